@@ -458,6 +458,7 @@ public final class MenuScreen
                 if (selection==0)
                 {
                     Resources.loadTextImage();
+                    scrollYLevel0=190;
                     state=(byte)(0);       //в экран нажмите пуск
                 }
                 else if (selection==1)
