@@ -6,7 +6,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Player {
 
-	public static Game game;
+	public static Animator animator;
+
+	// true from a local raise with a weak hand on the flop or later until the local player acts again
+	public static boolean countingFolds;
+
+	// opponents who folded while countingFolds was set; -1 after a local action
+	public static int foldsAfterLocalRaise;
 
 	// codes of the dealt hole cards
 	public byte[] holeCards = new byte[2];
@@ -34,7 +40,7 @@ public final class Player {
 	boolean finished;
 
 	// -1 for the human player
-	private int seat;
+	int seat;
 
 	public int chips;
 
@@ -154,7 +160,7 @@ public final class Player {
 	private int expectedValue;
 
 	/**
-	 * A seat of -1 makes this the human player and registers it as Poker.localPlayer. Any other
+	 * A seat of -1 makes this the human player and registers it as GameScreen.focusedWidget. Any other
 	 * seat draws an opponent profile and its name text.
 	 */
 	public Player(int seatNumber, int seat) {
@@ -162,17 +168,17 @@ public final class Player {
 		this.isLocal = (seat == -1);
 
 		if (isLocal) {
-			Poker.localPlayer = this;
+			GameScreen.focusedWidget = this;
 		}
 
 		this.seat = seat;
 		if (isLocal) {
-			this.playerId = Poker.localPlayerId();
-			setName(Poker.localPlayerName());
+			this.playerId = GameScreen.getAvatar();
+			setName(GameScreen.getPlayerName());
 		} else {
-			int seatId = Poker.nextOpponentId();
-			this.playerId = Poker.opponentProfileId(seatId);
-			setName(Util.getText(seatId));
+			int seatId = GameScreen.pickRandomCode();
+			this.playerId = GameScreen.lookupValue(seatId);
+			setName(ScreenBase.getString(seatId));
 		}
 
 		init();
@@ -195,15 +201,15 @@ public final class Player {
 	 */
 	public final void setName(String name) {
 		this.name = name;
-		Layout.select(8, 3);
-		int messagesEndTime = Layout.width;
-		Layout.select(8, 4);
-		Poker.fonts[Layout.fontIndex].measure(this.name);
-		hasSpoken = TextMetrics.lastWidth > messagesEndTime;
+		ScreenBase.loadItem(8, 3);
+		int messagesEndTime = ScreenBase.itemWidth;
+		ScreenBase.loadItem(8, 4);
+		GameScreen.backSprites[ScreenBase.itemSheet].measure(this.name);
+		hasSpoken = Pile.textWidth > messagesEndTime;
 	}
 
 	/**
-	 * Bots read six profile values per table size from Poker.aiProfiles, starting at (playerCount
+	 * Bots read six profile values per table size from GameScreen.deckValues, starting at (playerCount
 	 * - 1) * 6. Only offsets 0, 1, 4 and 5 are used here. The equity bounds start out equal to the
 	 * odds bounds.
 	 */
@@ -216,13 +222,13 @@ public final class Player {
 		this.roundStats = new int[6];
 		this.markedRounds = new boolean[6];
 		if (isBot()) {
-			int rs = (Poker.playerCount - 1) * 6;
-			this.minOdds = Poker.aiProfiles[rs];
-			this.maxOdds = Poker.aiProfiles[rs + 1];
+			int rs = (GameScreen.widgetCount - 1) * 6;
+			this.minOdds = GameScreen.deckValues[rs];
+			this.maxOdds = GameScreen.deckValues[rs + 1];
 			this.equityLow = this.minOdds;
 			this.equityHigh = this.maxOdds;
-			this.bluffFactor = Poker.aiProfiles[rs + 5];
-			this.aggression = Poker.aiProfiles[rs + 4];
+			this.bluffFactor = GameScreen.deckValues[rs + 5];
+			this.aggression = GameScreen.deckValues[rs + 4];
 		}
 	}
 
@@ -239,7 +245,7 @@ public final class Player {
 	 */
 	public final void addHoleCard(byte card) {
 		this.holeCards[this.cardCount] = card;
-		addCard(new Card(Poker.cardRank(card), Poker.cardSuit(card)));
+		addCard(new Card(GameScreen.getLowNibble(card), GameScreen.getFlagBits(card)));
 
 		this.cardCount += 1;
 	}
@@ -300,45 +306,45 @@ public final class Player {
 	public final void act() {
 		this.pendingActions += 1;
 		String actionText = null;
-		String betText = Poker.formatAmount(this.bet, true, 10000);
+		String betText = GameScreen.formatNumberLimited(this.bet, true, 10000);
 		switch (this.actionState) {
 		case 0:
 		case 5:
-			Poker.chipsMoved = true;
+			GameScreen.drawPending = true;
 			if (isLocal) {
-				Poker.localChipsMoved = true;
+				GameScreen.expertMode = true;
 			}
-			sendAction(Poker.pickActionEffect(Poker.betEffects));
+			sendAction(GameScreen.pickRandomByte(GameScreen.sharedBuffer));
 			int stringIndex = (this.actionState == 5) ? 1039 : 1043;
-			actionText = Poker.formatText(stringIndex, betText);
+			actionText = GameScreen.formatWithId(stringIndex, betText);
 			break;
 		case 1:
-			sendAction(Poker.pickActionEffect(Poker.callEffects));
-			actionText = Poker.formatText(1041, Poker.formatAmount(this.lastBetDelta, true, 10000));
+			sendAction(GameScreen.pickRandomByte(GameScreen.clickSounds));
+			actionText = GameScreen.formatWithId(1041, GameScreen.formatNumberLimited(this.lastBetDelta, true, 10000));
 			break;
 		case 2:
-			sendAction(Poker.pickActionEffect(Poker.checkEffects));
-			actionText = Util.getText(1042);
+			sendAction(GameScreen.pickRandomByte(GameScreen.alertSounds));
+			actionText = ScreenBase.getString(1042);
 			break;
 		case 3:
 			sendAction(12);
-			actionText = Util.getText(1040);
+			actionText = ScreenBase.getString(1040);
 			break;
 		case 4:
-			Poker.chipsMoved = true;
+			GameScreen.drawPending = true;
 			if (isLocal) {
-				Poker.localChipsMoved = true;
+				GameScreen.expertMode = true;
 			}
 			sendAction(11);
 			stringIndex = 1044;
-			actionText = Poker.formatText(stringIndex, betText);
+			actionText = GameScreen.formatWithId(stringIndex, betText);
 			break;
 		default:
 			break;
 		}
 
 		if (actionText != null) {
-			Poker.showPlayerAction(this, actionText);
+			GameScreen.addMessage(this, actionText);
 		}
 	}
 
@@ -348,13 +354,13 @@ public final class Player {
 	 * -1.
 	 */
 	private void sendAction(int actionCode) {
-		if (Poker.gameMode == 4) {
+		if (GameScreen.layoutSpacing == 4) {
 			if (isLocal) {
-				Poker.playActionEffect(actionCode);
+				GameScreen.playEffectIfEnabled(actionCode);
 			}
-		} else if (!Poker.isOverlayOpen(4) && !Poker.effectsSuppressed
-				&& !Poker.spriteStateIs(Poker.sprites[2], -1)) {
-			Poker.playActionEffect(actionCode);
+		} else if (!GameScreen.isPlayerActive(4) && !GameScreen.popupVisible
+				&& !GameScreen.hasBubbleFor(GameScreen.spriteSheets[2], -1)) {
+			GameScreen.playEffectIfEnabled(actionCode);
 		}
 	}
 
@@ -363,9 +369,9 @@ public final class Player {
 	 * bet 40 gives a delta of 60, shown as a call. A delta of 0 is shown as a check.
 	 */
 	public final void call() {
-		this.lastBetDelta = Poker.currentBet - this.bet;
+		this.lastBetDelta = GameScreen.rootY - this.bet;
 		addChips(-this.lastBetDelta);
-		setBet(Poker.currentBet);
+		setBet(GameScreen.rootY);
 
 		hasActed = true;
 		this.actionState = (this.lastBetDelta > 0) ? 1 : 2;
@@ -374,9 +380,9 @@ public final class Player {
 		checkAllIn();
 
 		if (this.actionState == 1) {
-			Poker.callCount++;
-			if (Poker.raiseLevel() == 0) {
-				Poker.setBettingState(1);
+			GameScreen.recordCount++;
+			if (GameScreen.getStake() == 0) {
+				GameScreen.setStake(1);
 			}
 		}
 
@@ -384,7 +390,7 @@ public final class Player {
 	}
 
 	public final boolean isCalled() {
-		if (Poker.currentBet == this.bet && this.chips > 0) {
+		if (GameScreen.rootY == this.bet && this.chips > 0) {
 			return true;
 		}
 		return false;
@@ -394,7 +400,7 @@ public final class Player {
 	 * True only when the stack covers more than the call, i.e. a raise is possible.
 	 */
 	public final boolean canCoverCall() {
-		if (this.bet + this.chips > Poker.currentBet) {
+		if (this.bet + this.chips > GameScreen.rootY) {
 			return true;
 		}
 		return false;
@@ -405,7 +411,7 @@ public final class Player {
 	 * and the planned target is still below it.
 	 */
 	public final boolean hasTimeLeft() {
-		if (this.timeout > Poker.currentBet && this.targetBet < this.timeout) {
+		if (this.timeout > GameScreen.rootY && this.targetBet < this.timeout) {
 			return true;
 		}
 		return false;
@@ -416,46 +422,60 @@ public final class Player {
 	}
 
 	/**
+	 * True once the player has acted on this street; a raise by another player clears it again.
+	 */
+	public final boolean isDone() {
+		return this.hasActed;
+	}
+
+	/**
+	 * Passes the turn without an action.
+	 */
+	public final void skipTurn() {
+		hasActed = true;
+	}
+
+	/**
 	 * Raises to targetBet, capped at the remaining chips. State 5 (bet) when nobody has bet yet,
 	 * else 0 (raise).
 	 */
 	public final void settleBet() {
-		this.actionState = (Poker.currentBet == 0 ? 5 : 0);
+		this.actionState = (GameScreen.rootY == 0 ? 5 : 0);
 		int availableDiff = this.targetBet - this.bet;
 		if (availableDiff > this.chips) {
 			availableDiff = this.chips;// all in
 		}
 		addChips(-availableDiff);
 
-		// minRaise must be computed before setBet lifts Poker.currentBet. Example: current bet
+		// minRaise must be computed before setBet lifts GameScreen.rootY. Example: current bet
 		// 100, target 250 gives a minimum raise of 150.
-		if (this.targetBet > Poker.currentBet) {
-			Poker.minRaise = this.targetBet - Poker.currentBet;
+		if (this.targetBet > GameScreen.rootY) {
+			GameScreen.rootX = this.targetBet - GameScreen.rootY;
 		}
 
 		setBet(this.targetBet);
-		this.markedRounds[Poker.currentStreet()] = true;
-		this.roundStats[Poker.currentStreet()] += 1;
+		this.markedRounds[GameScreen.getMaxCards()] = true;
+		this.roundStats[GameScreen.getMaxCards()] += 1;
 		hasActed = true;
-		Poker.raiseCount += 1;
+		GameScreen.recordSize += 1;
 
 		// everyone else still in the hand has to act again
-		for (int i = 0; i < Poker.playerCount; i++) {
-			if (Poker.players[i] != this) {
-				Poker.players[i].markedRounds[Poker.currentStreet()] = false;
-				if (!Poker.players[i].folded) {
-					Poker.players[i].hasActed = false;
+		for (int i = 0; i < GameScreen.widgetCount; i++) {
+			if (GameScreen.widgets[i] != this) {
+				GameScreen.widgets[i].markedRounds[GameScreen.getMaxCards()] = false;
+				if (!GameScreen.widgets[i].folded) {
+					GameScreen.widgets[i].hasActed = false;
 				}
 			}
 		}
 
-		if (Poker.raiseLevel() == 0 || Poker.raiseLevel() == 1) {
-			Poker.setBettingState(2);
+		if (GameScreen.getStake() == 0 || GameScreen.getStake() == 1) {
+			GameScreen.setStake(2);
 		}
 		checkAllIn();
 
 		// Every raise restarts the count of callers on this street.
-		Poker.callCount = 0;
+		GameScreen.recordCount = 0;
 		act();
 	}
 
@@ -475,8 +495,8 @@ public final class Player {
 	 * estimated only from street 3 on.
 	 */
 	public final void evaluateHand() {
-		this.targetBet = Poker.currentBet + Poker.minRaise;
-		this.timeout = Poker.maxRaiseFor(this);
+		this.targetBet = GameScreen.rootY + GameScreen.rootX;
+		this.timeout = GameScreen.computeOffset(this);
 		this.timeLimit = 25000;
 		if (isBot()) {
 			int raiseSlot = hasTimeLeft() ? 0 : 7;
@@ -485,16 +505,16 @@ public final class Player {
 			this.actionSlots[1] = (byte) callSlot;
 			this.actionSlots[2] = 4;
 
-			if (Poker.currentBet > 0) {
+			if (GameScreen.rootY > 0) {
 				this.actionType = 2;
 			} else {
 				this.actionType = 3;
 			}
 
-			this.raiseTo = Poker.currentBet;
+			this.raiseTo = GameScreen.rootY;
 
-			this.raiseTo = Poker.currentBet;
-			if (Poker.currentStreet() > 2) {
+			this.raiseTo = GameScreen.rootY;
+			if (GameScreen.getMaxCards() > 2) {
 				estimateWinChance();
 				evaluateDraws();
 			}
@@ -503,14 +523,14 @@ public final class Player {
 
 	// weighs the own hand against every possible pair of opponent hole cards
 	private void estimateWinChance() {
-		// The human player only gets handClass. The debug string is built and not used.
+		// The human player only gets handClass.
 		if (isBot()) {
 			this.handScore = 0;
 			int[] outcomes = new int[4];
 			int[] boardMasks = new int[4];
 			int[] ranks = new int[5];
 			int[] kickers = new int[5];
-			this.handClass = Poker.rankHand(this.suitMasks, this.rankFirst, this.rankSecond);
+			this.handClass = GameScreen.classifyHand(this.suitMasks, this.rankFirst, this.rankSecond);
 			for (int i = 0; i < 4; i++) {
 				boardMasks[i] = this.suitMasks[i];
 			}
@@ -549,12 +569,12 @@ public final class Player {
 										high = low;
 										low = tmp;
 									}
-									byte opponentRank = Poker.rankHand(boardMasks, ranks, kickers);
+									byte opponentRank = GameScreen.classifyHand(boardMasks, ranks, kickers);
 									// Equal hand classes are split by kickers. A negative result
 									// means the own hand wins.
-									int cmp = Poker.compareHandRanks(opponentRank, this.handClass);
+									int cmp = GameScreen.compare(opponentRank, this.handClass);
 									if (cmp == 0) {
-										cmp = Poker.compareKickers(ranks, this.rankFirst, opponentRank);
+										cmp = GameScreen.compareHegemonies(ranks, this.rankFirst, opponentRank);
 									}
 									int outcome;
 									if (cmp < 0) {
@@ -580,9 +600,7 @@ public final class Player {
 					/ (outcomes[0] + outcomes[1] + outcomes[2]);
 			this.handScore = this.expectedValue;
 		} else {
-			this.handClass = Poker.rankHand(this.suitMasks, this.rankFirst, this.rankSecond);
-			String debug = "Computed hand rank(" + HandRanks.names[this.handClass] + ") for player ["
-					+ displayName() + "]";
+			this.handClass = GameScreen.classifyHand(this.suitMasks, this.rankFirst, this.rankSecond);
 		}
 	}
 
@@ -608,7 +626,7 @@ public final class Player {
 	public final void setChips(int i) {
 		this.chips = i;
 		this.startingChips = this.chips;
-		this.chipsText = Poker.formatChips(this.chips);
+		this.chipsText = GameScreen.formatCompact(this.chips);
 	}
 
 	/**
@@ -617,19 +635,19 @@ public final class Player {
 	public final void addChips(int amount) {
 		this.chips += amount;
 		this.startingChips += amount;
-		this.chipsText = Poker.formatChips(this.chips);
+		this.chipsText = GameScreen.formatCompact(this.chips);
 	}
 
 	/**
-	 * Only ever raises Poker.currentBet, so a short all-in below it leaves the table bet
+	 * Only ever raises GameScreen.rootY, so a short all-in below it leaves the table bet
 	 * unchanged.
 	 */
 	public final void setBet(int i) {
 		this.bet = i;
-		this.betText = Poker.formatAmount(this.bet, true, 10000);
+		this.betText = GameScreen.formatNumberLimited(this.bet, true, 10000);
 
-		if (i > Poker.currentBet) {
-			Poker.currentBet = i;
+		if (i > GameScreen.rootY) {
+			GameScreen.rootY = i;
 		}
 	}
 
@@ -638,7 +656,7 @@ public final class Player {
 	 * so this is meant to be the first contribution of the hand.
 	 */
 	public final void payBet(int i1) {
-		int d = Util.min(i1, this.chips);
+		int d = ScreenBase.min(i1, this.chips);
 
 		setBet(d);
 		addChips(-d);
@@ -647,7 +665,7 @@ public final class Player {
 			this.finished = true;
 		}
 
-		Poker.callCount = 0;
+		GameScreen.recordCount = 0;
 		this.committed = d;
 	}
 
@@ -656,9 +674,9 @@ public final class Player {
 	 * always value 0.
 	 */
 	public final int getValue() {
-		if (Poker.cheatMode == 1 && isLocal) {
+		if (GameScreen.soundVolume == 1 && isLocal) {
 			return 900000000;
-		} else if (Poker.cheatMode == 2 && isLocal) {
+		} else if (GameScreen.soundVolume == 2 && isLocal) {
 			return 0;
 		} else if (this.folded) {
 			return 0;
@@ -730,40 +748,40 @@ public final class Player {
 	 * drawn only once shown or when all cards are revealed.
 	 */
 	public final void paint(Graphics g) {
-		int textX = Poker.betLabelPositions[(this.seatNumber << 1)];
-		int textY = Poker.betLabelPositions[(this.seatNumber << 1) + 1];
+		int textX = GameScreen.levelCounts[(this.seatNumber << 1)];
+		int textY = GameScreen.levelCounts[(this.seatNumber << 1) + 1];
 		if (this.bet > 0) {
-			Layout.setFrame(10, 0, 11 + Poker.chipStackFrame(this.bet, Poker.chipValues));
-			Layout.setText(10, 1, this.betText);
-			Layout.draw(g, 10, textX, textY);
+			ScreenBase.setFrame(10, 0, 11 + GameScreen.findTierIndex(this.bet, GameScreen.rankThresholds));
+			ScreenBase.setText(10, 1, this.betText);
+			ScreenBase.drawElement(g, 10, textX, textY);
 		}
-		boolean isActive = Poker.activePlayer == this;
+		boolean isActive = GameScreen.draggedWidget == this;
 		if (isActive) {
-			Layout.select(9, 32 + seatNumber);
-			Poker.sprites[7].draw(g, 9, Layout.x, Layout.y);
+			ScreenBase.loadItem(9, 32 + seatNumber);
+			GameScreen.spriteSheets[7].drawFrame(g, 9, ScreenBase.itemX, ScreenBase.itemY);
 		}
 
-		int cardX = Poker.cardPositions[(this.seatNumber << 1)];
-		int cardY = Poker.cardPositions[(this.seatNumber << 1) + 1];
+		int cardX = GameScreen.cellIndices[(this.seatNumber << 1)];
+		int cardY = GameScreen.cellIndices[(this.seatNumber << 1) + 1];
 
-		if (this.shownCards > 0 || Poker.revealAllCards) {
+		if (this.shownCards > 0 || GameScreen.exitRequested) {
 			int backIdx = this.isLocal ? 11 : 14;
 			if (!this.isLocal) {
-				Layout.select(8, 13);
-				Poker.saveClip();
-				Util.setClip(Layout.x + cardX, Layout.y + cardY, Layout.width, Layout.height);
+				ScreenBase.loadItem(8, 13);
+				GameScreen.saveClip();
+				ScreenBase.setClip(ScreenBase.itemX + cardX, ScreenBase.itemY + cardY, ScreenBase.itemWidth, ScreenBase.itemHeight);
 			}
 			int count = this.isLocal ? this.shownCards : this.cardCount;
 			for (int i = 0; i < count; i++) {
-				Layout.select(8, backIdx + i);
+				ScreenBase.loadItem(8, backIdx + i);
 				if (this.isLocal && this.folded) {
-					Poker.drawCardBack(g, Layout.x + cardX, Layout.y + cardY);
+					GameScreen.drawCardBack(g, ScreenBase.itemX + cardX, ScreenBase.itemY + cardY);
 				} else {
-					Poker.drawCard(g, this.holeCards[i], Layout.x + cardX, Layout.y + cardY);
+					GameScreen.drawCard(g, this.holeCards[i], ScreenBase.itemX + cardX, ScreenBase.itemY + cardY);
 				}
 			}
 			if (!this.isLocal) {
-				Poker.restoreClip();
+				GameScreen.restoreClip();
 			}
 		}
 	}
@@ -791,24 +809,24 @@ public final class Player {
 		int betFraction = getBetFraction();
 		int drawScore = getDrawScore();
 		// unseen cards after the flop or the turn
-		int fallbackSize = Poker.currentStreet() == 3 ? 47 : 46;
+		int fallbackSize = GameScreen.getMaxCards() == 3 ? 47 : 46;
 		// On the flop, before the first turn, the risk index is stored in units of
-		// Poker.riskDivisor(). getRiskLevel later reads it with cut points 6 and 16.
-		if (Poker.currentStreet() == 3 && !hasTakenTurn()) {
-			int targetContrib = (getMaxOpponentBet() + getCommitted()) / Poker.riskDivisor();
+		// GameScreen.getPairCount(). getRiskLevel later reads it with cut points 6 and 16.
+		if (GameScreen.getMaxCards() == 3 && !hasTakenTurn()) {
+			int targetContrib = (getMaxOpponentBet() + getCommitted()) / GameScreen.getPairCount();
 			setRiskIndex(targetContrib);
 		}
-		boolean multiWay = Poker.playersInHand() > 2;
+		boolean multiWay = GameScreen.countActive() > 2;
 		boolean isAlone = countActivePlayers() == 0;
-		boolean manyActive = countActivePlayers() > Poker.playersInHand() / 2;
+		boolean manyActive = countActivePlayers() > GameScreen.countActive() / 2;
 		boolean strongHand = boardHasFlushDraw() || boardHasStraightDraw();
 		boolean veryWeakHand = getHandClass() <= 4 && boardHasStraightDraw() && !hasStraightDraw();
 		boolean needsDraw = getHandClass() <= 5 && boardHasFlushDraw() && !hasFlushDraw();
-		boolean headsUp = Poker.playersInHand() <= 3;
+		boolean headsUp = GameScreen.countActive() <= 3;
 		int aggressionThreshold = ((strongHand) ? 75 : 90);
 		// A running bluff is dropped once there are two or more raises or an opponent is all-in.
 		// Clearing headsUp then stops a new bluff on this turn.
-		if (this.bluffing && (Poker.raisesThisRound() >= 2 || anyOpponentAllIn())) {
+		if (this.bluffing && (GameScreen.getCounter() >= 2 || anyOpponentAllIn())) {
 			this.bluffing = false;
 			headsUp = false;
 		}
@@ -840,7 +858,7 @@ public final class Player {
 				break;
 			}
 			if (canCheck()) {
-				if (isPreflopRaiser() && Poker.currentStreet() == 3 && Poker.playersInHand() <= 3) {
+				if (isPreflopRaiser() && GameScreen.getMaxCards() == 3 && GameScreen.countActive() <= 3) {
 					// Continuation bet chance: 75 or 90 percent, scaled by aggression. Example: 90
 					// with aggression 60 gives 54.
 					chooseAction(2, aggressionThreshold * this.aggression / 100, 7);
@@ -877,7 +895,7 @@ public final class Player {
 				if (multiWay) {
 					if (manyActive) {
 						if (canCheck()) {
-							if (isPreflopRaiser() && Poker.currentStreet() == 3 && Poker.playersInHand() <= 3) {
+							if (isPreflopRaiser() && GameScreen.getMaxCards() == 3 && GameScreen.countActive() <= 3) {
 								chooseAction(2, aggressionThreshold * this.aggression / 100, 7);
 							} else if (drawScore >= 8) {
 								chooseAction(3, 75, 1);
@@ -886,7 +904,7 @@ public final class Player {
 							} else {
 								playPassive();
 							}
-						} else if (Poker.raisesThisRound() == 1) {
+						} else if (GameScreen.getCounter() == 1) {
 							if (this.equityHigh >= 50 && callCostPercent() <= 10) {
 								chooseAction(4, this.equityHigh, 7);
 							} else if (callCostPercent() <= 15) {
@@ -899,7 +917,7 @@ public final class Player {
 						}
 					} else {
 						if (canCheck()) {
-							if (isPreflopRaiser() && Poker.currentStreet() == 3 && Poker.playersInHand() <= 3) {
+							if (isPreflopRaiser() && GameScreen.getMaxCards() == 3 && GameScreen.countActive() <= 3) {
 								chooseAction(2, aggressionThreshold * this.aggression / 100, 7);
 							} else if (drawScore >= 8) {
 								chooseAction(1, this.equityHigh, 7);
@@ -911,10 +929,10 @@ public final class Player {
 						}
 					}
 				} else {
-					if (isAlone && Poker.raisesThisRound() == 1 && handIsDefensible) {
+					if (isAlone && GameScreen.getCounter() == 1 && handIsDefensible) {
 						makeValueRaise();
 					} else if (canCheck()) {
-						if (isPreflopRaiser() && Poker.currentStreet() == 3) {
+						if (isPreflopRaiser() && GameScreen.getMaxCards() == 3) {
 							chooseAction(2, aggressionThreshold * this.aggression / 100, 7);
 						} else if (drawScore >= 8 && !isAlone) {
 							chooseAction(3, this.equityHigh, 7);
@@ -951,18 +969,18 @@ public final class Player {
 						chooseAction(0, commitmentVal, 7);
 					}
 				} else if (isAlone) {
-					if (!multiWay && Poker.raisesThisRound() == 1 && handIsDefensible) {
+					if (!multiWay && GameScreen.getCounter() == 1 && handIsDefensible) {
 						makeValueRaise();
 					} else if (potFraction <= betFraction) {
-						if (!multiWay && Poker.raisesThisRound() == 1 && findLastStreetRaiser() == this) {
+						if (!multiWay && GameScreen.getCounter() == 1 && findLastStreetRaiser() == this) {
 							chooseAction(4, this.equityHigh * this.aggression / 100, 7);
 						} else if (drawScore < 8 && (handIsDefensible || callCostPercent() <= 10)) {
 							chooseAction(7, this.equityLow, 6);
 						} else {
 							callIfOddsAllow(drawScore, fallbackSize);
 						}
-					} else if (!multiWay && Poker.raisesThisRound() == 1 && this.equityHigh >= 50
-							&& Poker.currentStreet() == 3 && callCostPercent() <= 10) {
+					} else if (!multiWay && GameScreen.getCounter() == 1 && this.equityHigh >= 50
+							&& GameScreen.getMaxCards() == 3 && callCostPercent() <= 10) {
 						makeValueRaise();
 					} else {
 						playFold();
@@ -1001,21 +1019,21 @@ public final class Player {
 				if (!veryWeakHand && !needsDraw) {
 					if (manyActive && isPreflopRaiser()) {
 						chooseAction(0, 33, 1);
-					} else if (Poker.playersInHand() <= 3 && (this.bluffing || tryTrap())) {
+					} else if (GameScreen.countActive() <= 3 && (this.bluffing || tryTrap())) {
 						this.slowPlaying = true;
 						playPassive();
 					} else {
 						chooseAction(0, 75, 1);
 					}
 				} else if (manyActive) {
-					if (Poker.playersInHand() > 3) {
+					if (GameScreen.countActive() > 3) {
 						if (getHandClass() >= 4 && !veryWeakHand && !needsDraw && (this.bluffing || tryTrap())) {
 							this.slowPlaying = true;
 							playPassive();
 						} else {
 							chooseAction(0, this.aggression, 7);
 						}
-					} else if (Poker.currentStreet() == 3) {
+					} else if (GameScreen.getMaxCards() == 3) {
 						if (isPreflopRaiser() && !holdsBestHand()) {
 							chooseAction(4, this.equityHigh * this.aggression / 100, 7);
 						} else {
@@ -1028,7 +1046,7 @@ public final class Player {
 						this.slowPlaying = true;
 						makeProbeBet();
 					}
-				} else if (Poker.playersInHand() <= 3 && getHandClass() >= 4 && !veryWeakHand && !needsDraw
+				} else if (GameScreen.countActive() <= 3 && getHandClass() >= 4 && !veryWeakHand && !needsDraw
 						&& (this.bluffing || tryTrap())) {
 					this.slowPlaying = true;
 					playPassive();
@@ -1045,7 +1063,7 @@ public final class Player {
 				} else {
 					chooseAction(4, 70 * this.aggression / 100, 7);
 				}
-			} else if (Poker.raisesThisRound() >= 2) {
+			} else if (GameScreen.getCounter() >= 2) {
 				if (!holdsBestHand() && getHandClass() != bestBoardHandIndex()) {
 					if (this.aggression >= 50) {
 						chooseAction(4, this.equityHigh, 7);
@@ -1074,18 +1092,18 @@ public final class Player {
 	private void callIfOddsAllow(int marginalReturn, int order) {
 		int ratio = (order == 0) ? 0 : marginalReturn * 100 / order;
 
-		int tableActions = Poker.potSize();
+		int tableActions = GameScreen.getTotalScore();
 		int maxHandValue = getEquity() - this.committed;
 
 		int receivableBet = getMaxOpponentBet();
 		int lossPerLevel = 0;
 		int lossPerAggression = 0;
 
-		if (Poker.currentStreet() == 3) {
+		if (GameScreen.getMaxCards() == 3) {
 			lossPerLevel = 50;
 			lossPerAggression = 4;
 
-		} else if (Poker.currentStreet() == 4) {
+		} else if (GameScreen.getMaxCards() == 4) {
 			lossPerLevel = 33;
 			lossPerAggression = 2;
 		}
@@ -1119,7 +1137,7 @@ public final class Player {
 
 	// takes the primary action with the given chance in percent, else the fallback
 	private void chooseAction(int primary, int chance, int fallback) {
-		switch (Util.random(0, 100) < chance ? primary : fallback) {
+		switch (ScreenBase.random(0, 100) < chance ? primary : fallback) {
 		case 0:
 			makeProbeBet();
 			return;
@@ -1133,9 +1151,9 @@ public final class Player {
 				decidePassive();
 				return;
 			}
-			int pot = Poker.potSize();
+			int pot = GameScreen.getTotalScore();
 			// Example: pot 400 gives a random bet between 200 and 300, rounded to the small blind.
-			int continuationBet = roundToUnit(Util.random(pot * 50 / 100, pot * 75 / 100));
+			int continuationBet = roundToUnit(ScreenBase.random(pot * 50 / 100, pot * 75 / 100));
 			String bla = "#### makeContinuationBet range = [" + (pot * 50 / 100) + ", " + (pot * 75 / 100) + "]";
 			setBetAmount(continuationBet);
 			return;
@@ -1145,8 +1163,8 @@ public final class Player {
 				decidePassive();
 				return;
 			}
-			int pot = Poker.potSize();
-			int blockingBet = roundToUnit(Util.random(pot * 40 / 100, pot * 60 / 100));
+			int pot = GameScreen.getTotalScore();
+			int blockingBet = roundToUnit(ScreenBase.random(pot * 40 / 100, pot * 60 / 100));
 			String bla = "#### makeBlockingBet range = [" + (pot * 40 / 100) + ", " + (pot * 60 / 100) + "]";
 			setBetAmount(blockingBet);
 			return;
@@ -1175,8 +1193,8 @@ public final class Player {
 	 * Bets 40 to 60 percent of the pot.
 	 */
 	private void makeProbeBet() {
-		int possibleImpliedOdds = Poker.potSize();
-		int openingBet = roundToUnit(Util.random(possibleImpliedOdds * 40 / 100, possibleImpliedOdds * 60 / 100));
+		int possibleImpliedOdds = GameScreen.getTotalScore();
+		int openingBet = roundToUnit(ScreenBase.random(possibleImpliedOdds * 40 / 100, possibleImpliedOdds * 60 / 100));
 		String bla = "#### makeProbeBet range = [" + (possibleImpliedOdds * 40 / 100) + ", "
 				+ (possibleImpliedOdds * 60 / 100) + "]";
 		setBetAmount(openingBet);
@@ -1186,8 +1204,8 @@ public final class Player {
 	 * Bets 60 to 100 percent of the pot.
 	 */
 	private void makeValueBet() {
-		int pot = Poker.potSize();
-		int valueBet = roundToUnit(Util.random(pot * 60 / 100, pot * 100 / 100));
+		int pot = GameScreen.getTotalScore();
+		int valueBet = roundToUnit(ScreenBase.random(pot * 60 / 100, pot * 100 / 100));
 		String bla = "#### makeValueBet range = [" + (pot * 60 / 100) + ", " + (pot * 100 / 100) + "]";
 		setBetAmount(valueBet);
 	}
@@ -1199,7 +1217,7 @@ public final class Player {
 	 */
 	private void makeValueRaise() {
 		int maxHandValue = getEquity() - this.committed;
-		int perceivedImpliedOdds = Poker.potSize();
+		int perceivedImpliedOdds = GameScreen.getTotalScore();
 
 		int minImplied = maxHandValue << 1;
 		int maxImplied = (perceivedImpliedOdds << 1) / 3 > maxHandValue * 3 ? (perceivedImpliedOdds << 1) / 3
@@ -1208,7 +1226,7 @@ public final class Player {
 		int minRaise = minImplied + this.bet;
 		int maxRaise = maxImplied + this.bet;
 
-		int raiseRange = roundToUnit(Util.random(minRaise, maxRaise));
+		int raiseRange = roundToUnit(ScreenBase.random(minRaise, maxRaise));
 
 		String bla = "#### makeValueRaise range = [" + minRaise + ", " + maxRaise + "] with curBet = "
 				+ this.bet;
@@ -1233,13 +1251,13 @@ public final class Player {
 	 * Example: factor 50 passes about a quarter or an eighth of the time.
 	 */
 	private boolean tryBluff() {
-		if (Poker.currentStreet() == 2 || this.aggression >= 35 || Util.random(0, 100) >= 100 - this.aggression) {
-			int b1 = Util.random(0, 100);
-			int b2 = Util.random(0, 100);
+		if (GameScreen.getMaxCards() == 2 || this.aggression >= 35 || ScreenBase.random(0, 100) >= 100 - this.aggression) {
+			int b1 = ScreenBase.random(0, 100);
+			int b2 = ScreenBase.random(0, 100);
 			int fitCriteria = this.bluffFactor;
 
-			if (Poker.playersInHand() > 3) {
-				int b3 = Util.random(0, 100);
+			if (GameScreen.countActive() > 3) {
+				int b3 = ScreenBase.random(0, 100);
 				if (b1 <= fitCriteria && b2 <= fitCriteria && b3 <= fitCriteria) {
 					return true;
 				}
@@ -1260,10 +1278,10 @@ public final class Player {
 	 * bluffs.
 	 */
 	private boolean tryLooseBluff() {
-		if (Util.random(0, 100) < 100 - this.aggression && this.aggression < 35) {
+		if (ScreenBase.random(0, 100) < 100 - this.aggression && this.aggression < 35) {
 			return false;
 		}
-		if (Util.random(0, 100) <= this.bluffFactor) {
+		if (ScreenBase.random(0, 100) <= this.bluffFactor) {
 			return true;
 		} else {
 			return false;
@@ -1271,9 +1289,9 @@ public final class Player {
 	}
 
 	private boolean tryTrap() {
-		if (Poker.currentStreet() == 2
-				|| (Util.random(0, 100) >= 100 - this.aggression || this.aggression >= 35)) {
-			if (Util.random(0, 100) <= this.bluffFactor) {
+		if (GameScreen.getMaxCards() == 2
+				|| (ScreenBase.random(0, 100) >= 100 - this.aggression || this.aggression >= 35)) {
+			if (ScreenBase.random(0, 100) <= this.bluffFactor) {
 				return true;
 			}
 		}
@@ -1285,7 +1303,7 @@ public final class Player {
 	 * 40, up to 75 gives 45, otherwise 50.
 	 */
 	private int getBetFraction() {
-		int maxOdds = Poker.currentStreet() > 2 ? this.equityLow : this.minOdds;
+		int maxOdds = GameScreen.getMaxCards() > 2 ? this.equityLow : this.minOdds;
 		int fraction = -1;
 		if (maxOdds < 25) {
 			fraction = 33;
@@ -1312,7 +1330,7 @@ public final class Player {
 		int bestBucket = 0 | (1 << hClass);
 
 		boolean onlyUs = countActivePlayers() == 0;
-		if (Poker.playersInHand() > 2 && (Poker.raiseLevel() == 0 || Poker.raisesThisRound() == 0)) {
+		if (GameScreen.countActive() > 2 && (GameScreen.getStake() == 0 || GameScreen.getCounter() == 0)) {
 
 			Card[] hand = this.cards;
 			final Player lp = this;
@@ -1348,10 +1366,10 @@ public final class Player {
 			int maxBucketWeight = interpolate(-10, 10, lp.maxOdds);
 			// Short tables, six or fewer and again four or fewer, lower the keep weight by up to
 			// 10 each, scaled by aggression.
-			if (Poker.seatedPlayers() <= 6) {
+			if (GameScreen.getPlayerCount() <= 6) {
 				minBucketWeight -= interpolate(0, 10, lp.aggression);
 			}
-			if (Poker.seatedPlayers() <= 4) {
+			if (GameScreen.getPlayerCount() <= 4) {
 				minBucketWeight -= interpolate(0, 10, lp.aggression);
 			}
 			int keepWeight = keepEv > 0 ? clampPercent(keepEv + minBucketWeight) : 0;
@@ -1399,7 +1417,7 @@ public final class Player {
 			// Roll 1..100 against the cumulative weights. If the weights sum to less than the
 			// roll, ww ends at 3 and none of the choices applies.
 			int rollCounter = 0;
-			int finalAction = Util.random(0, 100) + 1;
+			int finalAction = ScreenBase.random(0, 100) + 1;
 			int ww = 0;
 			for (; ww < 3; ww++) {
 				rollCounter += weights[ww];
@@ -1414,15 +1432,15 @@ public final class Player {
 			if (ww == 0) {
 				// Two shorts at offsets 3 and 5: first group and group count. Each group is 2
 				// bytes at indexBase: a chance and a size in big blinds.
-				short actBIdxAHigh = Util.readShort(handTable, evBase + 3);
-				short actBIdxALen = Util.readShort(handTable, evBase + 5);
+				short actBIdxAHigh = ScreenBase.readShort(handTable, evBase + 3);
+				short actBIdxALen = ScreenBase.readShort(handTable, evBase + 5);
 
 				for (int groupIdx = actBIdxAHigh; groupIdx < actBIdxAHigh + actBIdxALen; groupIdx++) {
 					evBase = indexBase + (groupIdx << 1);
 				}
 
 				int cumulative = 0;
-				int localRand = Util.random(0, 100);
+				int localRand = ScreenBase.random(0, 100);
 				for (int groupIdx = actBIdxAHigh; groupIdx < actBIdxAHigh + actBIdxALen; groupIdx++) {
 					evBase = indexBase + (groupIdx << 1);
 					cumulative += handTable[evBase];
@@ -1432,13 +1450,13 @@ public final class Player {
 				}
 
 				int newVal = handTable[evBase + 1];
-				int factor = Poker.bigBlind();
+				int factor = GameScreen.getDoubleSize();
 				// Example: size 3 with a big blind of 20 and 10 already in gives a bet of 50. Each
 				// caller beyond two adds a small blind per caller.
 				int betUnit = newVal * factor - lp.committed;
 
-				if (Poker.callersThisRound() > 2) {
-					betUnit += Poker.callersThisRound() * Poker.smallBlind();
+				if (GameScreen.getSeatCount() > 2) {
+					betUnit += GameScreen.getSeatCount() * GameScreen.getSize();
 				}
 				lp.setBetAmount(betUnit);
 			}
@@ -1452,19 +1470,19 @@ public final class Player {
 						decidePassive();
 					}
 				}
-			} else if (Poker.callersThisRound() >= 1
-					&& (((0x80100 & bestBucket) != 0 && Util.random(0, 100) < 25) == false)
+			} else if (GameScreen.getSeatCount() >= 1
+					&& (((0x80100 & bestBucket) != 0 && ScreenBase.random(0, 100) < 25) == false)
 					&& (0xc075e & bestBucket) != 0
 					&& (actionType == 1 || actionType == 0)) {
 				decidePassive();
 			}
-		} else if (Poker.seatedPlayers() == 2) {
+		} else if (GameScreen.getPlayerCount() == 2) {
 			final Player lp = this;
 			int v1 = 0;
 			// Heads-up play tests the same class bits. Mask 0x3ff3fe plays most classes, 0x320000
 			// marks hands that may trap.
 			v1 = v1 | (1 << classifyHand());
-			int played = Poker.raisesThisRound();
+			int played = GameScreen.getCounter();
 			boolean preflopFilter = true;
 			if (played >= 2 || anyOpponentAllIn()) {
 				preflopFilter = false;
@@ -1482,7 +1500,7 @@ public final class Player {
 					lp.decidePassive();
 				}
 			} else {
-				if (Poker.raisesThisRound() == 0) {
+				if (GameScreen.getCounter() == 0) {
 					if ((v1 & 0x3ff3fe) != 0) {
 						if (((v1 & 0x320000) != 0) && lp.tryTrap() && lp.getStackBucket() < 3) {
 							lp.decidePassive();
@@ -1539,8 +1557,8 @@ public final class Player {
 					action = action | 0x230000;
 					if (this.minOdds > 50) {
 						action |= 0x100000;
-						final int localRand = Util.random(0, 100);
-						final int localRand2 = Util.random(0, 100);
+						final int localRand = ScreenBase.random(0, 100);
+						final int localRand2 = ScreenBase.random(0, 100);
 						if (localRand < this.minOdds && localRand2 < this.aggression) {
 							action |= 0x80;
 						}
@@ -1555,7 +1573,7 @@ public final class Player {
 					}
 				}
 				if ((action & bestBucket) != 0) {
-					int betFraction = this.maxOdds + (Poker.playersInHand() - 2) * 5;
+					int betFraction = this.maxOdds + (GameScreen.countActive() - 2) * 5;
 					betFraction = betFraction > 100 ? 100 : betFraction;
 					chooseAction(8, betFraction * this.aggression / 100, 7);
 				}
@@ -1566,7 +1584,7 @@ public final class Player {
 		// in when unopened or when in mask 0x3bf1e0. Otherwise it calls only when more is already
 		// in than it costs.
 		if ((bucketIdx == 3 || bucketIdx == 4) && terminalStrategy) {
-			if (Poker.raisesThisRound() == 0) {
+			if (GameScreen.getCounter() == 0) {
 				goAllIn();
 			} else if (((0x3bf1e0 & bestBucket) != 0)) {
 				goAllIn();
@@ -1581,8 +1599,8 @@ public final class Player {
 
 		// A folding strategy-3 seat facing one raise from a strategy-2 or 3 seat, with nobody left
 		// to act and no callers, may still re-raise.
-		if (actionType == 4 && strategyIdx == 3 && onlyUs && Poker.raisesThisRound() == 1
-				&& Poker.callersThisRound() == 0) {
+		if (actionType == 4 && strategyIdx == 3 && onlyUs && GameScreen.getCounter() == 1
+				&& GameScreen.getSeatCount() == 0) {
 			final Player lastP = findPreflopRaiser();
 			boolean hasLastP = lastP != null;
 			if (hasLastP && ((lastP.getStrategyIndex() == 2) || lastP.getStrategyIndex() == 3)) {
@@ -1590,8 +1608,8 @@ public final class Player {
 			}
 		}
 
-		if (actionType == 4 && Poker.seatedPlayers() > 2 && strategyIdx == 2 && bucketIdx > 0 && bucketIdx < 3
-				&& Poker.raisesThisRound() == 0 && Poker.callersThisRound() == 0) {
+		if (actionType == 4 && GameScreen.getPlayerCount() > 2 && strategyIdx == 2 && bucketIdx > 0 && bucketIdx < 3
+				&& GameScreen.getCounter() == 0 && GameScreen.getSeatCount() == 0) {
 			chooseAction(8, interpolate(20, 40, equityHigh * this.aggression / 100), 6);
 		}
 	}
@@ -1605,17 +1623,17 @@ public final class Player {
 		int rawAction;
 		if (strategyIdx != 0 && strategyIdx != 3) {
 			if (strategyIdx == 1) {
-				if (Poker.raisesThisRound() > 1 && this.aggression >= 50) {
+				if (GameScreen.getCounter() > 1 && this.aggression >= 50) {
 					rawAction = 0 | 0x220000;
 				} else {
 					rawAction = 0 | 0x3b00a0;
 				}
-			} else if (Poker.raisesThisRound() > 1 && this.aggression >= 50) {
+			} else if (GameScreen.getCounter() > 1 && this.aggression >= 50) {
 				rawAction = 0 | 0x230000;
 			} else {
 				rawAction = 0 | 0x3f81a0;
 			}
-		} else if (Poker.raisesThisRound() > 1 && this.aggression >= 50) {
+		} else if (GameScreen.getCounter() > 1 && this.aggression >= 50) {
 			rawAction = 0 | 0x200000;
 		} else {
 			rawAction = 0 | 0x330080;
@@ -1646,7 +1664,7 @@ public final class Player {
 			rawAction = rawAction | 0x3c0000;
 		}
 
-		if (Poker.playersInHand() < 4 && callCostPercent() > 2) {
+		if (GameScreen.countActive() < 4 && callCostPercent() > 2) {
 			rawAction = rawAction & ~788318;
 		}
 		if (bucketIdx == 1) {
@@ -1817,16 +1835,16 @@ public final class Player {
 		int maxHandValue = getEquity();
 		int lowFactor = 2;
 		int highFactor = 3;
-		if (Poker.callersThisRound() == 1) {
+		if (GameScreen.getSeatCount() == 1) {
 			lowFactor = 2;
 			highFactor = 4;
-		} else if (Poker.callersThisRound() >= 2) {
+		} else if (GameScreen.getSeatCount() >= 2) {
 			lowFactor = 3;
 			highFactor = 5;
 		}
 		int valueBetMin = lowFactor * maxHandValue - this.committed;
 		int valueBetMax = highFactor * maxHandValue - this.committed;
-		int minBettable = Util.random(valueBetMin, valueBetMax);
+		int minBettable = ScreenBase.random(valueBetMin, valueBetMax);
 		minBettable = roundToUnit(minBettable);
 
 		setBetAmount(minBettable);
@@ -1847,12 +1865,12 @@ public final class Player {
 		int handTier = getHandTier();
 		int potFraction = getPotShare();
 		int betFraction = getBetFraction();
-		boolean multiWay = Poker.playersInHand() > 2;
+		boolean multiWay = GameScreen.countActive() > 2;
 		boolean isAlone = countActivePlayers() == 0;
-		boolean manyActive = countActivePlayers() >= Poker.playersInHand() / 2;
+		boolean manyActive = countActivePlayers() >= GameScreen.countActive() / 2;
 
 		boolean weakHand = true;
-		if (this.bluffing && (Poker.raisesThisRound() >= 2 || anyOpponentAllIn())) {
+		if (this.bluffing && (GameScreen.getCounter() >= 2 || anyOpponentAllIn())) {
 			this.bluffing = false;
 			weakHand = false;
 		}
@@ -1919,7 +1937,7 @@ public final class Player {
 					} else {
 						decideFold();
 					}
-				} else if (Poker.raisesThisRound() == 1) {
+				} else if (GameScreen.getCounter() == 1) {
 					if ((!handIsDefensible && !isAlone) || potFraction > betFraction) {
 						decideFold();
 					} else {
@@ -1962,7 +1980,7 @@ public final class Player {
 						chooseAction(1, 67, 0);
 					}
 				} else {
-					if (Poker.raisesThisRound() == 1) {
+					if (GameScreen.getCounter() == 1) {
 						chooseAction(4, this.equityHigh, 7);
 					} else {
 						decidePassive();
@@ -1976,7 +1994,7 @@ public final class Player {
 						makeProbeBet();
 					}
 				} else {
-					if (Poker.raisesThisRound() <= 2) {
+					if (GameScreen.getCounter() <= 2) {
 						chooseAction(4, this.equityHigh, 7);
 					} else {
 						decidePassive();
@@ -1995,7 +2013,7 @@ public final class Player {
 		this.raiseTo = 0;
 
 		if (this.committed > 0
-				&& (this.startingChips * 100 / this.committed <= 25 || this.startingChips <= Poker.bigBlind())) {
+				&& (this.startingChips * 100 / this.committed <= 25 || this.startingChips <= GameScreen.getDoubleSize())) {
 			decidePassive();
 		}
 	}
@@ -2035,7 +2053,7 @@ public final class Player {
 		this.raiseTo = amount;
 
 		// The big blind preflop always raises (type 0) rather than bets.
-		if (Poker.currentStreet() == 2 && Poker.bigBlindPlayer == this) {
+		if (GameScreen.getMaxCards() == 2 && GameScreen.rootWidget == this) {
 			this.actionType = 0;
 		}
 
@@ -2054,7 +2072,7 @@ public final class Player {
 
 	// rounds to the nearest multiple of the small blind
 	private static int roundToUnit(int i) {
-		int bet = Poker.smallBlind();
+		int bet = GameScreen.getSize();
 		int adjusted = i / bet;
 		int residue = i % bet;
 		adjusted = adjusted * bet;
@@ -2070,8 +2088,8 @@ public final class Player {
 	 * Row is table size minus two, column the seat position. An invalid index gives strategy 3.
 	 */
 	private int getStrategyIndex() {
-		int idx1 = Poker.seatedPlayers() - 2;
-		int idx2 = Poker.positionIndex(this);
+		int idx1 = GameScreen.getPlayerCount() - 2;
+		int idx2 = GameScreen.getIndexOf(this);
 
 		if (idx1 >= 0 && idx2 >= 0) {
 			return strategyTable[idx1][idx2];
@@ -2083,7 +2101,7 @@ public final class Player {
 
 	// price of the call in percent of the pot after calling
 	private int getPotShare() {
-		int pot = Poker.potSize();
+		int pot = GameScreen.getTotalScore();
 		int limit = getEquity() - this.committed;
 		int total = pot + limit;
 		if (total == 0) {
@@ -2124,8 +2142,8 @@ public final class Player {
 	}
 
 	/**
-	 * Compares the two cards with Poker.bestHoleCards for the best hand class shown in
-	 * Poker.boardHandMask. The higher card is matched first. Preflop only a pair of aces passes.
+	 * Compares the two cards with GameScreen.cellGrid for the best hand class shown in
+	 * GameScreen.gridColumns. The higher card is matched first. Preflop only a pair of aces passes.
 	 */
 	private boolean holdsBestHand() {
 		for (int i = 0; i < cards.length; i++) {
@@ -2133,7 +2151,7 @@ public final class Player {
 				Card mySC, opSC;
 				mySC = cards[i];
 				opSC = cards[j];
-				if (Poker.currentStreet() == 2) {
+				if (GameScreen.getMaxCards() == 2) {
 					if (mySC.getRank() != 12) {
 						return false;
 					}
@@ -2159,15 +2177,15 @@ public final class Player {
 				int rank = 0;
 				for (int k = 0; k < 11; k++) {
 					rank = 10 - k;
-					if ((Poker.boardHandMask & 1 << rank) != 0) {
+					if ((GameScreen.gridColumns & 1 << rank) != 0) {
 						break;
 					}
 				}
-				if (Poker.bestHoleCards == null) {
+				if (GameScreen.cellGrid == null) {
 					break;
 				}
-				Card rankedCard1 = Poker.bestHoleCards[rank][0];
-				Card rankedCard2 = Poker.bestHoleCards[rank][1];
+				Card rankedCard1 = GameScreen.cellGrid[rank][0];
+				Card rankedCard2 = GameScreen.cellGrid[rank][1];
 
 				boolean r1 = cardMatches(mySC, rankedCard1);
 				boolean r2 = cardMatches(opSC, rankedCard2);
@@ -2184,7 +2202,7 @@ public final class Player {
 	 */
 	private static int bestBoardHandIndex() {
 		for (int i = 10; i > -1; i--) {
-			if ((Poker.boardHandMask & 1 << i) != 0) {
+			if ((GameScreen.gridColumns & 1 << i) != 0) {
 				return i;
 			}
 		}
@@ -2197,7 +2215,7 @@ public final class Player {
 	private static boolean boardHasFlushDraw() {
 		boolean hasParis = false;
 		for (int i = 0; i < 4; i++) {
-			if (Poker.boardSuitCounts[i] >= 2) {
+			if (GameScreen.gridSizes[i] >= 2) {
 				hasParis = true;
 				break;
 			}
@@ -2206,7 +2224,7 @@ public final class Player {
 	}
 
 	private static boolean boardHasStraightDraw() {
-		return Poker.boardStraightPossible;
+		return GameScreen.gridReady;
 	}
 
 	/**
@@ -2214,16 +2232,16 @@ public final class Player {
 	 * the high card, 6 above.
 	 */
 	private static byte kickerLevel(int v) {
-		if (v < Poker.boardLowRank) {
+		if (v < GameScreen.cellHeight) {
 			return 2;
 		}
-		if (v == Poker.boardLowRank) {
+		if (v == GameScreen.cellHeight) {
 			return 3;
 		}
-		if (v < Poker.boardHighRank) {
+		if (v < GameScreen.cellWidth) {
 			return 4;
 		}
-		if (v == Poker.boardHighRank) {
+		if (v == GameScreen.cellWidth) {
 			return 5;
 		}
 		return 6;
@@ -2234,7 +2252,7 @@ public final class Player {
 	 * apply, one is taken back per completing rank.
 	 */
 	private void evaluateDraws() {
-		if (Poker.currentStreet() == 2 || Poker.currentStreet() == 1)
+		if (GameScreen.getMaxCards() == 2 || GameScreen.getMaxCards() == 1)
 			return;
 		this.drawScore = 0;
 		this.quadDraw = false;
@@ -2242,9 +2260,9 @@ public final class Player {
 		this.doubleDraw = false;
 		this.draw1Strength = 0;
 		this.draw2Strength = 0;
-		Card[] cm = Poker.boardCards();
+		Card[] cm = GameScreen.getMoves();
 		int[] breg = new int[4];
-		int n1 = Poker.boardCardCount;
+		int n1 = GameScreen.resourceCount;
 		byte cs, sn;
 		// rank bits per suit, bit 0 holding the ace as low card
 		for (int ii = 0; ii < n1; ii++) {
@@ -2339,7 +2357,7 @@ public final class Player {
 				if ((this.handClass == 2) || (this.handClass == 3)) {
 					int[] fbr = this.rankFirst;
 					int[] sbr = this.rankSecond;
-					if (Poker.isBoardCard(fbr[0], sbr[0]) && Poker.isBoardCard(fbr[1], sbr[1])) {
+					if (GameScreen.containsMove(fbr[0], sbr[0]) && GameScreen.containsMove(fbr[1], sbr[1])) {
 						this.draw1Strength = 1;
 					} else {
 						this.draw1Strength = kickerLevel(fbr[0]);
@@ -2348,7 +2366,7 @@ public final class Player {
 				if (this.handClass == 3) {
 					int[] fbr = this.rankFirst;
 					int[] sbr = this.rankSecond;
-					if (Poker.isBoardCard(fbr[2], sbr[2]) && Poker.isBoardCard(fbr[3], sbr[3])) {
+					if (GameScreen.containsMove(fbr[2], sbr[2]) && GameScreen.containsMove(fbr[3], sbr[3])) {
 						this.draw2Strength = 1;
 					} else {
 						this.draw2Strength = kickerLevel(fbr[2]);
@@ -2359,14 +2377,14 @@ public final class Player {
 	}
 
 	private boolean hasStraightDraw() {
-		if (Poker.currentStreet() == 2 || Poker.currentStreet() == 5) {
+		if (GameScreen.getMaxCards() == 2 || GameScreen.getMaxCards() == 5) {
 			return false;
 		}
 		return (this.singleDraw || this.doubleDraw);
 	}
 
 	private boolean hasFlushDraw() {
-		return (!(Poker.currentStreet() == 2 || Poker.currentStreet() == 5) && this.quadDraw);
+		return (!(GameScreen.getMaxCards() == 2 || GameScreen.getMaxCards() == 5) && this.quadDraw);
 	}
 
 	private boolean hasDraw() {
@@ -2374,7 +2392,7 @@ public final class Player {
 	}
 
 	private int getDrawScore() {
-		if (Poker.currentStreet() == 2 || Poker.currentStreet() == 5) {
+		if (GameScreen.getMaxCards() == 2 || GameScreen.getMaxCards() == 5) {
 			return 0;
 		}
 		return this.drawScore;
@@ -2393,7 +2411,7 @@ public final class Player {
 
 	// stack measured in rounds of blinds
 	private int getStackRatio() {
-		int p = Poker.bigBlind() + Poker.smallBlind();
+		int p = GameScreen.getDoubleSize() + GameScreen.getSize();
 		if (p == 0) {
 			return 0;
 		}
@@ -2413,9 +2431,9 @@ public final class Player {
 	private static int countActivePlayers() {
 		Player p;
 		int count = 0;
-		int bi = Poker.currentSeat();
-		for (int i = ((bi + 1) % Poker.playerCount); i != bi; i = ((i + 1) % Poker.playerCount)) {
-			p = Poker.players[i];
+		int bi = GameScreen.getHeadIndex();
+		for (int i = ((bi + 1) % GameScreen.widgetCount); i != bi; i = ((i + 1) % GameScreen.widgetCount)) {
+			p = GameScreen.widgets[i];
 			if (p.isActive() && !p.finished && !p.hasActed) {
 				count++;
 			}
@@ -2449,9 +2467,9 @@ public final class Player {
 		if (this.markedRounds[2]) {
 			return this;
 		}
-		int bi = Poker.currentSeat();
-		for (int i = ((bi + 1) % Poker.playerCount); i != bi; i = ((i + 1) % Poker.playerCount)) {
-			Player p = Poker.players[i];
+		int bi = GameScreen.getHeadIndex();
+		for (int i = ((bi + 1) % GameScreen.widgetCount); i != bi; i = ((i + 1) % GameScreen.widgetCount)) {
+			Player p = GameScreen.widgets[i];
 			if (p.isActive() && !p.finished) {
 				if (p.markedRounds[2]) {
 					return p;
@@ -2467,14 +2485,14 @@ public final class Player {
 	 */
 	private Player findLastStreetRaiser() {
 
-		if (this.markedRounds[Poker.currentStreet() - 1]) {
+		if (this.markedRounds[GameScreen.getMaxCards() - 1]) {
 			return this;
 		}
-		int bi = Poker.currentSeat();
-		for (int i = ((bi + 1) % Poker.playerCount); i != bi; i = ((i + 1) % Poker.playerCount)) {
-			Player p = Poker.players[i];
+		int bi = GameScreen.getHeadIndex();
+		for (int i = ((bi + 1) % GameScreen.widgetCount); i != bi; i = ((i + 1) % GameScreen.widgetCount)) {
+			Player p = GameScreen.widgets[i];
 			if (p.isActive() && !p.finished) {
-				if (p.markedRounds[Poker.currentStreet() - 1]) {
+				if (p.markedRounds[GameScreen.getMaxCards() - 1]) {
 					return p;
 				}
 			}
@@ -2495,9 +2513,9 @@ public final class Player {
 	}
 
 	private static boolean anyOpponentAllIn() {
-		int bi = Poker.currentSeat();
-		for (int i = ((bi + 1) % Poker.playerCount); i != bi; i = ((i + 1) % Poker.playerCount)) {
-			if (Poker.players[i].finished) {
+		int bi = GameScreen.getHeadIndex();
+		for (int i = ((bi + 1) % GameScreen.widgetCount); i != bi; i = ((i + 1) % GameScreen.widgetCount)) {
+			if (GameScreen.widgets[i].finished) {
 				return true;
 			}
 		}
@@ -2521,11 +2539,11 @@ public final class Player {
 
 	// largest opponent stack, capped by the own stack
 	private int getMaxOpponentBet() {
-		int bi = Poker.currentSeat();
+		int bi = GameScreen.getHeadIndex();
 		int maxBet = 0;
 		Player p;
-		for (int i = ((bi + 1) % Poker.playerCount); i != bi; i = ((i + 1) % Poker.playerCount)) {
-			p = Poker.players[i];
+		for (int i = ((bi + 1) % GameScreen.widgetCount); i != bi; i = ((i + 1) % GameScreen.widgetCount)) {
+			p = GameScreen.widgets[i];
 			if (p.isActive()) {
 				int ic = p.chips;
 				maxBet = maxBet < ic ? ic : maxBet;
@@ -2546,8 +2564,8 @@ public final class Player {
 		this.turns += 1;
 
 		if (isLocal) {
-			Poker.foldsAfterLocalRaise = -1;
-			Poker.countingFolds = false;
+			foldsAfterLocalRaise = -1;
+			countingFolds = false;
 		}
 
 		switch (this.actionType) {
@@ -2556,14 +2574,14 @@ public final class Player {
 			this.committed += this.raiseTo - this.bet;
 
 			if (isLocal) {
-				if (Poker.currentStreet() >= 3 && this.actionType == 0 && this.handClass == 1) {
-					Poker.countingFolds = true;
-					Poker.foldsAfterLocalRaise = 0;
+				if (GameScreen.getMaxCards() >= 3 && this.actionType == 0 && this.handClass == 1) {
+					countingFolds = true;
+					foldsAfterLocalRaise = 0;
 				}
 			} else {
 
 				if (this.actionType == 0) {
-					Poker.countingFolds = false;
+					countingFolds = false;
 				}
 			}
 
@@ -2573,7 +2591,7 @@ public final class Player {
 		case 2:
 			this.committed += this.raiseTo - this.bet;
 			// A call larger than the stack becomes an all-in through setRaise.
-			if (Poker.currentBet > this.chips + this.bet) {
+			if (GameScreen.rootY > this.chips + this.bet) {
 				setRaise();
 			} else {
 				call();
@@ -2585,8 +2603,8 @@ public final class Player {
 		case 4:
 			this.raiseTo = 0;
 			this.handClass = 0;
-			if (Poker.countingFolds) {
-				Poker.foldsAfterLocalRaise += 1;
+			if (countingFolds) {
+				foldsAfterLocalRaise += 1;
 			}
 			fold();
 			break;
@@ -2594,7 +2612,7 @@ public final class Player {
 		case 5:
 			this.raiseTo = this.startingChips;
 			this.committed += this.startingChips;
-			Poker.raiseCount += 1;
+			GameScreen.recordSize += 1;
 			setRaise();
 			break;
 		default:
@@ -2608,7 +2626,7 @@ public final class Player {
 	 * Chips put in this hand plus what is still needed to match.
 	 */
 	private int getEquity() {
-		return this.committed + (Poker.betToMatch() - this.bet);
+		return this.committed + (GameScreen.getRoundIndex() - this.bet);
 	}
 
 	private int getCommitted() {
