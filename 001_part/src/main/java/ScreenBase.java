@@ -708,7 +708,622 @@ abstract class ScreenBase extends GameCanvas
 		return a;
 	}
 
-    // @@AREA-F@@
+	// ---- F. Layouts of pack "/4" and their items ----
+
+	/*
+	 * An item is one int row: the pack columns type x y w h sheet frame text style value target
+	 * flags, then arc start, arc angle, auto-scroll step, direction and distance (1/1000 px).
+	 * Types: 0 sprite, 1 box, 2 text, 3 viewport (clips the next item), 12 and 17 sprite frames;
+ * other types draw nothing of their own (anchors).
+	 * An item with a target draws that layout at its x, y.
+	 */
+	private static final int TYPE = 0, X = 1, Y = 2, W = 3, H = 4, SHEET = 5, FRAME = 6, TEXT = 7, STYLE = 8, VALUE = 9,
+			TARGET = 10, FLAGS = 11, ARC_START = 12, ARC_ANGLE = 13, STEP = 14, DIR = 15, SHIFT = 16, COLUMNS = 17;
+	private static final int VISIBLE = 1, ENABLED = 2, CHECKED = 4, SELECTED = 8, AUTO_SCROLL = 16;
+	private static int[][][] layouts = new int[0][][];
+	private static String[][] itemTexts;
+	/** Offset given by setScroll per layout; along x when the layout reaches past x 320, else along y. */
+	private static int[] layoutScroll;
+	private static boolean[] scrollsAlongX;
+	private static Object[] layoutSheets, layoutFonts;
+	private static boolean layoutsChanged;
+	private static int iteratedLayout;
+	private static int drawDepth;
+
+	/** Fields of the item last loaded by loadItem (x, y include the layout's scroll offsetX, offsetY). */
+	static int itemX, itemY, itemWidth, itemHeight, itemSheet, itemFrame, itemType, itemTarget, helpTextId;
+	static boolean itemVisible, itemEnabled, itemChecked;
+	static int offsetX, offsetY, arcStart, arcAngle;
+	/** Start x of a run of markers ending at itemX: the item's value column. */
+	static int cursorX;
+	static int itemCursor, spriteIndex;
+	/** Auto-scroll of a text taller than its item: pixels per second upward; direction -1 starts below the box, 0 at its top. */
+	static int scrollStep, scrollDirection;
+
+	/*
+	 * The one touch list: viewport item (listRectGroup, listRectIndex), one cell is item
+	 * (cellRectGroup, cellRectIndex) or the whole layout with index -1. GameScreen's handleInput
+	 * writes selected, activated, hovered, selectPressed, scrollPos and dragDistance.
+	 */
+	static int selected = -1, activated = -1, hovered = -1;
+	static boolean selectPressed;
+	static int scrollPos, scrollHeight, listSize, columnCount = 1, dragDistance;
+	static int listRectGroup = -1, listRectIndex, cellRectGroup = -1, cellRectIndex;
+	static boolean verticalScroll;
+	private static int listPerLine = 1;
+	/** Column bindings: {Integer cell item, Integer property, int[] or String[] values}. */
+	private static Vector<Object[]> listColumns = new Vector<Object[]>();
+
+	static void loadLayouts(String pack, int count, Object[] sprites, Object[] fonts)
+	{
+		Object[] entries = readPack(pack);
+		layouts = new int[count][][];
+		itemTexts = new String[count][];
+		layoutScroll = new int[count];
+		scrollsAlongX = new boolean[count];
+		layoutSheets = sprites;
+		layoutFonts = fonts;
+		for (int l = 0; l < count; l++) {
+			int[][] rows = l < entries.length && entries[l] instanceof int[][] ? (int[][]) entries[l] : new int[0][];
+			layouts[l] = new int[rows.length][];
+			itemTexts[l] = new String[rows.length];
+			for (int k = 0; k < rows.length; k++) {
+				int[] it = layouts[l][k] = new int[COLUMNS];
+				for (int c = 0; c <= FLAGS; c++) {
+					it[c] = c < rows[k].length ? rows[k][c] : c >= SHEET && c <= TARGET ? -1 : 0;
+				}
+				scrollsAlongX[l] |= it[X] + it[W] > 320;
+			}
+		}
+		layoutsChanged = true;
+	}
+
+	private static int[] item(int layout, int item)
+	{
+		return layout >= 0 && layout < layouts.length && item >= 0 && item < layouts[layout].length ? layouts[layout][item] : null;
+	}
+
+	static boolean hasElement(int layout, int item)
+	{
+		return item(layout, item) != null;
+	}
+
+	static int itemCount(int layout)
+	{
+		iteratedLayout = layout;
+		itemCursor = 0;
+		return layout >= 0 && layout < layouts.length ? layouts[layout].length : 0;
+	}
+
+	/** Loads item index of the layout given to itemCount and moves the cursor past it. */
+	static void selectItem(int index)
+	{
+		loadItem(iteratedLayout, index);
+		itemCursor = index + 1;
+	}
+
+	/** spriteIndex = the loaded item's sprite-sheet slot for the sprite types 0, 12 and 17, else -1. */
+	static void prepareItem(int type)
+	{
+		spriteIndex = type == 0 || type == 12 || type == 17 ? itemSheet : -1;
+	}
+
+	/** Copies the item into the item fields; item -1 gives the bounding box of the whole layout. */
+	static void loadItem(int layout, int item)
+	{
+		int[] it = item(layout, item);
+		boolean ok = layout >= 0 && layout < layouts.length;
+		int scroll = ok ? layoutScroll[layout] : 0;
+		offsetX = ok && scrollsAlongX[layout] ? scroll : 0;
+		offsetY = scroll - offsetX;
+		if (it == null) {
+			int[] box = bounds(layout, item);
+			itemX = box[0] + offsetX;
+			itemY = box[1] + offsetY;
+			itemWidth = box[2];
+			itemHeight = box[3];
+			itemType = item == -1 && ok ? 1 : -1;
+			itemSheet = itemFrame = itemTarget = helpTextId = -1;
+			itemVisible = itemEnabled = item == -1 && ok;
+			itemChecked = false;
+			arcStart = arcAngle = cursorX = 0;
+			return;
+		}
+		itemType = it[TYPE];
+		itemX = it[X] + offsetX;
+		itemY = it[Y] + offsetY;
+		itemWidth = it[W];
+		itemHeight = it[H];
+		itemSheet = it[SHEET];
+		itemFrame = it[FRAME];
+		helpTextId = it[TEXT];
+		itemTarget = it[TARGET];
+		itemVisible = (it[FLAGS] & VISIBLE) != 0;
+		itemEnabled = (it[FLAGS] & ENABLED) != 0;
+		itemChecked = (it[FLAGS] & CHECKED) != 0;
+		arcStart = it[ARC_START];
+		arcAngle = it[ARC_ANGLE];
+		cursorX = it[VALUE];
+	}
+
+	/** x, y, w, h of an item without scroll, or of the whole layout for item -1. */
+	private static int[] bounds(int layout, int item)
+	{
+		int[] it = item(layout, item);
+		if (it != null) {
+			return new int[] { it[X], it[Y], it[W], it[H] };
+		}
+		int x0 = Integer.MAX_VALUE, y0 = Integer.MAX_VALUE, x1 = 0, y1 = 0;
+		int n = item == -1 && layout >= 0 && layout < layouts.length ? layouts[layout].length : 0;
+		for (int k = 0; k < n; k++) {
+			it = layouts[layout][k];
+			x0 = Math.min(x0, it[X]);
+			y0 = Math.min(y0, it[Y]);
+			x1 = Math.max(x1, it[X] + it[W]);
+			y1 = Math.max(y1, it[Y] + it[H]);
+		}
+		return n == 0 ? new int[4] : new int[] { x0, y0, x1 - x0, y1 - y0 };
+	}
+
+	/** Writes the item fields back to the item. */
+	static void storeItem(int layout, int item)
+	{
+		int[] it = item(layout, item);
+		if (it == null) {
+			return;
+		}
+		int scroll = layoutScroll[layout];
+		it[TYPE] = itemType;
+		it[X] = itemX - (scrollsAlongX[layout] ? scroll : 0);
+		it[Y] = itemY - (scrollsAlongX[layout] ? 0 : scroll);
+		it[W] = itemWidth;
+		it[H] = itemHeight;
+		it[SHEET] = itemSheet;
+		it[FRAME] = itemFrame;
+		it[TEXT] = helpTextId;
+		it[TARGET] = itemTarget;
+		it[VALUE] = cursorX;
+		it[ARC_START] = arcStart;
+		it[ARC_ANGLE] = arcAngle;
+		it[FLAGS] = it[FLAGS] & ~(VISIBLE | ENABLED | CHECKED) | (itemVisible ? VISIBLE : 0) | (itemEnabled ? ENABLED : 0)
+				| (itemChecked ? CHECKED : 0);
+		layoutsChanged = true;
+	}
+
+	private static void changeFlag(int layout, int item, int flag, boolean v)
+	{
+		int[] it = item(layout, item);
+		if (it != null) {
+			it[FLAGS] = v ? it[FLAGS] | flag : it[FLAGS] & ~flag;
+			layoutsChanged = true;
+		}
+	}
+
+	private static void changeColumn(int layout, int item, int column, int v)
+	{
+		int[] it = item(layout, item);
+		if (it != null) {
+			it[column] = v;
+			layoutsChanged = true;
+		}
+	}
+
+	static void setVisible(int layout, int item, boolean v)
+	{
+		changeFlag(layout, item, VISIBLE, v);
+	}
+
+	/** Shows or hides the items from..to (inclusive). */
+	static void setItemFlags(int layout, int from, int to, boolean v)
+	{
+		for (int k = from; k <= to; k++) {
+			changeFlag(layout, k, VISIBLE, v);
+		}
+	}
+
+	static void setEnabled(int layout, int item, boolean v)
+	{
+		changeFlag(layout, item, ENABLED, v);
+	}
+
+	/** Pressed/highlighted look of an item. */
+	static void setSelected(int layout, int item, boolean v)
+	{
+		changeFlag(layout, item, SELECTED, v);
+	}
+
+	static void setChecked(int layout, int item, boolean v)
+	{
+		changeFlag(layout, item, CHECKED, v);
+	}
+
+	/** The item shows s (null shows no text) instead of its text id. */
+	static void setText(int layout, int item, String s)
+	{
+		if (item(layout, item) != null) {
+			itemTexts[layout][item] = s;
+			changeColumn(layout, item, TEXT, -1);
+		}
+	}
+
+	static void setTextId(int layout, int item, int id)
+	{
+		if (item(layout, item) != null) {
+			itemTexts[layout][item] = null;
+			changeColumn(layout, item, TEXT, id);
+		}
+	}
+
+	/** The item's value; for a text item it is the text id shown, for a sprite item its sheet slot. */
+	static void setItemValue(int layout, int item, int v)
+	{
+		int[] it = item(layout, item);
+		if (it == null) {
+			return;
+		}
+		changeColumn(layout, item, VALUE, v);
+		if (it[TYPE] == 2) {
+			setTextId(layout, item, v);
+		} else if (it[TYPE] == 0 || it[TYPE] == 12 || it[TYPE] == 17) {
+			it[SHEET] = v;
+		}
+	}
+
+	static void setFrame(int layout, int item, int frame)
+	{
+		changeColumn(layout, item, FRAME, frame);
+	}
+
+	static void setStyle(int layout, int item, int style)
+	{
+		changeColumn(layout, item, STYLE, style);
+	}
+
+	static void setItemX(int layout, int item, int x)
+	{
+		changeColumn(layout, item, X, x);
+	}
+
+	static void setItemY(int layout, int item, int y)
+	{
+		changeColumn(layout, item, Y, y);
+	}
+
+	static void setWidth(int layout, int item, int w)
+	{
+		changeColumn(layout, item, W, w);
+	}
+
+	static boolean isVisible(int layout, int item)
+	{
+		int[] it = item(layout, item);
+		return it != null && (it[FLAGS] & VISIBLE) != 0;
+	}
+
+	static boolean isPressed(int layout, int item)
+	{
+		int[] it = item(layout, item);
+		return it != null && (it[FLAGS] & SELECTED) != 0;
+	}
+
+	/** The text the item shows; "" when none. */
+	static String getItemText(int layout, int item)
+	{
+		int[] it = item(layout, item);
+		String s = it == null ? null : itemTexts[layout][item] != null ? itemTexts[layout][item] : it[TEXT] >= 0 ? getString(it[TEXT]) : null;
+		return s != null ? s : "";
+	}
+
+	/** True when an item of the layout is pressed/highlighted. */
+	static boolean isHighlighted(int layout)
+	{
+		for (int k = layout >= 0 && layout < layouts.length ? layouts[layout].length - 1 : -1; k >= 0; k--) {
+			if ((layouts[layout][k][FLAGS] & SELECTED) != 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static void releaseItem(int layout)
+	{
+		for (int k = layout >= 0 && layout < layouts.length ? layouts[layout].length - 1 : -1; k >= 0; k--) {
+			changeFlag(layout, k, SELECTED, false);
+		}
+	}
+
+	static void resetHighlights()
+	{
+		for (int l = 0; l < layouts.length; l++) {
+			releaseItem(l);
+		}
+	}
+
+	/** Scrolls the whole layout: its items are drawn and loaded moved by offset. */
+	static void setScroll(int layout, int offset)
+	{
+		if (layout >= 0 && layout < layouts.length && layoutScroll[layout] != offset) {
+			layoutScroll[layout] = offset;
+			layoutsChanged = true;
+		}
+		lastScroll = offset;
+	}
+
+	/** Starts auto-scrolling the text of an item from its start. */
+	static void markScrollable(int layout, int item)
+	{
+		changeFlag(layout, item, AUTO_SCROLL, true);
+		changeColumn(layout, item, SHIFT, 0);
+	}
+
+	/** Gives the item the current scrollStep and scrollDirection. */
+	static void updateScroll(int layout, int item)
+	{
+		changeColumn(layout, item, STEP, scrollStep);
+		changeColumn(layout, item, DIR, scrollDirection);
+	}
+
+	/** Advances the auto-scrolling items of the layout by ms. */
+	static void updateLayout(int layout, int ms)
+	{
+		for (int k = layout >= 0 && layout < layouts.length ? layouts[layout].length - 1 : -1; k >= 0; k--) {
+			int[] it = layouts[layout][k];
+			if ((it[FLAGS] & AUTO_SCROLL) != 0 && it[STEP] > 0 && ms > 0) {
+				it[SHIFT] = (it[SHIFT] + it[STEP] * ms) % 100000000;
+				layoutsChanged = true;
+			}
+		}
+	}
+
+	static void refresh()
+	{
+		layoutsChanged = true;
+	}
+
+	static boolean needsRepaint()
+	{
+		return layoutsChanged;
+	}
+
+	/** Draws every visible item of the layout moved by x, y. */
+	static void drawElement(Graphics g, int layout, int x, int y)
+	{
+		drawLayout(g, layout, x, y, false);
+	}
+
+	/** Per-frame draw of a layout at its offset; highlighted marks its pressed item with a focus frame. */
+	static void drawItem(Graphics g, int layout, int dx, int dy, boolean highlighted)
+	{
+		drawLayout(g, layout, dx, dy, highlighted);
+		layoutsChanged = false;
+	}
+
+	private static void drawLayout(Graphics g, int layout, int dx, int dy, boolean focus)
+	{
+		if (layout < 0 || layout >= layouts.length || drawDepth > 4) {
+			return;
+		}
+		drawDepth++;
+		int scroll = layoutScroll[layout];
+		if (scrollsAlongX[layout]) {
+			dx += scroll;
+		} else {
+			dy += scroll;
+		}
+		int[][] items = layouts[layout];
+		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+		for (int k = 0; k < items.length; k++) {
+			int[] it = items[k];
+			if (k > 0 && items[k - 1][TYPE] == 3 && (items[k - 1][FLAGS] & VISIBLE) != 0) {
+				g.clipRect(items[k - 1][X] + dx, items[k - 1][Y] + dy, items[k - 1][W], items[k - 1][H]);
+			}
+			drawOne(g, it, itemTexts[layout][k], dx, dy, focus);
+			if (layout == listRectGroup && k == listRectIndex && (it[FLAGS] & VISIBLE) != 0) {
+				drawCells(g, it[X] + dx, it[Y] + dy, it[W], it[H]);
+			}
+			g.setClip(cx, cy, cw, ch);
+		}
+		drawDepth--;
+	}
+
+	private static void drawOne(Graphics g, int[] it, String text, int dx, int dy, boolean focus)
+	{
+		int f = it[FLAGS];
+		if ((f & VISIBLE) == 0) {
+			return;
+		}
+		int type = it[TYPE], x = it[X] + dx, y = it[Y] + dy, w = it[W], h = it[H];
+		Pile p = null;
+		if (type == 0 || type == 12 || type == 17) {
+			p = (Pile) slot(layoutSheets, it[SHEET]);
+			if (p != null && it[FRAME] >= 0) {
+				p.drawFrame(g, it[FRAME], x, y);
+				w = p.getFrameWidth(it[FRAME]);
+				h = p.getFrameHeight(it[FRAME]);
+			}
+		} else if (type == 1) {
+			g.setColor((f & ENABLED) != 0 ? 0x808080 : 0x404040);
+			g.drawRect(x, y, w - 1, h - 1);
+		} else if (type == 2) {
+			drawText(g, it, text != null ? text : it[TEXT] >= 0 ? getString(it[TEXT]) : null, x, y);
+		}
+		if (it[ARC_ANGLE] != 0) {
+			g.setColor(0xFFFF00);
+			g.fillArc(x, y, w, h, it[ARC_START], it[ARC_ANGLE]);
+		}
+		if ((f & CHECKED) != 0 && w > 4 && h > 4) {
+			g.setColor(0xFFFFFF);
+			g.fillRect(x + w / 4, y + h / 4, w / 2, h / 2);
+		}
+		if ((f & SELECTED) != 0 && w > 0 && h > 0) {
+			g.setColor(0xFFFFFF);
+			g.drawRect(x + 1, y + 1, w - 3, h - 3);
+			if (focus) {
+				g.drawRect(x, y, w - 1, h - 1);
+			}
+		}
+		if (it[TARGET] >= 0) {
+			drawLayout(g, it[TARGET], x, y, focus);
+		}
+	}
+
+	private static Object slot(Object[] a, int i)
+	{
+		return a != null && i >= 0 && i < a.length ? a[i] : null;
+	}
+
+	/** Wrapped text centred in the item box (320 wide around x when the box has no width); auto-scroll moves it up, looping. */
+	private static void drawText(Graphics g, int[] it, String s, int x, int y)
+	{
+		Pile font = (Pile) slot(layoutFonts, it[SHEET]);
+		if (font == null) {
+			font = (Pile) slot(layoutFonts, 0);
+		}
+		if (s == null || font == null) {
+			return;
+		}
+		int w = it[W] > 0 ? it[W] : 320;
+		if (it[W] <= 0) {
+			x -= 160;
+		}
+		short[] lines = font.wrapText(s, w, false);
+		int line = font.getLineHeight() + font.getLineSpacing();
+		int h = it[H] > 0 ? it[H] : lines[0] * line;
+		g.clipRect(x, y, w, h);
+		int extent = lines[0] * line;
+		if ((it[FLAGS] & AUTO_SCROLL) != 0 && extent > h) {
+			y += h - (it[SHIFT] / 1000 + (it[DIR] < 0 ? 0 : h)) % (extent + h);
+		}
+		font.drawWrapped(g, s, lines, y);
+	}
+
+	/** Draws the list cells inside the viewport at x, y, w, h, moved by scrollPos. */
+	private static void drawCells(Graphics g, int x, int y, int w, int h)
+	{
+		int[] cell = bounds(cellRectGroup, cellRectIndex);
+		if (cell[2] <= 0 || cell[3] <= 0 || cellRectGroup < 0 || cellRectGroup >= layouts.length) {
+			return;
+		}
+		g.clipRect(x, y, w, h);
+		int kx = g.getClipX(), ky = g.getClipY(), kw = g.getClipWidth(), kh = g.getClipHeight();
+		int[][] items = layouts[cellRectGroup];
+		int[] row = new int[COLUMNS];
+		for (int r = 0; r < listSize; r++) {
+			int line = r / columnCount, across = r % columnCount;
+			int cx = x + (verticalScroll ? across * cell[2] : scrollPos + line * cell[2]);
+			int cy = y + (verticalScroll ? scrollPos + line * cell[3] : across * cell[3]);
+			if (cx >= x + w || cy >= y + h || cx + cell[2] <= x || cy + cell[3] <= y) {
+				continue;
+			}
+			for (int k = 0; k < items.length; k++) {
+				System.arraycopy(items[k], 0, row, 0, COLUMNS);
+				String text = itemTexts[cellRectGroup][k];
+				for (int c = 0; c < listColumns.size(); c++) {
+					Object[] b = listColumns.elementAt(c);
+					if (((Integer) b[0]).intValue() != k) {
+						continue;
+					}
+					int prop = ((Integer) b[1]).intValue();
+					if (b[2] instanceof String[]) {
+						String[] v = (String[]) b[2];
+						text = r < v.length ? v[r] : null;
+						continue;
+					}
+					int[] v = (int[]) b[2];
+					int value = r < v.length ? v[r] : 0;
+					if (prop == 0) {
+						row[FRAME] = value;
+					} else if (prop == 2) {
+						row[TEXT] = value;
+						text = null;
+					} else if (prop == 5) {
+						row[FLAGS] = value != 0 ? row[FLAGS] | VISIBLE : row[FLAGS] & ~VISIBLE;
+					} else if (prop == 7) {
+						row[FLAGS] = value != 0 ? row[FLAGS] | SELECTED : row[FLAGS] & ~SELECTED;
+					} else if (prop == 8) {
+						row[STYLE] = value;
+					}
+				}
+				drawOne(g, row, text, cx - cell[0], cy - cell[1], false);
+				g.setClip(kx, ky, kw, kh);
+			}
+		}
+	}
+
+	/*
+	 * Configures the touch list. Cells per line = perLine, reduced to as many as fit across the
+	 * viewport. Bindings and row count start empty.
+	 */
+	static void openList(int listLayout, int listItem, int cellLayout, int cellItem, int perLine, boolean vertical)
+	{
+		listRectGroup = listLayout;
+		listRectIndex = listItem;
+		cellRectGroup = cellLayout;
+		cellRectIndex = cellItem;
+		verticalScroll = vertical;
+		listPerLine = Math.max(1, perLine);
+		listColumns.removeAllElements();
+		listSize = 0;
+		updateListRange();
+	}
+
+	/** Drops the list, its selection and its scroll. */
+	static void resetLayout()
+	{
+		listRectGroup = cellRectGroup = -1;
+		listColumns.removeAllElements();
+		listSize = scrollPos = scrollHeight = dragDistance = 0;
+		selected = activated = hovered = -1;
+		selectPressed = false;
+		layoutsChanged = true;
+	}
+
+	static void resetScroll()
+	{
+		scrollPos = dragDistance = 0;
+		layoutsChanged = true;
+	}
+
+	/** Row r of the list shows values[r] as property prop of cell item cellItem (0 frame, 2 text id, 5 shown, 7 pressed, 8 style). */
+	static void setIntColumn(int cellItem, int prop, int[] values)
+	{
+		bindColumn(cellItem, prop, values, values == null ? -1 : values.length);
+	}
+
+	/** Row r shows values[r] as the text of cell item cellItem. */
+	static void setTextColumn(int cellItem, int prop, String[] values)
+	{
+		bindColumn(cellItem, prop, values, values == null ? -1 : values.length);
+	}
+
+	private static void bindColumn(int cellItem, int prop, Object values, int rows)
+	{
+		for (int c = listColumns.size() - 1; c >= 0; c--) {
+			Object[] b = listColumns.elementAt(c);
+			if (((Integer) b[0]).intValue() == cellItem && ((Integer) b[1]).intValue() == prop) {
+				listColumns.removeElementAt(c);
+			}
+		}
+		if (rows >= 0) {
+			listColumns.addElement(new Object[] { Integer.valueOf(cellItem), Integer.valueOf(prop), values });
+			listSize = rows;
+		}
+		updateListRange();
+	}
+
+	/** columnCount and scrollHeight (lowest scrollPos, <= 0) from the viewport, cell size and row count; clamps scrollPos. */
+	private static void updateListRange()
+	{
+		int[] view = bounds(listRectGroup, listRectIndex);
+		int[] cell = bounds(cellRectGroup, cellRectIndex);
+		int across = verticalScroll ? cell[2] : cell[3];
+		int fit = across > 0 ? (verticalScroll ? view[2] : view[3]) / across : listPerLine;
+		columnCount = Math.max(1, Math.min(listPerLine, fit));
+		int lines = (listSize + columnCount - 1) / columnCount;
+		scrollHeight = Math.min(0, (verticalScroll ? view[3] - lines * cell[3] : view[2] - lines * cell[2]));
+		scrollPos = Math.max(scrollHeight, Math.min(0, scrollPos));
+		layoutsChanged = true;
+	}
 
 	// ---- G. Record stores ("com" and "usr", one record each) ----
 
