@@ -653,7 +653,7 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static int dragOffsetX;
 	private static int dragOffsetY;
-	private static Player draggedWidget;
+	static Player draggedWidget;
 	private static Player dropTarget;
 	public static Player selectedWidget;
 	private static Player previousWidget;
@@ -831,7 +831,7 @@ public final class GameScreen extends ScreenBase
 	 * Read by findTierIndex, so it must be in ascending order for the returned tier to be
 	 * meaningful.
 	 */
-	private static int[] rankThresholds;
+	static int[] rankThresholds;
 	/**
 	 * Final with no initializer, so the static block must assign it exactly once on every path;
 	 * Java rejects both a missing and a repeated assignment.
@@ -1702,7 +1702,7 @@ public final class GameScreen extends ScreenBase
 												// each scan stops at the first item that changes
 												// state.
 												for (int j = limit - 1; j > -1; j--) {
-														ScreenBase.selectItem(item, j);
+														ScreenBase.loadItem(item, j);
 														if (ScreenBase.itemVisible && ScreenBase.itemEnabled) {
 
 																// The item rectangle is shifted by the layout's
@@ -1720,7 +1720,7 @@ public final class GameScreen extends ScreenBase
 																		// item.
 																		scheduleRedraw(toX, toY);
 																		needsLayout = true;
-																		ScreenBase.moveFrom(item, j, true);
+																		ScreenBase.setSelected(item, j, true);
 																		commandType = item;
 																		commandValue = j;
 																		toX = item;
@@ -1730,8 +1730,8 @@ public final class GameScreen extends ScreenBase
 																		break;
 																} else if (toX == item && toY == j) {
 																		// Still held inside the item: keep the press
-																		if (!ScreenBase.pointerInRect(2, pathBuffer[0], pathBuffer[1], pathBuffer[2], pathBuffer[3])
-																						&& ScreenBase.pointerInRect(4, pathBuffer[0], pathBuffer[1], pathBuffer[2], pathBuffer[3])) {
+																		if (!ScreenBase.hitTest(2, pathBuffer[0], pathBuffer[1], pathBuffer[2], pathBuffer[3])
+																						&& ScreenBase.hitTest(4, pathBuffer[0], pathBuffer[1], pathBuffer[2], pathBuffer[3])) {
 																				continue;
 																		}
 																		// The pointer has left the held item: the release
@@ -1751,7 +1751,7 @@ public final class GameScreen extends ScreenBase
 								}
 								// On screen 25, holding the pointer anywhere other than an item
 								// blocks touch until the pointer is released.
-								if (ScreenBase.isPointerHeld() && selectedIndex == 25) {
+								if (ScreenBase.isPointerDown() && selectedIndex == 25) {
 										dragStarted = !tapPending;
 								}
 								if (ScreenBase.isPointerReleased()) {
@@ -1763,9 +1763,9 @@ public final class GameScreen extends ScreenBase
 												final int fx = commandType;
 												final int fy = commandValue;
 												dragMoved = true;
-												ScreenBase.selectItem(fx, fy);
+												ScreenBase.loadItem(fx, fy);
 												ScreenBase.itemChecked = !ScreenBase.itemChecked;
-												ScreenBase.updateItem(fx, fy);
+												ScreenBase.storeItem(fx, fy);
 										}
 										if (dragStarted) {
 												dragStarted = false;
@@ -1933,40 +1933,40 @@ public final class GameScreen extends ScreenBase
 										return;
 								}
 								if (firstRun) {
-										ScreenBase.setItemText(8, 9, user.chipsText);
+										ScreenBase.setText(8, 9, user.chipsText);
 								}
 								if (firstRun) {
 										// Once the player has spoken, the status text moves from
 										// item 4 to item 5 and item 6 is shown.
-										ScreenBase.setItemText(8, 5, user.hasSpoken ? user.getStatusText() : null);
-										ScreenBase.setItemText(8, 4, user.hasSpoken ? null : user.getStatusText());
-										ScreenBase.setItemVisible(8, 6, user.hasSpoken);
+										ScreenBase.setText(8, 5, user.hasSpoken ? user.displayName() : null);
+										ScreenBase.setText(8, 4, user.hasSpoken ? null : user.displayName());
+										ScreenBase.setVisible(8, 6, user.hasSpoken);
 								}
 
 								// The four countdown arcs are shown only for the active player
 								// while scrollX is 2 or layoutSpacing is 4.
 								final boolean tmp = (scrollX == 2 || layoutSpacing == 4) && draggedWidget == user;
-								ScreenBase.setItemVisible(8, 18, tmp);
-								ScreenBase.setItemVisible(8, 20, tmp);
-								ScreenBase.setItemVisible(8, 22, tmp);
-								ScreenBase.setItemVisible(8, 24, tmp);
+								ScreenBase.setVisible(8, 18, tmp);
+								ScreenBase.setVisible(8, 20, tmp);
+								ScreenBase.setVisible(8, 22, tmp);
+								ScreenBase.setVisible(8, 24, tmp);
 								if (tmp) {
 										// The arc angle grows with the remaining time: e.g.
 										// timeLimit 12500 gives 360 * 12500 / 25000 = 180 degrees,
 										// applied to items 18, 20, 22 and 24.
 										for (int j = 0, tmp3 = 360 * user.timeLimit / 25000; j < 4; ++j) {
-												ScreenBase.selectItem(8, 18 + (j << 1));
+												ScreenBase.loadItem(8, 18 + (j << 1));
 												ScreenBase.arcStart = 90;
 												ScreenBase.arcAngle = tmp3;
-												ScreenBase.updateItem(8, 18 + (j << 1));
+												ScreenBase.storeItem(8, 18 + (j << 1));
 										}
 								}
-								ScreenBase.setItemVisible(8, 10, draggedWidget == user);
-								ScreenBase.setItemVisible(8, 0, user.isLocal);
-								ScreenBase.setItemVisible(8, 16, user.folded);
+								ScreenBase.setVisible(8, 10, draggedWidget == user);
+								ScreenBase.setVisible(8, 0, user.isLocal);
+								ScreenBase.setVisible(8, 16, user.folded);
 								if (firstRun) {
-										ScreenBase.setItemNumber(8, 2, user.playerId);
-										ScreenBase.setItemVisible(8, 26, false);
+										ScreenBase.setFrame(8, 2, user.playerId);
+										ScreenBase.setVisible(8, 26, false);
 								}
 								break;
 				}
@@ -2106,8 +2106,8 @@ public final class GameScreen extends ScreenBase
 																int i;
 
 																Pile.clearCache();
-																Pile.setCacheLimit(0, 100);
-																Pile.setCacheLimit(1, 50);
+																Pile.setCacheSize(0, 100);
+																Pile.setCacheSize(1, 50);
 																active = true;
 																ScreenBase.initialize();
 
@@ -2117,7 +2117,7 @@ public final class GameScreen extends ScreenBase
 																optionValues = new byte[]{0};
 																bonusActive = true;
 																bonusFired = true;
-																ScreenBase.applyLanguage();
+																ScreenBase.reloadTexts();
 																setLevel2(0);
 
 																// Layouts must be loaded before the per-layout
@@ -2179,7 +2179,7 @@ public final class GameScreen extends ScreenBase
 																((MIDlet) GloftT3MF.instance).getAppProperty("Chat-Enable");
 																dataLoaded = true;
 																statusText = ((MIDlet) GloftT3MF.instance).getAppProperty("URL-SUPPORT");
-																ScreenBase.selectItem(91, 11);
+																ScreenBase.loadItem(91, 11);
 																bonusX = ScreenBase.itemX;
 																bonusY = ScreenBase.itemY;
 																// Purchases are enabled only when the platform
@@ -2210,47 +2210,47 @@ public final class GameScreen extends ScreenBase
 																// layout 9 items 42 to 46, 23 to 31 and 14 to 22
 																// respectively, stored as x,y pairs at index i * 2.
 																while (i < 5) {
-																		ScreenBase.selectItem(9, i + 42);
+																		ScreenBase.loadItem(9, i + 42);
 																		frameTimes[i << 1] = ScreenBase.itemX;
 																		frameTimes[(i << 1) + 1] = ScreenBase.itemY;
 																		++i;
 																}
 																i = 0;
 																while (i < 9) {
-																		ScreenBase.selectItem(9, i + 23);
+																		ScreenBase.loadItem(9, i + 23);
 																		levelCounts[i << 1] = ScreenBase.itemX;
 																		levelCounts[(i << 1) + 1] = ScreenBase.itemY;
 																		++i;
 																}
 																i = 0;
 																while (i < 9) {
-																		ScreenBase.selectItem(9, 14 + i);
+																		ScreenBase.loadItem(9, 14 + i);
 																		cellIndices[i << 1] = ScreenBase.itemX;
 																		cellIndices[(i << 1) + 1] = ScreenBase.itemY;
 																		++i;
 																}
-																Player.aiTables = (int[][]) ScreenBase.readObject(8);
+																Player.strategyTable = (int[][]) ScreenBase.readObject(8);
 																recordBlocks = (byte[][]) ScreenBase.readObject(11);
 																optionsBuffer = (byte[]) ScreenBase.readObject(15);
 																progressBuffer = (byte[]) ScreenBase.readObject(14);
 																unlockBuffer = (byte[]) ScreenBase.readObject(13);
 																historyBuffer = (byte[]) ScreenBase.readObject(12);
 																settingsBuffer = (byte[]) ScreenBase.readObject(20);
-																Player.aiParams = ScreenBase.readBytes(9);
+																Player.handTable = ScreenBase.readEntry(9);
 																// The first eight bytes of the parameters hold two
 																// header ints, so data starts at offset 8.
-																Player.aiDataOffset = 8;
-																Player.aiHeaderFirst = ScreenBase.readInt(Player.aiParams, 0);
-																Player.aiHeaderSecond = ScreenBase.readInt(Player.aiParams, 4);
-																Player.aiScratch = new int[3];
-																Player.preflopStrength = new int[13][13];
+																Player.indexBase = 8;
+																Player.rangeStart = ScreenBase.readInt(Player.handTable, 0);
+																Player.rangeEnd = ScreenBase.readInt(Player.handTable, 4);
+																Player.weights = new int[3];
+																Player.scoreTable = new int[13][13];
 																i = 0;
 																while (i < 13) {
 																		int j = 0;
 																		while (j < 13) {
 																				// The shift and scale multiply each entry by 100:
 																				// e.g. 7 gives 7168 * 1000 / 10240 = 700.
-																				Player.preflopStrength[i][j] = (recordBlocks[i][j] << 10) * 1000 / 10240;
+																				Player.scoreTable[i][j] = (recordBlocks[i][j] << 10) * 1000 / 10240;
 																				++j;
 																		}
 																		++i;
@@ -2371,10 +2371,10 @@ public final class GameScreen extends ScreenBase
 														openScreen(5);
 												} else {
 														disableAllItems();
-														ScreenBase.setItemText(26, 2, saveName);
+														ScreenBase.setText(26, 2, saveName);
 														drawScreen(0);
 														initItemState(26, 4);
-														ScreenBase.setItemVisible(76, 7, false);
+														ScreenBase.setVisible(76, 7, false);
 														needsLayout = true;
 												}
 												break;
@@ -2387,9 +2387,9 @@ public final class GameScreen extends ScreenBase
 														saveName = null;
 												}
 
-												ScreenBase.setItemVisible(76, 7, true);
+												ScreenBase.setVisible(76, 7, true);
 
-												ScreenBase.refreshLayout();
+												ScreenBase.refresh();
 												break;
 										case 2:
 												// A click on layout 26 returns to lastSlot,
@@ -2464,9 +2464,9 @@ public final class GameScreen extends ScreenBase
 				// In blink mode item 6 toggles every half second; otherwise the score is formatted
 				// into item 4.
 				if (compactLayout) {
-						ScreenBase.setItemVisible(7, 6, blinkPhase(1000));
+						ScreenBase.setVisible(7, 6, blinkPhase(1000));
 				} else {
-						ScreenBase.setItemText(7, 4, formatWithId(2048, String.valueOf(keyboardMode)));
+						ScreenBase.setText(7, 4, formatWithId(2048, String.valueOf(keyboardMode)));
 				}
 		}
 
@@ -2511,12 +2511,12 @@ public final class GameScreen extends ScreenBase
             for (int i3 = 0; i3 < itemVisible.length; i3++) {
                 itemVisible[i3] = true;
             }
-            ScreenBase.setItemFlag(0, 1, true);
-            ScreenBase.setItemFlag(3, 3, true);
-            ScreenBase.setItemFlag(9, 48, true);
-            ScreenBase.setItemLocked(9, 48, true);
-            ScreenBase.setItemFlag(62, 0, true);
-            ScreenBase.setItemLocked(62, 0, true);
+            ScreenBase.setVisible(0, 1, true);
+            ScreenBase.setVisible(3, 3, true);
+            ScreenBase.setVisible(9, 48, true);
+            ScreenBase.setEnabled(9, 48, true);
+            ScreenBase.setVisible(62, 0, true);
+            ScreenBase.setEnabled(62, 0, true);
             // active2 holds only while currentScreen is 1. It picks sprite 29 instead of 1 below
             // and suppresses the extra item 7 settings.
             keyboardVisible = currentScreen == 1;
@@ -2537,21 +2537,21 @@ public final class GameScreen extends ScreenBase
             // OR-ed rather than assigned, so once fadeOut is set it stays set through later
             // entries.
             fadeOut = fadeOut | keyboardVisible;
-            ScreenBase.resetItem(7, 0);
+            ScreenBase.loadItem(7, 0);
             ScreenBase.spriteIndex = keyboardVisible ? 29 : 1;
-            ScreenBase.refreshItem(7, 0);
+            ScreenBase.storeItem(7, 0);
             initItemState(7, 4);
-            ScreenBase.setItemFlag(7, 6, false);
+            ScreenBase.setVisible(7, 6, false);
             if (fadeOut && !keyboardVisible) {
-                ScreenBase.setItemFlag(7, 1, true);
+                ScreenBase.setVisible(7, 1, true);
                 // Item 7 value 7 gets a random pick between the two bounds, and value 5 gets a
                 // fixed one. Otherwise both are cleared to -1.
-                ScreenBase.setItemValue(7, 7, ScreenBase.randomRange(2420, 2438));
+                ScreenBase.setItemValue(7, 7, ScreenBase.random(2420, 2438));
                 ScreenBase.setItemValue(7, 5, 2446);
             } else {
                 ScreenBase.setItemValue(7, 5, -1);
                 ScreenBase.setItemValue(7, 7, -1);
-                ScreenBase.setItemFlag(7, 1, false);
+                ScreenBase.setVisible(7, 1, false);
             }
             if (livesLeft == 34 || livesLeft == 35 || livesLeft == 25) {
                 return;
@@ -2739,8 +2739,8 @@ public final class GameScreen extends ScreenBase
                         if (animFrame == 8) {
                             if (fadeOut) {
                                 ScreenBase.setItemFlags(7, 3, 3, false);
-                                ScreenBase.setItemFlag(7, 4, false);
-                                ScreenBase.setItemFlag(7, 6, true);
+                                ScreenBase.setVisible(7, 4, false);
+                                ScreenBase.setVisible(7, 6, true);
                                 compactLayout = true;
                             } else {
                                 queueScreen(livesLeft, true, true, true);
@@ -2777,7 +2777,7 @@ public final class GameScreen extends ScreenBase
                 foundationTops = null;
                 counts = null;
                 resetItems(false);
-                ScreenBase.setItemFlag(7, 4, true);
+                ScreenBase.setVisible(7, 4, true);
                 ScreenBase.setItemFlags(7, 3, 3, true);
                 ScreenBase.closePack();
             }
@@ -2930,7 +2930,7 @@ public final class GameScreen extends ScreenBase
      * count.
      */
     private static void loadLevelSprites(int levelId) {
-        int maxPage = ScreenBase.getItemCount(levelId);
+        int maxPage = ScreenBase.itemCount(levelId);
         int page = 0;
         while (ScreenBase.itemCursor < maxPage) {
             ScreenBase.selectItem(page);
@@ -3013,7 +3013,7 @@ public final class GameScreen extends ScreenBase
         if (currentLevel == -1 || optionValues[currentLevel] == 15 || optionValues[idx] == 15) {
             ScreenBase.openPack("/2");
             loadSpriteFull(parseSpriteIndex("/2"), backSprites, 0, 0, 0);
-            backSprites[0].setPalette((short[]) ScreenBase.readData(2));
+            backSprites[0].setPalette((short[]) ScreenBase.readObject(2));
             initLayout(0);
             ScreenBase.closePack();
         }
@@ -3109,7 +3109,7 @@ public final class GameScreen extends ScreenBase
             // Applies the palette stored at data entry slot + 2 and dispatches the sprite again. A
             // queued slot must exist, because -1 would be used as an index.
             int firstSprite = loadFirstSprite("/2", backSprites);
-            backSprites[firstSprite].setPalette((short[]) ScreenBase.readData(firstSprite + 2));
+            backSprites[firstSprite].setPalette((short[]) ScreenBase.readObject(firstSprite + 2));
             dispatchEvent(firstSprite, parseSpriteIndex("/2"));
             return;
         }
@@ -3178,7 +3178,7 @@ public final class GameScreen extends ScreenBase
         // While an error is shown, the previous infoText is kept. The flag is cleared at the end,
         // so this holds for one call only. A missing text or a -1 index gives an empty string.
         if (!showFps) {
-            infoText = comboCount != -1 && cursorY != -1 ? ScreenBase.getText(panel1, panel2) : "";
+            infoText = comboCount != -1 && cursorY != -1 ? ScreenBase.getItemText(panel1, panel2) : "";
             if (infoText == null) {
                 infoText = "";
             }
@@ -3187,10 +3187,10 @@ public final class GameScreen extends ScreenBase
         initItemState(56, 4);
         // The panel always reopens on hint page 0.
         keyPressTimer = 0;
-        ScreenBase.setItemText(56, 68, levelName);
-        ScreenBase.setItemText(56, 69, infoText);
-        ScreenBase.setItemFlag(56, 70, true);
-        ScreenBase.setItemFlag(56, 78, true);
+        ScreenBase.setText(56, 68, levelName);
+        ScreenBase.setText(56, 69, infoText);
+        ScreenBase.setVisible(56, 70, true);
+        ScreenBase.setVisible(56, 78, true);
         highlightActive = false;
         refreshText();
         showFps = false;
@@ -3216,13 +3216,13 @@ public final class GameScreen extends ScreenBase
         flashing = flag;
         // Frame 10 marks the text as shown and frame 9 as hidden.
         int i = flag ? 10 : 9;
-        ScreenBase.setItemFrame(56, 78, i);
+        ScreenBase.setFrame(56, 78, i);
     }
 
     private static void refreshText() {
         // Line i of the current hint page goes to item 36 + i of panel 56.
         for (int i = 0; i < keyLayouts[keyPressTimer].length; i++) {
-            ScreenBase.setItemText(56, i + 36, keyLayouts[keyPressTimer][i]);
+            ScreenBase.setText(56, i + 36, keyLayouts[keyPressTimer][i]);
         }
     }
 
@@ -3246,8 +3246,8 @@ public final class GameScreen extends ScreenBase
             return;
         }
         if (phase == 2) {
-            if (selectedSlot != -1 && (ScreenBase.touchReleased()
-                    || ScreenBase.touchMoved() && !checkRectVisible((short[]) null, selectedSlot))) {
+            if (selectedSlot != -1 && (ScreenBase.isPointerReleased()
+                    || ScreenBase.isPointerDragged() && !checkRectVisible((short[]) null, selectedSlot))) {
                 selectedSlot = -1;
             }
             // The delta is read once, so every slot in this frame advances by the same amount.
@@ -3308,7 +3308,7 @@ public final class GameScreen extends ScreenBase
                                                 // Loads the layout of item 11+actionCount in group 8
                                                 // into ScreenBase.itemX/itemY, which offset the face
                                                 // animation below.
-                                                ScreenBase.loadItemLayout(8, 11 + p.actionCount);
+                                                ScreenBase.loadItem(8, 11 + p.actionCount);
                                                 byte card = p.holeCards[p.actionCount];
                                                 int suit = getFlagBits(card);
                                                 int rank = getLowNibble(card);
@@ -3516,13 +3516,13 @@ public final class GameScreen extends ScreenBase
             if (commandType == 76) {
                 // Menu-bar item 15 shows frame 35 only while special mode holds the cursor on item
                 // 2, and frame 34 otherwise.
-                ScreenBase.setItemFrame(76, 15, longPress && commandValue == 2 ? 35 : 34);
+                ScreenBase.setFrame(76, 15, longPress && commandValue == 2 ? 35 : 34);
                 // Clicks on the menu bar are ignored on screen 28, and on screen 46 while
                 // focusIndex is set.
                 if (dragMoved && (selectedIndex != 28 && (selectedIndex != 46 || focusIndex == -1))) {
                     switch (commandValue) {
                         case 2:
-                            ScreenBase.setItemFrame(76, 15, 34);
+                            ScreenBase.setFrame(76, 15, 34);
                             // Effect 1 is queued only if no action has completed. The screen
                             // change itself always happens.
                             if (!backEnabled) {
@@ -3595,8 +3595,8 @@ public final class GameScreen extends ScreenBase
                                 if (keyPressTimer == 2) {
                                     setTextShown(false);
                                 }
-                                ScreenBase.setItemEnabled(56, 70, keyPressTimer != 2);
-                                ScreenBase.setItemEnabled(56, 78, keyPressTimer != 2);
+                                ScreenBase.setEnabled(56, 70, keyPressTimer != 2);
+                                ScreenBase.setEnabled(56, 78, keyPressTimer != 2);
                                 refreshText();
                                 break;
                             case 72:
@@ -3636,7 +3636,7 @@ public final class GameScreen extends ScreenBase
                                     if (comboCount != -1 && cursorY != -1) {
                                         // The typed text is written to the target item only when
                                         // both target ids are set.
-                                        ScreenBase.setItemText(comboCount, cursorY, infoText);
+                                        ScreenBase.setText(comboCount, cursorY, infoText);
                                     }
                                 }
                                 if (isEnter) {
@@ -3721,17 +3721,17 @@ public final class GameScreen extends ScreenBase
                 } else {
                     // The width comes from item 79 but the font from item 69's layout, because
                     // loadItemLayout overwrites the shared itemWidth and itemFont.
-                    ScreenBase.loadItemLayout(56, 79);
+                    ScreenBase.loadItem(56, 79);
                     int width = ScreenBase.itemWidth;
-                    ScreenBase.loadItemLayout(56, 69);
-                    showText = wrapText(infoText, width, backSprites[ScreenBase.itemFont]);
+                    ScreenBase.loadItem(56, 69);
+                    showText = wrapText(infoText, width, backSprites[ScreenBase.itemSheet]);
                 }
                 // A full field gets no cursor. Otherwise an underscore is appended on alternating
                 // blinkPhase(500) periods.
                 if (cursorX != -1 && infoText.length() >= cursorX) {
-                    ScreenBase.setItemText(56, 69, showText);
+                    ScreenBase.setText(56, 69, showText);
                 } else {
-                    ScreenBase.setItemText(56, 69, showText + (blinkPhase(500) ? "_" : ""));
+                    ScreenBase.setText(56, 69, showText + (blinkPhase(500) ? "_" : ""));
                 }
             }
             // A pause request during a session opens screen 27, as menu item 9 does, unless the
@@ -3747,7 +3747,7 @@ public final class GameScreen extends ScreenBase
                 paintItems(ScreenBase.graphics, true, false);
             }
             if (pulseFrame != -1) {
-                ScreenBase.drawItem(ScreenBase.graphics, 92, 0, 0);
+                ScreenBase.drawElement(ScreenBase.graphics, 92, 0, 0);
             }
             updateBubbles(true);
             // In keypad mode, the character under the cursor for keys 4 to 34 is copied into item
@@ -3755,10 +3755,10 @@ public final class GameScreen extends ScreenBase
             if (commandType == 56 && tapPending) {
                 if (commandValue >= 4 && commandValue <= 34) {
                     if (isItemEnabled(56)) {
-                        ScreenBase.setItemText(55, 1, keyLayouts[keyPressTimer][commandValue - 4]);
-                        ScreenBase.loadItemLayout(56, commandValue);
+                        ScreenBase.setText(55, 1, keyLayouts[keyPressTimer][commandValue - 4]);
+                        ScreenBase.loadItem(56, commandValue);
                         if (!keyLayouts[keyPressTimer][commandValue - 4].equals(" ")) {
-                            ScreenBase.drawItem(ScreenBase.graphics, 55, ScreenBase.itemX, ScreenBase.itemY);
+                            ScreenBase.drawElement(ScreenBase.graphics, 55, ScreenBase.itemX, ScreenBase.itemY);
                         }
                     }
                 }
@@ -3977,8 +3977,8 @@ public final class GameScreen extends ScreenBase
                 ScreenBase.setFrame(76, 9, 26);
                 ScreenBase.setFrame(9, 2, wheelResult);
                 ScreenBase.setFrame(9, 0, wheelResult);
-                ScreenBase.setIcon(11, 0, 7);
-                ScreenBase.setIcon(14, 0, 9);
+                ScreenBase.setFrame(11, 0, 7);
+                ScreenBase.setFrame(14, 0, 9);
                 ScreenBase.setVisible(62, 0, true);
                 ScreenBase.setEnabled(62, 0, true);
                 bonusDone = false;
@@ -3998,7 +3998,7 @@ public final class GameScreen extends ScreenBase
                     ScreenBase.setEnabled(13, 0, true);
                     resetState2();
                     clearMessages();
-                    ScreenBase.reset();
+                    ScreenBase.resetRandom();
                     widgetCount = 0;
                     widgetIndex = 0;
                     frameTotal = 0;
@@ -4160,7 +4160,7 @@ public final class GameScreen extends ScreenBase
                     for (int index = 0; index < widgetCount; index++) {
                         Player player = widgets[index];
                         player.setChips(bonusDelay);
-                        player.resetHand();
+                        player.reset_hand();
                     }
                     // Runs again after chips are set; this call is also the only arrange step for
                     // the two-seat path, which skipped the earlier one.
@@ -4217,10 +4217,6 @@ public final class GameScreen extends ScreenBase
             for (int i = 0; i < nodes.length; ++i) {
                 if (nodes[i] != null) {
                     final Player p2 = nodes[i];
-                    p2.hand = null;
-                    p2.nameLabel = null;
-                    p2.avatar = null;
-                    p2.bubble = null;
                     nodes[i] = null;
                 }
             }
@@ -4263,7 +4259,7 @@ public final class GameScreen extends ScreenBase
                 int i2;
                 // Moves forward from selectedIndex to the first non-null slot name; one must exist
                 // at or after that index.
-                for (i2 = ScreenBase.selectedIndex; captions[i2] == null; ++i2) {}
+                for (i2 = ScreenBase.selected; captions[i2] == null; ++i2) {}
                 ScreenBase.setTextId(scrollMax, 1, 2065);
                 // Slot 0 uses message 2071; every later slot uses 2070.
                 ScreenBase.setText(scrollMax, 5, formatWithId((i2 == 0) ? 2071 : 2070, captions[i2]));
@@ -4394,7 +4390,7 @@ public final class GameScreen extends ScreenBase
             case 8: {
                 // selectedIndex indexes itemIds and itemLabels together, so the two arrays
                 // must line up.
-                addRow(-1, (listCount == 6) ? 2541 : 2204, new String[] { ScreenBase.getString(itemIds[ScreenBase.selectedIndex]), itemLabels[ScreenBase.selectedIndex] }, new int[] { 2, 3 }, new int[] { 15, -1 });
+                addRow(-1, (listCount == 6) ? 2541 : 2204, new String[] { ScreenBase.getString(itemIds[ScreenBase.selected]), itemLabels[ScreenBase.selected] }, new int[] { 2, 3 }, new int[] { 15, -1 });
                 break;
             }
             case 9: {
@@ -4458,7 +4454,7 @@ public final class GameScreen extends ScreenBase
             case 20: {
                 // selectedIndex is 1-based here: index 1 reads text 2504 and baseValues[0]. The
                 // element order is reversed, so action 29 is bound to element 2.
-                addRow(-1, 2541, new String[] { ScreenBase.getString(2504 + ScreenBase.selectedIndex - 1), formatNumber(baseValues[ScreenBase.selectedIndex - 1], true) }, new int[] { 3, 2 }, new int[] { -1, 29 });
+                addRow(-1, 2541, new String[] { ScreenBase.getString(2504 + ScreenBase.selected - 1), formatNumber(baseValues[ScreenBase.selected - 1], true) }, new int[] { 3, 2 }, new int[] { -1, 29 });
                 break;
             }
             case 21: {
@@ -4540,7 +4536,7 @@ public final class GameScreen extends ScreenBase
             }
             case 22: {
                 // Integer halving: a price of 301 shows as 150.
-                addRow(-1, 2568, new String[] { ScreenBase.getString(itemIds[ScreenBase.selectedIndex]), formatNumber(lookupBaseValue(reelIndex) / 2, true) }, new int[] { 2, 3 }, new int[] { 31, -1 });
+                addRow(-1, 2568, new String[] { ScreenBase.getString(itemIds[ScreenBase.selected]), formatNumber(lookupBaseValue(reelIndex) / 2, true) }, new int[] { 2, 3 }, new int[] { 31, -1 });
                 break;
             }
             case 23: {
@@ -4548,8 +4544,8 @@ public final class GameScreen extends ScreenBase
                 int n18;
                 // The scan starts at 1 when menuCount is not 1 and selectedIndex is 2 or less, else
                 // at 0. Unlike type 21, it skips null and " " names but not empty ones.
-                for (n18 = (menuCount != 1 && ScreenBase.selectedIndex <= 2) ? 1 : 0; captions[n18] == null || captions[n18].equals(" "); ++n18) {}
-                ScreenBase.setText(scrollMax, 5, formatById(2204, new String[] { ScreenBase.getString(2570 + ScreenBase.selectedIndex), captions[n18] }));
+                for (n18 = (menuCount != 1 && ScreenBase.selected <= 2) ? 1 : 0; captions[n18] == null || captions[n18].equals(" "); ++n18) {}
+                ScreenBase.setText(scrollMax, 5, formatById(2204, new String[] { ScreenBase.getString(2570 + ScreenBase.selected), captions[n18] }));
                 ScreenBase.setTextId(scrollMax, 1, 2608);
                 keyCodes = new int[] { 3, 4 };
                 keyActions = new int[] { 2, 3 };
@@ -4646,19 +4642,19 @@ public final class GameScreen extends ScreenBase
                 break;
             case 1:
                 keyRepeat = false;
-                ScreenBase.setItemVisible(76, 7, true);
+                ScreenBase.setVisible(76, 7, true);
                 break;
             case 2:
                 // On menu 51 the cursor jumps to a random item between 16 and 31. wheelTimer limits
                 // this to three jumps.
                 if (scrollMax == 51 && wheelTimer < 3) {
-                    ScreenBase.setCursor(51, ScreenBase.random(16, 31));
+                    ScreenBase.loadItem(51, ScreenBase.random(16, 31));
                     wheelTimer++;
                 }
                 // The poll sits inside the condition, so && short-circuits and pollPurchase runs
                 // only while the status is 9. Once the status changes, a result of 10 leads to
                 // screen 24 and any other result leads to screen 21.
-                if (keyRepeat && menuSelection == 9 && (menuSelection = ScreenBase.pollPurchase()) != 9) {
+                if (keyRepeat && menuSelection == 9 && (menuSelection = ScreenBase.purchaseStatus()) != 9) {
                     resetItem(scrollMax);
                     if (menuSelection == 10) {
                         buildEntry(24, 13, false);
@@ -4670,7 +4666,7 @@ public final class GameScreen extends ScreenBase
                 // to screen 21, and 3 also clears bit 0 of flag 213 first. Any other status sets
                 // pendingRefresh and goes back.
                 if ((repeatTimer == 43 | repeatTimer == 45) && menuSelection == 1
-                        && (menuSelection = ScreenBase.pollPurchase()) != 1) {
+                        && (menuSelection = ScreenBase.purchaseStatus()) != 1) {
                     resetItem(scrollMax);
                     if (menuSelection == 3 | menuSelection == 8) {
                         if (menuSelection == 3) {
@@ -4721,16 +4717,16 @@ public final class GameScreen extends ScreenBase
                         // 48 also sets bit cursorPos of flag 273.
                         case 2:
                             if (hasSelection()) {
-                                ScreenBase.nextScreenIndex = 0;
+                                ScreenBase.activated = 0;
                                 queueEffect(1);
                                 int focusTarget = 0;
                                 switch (menuId) {
                                     case 47:
-                                        focusTarget = ScreenBase.cursorPos;
+                                        focusTarget = ScreenBase.selected;
                                         break;
                                     case 48:
-                                        focusTarget = menuCount != 1 && ScreenBase.cursorPos <= 2 ? 1 : 0;
-                                        setFlag(273, ScreenBase.cursorPos, true);
+                                        focusTarget = menuCount != 1 && ScreenBase.selected <= 2 ? 1 : 0;
+                                        setFlag(273, ScreenBase.selected, true);
                                         markDirty(false, true);
                                         break;
                                     default:
@@ -4780,7 +4776,7 @@ public final class GameScreen extends ScreenBase
                             // then applies it in place of the current one.
                             Player newPlayer = new Player(0, -1);
                             newPlayer.setChips(bonusDelay);
-                            newPlayer.resetHand();
+                            newPlayer.reset_hand();
                             applyPlayer(newPlayer);
                             resetAndQueue(true, true);
                             break;
@@ -4836,17 +4832,17 @@ public final class GameScreen extends ScreenBase
                                         // goes up by one. For example, base 174 with cursor 3
                                         // reads and writes at 180. Other types set bit cursorPos +
                                         // listOffset of flag listFirst instead.
-                                        short amount = (short) readUnsignedShort(listFirst + (ScreenBase.cursorPos << 1));
-                                        putShort(listFirst + (ScreenBase.cursorPos << 1), amount + 1);
+                                        short amount = (short) readUnsignedShort(listFirst + (ScreenBase.selected << 1));
+                                        putShort(listFirst + (ScreenBase.selected << 1), amount + 1);
                                         break;
                                     }
                                     default:
-                                        setFlag(listFirst, ScreenBase.cursorPos + listOffset, true);
+                                        setFlag(listFirst, ScreenBase.selected + listOffset, true);
                                         break;
                                 }
                                 // The price is taken from priceTable at the cursor position and
                                 // deducted through a negated addScore.
-                                addScore(-priceTable[ScreenBase.cursorPos], false);
+                                addScore(-priceTable[ScreenBase.selected], false);
                             }
                             initialized = false;
                             markDirty(true, false);
@@ -4884,8 +4880,8 @@ public final class GameScreen extends ScreenBase
                                         : selectedIndexA % 4 + (i << 2)) << 1), amount - 1);
                                 // Two labels on screen 71 are set to the decremented count for
                                 // each of the four entries.
-                                ScreenBase.setItemText(71, 153 + (selectedIndexA << 2) + i, String.valueOf(amount - 1));
-                                ScreenBase.setItemText(71, 153 + (selectedIndexA > 4
+                                ScreenBase.setText(71, 153 + (selectedIndexA << 2) + i, String.valueOf(amount - 1));
+                                ScreenBase.setText(71, 153 + (selectedIndexA > 4
                                         ? selectedIndexA % 4 + (i << 2)
                                         : selectedIndexA + 16 + (i << 2)), String.valueOf(amount - 1));
                             }
@@ -4984,11 +4980,11 @@ public final class GameScreen extends ScreenBase
                             // The cursor position is both the bit set in flag 171 and the level
                             // stored as a byte in settings[103]. The price index is cursorPos - 1,
                             // so level 1 costs baseValues[0] and the cursor must be at least 1.
-                            setFlag(171, ScreenBase.cursorPos, true);
-                            int level = ScreenBase.cursorPos;
+                            setFlag(171, ScreenBase.selected, true);
+                            int level = ScreenBase.selected;
                             boardBytes[103] = (byte) level;
                             flushSaveData();
-                            addScore(-baseValues[ScreenBase.cursorPos - 1], false);
+                            addScore(-baseValues[ScreenBase.selected - 1], false);
                             markDirty(true, true);
                             updateSelected();
                             resetAndQueue(true, true);
@@ -5002,7 +4998,7 @@ public final class GameScreen extends ScreenBase
                                 if (findFirstFreeSlot() >= 0) {
                                     setFlag(273, findFirstFreeSlot(), false);
                                 }
-                                menuSelection = ScreenBase.pollPurchase();
+                                menuSelection = ScreenBase.purchaseStatus();
                             }
                             resetAndQueue(true, true);
                             break;
@@ -5111,8 +5107,8 @@ public final class GameScreen extends ScreenBase
                 // to the alternate strings.
                 boolean isEmpty = focusedWidget.chips <= 0 && scrollX == 0;
                 resetItems(false);
-                ScreenBase.setItemTag(15, 4, isEmpty ? 1064 : 1077);
-                ScreenBase.setItemTag(15, 9, isEmpty ? 1065 : 1078);
+                ScreenBase.setTextId(15, 4, isEmpty ? 1064 : 1077);
+                ScreenBase.setTextId(15, 9, isEmpty ? 1065 : 1078);
                 drawScreen(4);
                 initItemState(15, 4);
                 // The slider track is the item's width minus one full knob frame, so the knob's
@@ -5120,9 +5116,9 @@ public final class GameScreen extends ScreenBase
                 int halfWidth = spriteSheets[6].getFrameWidth(10) / 2;
                 knobHeight = 15;
                 sliderMove = 22;
-                ScreenBase.setCursor(knobHeight, sliderMove);
-                int left = ScreenBase.originX;
-                sliderHeight = ScreenBase.width - (halfWidth << 1);
+                ScreenBase.loadItem(knobHeight, sliderMove);
+                int left = ScreenBase.itemX;
+                sliderHeight = ScreenBase.itemWidth - (halfWidth << 1);
                 sliderWidth = left + halfWidth;
                 // The minimum is twice layoutMargin, converted to units. For example, minimum 50
                 // with unit 25 gives 4 units, and the slider starts there.
@@ -5134,7 +5130,7 @@ public final class GameScreen extends ScreenBase
                 updateSliderLayout();
                 // Shows the range as chip amounts, minimum and maximum units each multiplied by
                 // bonusValue.
-                ScreenBase.setItemText(15, 15,
+                ScreenBase.setText(15, 15,
                         new StringBuffer().append(formatNumber(sliderMin * bonusValue, true)).append("/")
                                 .append(formatNumber(idleTicks * bonusValue, true)).toString());
                 return;
@@ -5261,8 +5257,8 @@ public final class GameScreen extends ScreenBase
     private static void showDialog(int amount, int nextScreen, String note, String message) {
         errorCode = amount;
         errorArg = nextScreen;
-        ScreenBase.setItemText(77, 8, message);
-        ScreenBase.setItemText(77, 7, note);
+        ScreenBase.setText(77, 8, message);
+        ScreenBase.setText(77, 7, note);
         queueScreen(40, true, true, false);
     }
 
@@ -5344,22 +5340,22 @@ public final class GameScreen extends ScreenBase
             case 0: {
                 resetItems(false);
                 initItemState(91, 4);
-                ScreenBase.setCursor(91, 4);
+                ScreenBase.loadItem(91, 4);
                 String title;
                 if (!closing) {
                     // The title is helpTextId's string, or string 2644 in alternate mode,
                     // formatted with the region code.
-                    title = ScreenBase.formatWithNumber(ScreenBase.getString(ScreenBase.helpTextId), optionValues[currentLevel]);
+                    title = ScreenBase.formatText(ScreenBase.getString(ScreenBase.helpTextId), optionValues[currentLevel]);
                 } else {
-                    title = ScreenBase.formatWithNumber(ScreenBase.getString(2644), optionValues[currentLevel]);
+                    title = ScreenBase.formatText(ScreenBase.getString(2644), optionValues[currentLevel]);
                 }
-                ScreenBase.setItemText(91, 4, title);
+                ScreenBase.setText(91, 4, title);
                 // Bit 0 of flag 274 records that help has been opened; it is set only when still
                 // clear.
                 if (!testFlag(274, 0)) {
                     setFlag(274, 0, true);
                 }
-                backSprites[0].prepare();
+                backSprites[0].resetFont();
                 StringBuffer buffer = new StringBuffer();
                 buffer.setLength(0);
                 if (closing) {
@@ -5393,32 +5389,32 @@ public final class GameScreen extends ScreenBase
                     }
                 }
                 String text = buffer.toString();
-                ScreenBase.setItemText(91, 10, text);
-                ScreenBase.setCursor(91, 10);
+                ScreenBase.setText(91, 10, text);
+                ScreenBase.loadItem(91, 10);
                 // Height is the first value of layoutText's result times the line height plus
                 // spacing. For example, 12 with a line height of 14 and spacing of 2 gives 192
                 // pixels.
-                int textHeight = backSprites[0].layoutText(text, ScreenBase.width, false)[0]
+                int textHeight = backSprites[0].wrapText(text, ScreenBase.itemWidth, false)[0]
                         * (backSprites[0].getLineHeight() + backSprites[0].getLineSpacing());
-                ScreenBase.setCursor(91, 9);
+                ScreenBase.loadItem(91, 9);
                 // The origin and size read here are those of item 9, selected just above.
                 // Scrolling turns on only when the text is taller than that item.
-                if (hasLicense = textHeight > ScreenBase.height) {
+                if (checked = textHeight > ScreenBase.itemHeight) {
                     // Scroll offsets run from -originY down to the point where the text's bottom
                     // meets the item's bottom. For example, originY 40, height 200 and text 300
                     // give a range of -40 to 60, starting at -40.
-                    int viewOriginY = -ScreenBase.originY;
-                    int viewFinalY = -(ScreenBase.originY + ScreenBase.height - textHeight);
+                    int viewOriginY = -ScreenBase.itemY;
+                    int viewFinalY = -(ScreenBase.itemY + ScreenBase.itemHeight - textHeight);
                     int startY = viewOriginY;
-                    ScreenBase.setCursor(91, 8);
-                    int arrowHeight = spriteSheets[ScreenBase.itemSprite].getFrameHeight(ScreenBase.itemFrame);
+                    ScreenBase.loadItem(91, 8);
+                    int arrowHeight = spriteSheets[ScreenBase.itemSheet].getFrameHeight(ScreenBase.itemFrame);
                     knobHeight = 91;
                     sliderMove = 6;
-                    ScreenBase.setCursor(knobHeight, sliderMove);
-                    int top = ScreenBase.originY;
+                    ScreenBase.loadItem(knobHeight, sliderMove);
+                    int top = ScreenBase.itemY;
                     // The vertical track is item 6's height minus the heights of the two arrows,
                     // one at each end.
-                    sliderHeight = ScreenBase.height - (arrowHeight << 1);
+                    sliderHeight = ScreenBase.itemHeight - (arrowHeight << 1);
                     sliderWidth = top + arrowHeight;
                     sliderMin = startY;
                     sliderMax = viewFinalY;
@@ -5427,8 +5423,8 @@ public final class GameScreen extends ScreenBase
                     sliderLocked = true;
                     updateSliderLayout();
                 }
-                ScreenBase.setItemVisible(91, 3, hasLicense);
-                ScreenBase.setItemVisible(91, 8, hasLicense);
+                ScreenBase.setVisible(91, 3, checked);
+                ScreenBase.setVisible(91, 8, checked);
                 needsLayout = true;
                 ScreenBase.setItemX(91, 10, bonusX);
                 ScreenBase.setItemY(91, 10, bonusY);
@@ -5450,15 +5446,15 @@ public final class GameScreen extends ScreenBase
                     default:
                         break;
                 }
-                if (hasLicense) {
+                if (checked) {
                     // A drag applies only when no other pointer is active and the pointer is
                     // inside item 9. The vertical pointer delta shifts knobX, which is
                     // clamped to the range. For example, a value of 0 with the pointer moving from
                     // 15 to 5 becomes -10.
                     if (!isAnyPointerActive()) {
-                        ScreenBase.setCursor(91, 9);
-                        if (ScreenBase.isPointerInside(ScreenBase.originX - ScreenBase.itemXOffset,
-                                ScreenBase.originY - ScreenBase.itemYOffset, ScreenBase.width, ScreenBase.height)) {
+                        ScreenBase.loadItem(91, 9);
+                        if (ScreenBase.isPointerIn(ScreenBase.itemX - ScreenBase.offsetX,
+                                ScreenBase.itemY - ScreenBase.offsetY, ScreenBase.itemWidth, ScreenBase.itemHeight)) {
                             // drag the text by the pointer movement
                             if (!ScreenBase.isPointerIdle()) {
                                 knobX += ScreenBase.pointerY - ScreenBase.lastPointerY;
@@ -5525,17 +5521,17 @@ public final class GameScreen extends ScreenBase
                     : new StringBuffer().append(ScreenBase.getString(2672))
                             .append(menuCount != 1 && i <= 2 ? shownNames[1] : shownNames[0]).toString();
         }
-        ScreenBase.setTable(menuId, 0, 43, -1, 6, false);
+        ScreenBase.openList(menuId, 0, 43, -1, 6, false);
         // slotAmounts and slotFlags refer to the same arrays as columnXs and columnIds, which start
         // as zeros.
         slotFlags = columnIds;
         slotAmounts = columnXs;
-        ScreenBase.setIntArray(4, 5, slotAmounts);
-        ScreenBase.setIntArray(4, 7, slotFlags);
-        ScreenBase.setIntArray(7, 2, entryIds);
-        ScreenBase.setIntArray(2, 0, columnWidths);
-        ScreenBase.setStringArray(3, 6, hints);
-        ScreenBase.setStringArray(5, 6, notes);
+        ScreenBase.setIntColumn(4, 5, slotAmounts);
+        ScreenBase.setIntColumn(4, 7, slotFlags);
+        ScreenBase.setIntColumn(7, 2, entryIds);
+        ScreenBase.setIntColumn(2, 0, columnWidths);
+        ScreenBase.setTextColumn(3, 6, hints);
+        ScreenBase.setTextColumn(5, 6, notes);
         startScroll(menuScroll, false, fontSize);
         // Zeroing the current slot's icon writes into the same array that was passed to
         // setIntArray above.
@@ -5590,7 +5586,7 @@ public final class GameScreen extends ScreenBase
                     initItemState(menuId, 4);
                     int menu;
                     menuId = menu = menuId;
-                    ScreenBase.setItemTextId(46, 4, menu == 47 ? 2501 : 2569);
+                    ScreenBase.setTextId(46, 4, menu == 47 ? 2501 : 2569);
                     ScreenBase.resetLayout();
                     // For menu 47 every non-blank label becomes one row; any other menu gets the
                     // slider list instead.
@@ -5637,9 +5633,9 @@ public final class GameScreen extends ScreenBase
                                                 names[0] = labels[index];
                                                 labels[!" ".equals(labels[0]) && !"".equals(labels[0]) ? 1 : 0] = null;
                                                 names[1] = null;
-                                                captions[0] = new StringBuffer().append(ScreenBase.getText(2672)).append(menuCount != 1 && index <= 2 ? names[1] : names[0]).toString();
+                                                captions[0] = new StringBuffer().append(ScreenBase.getString(2672)).append(menuCount != 1 && index <= 2 ? names[1] : names[0]).toString();
                                             } else {
-                                                captions[index] = new StringBuffer().append(ScreenBase.getText(2672)).append(names[index]).toString();
+                                                captions[index] = new StringBuffer().append(ScreenBase.getString(2672)).append(names[index]).toString();
                                             }
                                         }
                                     }
@@ -5666,10 +5662,10 @@ public final class GameScreen extends ScreenBase
                         // The slider is anchored on item 48/3; geometry comes from half the width
                         // of sprite frame 78. Example: width 40 gives halfWidth 20, sliderMin = itemY
                         // - 40 and sliderHeight = itemX + 20.
-                        int halfWidth = spriteSheets[8].frameWidth(78) / 2;
+                        int halfWidth = spriteSheets[8].getFrameWidth(78) / 2;
                         knobHeight = 48;
                         sliderMove = 3;
-                        ScreenBase.locateItem(knobHeight, sliderMove);
+                        ScreenBase.loadItem(knobHeight, sliderMove);
                         sliderMin = ScreenBase.itemY - (halfWidth << 1);
                         sliderHeight = ScreenBase.itemX + halfWidth;
                         sliderStep = 0;
@@ -5692,11 +5688,11 @@ public final class GameScreen extends ScreenBase
                     // showPurchase is 1 exactly when menuSelection is 2 or 8; items 46/5 and 46/7
                     // need that plus a selection, while the other three need only a selection.
                     int showPurchase = isState2 | isState8;
-                    ScreenBase.setItemEnabled(46, 5, showPurchase != 0 && hasSelection());
-                    ScreenBase.setItemEnabled(46, 7, showPurchase != 0 && hasSelection());
-                    ScreenBase.setItemEnabled(46, 6, hasSelection());
-                    ScreenBase.setItemEnabled(48, 2, hasSelection());
-                    ScreenBase.setItemEnabled(48, 1, hasSelection());
+                    ScreenBase.setEnabled(46, 5, showPurchase != 0 && hasSelection());
+                    ScreenBase.setEnabled(46, 7, showPurchase != 0 && hasSelection());
+                    ScreenBase.setEnabled(46, 6, hasSelection());
+                    ScreenBase.setEnabled(48, 2, hasSelection());
+                    ScreenBase.setEnabled(48, 1, hasSelection());
                     return;
                 }
             case 1:
@@ -5807,7 +5803,7 @@ public final class GameScreen extends ScreenBase
                                             }
                                             queueEffect(1);
                                             menuScroll = ScreenBase.selected;
-                                            showTextPanel(menuSelection == 1 ? ScreenBase.getText(2627) : ScreenBase.getText(2621), false, 0, true, false);
+                                            showTextPanel(menuSelection == 1 ? ScreenBase.getString(2627) : ScreenBase.getString(2621), false, 0, true, false);
                                         }
                                         break block;
                                     }
@@ -5828,7 +5824,7 @@ public final class GameScreen extends ScreenBase
                                 } else {
                                     queueEffect(1);
                                     menuScroll = ScreenBase.selected;
-                                    showTextPanel(menuSelection == 1 ? ScreenBase.getText(2627) : ScreenBase.getText(2621), false, 0, true, false);
+                                    showTextPanel(menuSelection == 1 ? ScreenBase.getString(2627) : ScreenBase.getString(2621), false, 0, true, false);
                                 }
                             } else {
                                 queueEffect(1);
@@ -6338,16 +6334,16 @@ public final class GameScreen extends ScreenBase
             }
         }
         for (int k = 3; k <= 7; ++k) {
-            ScreenBase.setItemHighlighted(42, k, false);
-            ScreenBase.setItemDimmed(42, k, true);
+            ScreenBase.setSelected(42, k, false);
+            ScreenBase.setEnabled(42, k, true);
         }
-        ScreenBase.setItemHighlighted(42, section, true);
-        ScreenBase.setItemDimmed(42, section, false);
+        ScreenBase.setSelected(42, section, true);
+        ScreenBase.setEnabled(42, section, false);
         // Same slider geometry as runStep, anchored on item 42/16.
-        int halfWidth = spriteSheets[8].frameWidth(78) / 2;
+        int halfWidth = spriteSheets[8].getFrameWidth(78) / 2;
         knobHeight = 42;
         sliderMove = 16;
-        ScreenBase.locateItem(knobHeight, sliderMove);
+        ScreenBase.loadItem(knobHeight, sliderMove);
         sliderMin = ScreenBase.itemY - (halfWidth << 1);
         sliderHeight = ScreenBase.itemX + halfWidth;
         sliderStep = 0;
@@ -6378,7 +6374,7 @@ public final class GameScreen extends ScreenBase
             }
         }
         ScreenBase.openList(42, 15, 43, -1, 6, false);
-        ScreenBase.setItemTextId(43, 5, 2090);
+        ScreenBase.setTextId(43, 5, 2090);
         if (marks != null) {
             ScreenBase.setIntColumn(4, 5, marks);
         }
@@ -6402,7 +6398,7 @@ public final class GameScreen extends ScreenBase
         // so an owned row never shows as chosen; the active arrays must already be set.
         for (int index = 0; index < count; ++index) {
             if (testFlag(kind, index + listOffset)) {
-                priceLabels[index] = ScreenBase.getText(2212);
+                priceLabels[index] = ScreenBase.getString(2212);
                 flagTable[index] = 0;
             }
         }
@@ -6545,7 +6541,7 @@ public final class GameScreen extends ScreenBase
      */
     private static void syncFlags() {
         for (int index = 0; index < 5; ++index) {
-            ScreenBase.setItemText(54, index + 10, heldSymbols[index] >= 0 ? String.valueOf(heldSymbols[index]) : "-");
+            ScreenBase.setText(54, index + 10, heldSymbols[index] >= 0 ? String.valueOf(heldSymbols[index]) : "-");
         }
     }
 
@@ -6580,7 +6576,7 @@ public final class GameScreen extends ScreenBase
                 if (menuSelection == 1) {
                     // Polling happens only while the state is 1. Any other result ends the wait: 8
                     // leads to entry 21, and every other result advances the state.
-                    if ((menuSelection = ScreenBase.pollStatus()) != 1) {
+                    if ((menuSelection = ScreenBase.purchaseStatus()) != 1) {
                         if (menuSelection == 8) { buildEntry(21, 13, true); } else { advanceState(true); }
                     }
                 }
@@ -6673,12 +6669,12 @@ public final class GameScreen extends ScreenBase
                 initItemState(88, 4);
                 boolean[] slotMap;
                 int count = collectSlotFlags(slotMap = new boolean[24]);
-                ScreenBase.clearList();
+                ScreenBase.resetLayout();
                 noMatchFlag = count == 0;
                 ScreenBase.setVisible(88, 5, noMatchFlag);
                 ScreenBase.setVisible(88, 6, !noMatchFlag);
                 if (!noMatchFlag) {
-                    ScreenBase.bindList(88, 11, 89, 1, 3, true);
+                    ScreenBase.openList(88, 11, 89, 1, 3, true);
                     // The four column arrays are parallel, one entry per listed row, and are bound
                     // to list columns below. They must be rebuilt whenever count changes.
                     positionTable = new int[count]; hitTable = new int[count];
@@ -6690,30 +6686,30 @@ public final class GameScreen extends ScreenBase
                         // [3,10] and [2167,2174].
                         if (slotMap[slot]) { positionTable[index] = slot; hitTable[index] = slot + 2164; index++; }
                     }
-                    ScreenBase.setColumnData(2, 0, positionTable); ScreenBase.setColumnData(4, 2, hitTable);
-                    ScreenBase.setColumnData(5, 7, awardTable); ScreenBase.setColumnData(5, 5, flagTable);
-                    ScreenBase.focusItem(88, 10);
-                    int itemWidth = spriteSheets[ScreenBase.activeSheet].getItemWidth(ScreenBase.activeItem);
+                    ScreenBase.setIntColumn(2, 0, positionTable); ScreenBase.setIntColumn(4, 2, hitTable);
+                    ScreenBase.setIntColumn(5, 7, awardTable); ScreenBase.setIntColumn(5, 5, flagTable);
+                    ScreenBase.loadItem(88, 10);
+                    int itemWidth = spriteSheets[ScreenBase.itemSheet].getFrameWidth(ScreenBase.itemFrame);
                     knobHeight = 88;
                     sliderMove = 8;
                     sliderLocked = true;
-                    ScreenBase.focusItem(knobHeight, sliderMove);
+                    ScreenBase.loadItem(knobHeight, sliderMove);
                     // The slider track spans the area minus one item width on each side. For
                     // example, areaWidth 200 and itemWidth 12 give a track 176 wide that starts 12
                     // pixels in.
-                    sliderValue = ScreenBase.areaWidth - (itemWidth << 1);
-                    sliderMax = ScreenBase.areaX + itemWidth; sliderStep = 0;
+                    sliderValue = ScreenBase.itemWidth - (itemWidth << 1);
+                    sliderMax = ScreenBase.itemX + itemWidth; sliderStep = 0;
                     // Scroll values are negated here, and again when copied back in phase 2, so
                     // that knobWidth and knobX move in the opposite direction to the list's
                     // scrollOffset.
-                    knobX = -ScreenBase.maxScroll; knobWidth = -ScreenBase.scrollOffset; knobY = 1;
+                    knobX = -ScreenBase.scrollHeight; knobWidth = -ScreenBase.scrollPos; knobY = 1;
                     updateSliderLayout();
                 }
                 // The scroll items appear only when the list exists and has somewhere to scroll.
-                boolean showAll = !noMatchFlag && ScreenBase.maxScroll != 0;
+                boolean showAll = !noMatchFlag && ScreenBase.scrollHeight != 0;
                 ScreenBase.setVisible(88, 3, showAll);
                 ScreenBase.setVisible(88, 10, showAll);
-                ScreenBase.applyLayout();
+                ScreenBase.refresh();
                 return;
             }
             case 1: flagTable = null; hitTable = null; awardTable = null; positionTable = null; return;
@@ -6722,18 +6718,18 @@ public final class GameScreen extends ScreenBase
                 if (!noMatchFlag) {
                     // Input and the slider are synced both ways: a scroll from input moves the
                     // slider, and a slider drag writes the list scroll.
-                    if (handleInput(1)) { knobWidth = -ScreenBase.scrollOffset; updateSliderLayout(); }
-                    if (updateSlider()) { ScreenBase.scrollOffset = -knobWidth; }
-                    if (ScreenBase.itemSelected) {
-                        fillIntBlock(flagTable); flagTable[ScreenBase.focusedIndex] = 1; queueEffect(1);
+                    if (handleInput(1)) { knobWidth = -ScreenBase.scrollPos; updateSliderLayout(); }
+                    if (updateSlider()) { ScreenBase.scrollPos = -knobWidth; }
+                    if (ScreenBase.selectPressed) {
+                        fillIntBlock(flagTable); flagTable[ScreenBase.selected] = 1; queueEffect(1);
                         // Selecting the same row twice in a row opens entry 22 for that row's
                         // slot. The first selection only marks the row in flagTable.
-                        if (ScreenBase.focusedIndex == ScreenBase.lastFocusedIndex) { reelIndex = positionTable[ScreenBase.focusedIndex]; buildEntry(22, 8, true); }
+                        if (ScreenBase.selected == ScreenBase.activated) { reelIndex = positionTable[ScreenBase.selected]; buildEntry(22, 8, true); }
                     } else {
                         fillIntBlock(awardTable);
                         // Only a press on the focused row is marked in awardTable, which keeps the
                         // pressed highlight on a single row.
-                        if (ScreenBase.pressedIndex == ScreenBase.focusedIndex && ScreenBase.focusedIndex != -1) { awardTable[ScreenBase.pressedIndex] = 1; }
+                        if (ScreenBase.hovered == ScreenBase.selected && ScreenBase.selected != -1) { awardTable[ScreenBase.hovered] = 1; }
                     }
                 }
                 return;
@@ -6757,7 +6753,7 @@ public final class GameScreen extends ScreenBase
     private static void pickRandomOutcome() {
         queueEffect(3); resultChecked = true;
         ScreenBase.setVisible(59, 7, false); ScreenBase.setVisible(59, 8, false); ScreenBase.setVisible(59, 5, false);
-        ScreenBase.setVisible(59, 6, false); ScreenBase.setVisible(59, 9, false); ScreenBase.applyLayout();
+        ScreenBase.setVisible(59, 6, false); ScreenBase.setVisible(59, 9, false); ScreenBase.refresh();
         spinBudget = spinStart = ScreenBase.random(3000, 5000);
         currentRow = ScreenBase.random(0, rowCount);
         if (winAmount == 1 || winAmount == 0) {
@@ -6961,7 +6957,7 @@ public final class GameScreen extends ScreenBase
                             }
                         }
                         needsLayout = true;
-                    } else { pauseTimer = 3000; ScreenBase.focusItem(59, 32 + currentRow); }
+                    } else { pauseTimer = 3000; ScreenBase.loadItem(59, 32 + currentRow); }
                 }
                 ScreenBase.setVisible(59, 31, resultChecked); ScreenBase.setFrame(59, 31, 9 + currentRow);
                 if (commandType == 59 && dragMoved) {
@@ -7207,11 +7203,11 @@ public final class GameScreen extends ScreenBase
                 }
                 break;
             case 3: {
-                ScreenBase.selectElement(4, 18);
+                ScreenBase.loadItem(4, 18);
                 // Four markers span from cursorX to the element's x with three equal gaps. For
                 // example, cursorX 10 and elementX 100 give a step of 30 and markers at 10, 40, 70
                 // and 100.
-                int slotStep = (ScreenBase.elementX - ScreenBase.cursorX) / 3;
+                int slotStep = (ScreenBase.itemX - ScreenBase.cursorX) / 3;
                 for (int i = 0; i < 4; i++) {
                     // Frame 54 when the slot's flag 0 is zero and 55 otherwise; the selected slot
                     // always uses 56.
@@ -7219,7 +7215,7 @@ public final class GameScreen extends ScreenBase
                     if (i == wheelResult) {
                         frame = 56;
                     }
-                    spriteSheets[8].drawFrame(ScreenBase.graphics, frame, ScreenBase.cursorX, ScreenBase.elementY);
+                    spriteSheets[8].drawFrame(ScreenBase.graphics, frame, ScreenBase.cursorX, ScreenBase.itemY);
                     ScreenBase.cursorX += slotStep;
                 }
                 break;
@@ -7261,7 +7257,7 @@ public final class GameScreen extends ScreenBase
         // Text 292 when the slot's first flag is clear, 291 when its fourth flag is set, and 290
         // otherwise.
         ScreenBase.setTextId(4, 21, getBoardValue(wheelResult, 0) == 0 ? 292 : getBoardValue(wheelResult, 3) != 0 ? 291 : 290);
-        ScreenBase.commitLayout();
+        ScreenBase.refresh();
     }
 
     /**
@@ -7348,8 +7344,8 @@ public final class GameScreen extends ScreenBase
                     // Buttons are cell + 8 - 29, so cells 29, 30 and 31 map to buttons 8, 9 and
                     // 10.
                     for (int cell = 29; cell <= 31; cell++) {
-                        ScreenBase.selectElement(25, cell);
-                        if (ScreenBase.isPointerIn(ScreenBase.elementX, ScreenBase.elementY, ScreenBase.elementWidth, ScreenBase.elementHeight)
+                        ScreenBase.loadItem(25, cell);
+                        if (ScreenBase.isPointerIn(ScreenBase.itemX, ScreenBase.itemY, ScreenBase.itemWidth, ScreenBase.itemHeight)
                                 && ScreenBase.isPressed(25, cell + 8 - 29)) {
                             hit = cell;
                             break;
@@ -7374,19 +7370,19 @@ public final class GameScreen extends ScreenBase
      * horizontally. The knob's frame width comes from element 12's sprite.
      */
     private static void highlightCell(int cellId) {
-        ScreenBase.selectElement(25, 12);
-        int frameWidth = spriteSheets[ScreenBase.spriteSheet].getFrameWidth(ScreenBase.spriteFrame);
+        ScreenBase.loadItem(25, 12);
+        int frameWidth = spriteSheets[ScreenBase.itemSheet].getFrameWidth(ScreenBase.itemFrame);
 
         knobHeight = 25;
         sliderMove = cellId;
         sliderLocked = false;
 
         if (cellId != -1) {
-            ScreenBase.selectElement(knobHeight, sliderMove);
+            ScreenBase.loadItem(knobHeight, sliderMove);
             // The knob's centre travels from half a knob inside the left edge across the track
             // width minus one knob.
-            sliderValue = ScreenBase.elementWidth - frameWidth;
-            sliderMax = ScreenBase.elementX + frameWidth / 2;
+            sliderValue = ScreenBase.itemWidth - frameWidth;
+            sliderMax = ScreenBase.itemX + frameWidth / 2;
 
             switch (cellId) {
                 case 29:
@@ -7421,8 +7417,8 @@ public final class GameScreen extends ScreenBase
      */
     private static void updateToggles() {
         boolean secondMode = layoutSpacing == 2;
-        ScreenBase.setHighlighted(25, 6, secondMode);
-        ScreenBase.setHighlighted(25, 5, !secondMode);
+        ScreenBase.setSelected(25, 6, secondMode);
+        ScreenBase.setSelected(25, 5, !secondMode);
         ScreenBase.setEnabled(25, 6, !secondMode);
         ScreenBase.setEnabled(25, 5, secondMode);
         ScreenBase.setVisible(25, 13, !secondMode);
@@ -7467,10 +7463,10 @@ public final class GameScreen extends ScreenBase
                     // Each grid cell is a 16-bit value at 174 + 2 * cell, shown as a signed short.
                     ScreenBase.setText(71, i + 153, String.valueOf((short) readUnsignedShort(174 + (cell << 1))));
 
-                    ScreenBase.selectElement(71, i + 49);
-                    ScreenBase.spriteSheet = 20;
-                    ScreenBase.spriteFrame = cardOrder[i];
-                    ScreenBase.applySprite(71, i + 49);
+                    ScreenBase.loadItem(71, i + 49);
+                    ScreenBase.itemSheet = 20;
+                    ScreenBase.itemFrame = cardOrder[i];
+                    ScreenBase.storeItem(71, i + 49);
                     ScreenBase.setText(71, 184, String.valueOf((short) readUnsignedShort(174 + (cardOrder[i] << 1))));
                 }
 
@@ -7483,25 +7479,25 @@ public final class GameScreen extends ScreenBase
                 }
 
                 if (dealTimer >= 0) {
-                    ScreenBase.selectElement(71, 0);
-                    dealIndex = ScreenBase.elementHeight;
-                    ScreenBase.selectElement(71, 193);
-                    dealIndex -= ScreenBase.elementHeight;
+                    ScreenBase.loadItem(71, 0);
+                    dealIndex = ScreenBase.itemHeight;
+                    ScreenBase.loadItem(71, 193);
+                    dealIndex -= ScreenBase.itemHeight;
                     ScreenBase.setScroll(71, 0);
                 }
 
-                ScreenBase.selectElement(70, 7);
-                int frameWidth = spriteSheets[ScreenBase.spriteSheet].getFrameWidth(ScreenBase.spriteFrame);
+                ScreenBase.loadItem(70, 7);
+                int frameWidth = spriteSheets[ScreenBase.itemSheet].getFrameWidth(ScreenBase.itemFrame);
                 knobHeight = 70;
                 sliderMove = 5;
                 sliderLocked = true;
 
-                ScreenBase.selectElement(knobHeight, sliderMove);
+                ScreenBase.loadItem(knobHeight, sliderMove);
 
                 // Unlike highlightCell, this slider is measured along y, and sliderLocked is set
                 // true.
-                sliderValue = ScreenBase.elementHeight - frameWidth;
-                sliderMax = ScreenBase.elementY + frameWidth / 2;
+                sliderValue = ScreenBase.itemHeight - frameWidth;
+                sliderMax = ScreenBase.itemY + frameWidth / 2;
                 sliderStep = 0;
                 knobX = -dealIndex;
                 knobWidth = -dealTimer;
@@ -7522,11 +7518,11 @@ public final class GameScreen extends ScreenBase
 
                 int pressed;
                 if ((pressed = getPressedValue(71)) >= 121 && pressed <= 152) {
-                    ScreenBase.selectElement(71, 0);
+                    ScreenBase.loadItem(71, 0);
                     // Presses count only when the pointer is inside the visible list area, element
                     // 0 shifted by the current scroll offset.
-                    if (ScreenBase.isPointerIn(ScreenBase.elementX - ScreenBase.offsetX, ScreenBase.elementY - ScreenBase.offsetY,
-                            ScreenBase.elementWidth, ScreenBase.elementHeight)) {
+                    if (ScreenBase.isPointerIn(ScreenBase.itemX - ScreenBase.offsetX, ScreenBase.itemY - ScreenBase.offsetY,
+                            ScreenBase.itemWidth, ScreenBase.itemHeight)) {
                         short card = cardOrder[commandValue - 121];
                         // The cost is checked against the balance at 218. If it is short, entry 13
                         // is built with touchY; otherwise the card is remembered and entry
@@ -7541,18 +7537,18 @@ public final class GameScreen extends ScreenBase
                         }
                     }
                 } else if (pressed >= 9 && pressed <= 16) {
-                    ScreenBase.selectElement(71, 0);
-                    if (ScreenBase.isPointerIn(ScreenBase.elementX - ScreenBase.offsetX, ScreenBase.elementY - ScreenBase.offsetY,
-                            ScreenBase.elementWidth, ScreenBase.elementHeight) && isLineComplete(commandValue - 9)) {
+                    ScreenBase.loadItem(71, 0);
+                    if (ScreenBase.isPointerIn(ScreenBase.itemX - ScreenBase.offsetX, ScreenBase.itemY - ScreenBase.offsetY,
+                            ScreenBase.itemWidth, ScreenBase.itemHeight) && isLineComplete(commandValue - 9)) {
                         queueEffect(1);
                         buildEntry(11, 13, true);
                         // Keeps the raw button number 9 to 16, not the line index.
                         dealCount = commandValue;
                     }
                 } else if (!isAnyPointerActive()) {
-                    ScreenBase.selectElement(71, 0);
-                    if (ScreenBase.isPointerIn(ScreenBase.elementX - ScreenBase.offsetX, ScreenBase.elementY - ScreenBase.offsetY,
-                            ScreenBase.elementWidth, ScreenBase.elementHeight)) {
+                    ScreenBase.loadItem(71, 0);
+                    if (ScreenBase.isPointerIn(ScreenBase.itemX - ScreenBase.offsetX, ScreenBase.itemY - ScreenBase.offsetY,
+                            ScreenBase.itemWidth, ScreenBase.itemHeight)) {
                         if (!ScreenBase.isPointerDown()) {
                             int delta = ScreenBase.getDragDelta() + (ScreenBase.pointerX - ScreenBase.pressX);
                             // Once the pointer is released, the drag distance is clamped against
@@ -7735,33 +7731,33 @@ public final class GameScreen extends ScreenBase
                     }
                 }
 
-                ScreenBase.buildGrid(68, 9, 69, -1, 8, true);
+                ScreenBase.openList(68, 9, 69, -1, 8, true);
 
                 // List columns 0 to 7 hold cell numbers and frames, 11 to 18 hold name texts, 19
                 // to 26 hold description texts, and column 10 holds the row titles.
                 for (int column = 0; column < 8; column++) {
-                    ScreenBase.setColumnValues(column, 0, cellIndices[column]);
-                    ScreenBase.setColumnValues(column + 19, 2, descriptionIds[column]);
-                    ScreenBase.setColumnValues(column + 11, 2, nameIds[column]);
-                    ScreenBase.setColumnValues(column + 11, 8, doneStyles[column]);
-                    ScreenBase.setColumnValues(column + 19, 8, doneStyles[column]);
-                    ScreenBase.setColumnValues(column, 8, lockedFrames[column]);
+                    ScreenBase.setIntColumn(column, 0, cellIndices[column]);
+                    ScreenBase.setIntColumn(column + 19, 2, descriptionIds[column]);
+                    ScreenBase.setIntColumn(column + 11, 2, nameIds[column]);
+                    ScreenBase.setIntColumn(column + 11, 8, doneStyles[column]);
+                    ScreenBase.setIntColumn(column + 19, 8, doneStyles[column]);
+                    ScreenBase.setIntColumn(column, 8, lockedFrames[column]);
                 }
 
-                ScreenBase.setColumnTexts(10, 6, rowTitles);
-                ScreenBase.selectElement(68, 8);
-                int frameHeight = spriteSheets[ScreenBase.spriteSheet].getFrameHeight(ScreenBase.spriteFrame);
+                ScreenBase.setTextColumn(10, 6, rowTitles);
+                ScreenBase.loadItem(68, 8);
+                int frameHeight = spriteSheets[ScreenBase.itemSheet].getFrameHeight(ScreenBase.itemFrame);
                 knobHeight = 68;
                 sliderMove = 6;
-                ScreenBase.selectElement(knobHeight, sliderMove);
-                int top = ScreenBase.elementY;
+                ScreenBase.loadItem(knobHeight, sliderMove);
+                int top = ScreenBase.itemY;
                 // The track is inset by one knob height at each end, so the knob travels from top
                 // + frameHeight over the element height minus two knob heights.
-                sliderValue = ScreenBase.elementHeight - (frameHeight << 1);
+                sliderValue = ScreenBase.itemHeight - (frameHeight << 1);
                 sliderMax = top + frameHeight;
                 sliderStep = 0;
-                knobX = -ScreenBase.listScrollMax;
-                knobWidth = -ScreenBase.listScroll;
+                knobX = -ScreenBase.scrollHeight;
+                knobWidth = -ScreenBase.scrollPos;
                 knobY = 1;
                 sliderLocked = true;
                 updateSliderLayout();
@@ -7780,12 +7776,12 @@ public final class GameScreen extends ScreenBase
                 // A true result from handleListInput means the list moved, so the slider follows;
                 // a moved slider in turn sets listScroll.
                 if (handleInput(2)) {
-                    knobWidth = -ScreenBase.listScroll;
+                    knobWidth = -ScreenBase.scrollPos;
                     updateSliderLayout();
                 }
 
                 if (updateSlider()) {
-                    ScreenBase.listScroll = -knobWidth;
+                    ScreenBase.scrollPos = -knobWidth;
                 }
                 break;
             }
@@ -7829,11 +7825,11 @@ public final class GameScreen extends ScreenBase
         ScreenBase.setText(76, 11, formatWithId(2537, String.valueOf(boardBytes[234])));
         ScreenBase.setText(76, 14, readString(104));
         ScreenBase.setFrame(76, 1, boardBytes[103]);
-        ScreenBase.selectElement(76, 17);
+        ScreenBase.loadItem(76, 17);
         // The progress bar is the frame width scaled by the level percentage, for example a
         // 120-pixel frame at 40% gives 48.
-        ScreenBase.setWidth(76, 16, spriteSheets[ScreenBase.spriteSheet].getFrameWidth(ScreenBase.spriteFrame) * getLevelProgress() / 100);
-        ScreenBase.commitLayout();
+        ScreenBase.setWidth(76, 16, spriteSheets[ScreenBase.itemSheet].getFrameWidth(ScreenBase.itemFrame) * getLevelProgress() / 100);
+        ScreenBase.refresh();
         paused = true;
         savedState = 0;
     }
@@ -7882,9 +7878,9 @@ public final class GameScreen extends ScreenBase
                 // levels still records each of them.
                 unlockThresholds(level + 1, bonusAchievements);
                 boardBytes[234] = (byte) (level + 1);
-                ScreenBase.selectElement(76, 17);
-                int x = ScreenBase.elementX;
-                int y = ScreenBase.elementY;
+                ScreenBase.loadItem(76, 17);
+                int x = ScreenBase.itemX;
+                int y = ScreenBase.itemY;
                 addBubble(x, y, x, y, spriteSheets[12], 3, -1, 1, null, selectedIndex, false, selectedIndex);
                 queueEffect(15);
                 reshuffleFlag = true;
@@ -7916,7 +7912,7 @@ public final class GameScreen extends ScreenBase
     // Percentage of the way from the current level's threshold to the next one
     private static int getLevelProgress() {
         int level;
-        if ((level = ScreenBase.limit(boardBytes[234], pathSteps.length)) == 100) {
+        if ((level = ScreenBase.min(boardBytes[234], pathSteps.length)) == 100) {
             return 100;
         }
         // For example, thresholds 100 and 250 with 160 experience give (160 - 100) * 100 / 150 =
@@ -8009,7 +8005,7 @@ public final class GameScreen extends ScreenBase
             code = achievementOrder[ScreenBase.random(0, achievementOrder.length >> 1) << 1];
 
             for (int i = 0; i < widgetCount; i++) {
-                if (ScreenBase.getString(code).equals(widgets[i].getName())) {
+                if (ScreenBase.getString(code).equals(widgets[i].displayName())) {
                     code = -1;
                     break;
                 }
@@ -8089,7 +8085,7 @@ public final class GameScreen extends ScreenBase
                 } else if (scrollX == 10) {
                     resetItem(62);
                 }
-                ScreenBase.requestRepaint();
+                ScreenBase.refresh();
                 break;
 
             case 1: // leave the screen
@@ -8138,7 +8134,7 @@ public final class GameScreen extends ScreenBase
                         playSfx(sliderDirty);
                     }
                 }
-                Player.game.update(baseOffset);
+                Player.animator.update(baseOffset);
                 // The same frame step is reused as the elapsed amount for the spawn delay.
                 int timer = baseOffset;
                 if (dealing) {
@@ -8157,15 +8153,15 @@ public final class GameScreen extends ScreenBase
                             for (int offset = 0; offset < 4; offset++) {
                                 int slot = pendingCount - pendingCount % 4 + offset;
                                 short slotVisits = (short) readUnsignedShort(174 + (slot << 1));
-                                ScreenBase.setItemText(72, offset + 10, String.valueOf(slotVisits));
-                                ScreenBase.setItemFrame(72, offset + 6, slot + (slotVisits == 0 ? 16 : 0));
+                                ScreenBase.setText(72, offset + 10, String.valueOf(slotVisits));
+                                ScreenBase.setFrame(72, offset + 6, slot + (slotVisits == 0 ? 16 : 0));
                             }
                             // Item 13 and the two item elements stay disabled or hidden until the
                             // pending cells are cleared in step 3.
                             flipIndex = 1;
-                            ScreenBase.setItemActive(13, 0, false);
-                            ScreenBase.setItemVisible(9, 48, false);
-                            ScreenBase.setItemVisible(62, 0, false);
+                            ScreenBase.setEnabled(13, 0, false);
+                            ScreenBase.setVisible(9, 48, false);
+                            ScreenBase.setVisible(62, 0, false);
                             resetItem(65);
                             break;
                         case 1: // wait for the bubble, then show a new one on the slot
@@ -8173,8 +8169,8 @@ public final class GameScreen extends ScreenBase
                             // starts one at the group element 2 + pendingCount % 4, using the
                             // position that locateItem has just filled.
                             if (!hasBubbleFor(spriteSheets[12], 1)) {
-                                ScreenBase.setItemActive(13, 0, false);
-                                ScreenBase.locateItem(72, 2 + pendingCount % 4);
+                                ScreenBase.setEnabled(13, 0, false);
+                                ScreenBase.loadItem(72, 2 + pendingCount % 4);
                                 addBubble(ScreenBase.itemX, ScreenBase.itemY, ScreenBase.itemX, ScreenBase.itemY, spriteSheets[12], 2, -1, 1, null, selectedIndex, true, selectedIndex);
                                 flipIndex = 2;
                             }
@@ -8189,7 +8185,7 @@ public final class GameScreen extends ScreenBase
                             }
                             flipIndex = 3;
                             flipTimer = 0;
-                            ScreenBase.setItemActive(13, 0, true);
+                            ScreenBase.setEnabled(13, 0, true);
                             resetItem(72);
                             break;
                         case 3:
@@ -8200,9 +8196,9 @@ public final class GameScreen extends ScreenBase
                             // The controls come back only when no pending cells remain, which can
                             // be later than the end of the sequence.
                             if (!hasPendingCells()) {
-                                ScreenBase.setItemActive(13, 0, true);
-                                ScreenBase.setItemVisible(9, 48, true);
-                                ScreenBase.setItemVisible(62, 0, true);
+                                ScreenBase.setEnabled(13, 0, true);
+                                ScreenBase.setVisible(9, 48, true);
+                                ScreenBase.setVisible(62, 0, true);
                             }
                             break;
                     }
@@ -8234,7 +8230,7 @@ public final class GameScreen extends ScreenBase
                     soundOn = !soundOn;
                 }
                 // Key code 7 sets the first opponent holding more than 1 chip down to exactly 1.
-                if (ScreenBase.getKeyCode() == 7
+                if (ScreenBase.getPressedKey() == 7
                         && soundOn) {
                     for (int index = 1; index < widgetCount; index++) {
                         if (widgets[index].chips > 1) {
@@ -8247,7 +8243,7 @@ public final class GameScreen extends ScreenBase
                 // than 500 chips, outside states 10 and 13. It also needs the value at 218 times
                 // bonusValue to be at least 2*layoutWidth. isItemEnabled keeps it from being
                 // initialized again every frame.
-                if (layoutSpacing == 3 && widgets[0].playing
+                if (layoutSpacing == 3 && widgets[0].isLocal
                         && widgets[0].chips < 500
                         && (scrollX != 10
                         && scrollX != 13)
@@ -8288,10 +8284,10 @@ public final class GameScreen extends ScreenBase
                     if (rank != 0 || resourceIndex > 0) {
                         // Frame 11 plus the tier index. If animLength is below every threshold,
                         // findTierIndex returns -1 and frame 10 is used.
-                        ScreenBase.setItemFrame(10, 0, 11 + findTierIndex(animLength, rankThresholds));
-                        ScreenBase.setItemText(10, 1, animName);
-                        ScreenBase.locateItem(9, 41);
-                        ScreenBase.drawMenu(ScreenBase.graphics, 10, ScreenBase.itemX, ScreenBase.itemY);
+                        ScreenBase.setFrame(10, 0, 11 + findTierIndex(animLength, rankThresholds));
+                        ScreenBase.setText(10, 1, animName);
+                        ScreenBase.loadItem(9, 41);
+                        ScreenBase.drawElement(ScreenBase.graphics, 10, ScreenBase.itemX, ScreenBase.itemY);
                     }
                 }
                 if (buttonRects != null && soundOn) {
@@ -8311,19 +8307,19 @@ public final class GameScreen extends ScreenBase
     }
 
     private static void showSubmenu() {
-        ScreenBase.setItemTextId(9, 13, 1038);
-        ScreenBase.setItemVisible(9, 13, true);
+        ScreenBase.setTextId(9, 13, 1038);
+        ScreenBase.setVisible(9, 13, true);
     }
 
     private static void hideSubmenu() {
-        ScreenBase.setItemVisible(9, 13, false);
+        ScreenBase.setVisible(9, 13, false);
     }
 
     private static void showScoreLine() {
         // Shows layoutWidth and twice layoutWidth joined by "/", each formatted by formatNumberLimited
         // with a limit of 10000.
-        ScreenBase.setItemText(87, 1, new StringBuffer().append(formatNumberLimited(layoutWidth, true, 10000)).append("/").append(formatNumberLimited((layoutWidth << 1), true, 10000)).toString());
-        ScreenBase.requestRepaint();
+        ScreenBase.setText(87, 1, new StringBuffer().append(formatNumberLimited(layoutWidth, true, 10000)).append("/").append(formatNumberLimited((layoutWidth << 1), true, 10000)).toString());
+        ScreenBase.refresh();
     }
 
     /**
@@ -8334,8 +8330,8 @@ public final class GameScreen extends ScreenBase
     private static boolean handleClick() {
         if (ScreenBase.isPointerReleased()) {
             if (!isAnyPointerActive()) {
-                ScreenBase.locateItem(9, 47);
-                if (ScreenBase.isPointerInArea(ScreenBase.itemX, ScreenBase.itemY, ScreenBase.itemWidth, ScreenBase.itemHeight)) {
+                ScreenBase.loadItem(9, 47);
+                if (ScreenBase.isPointerIn(ScreenBase.itemX, ScreenBase.itemY, ScreenBase.itemWidth, ScreenBase.itemHeight)) {
                     return true;
                 }
             }
@@ -8351,7 +8347,7 @@ public final class GameScreen extends ScreenBase
         if (!transitionActive || (layoutSpacing == 4)) {
             return;
         }
-        focusedWidget.avatarIndex = boardBytes[103];
+        focusedWidget.playerId = boardBytes[103];
         focusedWidget.setName(readString(104));
     }
 
@@ -8538,13 +8534,13 @@ public final class GameScreen extends ScreenBase
                                     incomeMult = bonusValues[animStep];
                                 }
                             }
-                            ScreenBase.setItemText(84, 4, formatNumber(achievementIndex, false));
-                            ScreenBase.setItemText(84, 12, formatCompact(total));
-                            ScreenBase.setItemText(84, 11, formatCompact(cooldownTicks));
-                            ScreenBase.setItemText(84, 8, formatCompact(incomeMult));
+                            ScreenBase.setText(84, 4, formatNumber(achievementIndex, false));
+                            ScreenBase.setText(84, 12, formatCompact(total));
+                            ScreenBase.setText(84, 11, formatCompact(cooldownTicks));
+                            ScreenBase.setText(84, 8, formatCompact(incomeMult));
                             // Text id 1091 + animStep names the column. An index of -1 shows "-".
-                            ScreenBase.setItemText(84, 6, animStep != -1 ? ScreenBase.getText(1091 + animStep) : "-");
-                            ScreenBase.setItemTextId(84, 2, sliderDirty ? 1066 : 1067);
+                            ScreenBase.setText(84, 6, animStep != -1 ? ScreenBase.getString(1091 + animStep) : "-");
+                            ScreenBase.setTextId(84, 2, sliderDirty ? 1066 : 1067);
                             flushSaveData();
                             queueScreen(50, true, true, true);
                         }
@@ -8721,7 +8717,7 @@ public final class GameScreen extends ScreenBase
                                 }
                             }
                             if (labelId != -1) {
-                                addMessage(player, ScreenBase.getText(labelId));
+                                addMessage(player, ScreenBase.getString(labelId));
                             }
                             // The chip bubble starts and ends at the winner's seat position from
                             // cellIndices.
@@ -8953,7 +8949,7 @@ public final class GameScreen extends ScreenBase
             return;
         }
         scrollY = 8;
-        ScreenBase.requestRepaint();
+        ScreenBase.refresh();
     }
 
 
@@ -9114,19 +9110,19 @@ public final class GameScreen extends ScreenBase
         }
         hideSubmenu();
 
-        enableSlots(11, 0, 7, true);
+        setItemFlags(11, 0, 7, true);
         // Slot 2 is usable only while the subject has time left.
-        enableSlot(11, 2, subject.hasTimeLeft());
-        updateButtonTexts(11, 6, rootY == 0 ? 1031 : 1027);
-        updateButtonTexts(11, 4, 1024);
+        setEnabled(11, 2, subject.hasTimeLeft());
+        setTextId(11, 6, rootY == 0 ? 1031 : 1027);
+        setTextId(11, 4, 1024);
         // Slot 1 and its label appear when the subject is called or can cover a call. The label is
         // either a fixed string or the shortfall budget - bet, with the number formatted under a
         // 10000 limit.
         boolean badge = subject.isCalled() || subject.canCoverCall();
-        enableSlot(11, 1, badge);
+        setEnabled(11, 1, badge);
         if (badge) {
             String text = subject.isCalled() ? ScreenBase.getString(1026) : formatWithId(1030, formatNumberLimited(rootY - subject.bet, true, 10000));
-            setSlotText(11, 5, text);
+            setText(11, 5, text);
         }
         initItemState(11, 4);
     }
@@ -9157,21 +9153,21 @@ public final class GameScreen extends ScreenBase
                     int halfWidth = spriteSheets[6].getFrameWidth(10) / 2;
                     knobWidth = 14;
                     knobHeight = 7;
-                    loadElement(knobWidth, knobHeight);
-                    int baseX = elemX;
-                    sliderMin = elemWidth - (halfWidth << 1);
+                    loadItem(knobWidth, knobHeight);
+                    int baseX = ScreenBase.itemX;
+                    sliderMin = ScreenBase.itemWidth - (halfWidth << 1);
                     sliderMove = sliderHeight = baseX + halfWidth;
                     // The range runs from min(targetBet, maxRaise) to maxRaise. The start value is
                     // that minimum, and the step is two base units.
-                    sliderMax = ScreenBase.min(draggedWidget.targetBet, draggedWidget.maxRaise);
-                    sliderValue = draggedWidget.maxRaise;
+                    sliderMax = ScreenBase.min(draggedWidget.targetBet, draggedWidget.timeout);
+                    sliderValue = draggedWidget.timeout;
                     knobX = sliderMax;
                     sliderStep = layoutWidth << 1;
                     sliderChanged = false;
                     updateSliderLayout();
                     return false;
                 case 3:
-                    draggedWidget.commitAllIn();
+                    draggedWidget.setRaise();
                     break;
                 default:
                     break;
@@ -9203,7 +9199,7 @@ public final class GameScreen extends ScreenBase
                     int dragPos = knobX;
                     Player player = column;
                     column.targetBet = dragPos;
-                    player.commitBet();
+                    player.settleBet();
                     break;
                 case 6:
                     // Cancel closes the slider and returns to the item 11 panel without acting.
@@ -9237,37 +9233,37 @@ public final class GameScreen extends ScreenBase
         }
         switch (knobWidth) {
             case 14:
-                setSlotX(knobWidth, 4, knobY);
-                setSlotX(knobWidth, 8, knobY);
-                setSlotX(knobWidth, 9, knobY);
+                setItemX(knobWidth, 4, knobY);
+                setItemX(knobWidth, 8, knobY);
+                setItemX(knobWidth, 9, knobY);
                 // The label shows the value until it reaches the grid's bet plus chips; then it
                 // shows fixed text 1028.
                 if (knobX < focusedWidget.bet + focusedWidget.chips) {
-                    setSlotText(knobWidth, 9, formatCompact(knobX));
+                    setText(knobWidth, 9, formatCompact(knobX));
                     return;
                 }
-                updateButtonTexts(knobWidth, 9, 1028);
+                setTextId(knobWidth, 9, 1028);
                 return;
             case 15:
-                setSlotX(knobWidth, 21, knobY);
-                setSlotX(knobWidth, 23, knobY);
-                setSlotX(knobWidth, 24, knobY);
+                setItemX(knobWidth, 21, knobY);
+                setItemX(knobWidth, 23, knobY);
+                setItemX(knobWidth, 24, knobY);
                 
                 // The label reads "value/limit", both multiplied by bonusValue.
                 StringBuffer combined = new StringBuffer();
                 combined.append(formatNumber(knobX * bonusValue, true));
                 combined.append("/");
                 combined.append(formatNumber(idleTicks * bonusValue, true));
-                setSlotText(knobWidth, 24, combined.toString());
-                setSlotText(knobWidth, 17, formatNumber(knobX * bonusValue + focusedWidget.chips, true));
-                setSlotText(knobWidth, 16, formatNumber(readInt(218) - knobX, true));
+                setText(knobWidth, 24, combined.toString());
+                setText(knobWidth, 17, formatNumber(knobX * bonusValue + focusedWidget.chips, true));
+                setText(knobWidth, 16, formatNumber(readInt(218) - knobX, true));
                 // Element 18 is widened to end at the knob, so it works as a fill bar.
-                loadElement(knobWidth, 18);
-                elemWidth = knobY - elemX;
-                storeElement(knobWidth, 18);
+                loadItem(knobWidth, 18);
+                ScreenBase.itemWidth = knobY - ScreenBase.itemX;
+                storeItem(knobWidth, 18);
                 return;
             case 18:
-                setSlotX(18, 10, knobY);
+                setItemX(18, 10, knobY);
                 return;
             case 25:
                 // knobHeight picks which setting the slider edits; the value is stored straight into
@@ -9275,59 +9271,59 @@ public final class GameScreen extends ScreenBase
                 switch (knobHeight) {
                     case 29:
                         dragOffsetY = knobX;
-                        setSlotX(25, 11, knobY);
-                        updateButtonTexts(25, 26, 2111 + dragOffsetY);
-                        updateButtonTexts(25, 33, 75 + knobX);
+                        setItemX(25, 11, knobY);
+                        setTextId(25, 26, 2111 + dragOffsetY);
+                        setTextId(25, 33, 75 + knobX);
                         break;
                     case 30:
                         splashTimer = knobX;
-                        setSlotX(25, 12, knobY);
-                        updateButtonTexts(25, 27, 2096 + splashTimer);
-                        updateButtonTexts(25, 33, 78 + knobX);
+                        setItemX(25, 12, knobY);
+                        setTextId(25, 27, 2096 + splashTimer);
+                        setTextId(25, 33, 78 + knobX);
                         return;
                     case 31:
                         layoutMargin = knobX;
-                        setSlotX(25, 13, knobY);
-                        updateButtonTexts(25, 25, 2093 + layoutMargin);
-                        updateButtonTexts(25, 33, 81 + knobX);
+                        setItemX(25, 13, knobY);
+                        setTextId(25, 25, 2093 + layoutMargin);
+                        setTextId(25, 33, 81 + knobX);
                         return;
                     default:
                         return;
                 }
                 return;
             case 42:
-                setSlotX(knobWidth, 17, knobY);
+                setItemX(knobWidth, 17, knobY);
                 return;
             case 48:
-                setSlotX(48, 2, knobY);
+                setItemX(48, 2, knobY);
                 return;
             case 68:
-                setSlotPos(knobWidth, 8, knobY);
+                setItemY(knobWidth, 8, knobY);
                 return;
             case 70:
-                setSlotPos(70, 7, knobY);
+                setItemY(70, 7, knobY);
                 return;
             case 74:
-                setSlotPos(knobWidth, 18, knobY);
+                setItemY(knobWidth, 18, knobY);
                 return;
             case 78:
-                setSlotPos(78, 15, knobY);
+                setItemY(78, 15, knobY);
                 // The second slot moves by -anchor, opposite to the value.
-                setSlotPos(78, 17, -knobX);
+                setItemY(78, 17, -knobX);
                 return;
             case 82:
-                setSlotPos(knobWidth, 17, knobY);
+                setItemY(knobWidth, 17, knobY);
                 return;
             case 86:
-                setSlotPos(knobWidth, 11, knobY);
-                setSlotPos(knobWidth, 13, -knobX);
+                setItemY(knobWidth, 11, knobY);
+                setItemY(knobWidth, 13, -knobX);
                 return;
             case 88:
-                setSlotPos(knobWidth, 10, knobY);
+                setItemY(knobWidth, 10, knobY);
                 return;
             case 91:
-                setSlotPos(91, 8, knobY);
-                setSlotPos(91, 10, -knobX);
+                setItemY(91, 8, knobY);
+                setItemY(91, 10, -knobX);
                 return;
             default:
                 return;
@@ -9340,9 +9336,9 @@ public final class GameScreen extends ScreenBase
      */
     private static boolean updateSlider() {
         if (knobHeight != -1 && hasElement(knobWidth, knobHeight)) {
-            loadElement(knobWidth, knobHeight);
+            loadItem(knobWidth, knobHeight);
             // Runs on a release inside the element, or once a pressed pointer leaves it.
-            if (ScreenBase.isPointerIn(elemX, elemY, elemWidth, elemHeight) && ScreenBase.pointerReleased() || sliderLocked && !ScreenBase.isPointerIn(elemX, elemY, elemWidth, elemHeight)) {
+            if (ScreenBase.isPointerIn(ScreenBase.itemX, ScreenBase.itemY, ScreenBase.itemWidth, ScreenBase.itemHeight) && ScreenBase.isPointerReleased() || sliderLocked && !ScreenBase.isPointerIn(ScreenBase.itemX, ScreenBase.itemY, ScreenBase.itemWidth, ScreenBase.itemHeight)) {
                 switch (knobWidth) {
                     case 14:
                         // On item 14, the effect depends on whether the knob ended right or left
@@ -9379,10 +9375,10 @@ public final class GameScreen extends ScreenBase
                 sliderDirty = true;
                 sliderMove = knobY;
             }
-            if (ScreenBase.isPointerIn(elemX, elemY, elemWidth, elemHeight) && ScreenBase.pointerPressed()) {
+            if (ScreenBase.isPointerIn(ScreenBase.itemX, ScreenBase.itemY, ScreenBase.itemWidth, ScreenBase.itemHeight) && ScreenBase.isPointerPressed()) {
                 sliderLocked = true;
             }
-            if (ScreenBase.pointerDragged() && ScreenBase.isPointerIn(elemX, elemY, elemWidth, elemHeight)) {
+            if (ScreenBase.isPointerDragged() && ScreenBase.isPointerIn(ScreenBase.itemX, ScreenBase.itemY, ScreenBase.itemWidth, ScreenBase.itemHeight)) {
                 int oldDragX = knobX;
                 // Map the pointer position onto the value range, rounded to the nearest value
                 knobY = ScreenBase.clamp(sliderHeight, sliderHeight + sliderMin, sliderChanged ? ScreenBase.pointerY : ScreenBase.pointerX);
@@ -9442,7 +9438,7 @@ public final class GameScreen extends ScreenBase
                     int index = i;
                     soundWidget = widgets[index];
                     spareWidgets[widgetIndex++] = soundWidget;
-                    widgetTexts[dragOffsetX++] = soundWidget.getName();
+                    widgetTexts[dragOffsetX++] = soundWidget.displayName();
                     widgets[index] = null;
                     while (index < widgetCount - 1) {
                         widgets[index] = widgets[index + 1];
@@ -9488,7 +9484,7 @@ public final class GameScreen extends ScreenBase
             // Random chips between 1000 and bonusDelay*9/soundCount, rounded down to a multiple of
             // two base units. Example: layoutWidth 50 and a roll of 2370 give 2300.
             player.setChips(ScreenBase.random(1000, bonusDelay * 9 / soundCount) / (layoutWidth << 1) * (layoutWidth << 1));
-            player.resetHand();
+            player.reset_hand();
             insertPlayer(player);
             ++spawn;
         }
@@ -9518,16 +9514,16 @@ public final class GameScreen extends ScreenBase
         boolean changed = false;
         for (int slot = 8; slot >= 0; --slot) {
             boolean present = findUnitByKind(slot) != null;
-            loadElement(9, slot + 14);
-            if (elemVisible != present) {
+            loadItem(9, slot + 14);
+            if (ScreenBase.itemVisible != present) {
                 changed = true;
-                elemVisible = present;
-                storeElement(9, slot + 14);
+                ScreenBase.itemVisible = present;
+                storeItem(9, slot + 14);
             }
-            enableSlot(9, slot + 3, present);
+            setEnabled(9, slot + 3, present);
         }
         if (changed && (selectedIndex == 34 || selectedIndex == 35 || selectedIndex == 22)) {
-            refreshLayout();
+            refresh();
         }
     }
     
@@ -9891,7 +9887,7 @@ public final class GameScreen extends ScreenBase
             int flushScore = 0;
             for (int m7 = 0; m7 < cardCount; m7++) {
                 if (getFlagBits(configBytes[m7]) == flushSuit && audioIndex < 5) {
-                    flushScore += ScoreUtil.rankWeight(getLowNibble(configBytes[m7]), 5 - audioIndex);
+                    flushScore += Card.rankWeight(getLowNibble(configBytes[m7]), 5 - audioIndex);
                     sizeBytes[audioIndex++] = configBytes[m7];
                 }
             }
@@ -11236,7 +11232,7 @@ public final class GameScreen extends ScreenBase
 		// Only layers that are not yet done and draw from spriteSheets[2] are flagged done; other
 		// layers are left as they are.
 		for (int i = 0; i < 25; i++) {
-			if (!hidden[i] && slotAnimators[i] != null && slotAnimators[i].getSheet() == sheet) hidden[i] = true;
+			if (!hidden[i] && slotAnimators[i] != null && slotAnimators[i].getSprite() == sheet) hidden[i] = true;
 		}
 	}
 
@@ -11307,7 +11303,7 @@ public final class GameScreen extends ScreenBase
             // shuffled order.
             byte[] shuffled = deck;
             for (int i = 0; i < resourceOffset; ++i) {
-               int swapIndex = ScreenBase.randomInt(0, resourceOffset);
+               int swapIndex = ScreenBase.random(0, resourceOffset);
                byte tmp = shuffled[i];
                shuffled[i] = shuffled[swapIndex];
                shuffled[swapIndex] = tmp;
@@ -11324,20 +11320,20 @@ public final class GameScreen extends ScreenBase
             // Each player gets both hole cards before the next player gets any; only the animation
             // in state 1 goes around the table.
             for (int playerIndex = 0; playerIndex < widgetCount; ++playerIndex) {
-               widgets[playerIndex].resetHand();
-               widgets[playerIndex].addCard(readNextByte());
-               widgets[playerIndex].addCard(readNextByte());
+               widgets[playerIndex].reset_hand();
+               widgets[playerIndex].addHoleCard(readNextByte());
+               widgets[playerIndex].addHoleCard(readNextByte());
             }
 
             prepareTable();
             // A blind is posted only when prepareTable has left a player in that role; a null
             // holder means no blind from that seat.
             if (previousWidget != null) {
-               previousWidget.postBlind(layoutWidth);
+               previousWidget.payBet(layoutWidth);
             }
 
             if (rootWidget != null) {
-               rootWidget.postBlind(layoutWidth << 1);
+               rootWidget.payBet(layoutWidth << 1);
             }
 
             soundWidget = null;
@@ -11374,7 +11370,7 @@ public final class GameScreen extends ScreenBase
          case 1: {
             // cellIndices holds an x,y pair per seat, so seat s sits at indexes 2s and 2s + 1;
             // seat 3, for example, uses entries 6 and 7.
-            int cellPlayerIndex = dropTarget.seat;
+            int cellPlayerIndex = dropTarget.seatNumber;
             int fromX = cellIndices[cellPlayerIndex << 1];
             int fromYPos = cellIndices[(cellPlayerIndex << 1) + 1];
             boolean dealt;
@@ -11382,12 +11378,12 @@ public final class GameScreen extends ScreenBase
                // selectNode picks the next recipient; once the chosen player already shows two
                // dealt cards, the animation is complete. Otherwise one card flies out and timer 2
                // delays the next card by 100 ms.
-               if ((popupWidget = selectNode(popupWidget, 2)).dealtCount >= 2) {
+               if ((popupWidget = selectNode(popupWidget, 2)).streetIndex >= 2) {
                   dealt = true;
                }
                else {
-                  popupWidget.dealtCount++;
-                  int nextPlayerIndex = popupWidget.seat;
+                  popupWidget.streetIndex++;
+                  int nextPlayerIndex = popupWidget.seatNumber;
                   // A card sent to the dealer's own seat uses 20 rather than 400 as its fifth
                   // argument.
                   addBubbleSimple(fromX, fromYPos, cellIndices[nextPlayerIndex << 1], cellIndices[(nextPlayerIndex << 1) + 1], popupWidget == dropTarget ? 20 : 400, spriteSheets[2], 0 + lastRow, popupWidget, selectedIndex);
@@ -11413,39 +11409,39 @@ public final class GameScreen extends ScreenBase
          case 2:
             // Only computer players are driven here; for a human player this case only checks for
             // quit, skip and key requests.
-            if (!draggedWidget.isHuman) {
+            if (!draggedWidget.isLocal) {
                Player waiting = draggedWidget;
                int elapsed = baseOffset;
                // thinkTime counts down by baseOffset and never drops below 0. With thinkTime at
                // 23000 and frameTotal at 1500, 25000 - 23000 = 2000 > 1500, so the player acts; a
                // playing effect 4, popupVisible or an open overlay skip the wait.
-               waiting.thinkTime = ScreenBase.max(0, waiting.thinkTime - elapsed);
+               waiting.timeLimit = ScreenBase.max(0, waiting.timeLimit - elapsed);
                // a computer player acts once its random delay has passed or when waiting is cut short
-               if (25000 - draggedWidget.thinkTime > frameTotal || isPlayerActive(4) || popupVisible || soundVolume != 0) {
+               if (25000 - draggedWidget.timeLimit > frameTotal || isPlayerActive(4) || popupVisible || soundVolume != 0) {
                   Player actor = draggedWidget;
                   // When the last three entries of recentMoves are all 7, no new move is applied
                   // and the turn simply passes back to state 3.
-                  if (actor.recentMoves[0] != 7 || actor.recentMoves[1] != 7 || actor.recentMoves[2] != 7) {
+                  if (actor.actionSlots[0] != 7 || actor.actionSlots[1] != 7 || actor.actionSlots[2] != 7) {
                      // The planned move is loaded first, so difficulties outside 2–5 keep it,
                      // while the decide methods for 2–5 may replace it before applyMove runs.
-                     actor.move = actor.plannedMove;
-                     actor.amount = actor.plannedAmount;
+                     actor.actionType = actor.actionType;
+                     actor.raiseTo = actor.raiseTo;
                      switch (getMaxCards()) {
                         case 2:
-                           actor.decideBasic();
+                           actor.decidePostflop();
                            break;
                         case 3:
                         case 4:
-                           actor.decideStandard();
+                           actor.decideAction();
                            break;
                         case 5:
-                           actor.decideAdvanced();
+                           actor.decideRiver();
                            break;
                         default:
                            break;
                      }
 
-                     actor.applyMove();
+                     actor.takeTurn();
                   }
 
                   scrollY = 3;
@@ -11465,7 +11461,7 @@ public final class GameScreen extends ScreenBase
             }
             // Any key during a computer turn sets popupVisible, which also meets the wait condition
             // above on the next frame.
-            if (!draggedWidget.isHuman && isAnyKeyPressed()) {
+            if (!draggedWidget.isLocal && anyKeyPressed()) {
                popupVisible = true;
                finishAnimations();
             }
@@ -11482,8 +11478,8 @@ public final class GameScreen extends ScreenBase
             // true, whose pendingBet is non-zero and above bet, or who has no chips. Every other
             // player is passed with skipTurn, and the walk ends with null if nobody stops it.
             while ((draggedWidget = selectNode(draggedWidget, 1)) != null) {
-               draggedWidget.prepareTurn();
-               if (draggedWidget.isDone() || (draggedWidget.pendingBet != 0 && draggedWidget.pendingBet > draggedWidget.bet) || draggedWidget.chips <= 0) {
+               draggedWidget.evaluateHand();
+               if (draggedWidget.isDone() || (draggedWidget.targetBet != 0 && draggedWidget.targetBet > draggedWidget.bet) || draggedWidget.chips <= 0) {
                   break;
                }
                draggedWidget.skipTurn();
@@ -11492,12 +11488,12 @@ public final class GameScreen extends ScreenBase
             // A turn is given when the found player is not done, or still owes chips because bet
             // differs from rootY and pendingBet exceeds bet; otherwise the betting round is
             // over and state 4 runs.
-            if (draggedWidget != null && (!draggedWidget.isDone() || (draggedWidget.bet != rootY && draggedWidget.pendingBet > draggedWidget.bet))) {
-               if (draggedWidget.isHuman) {
+            if (draggedWidget != null && (!draggedWidget.isDone() || (draggedWidget.bet != rootY && draggedWidget.targetBet > draggedWidget.bet))) {
+               if (draggedWidget.isLocal) {
                   // For a human turn, effect 4 is started unless an effect 4, popupVisible or a
                   // card bubble is already present, in which case popupVisible is cleared and
                   // effect 4 is stopped. The dealer with a negative actionCode gets neither.
-                  if (draggedWidget != dropTarget || draggedWidget.actionCode >= 0) {
+                  if (draggedWidget != dropTarget || draggedWidget.seat >= 0) {
                      if (!isPlayerActive(4) && !popupVisible && !hasBubbleFor(spriteSheets[2], -1)) {
                         scheduleFade(4, 400L, 1, selectedIndex, true);
                      }
@@ -11510,7 +11506,7 @@ public final class GameScreen extends ScreenBase
                   pauseFor(300);
                }
                // Each turn draws a fresh delay, so computer players take different times to act.
-               frameTotal = ScreenBase.randomInt(1000, 2500);
+               frameTotal = ScreenBase.random(1000, 2500);
                updatePlayerPanel(draggedWidget);
                scrollY = 2;
                break;
@@ -11553,15 +11549,15 @@ public final class GameScreen extends ScreenBase
                // Folded flags and roundBet are reset for every player still in the game before the
                // new street's betting.
                for (int playerIndex = 0; playerIndex < widgetCount; ++playerIndex) {
-                  if (!widgets[playerIndex].eliminated) {
-                     widgets[playerIndex].folded = false;
-                     widgets[playerIndex].roundBet = 0;
+                  if (!widgets[playerIndex].folded) {
+                     widgets[playerIndex].hasActed = false;
+                     widgets[playerIndex].turns = 0;
                   }
                }
 
                for (int playerIndex = 0; playerIndex < widgetCount; ++playerIndex) {
-                  if (!widgets[playerIndex].eliminated) {
-                     widgets[playerIndex].newRound();
+                  if (!widgets[playerIndex].folded) {
+                     widgets[playerIndex].reset();
                      evaluateHand(widgets[playerIndex]);
                   }
                }
@@ -11570,8 +11566,8 @@ public final class GameScreen extends ScreenBase
                // reveals their cards.
                if (countActiveUnits(true) < 2) {
                   for (int playerIndex = 0; playerIndex < widgetCount; ++playerIndex) {
-                     if (!widgets[playerIndex].eliminated) {
-                        widgets[playerIndex].revealCards();
+                     if (!widgets[playerIndex].folded) {
+                        widgets[playerIndex].markShownCards();
                      }
                   }
                }
@@ -11589,7 +11585,7 @@ public final class GameScreen extends ScreenBase
                   finished = !hasBubbleFor(spriteSheets[2], -1);
                }
                else {
-                  int dealerSeat = dropTarget.seat;
+                  int dealerSeat = dropTarget.seatNumber;
                   addBubbleSimple(cellIndices[dealerSeat << 1], cellIndices[(dealerSeat << 1) + 1], frameTimes[popupTimer << 1], frameTimes[(popupTimer << 1) + 1], 350, spriteSheets[2], 5 + lastRow, headerBytes, selectedIndex);
                   setTimer(2, 350L, -1);
                   ++popupTimer;
@@ -11618,7 +11614,7 @@ public final class GameScreen extends ScreenBase
             if (!hasBubbleFor(spriteSheets[12], 1) && !dealing && !checkPending() && !hasAnyPending()) {
                showSubmenu();
                hideFlags[1] = false;
-               if (!isTimerExpired(1) && !isAnyKeyPressed()) {
+               if (!isTimerExpired(1) && !anyKeyPressed()) {
                   break;
                }
                finishAnimations();
@@ -11629,8 +11625,8 @@ public final class GameScreen extends ScreenBase
                if (layoutSpacing == 1 && widgetCount <= 4 && gridRows > 1) {
                   scrollY = 12;
                   syncAt();
-                  soundCount = ScreenBase.randomInt(0, 100) < 80 ? 4 : 3;
-                  showMessage(getStringFormatted(ScreenBase.getText(1073), String.valueOf(soundCount)), selectedIndex);
+                  soundCount = ScreenBase.random(0, 100) < 80 ? 4 : 3;
+                  showMessage(getStringFormatted(ScreenBase.getString(1073), String.valueOf(soundCount)), selectedIndex);
                   playEffectIfEnabled(5);
                   dragOffsetX = 0;
                   updateHud();
@@ -11657,7 +11653,7 @@ public final class GameScreen extends ScreenBase
             // state 0.
             if (!hasBubbleFor(spriteSheets[12], 1) && !checkPending() && !hasAnyPending()) {
                showSubmenu();
-               if (!isTimerExpired(1) && !isAnyKeyPressed()) {
+               if (!isTimerExpired(1) && !anyKeyPressed()) {
                   break;
                }
                slotTimers[1] = 0L;
@@ -11685,7 +11681,7 @@ public final class GameScreen extends ScreenBase
          playEffectIfEnabled(24);
       }
       syncAt();
-      ScreenBase.tickItem(8, baseOffset);
+      ScreenBase.updateLayout(8, baseOffset);
    }
 
    /**
@@ -11770,7 +11766,7 @@ public final class GameScreen extends ScreenBase
                      return;
                   case 4:
                      playEffectIfEnabled(1);
-                     setupLevel(ScreenBase.getText(2544), 61, 12, 3, 17);
+                     setupLevel(ScreenBase.getString(2544), 61, 12, 3, 17);
                      break;
                   case 6:
                      // The trimmed text of item 12 is stored under id 104 with the same length of
@@ -11819,10 +11815,10 @@ public final class GameScreen extends ScreenBase
                 for (int slot = 0; slot < 4; slot++) {
                     bestValue = ScreenBase.max(readInt(32 + (slot << 2)), bestValue);
                 }
-                ScreenBase.selectItem(17, 36);
+                ScreenBase.loadItem(17, 36);
                 // Item 35 is sized to the selected item's frame width scaled by scalePercent, so
                 // 80 percent of a 50-pixel frame gives 40.
-                ScreenBase.setItemWidth(17, 35, spriteSheets[ScreenBase.itemSheet].frameWidth(ScreenBase.itemFrame) * getLevelProgress() / 100);
+                ScreenBase.setWidth(17, 35, spriteSheets[ScreenBase.itemSheet].getFrameWidth(ScreenBase.itemFrame) * getLevelProgress() / 100);
                 ScreenBase.setText(17, 20, String.valueOf(handsPlayed));
                 ScreenBase.setText(17, 18, String.valueOf(handsWon));
                 ScreenBase.setText(17, 25, new StringBuffer().append("").append(winPercent).append("%").toString());
@@ -11882,7 +11878,7 @@ public final class GameScreen extends ScreenBase
                         return;
                     case 3:
                         playEffectIfEnabled(1);
-                        setupLevel(ScreenBase.getText(2544), 17, 41, 3, 17);
+                        setupLevel(ScreenBase.getString(2544), 17, 41, 3, 17);
                         break;
                     case 7:
                         playEffectIfEnabled(1);
@@ -12037,7 +12033,7 @@ public final class GameScreen extends ScreenBase
                 pendingRedraw = true;
                 setLoading(false);
                 ScreenBase.resetLayout();
-                ScreenBase.configureList(18, 9, 45, -1, 5, false);
+                ScreenBase.openList(18, 9, 45, -1, 5, false);
                 int[] array;
                 // The grid has 16 entries when bit 15 of the flags at 171 is set, and 15
                 // otherwise.
@@ -12082,27 +12078,27 @@ public final class GameScreen extends ScreenBase
                 if (fpsY >= 0 && fpsY != n2) {
                     touchYs[fpsY] = 1;
                 }
-                ScreenBase.setColumn(3, 5, touchYs);
-                ScreenBase.setColumn(3, 7, touchWidths);
-                ScreenBase.setColumn(1, 0, touchXs);
-                ScreenBase.setColumn(2, 2, touchHeights);
-                ScreenBase.setColumn(4, 2, touchStates);
-                ScreenBase.setColumn(6, 2, touchIds);
+                ScreenBase.setIntColumn(3, 5, touchYs);
+                ScreenBase.setIntColumn(3, 7, touchWidths);
+                ScreenBase.setIntColumn(1, 0, touchXs);
+                ScreenBase.setIntColumn(2, 2, touchHeights);
+                ScreenBase.setIntColumn(4, 2, touchStates);
+                ScreenBase.setIntColumn(6, 2, touchIds);
                 startScroll(fpsY, true, fpsX);
-                ScreenBase.selectItem(25, 12);
-                n = spriteSheets[ScreenBase.itemSheet].frameWidth(ScreenBase.itemFrame);
+                ScreenBase.loadItem(25, 12);
+                n = spriteSheets[ScreenBase.itemSheet].getFrameWidth(ScreenBase.itemFrame);
                 knobWidth = 18;
                 knobHeight = 6;
                 sliderChanged = false;
-                ScreenBase.selectItem(knobWidth, knobHeight);
+                ScreenBase.loadItem(knobWidth, knobHeight);
                 // Scroll bounds are derived from the list item and the frame width of item 12 on
                 // screen 25. A 300-wide item with a 40-wide frame gives sliderMin 260 and sliderHeight
                 // itemLeft + 20.
                 sliderMin = ScreenBase.itemWidth - n;
-                sliderHeight = ScreenBase.itemLeft + n / 2;
+                sliderHeight = ScreenBase.itemX + n / 2;
                 sliderMax = 0;
-                sliderValue = -ScreenBase.scrollY;
-                knobX = -ScreenBase.scrollX;
+                sliderValue = -ScreenBase.scrollHeight;
+                knobX = -ScreenBase.scrollPos;
                 sliderStep = 1;
                 updateSelected();
                 initItemState(18, 4);
@@ -12115,32 +12111,32 @@ public final class GameScreen extends ScreenBase
             // knobX mirrors the negated scrollX, and fpsX keeps that position so the next
             // command 0 can restore the scroll.
             if (handleInput(1)) {
-                knobX = -ScreenBase.scrollX;
+                knobX = -ScreenBase.scrollPos;
                 updateSelected();
                 fpsX = -knobX;
             }
             if (updateSlider()) {
-                fpsX = -(ScreenBase.scrollX = -knobX);
+                fpsX = -(ScreenBase.scrollPos = -knobX);
             }
-            if (ScreenBase.pointerReleased) {
+            if (ScreenBase.selectPressed) {
                 // A release on the item that was pressed counts as a tap. On an entry whose bit is
                 // not set, the price at costs[pointerItem - 1] is compared with readInt(218) to
                 // open dialog 20 or dialog 13 (with touchY). On another set entry, it
                 // becomes the avatar, is saved and the screen is left.
-                if (ScreenBase.pointerItem == ScreenBase.pressedItem) {
-                    if (!testFlag(171, ScreenBase.pointerItem)) {
-                        if (costs[ScreenBase.pointerItem - 1] <= readInt(218)) {
+                if (ScreenBase.selected == ScreenBase.activated) {
+                    if (!testFlag(171, ScreenBase.selected)) {
+                        if (costs[ScreenBase.selected - 1] <= readInt(218)) {
                             playEffectIfEnabled(1);
                             buildEntry(20, 13, true);
                         } else {
                             playEffectIfEnabled(25);
-                            touchY = costs[ScreenBase.pointerItem - 1];
+                            touchY = costs[ScreenBase.selected - 1];
                             buildEntry(13, 13, true);
                         }
-                        fpsY = ScreenBase.pointerItem;
-                    } else if (boardBytes[103] != ScreenBase.pointerItem) {
+                        fpsY = ScreenBase.selected;
+                    } else if (boardBytes[103] != ScreenBase.selected) {
                         playEffectIfEnabled(1);
-                        boardBytes[103] = (byte)ScreenBase.pointerItem;
+                        boardBytes[103] = (byte)ScreenBase.selected;
                         flushSaveData();
                         markDirty(true, false);
                         applyAvatar();
@@ -12153,16 +12149,16 @@ public final class GameScreen extends ScreenBase
                     // A release on a different item moves the highlight there, unless that item is
                     // the avatar already in use.
                     fillIntBlock(touchYs);
-                    if (boardBytes[103] != ScreenBase.pointerItem) {
-                        touchYs[ScreenBase.pointerItem] = 1;
+                    if (boardBytes[103] != ScreenBase.selected) {
+                        touchYs[ScreenBase.selected] = 1;
                     }
                 }
             } else {
                 // While the pointer is not released, touchWidths marks only the item that is both
                 // hovered and under the pointer.
                 fillIntBlock(touchWidths);
-                if (ScreenBase.hoverItem == ScreenBase.pointerItem && ScreenBase.pointerItem != -1) {
-                    touchWidths[ScreenBase.hoverItem] = 1;
+                if (ScreenBase.hovered == ScreenBase.selected && ScreenBase.selected != -1) {
+                    touchWidths[ScreenBase.hovered] = 1;
                 }
             }
             if (GameScreen.commandType == 18) {
@@ -12219,7 +12215,7 @@ public final class GameScreen extends ScreenBase
     private static boolean tryTopUp() {
         if (readInt(218) < 125 && !hasSelection()) {
             int creditsNeeded = 125 - readInt(218);
-            showDialog(creditsNeeded, selectedIndex, formatWithId(2600, formatNumber(creditsNeeded, true)), ScreenBase.getText(2546));
+            showDialog(creditsNeeded, selectedIndex, formatWithId(2600, formatNumber(creditsNeeded, true)), ScreenBase.getString(2546));
             // The arguments are kept as given; markDirty receives false and true here, while the
             // settings handlers pass true and false.
             markDirty(false, true);
@@ -12238,9 +12234,9 @@ public final class GameScreen extends ScreenBase
                 // The sheet at slot 29 is cleared, its image freed and disposed, then nulled, so
                 // re-entering the hub never releases it twice.
                 if (spriteSheets[29] != null) {
-                    spriteSheets[29].clear();
-                    spriteSheets[29].freeImage();
-                    spriteSheets[29].dispose();
+                    spriteSheets[29].release();
+                    spriteSheets[29].buildImages();
+                    spriteSheets[29].cacheImages();
                     spriteSheets[29] = null;
                 }
                 needsLayout = true;
@@ -12565,7 +12561,7 @@ public final class GameScreen extends ScreenBase
      * sender is accepted and is shown without a name prefix.
      */
     public static void addMessage(Player sender, String text) {
-        if (menuLabels != null && (sender == null || sender.getName() != null)) {
+        if (menuLabels != null && (sender == null || sender.displayName() != null)) {
             menuLabels[menuWidth] = text;
             menuWidgets[menuWidth] = sender;
             // After four messages, menuHeight stays at 3 and menuWidth is back at 1, with the
@@ -12598,7 +12594,7 @@ public final class GameScreen extends ScreenBase
                     maskBuffer.append(menuWidgets[index].isLocal ? 3 : 2);
                     String name;
                     // Names over 10 characters are cut to their first 10 and followed by "...".
-                    if ((name = menuWidgets[index].getName()).length() > 10) {
+                    if ((name = menuWidgets[index].displayName()).length() > 10) {
                         maskBuffer.append(name.substring(0, 10));
                         maskBuffer.append("...");
                     } else {
@@ -12616,10 +12612,10 @@ public final class GameScreen extends ScreenBase
             menuTitle = maskBuffer.toString();
             ScreenBase.loadItem(13, 2);
             // The style is reset before measuring so the wrap uses the font's base metrics.
-            backSprites[ScreenBase.itemFont].resetStyle();
+            backSprites[ScreenBase.itemSheet].resetFont();
             // Height is the first value returned by wrapLines minus one, times line height plus
             // line spacing. It is measured against the width of item 2.
-            int textHeight = (backSprites[ScreenBase.itemFont].wrapLines(menuTitle, ScreenBase.itemWidth, false)[0] - 1) * (backSprites[ScreenBase.itemFont].getLineHeight() + backSprites[ScreenBase.itemFont].getLineSpacing());
+            int textHeight = (backSprites[ScreenBase.itemSheet].wrapText(menuTitle, ScreenBase.itemWidth, false)[0] - 1) * (backSprites[ScreenBase.itemSheet].getLineHeight() + backSprites[ScreenBase.itemSheet].getLineSpacing());
             ScreenBase.loadItem(13, 1);
             int y;
             // Text that fits in item 1 is aligned to its top. Longer text is raised so its end
@@ -12629,7 +12625,7 @@ public final class GameScreen extends ScreenBase
             } else {
                 y = ScreenBase.itemY + ScreenBase.itemHeight - textHeight;
             }
-            ScreenBase.setY(13, 2, y);
+            ScreenBase.setItemY(13, 2, y);
             ScreenBase.setText(13, 2, menuTitle);
         }
     }
@@ -12667,7 +12663,7 @@ public final class GameScreen extends ScreenBase
                         queueEffect(1);
                         // statusText is non-null here only because item 3 is shown solely under the
                         // length test of phase 0.
-                        ScreenBase.openLink(statusText);
+                        ScreenBase.openUrl(statusText);
                         return;
                     case 4:
                         queueEffect(1);
@@ -12705,7 +12701,7 @@ public final class GameScreen extends ScreenBase
      */
     private static void vibrate(int duration) {
         if (isFlagSet(1)) {
-            ScreenBase.vibrate(duration);
+            ScreenBase.vibrateDevice(duration);
         }
     }
 
@@ -12731,7 +12727,7 @@ public final class GameScreen extends ScreenBase
                 // never run before this.
                 initItemState(splashTimer = transitionActive ? 32 : 31, 4);
                 // Item 1 shows text 2563 with the code of the current choice inserted.
-                ScreenBase.setText(splashTimer, 1, ScreenBase.insertValue(ScreenBase.getText(2563), optionValues[currentLevel]));
+                ScreenBase.setText(splashTimer, 1, ScreenBase.formatText(ScreenBase.getString(2563), optionValues[currentLevel]));
                 if (!transitionActive) {
                     // In the standard layout, item 15 appears only when stored string 104 exists.
                     ScreenBase.setVisible(splashTimer, 15, readString(104) != null);
@@ -12893,7 +12889,7 @@ public final class GameScreen extends ScreenBase
                     // The icon is changed by loading it into the ScreenBase item fields, editing
                     // them and storing it back.
                     ScreenBase.loadItem(90, entry + 15);
-                    ScreenBase.itemActive = shown;
+                    ScreenBase.itemVisible = shown;
                     if (shown) {
                         ScreenBase.itemFrame = optionValues[entry];
                     }
@@ -12992,7 +12988,7 @@ public final class GameScreen extends ScreenBase
                         return;
                     case 3:
                         queueEffect(1);
-                        ScreenBase.openLink(statusText);
+                        ScreenBase.openUrl(statusText);
                         return;
                     case 4:
                         queueEffect(1);
@@ -13051,7 +13047,7 @@ public final class GameScreen extends ScreenBase
                     // The inset of item 11's frame is taken off both ends of the track. With inset
                     // 4 and item 10 at y 50 and height 300, the track runs from 54 with height
                     // 292.
-                    int inset = spriteSheets[ScreenBase.itemFont].getInset(ScreenBase.itemFrame);
+                    int inset = spriteSheets[ScreenBase.itemSheet].getFrameHeight(ScreenBase.itemFrame);
                     knobWidth = 86;
                     knobHeight = 10;
                     ScreenBase.loadItem(knobWidth, knobHeight);
@@ -13087,7 +13083,7 @@ public final class GameScreen extends ScreenBase
                     // before the test.
                     if (!isScrollLocked()) {
                         ScreenBase.loadItem(86, 12);
-                        if (ScreenBase.isPointerInside(ScreenBase.itemX - ScreenBase.offsetX, ScreenBase.itemY - ScreenBase.offsetY, ScreenBase.itemWidth, ScreenBase.itemHeight)) {
+                        if (ScreenBase.isPointerIn(ScreenBase.itemX - ScreenBase.offsetX, ScreenBase.itemY - ScreenBase.offsetY, ScreenBase.itemWidth, ScreenBase.itemHeight)) {
                             dragScroll();
                             updateSliderLayout();
                         }
@@ -13140,7 +13136,7 @@ public final class GameScreen extends ScreenBase
                     }
                     if (!isScrollLocked()) {
                         ScreenBase.loadItem(78, 16);
-                        if (ScreenBase.isPointerInside(ScreenBase.itemX - ScreenBase.offsetX, ScreenBase.itemY - ScreenBase.offsetY, ScreenBase.itemWidth, ScreenBase.itemHeight)) {
+                        if (ScreenBase.isPointerIn(ScreenBase.itemX - ScreenBase.offsetX, ScreenBase.itemY - ScreenBase.offsetY, ScreenBase.itemWidth, ScreenBase.itemHeight)) {
                             dragScroll();
                             updateSliderLayout();
                         }
@@ -13196,7 +13192,7 @@ public final class GameScreen extends ScreenBase
 
 		int fontId = 0;
 		int maxHeight;
-		int[] textInfo;
+		short[] textInfo;
 		String text;
 
 		switch (splashStep)
@@ -13230,30 +13226,30 @@ public final class GameScreen extends ScreenBase
 					}
 
 					text = maskBuffer.toString();
-					ScreenBase.setElementText(79, 0, text);
-					ScreenBase.loadElement(79, 0);
+					ScreenBase.setText(79, 0, text);
+					ScreenBase.loadItem(79, 0);
 					backSprites[0].resetFont();
 
 					// Must run while element 79 is loaded so its width is used. The first returned
 					// value is taken as a line count, so 10 lines with line height 12 and spacing
 					// 2 give 140 pixels.
-					textInfo = backSprites[0].wrapText(text, ScreenBase.elemWidth, false);
+					textInfo = backSprites[0].wrapText(text, ScreenBase.itemWidth, false);
 					int textHeight = textInfo[0] * (backSprites[0].getLineHeight() + backSprites[0].getLineSpacing());
-					ScreenBase.loadElement(78, 16);
+					ScreenBase.loadItem(78, 16);
 					// Loads the viewport element 16 and scrolls from -top to -(bottom -
 					// textHeight). With top 20, height 100 and text 140 the range is -20 to 20.
-					startTransition(-ScreenBase.elemY, -((ScreenBase.elemY + ScreenBase.elemHeight) - textHeight));
+					startTransition(-ScreenBase.itemY, -((ScreenBase.itemY + ScreenBase.itemHeight) - textHeight));
 					break;
 				}
 			case 1:
 				{
 					maxHeight = 80;
-					ScreenBase.loadElement(80, 71);
+					ScreenBase.loadItem(80, 71);
 					// Captured before the next loadElement overwrites ScreenBase.elemHeight with
 					// the viewport's height.
-					int oldHeight = ScreenBase.elemHeight;
-					ScreenBase.loadElement(78, 16);
-					startTransition(-ScreenBase.elemY, -((ScreenBase.elemY + ScreenBase.elemHeight) - oldHeight));
+					int oldHeight = ScreenBase.itemHeight;
+					ScreenBase.loadItem(78, 16);
+					startTransition(-ScreenBase.itemY, -((ScreenBase.itemY + ScreenBase.itemHeight) - oldHeight));
 					break;
 				}
 			case 2:
@@ -13337,13 +13333,13 @@ public final class GameScreen extends ScreenBase
 					}
 
 					text = maskBuffer.toString();
-					ScreenBase.setElementText(79, 0, text);
-					ScreenBase.loadElement(79, 0);
+					ScreenBase.setText(79, 0, text);
+					ScreenBase.loadItem(79, 0);
 
-					textInfo = backSprites[0].wrapText(text, ScreenBase.elemWidth, false);
+					textInfo = backSprites[0].wrapText(text, ScreenBase.itemWidth, false);
 					int maxLine = (textInfo[0] * (backSprites[0].getLineHeight() + backSprites[0].getLineSpacing()));
-					ScreenBase.loadElement(78, 16);
-					startTransition(ScreenBase.elemY * -1, -((ScreenBase.elemY + ScreenBase.elemHeight) - maxLine));
+					ScreenBase.loadItem(78, 16);
+					startTransition(ScreenBase.itemY * -1, -((ScreenBase.itemY + ScreenBase.itemHeight) - maxLine));
 					break;
 				}
 			default:
@@ -13353,9 +13349,9 @@ public final class GameScreen extends ScreenBase
 
 		// Element 17 is loaded before linkedElement is written, then refreshed so it points at 79
 		// or 80 for the shown tab.
-		ScreenBase.loadElement(78, 17);
-		ScreenBase.linkedElement = maxHeight;
-		ScreenBase.refreshElement(78, 17);
+		ScreenBase.loadItem(78, 17);
+		ScreenBase.itemTarget = maxHeight;
+		ScreenBase.storeItem(78, 17);
 	}
 
 	/**
@@ -13366,13 +13362,13 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static void startTransition(int start, int end)
 	{
-		ScreenBase.loadElement(78, 15);
-		int edgeHeight = spriteSheets[ScreenBase.elemSprite].getFrameHeight(ScreenBase.elemFrame);
+		ScreenBase.loadItem(78, 15);
+		int edgeHeight = spriteSheets[ScreenBase.itemSheet].getFrameHeight(ScreenBase.itemFrame);
 		knobWidth = 78;
 		knobHeight = 14;
-		ScreenBase.loadElement(knobWidth, knobHeight);
-		sliderHeight = edgeHeight + ScreenBase.elemY;
-		sliderMin = ScreenBase.elemHeight - (edgeHeight << 1);
+		ScreenBase.loadItem(knobWidth, knobHeight);
+		sliderHeight = edgeHeight + ScreenBase.itemY;
+		sliderMin = ScreenBase.itemHeight - (edgeHeight << 1);
 		sliderMax = start;
 		sliderValue = end;
 		knobX = start;
@@ -13420,7 +13416,7 @@ public final class GameScreen extends ScreenBase
 				ScreenBase.drawElement(ScreenBase.graphics, 76, 0, 0);
 				break;
 			case 10:
-				ScreenBase.commitElements();
+				ScreenBase.refresh();
 				ScreenBase.drawElement(ScreenBase.graphics, 56, 0, 0);
 				drawScreen(9);
 				break;
@@ -13562,11 +13558,11 @@ public final class GameScreen extends ScreenBase
 			// -1 instead.
 			if (duration == -1)
 			{
-				slotAnimators[slot].setAnimation(animation, loops);
+				slotAnimators[slot].play(animation, loops);
 			}
 			else
 			{
-				slotAnimators[slot].setAnimation(animation, -1);
+				slotAnimators[slot].play(animation, -1);
 			}
 		}
 
@@ -13804,8 +13800,8 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static void saveItemRect(short[] rects, int itemIndex, int itemSub)
 	{
-		ScreenBase.loadElement(31, itemSub);
-		setRect(rects, itemIndex << 2, ScreenBase.elemX, ScreenBase.elemY, ScreenBase.elemWidth, ScreenBase.elemHeight);
+		ScreenBase.loadItem(31, itemSub);
+		setRect(rects, itemIndex << 2, ScreenBase.itemX, ScreenBase.itemY, ScreenBase.itemWidth, ScreenBase.itemHeight);
 	}
 
 	private static boolean checkRectHit(short[] rects, int index)
@@ -13913,7 +13909,7 @@ public final class GameScreen extends ScreenBase
 			}
 		}
 
-		ScreenBase.commitElements();
+		ScreenBase.refresh();
 	}
 
 	/**
@@ -14099,20 +14095,20 @@ public final class GameScreen extends ScreenBase
 			rect = new short[4];
 		}
 
-		ScreenBase.loadElement(panelId, elementId);
+		ScreenBase.loadItem(panelId, elementId);
 		int height = 0;
 		int width = 0;
 
-		if (ScreenBase.elemType == 1)
+		if (ScreenBase.itemType == 1)
 		{
 
-			height = ScreenBase.elemHeight;
-			width = ScreenBase.elemWidth;
+			height = ScreenBase.itemHeight;
+			width = ScreenBase.itemWidth;
 		}
-		else if (ScreenBase.elemType == 12 || ScreenBase.elemType == 17)
+		else if (ScreenBase.itemType == 12 || ScreenBase.itemType == 17)
 		{
 			int frame;
-			if ((frame = ScreenBase.elemFrame) == -1)
+			if ((frame = ScreenBase.itemFrame) == -1)
 			{
 				rect[0] = 0;
 				rect[1] = 0;
@@ -14121,25 +14117,25 @@ public final class GameScreen extends ScreenBase
 				return rect; // return zero rect case
 			}
 
-			if (spriteSheets[ScreenBase.elemSprite].getFrameRectCount(frame) > 0)
+			if (spriteSheets[ScreenBase.itemSheet].getFrameRectCount(frame) > 0)
 			{
 				// Writes x, y, width and height into counts2, so it needs at least four entries.
-				spriteSheets[ScreenBase.elemSprite].getFrameRect(frame, 0, counts2);
+				spriteSheets[ScreenBase.itemSheet].getFrameRect(frame, 0, counts2);
 				width = counts2[2];
 				height = counts2[3];
-				ScreenBase.elemX += counts2[0];
-				ScreenBase.elemY += counts2[1];
+				ScreenBase.itemX += counts2[0];
+				ScreenBase.itemY += counts2[1];
 			}
 			else
 			{
-				ScreenBase.elemX += spriteSheets[ScreenBase.elemSprite].getFrameOffsetX(frame);
-				ScreenBase.elemY += spriteSheets[ScreenBase.elemSprite].getFrameOffsetY(frame);
-				height = spriteSheets[ScreenBase.elemSprite].getFrameHeight(frame);
-				width = spriteSheets[ScreenBase.elemSprite].getFrameWidth(frame);
+				ScreenBase.itemX += spriteSheets[ScreenBase.itemSheet].getFrameOffsetX(frame);
+				ScreenBase.itemY += spriteSheets[ScreenBase.itemSheet].getFrameOffsetY(frame);
+				height = spriteSheets[ScreenBase.itemSheet].getFrameHeight(frame);
+				width = spriteSheets[ScreenBase.itemSheet].getFrameWidth(frame);
 			}
 		}
 
-		setRect(rect, 0, ScreenBase.elemX + offsetX, ScreenBase.elemY + offsetY, width, height);
+		setRect(rect, 0, ScreenBase.itemX + offsetX, ScreenBase.itemY + offsetY, width, height);
 		return rect;
 	}
 
@@ -14437,11 +14433,11 @@ public final class GameScreen extends ScreenBase
    * times step. On release, the item is selected only if the finger is still over the same item.
    */
   private static final boolean handleInput(int step) {
-    selectionChanged = false;
-    loadRect(listRectGroup, listRectIndex);
-    if (ScreenBase.isPointerIn(rectX, rectY, rectWidth, rectHeight) && !isAnyPointerActive()) {
+    ScreenBase.selectPressed = false;
+    loadItem(listRectGroup, listRectIndex);
+    if (ScreenBase.isPointerIn(ScreenBase.itemX, ScreenBase.itemY, ScreenBase.itemWidth, ScreenBase.itemHeight) && !isAnyPointerActive()) {
       if (ScreenBase.isPointerPressed()) {
-        pressedItem = findItemAtTouch();
+        ScreenBase.hovered = findItemAtTouch();
       }
       if (ScreenBase.isPointerDragged()) {
         scrollBy((verticalScroll ? (ScreenBase.pointerY - ScreenBase.lastPointerY)
@@ -14450,18 +14446,18 @@ public final class GameScreen extends ScreenBase
         // Resetting the drag total here lets the next press start counting toward
         // FAST_SCROLL_DAMPING from zero.
         dragDistance = 0;
-        if (pressedItem != -1) {
-          if (pressedItem == findItemAtTouch()) {
-            selectItem(pressedItem);
+        if (ScreenBase.hovered != -1) {
+          if (ScreenBase.hovered == findItemAtTouch()) {
+            selectItem(ScreenBase.hovered);
           } else {
-            pressedItem = -1;
+            ScreenBase.hovered = -1;
           }
           needsLayout = true;
         }
       }
       return true;
     }
-    pressedItem = -1;
+    ScreenBase.hovered = -1;
     return false;
   }
 
@@ -14469,11 +14465,11 @@ public final class GameScreen extends ScreenBase
    * Keeps the old choice in previousItem. selectionChanged stays true only until the next
    * handleInput call clears it.
    */
-  private static void selectItem(int index) {
-    previousItem = selectedItem;
-    selectedItem = index;
-    pressedItem = -1;
-    selectionChanged = true;
+  private static void chooseItem(int index) {
+    ScreenBase.activated = ScreenBase.selected;
+    ScreenBase.selected = index;
+    ScreenBase.hovered = -1;
+    ScreenBase.selectPressed = true;
   }
 
   /**
@@ -14483,28 +14479,28 @@ public final class GameScreen extends ScreenBase
    * (130-60)/20 = 3 and col 2, so index 11.
    */
   private static int findItemAtTouch() {
-    loadRect(cellRectGroup, cellRectIndex);
-    int cellW = rectWidth;
-    int cellH = rectHeight;
-    loadRect(listRectGroup, listRectIndex);
-    int originX = rectX;
-    int originY = rectY;
-    loadRect(listRectGroup, listRectIndex);
-    if ((verticalScroll && ((ScreenBase.pointerX - rectX) > (cellW * columnCount)))
-        || (!verticalScroll && ((ScreenBase.pointerY - rectY) > (cellH * columnCount)))) {
+    loadItem(cellRectGroup, cellRectIndex);
+    int cellW = ScreenBase.itemWidth;
+    int cellH = ScreenBase.itemHeight;
+    loadItem(listRectGroup, listRectIndex);
+    int originX = ScreenBase.itemX;
+    int originY = ScreenBase.itemY;
+    loadItem(listRectGroup, listRectIndex);
+    if ((verticalScroll && ((ScreenBase.pointerX - ScreenBase.itemX) > (cellW * columnCount)))
+        || (!verticalScroll && ((ScreenBase.pointerY - ScreenBase.itemY) > (cellH * columnCount)))) {
       return -1;
     }
 
     int index;
     if (verticalScroll) {
-      int row = (ScreenBase.pointerY - (originY + scrollOffset)) / cellH;
+      int row = (ScreenBase.pointerY - (originY + ScreenBase.scrollPos)) / cellH;
       int col = (ScreenBase.pointerX - originX) / cellW;
       index = row * columnCount + col;
     } else {
       int row = (ScreenBase.pointerY - originY) / cellH;
       // In horizontal mode columnCount counts the cells in each column, so the index runs down a
       // column and then on to the next one.
-      index = ((ScreenBase.pointerX - (originX + scrollOffset)) / cellW) * columnCount + row;
+      index = ((ScreenBase.pointerX - (originX + ScreenBase.scrollPos)) / cellW) * columnCount + row;
     }
 
     // Cells past the end of a partly filled last row, or above the start, give -1.
@@ -14516,9 +14512,9 @@ public final class GameScreen extends ScreenBase
    * cancels the press.
    */
   private static void scrollBy(int delta) {
-    scrollOffset += delta;
+    ScreenBase.scrollPos += delta;
     if ((dragDistance += ScreenBase.abs(delta)) > FAST_SCROLL_DAMPING) {
-      pressedItem = -1;
+      ScreenBase.hovered = -1;
     }
     clampScroll();
   }
@@ -14529,13 +14525,13 @@ public final class GameScreen extends ScreenBase
    * not positive, the direction value itself becomes the offset.
    */
   private static void startScroll(int index, boolean select, int direction) {
-    loadRect(cellRectGroup, cellRectIndex);
-    int cellW = rectWidth;
-    int cellH = rectHeight;
+    loadItem(cellRectGroup, cellRectIndex);
+    int cellW = ScreenBase.itemWidth;
+    int cellH = ScreenBase.itemHeight;
     int step = ((verticalScroll ? cellH : cellW) * (index / columnCount));
-    scrollOffset = direction > 0 ? -step : direction;
+    ScreenBase.scrollPos = direction > 0 ? -step : direction;
     if (select) {
-      selectItem(index);
+      chooseItem(index);
     }
     clampScroll();
   }
@@ -14545,8 +14541,8 @@ public final class GameScreen extends ScreenBase
    * values, and the result is never positive.
    */
   private static void clampScroll() {
-    scrollOffset = ScreenBase.max(minScrollOffset, scrollOffset);
-    scrollOffset = ScreenBase.min(0, scrollOffset);
+    ScreenBase.scrollPos = ScreenBase.max(ScreenBase.scrollHeight, ScreenBase.scrollPos);
+    ScreenBase.scrollPos = ScreenBase.min(0, ScreenBase.scrollPos);
   }
 
   /**
@@ -14558,11 +14554,11 @@ public final class GameScreen extends ScreenBase
       case 0: {
         currentPile = backSprites[0];
         swipeVelocity = swipeBase;
-        loadRect(49, 3);
-        viewX = rectX;
-        viewY = rectY;
-        viewWidth = rectWidth;
-        viewHeight = rectHeight;
+        loadItem(49, 3);
+        viewX = ScreenBase.itemX;
+        viewY = ScreenBase.itemY;
+        viewWidth = ScreenBase.itemWidth;
+        viewHeight = ScreenBase.itemHeight;
         // The text starts just below the bottom edge of the view, so it scrolls into view from
         // below.
         scrollPosition = viewY + viewHeight;
@@ -14582,7 +14578,7 @@ public final class GameScreen extends ScreenBase
             commandNames[slot] = new StringBuffer().append(commandNames[slot]).append(" ")
                 .append(((MIDlet) GloftT3MF.midlet).getAppProperty("MIDlet-Version")).toString();
           }
-          short[] sizes = currentPile.wrapText(commandNames[slot], rectWidth, false);
+          short[] sizes = currentPile.wrapText(commandNames[slot], ScreenBase.itemWidth, false);
           // The total height is the sum of each entry's wrapped line count times the line height
           // plus line spacing. The wrap logic in case 2 depends on it.
           contentHeight += sizes[0] * (currentPile.getLineHeight() + currentPile.getLineSpacing());
@@ -14590,8 +14586,8 @@ public final class GameScreen extends ScreenBase
           slot++;
         }
         // Exactly one of buttons 5 and 4 is shown, chosen by wrapAround.
-        setButtonVisible(49, 5, wrapAround);
-        setButtonVisible(49, 4, !wrapAround);
+        setVisible(49, 5, wrapAround);
+        setVisible(49, 4, !wrapAround);
         initItemState(49, 4);
         // -1 means no drag is in progress. Cases 2 checks this before it uses the drag fields.
         dragStartY = -1;
@@ -14679,9 +14675,9 @@ public final class GameScreen extends ScreenBase
         if (longPress) {
           queueEffect(0);
           if (wrapAround) {
-            if (Session.isActive()) {
-              setButtonVisible(49, 5, false);
-              setButtonVisible(49, 2, false);
+            if (transitionActive) {
+              setVisible(49, 5, false);
+              setVisible(49, 2, false);
               closeMenu();
               showMessage(ScreenBase.getString(129), COMMAND_BACK);
             } else {
@@ -15019,7 +15015,7 @@ public final class GameScreen extends ScreenBase
     try {
       byte[] data;
       // The MIME type is picked from the first byte of the sound data
-      if ((data = ScreenBase.loadSoundData(index)).length > 0) {
+      if ((data = ScreenBase.readEntry(index)).length > 0) {
         if (data[0] == 77) {
           mimeTypes[index] = "audio/midi";
         } else if (data[0] == -1) {
@@ -15116,7 +15112,7 @@ public final class GameScreen extends ScreenBase
     playSound(1, cue, defaultVolume);
   }
 
-  private static boolean isPlayerActive(int unused) {
+  static boolean isPlayerActive(int unused) {
     boolean playing;
     try {
       // 400 is Player.STARTED

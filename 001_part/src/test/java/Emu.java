@@ -1,0 +1,53 @@
+import java.util.function.BooleanSupplier;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Boots MicroEmulator's headless emulator once per JVM with the MIDlet (system class loader, so the test
+// sees the game's statics) and drives it through the emulator's display: keys and taps on layout items.
+final class Emu
+{
+    private static boolean started;
+    private static Object[] layouts;
+
+    static synchronized void start()
+    {
+        if (started) return;
+        started = true;
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "320", "240", "GloftT3MF"});
+        layouts = ScreenBase.readPack("/4");
+        until("the game screen", () -> display().getCurrent() instanceof GameScreen);
+    }
+
+    static DisplayAccess display()
+    {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    // Presses and releases the pointer in the middle of item `item` of layout `layout` (positions of pack /4).
+    static void tap(int layout, int item)
+    {
+        int[] r = ((int[][]) layouts[layout])[item];
+        int x = r[1] + r[3] / 2, y = r[2] + r[4] / 2;
+        display().pointerPressed(x, y);
+        sleep(120);
+        display().pointerReleased(x, y);
+        sleep(120);
+    }
+
+    static void until(String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            sleep(10);
+        }
+    }
+
+    static void sleep(int ms)
+    {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); }
+    }
+}
