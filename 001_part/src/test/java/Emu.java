@@ -20,6 +20,31 @@ final class Emu
         until("the game screen", () -> display().getCurrent() instanceof GameScreen);
     }
 
+    // First start on a fresh record store: boot (1), loading (4), name entry (12) on the on-screen keyboard,
+    // welcome gift (40), main menu (5). Each test class runs in a JVM of its own, so each starts here.
+    static void firstStart(String name)
+    {
+        start();
+        until("loading", () -> GameScreen.selectedIndex == 4);
+        sleep(1000);
+        tap(0, 0);
+        until("name entry", () -> GameScreen.selectedIndex == 12);
+        sleep(500);
+        String prompt = ScreenBase.getItemText(61, 12);
+        tap(61, 4);
+        sleep(500);
+        for (int i = 0; i < prompt.length(); i++) tap(56, 72);
+        for (int i = 0; i < name.length(); i++) tap(56, 4 + "qwertyuiop".indexOf(name.charAt(i)));
+        tap(56, 74);
+        sleep(300);
+        if (!name.equals(ScreenBase.getItemText(61, 12))) throw new AssertionError("name field: " + ScreenBase.getItemText(61, 12));
+        tap(61, 6);
+        until("welcome gift", () -> GameScreen.selectedIndex == 40);
+        sleep(500);
+        tap(77, 2);
+        until("main menu", () -> GameScreen.selectedIndex == 5);
+    }
+
     static DisplayAccess display()
     {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
