@@ -2080,9 +2080,9 @@ public final class GameScreen extends ScreenBase
 												menuItems[parseSpriteIndex("/4")] = new int[186];
 												menuItems[parseSpriteIndex("/5")] = new int[3];
 												menuItems[parseSpriteIndex("/7")] = new int[32];
-												// The back buffer is 240 wide and 320 high and is
+												// The back buffer is 320 wide and 240 high and is
 												// handed to ScreenBase for layout drawing.
-												splashImage = Image.createImage(240, 320);
+												splashImage = Image.createImage(320, 240);
 												ScreenBase.setBackBuffer(splashImage);
 												ScreenBase.openPack("/3");
 												loadSpriteAt(parseSpriteIndex("/3"), spriteSheets, 23, 0);
@@ -2115,8 +2115,6 @@ public final class GameScreen extends ScreenBase
 																// marked chosen, so no language selection is needed.
 																optionNames = new String[]{"en"};
 																optionValues = new byte[]{0};
-																bonusActive = true;
-																bonusFired = true;
 																ScreenBase.reloadTexts();
 																setLevel2(0);
 
@@ -2169,11 +2167,11 @@ public final class GameScreen extends ScreenBase
 																pathSteps = (int[]) ScreenBase.readObject(16);
 																bonusPath = (short[]) ScreenBase.readObject(1);
 																achievementOrder = (short[]) ScreenBase.readObject(6);
-																heldSymbols = (int[]) ScreenBase.readObject(19);
-																hitTable = (int[]) ScreenBase.readObject(4);
-																awardTable = (int[]) ScreenBase.readObject(5);
-																cumulativeWeights = (int[]) ScreenBase.readObject(3);
-																bonusKinds = (int[]) ScreenBase.readObject(21);
+																itemCosts = (int[]) ScreenBase.readObject(19);
+																costs = (int[]) ScreenBase.readObject(4);
+																costValues = (int[]) ScreenBase.readObject(5);
+																bonusSources = (int[]) ScreenBase.readObject(3);
+																baseValues = (int[]) ScreenBase.readObject(21);
 																cardOrder = (short[]) ScreenBase.readObject(17);
 																dealOrder = (short[]) ScreenBase.readObject(18);
 																((MIDlet) GloftT3MF.instance).getAppProperty("Chat-Enable");
@@ -3964,7 +3962,7 @@ public final class GameScreen extends ScreenBase
 
     /**
      * Only stages 0 and 2 do work; any other value returns with no change. Stage 2 needs
-     * awaitingConfirm, layoutSpacing, difficulty, tierCounts and the range arrays already filled, and needs
+     * awaitingConfirm, layoutSpacing, difficulty and the range arrays already filled, and needs
      * deckValues to hold six slots for each seat it writes.
      */
     private static void initStage(int stage) {
@@ -4112,13 +4110,13 @@ public final class GameScreen extends ScreenBase
                                 deckValues[base] = ScreenBase.random(unlockBuffer[profile << 1], unlockBuffer[(profile << 1) + 1]);
                                 deckValues[base + 1] = ScreenBase.random(historyBuffer[style << 1], historyBuffer[(style << 1) + 1]);
                                 deckValues[base + 2] = ScreenBase.random(settingsBuffer[profile << 1], settingsBuffer[(profile << 1) + 1]);
-                                deckValues[base + 3] = ScreenBase.random(rankBytes[style << 1], rankBytes[(style << 1) + 1]);
+                                deckValues[base + 3] = ScreenBase.random(progressBuffer[style << 1], progressBuffer[(style << 1) + 1]);
                                 // combo is profile * 4 + style: profile 1 with style 2 gives 6,
-                                // which reads pairRanks[12] and pairRanks[13]. Distinct pairs
+                                // which reads optionsBuffer[12] and optionsBuffer[13]. Distinct pairs
                                 // only get distinct rows while style stays below 4.
                                 int combo = (profile << 2) + style;
                                 deckValues[base + 4] = ScreenBase.random(table[offset + 4], table[offset + 5] + 1);
-                                deckValues[base + 5] = ScreenBase.random(pairRanks[combo << 1], pairRanks[(combo << 1) + 1]);
+                                deckValues[base + 5] = ScreenBase.random(optionsBuffer[combo << 1], optionsBuffer[(combo << 1) + 1]);
                                 placed++;
                                 freeSeats--;
                             }
@@ -4128,10 +4126,10 @@ public final class GameScreen extends ScreenBase
                         }
                         tier++;
                     }
-                    tierLimits = new int[7];
+                    tierLimits = (int[]) ScreenBase.readObject(2);
                     cellPool = new Card[5];
                     if (layoutHeight != -1) {
-                        layoutMargin = tierCounts[layoutHeight];
+                        layoutMargin = tierLimits[layoutHeight];
                     }
                     widgets = new Player[9];
                     spareWidgets = new Player[9];
@@ -6737,11 +6735,11 @@ public final class GameScreen extends ScreenBase
     }
 
     /**
-     * Indexes 0 to 7 read baseValues, 8 to 15 read bonusKinds, and 16 and up read bonusSources,
+     * Indexes 0 to 7 read baseValues, 8 to 15 read itemCosts, and 16 and up read bonusSources,
      * each rebased to 0. Index 18, for example, reads bonusSources[2].
      */
     private static int lookupBaseValue(int index) {
-        return (index < 8) ? baseValues[index] : (index < 16) ? bonusKinds[index - 8] : bonusSources[index - 8 - 8];
+        return (index < 8) ? baseValues[index] : (index < 16) ? itemCosts[index - 8] : bonusSources[index - 8 - 8];
     }
 
     /**
@@ -7074,7 +7072,7 @@ public final class GameScreen extends ScreenBase
      * "30/60". Column 5 is turned into a string id, and any unhandled column returns null.
      */
     private static String getCellText(int col) {
-        short cell = pathTargets[(wheelResult << 2) + wheelTimer][col];
+        short cell = pathPoints[(wheelResult << 2) + wheelTimer][col];
         switch (col) {
             case 2: case 7: return formatNumber(cell, true);
             case 3: return new StringBuffer().append(formatNumber(cell, true)).append("/").append(formatNumber(cell << 1, true)).toString();
@@ -7085,7 +7083,7 @@ public final class GameScreen extends ScreenBase
     }
 
     private static int getCellValue(int col) {
-        return pathTargets[(wheelResult << 2) + wheelTimer][col];
+        return pathPoints[(wheelResult << 2) + wheelTimer][col];
     }
 
     /**
@@ -7093,8 +7091,8 @@ public final class GameScreen extends ScreenBase
      * extras.
      */
     private static int[] getCellExtras() {
-        int count, extras[] = new int[count = pathTargets[(wheelResult << 2) + wheelTimer].length - 7];
-        for (int k = 0; k < count; k++) extras[k] = pathTargets[(wheelResult << 2) + wheelTimer][k + 7];
+        int count, extras[] = new int[count = pathPoints[(wheelResult << 2) + wheelTimer].length - 7];
+        for (int k = 0; k < count; k++) extras[k] = pathPoints[(wheelResult << 2) + wheelTimer][k + 7];
         return extras;
     }
 
@@ -7241,7 +7239,7 @@ public final class GameScreen extends ScreenBase
      */
     private static void refreshSelection2() {
         for (int i = 0; i < 4; i++) {
-            short card = pathTargets[(wheelResult << 2) + i][0];
+            short card = pathPoints[(wheelResult << 2) + i][0];
             ScreenBase.setText(4, i + 12, ScreenBase.getString(card + 23));
             // Each card owns three consecutive frames starting at 18, and the next frame is used
             // when the card's flag is set. Card 2 gives frame 24, or 25 when flagged.
@@ -7274,7 +7272,7 @@ public final class GameScreen extends ScreenBase
                 // arrivals keep the previous settings.
                 if (currentScreen == 5) {
                     layoutSpacing = 2;
-                    dragOffsetY = keyMap[keyMap.length - 1];
+                    dragOffsetY = keyMap.length - 1;
                     blinkSpeed = 0;
                     layoutHeight = 0;
                 }
@@ -7373,40 +7371,40 @@ public final class GameScreen extends ScreenBase
         ScreenBase.loadItem(25, 12);
         int frameWidth = spriteSheets[ScreenBase.itemSheet].getFrameWidth(ScreenBase.itemFrame);
 
-        knobHeight = 25;
-        sliderMove = cellId;
+        knobWidth = 25;
+        knobHeight = cellId;
         sliderLocked = false;
 
         if (cellId != -1) {
-            ScreenBase.loadItem(knobHeight, sliderMove);
+            ScreenBase.loadItem(knobWidth, knobHeight);
             // The knob's centre travels from half a knob inside the left edge across the track
             // width minus one knob.
-            sliderValue = ScreenBase.itemWidth - frameWidth;
-            sliderMax = ScreenBase.itemX + frameWidth / 2;
+            sliderMin = ScreenBase.itemWidth - frameWidth;
+            sliderHeight = ScreenBase.itemX + frameWidth / 2;
 
             switch (cellId) {
                 case 29:
                     // Cell 29 ranges over every stake index, cell 30 over speeds 0 to 2, and cell
                     // 31 over 0 to 2 starting at 0.
-                    sliderStep = 0;
-                    knobX = keyMap.length - 1;
-                    knobWidth = dragOffsetY;
+                    sliderMax = 0;
+                    sliderValue = keyMap.length - 1;
+                    knobX = dragOffsetY;
                     break;
                 case 30:
-                    sliderStep = 0;
-                    knobX = 2;
-                    knobWidth = blinkSpeed;
+                    sliderMax = 0;
+                    sliderValue = 2;
+                    knobX = blinkSpeed;
                     break;
                 case 31:
-                    sliderStep = 0;
-                    knobX = 2;
-                    knobWidth = sliderStep;
+                    sliderMax = 0;
+                    sliderValue = 2;
+                    knobX = layoutHeight;
                     break;
                 default:
                     break;
             }
 
-            knobY = 1;
+            sliderStep = 1;
             updateSliderLayout();
         }
     }
@@ -9276,15 +9274,15 @@ public final class GameScreen extends ScreenBase
                         setTextId(25, 33, 75 + knobX);
                         break;
                     case 30:
-                        splashTimer = knobX;
+                        blinkSpeed = knobX;
                         setItemX(25, 12, knobY);
-                        setTextId(25, 27, 2096 + splashTimer);
+                        setTextId(25, 27, 2096 + blinkSpeed);
                         setTextId(25, 33, 78 + knobX);
                         return;
                     case 31:
-                        layoutMargin = knobX;
+                        layoutHeight = knobX;
                         setItemX(25, 13, knobY);
-                        setTextId(25, 25, 2093 + layoutMargin);
+                        setTextId(25, 25, 2093 + layoutHeight);
                         setTextId(25, 33, 81 + knobX);
                         return;
                     default:

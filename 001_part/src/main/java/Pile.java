@@ -4,8 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Sprite sheet and bitmap font. The art is missing: every frame is a blank placeholder, an outline
- * rectangle of the frame's size in the colour of the current palette, and text is measured and
+ * Sprite sheet and bitmap font. The art is missing: every frame is a blank placeholder, a filled
+ * rectangle of the frame's size (a dark shade per sheet tinted by the current palette, with a darker
+ * 1-px border), and text is measured and
  * drawn with the MIDP device font. A palette is one colour; the two image caches hold built frame
  * images up to a number of frames each.
  */
@@ -39,6 +40,11 @@ public final class Pile {
 	private int cache = -1;
 
 	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+	// dark base shade of the sheet's frames, picked from its descriptor so sheets differ
+	private int shade = 0x304050;
+
+	private static final int[] SHADES = {0x304050, 0x305030, 0x503030, 0x504020, 0x403050, 0x205050, 0x404040, 0x302060};
 
 	/**
 	 * Reads the descriptor text from offset: "F w h" frames, "A frame:ms ..." animations and
@@ -78,6 +84,7 @@ public final class Pile {
 				this.lineHeight = Integer.parseInt(t[1]);
 			}
 		}
+		this.shade = SHADES[(text.hashCode() & 0x7FFFFFFF) % SHADES.length];
 		this.frameSizes = new short[frames.size() * 2];
 		for (int i = 0; i < frames.size(); i++) {
 			int[] f = (int[]) frames.elementAt(i);
@@ -182,11 +189,17 @@ public final class Pile {
 		trim(c);
 	}
 
-	/** Builds one image per frame in the colour of the current palette. */
+	// fill colour: the sheet's shade (3/4) tinted by the current palette (1/4); light text stays readable on it
+	private int fillColor() {
+		return (shade >> 2 & 0x3F3F3F) * 3 + (colors[palette] >> 2 & 0x3F3F3F);
+	}
+
+	/** Builds one image per frame: filled with the fill colour, framed by a border of half its brightness. */
 	public final void buildImages() {
 		int n = frameCount();
 		this.images = new Image[n];
-		int color = 0xFF000000 | colors[palette];
+		int color = 0xFF000000 | fillColor();
+		int border = 0xFF000000 | (color >> 1 & 0x7F7F7F);
 		for (int f = 0; f < n; f++) {
 			int w = getFrameWidth(f);
 			int h = getFrameHeight(f);
@@ -194,13 +207,16 @@ public final class Pile {
 				continue;
 			}
 			int[] argb = new int[w * h];
+			for (int i = 0; i < argb.length; i++) {
+				argb[i] = color;
+			}
 			for (int x = 0; x < w; x++) {
-				argb[x] = color;
-				argb[(h - 1) * w + x] = color;
+				argb[x] = border;
+				argb[(h - 1) * w + x] = border;
 			}
 			for (int y = 0; y < h; y++) {
-				argb[y * w] = color;
-				argb[y * w + w - 1] = color;
+				argb[y * w] = border;
+				argb[y * w + w - 1] = border;
 			}
 			this.images[f] = Image.createRGBImage(argb, w, h, true);
 		}
@@ -325,7 +341,7 @@ public final class Pile {
 		out[3] = getFrameHeight(frame);
 	}
 
-	/** Draws frame as the placeholder rectangle with its top left at x, y. */
+	/** Draws frame as the placeholder filled rectangle with its top left at x, y. */
 	public final void drawFrame(Graphics g, int frame, int x, int y) {
 		if (g == null || frame < 0 || frame >= frameCount()) {
 			return;
@@ -336,7 +352,10 @@ public final class Pile {
 		if (this.images != null && this.images[frame] != null) {
 			g.drawImage(this.images[frame], x, y, Graphics.TOP | Graphics.LEFT);
 		} else if (getFrameWidth(frame) > 0 && getFrameHeight(frame) > 0) {
-			g.setColor(colors[palette]);
+			int c = fillColor();
+			g.setColor(c);
+			g.fillRect(x, y, getFrameWidth(frame), getFrameHeight(frame));
+			g.setColor(c >> 1 & 0x7F7F7F);
 			g.drawRect(x, y, getFrameWidth(frame) - 1, getFrameHeight(frame) - 1);
 		}
 	}

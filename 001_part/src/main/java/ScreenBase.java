@@ -1112,12 +1112,17 @@ abstract class ScreenBase extends GameCanvas
 		}
 		int[][] items = layouts[layout];
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+		// texts go in a second pass, so the filled placeholder frames and panels never hide them
+		for (int pass = 0; pass < 2; pass++)
 		for (int k = 0; k < items.length; k++) {
 			int[] it = items[k];
+			if ((it[TYPE] == 2) != (pass == 1)) {
+				continue;
+			}
 			if (k > 0 && items[k - 1][TYPE] == 3 && (items[k - 1][FLAGS] & VISIBLE) != 0) {
 				g.clipRect(items[k - 1][X] + dx, items[k - 1][Y] + dy, items[k - 1][W], items[k - 1][H]);
 			}
-			drawOne(g, it, itemTexts[layout][k], dx, dy, focus);
+			drawOne(g, it, itemTexts[layout][k], dx, dy, focus, k == 0);
 			if (layout == listRectGroup && k == listRectIndex && (it[FLAGS] & VISIBLE) != 0) {
 				drawCells(g, it[X] + dx, it[Y] + dy, it[W], it[H]);
 			}
@@ -1126,7 +1131,8 @@ abstract class ScreenBase extends GameCanvas
 		drawDepth--;
 	}
 
-	private static void drawOne(Graphics g, int[] it, String text, int dx, int dy, boolean focus)
+	/** panel: the item is a layout's first; a box there stands for the layout's backdrop art and is drawn filled. */
+	private static void drawOne(Graphics g, int[] it, String text, int dx, int dy, boolean focus, boolean panel)
 	{
 		int f = it[FLAGS];
 		if ((f & VISIBLE) == 0) {
@@ -1142,6 +1148,10 @@ abstract class ScreenBase extends GameCanvas
 				h = p.getFrameHeight(it[FRAME]);
 			}
 		} else if (type == 1) {
+			if (panel) {
+				g.setColor((f & ENABLED) != 0 ? 0x283C50 : 0x18242E);
+				g.fillRect(x, y, w, h);
+			}
 			g.setColor((f & ENABLED) != 0 ? 0x808080 : 0x404040);
 			g.drawRect(x, y, w - 1, h - 1);
 		} else if (type == 2) {
@@ -1152,7 +1162,8 @@ abstract class ScreenBase extends GameCanvas
 			g.fillArc(x, y, w, h, it[ARC_START], it[ARC_ANGLE]);
 		}
 		if ((f & CHECKED) != 0 && w > 4 && h > 4) {
-			g.setColor(0xFFFFFF);
+			// a mid green, so the light text drawn over the item stays readable
+			g.setColor(0x2E7D32);
 			g.fillRect(x + w / 4, y + h / 4, w / 2, h / 2);
 		}
 		if ((f & SELECTED) != 0 && w > 0 && h > 0) {
@@ -1215,7 +1226,11 @@ abstract class ScreenBase extends GameCanvas
 			if (cx >= x + w || cy >= y + h || cx + cell[2] <= x || cy + cell[3] <= y) {
 				continue;
 			}
+			for (int pass = 0; pass < 2; pass++)
 			for (int k = 0; k < items.length; k++) {
+				if ((items[k][TYPE] == 2) != (pass == 1)) {
+					continue;
+				}
 				System.arraycopy(items[k], 0, row, 0, COLUMNS);
 				String text = itemTexts[cellRectGroup][k];
 				for (int c = 0; c < listColumns.size(); c++) {
@@ -1244,7 +1259,7 @@ abstract class ScreenBase extends GameCanvas
 						row[STYLE] = value;
 					}
 				}
-				drawOne(g, row, text, cx - cell[0], cy - cell[1], false);
+				drawOne(g, row, text, cx - cell[0], cy - cell[1], false, k == 0);
 				g.setClip(kx, ky, kw, kh);
 			}
 		}
