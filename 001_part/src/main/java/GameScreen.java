@@ -2536,7 +2536,7 @@ public final class GameScreen extends ScreenBase
             // entries.
             fadeOut = fadeOut | keyboardVisible;
             ScreenBase.loadItem(7, 0);
-            ScreenBase.spriteIndex = keyboardVisible ? 29 : 1;
+            ScreenBase.itemSheet = keyboardVisible ? 29 : 1;
             ScreenBase.storeItem(7, 0);
             initItemState(7, 4);
             ScreenBase.setVisible(7, 6, false);
@@ -14446,7 +14446,7 @@ public final class GameScreen extends ScreenBase
         dragDistance = 0;
         if (ScreenBase.hovered != -1) {
           if (ScreenBase.hovered == findItemAtTouch()) {
-            selectItem(ScreenBase.hovered);
+            chooseItem(ScreenBase.hovered);
           } else {
             ScreenBase.hovered = -1;
           }

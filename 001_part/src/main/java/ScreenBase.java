@@ -1122,7 +1122,11 @@ abstract class ScreenBase extends GameCanvas
 			if (k > 0 && items[k - 1][TYPE] == 3 && (items[k - 1][FLAGS] & VISIBLE) != 0) {
 				g.clipRect(items[k - 1][X] + dx, items[k - 1][Y] + dy, items[k - 1][W], items[k - 1][H]);
 			}
-			drawOne(g, it, itemTexts[layout][k], dx, dy, focus, k == 0);
+			if (it[TARGET] >= 0 && (it[FLAGS] & VISIBLE) != 0) {
+				// the game fills the shown layout for this container first (the table's seats)
+				GameScreen.drawNodeDetails(layout, k);
+			}
+			drawOne(g, it, itemTexts[layout][k], dx, dy, focus, k == 0, covers(items, k));
 			if (layout == listRectGroup && k == listRectIndex && (it[FLAGS] & VISIBLE) != 0) {
 				drawCells(g, it[X] + dx, it[Y] + dy, it[W], it[H]);
 			}
@@ -1131,8 +1135,38 @@ abstract class ScreenBase extends GameCanvas
 		drawDepth--;
 	}
 
-	/** panel: the item is a layout's first; a box there stands for the layout's backdrop art and is drawn filled. */
-	private static void drawOne(Graphics g, int[] it, String text, int dx, int dy, boolean focus, boolean panel)
+	/** True if sprite item k's frame would wholly cover an earlier visible item: it then stands for overlay art (a ring, a glow). */
+	private static boolean covers(int[][] items, int k)
+	{
+		int[] it = items[k];
+		Pile p = (Pile) slot(layoutSheets, it[SHEET]);
+		if (p == null || it[TYPE] != 0 && it[TYPE] != 12 && it[TYPE] != 17) {
+			return false;
+		}
+		int fw = p.getFrameWidth(it[FRAME]), fh = p.getFrameHeight(it[FRAME]);
+		for (int j = 0; j < k; j++) {
+			int[] d = items[j];
+			int w = d[W], h = d[H];
+			if (d[TYPE] == 0 || d[TYPE] == 12 || d[TYPE] == 17) {
+				Pile q = (Pile) slot(layoutSheets, d[SHEET]);
+				w = q == null ? 0 : q.getFrameWidth(d[FRAME]);
+				h = q == null ? 0 : q.getFrameHeight(d[FRAME]);
+			} else if (d[TYPE] != 1 && d[TARGET] < 0) {
+				continue;
+			}
+			if ((d[FLAGS] & VISIBLE) != 0 && w > 0 && h > 0 && d[X] >= it[X] && d[Y] >= it[Y]
+					&& d[X] + w <= it[X] + fw && d[Y] + h <= it[Y] + fh) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * panel: the item is a layout's first; a box there stands for the layout's backdrop art and is drawn filled.
+	 * overlay: a sprite frame covering an earlier item is drawn as its outline only.
+	 */
+	private static void drawOne(Graphics g, int[] it, String text, int dx, int dy, boolean focus, boolean panel, boolean overlay)
 	{
 		int f = it[FLAGS];
 		if ((f & VISIBLE) == 0) {
@@ -1143,9 +1177,14 @@ abstract class ScreenBase extends GameCanvas
 		if (type == 0 || type == 12 || type == 17) {
 			p = (Pile) slot(layoutSheets, it[SHEET]);
 			if (p != null && it[FRAME] >= 0) {
-				p.drawFrame(g, it[FRAME], x, y);
 				w = p.getFrameWidth(it[FRAME]);
 				h = p.getFrameHeight(it[FRAME]);
+				if (overlay) {
+					g.setColor(0xC0C0C0);
+					g.drawRect(x, y, w - 1, h - 1);
+				} else {
+					p.drawFrame(g, it[FRAME], x, y);
+				}
 			}
 		} else if (type == 1) {
 			if (panel) {
@@ -1162,9 +1201,10 @@ abstract class ScreenBase extends GameCanvas
 			g.fillArc(x, y, w, h, it[ARC_START], it[ARC_ANGLE]);
 		}
 		if ((f & CHECKED) != 0 && w > 4 && h > 4) {
-			// a mid green, so the light text drawn over the item stays readable
-			g.setColor(0x2E7D32);
-			g.fillRect(x + w / 4, y + h / 4, w / 2, h / 2);
+			// a small green mark at the left edge, clear of the text centred in the item
+			int m = Math.min(10, Math.min(w, h) - 4);
+			g.setColor(0x40C040);
+			g.fillRect(x + 3, y + (h - m) / 2, m, m);
 		}
 		if ((f & SELECTED) != 0 && w > 0 && h > 0) {
 			g.setColor(0xFFFFFF);
@@ -1259,7 +1299,7 @@ abstract class ScreenBase extends GameCanvas
 						row[STYLE] = value;
 					}
 				}
-				drawOne(g, row, text, cx - cell[0], cy - cell[1], false, k == 0);
+				drawOne(g, row, text, cx - cell[0], cy - cell[1], false, k == 0, false);
 				g.setClip(kx, ky, kw, kh);
 			}
 		}
