@@ -704,6 +704,8 @@ public final class GameScreen extends ScreenBase
 	 * that pot.
 	 */
 	private static int fadeStep;
+	/** Entry cost of the table or quick game being played (charged again by "buy in again"). */
+	private static int entryCost;
 	private static int bonusDelay;
 	private static int bonusTimer;
 	/**
@@ -4011,7 +4013,7 @@ public final class GameScreen extends ScreenBase
                     // fixed at 9. layoutHeight stays -1 unless the mode picks one.
                     if (awaitingConfirm) {
                         layoutWidth = getCellValue(3);
-                        fadeStep = getCellValue(2);
+                        entryCost = getCellValue(2);
                         bonusDelay = getCellValue(4);
                         bonusValues = getCellExtras();
                         dragOffsetY = 9;
@@ -4444,9 +4446,9 @@ public final class GameScreen extends ScreenBase
                 break;
             }
             case 17: {
-                // Keeps fadeStep in touchY so that later dialogs can show the same stake.
-                touchY = fadeStep;
-                addRow(-1, 1100, new String[] { formatNumber(fadeStep, true) }, new int[] { 2, 3 }, new int[] { 25, 26 });
+                // Keeps entryCost in touchY so that later dialogs can show the same stake.
+                touchY = entryCost;
+                addRow(-1, 1100, new String[] { formatNumber(entryCost, true) }, new int[] { 2, 3 }, new int[] { 25, 26 });
                 break;
             }
             case 20: {
@@ -4534,7 +4536,7 @@ public final class GameScreen extends ScreenBase
             }
             case 22: {
                 // Integer halving: a price of 301 shows as 150.
-                addRow(-1, 2568, new String[] { ScreenBase.getString(itemIds[ScreenBase.selected]), formatNumber(lookupBaseValue(reelIndex) / 2, true) }, new int[] { 2, 3 }, new int[] { 31, -1 });
+                addRow(-1, 2568, new String[] { ScreenBase.getString(hitTable[ScreenBase.selected]), formatNumber(lookupBaseValue(reelIndex) / 2, true) }, new int[] { 2, 3 }, new int[] { 31, -1 });
                 break;
             }
             case 23: {
@@ -4958,15 +4960,15 @@ public final class GameScreen extends ScreenBase
                             break;
                         case 25:
                             queueEffect(1);
-                            // The value read from flag 218 must cover fadeStep. If it does, the
+                            // The value read from flag 218 must cover entryCost. If it does, the
                             // cost is deducted and screen 25 is queued. If not, the cost is stored
                             // in touchY and screen 14 opens.
-                            if (readInt(218) >= fadeStep) {
-                                addScore(-fadeStep, true);
+                            if (readInt(218) >= entryCost) {
+                                addScore(-entryCost, true);
                                 queueScreen(25, true, true, true);
                                 break;
                             }
-                            touchY = fadeStep;
+                            touchY = entryCost;
                             buildEntry(14, 0, true);
                             break;
                         case 26:
@@ -5112,24 +5114,24 @@ public final class GameScreen extends ScreenBase
                 // The slider track is the item's width minus one full knob frame, so the knob's
                 // centre stays inside the item at both ends.
                 int halfWidth = spriteSheets[6].getFrameWidth(10) / 2;
-                knobHeight = 15;
-                sliderMove = 22;
-                ScreenBase.loadItem(knobHeight, sliderMove);
+                knobWidth = 15;
+                knobHeight = 22;
+                ScreenBase.loadItem(knobWidth, knobHeight);
                 int left = ScreenBase.itemX;
-                sliderHeight = ScreenBase.itemWidth - (halfWidth << 1);
-                sliderWidth = left + halfWidth;
-                // The minimum is twice layoutMargin, converted to units. For example, minimum 50
+                sliderMin = ScreenBase.itemWidth - (halfWidth << 1);
+                sliderHeight = left + halfWidth;
+                // The minimum is twice layoutWidth, converted to units. For example, minimum 50
                 // with unit 25 gives 4 units, and the slider starts there.
-                sliderMin = (layoutMargin << 1) / bonusValue;
-                sliderMax = idleTicks;
+                sliderMax = (layoutWidth << 1) / bonusValue;
+                sliderValue = idleTicks;
                 sliderStep = 1;
-                knobX = sliderMin;
+                knobX = sliderMax;
                 sliderLocked = false;
                 updateSliderLayout();
                 // Shows the range as chip amounts, minimum and maximum units each multiplied by
                 // bonusValue.
                 ScreenBase.setText(15, 15,
-                        new StringBuffer().append(formatNumber(sliderMin * bonusValue, true)).append("/")
+                        new StringBuffer().append(formatNumber(sliderMax * bonusValue, true)).append("/")
                                 .append(formatNumber(idleTicks * bonusValue, true)).toString());
                 return;
             }
@@ -5196,14 +5198,14 @@ public final class GameScreen extends ScreenBase
 
     /**
      * The checks run in order. Shift binds tighter than <, so the high stakes player needs at
-     * least 2*layoutMargin. For example, with a minimum of 100, a high stakes player with 150
+     * least 2*layoutWidth. For example, with a minimum of 100, a high stakes player with 150
      * chips fails, a low stakes player with 150 passes, and any player with 0 fails.
      */
     private static boolean isGridUsable(Player node) {
-        if (node == rootWidget && node.chips < layoutMargin << 1) {
+        if (node == rootWidget && node.chips < layoutWidth << 1) {
             return false;
         }
-        if (node == previousWidget && node.chips < layoutMargin) {
+        if (node == previousWidget && node.chips < layoutWidth) {
             return false;
         }
         if (node.chips <= 0) {
@@ -5406,19 +5408,19 @@ public final class GameScreen extends ScreenBase
                     int startY = viewOriginY;
                     ScreenBase.loadItem(91, 8);
                     int arrowHeight = spriteSheets[ScreenBase.itemSheet].getFrameHeight(ScreenBase.itemFrame);
-                    knobHeight = 91;
-                    sliderMove = 6;
-                    ScreenBase.loadItem(knobHeight, sliderMove);
+                    knobWidth = 91;
+                    knobHeight = 6;
+                    ScreenBase.loadItem(knobWidth, knobHeight);
                     int top = ScreenBase.itemY;
                     // The vertical track is item 6's height minus the heights of the two arrows,
                     // one at each end.
-                    sliderHeight = ScreenBase.itemHeight - (arrowHeight << 1);
-                    sliderWidth = top + arrowHeight;
-                    sliderMin = startY;
-                    sliderMax = viewFinalY;
+                    sliderMin = ScreenBase.itemHeight - (arrowHeight << 1);
+                    sliderHeight = top + arrowHeight;
+                    sliderMax = startY;
+                    sliderValue = viewFinalY;
                     knobX = startY;
                     sliderStep = 1;
-                    sliderLocked = true;
+                    sliderChanged = true;
                     updateSliderLayout();
                 }
                 ScreenBase.setVisible(91, 3, checked);
@@ -5456,7 +5458,7 @@ public final class GameScreen extends ScreenBase
                             // drag the text by the pointer movement
                             if (!ScreenBase.isPointerIdle()) {
                                 knobX += ScreenBase.pointerY - ScreenBase.lastPointerY;
-                                knobX = ScreenBase.clamp(sliderMin, sliderMax, knobX);
+                                knobX = ScreenBase.clamp(sliderMax, sliderValue, knobX);
                             }
                             updateSliderLayout();
                         }
@@ -5661,18 +5663,18 @@ public final class GameScreen extends ScreenBase
                         // of sprite frame 78. Example: width 40 gives halfWidth 20, sliderMin = itemY
                         // - 40 and sliderHeight = itemX + 20.
                         int halfWidth = spriteSheets[8].getFrameWidth(78) / 2;
-                        knobHeight = 48;
-                        sliderMove = 3;
-                        ScreenBase.loadItem(knobHeight, sliderMove);
+                        knobWidth = 48;
+                        knobHeight = 3;
+                        ScreenBase.loadItem(knobWidth, knobHeight);
                         sliderMin = ScreenBase.itemY - (halfWidth << 1);
                         sliderHeight = ScreenBase.itemX + halfWidth;
-                        sliderStep = 0;
-                        // The slider starts from the list's current scroll, with knobX and knobWidth
+                        sliderMax = 0;
+                        // The slider starts from the list's current scroll, with sliderValue and knobX
                         // holding negated ScreenBase values before updateSliderLayout recomputes
                         // positions.
-                        knobX = -ScreenBase.scrollHeight;
-                        knobWidth = -ScreenBase.scrollPos;
-                        knobY = 1;
+                        sliderValue = -ScreenBase.scrollHeight;
+                        knobX = -ScreenBase.scrollPos;
+                        sliderStep = 1;
                         sliderChanged = false;
                         updateSliderLayout();
                     }
@@ -5731,12 +5733,12 @@ public final class GameScreen extends ScreenBase
                         handleInput(1);
                     } else {
                         if (handleInput(2)) {
-                            knobWidth = -ScreenBase.scrollPos;
+                            knobX = -ScreenBase.scrollPos;
                             updateSliderLayout();
                             fontSize = ScreenBase.scrollPos;
                         }
                         if (updateSlider()) {
-                            fontSize = ScreenBase.scrollPos = -knobWidth;
+                            fontSize = ScreenBase.scrollPos = -knobX;
                         }
                     }
                 }
@@ -6279,12 +6281,12 @@ public final class GameScreen extends ScreenBase
                 // keeping the scroll so showGridPage can restore it.
                 refreshSelection();
                 if (handleInput(2)) {
-                    knobWidth = -ScreenBase.scrollPos;
+                    knobX = -ScreenBase.scrollPos;
                     updateSliderLayout();
                     lastRow = ScreenBase.scrollPos;
                 }
                 if (updateSlider()) {
-                    lastRow = ScreenBase.scrollPos = -knobWidth;
+                    lastRow = ScreenBase.scrollPos = -knobX;
                     return;
                 }
             }
@@ -6339,15 +6341,15 @@ public final class GameScreen extends ScreenBase
         ScreenBase.setEnabled(42, section, false);
         // Same slider geometry as runStep, anchored on item 42/16.
         int halfWidth = spriteSheets[8].getFrameWidth(78) / 2;
-        knobHeight = 42;
-        sliderMove = 16;
-        ScreenBase.loadItem(knobHeight, sliderMove);
+        knobWidth = 42;
+        knobHeight = 16;
+        ScreenBase.loadItem(knobWidth, knobHeight);
         sliderMin = ScreenBase.itemY - (halfWidth << 1);
         sliderHeight = ScreenBase.itemX + halfWidth;
-        sliderStep = 0;
-        knobX = -ScreenBase.scrollHeight;
-        knobWidth = -ScreenBase.scrollPos;
-        knobY = 1;
+        sliderMax = 0;
+        sliderValue = -ScreenBase.scrollHeight;
+        knobX = -ScreenBase.scrollPos;
+        sliderStep = 1;
         sliderChanged = false;
         updateSliderLayout();
     }
@@ -6688,19 +6690,19 @@ public final class GameScreen extends ScreenBase
                     ScreenBase.setIntColumn(5, 7, awardTable); ScreenBase.setIntColumn(5, 5, flagTable);
                     ScreenBase.loadItem(88, 10);
                     int itemWidth = spriteSheets[ScreenBase.itemSheet].getFrameWidth(ScreenBase.itemFrame);
-                    knobHeight = 88;
-                    sliderMove = 8;
-                    sliderLocked = true;
-                    ScreenBase.loadItem(knobHeight, sliderMove);
+                    knobWidth = 88;
+                    knobHeight = 8;
+                    sliderChanged = true;
+                    ScreenBase.loadItem(knobWidth, knobHeight);
                     // The slider track spans the area minus one item width on each side. For
                     // example, areaWidth 200 and itemWidth 12 give a track 176 wide that starts 12
                     // pixels in.
-                    sliderValue = ScreenBase.itemWidth - (itemWidth << 1);
-                    sliderMax = ScreenBase.itemX + itemWidth; sliderStep = 0;
+                    sliderMin = ScreenBase.itemWidth - (itemWidth << 1);
+                    sliderHeight = ScreenBase.itemX + itemWidth; sliderMax = 0;
                     // Scroll values are negated here, and again when copied back in phase 2, so
-                    // that knobWidth and knobX move in the opposite direction to the list's
+                    // that knobX and sliderValue move in the opposite direction to the list's
                     // scrollOffset.
-                    knobX = -ScreenBase.scrollHeight; knobWidth = -ScreenBase.scrollPos; knobY = 1;
+                    sliderValue = -ScreenBase.scrollHeight; knobX = -ScreenBase.scrollPos; sliderStep = 1;
                     updateSliderLayout();
                 }
                 // The scroll items appear only when the list exists and has somewhere to scroll.
@@ -6716,8 +6718,8 @@ public final class GameScreen extends ScreenBase
                 if (!noMatchFlag) {
                     // Input and the slider are synced both ways: a scroll from input moves the
                     // slider, and a slider drag writes the list scroll.
-                    if (handleInput(1)) { knobWidth = -ScreenBase.scrollPos; updateSliderLayout(); }
-                    if (updateSlider()) { ScreenBase.scrollPos = -knobWidth; }
+                    if (handleInput(1)) { knobX = -ScreenBase.scrollPos; updateSliderLayout(); }
+                    if (updateSlider()) { ScreenBase.scrollPos = -knobX; }
                     if (ScreenBase.selectPressed) {
                         fillIntBlock(flagTable); flagTable[ScreenBase.selected] = 1; queueEffect(1);
                         // Selecting the same row twice in a row opens entry 22 for that row's
@@ -7260,7 +7262,7 @@ public final class GameScreen extends ScreenBase
 
     /**
      * Setup screen handler for element group 25. It picks between difficulty 0 and 2, steps the
-     * stake, charges fadeStep and starts the transition.
+     * stake, charges entryCost and starts the transition.
      */
     private static void handleSetupScreen(int step) {
         switch (step) {
@@ -7303,17 +7305,17 @@ public final class GameScreen extends ScreenBase
                                 layoutHeight = -1;
                             }
                             // The stake has already advanced at this point. If the balance at 218
-                            // is below fadeStep, touchY is set to the cost, entry 13 is
+                            // is below entryCost, touchY is set to the cost, entry 13 is
                             // built, and nothing is charged or started.
-                            if (readInt(218) < fadeStep) {
-                                touchY = fadeStep;
+                            if (readInt(218) < entryCost) {
+                                touchY = entryCost;
                                 buildEntry(13, 13, true);
                                 return;
                             }
                             // The balance is captured before the deduction so that the amount
                             // before the charge stays available.
                             cooldownTicks = readInt(218);
-                            addScore(-fadeStep, true);
+                            addScore(-entryCost, true);
                             openWithPalette(25, bonusTable, true);
                             break;
                         case 5:
@@ -7426,10 +7428,10 @@ public final class GameScreen extends ScreenBase
         ScreenBase.setVisible(25, 31, !secondMode);
 
         // Overwrites wheelResult and wheelTimer just before the cell lookups, whose results
-        // become fadeStep, tierLimits and bonusDelay.
+        // become entryCost, tierLimits and bonusDelay.
         wheelResult = 4;
         wheelTimer = secondMode ? 0 : 1;
-        fadeStep = getCellValue(2);
+        entryCost = getCellValue(2);
         tierLimits = getCellExtras();
         bonusDelay = getCellValue(4);
         ScreenBase.setTextId(25, 33, getCellValue(1));
@@ -11310,7 +11312,6 @@ public final class GameScreen extends ScreenBase
             // The big blind is twice layoutWidth, and both the bet to match and the minimum raise
             // start there; a small blind of 50 gives 100.
             rootY = rootX = layoutWidth << 1;
-            bonusValue = 0;
             resetTable();
             popupVisible = false;
             fillIntBlock(animFrames);

@@ -44,6 +44,15 @@ public final class Pile {
 	// dark base shade of the sheet's frames, picked from its descriptor so sheets differ
 	private int shade = 0x304050;
 
+	// frames drawn on drawnOn so far (x, y, w, h, frame), and their sheets; a new Graphics (each tick) starts anew
+	private static Graphics drawnOn;
+
+	private static final int[] drawn = new int[5 * 128];
+
+	private static final Pile[] drawnSheets = new Pile[128];
+
+	private static int drawnCount;
+
 	private static final int[] SHADES = {0x304050, 0x305030, 0x503030, 0x504020, 0x403050, 0x205050, 0x404040, 0x302060};
 
 	/**
@@ -341,9 +350,37 @@ public final class Pile {
 		out[3] = getFrameHeight(frame);
 	}
 
-	/** Draws frame as the placeholder filled rectangle with its top left at x, y. */
+	/**
+	 * Draws frame as the placeholder filled rectangle with its top left at x, y. A frame that wholly
+	 * covers another frame drawn before it on g (not a redraw of itself) stands for overlay art (a ring,
+	 * a glow, a mark) and is drawn as its outline, so it hides nothing.
+	 */
 	public final void drawFrame(Graphics g, int frame, int x, int y) {
 		if (g == null || frame < 0 || frame >= frameCount()) {
+			return;
+		}
+		if (g != drawnOn) {
+			drawnOn = g;
+			drawnCount = 0;
+		}
+		int w = getFrameWidth(frame), h = getFrameHeight(frame);
+		int ax = x + g.getTranslateX(), ay = y + g.getTranslateY();
+		boolean overlay = false;
+		for (int i = Math.min(drawnCount, 128) - 1; i >= 0 && !overlay; i--) {
+			int r = i * 5;
+			overlay = drawn[r] >= ax && drawn[r + 1] >= ay && drawn[r] + drawn[r + 2] <= ax + w && drawn[r + 1] + drawn[r + 3] <= ay + h
+					&& (drawn[r + 2] < w || drawn[r + 3] < h || drawnSheets[i] != this || drawn[r + 4] != frame);
+		}
+		int r = drawnCount % 128 * 5;
+		drawn[r] = ax;
+		drawn[r + 1] = ay;
+		drawn[r + 2] = w;
+		drawn[r + 3] = h;
+		drawn[r + 4] = frame;
+		drawnSheets[drawnCount++ % 128] = this;
+		if (overlay) {
+			g.setColor(0xE0E0A0);
+			g.drawRect(x, y, w - 1, h - 1);
 			return;
 		}
 		if (this.images == null && this.cache >= 0) {

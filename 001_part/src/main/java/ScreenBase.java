@@ -1006,11 +1006,10 @@ abstract class ScreenBase extends GameCanvas
 		return it != null && (it[FLAGS] & SELECTED) != 0;
 	}
 
-	/** The text the item shows; "" when none. */
+	/** The string set with setText; "" when none (a text id shown is not returned, so a prompt is not taken as input). */
 	static String getItemText(int layout, int item)
 	{
-		int[] it = item(layout, item);
-		String s = it == null ? null : itemTexts[layout][item] != null ? itemTexts[layout][item] : it[TEXT] >= 0 ? getString(it[TEXT]) : null;
+		String s = item(layout, item) == null ? null : itemTexts[layout][item];
 		return s != null ? s : "";
 	}
 
@@ -1112,11 +1111,11 @@ abstract class ScreenBase extends GameCanvas
 		}
 		int[][] items = layouts[layout];
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-		// texts go in a second pass, so the filled placeholder frames and panels never hide them
-		for (int pass = 0; pass < 2; pass++)
+		// panels first, texts last, so the filled placeholder frames and panels never hide an item
+		for (int pass = 0; pass < 3; pass++)
 		for (int k = 0; k < items.length; k++) {
 			int[] it = items[k];
-			if ((it[TYPE] == 2) != (pass == 1)) {
+			if (drawPass(it, k) != pass) {
 				continue;
 			}
 			if (k > 0 && items[k - 1][TYPE] == 3 && (items[k - 1][FLAGS] & VISIBLE) != 0) {
@@ -1126,7 +1125,7 @@ abstract class ScreenBase extends GameCanvas
 				// the game fills the shown layout for this container first (the table's seats)
 				GameScreen.drawNodeDetails(layout, k);
 			}
-			drawOne(g, it, itemTexts[layout][k], dx, dy, focus, k == 0, covers(items, k));
+			drawOne(g, it, itemTexts[layout][k], dx, dy, focus, pass == 0);
 			if (layout == listRectGroup && k == listRectIndex && (it[FLAGS] & VISIBLE) != 0) {
 				drawCells(g, it[X] + dx, it[Y] + dy, it[W], it[H]);
 			}
@@ -1135,38 +1134,16 @@ abstract class ScreenBase extends GameCanvas
 		drawDepth--;
 	}
 
-	/** True if sprite item k's frame would wholly cover an earlier visible item: it then stands for overlay art (a ring, a glow). */
-	private static boolean covers(int[][] items, int k)
+	/**
+	 * 0: a panel, a box that is the layout's first item or spans the screen's width; it stands for the
+	 * layout's backdrop art and is drawn filled, before the rest. 2: a text, drawn last. 1: the others.
+	 */
+	private static int drawPass(int[] it, int k)
 	{
-		int[] it = items[k];
-		Pile p = (Pile) slot(layoutSheets, it[SHEET]);
-		if (p == null || it[TYPE] != 0 && it[TYPE] != 12 && it[TYPE] != 17) {
-			return false;
-		}
-		int fw = p.getFrameWidth(it[FRAME]), fh = p.getFrameHeight(it[FRAME]);
-		for (int j = 0; j < k; j++) {
-			int[] d = items[j];
-			int w = d[W], h = d[H];
-			if (d[TYPE] == 0 || d[TYPE] == 12 || d[TYPE] == 17) {
-				Pile q = (Pile) slot(layoutSheets, d[SHEET]);
-				w = q == null ? 0 : q.getFrameWidth(d[FRAME]);
-				h = q == null ? 0 : q.getFrameHeight(d[FRAME]);
-			} else if (d[TYPE] != 1 && d[TARGET] < 0) {
-				continue;
-			}
-			if ((d[FLAGS] & VISIBLE) != 0 && w > 0 && h > 0 && d[X] >= it[X] && d[Y] >= it[Y]
-					&& d[X] + w <= it[X] + fw && d[Y] + h <= it[Y] + fh) {
-				return true;
-			}
-		}
-		return false;
+		return it[TYPE] == 2 ? 2 : it[TYPE] == 1 && (k == 0 || it[W] >= 320) ? 0 : 1;
 	}
 
-	/**
-	 * panel: the item is a layout's first; a box there stands for the layout's backdrop art and is drawn filled.
-	 * overlay: a sprite frame covering an earlier item is drawn as its outline only.
-	 */
-	private static void drawOne(Graphics g, int[] it, String text, int dx, int dy, boolean focus, boolean panel, boolean overlay)
+	private static void drawOne(Graphics g, int[] it, String text, int dx, int dy, boolean focus, boolean panel)
 	{
 		int f = it[FLAGS];
 		if ((f & VISIBLE) == 0) {
@@ -1177,14 +1154,9 @@ abstract class ScreenBase extends GameCanvas
 		if (type == 0 || type == 12 || type == 17) {
 			p = (Pile) slot(layoutSheets, it[SHEET]);
 			if (p != null && it[FRAME] >= 0) {
+				p.drawFrame(g, it[FRAME], x, y);
 				w = p.getFrameWidth(it[FRAME]);
 				h = p.getFrameHeight(it[FRAME]);
-				if (overlay) {
-					g.setColor(0xC0C0C0);
-					g.drawRect(x, y, w - 1, h - 1);
-				} else {
-					p.drawFrame(g, it[FRAME], x, y);
-				}
 			}
 		} else if (type == 1) {
 			if (panel) {
@@ -1197,8 +1169,11 @@ abstract class ScreenBase extends GameCanvas
 			drawText(g, it, text != null ? text : it[TEXT] >= 0 ? getString(it[TEXT]) : null, x, y);
 		}
 		if (it[ARC_ANGLE] != 0) {
+			// a 3-px ring, so the seat under the timer stays readable
 			g.setColor(0xFFFF00);
-			g.fillArc(x, y, w, h, it[ARC_START], it[ARC_ANGLE]);
+			for (int i = 0; i < 3 && w > 2 * i && h > 2 * i; i++) {
+				g.drawArc(x + i, y + i, w - 1 - 2 * i, h - 1 - 2 * i, it[ARC_START], it[ARC_ANGLE]);
+			}
 		}
 		if ((f & CHECKED) != 0 && w > 4 && h > 4) {
 			// a small green mark at the left edge, clear of the text centred in the item
@@ -1266,9 +1241,9 @@ abstract class ScreenBase extends GameCanvas
 			if (cx >= x + w || cy >= y + h || cx + cell[2] <= x || cy + cell[3] <= y) {
 				continue;
 			}
-			for (int pass = 0; pass < 2; pass++)
+			for (int pass = 0; pass < 3; pass++)
 			for (int k = 0; k < items.length; k++) {
-				if ((items[k][TYPE] == 2) != (pass == 1)) {
+				if (drawPass(items[k], k) != pass) {
 					continue;
 				}
 				System.arraycopy(items[k], 0, row, 0, COLUMNS);
@@ -1299,7 +1274,7 @@ abstract class ScreenBase extends GameCanvas
 						row[STYLE] = value;
 					}
 				}
-				drawOne(g, row, text, cx - cell[0], cy - cell[1], false, k == 0, false);
+				drawOne(g, row, text, cx - cell[0], cy - cell[1], false, pass == 0);
 				g.setClip(kx, ky, kw, kh);
 			}
 		}

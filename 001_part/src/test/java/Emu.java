@@ -15,7 +15,9 @@ final class Emu
         if (started) return;
         started = true;
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "320", "240", "GloftT3MF"});
+        // The JAD (application properties) lies in the module directory: maven runs the tests there, t.sh passes -Dbasedir.
+        java.io.File jad = new java.io.File(System.getProperty("basedir", "."), "GloftT3MF.jad");
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "320", "240", "GloftT3MF", "--propertiesjad", jad.getPath()});
         layouts = ScreenBase.readPack("/4");
         until("the game screen", () -> display().getCurrent() instanceof GameScreen);
     }

@@ -1,0 +1,163 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Job "play hold'em against bots" through the screens as the MIDlet joins them: quick game (21 -> 25 -> 34),
+// career table (29 -> 33 -> 34), rebuy (26), leaving (27, dialog 12), match summary (50). Each test ends on 5.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TableTest
+{
+    @BeforeClass
+    public static void boot()
+    {
+        Emu.firstStart("qwe");
+    }
+
+    static Object get(String name)
+    {
+        try { Field f = GameScreen.class.getDeclaredField(name); f.setAccessible(true); return f.get(null); }
+        catch (Exception e) { throw new AssertionError(e); }
+    }
+
+    static int state() { return (Integer) get("scrollX"); }
+
+    static int balance()
+    {
+        try { Method m = GameScreen.class.getDeclaredMethod("readInt", int.class); m.setAccessible(true); return (Integer) m.invoke(null, 218); }
+        catch (Exception e) { throw new AssertionError(e); }
+    }
+
+    static int tableChips()
+    {
+        int sum = 0;
+        for (int i = 0; i < GameScreen.widgetCount; i++) sum += GameScreen.widgets[i].chips + GameScreen.widgets[i].bet;
+        return sum;
+    }
+
+    // Through the loader (4): waits for it, taps to go on, waits for the screen.
+    static void load(int screen)
+    {
+        Emu.until("loading", () -> GameScreen.selectedIndex == 4);
+        Emu.sleep(800);
+        Emu.until("screen " + screen, () -> { Emu.tap(0, 0); return GameScreen.selectedIndex == screen; });
+    }
+
+    // Waits up to 2 minutes while the user plays `move` (layout 11 item) on his turns and OKs popups between hands.
+    static void play(int move, String what, java.util.function.BooleanSupplier done)
+    {
+        long end = System.currentTimeMillis() + 120000;
+        while (!done.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            if (GameScreen.selectedIndex == 34 && state() == 2 && GameScreen.draggedWidget == GameScreen.focusedWidget) Emu.tap(11, move);
+            if (GameScreen.selectedIndex == 34 && state() == 8) Emu.tap(73, 5);
+            Emu.sleep(100);
+        }
+    }
+
+    static void playHand(int move)
+    {
+        play(move, "end of hand", () -> state() == 8);
+    }
+
+    static void leaveTable(int to)
+    {
+        Emu.tap(76, 9);
+        Emu.until("pause menu", () -> GameScreen.selectedIndex == 27);
+        Emu.tap(35, 4);
+        Emu.until("leave dialog", () -> GameScreen.selectedIndex == 28);
+        Emu.tap(50, 2);
+        load(to);
+    }
+    @Test
+    public void a_quickGameHandsToShowdownThenLeave()
+    {
+        int before = balance();
+        Emu.tap(1, 0);
+        Emu.until("quick game", () -> GameScreen.selectedIndex == 21);
+        Emu.tap(25, 3);
+        load(34);
+        assertEquals("entry cost paid", before - 500, balance());
+        assertEquals(9, GameScreen.widgetCount);
+        for (int hand = 0; hand < 2; hand++)
+        {
+            playHand(1);
+            assertEquals("pots paid out in full", 9 * 500, tableChips());
+            boolean botsActed = false;
+            for (int i = 0; i < 9; i++) botsActed |= !GameScreen.widgets[i].isLocal && (GameScreen.widgets[i].folded || GameScreen.widgets[i].chips != 500);
+            assertTrue(botsActed);
+            play(1, "next hand", () -> state() != 8);
+        }
+        int mine = GameScreen.focusedWidget.chips + GameScreen.focusedWidget.bet;
+        leaveTable(5);
+        assertEquals("chips at the table return to the balance", before - 500 + mine, balance());
+    }
+
+    @Test
+    public void b_careerTableEntry()
+    {
+        Emu.tap(1, 1);
+        load(29);
+        Emu.tap(4, 8);
+        Emu.until("table info", () -> GameScreen.selectedIndex == 33);
+        int before = balance();
+        Emu.tap(28, 3);
+        load(34);
+        assertEquals("buy-in paid", before - 100, balance());
+        assertEquals(9, GameScreen.widgetCount);
+        assertEquals(1000, GameScreen.focusedWidget.chips + GameScreen.focusedWidget.bet);
+        playHand(1);
+        assertEquals(9 * 1000, tableChips());
+        leaveTable(29);
+        Emu.tap(4, 7);
+        load(5);
+    }
+
+    @Test
+    public void c_rebuyAtTheTable()
+    {
+        Emu.tap(1, 1);
+        load(29);
+        Emu.tap(4, 11);
+        Emu.until("table info", () -> GameScreen.selectedIndex == 33);
+        Emu.tap(28, 3);
+        load(34);
+        Emu.until("user's turn", () -> state() == 2 && GameScreen.draggedWidget == GameScreen.focusedWidget);
+        GameScreen.focusedWidget.chips = 300;
+        Emu.sleep(500);
+        int before = balance();
+        Emu.tap(62, 0);
+        Emu.until("rebuy", () -> GameScreen.selectedIndex == 26);
+        Emu.sleep(300);
+        Emu.tap(15, 2);
+        Emu.until("back at the table", () -> GameScreen.selectedIndex == 34);
+        int paid = before - balance();
+        assertTrue("paid " + paid, paid > 0);
+        assertEquals(300 + paid * (Integer) get("bonusValue"), GameScreen.focusedWidget.chips);
+        leaveTable(29);
+        Emu.tap(4, 7);
+        load(5);
+    }
+
+    @Test
+    public void d_matchSummaryAfterBusting()
+    {
+        Emu.tap(1, 0);
+        Emu.until("quick game", () -> GameScreen.selectedIndex == 21);
+        Emu.tap(25, 3);
+        load(34);
+        playHand(0);
+        GameScreen.focusedWidget.chips = 0;
+        play(0, "summary", () -> GameScreen.selectedIndex == 50);
+        Emu.sleep(500);
+        Emu.tap(84, 0);
+        Emu.until("buy in again?", () -> GameScreen.selectedIndex == 28);
+        Emu.tap(50, 3);
+        load(5);
+    }
+}
