@@ -3077,8 +3077,9 @@ public final class GameScreen extends ScreenBase
                 lastRow = boardBytes[173];
             } else if (hoverIndex == 3) {
                 if (!isSoundConfirmationEnabled()) {
-                    soundEnabled = true;
-                    musicEnabled = true;
+                    // The saved options 2 and 3 (settings checkboxes, default on) are applied.
+                    soundEnabled = isFlagSet(2);
+                    musicEnabled = isFlagSet(3);
                 }
                 if (readString(210) == null) {
                     writeString(210, optionNames[currentLevel], 2);
@@ -4006,7 +4007,6 @@ public final class GameScreen extends ScreenBase
                     animStep = -1;
                     resetRound();
                     allFaceUp = true;
-                    showFps = true;
                     bonusDone = false;
                     wrapAround = false;
                     // In a custom game, settings come from pickOption indices and dragOffsetY is
@@ -5311,9 +5311,10 @@ public final class GameScreen extends ScreenBase
                         menuSelection = 0;
                         break;
                     case 1:
-                        // Suspends and then opens the link chosen by currentLevel.
+                        // Suspends and then opens the support link (part 6's link list has no
+                        // writer; optionNames holds language codes).
                         ScreenBase.suspend();
-                        ScreenBase.openUrl(optionNames[currentLevel]);
+                        ScreenBase.openUrl(statusText);
                         break;
                     case 2:
                         configOk = true;
@@ -7488,20 +7489,20 @@ public final class GameScreen extends ScreenBase
 
                 ScreenBase.loadItem(70, 7);
                 int frameWidth = spriteSheets[ScreenBase.itemSheet].getFrameWidth(ScreenBase.itemFrame);
-                knobHeight = 70;
-                sliderMove = 5;
-                sliderLocked = true;
+                knobWidth = 70;
+                knobHeight = 5;
+                sliderChanged = true;
 
-                ScreenBase.loadItem(knobHeight, sliderMove);
+                ScreenBase.loadItem(knobWidth, knobHeight);
 
-                // Unlike highlightCell, this slider is measured along y, and sliderLocked is set
+                // Unlike highlightCell, this slider is measured along y, and sliderChanged is set
                 // true.
-                sliderValue = ScreenBase.itemHeight - frameWidth;
-                sliderMax = ScreenBase.itemY + frameWidth / 2;
-                sliderStep = 0;
-                knobX = -dealIndex;
-                knobWidth = -dealTimer;
-                knobY = 1;
+                sliderMin = ScreenBase.itemHeight - frameWidth;
+                sliderHeight = ScreenBase.itemY + frameWidth / 2;
+                sliderMax = 0;
+                sliderValue = -dealIndex;
+                knobX = -dealTimer;
+                sliderStep = 1;
 
                 updateSliderLayout();
                 needsLayout = true;
@@ -7556,7 +7557,7 @@ public final class GameScreen extends ScreenBase
                             // match.
                             dealTimer = ScreenBase.clamp(dealIndex, 0, delta);
                         }
-                        knobWidth = -dealTimer;
+                        knobX = -dealTimer;
                         updateSliderLayout();
                     }
                 }
@@ -7564,7 +7565,7 @@ public final class GameScreen extends ScreenBase
                 // A true result from stepScroll means the slider moved, so its value flows back
                 // into the scroll offset. The two directions keep list and slider in step.
                 if (updateSlider()) {
-                    dealTimer = -knobWidth;
+                    dealTimer = -knobX;
                 }
 
                 ScreenBase.setScroll(71, dealTimer);
@@ -7747,19 +7748,19 @@ public final class GameScreen extends ScreenBase
                 ScreenBase.setTextColumn(10, 6, rowTitles);
                 ScreenBase.loadItem(68, 8);
                 int frameHeight = spriteSheets[ScreenBase.itemSheet].getFrameHeight(ScreenBase.itemFrame);
-                knobHeight = 68;
-                sliderMove = 6;
-                ScreenBase.loadItem(knobHeight, sliderMove);
+                knobWidth = 68;
+                knobHeight = 6;
+                ScreenBase.loadItem(knobWidth, knobHeight);
                 int top = ScreenBase.itemY;
                 // The track is inset by one knob height at each end, so the knob travels from top
                 // + frameHeight over the element height minus two knob heights.
-                sliderValue = ScreenBase.itemHeight - (frameHeight << 1);
-                sliderMax = top + frameHeight;
-                sliderStep = 0;
-                knobX = -ScreenBase.scrollHeight;
-                knobWidth = -ScreenBase.scrollPos;
-                knobY = 1;
-                sliderLocked = true;
+                sliderMin = ScreenBase.itemHeight - (frameHeight << 1);
+                sliderHeight = top + frameHeight;
+                sliderMax = 0;
+                sliderValue = -ScreenBase.scrollHeight;
+                knobX = -ScreenBase.scrollPos;
+                sliderStep = 1;
+                sliderChanged = true;
                 updateSliderLayout();
                 initItemState(68, 4);
                 needsLayout = true;
@@ -7776,12 +7777,12 @@ public final class GameScreen extends ScreenBase
                 // A true result from handleListInput means the list moved, so the slider follows;
                 // a moved slider in turn sets listScroll.
                 if (handleInput(2)) {
-                    knobWidth = -ScreenBase.scrollPos;
+                    knobX = -ScreenBase.scrollPos;
                     updateSliderLayout();
                 }
 
                 if (updateSlider()) {
-                    ScreenBase.scrollPos = -knobWidth;
+                    ScreenBase.scrollPos = -knobX;
                 }
                 break;
             }
@@ -15339,8 +15340,9 @@ public final class GameScreen extends ScreenBase
 		}
 	}
 
+	/** Part 14's name of resetItems: its screens start with it where the other parts call resetItems(false). */
 	private static void setLoading(boolean on) {
-		animating = on;
+		resetItems(on);
 	}
 
 	/**

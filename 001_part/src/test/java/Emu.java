@@ -30,6 +30,12 @@ final class Emu
         until("loading", () -> GameScreen.selectedIndex == 4);
         sleep(1000);
         tap(0, 0);
+        enterName(name);
+    }
+
+    // Name entry (12) on the on-screen keyboard, welcome gift (40), main menu (5).
+    static void enterName(String name)
+    {
         until("name entry", () -> GameScreen.selectedIndex == 12);
         sleep(500);
         String prompt = ScreenBase.getItemText(61, 12);
@@ -47,6 +53,35 @@ final class Emu
         until("main menu", () -> GameScreen.selectedIndex == 5);
     }
 
+    // A restart: a new JVM boots the MIDlet on a record store holding this one's records, runs the static
+    // afterRestart() of `probe` there and returns what it returned (as text).
+    static String restart(Class<?> probe) throws Exception
+    {
+        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.Arrays.asList(
+            System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+            "-Dbasedir=" + System.getProperty("basedir", "."), "Emu", probe.getName()));
+        for (String n : javax.microedition.rms.RecordStore.listRecordStores())
+            cmd.add(n + "=" + java.util.Base64.getEncoder().encodeToString(ScreenBase.readRecord(n)));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        p.waitFor();
+        int i = out.indexOf("\nRESULT ");
+        if (i < 0) throw new AssertionError("restart: " + out);
+        return out.substring(i + 8).trim();
+    }
+
+    public static void main(String[] a) throws Exception
+    {
+        start();
+        for (int i = 1; i < a.length; i++)
+        {
+            byte[] b = java.util.Base64.getDecoder().decode(a[i].substring(a[i].indexOf('=') + 1));
+            ScreenBase.saveRecord(a[i].substring(0, a[i].indexOf('=')), b, b.length);
+        }
+        System.out.println("\nRESULT " + Class.forName(a[0]).getDeclaredMethod("afterRestart").invoke(null));
+        System.exit(0);
+    }
+
     static DisplayAccess display()
     {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -61,6 +96,43 @@ final class Emu
         sleep(120);
         display().pointerReleased(x, y);
         sleep(120);
+    }
+
+    // Taps the middle of row r of the open touch list (ScreenBase.openList), where drawCells draws it now.
+    static void tapRow(int r)
+    {
+        int[] v = (int[]) call(ScreenBase.class, "bounds", ScreenBase.listRectGroup, ScreenBase.listRectIndex);
+        int[] c = (int[]) call(ScreenBase.class, "bounds", ScreenBase.cellRectGroup, ScreenBase.cellRectIndex);
+        int line = r / ScreenBase.columnCount, across = r % ScreenBase.columnCount;
+        boolean vert = ScreenBase.verticalScroll;
+        int x = v[0] + (vert ? across * c[2] : ScreenBase.scrollPos + line * c[2]) + c[2] / 2;
+        int y = v[1] + (vert ? ScreenBase.scrollPos + line * c[3] : across * c[3]) + c[3] / 2;
+        display().pointerPressed(x, y);
+        sleep(120);
+        display().pointerReleased(x, y);
+        sleep(200);
+    }
+
+    // Reads a (private) static field of cls (no args, name of a field) or calls its static method name(args).
+    static Object call(Class<?> cls, String name, Object... args)
+    {
+        try
+        {
+            if (args.length == 0)
+                for (java.lang.reflect.Field f : cls.getDeclaredFields())
+                    if (f.getName().equals(name)) { f.setAccessible(true); return f.get(null); }
+            for (java.lang.reflect.Method m : cls.getDeclaredMethods())
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) { m.setAccessible(true); return m.invoke(null, args); }
+        }
+        catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+        throw new AssertionError("no member " + name);
+    }
+
+    // Sets a (private) static field of GameScreen: only for setting up a state the test does not check.
+    static void set(String name, Object value)
+    {
+        try { java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name); f.setAccessible(true); f.set(null, value); }
+        catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
     static void until(String what, BooleanSupplier condition)

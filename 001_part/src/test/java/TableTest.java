@@ -42,9 +42,10 @@ public class TableTest
     // Through the loader (4): waits for it, taps to go on, waits for the screen.
     static void load(int screen)
     {
-        Emu.until("loading", () -> GameScreen.selectedIndex == 4);
+        Emu.until("loading (at " + GameScreen.selectedIndex + ")", () -> GameScreen.selectedIndex == 4 || GameScreen.selectedIndex == screen);
         Emu.sleep(800);
         Emu.until("screen " + screen, () -> { Emu.tap(0, 0); return GameScreen.selectedIndex == screen; });
+        Emu.sleep(600);
     }
 
     // Waits up to 2 minutes while the user plays `move` (layout 11 item) on his turns and OKs popups between hands.
@@ -69,8 +70,10 @@ public class TableTest
     {
         Emu.tap(76, 9);
         Emu.until("pause menu", () -> GameScreen.selectedIndex == 27);
+        Emu.sleep(600);
         Emu.tap(35, 4);
         Emu.until("leave dialog", () -> GameScreen.selectedIndex == 28);
+        Emu.sleep(600);
         Emu.tap(50, 2);
         load(to);
     }
@@ -80,6 +83,7 @@ public class TableTest
         int before = balance();
         Emu.tap(1, 0);
         Emu.until("quick game", () -> GameScreen.selectedIndex == 21);
+        Emu.sleep(600);
         Emu.tap(25, 3);
         load(34);
         assertEquals("entry cost paid", before - 500, balance());
@@ -105,6 +109,7 @@ public class TableTest
         load(29);
         Emu.tap(4, 8);
         Emu.until("table info", () -> GameScreen.selectedIndex == 33);
+        Emu.sleep(600);
         int before = balance();
         Emu.tap(28, 3);
         load(34);
@@ -125,6 +130,7 @@ public class TableTest
         load(29);
         Emu.tap(4, 11);
         Emu.until("table info", () -> GameScreen.selectedIndex == 33);
+        Emu.sleep(600);
         Emu.tap(28, 3);
         load(34);
         Emu.until("user's turn", () -> state() == 2 && GameScreen.draggedWidget == GameScreen.focusedWidget);
@@ -149,6 +155,7 @@ public class TableTest
     {
         Emu.tap(1, 0);
         Emu.until("quick game", () -> GameScreen.selectedIndex == 21);
+        Emu.sleep(600);
         Emu.tap(25, 3);
         load(34);
         playHand(0);
