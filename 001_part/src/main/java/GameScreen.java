@@ -4438,7 +4438,7 @@ public final class GameScreen extends ScreenBase
                 break;
             }
             case 15: {
-                addRow(-1, 2204, new String[] { ScreenBase.getString(2188 + dealTarget), formatNumber(pageKeys[0], true) }, new int[] { 2, 3 }, new int[] { 23, -1 });
+                addRow(-1, 2204, new String[] { ScreenBase.getString(2188 + dealTarget), formatNumber(costValues[0], true) }, new int[] { 2, 3 }, new int[] { 23, -1 });
                 break;
             }
             case 16: {
@@ -4452,9 +4452,9 @@ public final class GameScreen extends ScreenBase
                 break;
             }
             case 20: {
-                // selectedIndex is 1-based here: index 1 reads text 2504 and baseValues[0]. The
+                // selectedIndex is 1-based here: index 1 reads text 2504 and costs[0]. The
                 // element order is reversed, so action 29 is bound to element 2.
-                addRow(-1, 2541, new String[] { ScreenBase.getString(2504 + ScreenBase.selected - 1), formatNumber(baseValues[ScreenBase.selected - 1], true) }, new int[] { 3, 2 }, new int[] { -1, 29 });
+                addRow(-1, 2541, new String[] { ScreenBase.getString(2504 + ScreenBase.selected - 1), formatNumber(costs[ScreenBase.selected - 1], true) }, new int[] { 3, 2 }, new int[] { -1, 29 });
                 break;
             }
             case 21: {
@@ -4864,13 +4864,13 @@ public final class GameScreen extends ScreenBase
                             break;
                         case 19: {
                             queueEffect(1);
-                            // flipIndex minus 9 picks a line of a 4x4 grid of two-byte
+                            // dealCount minus 9 picks a line of a 4x4 grid of two-byte
                             // counters at offset 174. Values below 4 pick a row (entries
                             // index*4+i) and larger ones a column (entries index%4 + 4i). For
-                            // example, flipIndex 10 gives index 1, which decrements entries 4
-                            // to 7 at offsets 182 to 188. flipIndex 14 gives index 5, which
+                            // example, dealCount 10 gives index 1, which decrements entries 4
+                            // to 7 at offsets 182 to 188. dealCount 14 gives index 5, which
                             // decrements entries 1, 5, 9 and 13.
-                            int selectedIndexA = flipIndex - 9;
+                            int selectedIndexA = dealCount - 9;
                             for (int i = 0; i < 4; i++) {
                                 short amount = (short) readUnsignedShort(174 + ((selectedIndexA < 4
                                         ? (selectedIndexA << 2) + i
@@ -4938,12 +4938,12 @@ public final class GameScreen extends ScreenBase
                             }
                         case 23: {
                             queueEffect(1);
-                            // Increments the two-byte counter for flipTimer at offset 174 +
-                            // 2*flipTimer. The price is always costs[0], whatever the
+                            // Increments the two-byte counter for dealTarget at offset 174 +
+                            // 2*dealTarget. The price is always costValues[0], whatever the
                             // index.
-                            short amount = (short) readUnsignedShort(174 + (flipTimer << 1));
-                            putShort(174 + (flipTimer << 1), amount + 1);
-                            addScore(-costs[0], false);
+                            short amount = (short) readUnsignedShort(174 + (dealTarget << 1));
+                            putShort(174 + (dealTarget << 1), amount + 1);
+                            addScore(-costValues[0], false);
                             markDirty(true, true);
                             resetAndQueue(true, true);
                             break;
@@ -4979,12 +4979,12 @@ public final class GameScreen extends ScreenBase
                             queueEffect(1);
                             // The cursor position is both the bit set in flag 171 and the level
                             // stored as a byte in settings[103]. The price index is cursorPos - 1,
-                            // so level 1 costs baseValues[0] and the cursor must be at least 1.
+                            // so level 1 costs costs[0] and the cursor must be at least 1.
                             setFlag(171, ScreenBase.selected, true);
                             int level = ScreenBase.selected;
                             boardBytes[103] = (byte) level;
                             flushSaveData();
-                            addScore(-baseValues[ScreenBase.selected - 1], false);
+                            addScore(-costs[ScreenBase.selected - 1], false);
                             markDirty(true, true);
                             updateSelected();
                             resetAndQueue(true, true);
@@ -7376,7 +7376,7 @@ public final class GameScreen extends ScreenBase
 
         knobWidth = 25;
         knobHeight = cellId;
-        sliderLocked = false;
+        sliderChanged = false;
 
         if (cellId != -1) {
             ScreenBase.loadItem(knobWidth, knobHeight);
@@ -12106,6 +12106,7 @@ public final class GameScreen extends ScreenBase
             }
         case 1:
             touchXs = (touchWidths = (touchYs = (touchHeights = (touchStates = (touchIds = null)))));
+            resetItem(18);
             break;
         case 2:
             // knobX mirrors the negated scrollX, and fpsX keeps that position so the next

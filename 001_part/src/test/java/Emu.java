@@ -17,7 +17,8 @@ final class Emu
         System.setProperty("java.awt.headless", "true");
         // The JAD (application properties) lies in the module directory: maven runs the tests there, t.sh passes -Dbasedir.
         java.io.File jad = new java.io.File(System.getProperty("basedir", "."), "GloftT3MF.jad");
-        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "320", "240", "GloftT3MF", "--propertiesjad", jad.getPath()});
+        String[] args = {"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "320", "240", "GloftT3MF", "--propertiesjad", jad.getPath()};
+        Headless.main(jad.exists() ? args : java.util.Arrays.copyOf(args, 8));
         layouts = ScreenBase.readPack("/4");
         until("the game screen", () -> display().getCurrent() instanceof GameScreen);
     }

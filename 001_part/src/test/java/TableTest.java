@@ -44,7 +44,7 @@ public class TableTest
     {
         Emu.until("loading (at " + GameScreen.selectedIndex + ")", () -> GameScreen.selectedIndex == 4 || GameScreen.selectedIndex == screen);
         Emu.sleep(800);
-        Emu.until("screen " + screen, () -> { Emu.tap(0, 0); return GameScreen.selectedIndex == screen; });
+        Emu.until("screen " + screen, () -> { if (GameScreen.selectedIndex == 4) Emu.tap(0, 0); return GameScreen.selectedIndex == screen; });
         Emu.sleep(600);
     }
 
@@ -54,7 +54,7 @@ public class TableTest
         long end = System.currentTimeMillis() + 120000;
         while (!done.getAsBoolean())
         {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " at " + GameScreen.selectedIndex + "/" + state() + " " + (GameScreen.draggedWidget == GameScreen.focusedWidget) + " tl=" + GameScreen.draggedWidget.timeLimit + " ft=" + get("frameTotal") + " slots=" + GameScreen.draggedWidget.actionSlots[0] + GameScreen.draggedWidget.actionSlots[1] + GameScreen.draggedWidget.actionSlots[2]);
             if (GameScreen.selectedIndex == 34 && state() == 2 && GameScreen.draggedWidget == GameScreen.focusedWidget) Emu.tap(11, move);
             if (GameScreen.selectedIndex == 34 && state() == 8) Emu.tap(73, 5);
             Emu.sleep(100);
@@ -88,7 +88,7 @@ public class TableTest
         load(34);
         assertEquals("entry cost paid", before - 500, balance());
         assertEquals(9, GameScreen.widgetCount);
-        for (int hand = 0; hand < 2; hand++)
+        for (int hand = 0; hand < 2; hand++, System.out.println("hand " + hand))
         {
             playHand(1);
             assertEquals("pots paid out in full", 9 * 500, tableChips());

@@ -1,0 +1,190 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Name keyboard, welcome gift and top-up, profile (8), avatars (10), achievements (6) and sticker album (7), by taps.
+public class ProfileTest
+{
+	@BeforeClass
+	public static void boot()
+	{
+		Emu.firstStart("qwe");
+	}
+
+	static Object get(Class<?> c, String name) throws Exception
+	{
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static byte[] save() throws Exception
+	{
+		return (byte[]) get(GameScreen.class, "boardBytes");
+	}
+
+	static int balance() throws Exception
+	{
+		return ScreenBase.readInt(save(), 218);
+	}
+
+	static void tap(int layout, int item)
+	{
+		Emu.tap(layout, item);
+		Emu.sleep(300);
+	}
+
+	static void at(int screen)
+	{
+		Emu.until("screen " + screen, () -> GameScreen.selectedIndex == screen);
+		Emu.sleep(300);
+	}
+
+	// The player taps a list cell at x, y twice (select, then confirm).
+	static void tapTwice(int x, int y)
+	{
+		for (int i = 0; i < 2; i++) {
+			Emu.display().pointerPressed(x, y);
+			Emu.sleep(120);
+			Emu.display().pointerReleased(x, y);
+			Emu.sleep(400);
+		}
+	}
+
+	@Test
+	public void nameChangedFromProfile() throws Exception
+	{
+		tap(76, 2);
+		at(8);
+		assertEquals("qwe", ScreenBase.getItemText(17, 41));
+		tap(17, 3);
+		assertEquals("the keyboard opens holding the name", "qwe", get(GameScreen.class, "infoText"));
+		tap(56, 72);
+		tap(56, 70);
+		tap(56, 14);
+		tap(56, 14);
+		tap(56, 71);
+		tap(56, 4);
+		tap(56, 74);
+		assertEquals("backspace, one shifted key, ?123", "qwAa1", ScreenBase.getItemText(17, 41));
+		assertEquals(5, save()[104]);
+		assertEquals("qwAa1", new String(save(), 105, 5));
+		// fewer than 3 characters: message 2557, the saved name stays; delete leaves the keyboard
+		tap(17, 3);
+		for (int i = 0; i < 4; i++) tap(56, 72);
+		tap(56, 74);
+		at(39);
+		tap(26, 2);
+		at(8);
+		tap(56, 77);
+		assertEquals("qwAa1", new String(save(), 105, save()[104]));
+		tap(17, 2);
+		at(5);
+	}
+
+	@Test
+	public void welcomeGiftThenTopUpWhenBroke() throws Exception
+	{
+		Method put = GameScreen.class.getDeclaredMethod("putInt", int.class, int.class);
+		put.setAccessible(true);
+		int before = balance();
+		assertTrue("first start gave the 5000 gift", before >= 5000 - 2000);
+		put.invoke(null, 218, 40);
+		at(40);
+		tap(77, 2);
+		at(5);
+		assertEquals(125, balance());
+		put.invoke(null, 218, before);
+	}
+
+	@Test
+	public void avatarBoughtThenOwnOneChosen() throws Exception
+	{
+		int[] costs = (int[]) get(GameScreen.class, "costs");
+		int before = balance();
+		tap(76, 2);
+		at(8);
+		tap(17, 30);
+		at(10);
+		tapTwice(24 + 136 + 68, 20 + 16);
+		at(28);
+		tap(50, 2);
+		at(10);
+		assertEquals("avatar 5 bought", before - costs[4], balance());
+		assertEquals(5, save()[103]);
+		tapTwice(24 + 68, 20 + 16);
+		at(8);
+		assertEquals("own avatar 0 chosen, back on the profile", 0, save()[103]);
+		tap(17, 30);
+		at(10);
+		tapTwice(24 + 136 + 68, 20 + 16);
+		at(8);
+		assertEquals(5, save()[103]);
+		assertEquals(before - costs[4], balance());
+		tap(17, 2);
+		at(5);
+	}
+
+	@Test
+	public void achievementsShowUnlockedCells() throws Exception
+	{
+		Method unlock = GameScreen.class.getDeclaredMethod("unlockThresholds", int.class, int[].class);
+		unlock.setAccessible(true);
+		unlock.invoke(null, 2500, get(GameScreen.class, "coinAchievements"));
+		tap(76, 9);
+		at(20);
+		tap(34, 5);
+		at(6);
+		// cells 44 and 45 (row 5, columns 4 and 5) are done, 46 is not
+		assertEquals(0, cellColumn(4)[5]);
+		assertEquals(0, cellColumn(5)[5]);
+		assertEquals(1, cellColumn(6)[5]);
+		tap(68, 5);
+		at(20);
+		tap(34, 2);
+		at(5);
+	}
+
+	@SuppressWarnings("unchecked")
+	static int[] cellColumn(int cellItem) throws Exception
+	{
+		for (Object[] b : (Vector<Object[]>) get(ScreenBase.class, "listColumns")) {
+			if ((Integer) b[0] == cellItem && (Integer) b[1] == 8) return (int[]) b[2];
+		}
+		throw new AssertionError("no column " + cellItem);
+	}
+
+	@Test
+	public void albumBuysStickersAndClaimsRow() throws Exception
+	{
+		int price = ((int[]) get(GameScreen.class, "costValues"))[0];
+		int before = balance();
+		tap(76, 9);
+		at(20);
+		tap(34, 6);
+		at(7);
+		for (int i = 0; i < 4; i++) {
+			tap(71, 121 + i);
+			at(28);
+			tap(50, 2);
+			at(7);
+			assertEquals(1, ScreenBase.readShort(save(), 174 + 2 * i));
+		}
+		assertEquals(before - 4 * price, balance());
+		tap(71, 9);
+		at(28);
+		tap(50, 2);
+		at(7);
+		assertEquals("row 0 claimed for 1000", before - 4 * price + 1000, balance());
+		for (int i = 0; i < 4; i++) assertEquals(0, ScreenBase.readShort(save(), 174 + 2 * i));
+		tap(70, 4);
+		at(20);
+		tap(34, 2);
+		at(5);
+	}
+}
