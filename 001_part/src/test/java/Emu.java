@@ -71,16 +71,20 @@ final class Emu
         return out.substring(i + 8).trim();
     }
 
-    public static void main(String[] a) throws Exception
+    public static void main(String[] a)
     {
-        start();
-        for (int i = 1; i < a.length; i++)
+        try
         {
-            byte[] b = java.util.Base64.getDecoder().decode(a[i].substring(a[i].indexOf('=') + 1));
-            ScreenBase.saveRecord(a[i].substring(0, a[i].indexOf('=')), b, b.length);
+            start();
+            for (int i = 1; i < a.length; i++)
+            {
+                byte[] b = java.util.Base64.getDecoder().decode(a[i].substring(a[i].indexOf('=') + 1));
+                ScreenBase.saveRecord(a[i].substring(0, a[i].indexOf('=')), b, b.length);
+            }
+            System.out.println("\nRESULT " + Class.forName(a[0]).getDeclaredMethod("afterRestart").invoke(null));
         }
-        System.out.println("\nRESULT " + Class.forName(a[0]).getDeclaredMethod("afterRestart").invoke(null));
-        System.exit(0);
+        catch (Throwable t) { t.printStackTrace(System.out); }
+        finally { System.exit(0); }
     }
 
     static DisplayAccess display()

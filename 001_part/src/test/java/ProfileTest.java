@@ -41,7 +41,7 @@ public class ProfileTest
 
 	static void at(int screen)
 	{
-		Emu.until("screen " + screen, () -> GameScreen.selectedIndex == screen);
+		Emu.until("screen " + screen + " (on " + GameScreen.selectedIndex + ")", () -> GameScreen.selectedIndex == screen);
 		Emu.sleep(300);
 	}
 

@@ -26,6 +26,12 @@ public class TableTest
 
     static int state() { return (Integer) get("scrollX"); }
 
+    static boolean popup()
+    {
+        try { Method m = GameScreen.class.getDeclaredMethod("isItemEnabled", int.class); m.setAccessible(true); return (Boolean) m.invoke(null, 73); }
+        catch (Exception e) { throw new AssertionError(e); }
+    }
+
     static int balance()
     {
         try { Method m = GameScreen.class.getDeclaredMethod("readInt", int.class); m.setAccessible(true); return (Integer) m.invoke(null, 218); }
@@ -55,8 +61,9 @@ public class TableTest
         while (!done.getAsBoolean())
         {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " at " + GameScreen.selectedIndex + "/" + state() + " " + (GameScreen.draggedWidget == GameScreen.focusedWidget) + " tl=" + GameScreen.draggedWidget.timeLimit + " ft=" + get("frameTotal") + " slots=" + GameScreen.draggedWidget.actionSlots[0] + GameScreen.draggedWidget.actionSlots[1] + GameScreen.draggedWidget.actionSlots[2]);
-            if (GameScreen.selectedIndex == 34 && state() == 2 && GameScreen.draggedWidget == GameScreen.focusedWidget) Emu.tap(11, move);
-            if (GameScreen.selectedIndex == 34 && state() == 8) Emu.tap(73, 5);
+            if (GameScreen.selectedIndex != 34) { Emu.sleep(100); continue; }
+            if (popup() || state() == 8) Emu.tap(73, 5);
+            else if (state() == 2 && GameScreen.draggedWidget == GameScreen.focusedWidget) Emu.tap(11, move);
             Emu.sleep(100);
         }
     }
