@@ -60,7 +60,7 @@ public class TableTest
         long end = System.currentTimeMillis() + 120000;
         while (!done.getAsBoolean())
         {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " at " + GameScreen.selectedIndex + "/" + state() + " " + (GameScreen.draggedWidget == GameScreen.focusedWidget) + " tl=" + GameScreen.draggedWidget.timeLimit + " ft=" + get("frameTotal") + " slots=" + GameScreen.draggedWidget.actionSlots[0] + GameScreen.draggedWidget.actionSlots[1] + GameScreen.draggedWidget.actionSlots[2]);
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " at " + GameScreen.selectedIndex + "/" + state() + " " + (GameScreen.draggedWidget == GameScreen.focusedWidget) + " tl=" + GameScreen.draggedWidget.timeLimit + " ft=" + get("frameTotal") + " bo=" + get("baseOffset") + " dl=" + get("dealing") + " fi=" + get("flipIndex") + " pv=" + get("popupVisible") + " sy=" + get("scrollY") + " paused=" + ScreenBase.pauseRequested);
             if (GameScreen.selectedIndex != 34) { Emu.sleep(100); continue; }
             if (popup() || state() == 8) Emu.tap(73, 5);
             else if (state() == 2 && GameScreen.draggedWidget == GameScreen.focusedWidget) Emu.tap(11, move);
