@@ -6713,7 +6713,7 @@ public final class GameScreen extends ScreenBase
                 ScreenBase.refresh();
                 return;
             }
-            case 1: flagTable = null; hitTable = null; awardTable = null; positionTable = null; return;
+            case 1: resetItem(88); flagTable = null; hitTable = null; awardTable = null; positionTable = null; return;
             case 2:
                 if (getPressedValue(88) == 7) { queueEffect(0); resetAndQueue(true, true); return; }
                 if (!noMatchFlag) {
@@ -11749,7 +11749,7 @@ public final class GameScreen extends ScreenBase
             setLoading(false);
             initItemState(61, 4);
             if (showFps) {
-               layoutSoftkeys();
+               restartLevel();
             } else {
                ScreenBase.setTextId(61, 12, 248);
             }
@@ -11858,7 +11858,7 @@ public final class GameScreen extends ScreenBase
                 }
                 initItemState(17, 4);
                 if (showFps) {
-                    layoutSoftkeys();
+                    restartLevel();
                 } else {
                     ScreenBase.setText(17, 41, readString(104));
                 }
@@ -15330,20 +15330,8 @@ public final class GameScreen extends ScreenBase
 	 * Soft-key layout of the name field (61/12 on screen 12, 17/41 on screen 8): it shows the
 	 * stored name, or prompt 248 while no name is stored.
 	 */
-	private static void layoutSoftkeys() {
-		int layout = selectedIndex == 8 ? 17 : 61;
-		int item = layout == 17 ? 41 : 12;
-		String name = readString(104);
-		if (name == null || name.trim().length() == 0) {
-			ScreenBase.setTextId(layout, item, 248);
-		} else {
-			ScreenBase.setText(layout, item, name);
-		}
-	}
-
-	/** Part 14's name of resetItems: its screens start with it where the other parts call resetItems(false). */
 	private static void setLoading(boolean on) {
-		resetItems(on);
+		animating = on;
 	}
 
 	/**

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -10,10 +9,13 @@ import org.junit.Test;
 // Name keyboard, welcome gift and top-up, profile (8), avatars (10), achievements (6) and sticker album (7), by taps.
 public class ProfileTest
 {
+	static int gift;
+
 	@BeforeClass
-	public static void boot()
+	public static void boot() throws Exception
 	{
 		Emu.firstStart("qwe");
+		gift = balance();
 	}
 
 	static Object get(Class<?> c, String name) throws Exception
@@ -74,13 +76,14 @@ public class ProfileTest
 		assertEquals("backspace, one shifted key, ?123", "qwAa1", ScreenBase.getItemText(17, 41));
 		assertEquals(5, save()[104]);
 		assertEquals("qwAa1", new String(save(), 105, 5));
-		// fewer than 3 characters: message 2557, the saved name stays; delete leaves the keyboard
+		// fewer than 3 characters: message 2557, then the keyboard again with the typed text; delete leaves it
 		tap(17, 3);
 		for (int i = 0; i < 4; i++) tap(56, 72);
 		tap(56, 74);
 		at(39);
 		tap(26, 2);
 		at(8);
+		assertEquals("q", get(GameScreen.class, "infoText"));
 		tap(56, 77);
 		assertEquals("qwAa1", new String(save(), 105, save()[104]));
 		tap(17, 2);
@@ -92,8 +95,8 @@ public class ProfileTest
 	{
 		Method put = GameScreen.class.getDeclaredMethod("putInt", int.class, int.class);
 		put.setAccessible(true);
+		assertEquals("welcome gift on the first start", 5000, gift);
 		int before = balance();
-		assertTrue("first start gave the 5000 gift", before >= 5000 - 2000);
 		put.invoke(null, 218, 40);
 		at(40);
 		tap(77, 2);

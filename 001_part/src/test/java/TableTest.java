@@ -24,13 +24,21 @@ public class TableTest
         catch (Exception e) { throw new AssertionError(e); }
     }
 
-    static int state() { return (Integer) get("scrollX"); }
-
-    static boolean popup()
+    static Object sb(String name)
     {
-        try { Method m = GameScreen.class.getDeclaredMethod("isItemEnabled", int.class); m.setAccessible(true); return (Boolean) m.invoke(null, 73); }
+        try { Field f = ScreenBase.class.getDeclaredField(name); f.setAccessible(true); return f.get(null); }
         catch (Exception e) { throw new AssertionError(e); }
     }
+
+    static int state() { return (Integer) get("scrollX"); }
+
+    static boolean enabled(int layout)
+    {
+        try { Method m = GameScreen.class.getDeclaredMethod("isItemEnabled", int.class); m.setAccessible(true); return (Boolean) m.invoke(null, layout); }
+        catch (Exception e) { throw new AssertionError(e); }
+    }
+
+    static boolean popup() { return enabled(73); }
 
     static int balance()
     {
@@ -60,10 +68,14 @@ public class TableTest
         long end = System.currentTimeMillis() + 120000;
         while (!done.getAsBoolean())
         {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " at " + GameScreen.selectedIndex + "/" + state() + " " + (GameScreen.draggedWidget == GameScreen.focusedWidget) + " tl=" + GameScreen.draggedWidget.timeLimit + " ft=" + get("frameTotal") + " bo=" + get("baseOffset") + " dl=" + get("dealing") + " fi=" + get("flipIndex") + " pv=" + get("popupVisible") + " sy=" + get("scrollY") + " paused=" + ScreenBase.pauseRequested);
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " at " + GameScreen.selectedIndex + "/" + state() + " " + (GameScreen.draggedWidget == GameScreen.focusedWidget) + " tl=" + GameScreen.draggedWidget.timeLimit + " ft=" + get("frameTotal") + " bo=" + get("baseOffset") + " dl=" + get("dealing") + " fi=" + get("flipIndex") + " pv=" + get("popupVisible") + " sy=" + get("scrollY") + " en11=" + enabled(11) + " en14=" + enabled(14) + " en73=" + enabled(73) + " en72=" + enabled(72) + " en13=" + enabled(13) + " t=" + ScreenBase.currentTime + " hidden=" + sb("hidden"));
             if (GameScreen.selectedIndex != 34) { Emu.sleep(100); continue; }
             if (popup() || state() == 8) Emu.tap(73, 5);
-            else if (state() == 2 && GameScreen.draggedWidget == GameScreen.focusedWidget) Emu.tap(11, move);
+            else if (state() == 2 && GameScreen.draggedWidget == GameScreen.focusedWidget)
+            {
+                ScreenBase.loadItem(11, move);
+                Emu.tap(11, ScreenBase.itemEnabled ? move : 3); // a short stack can only go all-in
+            }
             Emu.sleep(100);
         }
     }
