@@ -39,10 +39,8 @@ final class Emu
     {
         until("name entry", () -> GameScreen.selectedIndex == 12);
         sleep(500);
-        String prompt = ScreenBase.getItemText(61, 12);
         tap(61, 4);
         sleep(500);
-        for (int i = 0; i < prompt.length(); i++) tap(56, 72);
         for (int i = 0; i < name.length(); i++) tap(56, 4 + "qwertyuiop".indexOf(name.charAt(i)));
         tap(56, 74);
         sleep(300);

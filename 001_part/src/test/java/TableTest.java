@@ -85,16 +85,18 @@ public class TableTest
         play(move, "end of hand", () -> state() == 8);
     }
 
-    static void leaveTable(int to)
+    // Leaves through the pause menu (27) and dialog 12; returns the user's chips at the table when he left.
+    static int leaveTable(int to)
     {
-        Emu.tap(76, 9);
-        Emu.until("pause menu", () -> GameScreen.selectedIndex == 27);
+        play(0, "pause menu", () -> { if (GameScreen.selectedIndex == 34) Emu.tap(76, 9); Emu.sleep(500); return GameScreen.selectedIndex == 27; });
         Emu.sleep(600);
         Emu.tap(35, 4);
         Emu.until("leave dialog", () -> GameScreen.selectedIndex == 28);
         Emu.sleep(600);
+        int chips = GameScreen.focusedWidget.chips;
         Emu.tap(50, 2);
         load(to);
+        return chips;
     }
     @Test
     public void a_quickGameHandsToShowdownThenLeave()
@@ -107,7 +109,7 @@ public class TableTest
         load(34);
         assertEquals("entry cost paid", before - 500, balance());
         assertEquals(9, GameScreen.widgetCount);
-        for (int hand = 0; hand < 2; hand++, System.out.println("hand " + hand))
+        for (int hand = 0; hand < 2; hand++)
         {
             playHand(1);
             assertEquals("pots paid out in full", 9 * 500, tableChips());
@@ -116,8 +118,7 @@ public class TableTest
             assertTrue(botsActed);
             play(1, "next hand", () -> state() != 8);
         }
-        int mine = GameScreen.focusedWidget.chips + GameScreen.focusedWidget.bet;
-        leaveTable(5);
+        int mine = leaveTable(5);
         assertEquals("chips at the table return to the balance", before - 500 + mine, balance());
     }
 
@@ -145,6 +146,7 @@ public class TableTest
     @Test
     public void c_rebuyAtTheTable()
     {
+        ((byte[]) get("boardBytes"))[131 + 3] = 1; // set-up: venue 0 table 3 (rebuys) unlocked
         Emu.tap(1, 1);
         load(29);
         Emu.tap(4, 11);
