@@ -1432,8 +1432,11 @@ abstract class ScreenBase extends GameCanvas
 
 	// ---- I. Billing. STAND-IN for the billing service: answers unpaid, no purchase completes ----
 
-	/** -1 idle; 8 failed, which every request becomes since there is no billing service. */
-	private static int billingState = -1;
+	/** 0 idle; submit makes it 6 (ready); every purchase request ends 8 (failed, unpaid). */
+	private static int billingState = 0;
+
+	/** Catalogue entries 2 and 3: the chip packs GameScreen lists and pays (its payoutLimits[1], [2]). */
+	private static final String[] catalogue = {null, null, "250000", "650000"};
 
 	static boolean supportsPurchases()
 	{
@@ -1450,30 +1453,31 @@ abstract class ScreenBase extends GameCanvas
 		return billingState;
 	}
 
-	/** -1: billing unavailable. */
+	/** 0: billing reachable (-1 / -6 would mean unavailable). */
 	static int getStatus()
-	{
-		return -1;
-	}
-
-	static int getEntryCount()
 	{
 		return 0;
 	}
 
+	static int getEntryCount()
+	{
+		return catalogue.length;
+	}
+
 	static String getEntry(int index, String key)
 	{
-		return null;
+		return "Cash".equals(key) && index >= 0 && index < catalogue.length ? catalogue[index] : null;
 	}
 
 	static String getEntryName(int index)
 	{
-		return null;
+		return getEntry(index, "Cash");
 	}
 
+	/** Not "http_2d": no entry is bought over that link. */
 	static String getEntryType(int index)
 	{
-		return null;
+		return "";
 	}
 
 	static void startPurchase(int entry)
@@ -1483,12 +1487,12 @@ abstract class ScreenBase extends GameCanvas
 
 	static void resetPurchase()
 	{
-		billingState = 8;
+		billingState = 0;
 	}
 
 	static void submit(String language)
 	{
-		billingState = 8;
+		billingState = 6;
 	}
 
 	/** No pack is ever bought. */

@@ -68,7 +68,7 @@ public class TableTest
         long end = System.currentTimeMillis() + 120000;
         while (!done.getAsBoolean())
         {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " at " + GameScreen.selectedIndex + "/" + state() + " " + (GameScreen.draggedWidget == GameScreen.focusedWidget) + " tl=" + GameScreen.draggedWidget.timeLimit + " ft=" + get("frameTotal") + " bo=" + get("baseOffset") + " dl=" + get("dealing") + " fi=" + get("flipIndex") + " pv=" + get("popupVisible") + " sy=" + get("scrollY") + " en11=" + enabled(11) + " en14=" + enabled(14) + " en73=" + enabled(73) + " en72=" + enabled(72) + " en13=" + enabled(13) + " t=" + ScreenBase.currentTime + " hidden=" + sb("hidden"));
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " at " + GameScreen.selectedIndex + "/" + state() + " " + (GameScreen.draggedWidget == GameScreen.focusedWidget) );
             if (GameScreen.selectedIndex != 34) { Emu.sleep(100); continue; }
             if (popup() || state() == 8) Emu.tap(73, 5);
             else if (state() == 2 && GameScreen.draggedWidget == GameScreen.focusedWidget)
@@ -111,7 +111,7 @@ public class TableTest
         assertEquals(9, GameScreen.widgetCount);
         for (int hand = 0; hand < 2; hand++)
         {
-            playHand(1);
+            playHand(hand); // calls the first hand, folds the second
             assertEquals("pots paid out in full", 9 * 500, tableChips());
             boolean botsActed = false;
             for (int i = 0; i < 9; i++) botsActed |= !GameScreen.widgets[i].isLocal && (GameScreen.widgets[i].folded || GameScreen.widgets[i].chips != 500);
@@ -136,7 +136,7 @@ public class TableTest
         assertEquals("buy-in paid", before - 100, balance());
         assertEquals(9, GameScreen.widgetCount);
         assertEquals(1000, GameScreen.focusedWidget.chips + GameScreen.focusedWidget.bet);
-        playHand(1);
+        playHand(0);
         assertEquals(9 * 1000, tableChips());
         leaveTable(29);
         Emu.tap(4, 7);
