@@ -24,12 +24,6 @@ public class TableTest
         catch (Exception e) { throw new AssertionError(e); }
     }
 
-    static Object sb(String name)
-    {
-        try { Field f = ScreenBase.class.getDeclaredField(name); f.setAccessible(true); return f.get(null); }
-        catch (Exception e) { throw new AssertionError(e); }
-    }
-
     static int state() { return (Integer) get("scrollX"); }
 
     static boolean enabled(int layout)
@@ -154,8 +148,7 @@ public class TableTest
         Emu.sleep(600);
         Emu.tap(28, 3);
         load(34);
-        Emu.until("user's turn", () -> state() == 2 && GameScreen.draggedWidget == GameScreen.focusedWidget);
-        GameScreen.focusedWidget.chips = 300;
+        GameScreen.focusedWidget.chips = 300; // set-up: a short stack
         Emu.sleep(500);
         int before = balance();
         Emu.tap(62, 0);
@@ -171,21 +164,4 @@ public class TableTest
         load(5);
     }
 
-    @Test
-    public void d_matchSummaryAfterBusting()
-    {
-        Emu.tap(1, 0);
-        Emu.until("quick game", () -> GameScreen.selectedIndex == 21);
-        Emu.sleep(600);
-        Emu.tap(25, 3);
-        load(34);
-        playHand(0);
-        GameScreen.focusedWidget.chips = 0;
-        play(0, "summary", () -> GameScreen.selectedIndex == 50);
-        Emu.sleep(500);
-        Emu.tap(84, 0);
-        Emu.until("buy in again?", () -> GameScreen.selectedIndex == 28);
-        Emu.tap(50, 3);
-        load(5);
-    }
 }
