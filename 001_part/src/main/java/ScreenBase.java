@@ -163,10 +163,10 @@ abstract class ScreenBase extends GameCanvas
 		return canvas != null ? canvas.getHeight() : 240;
 	}
 
-	/** Start-up of the engine's own state: fresh billing state, reseeded generator. */
+	/** Start-up of the engine's own state: billing idle (0), reseeded generator. */
 	static void initialize()
 	{
-		billingState = -1;
+		billingState = 0;
 		resetRandom();
 	}
 

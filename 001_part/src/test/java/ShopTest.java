@@ -127,4 +127,45 @@ public class ShopTest
 
     // Billing is a stand-in that never takes payment: the store lists the two chip packs, buying one ends in the
     // not-paid status dialog (21, state 8), which turns on help and code entry; every code is refused.
+    // Set-up: billing marked available (buttonDown), which the game decides only on a language change; the other
+    // tests run with it off (short of chips, the shop then offers no store).
+    @Test
+    public void storeAnswersUnpaidHelpShowsAndEveryCodeIsRefused()
+    {
+        Emu.set("buttonDown", true);
+        int before = balance();
+        Emu.tap(76, 8);
+        at(43);
+        assertEquals(2, ScreenBase.listSize);
+        buy(0);
+        at(28);
+        assertEquals(52, gs("scrollMax"));
+        assertEquals(8, gs("menuSelection"));
+        Emu.tap(52, 3);
+        at(43);
+        Emu.tap(46, 6);
+        at(44);
+        for (int id = 2628; id <= 2631; id++) assertTrue(ScreenBase.getItemText(91, 10).contains(ScreenBase.getString(id)));
+        Emu.tap(91, 5);
+        at(43);
+        Emu.tap(46, 5);
+        at(45);
+        for (int d = 1; d <= 4; d++) Emu.tap(54, 15 + d);
+        Emu.tap(54, 28);
+        at(39);
+        Emu.tap(26, 2);
+        at(45);
+        Emu.tap(54, 20);
+        Emu.tap(54, 28);
+        at(28);
+        assertEquals(5, gs("touchX"));
+        assertEquals(before, balance());
+        Emu.tap(58, 5);
+        at(45);
+        Emu.tap(54, 43);
+        at(43);
+        Emu.tap(46, 3);
+        at(5);
+        Emu.set("buttonDown", false);
+    }
 }
