@@ -8651,7 +8651,8 @@ public final class GameScreen extends ScreenBase
             }
             if (number != 0) {
                 // The pot is split by integer division: 100 among 3 winners pays 33 each, and the
-                // leftover 1 is not given to anyone in this loop.
+                // leftover 1 goes to the first winner in seat order.
+                widgets[winners[0]].addChips(animFrames[fadeStep] % number);
                 int decayValue = animFrames[fadeStep] / number;
                 for (int index = 0; index < number; index++) {
                     Player updatedPlayer;
@@ -9629,6 +9630,8 @@ public final class GameScreen extends ScreenBase
                     int cut = ScreenBase.min(widgets[j].bet, gain);
                     Player other = widgets[j];
                     other.setBet(other.bet + -cut);
+                    // a player whose chips go into this pot can win it, even if nothing of his bet is left
+                    if (cut > 0) other.position = fadeStep;
                     moved += cut;
                 }
                 rootY -= gain;

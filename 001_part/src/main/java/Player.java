@@ -514,6 +514,9 @@ public final class Player {
 			this.raiseTo = GameScreen.rootY;
 
 			this.raiseTo = GameScreen.rootY;
+			// the default move decidePassive and setBetAmount fall back on: call/check the current bet
+			this.defaultActionType = this.actionType;
+			this.fallbackSize = GameScreen.rootY;
 			if (GameScreen.getMaxCards() > 2) {
 				estimateWinChance();
 				evaluateDraws();
