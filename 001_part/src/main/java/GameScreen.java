@@ -12382,7 +12382,7 @@ public final class GameScreen extends ScreenBase
                         case 1:
                             switch (commandValue) {
                                 case 0:
-                                    sliderPressed = false;
+                                    awaitingConfirm = false;
                                     resetItem(blinkIndex);
                                     blinkSpeed = 21;
                                     break;
@@ -12477,7 +12477,7 @@ public final class GameScreen extends ScreenBase
                         case 16:
                             switch (commandValue) {
                                 case 0:
-                                    sliderPressed = false;
+                                    awaitingConfirm = false;
                                     resetItem(blinkIndex);
                                     blinkSpeed = 21;
                                     break;

@@ -1,0 +1,210 @@
+import static org.junit.Assert.*;
+
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Jobs at the table through the screens as the MIDlet joins them: quick game (21 -> 25 -> 34), career table
+// (29 -> 33 -> 34), rebuy (26), leaving (27, dialog 12), match summary (50). The user only checks or folds
+// unless a test needs him to risk his stack, so every test ends on the main menu 5 whatever cards fall.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TableTest
+{
+    @BeforeClass
+    public static void boot()
+    {
+        Emu.firstStart("qwe");
+    }
+
+    // A failed test leaves the table for the menu, so the next one starts from there.
+    @After
+    public void toMenu()
+    {
+        if (GameScreen.selectedIndex == 34) leave(7, 5);
+    }
+
+    static int get(String name) { return (Integer) Emu.call(GameScreen.class, name); }
+    static int state() { return get("scrollX"); }
+    static int balance() { return (Integer) Emu.call(GameScreen.class, "readInt", 218); }
+    static Player me() { return GameScreen.focusedWidget; }
+    static int number(String s) { return Integer.parseInt(s.replaceAll("[^0-9]", "")); }
+
+    static int tableChips()
+    {
+        int sum = 0;
+        for (int i = 0; i < GameScreen.widgetCount; i++) sum += GameScreen.widgets[i].chips + GameScreen.widgets[i].bet;
+        return sum;
+    }
+
+    // Waits for `screen`, through the loader (4) when it shows: a tap goes on from its "press a key".
+    static void load(int screen)
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (GameScreen.selectedIndex != screen)
+        {
+            if (System.currentTimeMillis() > end) throw new AssertionError("screen " + screen + ", at " + GameScreen.selectedIndex);
+            Emu.sleep(300);
+            if (GameScreen.selectedIndex == 4) Emu.tap(0, 0);
+        }
+        Emu.sleep(600);
+    }
+
+    // Plays at 34 until `done` (3 minutes at most): the user goes all-in or checks/folds on his turns, popups are
+    // closed, and a tap on an empty spot of the table cuts the bots' thinking and the pause between hands short.
+    static void play(boolean allIn, BooleanSupplier done)
+    {
+        long end = System.currentTimeMillis() + 180000;
+        while (!done.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out at " + GameScreen.selectedIndex + "/" + state());
+            if (GameScreen.selectedIndex != 34) { Emu.sleep(100); continue; }
+            if ((Boolean) Emu.call(GameScreen.class, "isItemEnabled", 73)) Emu.tap(73, 5);
+            else if (state() == 2 && GameScreen.draggedWidget == me()) Emu.tap(11, allIn ? 3 : me().isCalled() ? 1 : 0);
+            else { Emu.display().pointerPressed(5, 70); Emu.sleep(40); Emu.display().pointerReleased(5, 70); }
+            Emu.sleep(60);
+        }
+    }
+
+    // One hand to its end (state 8, or the match over: 9/10) from wherever the table is.
+    static void hand(boolean allIn)
+    {
+        play(allIn, () -> state() != 8);
+        play(allIn, () -> state() >= 8 || GameScreen.selectedIndex != 34);
+    }
+
+    // Main menu -> quick game setup (21) -> start; returns the entry cost 21 shows.
+    static int quickGame()
+    {
+        Emu.tap(1, 0);
+        load(21);
+        int cost = number(ScreenBase.getItemText(25, 22));
+        Emu.tap(25, 3);
+        load(34);
+        return cost;
+    }
+
+    static void career(int table)
+    {
+        Emu.tap(1, 1);
+        load(29);
+        Emu.tap(4, table);
+        load(33);
+    }
+
+    // Pause (76 item 9 -> 27), menu item `item` -> its dialog on 28, "yes" -> through the loader to `to`;
+    // returns the user's chips when he left.
+    static int leave(int item, int to)
+    {
+        play(false, () -> { if (GameScreen.selectedIndex == 34) Emu.tap(76, 9); Emu.sleep(300); return GameScreen.selectedIndex == 27; });
+        Emu.sleep(500);
+        Emu.tap(35, item);
+        load(28);
+        int chips = me().chips;
+        Emu.tap(50, 2);
+        load(to);
+        return chips;
+    }
+
+    @Test
+    public void a_quickGameHands()
+    {
+        int before = balance();
+        assertEquals("entry cost shown on 21 is paid", before - quickGame(), balance());
+        int seats = GameScreen.widgetCount, stack = me().chips + me().bet;
+        assertEquals(9, seats);
+        for (int h = 0; h < 3; h++)
+        {
+            int start = me().chips + me().bet, sb = get("layoutWidth");
+            int blind = me() == GameScreen.rootWidget ? 2 * sb : me() == Emu.call(GameScreen.class, "previousWidget") ? sb : 0;
+            hand(false);
+            assertEquals("hand " + h + " ended", 8, state());
+            assertEquals("chips at the table conserved", seats * stack, tableChips());
+            boolean best = !me().folded, botsActed = false;
+            for (int i = 0; i < GameScreen.widgetCount; i++) // a busted bot leaves the table with 0 chips
+            {
+                Player p = GameScreen.widgets[i];
+                botsActed |= !p.isLocal && (p.folded || p.chips != stack);
+                best &= p.folded || p.getValue() <= me().getValue();
+            }
+            assertTrue("bots acted", botsActed);
+            int delta = me().chips - start;
+            if (me().folded) assertEquals("folding costs his blind only", -blind, delta);
+            else assertTrue("chips " + delta + ", best hand " + best, delta >= (best ? 0 : -blind));
+        }
+        leave(7, 5);
+    }
+
+    @Test
+    public void b_careerTableEntry()
+    {
+        career(8);
+        int before = balance(), cost = number(ScreenBase.getItemText(28, 9)), stack = number(ScreenBase.getItemText(28, 11));
+        Emu.tap(28, 3);
+        load(34);
+        assertEquals("buy-in paid", before - cost, balance());
+        assertEquals(9, GameScreen.widgetCount);
+        for (int i = 0; i < 9; i++) assertEquals(stack, GameScreen.widgets[i].chips + GameScreen.widgets[i].bet);
+        hand(false);
+        assertEquals(8, state());
+        assertEquals(9 * stack, tableChips());
+        leave(4, 29);
+        Emu.tap(4, 7);
+        load(5);
+    }
+
+    @Test
+    public void c_rebuyAtTheTable()
+    {
+        ((byte[]) Emu.call(GameScreen.class, "boardBytes"))[131 + 3] = 1; // set-up: venue 0 table 3 (rebuys) unlocked
+        career(11);
+        Emu.tap(28, 3);
+        load(34);
+        me().chips = 300; // set-up: a short stack
+        Emu.sleep(500);
+        Emu.tap(62, 0);
+        load(26);
+        int before = balance(), chips = me().chips;
+        Emu.tap(15, 2);
+        Emu.until("back at the table", () -> GameScreen.selectedIndex != 26);
+        int paid = before - balance();
+        assertTrue("paid " + paid, paid > 0);
+        assertEquals(chips + paid * get("bonusValue"), me().chips);
+        leave(4, 29);
+        Emu.tap(4, 7);
+        load(5);
+    }
+
+    @Test
+    public void d_leaveReturnsTheChips()
+    {
+        int before = balance(), cost = quickGame();
+        Emu.tap(76, 9);
+        load(27);
+        Emu.tap(35, 2); // back to the table
+        load(34);
+        assertEquals("table chips return to the balance", before - cost + leave(4, 5), balance());
+    }
+
+    @Test
+    public void e_summaryAfterBust()
+    {
+        int before = balance(), cost = quickGame();
+        me().setChips(1); // set-up: a short stack, all-in every hand until he busts
+        play(true, () -> GameScreen.selectedIndex == 50);
+        Emu.sleep(500);
+        assertEquals(10, state());
+        ScreenBase.loadItem(84, 2);
+        assertEquals("loss", 1067, ScreenBase.helpTextId);
+        assertEquals("place", ScreenBase.getString(1091 + GameScreen.widgetCount), ScreenBase.getItemText(84, 6));
+        assertEquals("balance", before - cost, number(ScreenBase.getItemText(84, 12)));
+        Emu.tap(84, 0);
+        load(28);
+        assertEquals("buy in again offered for the entry cost", cost, get("touchY"));
+        Emu.tap(50, 3);
+        load(5);
+        assertEquals(before - cost, balance());
+    }
+}
