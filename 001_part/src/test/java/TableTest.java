@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 // Jobs at the table through the screens as the MIDlet joins them: quick game (21 -> 25 -> 34), career table
-// (29 -> 33 -> 34), rebuy (26), leaving (27, dialog 12), match summary (50). The user only checks or folds
+// (29 -> 33 -> 34), rebuy (26), leaving (27, dialog 12), match summary and play again (50). The user only checks or folds
 // unless a test needs him to risk his stack, so every test ends on the main menu 5 whatever cards fall.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TableTest
@@ -203,8 +203,10 @@ public class TableTest
         Emu.tap(84, 0);
         load(28);
         assertEquals("buy in again offered for the entry cost", cost, get("touchY"));
-        Emu.tap(50, 3);
-        load(5);
-        assertEquals(before - cost, balance());
+        Emu.tap(50, 2); // play again
+        load(34);
+        assertEquals("charged again", before - 2 * cost, balance());
+        assertEquals(9, GameScreen.widgetCount);
+        leave(4, 5);
     }
 }
