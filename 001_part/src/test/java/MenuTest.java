@@ -97,21 +97,27 @@ public class MenuTest
         Emu.until("main panel", () -> num("blinkIndex") == 16);
     }
 
+    // Each {item, screen, back layout, back item} of `menu` opens its screen and Back returns to `self`; item 3 is
+    // the support link, which reaches platformRequest.
+    static void eachOpensAndReturns(int menu, int[][] jobs, int self)
+    {
+        for (int[] j : jobs)
+        {
+            go(menu, j[0], j[1]);
+            go(j[2], j[3], self);
+        }
+        links.clear();
+        Emu.tap(menu, 3);
+        Emu.until("the link", () -> !links.isEmpty());
+        assertEquals("[http://localhost/support]", links.toString());
+    }
+
     // Every item of the "more" menu opens its screen and Back returns; the link reaches platformRequest.
     @Test
     public void c_moreMenu()
     {
         go(76, 9, 20);
-        int[][] jobs = {{4, 14, 31, 3}, {5, 6, 68, 5}, {6, 7, 70, 4}, {7, 18, 78, 5}, {8, 28, 50, 3}};
-        for (int[] j : jobs)
-        {
-            go(34, j[0], j[1]);
-            go(j[2], j[3], 20);
-        }
-        links.clear();
-        Emu.tap(34, 3);
-        Emu.until("the link", () -> !links.isEmpty());
-        assertEquals("[http://localhost/support]", links.toString());
+        eachOpensAndReturns(34, new int[][] {{4, 14, 31, 3}, {5, 6, 68, 5}, {6, 7, 70, 4}, {7, 18, 78, 5}, {8, 28, 50, 3}}, 20);
         go(34, 2, 5);
     }
 
@@ -208,16 +214,7 @@ public class MenuTest
         Emu.sleep(800);
         Emu.until("table", () -> { Emu.tap(0, 0); return screen() == 34; });
         go(76, 9, 27);
-        int[][] jobs = {{5, 14, 32, 3}, {6, 18, 78, 5}, {7, 28, 50, 3}, {8, 28, 50, 3}};
-        for (int[] j : jobs)
-        {
-            go(35, j[0], j[1]);
-            go(j[2], j[3], 27);
-        }
-        links.clear();
-        Emu.tap(35, 3);
-        Emu.until("the link", () -> !links.isEmpty());
-        assertEquals("[http://localhost/support]", links.toString());
+        eachOpensAndReturns(35, new int[][] {{5, 14, 32, 3}, {6, 18, 78, 5}, {7, 28, 50, 3}, {8, 28, 50, 3}}, 27);
         go(35, 2, 34);
         go(76, 9, 27);
         go(35, 7, 28);
