@@ -138,6 +138,25 @@ final class Emu
         catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
+    // Waits for `screen`, through the loader (4) when it shows: a tap goes on from its "press a key".
+    static void load(int screen)
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (GameScreen.selectedIndex != screen)
+        {
+            if (System.currentTimeMillis() > end) throw new AssertionError("screen " + screen + ", at " + GameScreen.selectedIndex);
+            sleep(300);
+            if (GameScreen.selectedIndex == 4) tap(0, 0);
+        }
+        sleep(600);
+    }
+
+    // The player's chip balance (save data).
+    static int balance()
+    {
+        return (Integer) call(GameScreen.class, "readInt", 218);
+    }
+
     static void until(String what, BooleanSupplier condition)
     {
         long end = System.currentTimeMillis() + 10000;

@@ -145,10 +145,7 @@ public class MenuTest
 
     public static String afterRestart()
     {
-        Emu.until("loading", () -> screen() == 4);
-        Emu.sleep(1000);
-        Emu.tap(0, 0);
-        Emu.until("main menu", () -> screen() == 5);
+        Emu.load(5);
         go(76, 9, 20);
         go(34, 4, 14);
         String s = "";
@@ -198,9 +195,7 @@ public class MenuTest
         Emu.until("message", () -> screen() == 39);
         assertEquals("[http://localhost/support]", links.toString());
         Emu.tap(26, 2);
-        Emu.until("loading", () -> screen() == 4);
-        Emu.sleep(800);
-        Emu.until("name entry", () -> { Emu.tap(0, 0); return screen() == 12; });
+        Emu.load(12);
         go(61, 6, 5);
     }
 
@@ -210,18 +205,14 @@ public class MenuTest
     {
         go(16, 0, 21);
         Emu.tap(25, 3);
-        Emu.until("loading", () -> screen() == 4);
-        Emu.sleep(800);
-        Emu.until("table", () -> { Emu.tap(0, 0); return screen() == 34; });
+        Emu.load(34);
         go(76, 9, 27);
         eachOpensAndReturns(35, new int[][] {{5, 14, 32, 3}, {6, 18, 78, 5}, {7, 28, 50, 3}, {8, 28, 50, 3}}, 27);
         go(35, 2, 34);
         go(76, 9, 27);
         go(35, 7, 28);
         Emu.tap(50, 2);
-        Emu.until("loading", () -> screen() == 4);
-        Emu.sleep(800);
-        Emu.until("main menu", () -> { Emu.tap(0, 0); return screen() == 5; });
+        Emu.load(5);
     }
 
     // Cheat menu: the secret sequence on settings items 25/26 (digits 1/2: 21221121) shows item 11, which opens 19;
@@ -235,9 +226,9 @@ public class MenuTest
         for (char c : "21221121".toCharArray()) Emu.tap(31, c == '1' ? 25 : 26);
         assertTrue(ScreenBase.isVisible(31, 11));
         go(31, 11, 19);
-        int chips = (Integer) Emu.call(GameScreen.class, "readInt", 218);
+        int chips = Emu.balance();
         Emu.tap(33, 7);
-        assertEquals(chips + 50000, Emu.call(GameScreen.class, "readInt", 218));
+        assertEquals(chips + 50000, Emu.balance());
         Emu.tap(33, 6);
         for (int t = 0; t < 16; t++) assertNotEquals(0, Emu.call(GameScreen.class, "getBoardValue", t / 4, t % 4));
         Emu.tap(33, 5);

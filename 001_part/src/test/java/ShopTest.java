@@ -20,11 +20,6 @@ public class ShopTest
         return Emu.call(GameScreen.class, name, args);
     }
 
-    static int balance()
-    {
-        return (Integer) gs("readInt", 218);
-    }
-
     static boolean owned(int flag, int bit)
     {
         return (Boolean) gs("testFlag", flag, bit);
@@ -56,9 +51,9 @@ public class ShopTest
     public void shopSellsWhatTheBalanceAllowsAndRefusesTheRest()
     {
         openShop(3);
-        int before = balance(), price = ((int[]) gs("baseValues"))[1];
+        int before = Emu.balance(), price = ((int[]) gs("baseValues"))[1];
         buy(1);
-        assertEquals(before - price, balance());
+        assertEquals(before - price, Emu.balance());
         assertTrue(owned(168, 1));
         assertEquals(ScreenBase.getString(2212), ((String[]) gs("priceLabels"))[1]);
         Emu.tap(42, 5);
@@ -66,7 +61,7 @@ public class ShopTest
         buy(0);
         at(28);
         assertEquals(81, gs("scrollMax"));
-        assertEquals(before - price, balance());
+        assertEquals(before - price, Emu.balance());
         assertFalse(owned(170, 0));
         Emu.tap(81, 2);
         at(41);
@@ -81,10 +76,10 @@ public class ShopTest
     public void ownedRowsAreNotSoldAgainStickersAre()
     {
         openShop(6);
-        int before = balance(), avatar = ((int[]) gs("costs"))[0];
+        int before = Emu.balance(), avatar = ((int[]) gs("costs"))[0];
         buy(0);
         buy(0);
-        assertEquals(before - avatar, balance());
+        assertEquals(before - avatar, Emu.balance());
         assertTrue(owned(171, 1));
         Emu.tap(42, 7);
         Emu.sleep(400);
@@ -93,7 +88,7 @@ public class ShopTest
         Emu.tapRow(2);
         Emu.sleep(300);
         assertEquals(count + 2, gs("readUnsignedShort", 178));
-        assertEquals(before - avatar - 2 * sticker, balance());
+        assertEquals(before - avatar - 2 * sticker, Emu.balance());
         Emu.tap(42, 13);
         at(5);
     }
@@ -110,14 +105,14 @@ public class ShopTest
         at(8);
         Emu.tap(17, 7);
         at(11);
-        int row = 0, before = balance();
+        int row = 0, before = Emu.balance();
         while (((int[]) gs("positionTable"))[row] != 10) row++;
         Emu.tapRow(row);
         Emu.tapRow(row);
         at(28);
         Emu.tap(50, 2);
         at(11);
-        assertEquals(before + ((int[]) gs("itemCosts"))[2] / 2, balance());
+        assertEquals(before + ((int[]) gs("itemCosts"))[2] / 2, Emu.balance());
         assertFalse(owned(169, 2));
         Emu.tap(88, 7);
         at(8);
@@ -133,7 +128,7 @@ public class ShopTest
     public void storeAnswersUnpaidHelpShowsAndEveryCodeIsRefused()
     {
         Emu.set("buttonDown", true);
-        int before = balance();
+        int before = Emu.balance();
         Emu.tap(76, 8);
         at(43);
         assertEquals(2, ScreenBase.listSize);
@@ -159,7 +154,7 @@ public class ShopTest
         Emu.tap(54, 28);
         at(28);
         assertEquals(5, gs("touchX"));
-        assertEquals(before, balance());
+        assertEquals(before, Emu.balance());
         Emu.tap(58, 5);
         at(45);
         Emu.tap(54, 43);

@@ -15,12 +15,9 @@ public class TableRulesTest
     {
         Emu.firstStart("qwe");
         Emu.tap(1, 0);
-        Emu.until("quick game", () -> GameScreen.selectedIndex == 21);
-        Emu.sleep(600);
+        Emu.load(21);
         Emu.tap(25, 3);
-        Emu.until("loading", () -> GameScreen.selectedIndex == 4 || GameScreen.selectedIndex == 34);
-        Emu.sleep(800);
-        Emu.until("table", () -> { if (GameScreen.selectedIndex == 4) Emu.tap(0, 0); return GameScreen.selectedIndex == 34; });
+        Emu.load(34);
         Emu.until("first turn", () -> (Integer) Emu.call(GameScreen.class, "scrollX") == 2);
         java.lang.reflect.Field f = ScreenBase.class.getDeclaredField("hidden");
         f.setAccessible(true);

@@ -28,7 +28,6 @@ public class TableTest
 
     static int get(String name) { return (Integer) Emu.call(GameScreen.class, name); }
     static int state() { return get("scrollX"); }
-    static int balance() { return (Integer) Emu.call(GameScreen.class, "readInt", 218); }
     static Player me() { return GameScreen.focusedWidget; }
     static int number(String s) { return Integer.parseInt(s.replaceAll("[^0-9]", "")); }
 
@@ -37,19 +36,6 @@ public class TableTest
         int sum = 0;
         for (int i = 0; i < GameScreen.widgetCount; i++) sum += GameScreen.widgets[i].chips + GameScreen.widgets[i].bet;
         return sum;
-    }
-
-    // Waits for `screen`, through the loader (4) when it shows: a tap goes on from its "press a key".
-    static void load(int screen)
-    {
-        long end = System.currentTimeMillis() + 30000;
-        while (GameScreen.selectedIndex != screen)
-        {
-            if (System.currentTimeMillis() > end) throw new AssertionError("screen " + screen + ", at " + GameScreen.selectedIndex);
-            Emu.sleep(300);
-            if (GameScreen.selectedIndex == 4) Emu.tap(0, 0);
-        }
-        Emu.sleep(600);
     }
 
     // Plays at 34 until `done` (3 minutes at most): the user goes all-in or checks/folds on his turns, popups are
@@ -79,19 +65,19 @@ public class TableTest
     static int quickGame()
     {
         Emu.tap(1, 0);
-        load(21);
+        Emu.load(21);
         int cost = number(ScreenBase.getItemText(25, 22));
         Emu.tap(25, 3);
-        load(34);
+        Emu.load(34);
         return cost;
     }
 
     static void career(int table)
     {
         Emu.tap(1, 1);
-        load(29);
+        Emu.load(29);
         Emu.tap(4, table);
-        load(33);
+        Emu.load(33);
     }
 
     // Pause (76 item 9 -> 27), menu item `item` -> its dialog on 28, "yes" -> through the loader to `to`;
@@ -101,18 +87,18 @@ public class TableTest
         play(false, () -> { if (GameScreen.selectedIndex == 34) Emu.tap(76, 9); Emu.sleep(300); return GameScreen.selectedIndex == 27; });
         Emu.sleep(500);
         Emu.tap(35, item);
-        load(28);
+        Emu.load(28);
         int chips = me().chips;
         Emu.tap(50, 2);
-        load(to);
+        Emu.load(to);
         return chips;
     }
 
     @Test
     public void a_quickGameHands()
     {
-        int before = balance();
-        assertEquals("entry cost shown on 21 is paid", before - quickGame(), balance());
+        int before = Emu.balance();
+        assertEquals("entry cost shown on 21 is paid", before - quickGame(), Emu.balance());
         int seats = GameScreen.widgetCount, stack = me().chips + me().bet;
         assertEquals(9, seats);
         for (int h = 0; h < 3; h++)
@@ -141,10 +127,10 @@ public class TableTest
     public void b_careerTableEntry()
     {
         career(8);
-        int before = balance(), cost = number(ScreenBase.getItemText(28, 9)), stack = number(ScreenBase.getItemText(28, 11));
+        int before = Emu.balance(), cost = number(ScreenBase.getItemText(28, 9)), stack = number(ScreenBase.getItemText(28, 11));
         Emu.tap(28, 3);
-        load(34);
-        assertEquals("buy-in paid", before - cost, balance());
+        Emu.load(34);
+        assertEquals("buy-in paid", before - cost, Emu.balance());
         assertEquals(9, GameScreen.widgetCount);
         for (int i = 0; i < 9; i++) assertEquals(stack, GameScreen.widgets[i].chips + GameScreen.widgets[i].bet);
         hand(false);
@@ -152,7 +138,7 @@ public class TableTest
         assertEquals(9 * stack, tableChips());
         leave(4, 29);
         Emu.tap(4, 7);
-        load(5);
+        Emu.load(5);
     }
 
     @Test
@@ -161,37 +147,37 @@ public class TableTest
         ((byte[]) Emu.call(GameScreen.class, "boardBytes"))[131 + 3] = 1; // set-up: venue 0 table 3 (rebuys) unlocked
         career(11);
         Emu.tap(28, 3);
-        load(34);
+        Emu.load(34);
         me().chips = 300; // set-up: a short stack
         Emu.sleep(500);
         Emu.tap(62, 0);
-        load(26);
-        int before = balance(), chips = me().chips;
+        Emu.load(26);
+        int before = Emu.balance(), chips = me().chips;
         Emu.tap(15, 2);
         Emu.until("back at the table", () -> GameScreen.selectedIndex != 26);
-        int paid = before - balance();
+        int paid = before - Emu.balance();
         assertTrue("paid " + paid, paid > 0);
         assertEquals(chips + paid * get("bonusValue"), me().chips);
         leave(4, 29);
         Emu.tap(4, 7);
-        load(5);
+        Emu.load(5);
     }
 
     @Test
     public void d_leaveReturnsTheChips()
     {
-        int before = balance(), cost = quickGame();
+        int before = Emu.balance(), cost = quickGame();
         Emu.tap(76, 9);
-        load(27);
+        Emu.load(27);
         Emu.tap(35, 2); // back to the table
-        load(34);
-        assertEquals("table chips return to the balance", before - cost + leave(4, 5), balance());
+        Emu.load(34);
+        assertEquals("table chips return to the balance", before - cost + leave(4, 5), Emu.balance());
     }
 
     @Test
     public void e_summaryAfterBust()
     {
-        int before = balance(), cost = quickGame();
+        int before = Emu.balance(), cost = quickGame();
         me().setChips(1); // set-up: a short stack, all-in every hand until he busts
         play(true, () -> GameScreen.selectedIndex == 50);
         Emu.sleep(500);
@@ -201,11 +187,11 @@ public class TableTest
         assertEquals("place", ScreenBase.getString(1091 + GameScreen.widgetCount), ScreenBase.getItemText(84, 6));
         assertEquals("balance", before - cost, number(ScreenBase.getItemText(84, 12)));
         Emu.tap(84, 0);
-        load(28);
+        Emu.load(28);
         assertEquals("buy in again offered for the entry cost", cost, get("touchY"));
         Emu.tap(50, 2); // play again
-        load(34);
-        assertEquals("charged again", before - 2 * cost, balance());
+        Emu.load(34);
+        assertEquals("charged again", before - 2 * cost, Emu.balance());
         assertEquals(9, GameScreen.widgetCount);
         leave(4, 5);
     }

@@ -20,11 +20,6 @@ public class WheelTest
         return Emu.call(GameScreen.class, name, args);
     }
 
-    static int balance()
-    {
-        return (Integer) gs("readInt", 218);
-    }
-
     static int stickers()
     {
         int n = 0;
@@ -36,18 +31,18 @@ public class WheelTest
     // (a sticker cell adds a sticker instead); "menu" goes back to 5. Returns the amount charged.
     static int spin(int button)
     {
-        int before = balance(), count = stickers();
+        int before = Emu.balance(), count = stickers();
         Emu.tap(5, button);
         Emu.until("wheel", () -> GameScreen.selectedIndex == 46);
         Emu.sleep(1000);
         Emu.tap(59, 7);
         Emu.sleep(200);
-        int charged = before - balance();
+        int charged = before - Emu.balance();
         Emu.until("result", () -> GameScreen.selectedIndex == 28);
         Emu.sleep(300);
         int cell = ((int[][]) gs("activeTable"))[0][(Integer) gs("currentRow")];
         if (cell == -3) assertEquals(count + 1, stickers());
-        else assertEquals(before - charged + (Integer) gs("reelOffset"), balance());
+        else assertEquals(before - charged + (Integer) gs("reelOffset"), Emu.balance());
         if (cell > 0) assertEquals(cell, (int) (Integer) gs("reelOffset"));
         Emu.tap(51, 4);
         Emu.until("main menu", () -> GameScreen.selectedIndex == 5);
