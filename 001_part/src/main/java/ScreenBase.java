@@ -1430,7 +1430,7 @@ abstract class ScreenBase extends GameCanvas
 		closePack();
 	}
 
-	// ---- I. Billing. STAND-IN for the billing service: answers unpaid, no purchase completes ----
+	// ---- I. Billing. STAND-IN for the billing service, the store's test back end: answers unpaid, no purchase completes ----
 
 	/** 0 idle; submit makes it 6 (ready); every purchase request ends 8 (failed, unpaid). */
 	private static int billingState = 0;
@@ -1440,7 +1440,7 @@ abstract class ScreenBase extends GameCanvas
 
 	static boolean supportsPurchases()
 	{
-		return false;
+		return true;
 	}
 
 	static boolean isPurchaseLoaded()

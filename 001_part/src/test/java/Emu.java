@@ -34,7 +34,7 @@ final class Emu
         enterName(name);
     }
 
-    // Name entry (12) on the on-screen keyboard, welcome gift (40), main menu (5).
+    // Name entry (12) on the on-screen keyboard, welcome gift (40) when the save has one, main menu (5).
     static void enterName(String name)
     {
         until("name entry", () -> GameScreen.selectedIndex == 12);
@@ -46,9 +46,9 @@ final class Emu
         sleep(300);
         if (!name.equals(ScreenBase.getItemText(61, 12))) throw new AssertionError("name field: " + ScreenBase.getItemText(61, 12));
         tap(61, 6);
-        until("welcome gift", () -> GameScreen.selectedIndex == 40);
+        until("welcome gift or main menu", () -> GameScreen.selectedIndex == 40 || GameScreen.selectedIndex == 5);
         sleep(500);
-        tap(77, 2);
+        if (GameScreen.selectedIndex == 40) tap(77, 2);
         until("main menu", () -> GameScreen.selectedIndex == 5);
     }
 

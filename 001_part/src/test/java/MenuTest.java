@@ -244,6 +244,7 @@ public class MenuTest
         go(33, 2, 12);
         assertNull(Emu.call(GameScreen.class, "readString", 104));
         Emu.enterName("qwe");
+        assertEquals("the wiped save starts online (store on): no welcome gift", 0, Emu.balance());
     }
 
     // Exit from the "more" menu asks (dialog 0); yes ends the MIDlet through notifyDestroyed.

@@ -97,12 +97,15 @@ public class ProfileTest
 		put.setAccessible(true);
 		assertEquals("welcome gift on the first start", 5000, gift);
 		int before = balance();
+		// the free top-up is offered only while no store is available: the store's test mode is turned off here
+		Emu.set("fastMode", false);
 		put.invoke(null, 218, 40);
 		at(40);
 		tap(77, 2);
 		at(5);
 		assertEquals(125, balance());
 		put.invoke(null, 218, before);
+		Emu.set("fastMode", true);
 	}
 
 	@Test

@@ -60,12 +60,12 @@ public class ShopTest
         Emu.sleep(400);
         buy(0);
         at(28);
-        assertEquals(81, gs("scrollMax"));
+        assertEquals("short of chips: the dialog offers the store", 50, gs("scrollMax"));
         assertEquals(before - price, Emu.balance());
         assertFalse(owned(170, 0));
-        Emu.tap(81, 2);
-        at(41);
-        Emu.tap(42, 13);
+        Emu.tap(50, 2);
+        at(43);
+        Emu.tap(46, 3);
         at(5);
         Emu.sleep(300);
         assertEquals(2, ScreenBase.readRecord("com")[168] & 2);
@@ -120,14 +120,12 @@ public class ShopTest
         at(5);
     }
 
-    // Billing is a stand-in that never takes payment: the store lists the two chip packs, buying one ends in the
-    // not-paid status dialog (21, state 8), which turns on help and code entry; every code is refused.
-    // Set-up: billing marked available (buttonDown), which the game decides only on a language change; the other
-    // tests run with it off (short of chips, the shop then offers no store).
+    // The store runs in its test mode (the JAD's IAP keys) against a billing stand-in that never takes payment: it
+    // lists the two chip packs, buying one ends in the not-paid status dialog (21, state 8), which turns on help and
+    // code entry; every code is refused.
     @Test
     public void storeAnswersUnpaidHelpShowsAndEveryCodeIsRefused()
     {
-        Emu.set("buttonDown", true);
         int before = Emu.balance();
         Emu.tap(76, 8);
         at(43);
@@ -161,6 +159,5 @@ public class ShopTest
         at(43);
         Emu.tap(46, 3);
         at(5);
-        Emu.set("buttonDown", false);
     }
 }
