@@ -5726,6 +5726,9 @@ public final class GameScreen extends ScreenBase
                 entryIds = null;
                 return;
             case 2:
+                // Redrawn every frame, as the coin shop is: row marks and the dialogs that a
+                // purchase opens are painted only when the flag is set.
+                pendingRedraw = true;
                 if (hasSelection()) {
                     if (menuId == 47) {
                         // Menu 47 only handles input; other menus sync the slider both ways: input
