@@ -15333,11 +15333,12 @@ public final class GameScreen extends ScreenBase
 	}
 
 	/**
-	 * Soft-key layout of the name field (61/12 on screen 12, 17/41 on screen 8): it shows the
-	 * stored name, or prompt 248 while no name is stored.
+	 * Phase 0 of the loader (4), the name screen (12), the profile (8) and the avatar chooser (10):
+	 * turns off the items of the screen this one replaces, as resetItems(false) does. Every caller
+	 * passes false.
 	 */
 	private static void setLoading(boolean on) {
-		animating = on;
+		resetItems(false);
 	}
 
 	/**

@@ -108,6 +108,7 @@ public class ProfileTest
 		Emu.set("fastMode", true);
 	}
 
+	// Avatar 1's cell (second row) lies over the main menu's first button (16/0), which 10 must not keep live.
 	@Test
 	public void avatarBoughtThenOwnOneChosen() throws Exception
 	{
@@ -117,21 +118,21 @@ public class ProfileTest
 		at(8);
 		tap(17, 30);
 		at(10);
-		tapTwice(24 + 136 + 68, 20 + 16);
+		tapTwice(24 + 68, 20 + 33 + 16);
 		at(28);
 		tap(50, 2);
 		at(10);
-		assertEquals("avatar 5 bought", before - costs[4], balance());
-		assertEquals(5, save()[103]);
+		assertEquals("avatar 1 bought", before - costs[0], balance());
+		assertEquals(1, save()[103]);
 		tapTwice(24 + 68, 20 + 16);
 		at(8);
 		assertEquals("own avatar 0 chosen, back on the profile", 0, save()[103]);
 		tap(17, 30);
 		at(10);
-		tapTwice(24 + 136 + 68, 20 + 16);
+		tapTwice(24 + 68, 20 + 33 + 16);
 		at(8);
-		assertEquals(5, save()[103]);
-		assertEquals(before - costs[4], balance());
+		assertEquals(1, save()[103]);
+		assertEquals(before - costs[0], balance());
 		tap(17, 2);
 		at(5);
 	}
