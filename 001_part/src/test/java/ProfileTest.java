@@ -15,7 +15,7 @@ public class ProfileTest
 	public static void boot() throws Exception
 	{
 		Emu.firstStart("qwe");
-		gift = balance();
+		gift = Emu.balance();
 	}
 
 	static Object get(Class<?> c, String name) throws Exception
@@ -28,11 +28,6 @@ public class ProfileTest
 	static byte[] save() throws Exception
 	{
 		return (byte[]) get(GameScreen.class, "boardBytes");
-	}
-
-	static int balance() throws Exception
-	{
-		return ScreenBase.readInt(save(), 218);
 	}
 
 	static void tap(int layout, int item)
@@ -93,18 +88,16 @@ public class ProfileTest
 	@Test
 	public void welcomeGiftThenTopUpWhenBroke() throws Exception
 	{
-		Method put = GameScreen.class.getDeclaredMethod("putInt", int.class, int.class);
-		put.setAccessible(true);
 		assertEquals("welcome gift on the first start", 5000, gift);
-		int before = balance();
+		int before = Emu.balance();
 		// the free top-up is offered only while no store is available: the store's test mode is turned off here
 		Emu.set("fastMode", false);
-		put.invoke(null, 218, 40);
+		Emu.call(GameScreen.class, "putInt", 218, 40);
 		at(40);
 		tap(77, 2);
 		at(5);
-		assertEquals(125, balance());
-		put.invoke(null, 218, before);
+		assertEquals(125, Emu.balance());
+		Emu.call(GameScreen.class, "putInt", 218, before);
 		Emu.set("fastMode", true);
 	}
 
@@ -113,7 +106,7 @@ public class ProfileTest
 	public void avatarBoughtThenOwnOneChosen() throws Exception
 	{
 		int[] costs = (int[]) get(GameScreen.class, "costs");
-		int before = balance();
+		int before = Emu.balance();
 		tap(76, 2);
 		at(8);
 		tap(17, 30);
@@ -122,7 +115,7 @@ public class ProfileTest
 		at(28);
 		tap(50, 2);
 		at(10);
-		assertEquals("avatar 1 bought", before - costs[0], balance());
+		assertEquals("avatar 1 bought", before - costs[0], Emu.balance());
 		assertEquals(1, save()[103]);
 		tapTwice(24 + 68, 20 + 16);
 		at(8);
@@ -132,7 +125,7 @@ public class ProfileTest
 		tapTwice(24 + 68, 20 + 33 + 16);
 		at(8);
 		assertEquals(1, save()[103]);
-		assertEquals(before - costs[0], balance());
+		assertEquals(before - costs[0], Emu.balance());
 		tap(17, 2);
 		at(5);
 	}
@@ -170,7 +163,7 @@ public class ProfileTest
 	public void albumBuysStickersAndClaimsRow() throws Exception
 	{
 		int price = ((int[]) get(GameScreen.class, "costValues"))[0];
-		int before = balance();
+		int before = Emu.balance();
 		tap(76, 9);
 		at(20);
 		tap(34, 6);
@@ -182,12 +175,12 @@ public class ProfileTest
 			at(7);
 			assertEquals(1, ScreenBase.readShort(save(), 174 + 2 * i));
 		}
-		assertEquals(before - 4 * price, balance());
+		assertEquals(before - 4 * price, Emu.balance());
 		tap(71, 9);
 		at(28);
 		tap(50, 2);
 		at(7);
-		assertEquals("row 0 claimed for 1000", before - 4 * price + 1000, balance());
+		assertEquals("row 0 claimed for 1000", before - 4 * price + 1000, Emu.balance());
 		for (int i = 0; i < 4; i++) assertEquals(0, ScreenBase.readShort(save(), 174 + 2 * i));
 		tap(70, 4);
 		at(20);
