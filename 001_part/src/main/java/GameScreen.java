@@ -2560,12 +2560,14 @@ public final class GameScreen extends ScreenBase
             if (eventId == 2) {
                 pendingRedraw = true;
                 // Loading has already finished. Progress stays at 100 until any key press, which
-                // reads string 104, queues effect 1 and switches to the screen in livesLeft.
+                // reads string 104, fills the status bar from the loaded save, queues effect 1 and
+                // switches to the screen in livesLeft.
                 if (compactLayout) {
                     keyboardMode = 100;
                     drawScore();
                     if (ScreenBase.anyKeyPressed()) {
                         readString(104);
+                        updateHud();
                         queueEffect(1);
                         queueScreen(livesLeft, true, true, true);
                     }
