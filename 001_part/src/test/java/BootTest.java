@@ -39,9 +39,7 @@ public class BootTest
 
     static String afterRestart()
     {
-        Emu.until("loading", () -> GameScreen.selectedIndex == 4);
-        Emu.sleep(1000);
-        Emu.tap(0, 0);
+        Emu.passLoader();
         Emu.until("loader target", () -> GameScreen.selectedIndex != 4);
         return GameScreen.selectedIndex + " " + ScreenBase.getItemText(76, 14) + " " + ScreenBase.getItemText(76, 10);
     }

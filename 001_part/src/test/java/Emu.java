@@ -28,10 +28,16 @@ final class Emu
     static void firstStart(String name)
     {
         start();
+        passLoader();
+        enterName(name);
+    }
+
+    // The boot loader (4): waits for it and taps to end it once it has loaded.
+    static void passLoader()
+    {
         until("loading", () -> GameScreen.selectedIndex == 4);
         sleep(1000);
         tap(0, 0);
-        enterName(name);
     }
 
     // Name entry (12) on the on-screen keyboard, welcome gift (40) when the save has one, main menu (5).

@@ -18,9 +18,7 @@ public class SaveTest
 	public static void boot()
 	{
 		Emu.start();
-		Emu.until("loading", () -> GameScreen.selectedIndex == 4);
-		Emu.sleep(1000);
-		Emu.tap(0, 0);
+		Emu.passLoader();
 		at(12);
 		tap(61, 6);
 		at(40);
@@ -48,9 +46,7 @@ public class SaveTest
 	// Runs in the restarted JVM: the loader's target, then (on 12) the name typed in, the state as the profile shows it.
 	static String afterRestart()
 	{
-		Emu.until("loading", () -> GameScreen.selectedIndex == 4);
-		Emu.sleep(1000);
-		Emu.tap(0, 0);
+		Emu.passLoader();
 		Emu.until("loader target", () -> GameScreen.selectedIndex == 5 || GameScreen.selectedIndex == 12 || GameScreen.selectedIndex == 46);
 		int target = GameScreen.selectedIndex;
 		Emu.sleep(500);
