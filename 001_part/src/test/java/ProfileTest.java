@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,16 +16,9 @@ public class ProfileTest
 		gift = Emu.balance();
 	}
 
-	static Object get(Class<?> c, String name) throws Exception
-	{
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
 	static byte[] save() throws Exception
 	{
-		return (byte[]) get(GameScreen.class, "boardBytes");
+		return (byte[]) Emu.call(GameScreen.class, "boardBytes");
 	}
 
 	static void tap(int layout, int item)
@@ -60,7 +51,7 @@ public class ProfileTest
 		at(8);
 		assertEquals("qwe", ScreenBase.getItemText(17, 41));
 		tap(17, 3);
-		assertEquals("the keyboard opens holding the name", "qwe", get(GameScreen.class, "infoText"));
+		assertEquals("the keyboard opens holding the name", "qwe", Emu.call(GameScreen.class, "infoText"));
 		tap(56, 72);
 		tap(56, 70);
 		tap(56, 14);
@@ -78,7 +69,7 @@ public class ProfileTest
 		at(39);
 		tap(26, 2);
 		at(8);
-		assertEquals("q", get(GameScreen.class, "infoText"));
+		assertEquals("q", Emu.call(GameScreen.class, "infoText"));
 		tap(56, 77);
 		assertEquals("qwAa1", new String(save(), 105, save()[104]));
 		tap(17, 2);
@@ -105,7 +96,7 @@ public class ProfileTest
 	@Test
 	public void avatarBoughtThenOwnOneChosen() throws Exception
 	{
-		int[] costs = (int[]) get(GameScreen.class, "costs");
+		int[] costs = (int[]) Emu.call(GameScreen.class, "costs");
 		int before = Emu.balance();
 		tap(76, 2);
 		at(8);
@@ -133,9 +124,7 @@ public class ProfileTest
 	@Test
 	public void achievementsShowUnlockedCells() throws Exception
 	{
-		Method unlock = GameScreen.class.getDeclaredMethod("unlockThresholds", int.class, int[].class);
-		unlock.setAccessible(true);
-		unlock.invoke(null, 2500, get(GameScreen.class, "coinAchievements"));
+		Emu.call(GameScreen.class, "unlockThresholds", 2500, Emu.call(GameScreen.class, "coinAchievements"));
 		tap(76, 9);
 		at(20);
 		tap(34, 5);
@@ -153,7 +142,7 @@ public class ProfileTest
 	@SuppressWarnings("unchecked")
 	static int[] cellColumn(int cellItem) throws Exception
 	{
-		for (Object[] b : (Vector<Object[]>) get(ScreenBase.class, "listColumns")) {
+		for (Object[] b : (Vector<Object[]>) Emu.call(ScreenBase.class, "listColumns")) {
 			if ((Integer) b[0] == cellItem && (Integer) b[1] == 8) return (int[]) b[2];
 		}
 		throw new AssertionError("no column " + cellItem);
@@ -162,7 +151,7 @@ public class ProfileTest
 	@Test
 	public void albumBuysStickersAndClaimsRow() throws Exception
 	{
-		int price = ((int[]) get(GameScreen.class, "costValues"))[0];
+		int price = ((int[]) Emu.call(GameScreen.class, "costValues"))[0];
 		int before = Emu.balance();
 		tap(76, 9);
 		at(20);
