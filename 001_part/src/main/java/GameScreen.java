@@ -4852,12 +4852,12 @@ public final class GameScreen extends ScreenBase
                             break;
                         case 16:
                         case 17:
-                            // Action 16 stores true and 17 stores false in both bonusFired and
-                            // bonusDone. updateResult then skips its effect when bonusDone is
+                            // Action 16 stores true and 17 stores false in both soundEnabled and
+                            // musicEnabled. updateResult then skips its effect when musicEnabled is
                             // true.
-                            bonusFired = nextAction == 16;
-                            bonusDone = nextAction == 16;
-                            bonusDone = bonusFired;
+                            soundEnabled = nextAction == 16;
+                            musicEnabled = nextAction == 16;
+                            musicEnabled = soundEnabled;
                             resetAndQueue(true, false);
                             break;
                         case 18:
@@ -5280,8 +5280,8 @@ public final class GameScreen extends ScreenBase
                 return;
             case 2:
                 if (getPressedValue(77) == 2) {
-                    // When bonusDone is set, no effect is queued before moving on.
-                    if (!bonusDone) {
+                    // When musicEnabled is set, no effect is queued before moving on.
+                    if (!musicEnabled) {
                         queueEffect(1);
                     }
                     queueScreen(errorArg, true, true, true);

@@ -10,13 +10,19 @@ final class Emu
     private static boolean started;
     private static Object[] layouts;
 
-    static synchronized void start()
+    static void start()
+    {
+        start("GloftT3MF.jad");
+    }
+
+    // Boots with the JAD (application properties) at `jadPath` under the module directory: maven runs the tests
+    // there, t.sh passes -Dbasedir.
+    static synchronized void start(String jadPath)
     {
         if (started) return;
         started = true;
         System.setProperty("java.awt.headless", "true");
-        // The JAD (application properties) lies in the module directory: maven runs the tests there, t.sh passes -Dbasedir.
-        java.io.File jad = new java.io.File(System.getProperty("basedir", "."), "GloftT3MF.jad");
+        java.io.File jad = new java.io.File(System.getProperty("basedir", "."), jadPath);
         String[] args = {"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "320", "240", "GloftT3MF", "--propertiesjad", jad.getPath()};
         Headless.main(jad.exists() ? args : java.util.Arrays.copyOf(args, 8));
         layouts = ScreenBase.readPack("/4");
