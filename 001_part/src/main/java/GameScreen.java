@@ -11627,10 +11627,10 @@ public final class GameScreen extends ScreenBase
                }
                finishAnimations();
                slotTimers[1] = 0L;
-               // In mode 1 with at most four players past stage 1, a challenge is set up before
-               // the next hand: soundCount is 4 with an 80% chance, otherwise 3, and state 12
-               // reseats the table.
-               if (layoutSpacing == 1 && widgetCount <= 4 && gridRows > 1) {
+               // In mode 1 with at most four players and more than one round left (bonusTimer), a
+               // challenge is set up before the next hand: soundCount is 4 with an 80% chance,
+               // otherwise 3, and state 12 reseats the table.
+               if (layoutSpacing == 1 && widgetCount <= 4 && bonusTimer > 1) {
                   scrollY = 12;
                   syncAt();
                   soundCount = ScreenBase.random(0, 100) < 80 ? 4 : 3;
@@ -15311,9 +15311,12 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * Before a challenge reseats the table (state 12): a bot built by spawnUnits reads its six
 	 * profile values at (playerCount - 1) * 6, so each row the soundCount newcomers will read gets
-	 * the profile of a bot of this session (rows from 0 were filled at session start).
+	 * the profile of a bot of this session (rows from 0 were filled at session start). A new round
+	 * starts here: the players removed in earlier rounds are out of the tournament, so the list of
+	 * removed players (spareWidgets, up to widgetIndex) starts again.
 	 */
 	private static void setupOpponents() {
+		widgetIndex = 0;
 		for (int k = 0; k < soundCount; k++) {
 			int row = (widgetCount - 1 + k) * 6;
 			if (deckValues == null || row < 0 || row + 6 > deckValues.length) {

@@ -150,6 +150,14 @@ final class Emu
         catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
+    // Holds the frame loop still, as while the MIDlet is hidden (after the frame it is in), or lets it go on.
+    static void hold(boolean on)
+    {
+        try { java.lang.reflect.Field f = ScreenBase.class.getDeclaredField("hidden"); f.setAccessible(true); f.set(null, on); }
+        catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+        sleep(300);
+    }
+
     // Waits for `screen`, through the loader (4) when it shows: a tap goes on from its "press a key".
     static void load(int screen)
     {

@@ -19,10 +19,7 @@ public class TableRulesTest
         Emu.tap(25, 3);
         Emu.load(34);
         Emu.until("first turn", () -> (Integer) Emu.call(GameScreen.class, "scrollX") == 2);
-        java.lang.reflect.Field f = ScreenBase.class.getDeclaredField("hidden");
-        f.setAccessible(true);
-        f.set(null, true); // the loop idles as while the MIDlet is hidden
-        Emu.sleep(300);
+        Emu.hold(true);
         seats = GameScreen.widgets.clone(); // the user in seat 0, then 8 bots
     }
 

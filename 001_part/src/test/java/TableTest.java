@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 // Jobs at the table through the screens as the MIDlet joins them: quick game (21 -> 25 -> 34), career table
-// (29 -> 33 -> 34), rebuy (26), leaving (27, dialog 12), match summary and play again (50). The user only checks or folds
+// (29 -> 33 -> 34), tournament rounds, rebuy (26), leaving (27, dialog 12), match summary and play again (50). The user only checks or folds
 // unless a test needs him to risk his stack, so every test ends on the main menu 5 whatever cards fall.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TableTest
@@ -194,5 +194,42 @@ public class TableTest
         assertEquals("charged again", before - 2 * cost, Emu.balance());
         assertEquals(9, GameScreen.widgetCount);
         leave(4, 5);
+    }
+
+    // Career table 2 is a tournament in rounds (bonusTimer, 3 in the shipped data): between hands, with four or fewer
+    // seats and more than one round left, new opponents are seated and a round is used up. Over two rounds more than
+    // 9 players are out, and the table goes on.
+    @Test
+    public void f_tournamentSeatsNewOpponents()
+    {
+        ((byte[]) Emu.call(GameScreen.class, "boardBytes"))[131 + 2] = 1; // set-up: venue 0 table 2 unlocked
+        career(10);
+        Emu.tap(28, 3);
+        Emu.load(34);
+        for (int round = 3; round > 1; round--)
+        {
+            int left = round;
+            assertEquals(left, get("bonusTimer"));
+            play(false, () -> state() == 2 && GameScreen.draggedWidget == me());
+            Emu.hold(true); // set-up: all bots but one have lost their stacks and fold, so the hand's end removes them
+            for (int i = 0, kept = 0; i < GameScreen.widgetCount; i++)
+                if (!GameScreen.widgets[i].isLocal && kept++ > 0) { GameScreen.widgets[i].chips = 0; GameScreen.widgets[i].fold(); }
+            Emu.hold(false);
+            hand(false);
+            assertEquals(8, state());
+            assertEquals(2, GameScreen.widgetCount);
+            Emu.set("gridRows", 0); // set-up: the last board's suit (clubs) has no say in the rounds
+            play(false, () -> state() != 8);
+            Emu.until("message 1073", () -> GameScreen.selectedIndex == 39);
+            String message = (String) Emu.call(GameScreen.class, "saveName");
+            assertTrue(message, message.startsWith("#1073 "));
+            Emu.sleep(300);
+            Emu.tap(26, 2);
+            play(false, () -> get("bonusTimer") < left);
+            assertTrue("seats " + GameScreen.widgetCount, GameScreen.widgetCount >= 5);
+        }
+        leave(4, 29);
+        Emu.tap(4, 7);
+        Emu.load(5);
     }
 }
