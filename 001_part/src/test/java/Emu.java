@@ -146,15 +146,20 @@ final class Emu
     // Sets a (private) static field of GameScreen: only for setting up a state the test does not check.
     static void set(String name, Object value)
     {
-        try { java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name); f.setAccessible(true); f.set(null, value); }
+        set(GameScreen.class, name, value);
+    }
+
+    // Sets a (private) static field of cls.
+    static void set(Class<?> cls, String name, Object value)
+    {
+        try { java.lang.reflect.Field f = cls.getDeclaredField(name); f.setAccessible(true); f.set(null, value); }
         catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
     // Holds the frame loop still, as while the MIDlet is hidden (after the frame it is in), or lets it go on.
     static void hold(boolean on)
     {
-        try { java.lang.reflect.Field f = ScreenBase.class.getDeclaredField("hidden"); f.setAccessible(true); f.set(null, on); }
-        catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+        set(ScreenBase.class, "hidden", on);
         sleep(300);
     }
 
