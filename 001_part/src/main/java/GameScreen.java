@@ -9886,9 +9886,9 @@ public final class GameScreen extends ScreenBase
                     twoCopyCount++;
                 }
             }
-            // The triple rank is shifted by 14 and the pair rank by 13. Example: triple rank 5
-            // with pair rank 9 adds 524288 + 4194304 = 4718592 to the base.
-            handType = 600000000 + (1 << getLowNibble(triNumberInfo) << 14) + (1 << getLowNibble(pairNumberInfo) << 13);
+            // The triple rank is shifted by 14 and the pair rank not at all, so the triple decides
+            // first. Example: triple rank 5 with pair rank 9 adds 524288 + 512 = 524800 to the base.
+            handType = 600000000 + (1 << getLowNibble(triNumberInfo) << 14) + (1 << getLowNibble(pairNumberInfo));
         } else if (isFlush) {
             // Because the buffer is sorted, the first five suited cards are the five highest; each
             // adds ScoreUtil.rankWeight for its rank, with the second argument falling from 5 for
@@ -10676,7 +10676,7 @@ public final class GameScreen extends ScreenBase
 
 								// Scans down for the flush suit's top rank, which later becomes
 								// ranksOut[0] for a plain flush.
-								for (int rank2 = 13; rank2 > 5; rank2--) {
+								for (int rank2 = 13; rank2 > 3; rank2--) {
 									if (((mask >> rank2) & 1) == 1) {
 										sliderWidth = rank2;
 										break;
@@ -10716,17 +10716,17 @@ public final class GameScreen extends ScreenBase
 						}
 					}
 
-					// Ace-low straight flush: the suited ranks must be exactly 0 to 3 plus 12.
-					if (found == -1 && suitedBits == 0x100F) {
+					// Ace-low straight flush: the suited ranks must include 0 to 3 plus 12.
+					if (found == -1 && (suitedBits & 0x100F) == 0x100F) {
 						sliderMove = 3;
 
 						for (int i = 0; i < 4; i++) {
 							ranksOut[i] = sliderMove - i;
-							suitsOut[i] = getSuitOfHighestOf(bits, ranksOut[i]);
+							suitsOut[i] = sliderY;
 						}
 
 						ranksOut[4] = 12;
-						suitsOut[4] = getSuitOfHighestOf(bits, ranksOut[4]);
+						suitsOut[4] = sliderY;
 						found = 9;
 					}
 				}
@@ -10849,8 +10849,8 @@ public final class GameScreen extends ScreenBase
 						int pair2 = getHighestOf(pairsMask);
 						ranksOut[3] = pair2;
 						ranksOut[4] = pair2;
-						// Each branch names the two suits that lack pair2 and lists the other two;
-						// the branches assume exactly two suits hold it.
+						// Each branch names the two suits that lack pair2 and lists the other two; the
+						// last also serves a lower set of trips, listing two of its three suits.
 						if ((bits[2] & (1 << pair2)) == 0 && (bits[0] & (1 << pair2)) == 0) {
 							suitsOut[3] = 3;
 							suitsOut[4] = 1;
@@ -10867,8 +10867,8 @@ public final class GameScreen extends ScreenBase
 							suitsOut[3] = 2;
 							suitsOut[4] = 3;
 						} else {
-							suitsOut[3] = 2;
-							suitsOut[4] = 0;
+							suitsOut[3] = (bits[2] & (1 << pair2)) == 0 ? 3 : 2;
+							suitsOut[4] = (bits[0] & (1 << pair2)) == 0 ? 1 : 0;
 						}
 
 						found = 7;

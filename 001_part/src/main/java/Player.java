@@ -2611,11 +2611,10 @@ public final class Player {
 			}
 			fold();
 			break;
-		// Counts a raise here and again inside settleBet.
+		// settleBet counts the raise.
 		case 5:
 			this.raiseTo = this.startingChips;
 			this.committed += this.startingChips;
-			GameScreen.recordSize += 1;
 			setRaise();
 			break;
 		default:

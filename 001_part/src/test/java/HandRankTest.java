@@ -33,6 +33,7 @@ public class HandRankTest {
 	public void categories() {
 		assertEquals(10, classify("As Ks Qs Js Ts 2c 3d"));
 		assertEquals(9, classify("9h 8h 7h 6h 5h Ah 2c"));
+		assertEquals(9, classify("Ah 2h 3h 4h 5h 9h Kc"));
 		assertEquals(8, classify("7c 7d 7h 7s Kd"));
 		assertEquals(7, classify("7c 7d 7h Ks Kd"));
 		assertEquals(6, classify("2h 5h 9h Jh Kh 3c 4d"));

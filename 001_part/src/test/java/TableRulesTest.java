@@ -91,6 +91,17 @@ public class TableRulesTest
     }
 
     @Test
+    public void fullHouseWithTheHigherTripleWins()
+    {
+        table(500, 500);
+        cards("5c 5d Ah 2c 9s", "5h Ad", "9c 9d");
+        seats[0].setRaise();
+        seats[1].call();
+        settle();
+        assertEquals("nines full of fives beat fives full of aces", 1000, seats[1].chips);
+    }
+
+    @Test
     public void splitPotDividesEvenlyAndKeepsOddChip()
     {
         table(500, 500, 500);

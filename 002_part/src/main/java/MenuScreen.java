@@ -393,6 +393,8 @@ public final class MenuScreen
                 Resources.freeTextImage();
                 Resources.freeMenuImages();
                 slideOffset=5;
+                Game.reset(true);
+                Resources.playMusic((byte)(4));
                 Game.level=(byte)(1);
                 Game.levelStage=(byte)(0);
                 MainCanvas.mode=(byte)(2);
@@ -608,7 +610,7 @@ public final class MenuScreen
                 // The chosen level is set before Game.reset, which gets true here as on the intro
                 // path.
                 Game.level=cursorLevel;
-                Resources.freeTextImage();
+                Resources.freeLevelSelectImages();
                 Resources.freeMenuImages();
                 slideOffset=5;
                 Game.reset(true);

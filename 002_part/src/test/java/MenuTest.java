@@ -80,6 +80,15 @@ public class MenuTest
         assertEquals(1, Game.level);
         Emu.key(Resources.keyFire);
         Emu.until("menu after play", () -> MainCanvas.mode == 0 && MenuScreen.state == -4);
+        // again in the same session, with no key: the intro runs from the top, then the game starts as a skip would
+        open(0);
+        sleep(1000);
+        assertEquals(0, MainCanvas.mode);
+        for (long end = System.currentTimeMillis() + 20000; MainCanvas.mode != 2 && System.currentTimeMillis() < end; ) sleep(100);
+        assertEquals(2, MainCanvas.mode);
+        assertEquals(4, Resources.currentMusic);
+        Emu.key(Resources.keyFire);
+        Emu.until("menu after play", () -> MainCanvas.mode == 0 && MenuScreen.state == -4);
     }
 
     @Test
