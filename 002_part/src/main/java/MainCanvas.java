@@ -77,7 +77,6 @@ public final class MainCanvas extends Canvas implements Runnable
     // The level game is absent: play mode shows the level number and any key returns to the main menu.
     private static void endPlay()
     {
-        Resources.freeLevelSelectImages();
         Resources.loadMenuImages();
         Resources.playMusic((byte)0);
         MenuScreen.state=(byte)(-4);

@@ -32,7 +32,12 @@ final class Emu
 
     static void until(String what, BooleanSupplier condition)
     {
-        long end = System.currentTimeMillis() + 5000;
+        until(what, condition, 5000);
+    }
+
+    static void until(String what, BooleanSupplier condition, long ms)
+    {
+        long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean())
         {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);

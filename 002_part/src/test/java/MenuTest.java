@@ -84,8 +84,7 @@ public class MenuTest
         open(0);
         sleep(1000);
         assertEquals(0, MainCanvas.mode);
-        for (long end = System.currentTimeMillis() + 20000; MainCanvas.mode != 2 && System.currentTimeMillis() < end; ) sleep(100);
-        assertEquals(2, MainCanvas.mode);
+        Emu.until("play after the intro", () -> MainCanvas.mode == 2, 20000);
         assertEquals(4, Resources.currentMusic);
         Emu.key(Resources.keyFire);
         Emu.until("menu after play", () -> MainCanvas.mode == 0 && MenuScreen.state == -4);
