@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends ScreenBase
 {
 	/**
-	 * Copy of Engine.frameTime taken each tick and later used to advance the touch layouts.
+	 * Copy of ScreenBase.frameTime taken each tick and later used to advance the touch layouts.
 	 */
 	/**
 	 * Elapsed time for the current frame. It is passed to animation updates and added to the
@@ -381,12 +381,12 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static int menuScroll;
 	/**
-	 * Holds the last status from MathUtil.pollPurchase. updateMainMenu polls again only while this
+	 * Holds the last status from ScreenBase.purchaseStatus. updateMainMenu polls again only while this
 	 * equals 9 (with keyRepeat set) or 1 (on screens 43 and 45), so those two values mark a
 	 * purchase still in progress.
 	 */
 	/**
-	 * Current step of the purchase flow, refreshed from MathUtil.purchaseStatus and dispatched by
+	 * Current step of the purchase flow, refreshed from ScreenBase.purchaseStatus and dispatched by
 	 * advanceState; in states 1, 2 and 8 a confirmed row opens a text panel instead of being
 	 * bought.
 	 */
@@ -403,7 +403,7 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static int menuCount;
 	/**
-	 * Payout per pack, indexed by MathUtil.purchasedPack() - 1.
+	 * Payout per pack, indexed by ScreenBase.purchasedPack() - 1.
 	 */
 	private static int[] payoutLimits;
 	private static int[] cellValues;
@@ -1651,7 +1651,7 @@ public final class GameScreen extends ScreenBase
 		}
 	}
 
-	// ---- methods from the former GameScreen.2.java
+	// ---- Frame tick, screen queue and history, loading screen ----
 	/*
 	 * Runs a game as a state machine of numbered screens, driven one frame at a time by tick. Each
 	 * frame measures elapsed time, advances animations, turns pointer input into item presses and
@@ -2470,7 +2470,7 @@ public final class GameScreen extends ScreenBase
 				}
 		}
 
-	// ---- methods from the former GameScreen.3.java
+	// ---- Events, resource loading, start-up steps and text wrapping ----
 	/*
 	 * Drives a screen that loads and frees game resources in stages, and sets up the level panel.
 	 * Event 0 resets the screen's items and counters; event 2 first builds a load queue, then loads
@@ -2501,15 +2501,15 @@ public final class GameScreen extends ScreenBase
                     dispatchEvent(i, parseSpriteIndex("/3"));
                 }
             }
-            for (int i2 = 0; i2 < 2; i2++) {
-                if (backSprites[i2] != null && containsInt(i2, lockedSprites)) {
-                    backSprites[i2].cacheImages();
-                    dispatchEvent(i2, parseSpriteIndex("/2"));
+            for (int i = 0; i < 2; i++) {
+                if (backSprites[i] != null && containsInt(i, lockedSprites)) {
+                    backSprites[i].cacheImages();
+                    dispatchEvent(i, parseSpriteIndex("/2"));
                 }
             }
             // Every dirty flag is raised so that all items are redrawn on the new screen.
-            for (int i3 = 0; i3 < itemVisible.length; i3++) {
-                itemVisible[i3] = true;
+            for (int i = 0; i < itemVisible.length; i++) {
+                itemVisible[i] = true;
             }
             ScreenBase.setVisible(0, 1, true);
             ScreenBase.setVisible(3, 3, true);
@@ -2700,9 +2700,9 @@ public final class GameScreen extends ScreenBase
                         // Unload sweep over all pack indexes. Only the keys "/3", "/2", "/5" and
                         // "/7" act, releasing each slot still marked for unloading, or every slot
                         // while busy2 is set.
-                        for (int i4 = 0; i4 < menuItems.length; i4++) {
+                        for (int index = 0; index < menuItems.length; index++) {
                             String key;
-                            if ((key = buildKey(i4)).equals("/3")) {
+                            if ((key = buildKey(index)).equals("/3")) {
                                 loadMainSprites();
                             } else if (key.equals("/2")) {
                                 loadSecondarySprites();
@@ -2802,8 +2802,7 @@ public final class GameScreen extends ScreenBase
                 // 17 and 0 becomes 1. It also fills the upper 16 bits with ones and counts the
                 // slot toward the pack's total.
                 menuItems[intValue][flags] = ((mode | 1) & 4095) | (65535 << 16);
-                int[] iArr = foundationTops;
-                iArr[intValue] = iArr[intValue] + 1;
+                foundationTops[intValue]++;
             }
         }
     }
@@ -2818,8 +2817,7 @@ public final class GameScreen extends ScreenBase
                 if ((menuItems[i][j] & 4) != 0) {
                     menuItems[i][j] = menuItems[i][j] | 2;
                 } else if ((menuItems[i][j] & 1) != 0) {
-                    int[] iArr = menuItems[i];
-                    iArr[j] = iArr[j] & (-2);
+                    menuItems[i][j] &= -2;
                 }
             }
         }
@@ -2847,10 +2845,9 @@ public final class GameScreen extends ScreenBase
     }
 
     private static void markLoaded(int colId, int slot) {
-        int[] iArr = menuItems[colId];
         // The queued bit is cleared and the loaded bit set, so the slot is skipped by later
         // loading passes and marked for unloading by the next clearPendingFlags.
-        iArr[slot] = iArr[slot] & (-2);
+        menuItems[colId][slot] &= -2;
         menuItems[colId][slot] = menuItems[colId][slot] | 4;
     }
 
@@ -2902,15 +2899,15 @@ public final class GameScreen extends ScreenBase
                     }
                 }
             } else {
-                int rois = sheets[dstSlot].paletteCount();
-                for (int i = 0; i < rois; i++) {
+                int paletteCount = sheets[dstSlot].paletteCount();
+                for (int i = 0; i < paletteCount; i++) {
                     sheets[dstSlot].initPalette(i, 0, -1, -1);
                 }
             }
         } else if (isBlocked(dstSlot, colId, spriteExtras, spriteStates)) {
-            int rois2 = sheets[dstSlot].paletteCount();
-            for (int i2 = 0; i2 < rois2; i2++) {
-                sheets[dstSlot].shadePalette(i2, 0, -1);
+            int paletteCount = sheets[dstSlot].paletteCount();
+            for (int i = 0; i < paletteCount; i++) {
+                sheets[dstSlot].shadePalette(i, 0, -1);
             }
         }
         // Images are built for allowed slots with bit 8 set and for blocked slots, and cached when
@@ -3055,18 +3052,18 @@ public final class GameScreen extends ScreenBase
      * call loads one item of the given pack.
      */
     private static void updateState(int row) {
-        byte[] bArr;
-        byte[] bArr2;
+        byte[] userRecord;
+        byte[] commonRecord;
         if (level == 1) {
             if (hoverIndex == 1) {
                 // 275 bytes is 218 + 57: the "com" record fills the front and the "usr" record
                 // follows it. A missing record or a wrong length clears configOk and rebuilds the
                 // save data.
                 boardBytes = new byte[275];
-                if ((bArr2 = ScreenBase.readRecord("com")) != null && bArr2.length == 218) {
-                    System.arraycopy(bArr2, 0, boardBytes, 0, bArr2.length);
-                    if ((bArr = ScreenBase.readRecordOrDefault("usr", "usr".getBytes())) != null && bArr.length == 57) {
-                        System.arraycopy(bArr, 0, boardBytes, 218, bArr.length);
+                if ((commonRecord = ScreenBase.readRecord("com")) != null && commonRecord.length == 218) {
+                    System.arraycopy(commonRecord, 0, boardBytes, 0, commonRecord.length);
+                    if ((userRecord = ScreenBase.readRecordOrDefault("usr", "usr".getBytes())) != null && userRecord.length == 57) {
+                        System.arraycopy(userRecord, 0, boardBytes, 218, userRecord.length);
                     } else {
                         configOk = false;
                         initSaveData(true);
@@ -3135,10 +3132,9 @@ public final class GameScreen extends ScreenBase
 
     private static void initLayout(int layoutMode) {
         Pile pile = backSprites[0];
-        int[] iArr = lockedSprites;
         // Palette 0 is kept when slot 0 is listed in lockedSprites, and is then initialised in
         // every case.
-        for (int i : iArr) {
+        for (int i : lockedSprites) {
             if (0 == i) {
                 pile.keepPalette(0);
             }
@@ -3229,7 +3225,7 @@ public final class GameScreen extends ScreenBase
         }
     }
 
-	// ---- methods from the former GameScreen.4.java
+	// ---- Frame phases, keys, clipping, debug menu and the loader ----
 	/*
 	 * Runs the per-frame phases of a card-game screen, with all state held in static fields that every
 	 * handler shares. In handlePhase, phase 2 advances up to 25 sprite animations by the frame delta.
@@ -3953,7 +3949,7 @@ public final class GameScreen extends ScreenBase
         }
     }
 
-	// ---- methods from the former GameScreen.5.java
+	// ---- Stage set-up and list entries ----
 	/**
 	 * Builds a card-table game session, tears it down, and fills its modal dialogs, all through static
 	 * state shared across the class. initStage does setup in stages. Stage 0 resets the view and
@@ -4057,7 +4053,7 @@ public final class GameScreen extends ScreenBase
                     }
                     // The pack must be opened first so that readEntry reads from "/6".
                     ScreenBase.openPack("/6");
-                    tripleRanks = (byte[]) ScreenBase.readEntry(tableId);
+                    tripleRanks = ScreenBase.readEntry(tableId);
                     // One seat is kept for the local player. freeSeats counts down as seats fill,
                     // so each random pick stays within the seats still open.
                     int opponentCount = dragOffsetY - 1;
@@ -4615,7 +4611,7 @@ public final class GameScreen extends ScreenBase
         keyActions = actions;
     }
 
-	// ---- methods from the former GameScreen.6.java
+	// ---- Main menu, options, messages, dialogs and help ----
 	/**
 	 * Runs several menu screens through per-screen update methods that each take a state value: 0
 	 * builds the screen's items, 1 resets fields when leaving, 2 handles input every frame, and 3
@@ -4653,7 +4649,7 @@ public final class GameScreen extends ScreenBase
                     ScreenBase.loadItem(51, ScreenBase.random(16, 31));
                     wheelTimer++;
                 }
-                // The poll sits inside the condition, so && short-circuits and pollPurchase runs
+                // The poll sits inside the condition, so && short-circuits and purchaseStatus runs
                 // only while the status is 9. Once the status changes, a result of 10 leads to
                 // screen 24 and any other result leads to screen 21.
                 if (keyRepeat && menuSelection == 9 && (menuSelection = ScreenBase.purchaseStatus()) != 9) {
@@ -5313,8 +5309,8 @@ public final class GameScreen extends ScreenBase
                         menuSelection = 0;
                         break;
                     case 1:
-                        // Suspends and then opens the support link (part 6's link list has no
-                        // writer; optionNames holds language codes).
+                        // Suspends and then opens the support link (optionNames holds language
+                        // codes, not links).
                         ScreenBase.suspend();
                         ScreenBase.openUrl(statusText);
                         break;
@@ -5558,7 +5554,7 @@ public final class GameScreen extends ScreenBase
         return hasSelection();
     }
 
-	// ---- methods from the former GameScreen.7.java
+	// ---- Shop lists and selections ----
 	/**
 	 * Runs two menu screens through step-numbered phase methods: runStep builds, tears down, updates
 	 * and idles a purchase/slot list whose rows come from two catalog entries, and stepPhase does the
@@ -5566,7 +5562,7 @@ public final class GameScreen extends ScreenBase
 	 * showGridPage. Both share static state: the ScreenBase list selection (selected, activated,
 	 * hovered, selectPressed), per-row mark arrays bound to the list as columns, and slider fields
 	 * recomputed after each scroll. Purchases move through menuSelection, which advanceState re-reads
-	 * from MathUtil and dispatches on, and owned slots land in boardBytes and flag sets followed by
+	 * from ScreenBase and dispatches on, and owned slots land in boardBytes and flag sets followed by
 	 * markDirty. Phase 0 must run before phase 2, which writes into arrays phase 0 allocates; phase 1
 	 * releases them.
 	 */
@@ -6551,7 +6547,7 @@ public final class GameScreen extends ScreenBase
         }
     }
 
-	// ---- methods from the former GameScreen.8.java
+	// ---- Prize wheel, store input, dates and save-data cells ----
 	/*
 	 * Runs a card-and-reel game screen with four handlers: a code-entry menu, a list of owned slot
 	 * items, a weighted prize wheel and a store panel. Each handler takes a phase number: 0 builds the
@@ -7127,7 +7123,7 @@ public final class GameScreen extends ScreenBase
         if (getBoardValue(row, col) == 0) { setBoardValue(row, col, 1); }
     }
 
-	// ---- methods from the former GameScreen.9.java
+	// ---- Career set-up, rounds, profile and experience ----
 	/**
 	 * Runs several menu screens through step-numbered handlers: step 0 builds a screen's widgets, step
 	 * 2 reacts each frame to the pending command and the pointer, and step 3 draws extra sprites. The
@@ -8050,7 +8046,7 @@ public final class GameScreen extends ScreenBase
         return layoutWidth << 1;
     }
 
-	// ---- methods from the former GameScreen.10.java
+	// ---- Table phases, turns and bonuses ----
 	/**
 	 * Runs one card-table game screen through runPhase, which switches on a phase code: 0 builds the
 	 * layout and menu items on entry, 1 drops the button rectangles and backs up item states on leave,
@@ -8920,7 +8916,7 @@ public final class GameScreen extends ScreenBase
                         }
                     }
                 } else {
-                    scheduleFade((int) 2, (long) 250, (int) 1, selectedIndex, true);
+                    scheduleFade(2, 250L, 1, selectedIndex, true);
                 }
                 winStreak = 0;
             }
@@ -8935,7 +8931,7 @@ public final class GameScreen extends ScreenBase
             }
         }
         // Timer 1 at 3000 is what updateTurn waits for before opening the summary.
-        setTimer((int) 1, (long) 3000, selectedIndex);
+        setTimer(1, 3000L, selectedIndex);
         pauseBubbleTimer();
         // When the countdown reaches 0, layoutWidth rises to the first bonusPath entry above it. With
         // layoutWidth 200 and bonusPath {100,400,800} it becomes 400, and the score line is shown
@@ -8960,7 +8956,7 @@ public final class GameScreen extends ScreenBase
     }
 
 
-	// ---- methods from the former GameScreen.11.java
+	// ---- Seats, bet slider, buttons and card drawing ----
 	/*
 	 * Holds the table state and screen logic for a turn-based chip-and-bet card game in static fields.
 	 * The live players sit in nodes, kept in seat order, and removed players move to spareWidgets. Button
@@ -9710,7 +9706,7 @@ public final class GameScreen extends ScreenBase
     
 
 
-	// ---- methods from the former GameScreen.12.java
+	// ---- Hand evaluation and table counters ----
 	/**
 	 * Scores and analyses card hands for a table of players, keeping all state in shared static
 	 * fields. evaluateHand merges one player's hole cards with the first resourceCount shared cards in
@@ -9891,7 +9887,7 @@ public final class GameScreen extends ScreenBase
             handType = 600000000 + (1 << getLowNibble(triNumberInfo) << 14) + (1 << getLowNibble(pairNumberInfo));
         } else if (isFlush) {
             // Because the buffer is sorted, the first five suited cards are the five highest; each
-            // adds ScoreUtil.rankWeight for its rank, with the second argument falling from 5 for
+            // adds Card.rankWeight for its rank, with the second argument falling from 5 for
             // the top card to 1 for the fifth.
             int flushScore = 0;
             for (int m7 = 0; m7 < cardCount; m7++) {
@@ -10571,7 +10567,7 @@ public final class GameScreen extends ScreenBase
     }
 
 
-	// ---- methods from the former GameScreen.13.java
+	// ---- Hand classification and comparison ----
 	/**
 	 * Ranks five-card poker hands given as one 13-bit rank mask per suit, compares two ranked hands,
 	 * walks the circular seat order of players, and records moves. classifyHand fills a rank array and
@@ -11261,7 +11257,7 @@ public final class GameScreen extends ScreenBase
 	}
 
 
-	// ---- methods from the former GameScreen.14.java
+	// ---- Table screen and statistics ----
 	/**
 	 * Runs a poker hand as a state machine that advances one step per call, and also drives the name,
 	 * stats, record and avatar-grid screens. runGameState receives the current state and moves it
@@ -12204,7 +12200,7 @@ public final class GameScreen extends ScreenBase
         }
     }
 
-	// ---- methods from the former GameScreen.15.java
+	// ---- Top-up, chat messages, settings, choice and info menus, scrolling text ----
 	/**
 	 * Static state and phase handlers for a group of menu screens: a hub panel (op), settings, extras,
 	 * info, a single-choice list, scrolling and paged text, and a three-line chat log. Each handler
@@ -13172,7 +13168,7 @@ public final class GameScreen extends ScreenBase
         knobX = ScreenBase.clamp(sliderMax, sliderValue, knobX);
     }
 
-	// ---- methods from the former GameScreen.16.java
+	// ---- Timers, bubbles, formatted strings, item states and save data ----
 	/*
 	 * Holds the static state and helpers behind the game's screens. Info tabs are built by joining
 	 * localized strings into one text element, then measuring the wrapped text to set up a scroll
@@ -13387,7 +13383,7 @@ public final class GameScreen extends ScreenBase
 	}
 
 	/**
-	 * Renders the static backdrop of a screen id into splashImage by swapping Engine.graphics and
+	 * Renders the static backdrop of a screen id into splashImage by swapping ScreenBase.graphics and
 	 * restoring it afterwards. Ids -1 and 0 return before the swap. Unknown ids leave the buffer
 	 * untouched.
 	 */
@@ -14323,7 +14319,7 @@ public final class GameScreen extends ScreenBase
 		boardBytes[offset] = (byte) value;
 	}
 
-	// ---- methods from the former GameScreen.17.java
+	// ---- Save fields, touch scrolling, number formatting and sounds ----
 	/*
 	 * Drives a screen that scrolls a long block of text with touch flings, a touch list or grid with
 	 * clamped scrolling, a locale-styled number formatter, byte-level read and write helpers over the
@@ -15242,7 +15238,7 @@ public final class GameScreen extends ScreenBase
     }
   }
 
-	// ---- methods that the parts call and no part declared (issue 6) ----
+	// ---- Table set-up, menu actions and other helpers ----
 
 	/**
 	 * Start of a hand (state 0, after the deck is built): no board card is dealt, in flight or

@@ -1,6 +1,6 @@
 /*
- * Engine base of GameScreen (also called Engine, MathUtil, Util and Utils by the code): frame loop,
- * input, drawing helpers, texts, resource packs, records, sound set-up, maths and platform calls.
+ * Engine base of GameScreen: frame loop, input, drawing helpers, texts, resource packs, records,
+ * sound set-up, maths and platform calls.
  * Every member is static except the Canvas callbacks, the constructor and tick().
  * STAND-IN: the billing section (real-money store) is not the billing service; it answers unpaid,
  * so no purchase completes, and every unlock code is refused.
@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 
 abstract class ScreenBase extends GameCanvas
 {
-	// ---- A. Frame loop and lifecycle ----
+	// ---- Frame loop and lifecycle ----
 
 	/** Target length of one frame in milliseconds. */
 	private static final int FRAME_MS = 40;
@@ -109,11 +109,11 @@ abstract class ScreenBase extends GameCanvas
 	{
 		synchronized (lock) {
 			hidden = true;
-			qDown = false;
+			queuedDown = false;
 			if (onLoop()) {
 				pauseRequested = true;
 			} else {
-				qPause = true;
+				queuedPause = true;
 			}
 		}
 		audioMuted = true;
@@ -126,7 +126,7 @@ abstract class ScreenBase extends GameCanvas
 			if (onLoop()) {
 				forceRedraw = true;
 			} else {
-				qRedraw = true;
+				queuedRedraw = true;
 			}
 			clockReset = true;
 		}
@@ -145,7 +145,7 @@ abstract class ScreenBase extends GameCanvas
 
 	protected void sizeChanged(int w, int h)
 	{
-		qRedraw = true;
+		queuedRedraw = true;
 	}
 
 	static void setGraphics(Graphics g)
@@ -170,47 +170,47 @@ abstract class ScreenBase extends GameCanvas
 		resetRandom();
 	}
 
-	// ---- B. Input: edges hold for exactly one frame, "down" from press to release ----
+	// ---- Input: edges hold for exactly one frame, "down" from press to release ----
 
 	static int pointerX;
 	static int pointerY;
 	static int lastPointerX;
 	static int lastPointerY;
 	static int pressX;
-	/** Offset given to the last layout scroll (area F's setScroll writes it); latched at each press. */
+	/** Offset given to the last layout scroll (setScroll writes it); latched at each press. */
 	static int lastScroll;
 
 	private static final Object lock = new Object();
-	private static int qx, qy, qPressX, qKey = -1, qHeld;
-	private static boolean qPress, qRelease, qDrag, qDown, qPause, qRedraw;
+	private static int queuedX, queuedY, queuedPressX, queuedKey = -1, queuedHeld;
+	private static boolean queuedPress, queuedRelease, queuedDrag, queuedDown, queuedPause, queuedRedraw;
 	private static boolean pressed, released, dragged, down;
 	private static int key = -1, held, pressScroll;
 
 	protected void pointerPressed(int x, int y)
 	{
 		synchronized (lock) {
-			qx = qPressX = x;
-			qy = y;
-			qPress = qDown = true;
+			queuedX = queuedPressX = x;
+			queuedY = y;
+			queuedPress = queuedDown = true;
 		}
 	}
 
 	protected void pointerDragged(int x, int y)
 	{
 		synchronized (lock) {
-			qx = x;
-			qy = y;
-			qDrag |= qDown;
+			queuedX = x;
+			queuedY = y;
+			queuedDrag |= queuedDown;
 		}
 	}
 
 	protected void pointerReleased(int x, int y)
 	{
 		synchronized (lock) {
-			qx = x;
-			qy = y;
-			qRelease = true;
-			qDown = false;
+			queuedX = x;
+			queuedY = y;
+			queuedRelease = true;
+			queuedDown = false;
 		}
 	}
 
@@ -218,9 +218,9 @@ abstract class ScreenBase extends GameCanvas
 	{
 		int k = toKey(code);
 		synchronized (lock) {
-			qKey = k;
+			queuedKey = k;
 			if (k >= 0 && k < 32) {
-				qHeld |= 1 << k;
+				queuedHeld |= 1 << k;
 			}
 		}
 	}
@@ -235,7 +235,7 @@ abstract class ScreenBase extends GameCanvas
 		int k = toKey(code);
 		synchronized (lock) {
 			if (k >= 0 && k < 32) {
-				qHeld &= ~(1 << k);
+				queuedHeld &= ~(1 << k);
 			}
 		}
 	}
@@ -267,26 +267,26 @@ abstract class ScreenBase extends GameCanvas
 		synchronized (lock) {
 			lastPointerX = pointerX;
 			lastPointerY = pointerY;
-			pointerX = qx;
-			pointerY = qy;
-			pressed = qPress;
-			dragged = qDrag;
-			released = qRelease && !qPress;
+			pointerX = queuedX;
+			pointerY = queuedY;
+			pressed = queuedPress;
+			dragged = queuedDrag;
+			released = queuedRelease && !queuedPress;
 			if (pressed) {
-				pressX = qPressX;
+				pressX = queuedPressX;
 				pressScroll = lastScroll;
 			}
-			down = pressed || qDown && !released;
-			qPress = qDrag = false;
+			down = pressed || queuedDown && !released;
+			queuedPress = queuedDrag = false;
 			if (released) {
-				qRelease = false;
+				queuedRelease = false;
 			}
-			key = qKey;
-			qKey = -1;
-			held = qHeld;
-			pauseRequested |= qPause;
-			forceRedraw |= qRedraw;
-			qPause = qRedraw = false;
+			key = queuedKey;
+			queuedKey = -1;
+			held = queuedHeld;
+			pauseRequested |= queuedPause;
+			forceRedraw |= queuedRedraw;
+			queuedPause = queuedRedraw = false;
 		}
 	}
 
@@ -354,7 +354,7 @@ abstract class ScreenBase extends GameCanvas
 		return key != -1 || pressed;
 	}
 
-	// ---- C. Drawing helpers on the shared graphics ----
+	// ---- Drawing helpers on the shared graphics ----
 
 	private static Image backImage;
 
@@ -419,7 +419,7 @@ abstract class ScreenBase extends GameCanvas
 		}
 	}
 
-	// ---- D. Texts (pack "/5": entry = chunk, each line "<id> <text>", "\n" = newline) ----
+	// ---- Texts (pack "/5": entry = chunk, each line "<id> <text>", "\n" = newline) ----
 
 	private static Hashtable<Integer, String> texts = new Hashtable<Integer, String>();
 	/** Loaded chunks in load order: {pack, Integer entry, Hashtable id -> text}. */
@@ -526,7 +526,7 @@ abstract class ScreenBase extends GameCanvas
 		return text;
 	}
 
-	// ---- E. Resource packs "/0".."/7" (any class-path resource name) ----
+	// ---- Resource packs "/0".."/7" (any class-path resource name) ----
 
 	private static Object[] pack;
 
@@ -708,7 +708,7 @@ abstract class ScreenBase extends GameCanvas
 		return a;
 	}
 
-	// ---- F. Layouts of pack "/4" and their items ----
+	// ---- Layouts of pack "/4" and their items ----
 
 	/*
 	 * An item is one int row: the pack columns type x y w h sheet frame text style value target
@@ -1355,7 +1355,7 @@ abstract class ScreenBase extends GameCanvas
 		layoutsChanged = true;
 	}
 
-	// ---- G. Record stores ("com" and "usr", one record each) ----
+	// ---- Record stores ("com" and "usr", one record each) ----
 
 	/** The single record of the store, or null when the store or record is missing. */
 	static byte[] readRecord(String name)
@@ -1421,7 +1421,7 @@ abstract class ScreenBase extends GameCanvas
 		}
 	}
 
-	// ---- H. Sound set-up (GameScreen plays the clips itself) ----
+	// ---- Sound set-up (GameScreen plays the clips itself) ----
 
 	/** Pack "/0" holds the sound set-up; it has no entries the game reads, so opening it is all. */
 	static void loadSounds(String name)
@@ -1430,7 +1430,7 @@ abstract class ScreenBase extends GameCanvas
 		closePack();
 	}
 
-	// ---- I. Billing. STAND-IN for the billing service, the store's test back end: answers unpaid, no purchase completes ----
+	// ---- Billing. STAND-IN for the billing service, the store's test back end: answers unpaid, no purchase completes ----
 
 	/** 0 idle; submit makes it 6 (ready); every purchase request ends 8 (failed, unpaid). */
 	private static int billingState = 0;
@@ -1507,7 +1507,7 @@ abstract class ScreenBase extends GameCanvas
 		return false;
 	}
 
-	// ---- J. Random, maths and binary helpers ----
+	// ---- Random, maths and binary helpers ----
 
 	private static Random rng = new Random();
 	private static int rangeLo = 0, rangeHi = 0x7FFFFFFF;
@@ -1599,7 +1599,7 @@ abstract class ScreenBase extends GameCanvas
 		return (short) ((b[off] & 0xFF) << 8 | b[off + 1] & 0xFF);
 	}
 
-	// ---- K. Platform ----
+	// ---- Platform ----
 
 	/** Generic MIDP handset (no vendor-specific platform). */
 	static int getPlatformId()
@@ -1619,7 +1619,7 @@ abstract class ScreenBase extends GameCanvas
 	static void suspend()
 	{
 		synchronized (lock) {
-			qPause = true;
+			queuedPause = true;
 		}
 	}
 
