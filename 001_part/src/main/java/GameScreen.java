@@ -3,7 +3,7 @@
  * callbacks. Every field is static, so all instances share one copy of each table, flag and
  * buffer, and the static initializer fills the lookup tables before any constructor runs. The
  * constructor passes its two arguments to ScreenBase, then queues screen 1 and applies it. Each
- * lifecycle and pointer callback runs the superclass version first; when selectedIndex is 38, the
+ * lifecycle and pointer callback runs the superclass version first; when activeScreen is 38, the
  * event also goes to GameScreen2, and showNotify sets needsLayout so the next pass redoes the
  * layout.
  */
@@ -29,37 +29,37 @@ public final class GameScreen extends ScreenBase
 	 */
 	/**
 	 * Elapsed time for the current frame. It is passed to animation updates and added to the
-	 * key-repeat timer and to keyRow.
+	 * key-repeat timer and to maskRevealTimer.
 	 */
 	/**
 	 * Subtracted from the wheel's countdown timers in each phase-2 call, so it is read as elapsed
 	 * time in the same units as spinBudget and pauseTimer.
 	 */
 	/**
-	 * Frame step value, passed to Player.game.update and added to flipTimer once per frame in
+	 * Frame step value, passed to Player.game.update and added to cardRewardTimer once per frame in
 	 * spawn step 2.
 	 */
 	/**
 	 * Milliseconds elapsed in the current frame; it is subtracted from a computer player's
 	 * thinkTime and passed on to tickItem.
 	 */
-	private static int baseOffset;
+	private static int frameDelta;
 	/**
 	 * -1 means no tick has run yet, so the first tick never triggers the resume check.
 	 */
 	private static long lastTickTime = -1L;
 	/**
 	 * While true, every screen is drawn in full; it stays set for two drawn frames (four on
-	 * screen 34), counted by savedState.
+	 * screen 34), counted by fullRedrawFrames.
 	 */
 	/**
-	 * Set to true together with a zeroed savedState whenever tryStartTransition picks an end
+	 * Set to true together with a zeroed fullRedrawFrames whenever tryStartTransition picks an end
 	 * screen.
 	 */
-	private static boolean paused = false;
-	private static int savedState = 0;
-	private static boolean saveConfirmed = false;
-	private static boolean firstRun = true;
+	private static boolean fullRedrawPending = false;
+	private static int fullRedrawFrames = 0;
+	private static boolean hubPanelRelayout = false;
+	private static boolean refreshSeatLabels = true;
 	/**
 	 * -1 until the first switch is applied; screen steps are dispatched on this value.
 	 */
@@ -77,7 +77,7 @@ public final class GameScreen extends ScreenBase
 	 * Passed to showDialog as the selection when tryTopUp opens its dialog.
 	 */
 	/**
-	 * Starts at -1. playSfx passes it as the fade level, and playSound stays silent while popupVisible
+	 * Starts at -1. playSfx passes it as the fade level, and playSound stays silent while fastForward
 	 * is set and this is 34.
 	 */
 	/**
@@ -85,7 +85,7 @@ public final class GameScreen extends ScreenBase
 	 * events and resets touch state, and against 46, which skips resuming the player. Any other
 	 * value, including the initial -1, takes neither branch.
 	 */
-	public static int selectedIndex = -1;
+	public static int activeScreen = -1;
 	/**
 	 * -1 means no switch is queued; 0 means step back through history instead of opening a
 	 * screen.
@@ -94,14 +94,14 @@ public final class GameScreen extends ScreenBase
 	 * When not -1 on screen 46, menu-bar presses are ignored. A value of 39 blocks the pause
 	 * shortcut.
 	 */
-	private static int focusIndex = -1;
-	private static int currentScreen = -1;
-	private static boolean confirmActive;
-	private static boolean backPressed;
+	private static int pendingScreen = -1;
+	private static int previousScreen = -1;
+	private static boolean enterPending;
+	private static boolean exitPending;
 	/**
 	 * When false, the screen being left is not pushed onto history, so going back skips it.
 	 */
-	private static boolean autoPlay;
+	private static boolean pushHistory;
 	/**
 	 * Counts pushes without wrapping; the slot used is historyDepth % 5, so only the last five
 	 * screens can be returned to.
@@ -114,70 +114,70 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * Five slots, all zero at start because Java zero-fills new int arrays.
 	 */
-	private static int[] flags = new int[5];
+	private static int[] screenHistory = new int[5];
 	/**
 	 * How many history entries one step back pops.
 	 */
 	private static int backSteps;
 	/**
-	 * Per-pack progress weights; the weights of finished packs are summed into keyboardMode.
+	 * Per-pack progress weights; the weights of finished packs are summed into loadProgress.
 	 */
-	private static byte[] saveBuffer;
+	private static byte[] packWeights;
 	/**
 	 * Number of slots queued for each of the 8 packs in the current loading pass, raised by
 	 * queueSprite.
 	 */
-	private static int[] foundationTops;
+	private static int[] packQueued;
 	/**
 	 * Number of queued items already loaded for each pack. A pack is finished when this equals its
-	 * foundationTops entry.
+	 * packQueued entry.
 	 */
-	private static int[] counts;
+	private static int[] packLoaded;
 	/**
 	 * Indexed [pack][slot]. The low 12 bits hold the slot flags and the upper bits are filled with
 	 * ones when a slot is queued.
 	 */
-	private static int[][] menuItems;
+	private static int[][] packSlotFlags;
 	/**
 	 * Pack currently being loaded: -1 means the queue has not been built yet, and 8 means every
 	 * pack is done.
 	 */
-	private static int animFrame;
+	private static int loadingPack;
 	/**
 	 * Chooses which resource set the switch in event 2 queues, and is the screen passed to
 	 * queueScreen once loading ends.
 	 */
-	private static int livesLeft;
-	private static boolean fadeOut;
+	private static int loadTargetScreen;
+	private static boolean waitKeyAfterLoad;
 	/**
-	 * Set when loading finishes while fadeOut is on. Event 2 then only redraws and waits for a
+	 * Set when loading finishes while waitKeyAfterLoad is on. Event 2 then only redraws and waits for a
 	 * key.
 	 */
-	private static boolean compactLayout;
+	private static boolean awaitingLoadKey;
 	/**
 	 * Passed to startTransition when the setup screen accepts an entry.
 	 */
 	/**
-	 * Holds the same eight values as scoreTable, but the two are distinct arrays. Writing an entry
+	 * Holds the same eight values as defaultLoadWeights, but the two are distinct arrays. Writing an entry
 	 * in one leaves the other unchanged.
 	 */
-	private static byte[] bonusTable = {0, 0, 10, 75, 0, 5, 5, 5};
+	private static byte[] tableLoadWeights = {0, 0, 10, 75, 0, 5, 5, 5};
 	/**
-	 * Passed as saveBuffer when a screen is opened through the loading screen 4.
+	 * Passed as packWeights when a screen is opened through the loading screen 4.
 	 */
 	/**
 	 * Layout bytes handed to openWithPalette together with screen 29 by the hub command handlers;
 	 * they are kept as given and not interpreted here.
 	 */
-	private static byte[] scoreTable = {0, 0, 10, 75, 0, 5, 5, 5};
-	private static int level = 1;
-	private static int hoverIndex = 0;
+	private static byte[] defaultLoadWeights = {0, 0, 10, 75, 0, 5, 5, 5};
+	private static int startupPhase = 1;
+	private static int startupStep = 0;
 	/**
-	 * Progress value drawn by drawScore, pinned at 100 once compactLayout is set.
+	 * Progress value drawn by drawScore, pinned at 100 once awaitingLoadKey is set.
 	 */
-	private static int keyboardMode;
-	private static boolean keyboardVisible = false;
-	private static boolean shiftActive;
+	private static int loadProgress;
+	private static boolean loadingFromBoot = false;
+	private static boolean unloadAll;
 	private static boolean destroyed;
 	/**
 	 * Three layouts of 32 keys each: lowercase letters, uppercase letters, then digits and
@@ -199,55 +199,55 @@ public final class GameScreen extends ScreenBase
 			".", "ABC"
 		}
 	};
-	private static String infoText;
-	private static String levelName;
+	private static String editedText;
+	private static String keyboardTitle;
 	/**
 	 * Item group that receives the edited keyboard text when it is confirmed. Together with
-	 * cursorY it also picks the short-text message and the masked field.
+	 * editTargetItem it also picks the short-text message and the masked field.
 	 */
-	private static int comboCount;
+	private static int editTargetGroup;
 	/**
-	 * Item id inside comboCount that receives the edited text. -1 suppresses the write.
+	 * Item id inside editTargetGroup that receives the edited text. -1 suppresses the write.
 	 */
-	private static int cursorY;
+	private static int editTargetItem;
 	/**
-	 * Maximum length of infoText. -1 means no limit and also keeps the blinking cursor shown.
+	 * Maximum length of editedText. -1 means no limit and also keeps the blinking cursor shown.
 	 */
-	private static int cursorX;
+	private static int editMaxLength;
 	/**
 	 * Minimum trimmed length that Enter accepts. -1 disables the check.
 	 */
-	private static int hintCount;
+	private static int editMinLength;
 	/**
-	 * Counts up by baseOffset after each typed character and stops once it reaches 1000. It is
+	 * Counts up by frameDelta after each typed character and stops once it reaches 1000. It is
 	 * reset to -1 on a keystroke and set to 1000 while backspace is held.
 	 */
-	private static int keyRow;
+	private static int maskRevealTimer;
 	/**
 	 * Accumulated time for held-backspace repeat. A deletion happens once it reaches 40.
 	 */
-	private static int keyColumn;
+	private static int backspaceRepeatTimer;
 	/**
 	 * Row of keyLayouts in use. From the toggles below, row 1 is the shifted row and row 2 is
 	 * the layout chosen by key 71.
 	 */
-	private static int keyPressTimer;
+	private static int keyboardRow;
 	/**
 	 * True while a held backspace is repeating. It is cleared when key 72 is registered as a
 	 * click.
 	 */
-	private static boolean highlightActive;
-	private static boolean flashing;
+	private static boolean backspaceRepeating;
+	private static boolean shiftLocked;
 	/**
-	 * Bit mask for phase 3. 0x10 clears the screen, 8 draws splashImage, and 4 draws the background
+	 * Bit mask for phase 3. 0x10 clears the screen, 8 draws backdropBuffer, and 4 draws the background
 	 * without an image.
 	 */
-	private static int textLineCount;
+	private static int paintLayerFlags;
 	/**
-	 * Clip stack storage: cardIds holds the saved clip x, and the next three arrays hold y, width
+	 * Clip stack storage: clipXs holds the saved clip x, and the next three arrays hold y, width
 	 * and height at the same depth.
 	 */
-	private static int[] cardIds;
+	private static int[] clipXs;
 	private static int[] clipYs;
 	private static int[] clipWs;
 	private static int[] clipHs;
@@ -255,119 +255,119 @@ public final class GameScreen extends ScreenBase
 	 * Number of clips currently pushed. saveClip compares it against 20.
 	 */
 	private static int clipDepth;
-	private static int clipTop;
+	private static int bootStep;
 	private static boolean dataLoaded;
-	private static boolean active;
-	private static String statusText;
+	private static boolean justLaunched;
+	private static String supportUrl;
 	/**
 	 * Eight-slot buffer allocated by the settings screen on entry, with two key sequences
 	 * registered at slots 0 and 1.
 	 */
-	private static short[] shortCache;
+	private static short[] secretKeySequences;
 	/**
 	 * Gates the four pointer buttons, key code 7 and the magenta outlines. Button 3 toggles it,
 	 * and because that button needs completed to be true, a press can only turn it off.
 	 */
-	private static boolean soundOn;
+	private static boolean cheatsUnlocked;
 	/**
-	 * Built up by onSequenceEntered while enteredCode is non-zero; compared against a fixed
-	 * constant to set soundOn.
+	 * Built up by onSequenceEntered while secretCodeModulus is non-zero; compared against a fixed
+	 * constant to set cheatsUnlocked.
 	 */
-	private static int soundCooldown;
+	private static int secretCodeDigits;
 	/**
-	 * Divisor applied to soundCooldown before each new digit, which caps how many digits are kept.
+	 * Divisor applied to secretCodeDigits before each new digit, which caps how many digits are kept.
 	 * It must be nonzero or the % throws ArithmeticException.
 	 */
 	/**
 	 * Starts at 10,000,000 on settings entry (1 multiplied by 10 seven times). This gives room for
-	 * an eight-place decimal code in soundCooldown.
+	 * an eight-place decimal code in secretCodeDigits.
 	 */
-	private static int enteredCode;
-	public static boolean exitRequested;
-	public static byte soundVolume;
+	private static int secretCodeModulus;
+	public static boolean revealAllCards;
+	public static byte cheatHandMode;
 	/**
 	 * Four x, y, width, height rectangles for the screen corners, built by buildCornerRects from
-	 * buttonMargin.
+	 * cornerButtonSize.
 	 */
 	/**
 	 * Four rectangles as {x, y, w, h}, indexed 0 to 3, used for pointer tests and outline drawing.
 	 * Set to null on leave, and rebuilt by initLayout the next time the update finds it null.
 	 */
 	private static int[][] buttonRects;
-	private static int buttonMargin;
-	private static boolean animating;
-	private static boolean transitionActive;
+	private static int cornerButtonSize;
+	private static boolean enteredViaItem11;
+	private static boolean tableSessionActive;
 	/**
 	 * Shown unchanged in element 11 of summary item 84.
 	 */
-	private static int cooldownTicks;
+	private static int balanceBeforeBuyIn;
 	/**
 	 * Public and mutable from other classes. The static block sizes it at 32 slots but fills none
 	 * of them, so each element is null until assigned.
 	 */
 	public static Pile[] spriteSheets;
-	private static Animator[] layers;
-	public static Pile[] backSprites;
-	private static int[] counts2;
-	private static short[] pathBuffer;
+	private static Animator[] frameAnimators;
+	public static Pile[] fontSheets;
+	private static int[] frameRectBuf;
+	private static short[] itemRectBuf;
 	/**
 	 * Mirror of round, updated by syncAt.
 	 */
-	private static int scrollX;
+	private static int gameState;
 	/**
 	 * State that the next frame's runGameState call should run; each case sets it to move the hand
 	 * forward.
 	 */
-	private static int scrollY;
+	private static int nextGameState;
 	/**
 	 * Form that the dialog branch in buildEntry last filled; addRow always sets it to 50.
 	 */
 	/**
-	 * Together with currentScreen, picks the condition under which the hub plays cue 16 (screen 28
+	 * Together with previousScreen, picks the condition under which the hub plays cue 16 (screen 28
 	 * counts only when this is 51).
 	 */
-	private static int scrollMax;
-	private static int touchX;
-	private static int touchY;
+	private static int dialogLayout;
+	private static int dialogType;
+	private static int requiredAmount;
 	/**
-	 * Parallel to keyActions: the element at index i of this array triggers the action code at
+	 * Parallel to dialogButtonActions: the element at index i of this array triggers the action code at
 	 * index i of that one.
 	 */
 	/**
-	 * Parallel with keyActions: key keyCodes[i] maps to action keyActions[i]. The lookup in
+	 * Parallel with dialogButtonActions: key dialogButtonItems[i] maps to action dialogButtonActions[i]. The lookup in
 	 * updateMainMenu scans linearly and takes the first match.
 	 */
-	private static int[] keyCodes;
-	private static int[] keyActions;
-	private static int pressedKey;
-	private static boolean keyRepeat;
-	private static int repeatTimer;
-	private static int idleTicks;
-	private static int lastSlot;
-	private static boolean hasSprites;
-	private static boolean enabled;
-	private static String saveName;
-	private static int errorCode;
-	private static int errorArg;
-	private static int bonusX;
-	private static int bonusY;
+	private static int[] dialogButtonItems;
+	private static int[] dialogButtonActions;
+	private static int dialogBackdropId;
+	private static boolean awaitingPurchaseResult;
+	private static int purchaseDialogOrigin;
+	private static int chipBuyMaxUnits;
+	private static int panelReturnScreen;
+	private static boolean panelEnterOnReturn;
+	private static boolean panelReturnViaLoad;
+	private static String panelText;
+	private static int resultGrantAmount;
+	private static int resultNextScreen;
+	private static int helpTextOriginX;
+	private static int helpTextOriginY;
 	/**
 	 * Set when the settings screen opens screen 44, so that screen can know how it was reached.
 	 */
-	private static boolean closing;
-	private static boolean checked;
-	private static boolean hasLicense;
-	private static boolean fastMode;
-	private static String promptText;
-	private static boolean buttonDown;
+	private static boolean alternateHelpMode;
+	private static boolean helpScrollable;
+	private static boolean iapEnabled;
+	private static boolean billingReachable;
+	private static String iapTestValue;
+	private static boolean billingStarted;
 	/**
 	 * Screen to return to after a dialog; buildEntry never records the dialog screens 28 or 27
 	 * here.
 	 */
 	/**
-	 * Index into labels of the catalog entry to buy; commitPending starts entry 2 + firstEnabled.
+	 * Index into packLabels of the catalog entry to buy; commitPending starts entry 2 + purchaseEntryIndex.
 	 */
-	private static int firstEnabled;
+	private static int purchaseEntryIndex;
 	/**
 	 * One-shot flag: dialog types 3, 21 and 26 clear it after they build.
 	 */
@@ -375,14 +375,14 @@ public final class GameScreen extends ScreenBase
 	 * Set by prepareChoice and cleared by commitPending, so one choice starts at most one
 	 * purchase.
 	 */
-	private static boolean dirty;
+	private static boolean purchasePending;
 	/**
 	 * Row last confirmed in the purchase/slot list, reset to 0 when backing out to menu 47.
 	 */
-	private static int menuScroll;
+	private static int chosenSlotRow;
 	/**
 	 * Holds the last status from ScreenBase.purchaseStatus. updateMainMenu polls again only while this
-	 * equals 9 (with keyRepeat set) or 1 (on screens 43 and 45), so those two values mark a
+	 * equals 9 (with awaitingPurchaseResult set) or 1 (on screens 43 and 45), so those two values mark a
 	 * purchase still in progress.
 	 */
 	/**
@@ -390,134 +390,134 @@ public final class GameScreen extends ScreenBase
 	 * advanceState; in states 1, 2 and 8 a confirmed row opens a text panel instead of being
 	 * bought.
 	 */
-	private static int menuSelection;
-	private static int menuOffset;
-	private static int fontSize;
+	private static int purchaseState;
+	private static int boughtSlot;
+	private static int slotListScrollPos;
 	/**
 	 * 47 builds the entry list without a slider; any other value builds the slider list, and 48
 	 * additionally treats rows as slots checked with isSlotFilled.
 	 */
-	private static int menuId;
+	private static int purchaseMenuId;
 	/**
-	 * Number of non-blank labels; sizes every row array built for menu 47.
+	 * Number of non-blank packLabels; sizes every row array built for menu 47.
 	 */
-	private static int menuCount;
+	private static int nonBlankEntryCount;
 	/**
 	 * Payout per pack, indexed by ScreenBase.purchasedPack() - 1.
 	 */
-	private static int[] payoutLimits;
-	private static int[] cellValues;
-	private static int[] pathLength;
-	private static int[] rowKinds;
-	private static int[] rowSizes;
-	private static int[] rowOffsets;
-	private static String[] labels;
-	private static String[] tooltips;
+	private static int[] packPayouts;
+	private static int[] packTextIds;
+	private static int[] packIconFrames;
+	private static int[] packSelectMarks;
+	private static int[] packHoverMarks;
+	private static int[] packCheckMarks;
+	private static String[] packLabels;
+	private static String[] packAmountTexts;
 	/**
 	 * An entry that is null or a single space counts as empty everywhere; buildMenuItems also
 	 * counts "" as empty.
 	 */
-	private static String[] captions;
-	private static int[] columnWidths;
-	private static int[] columnXs;
-	private static int[] columnIds;
-	private static String[] hints;
-	private static String[] notes;
-	private static int[] entryIds;
+	private static String[] packCaptions;
+	private static int[] slotIconFrames;
+	private static int[] slotSelectMarks;
+	private static int[] slotHoverMarks;
+	private static String[] slotNameTexts;
+	private static String[] slotNoteTexts;
+	private static int[] slotTextIds;
 	/**
-	 * Aliases of rowKinds and rowSizes after the menu-47 build, so marks written here are the same
+	 * Aliases of packSelectMarks and packHoverMarks after the menu-47 build, so marks written here are the same
 	 * arrays the list shows.
 	 */
-	private static int[] slotAmounts;
-	private static int[] slotFlags;
-	private static int pulseFrame;
-	private static int pulseTimer;
-	private static int listCount;
+	private static int[] buyListSelectMarks;
+	private static int[] buyListHoverMarks;
+	private static int overlayElementId;
+	private static int cardStyleOffset;
+	private static int shopSection;
 	/**
 	 * Selected shop row, copied from ScreenBase.selected each frame and reused as the scroll start
 	 * when a section is reopened.
 	 */
-	private static int listScroll;
+	private static int shopSelectedRow;
 	/**
 	 * Flag id of the open section; in section 7 it is also the base offset of per-row 16-bit
 	 * counters.
 	 */
-	private static int listFirst;
+	private static int sectionFlagId;
 	/**
 	 * Added to the row index when testing or setting section flags; 1 only in section 6, 0
 	 * elsewhere.
 	 */
-	private static int listOffset;
+	private static int sectionBitOffset;
 	/**
 	 * Scroll position saved from the slider and passed to startScroll when a section is shown
 	 * again.
 	 */
-	private static int lastRow;
-	private static boolean pendingRefresh;
-	private static int[] gridIds;
-	private static int[] cardOffsets;
-	private static int[] gridKinds;
-	private static String[] gridLabels;
-	private static int[] baseValues;
-	private static int[] gridKeys;
-	private static int[] pageKeys;
-	private static int[] pageIds;
-	private static int[] pageFlags;
-	private static String[] pageLabels;
-	private static int[] costs;
-	private static int[] pageCodes;
-	private static int[] tabKeys;
-	private static int[] tabIds;
-	private static int[] tabFlags;
-	private static String[] tabLabels;
-	private static int[] costValues;
-	private static int[] tabCodes;
-	private static int[] itemIds;
-	private static int[] itemRows;
-	private static int[] itemKinds;
-	private static String[] itemLabels;
-	private static int[] itemCosts;
-	private static int[] itemCodes;
-	private static int[] bonusIds;
-	private static int[] bonusRows;
-	private static int[] bonusKinds;
-	private static String[] bonusLabels;
-	private static int[] bonusSources;
-	private static int[] bonusCodes;
-	private static boolean initialized;
+	private static int cardStyleOrShopScroll;
+	private static boolean advanceStatePending;
+	private static int[] sec3Icons;
+	private static int[] sec3Marks;
+	private static int[] sec3Hover;
+	private static String[] sec3Labels;
+	private static int[] sec3Prices;
+	private static int[] sec3TextIds;
+	private static int[] sec6Icons;
+	private static int[] sec6Marks;
+	private static int[] sec6Hover;
+	private static String[] sec6Labels;
+	private static int[] sec6Prices;
+	private static int[] sec6TextIds;
+	private static int[] sec7Icons;
+	private static int[] sec7Marks;
+	private static int[] sec7Hover;
+	private static String[] sec7Labels;
+	private static int[] sec7Prices;
+	private static int[] sec7TextIds;
+	private static int[] sec4Icons;
+	private static int[] sec4Marks;
+	private static int[] sec4Hover;
+	private static String[] sec4Labels;
+	private static int[] sec4Prices;
+	private static int[] sec4TextIds;
+	private static int[] sec5Icons;
+	private static int[] sec5Marks;
+	private static int[] sec5Hover;
+	private static String[] sec5Labels;
+	private static int[] sec5Prices;
+	private static int[] sec5TextIds;
+	private static boolean shopPressArmed;
 	/**
 	 * Aliases of one section's arrays set by showGridPage; writes through them change that
 	 * section's own arrays.
 	 */
-	private static int[] flagTable;
-	private static int[] hitTable;
-	private static int[] awardTable;
-	private static int[] positionTable;
-	private static int[] priceTable;
-	private static String[] priceLabels;
-	private static int lastHover;
+	private static int[] activeListMarks;
+	private static int[] activeListTextIds;
+	private static int[] activeListHover;
+	private static int[] activeListIcons;
+	private static int[] activeListPrices;
+	private static String[] activeListLabels;
+	private static int shopActivatedRow;
 	/**
 	 * Five held values where -1 marks an empty slot.
 	 */
-	private static int[] heldSymbols;
+	private static int[] codeDigits;
 	/**
 	 * Set by dialog types 3, 5 and 26 to 2608 when a free slot exists, else 2065; type 4 reads it.
 	 */
 	/**
-	 * Number of digits entered so far, from 0 to 5, and the next free index into heldSymbols.
+	 * Number of digits entered so far, from 0 to 5, and the next free index into codeDigits.
 	 */
-	private static int heldCount;
+	private static int codeDigitCount;
 	private static boolean refreshNeeded;
 	private static int spinCount;
-	private static boolean noMatchFlag;
-	private static int reelIndex;
+	private static boolean bonusListEmpty;
+	private static int sellBonusIndex;
 	/**
 	 * Text shown after a purchase: 2065 when no free slot remains, 2608 when a slot was granted.
 	 */
-	private static int currentRow;
+	private static int wheelCell;
 	/**
 	 * Time left for the wheel to spin. It shrinks each frame until it is no more than twice
-	 * stepSize, and it is set to 0 once the wheel stops.
+	 * spinStepTime, and it is set to 0 once the wheel stops.
 	 */
 	private static int spinBudget;
 	private static int spinStart;
@@ -526,41 +526,41 @@ public final class GameScreen extends ScreenBase
 	 * which case several rows are stepped to catch up.
 	 */
 	private static int spinTimer;
-	private static int rowCount;
+	private static int wheelCellCount;
 	private static int pauseTimer;
-	private static int chosenRow;
-	private static int levelIndex;
-	private static int stepSize;
-	private static int reelOffset;
-	private static int winningRow;
-	private static int winningColumn;
-	private static int winAmount;
-	private static int winTimer;
-	private static boolean resultChecked;
-	private static boolean backEnabled;
-	private static boolean betPending;
+	private static int wheelStopCell;
+	private static int freeWheelLevel;
+	private static int spinStepTime;
+	private static int wonCoinAmount;
+	private static int wonGridCard;
+	private static int wonBonusItem;
+	private static int wheelMode;
+	private static int wheelStake;
+	private static boolean wheelRoundActive;
+	private static boolean wheelReplayQueued;
+	private static boolean bonusCellWon;
 	/**
 	 * Cumulative percentage thresholds for the free modes. Each row belongs to a level, selected
-	 * with levelIndex - 1.
+	 * with freeWheelLevel - 1.
 	 */
-	private static byte[][] outcomeTable;
-	private static byte[] lookupBytes;
+	private static byte[][] freeModeOdds;
+	private static byte[] modeTwoOdds;
 	private static int[] cumulativeWeights;
-	private static int[][] costTable;
+	private static int[][] freeModeTable;
 	private static int[][] modeTwoTable;
 	private static int[][] modeThreeTable;
 	/**
-	 * One of costTable, modeTwoTable or modeThreeTable. Row 0 holds the prize per wheel cell, with
+	 * One of freeModeTable, modeTwoTable or modeThreeTable. Row 0 holds the prize per wheel cell, with
 	 * negative markers for special prizes, and rows 1 and 2 hold frame numbers for the cell
 	 * graphics.
 	 */
-	private static int[][] activeTable;
-	private static boolean wheelSpinning;
+	private static int[][] activeWheelTable;
+	private static boolean wheelWinAnnounced;
 	private static int wheelAngle;
-	private static int wheelSpeed;
-	private static int wheelResult;
-	private static int wheelTimer;
-	private static short[][] pathPoints;
+	private static int eventStorePanelId;
+	private static int careerStage;
+	private static int stageEventIndex;
+	private static short[][] eventSettings;
 	/**
 	 * Four rows per slot, addressed as (slot << 2) + i; element 0 of a row is the card number used
 	 * for text and frame lookups.
@@ -568,127 +568,127 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * Reset from several places, not only the settings screen.
 	 */
-	private static short[][] pathTargets;
+	private static short[][] stageXpRewards;
 	/**
 	 * Ascending experience totals; entry level - 1 is the threshold of the current level and entry
 	 * level is the next.
 	 */
-	private static int[] pathSteps;
+	private static int[] levelXpThresholds;
 	private static boolean pathActive;
-	private static boolean wrapAround;
+	private static boolean stageUnlockNotice;
 	/**
 	 * Each entry is the stake index that follows; the last entry is the default stake chosen when
 	 * arriving from screen 5.
 	 */
-	private static byte[] keyMap;
+	private static byte[] seatCountOptions;
 	/**
 	 * Thirty-two values used by handlePaint both as sprite frames of sheet 20 and as cell numbers
 	 * into the 16-bit grid at offset 174.
 	 */
-	private static short[] cardOrder;
-	private static short[] dealOrder;
+	private static short[] gridEntryCards;
+	private static short[] gridEntryTextIds;
 	/**
 	 * Scroll range of the paint list, measured as the height of element 0 minus the height of
 	 * element 193.
 	 */
-	private static int dealIndex;
+	private static int gridScrollRange;
 	/**
 	 * Current scroll of the paint list. The slider holds it negated, so an offset of 0 is slider
-	 * value 0 and the full range is -dealIndex.
+	 * value 0 and the full range is -gridScrollRange.
 	 */
-	private static int dealTimer;
-	private static int dealCount;
-	private static int dealTarget;
+	private static int gridScrollPos;
+	private static int cashLineButton;
+	private static int cardToBuy;
 	/**
 	 * One pending flag per cell (88 cells), set by markCellDone and cleared together once
 	 * showPendingCell has shown one of them.
 	 */
-	private static boolean[] slotUsed;
+	private static boolean[] pendingCellPopups;
 	/**
 	 * Gates the per-cell popup: pending cells are shown only while this is true, and showing one
 	 * clears it.
 	 */
-	private static boolean allFaceUp;
+	private static boolean cellPopupReady;
 	/**
 	 * True while the slot-visit sequence in phase 2 is running. It is cleared in spawn step 3 once
 	 * popPendingSlot finds no slot left.
 	 */
-	private static boolean dealing;
+	private static boolean cardRewardActive;
 	/**
 	 * Current step of the slot-visit sequence, 0 to 3. Step 3 sends it back to 0 when another
 	 * pending slot exists.
 	 */
-	private static int flipIndex;
+	private static int cardRewardStep;
 	/**
 	 * Time gathered in spawn step 2. It is reset to 0 only after it passes 3000.
 	 */
-	private static int flipTimer;
+	private static int cardRewardTimer;
 	/**
-	 * Live players; only the first widgetCount entries are used, and insertPlayer keeps them in
+	 * Live players; only the first playerCount entries are used, and insertPlayer keeps them in
 	 * ascending seatNumber order.
 	 */
 	/**
-	 * Seats at the table; countActive and getTotalScore read only the first widgetCount entries.
+	 * Seats at the table; countActive and getTotalScore read only the first playerCount entries.
 	 */
 	/**
-	 * Only the first widgetCount slots are read, and every circular walk wraps with modulo widgetCount
+	 * Only the first playerCount slots are read, and every circular walk wraps with modulo playerCount
 	 * or an explicit reset to 0.
 	 */
-	public static Player[] widgets;
+	public static Player[] players;
 	/**
-	 * Players removed by removeFinishedUnits, filled up to widgetIndex; findUnitByKind still finds
+	 * Players removed by removeFinishedUnits, filled up to eliminatedCount; findUnitByKind still finds
 	 * them by seat.
 	 */
-	private static Player[] spareWidgets;
+	private static Player[] eliminatedPlayers;
 	/**
 	 * The player whose chips, cards and value feed the summary, the stats and most of the outcome
 	 * cells.
 	 */
-	public static Player focusedWidget;
-	public static int widgetCount;
-	private static int widgetIndex;
-	private static String[] widgetTexts;
+	public static Player localPlayer;
+	public static int playerCount;
+	private static int eliminatedCount;
+	private static String[] eliminatedNames;
 	/**
-	 * Number of entries in spareWidgets that are painted after the live nodes.
+	 * Number of entries in eliminatedPlayers that are painted after the live nodes.
 	 */
-	private static int dragOffsetX;
-	private static int dragOffsetY;
-	static Player draggedWidget;
-	private static Player dropTarget;
-	public static Player selectedWidget;
-	private static Player previousWidget;
-	public static Player rootWidget;
-	public static int rootX;
-	public static int rootY;
+	private static int eliminatedNameCount;
+	private static int tableSeatCount;
+	static Player actingPlayer;
+	private static Player dealer;
+	public static Player handStartDealer;
+	private static Player smallBlindPlayer;
+	public static Player bigBlindPlayer;
+	public static int minRaiseAmount;
+	public static int betToMatch;
 	/**
 	 * Target value shown by showScoreLine as this value and twice this value. updateBattle raises
-	 * it to the next higher bonusPath entry.
+	 * it to the next higher blindLevels entry.
 	 */
-	private static int layoutWidth;
-	private static int layoutHeight;
+	private static int smallBlind;
+	private static int blindRaiseSpeed;
 	/**
-	 * isGridUsable requires twice this amount for rootWidget and this amount for
-	 * previousWidget. The options slider also derives its minimum from it.
+	 * isGridUsable requires twice this amount for bigBlindPlayer and this amount for
+	 * smallBlindPlayer. The options slider also derives its minimum from it.
 	 */
 	/**
-	 * Settlements left before layoutWidth is raised. It is reloaded from tierLimits[layoutHeight], and a
-	 * layoutHeight of -1 turns the raise off.
+	 * Settlements left before smallBlind is raised. It is reloaded from blindRaiseIntervals[blindRaiseSpeed], and a
+	 * blindRaiseSpeed of -1 turns the raise off.
 	 */
-	private static int layoutMargin;
-	public static int layoutSpacing;
+	private static int handsToBlindRaise;
+	public static int gameMode;
 	/**
-	 * Column index into pathTargets and bonusValues, and an offset from text id 1091. The value -1
+	 * Column index into stageXpRewards and placePrizes, and an offset from text id 1091. The value -1
 	 * shows "-" in the summary.
 	 */
-	private static int animStep;
+	private static int finishPlace;
 	/**
 	 * Sized to one less than the nine player slots when a session starts.
 	 */
 	/**
-	 * Per-slot chip totals, indexed by fadeStep, which resolveTurn advances when a finished
+	 * Per-slot chip totals, indexed by potIndex, which resolveTurn advances when a finished
 	 * player caps a slot.
 	 */
-	private static int[] animFrames;
+	private static int[] potAmounts;
 	/**
 	 * Nonzero while a pending amount should be painted. resetPending clears it together with
 	 * rank.
@@ -696,69 +696,69 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * Added to the sum of every seat's bet in getTotalScore.
 	 */
-	private static int animLength;
-	private static String animName;
-	private static int fadeLevel;
+	private static int collectedPot;
+	private static String potLabel;
+	private static int quitPlace;
 	/**
-	 * Pot index for updateBattle, counted down to -1. animFrames[fadeStep] is the amount split for
+	 * Pot index for updateBattle, counted down to -1. potAmounts[potIndex] is the amount split for
 	 * that pot.
 	 */
-	private static int fadeStep;
+	private static int potIndex;
 	/** Entry cost of the table or quick game being played (charged again by "buy in again"). */
 	private static int entryCost;
-	private static int bonusDelay;
-	private static int bonusTimer;
+	private static int tableStartChips;
+	private static int reseatRoundsLeft;
 	/**
-	 * Slider and purchase values count whole units, and they are multiplied by bonusValue to give
-	 * chips. For example, 3 units at a bonusValue of 50 add 150 chips.
+	 * Slider and purchase values count whole units, and they are multiplied by chipsPerCredit to give
+	 * chips. For example, 3 units at a chipsPerCredit of 50 add 150 chips.
 	 */
-	private static int bonusValue;
-	private static int[] bonusValues;
-	private static short[] bonusPath;
-	private static boolean awaitingConfirm;
-	private static int[] tierBonuses;
+	private static int chipsPerCredit;
+	private static int[] placePrizes;
+	private static short[] blindLevels;
+	private static boolean eventGame;
+	private static int[] riskDivisors;
 	/**
 	 * For each candidate row, how many of its two slots hold a real card; -1 after resetCounters
 	 * means the last analyzeHand call did not build that row.
 	 */
-	private static int[] tierCounts;
-	private static int[] tierLimits;
+	private static int[] nutCardCounts;
+	private static int[] blindRaiseIntervals;
 	/**
 	 * Eleven rows of two cards built by analyzeHand; row n is only meaningful when bit n of
-	 * gridColumns is set, and unused slots carry rank 13, which lies outside the ranks 0..12.
+	 * boardHandMask is set, and unused slots carry rank 13, which lies outside the ranks 0..12.
 	 */
 	/**
-	 * Public grid state with no initializer here; cellGrid and gridSizes stay null and the int and
+	 * Public grid state with no initializer here; nutHoleCards and boardSuitCounts stay null and the int and
 	 * boolean fields stay at zero or false until some code assigns them.
 	 */
-	public static Card[][] cellGrid;
+	public static Card[][] nutHoleCards;
 	/**
 	 * Number of analysed cards in each of the four suits.
 	 */
-	public static int[] gridSizes;
+	public static int[] boardSuitCounts;
 	/**
 	 * Bit n, for n from 4 to 10, marks candidate row n as built; analyzeHand always sets bit 4.
 	 */
-	public static int gridColumns;
+	public static int boardHandMask;
 	/**
 	 * Suit picked by the latest suit-based check in analyzeHand; each later check that qualifies
 	 * overwrites it.
 	 */
-	private static int gridRows;
+	private static int boardDrawSuit;
 	/**
 	 * Highest rank among the analysed cards, -1 when none were analysed.
 	 */
-	public static int cellWidth;
+	public static int boardHighRank;
 	/**
 	 * Lowest rank among the analysed cards, -1 when none were analysed.
 	 */
-	public static int cellHeight;
+	public static int boardLowRank;
 	/**
 	 * Set when a present rank lies at most three ranks below the top of its scan window; see the
 	 * scan in analyzeHand.
 	 */
-	public static boolean gridReady;
-	private static Card[] cellPool;
+	public static boolean boardStraightDraw;
+	private static Card[] boardCardObjects;
 	private static int boardX;
 	private static int boardY;
 	private static int boardWidth;
@@ -768,57 +768,57 @@ public final class GameScreen extends ScreenBase
 	public static int boardState;
 	public static boolean boardLocked;
 	private static byte[] statsBuffer;
-	private static byte[] optionsBuffer;
-	private static byte[] progressBuffer;
-	private static byte[] unlockBuffer;
-	private static byte[] historyBuffer;
-	private static byte[] settingsBuffer;
+	private static byte[] botBluffRanges;
+	private static byte[] botParam3Ranges;
+	private static byte[] botMinOddsRanges;
+	private static byte[] botMaxOddsRanges;
+	private static byte[] botParam2Ranges;
 	/**
 	 * Six ints per seat: drawn values from the aggression, tightness, bluff and patience ranges,
 	 * the row's own stat range, and the raise range.
 	 */
-	public static int[] deckValues;
-	private static byte[][] recordBlocks;
-	public static int recordCount;
-	public static int recordSize;
+	public static int[] botProfileValues;
+	private static byte[][] preflopScoreBytes;
+	public static int streetCallCount;
+	public static int streetRaiseCount;
 	private static int recordIndex;
-	private static boolean reshuffleFlag;
-	private static int achievementIndex;
+	private static boolean levelUpPending;
+	private static int handXpGained;
 	private static int[] scoreAchievements;
 	private static int[] coinAchievements;
 	private static int[] winAchievements;
-	private static int[] streakAchievements;
+	private static int[] knockoutAchievements;
 	/**
 	 * Pairs of (threshold, cell) sorted by threshold, walked by unlockThresholds.
 	 */
-	private static int[] jackpotAchievements;
-	private static int[] bonusAchievements;
+	private static int[] handsWonAchievements;
+	private static int[] levelAchievements;
 	/**
 	 * Number of eight-cell groups that markCellDone checks for the group bonus and that the
-	 * seenFlags methods scan.
+	 * groupBonusPending methods scan.
 	 */
-	private static int achievementCount;
+	private static int cellGroupCount;
 	/**
 	 * One flag per group whose bonus has been paid but whose popup has not been shown yet.
 	 */
-	private static boolean[] seenFlags;
-	private static int rowBudget;
-	private static boolean autoRefill;
+	private static boolean[] groupBonusPending;
+	private static int groupBonusAmount;
+	private static boolean groupPopupIdle;
 	/**
 	 * Pairs of (code, value); codes sit at even indices.
 	 */
-	private static short[] achievementOrder;
-	private static Player popupWidget;
+	private static short[] botNameAvatars;
+	private static Player dealCardTarget;
 	/**
 	 * Number of board cards already animated onto the table; state 6 raises it one card at a time
-	 * until it equals resourceCount.
+	 * until it equals boardCardCount.
 	 */
-	private static int popupTimer;
+	private static int boardCardsDealt;
 	/**
 	 * Set when a key is pressed during a computer turn; it makes computer players act at once and
 	 * suppresses the human turn effect.
 	 */
-	static boolean popupVisible;
+	static boolean fastForward;
 	/**
 	 * Entries equal to -1 are free; addExperience stores a reward in the first free one.
 	 */
@@ -826,68 +826,68 @@ public final class GameScreen extends ScreenBase
 	 * Queue of slot numbers in which -1 marks an empty entry. popPendingSlot takes the highest
 	 * filled index first.
 	 */
-	private static int[] pendingSlots;
-	private static int pendingCount;
-	private static boolean roundStarted;
+	private static int[] pendingRewardSlots;
+	private static int currentRewardSlot;
+	private static boolean outcomeHandled;
 	/**
 	 * Read by findTierIndex, so it must be in ascending order for the returned tier to be
 	 * meaningful.
 	 */
-	static int[] rankThresholds;
+	static int[] chipPileThresholds;
 	/**
 	 * Final with no initializer, so the static block must assign it exactly once on every path;
 	 * Java rejects both a missing and a repeated assignment.
 	 */
 	static final int[] scoreLevels;
 	/**
-	 * rank through soundCount are scratch state of classifyHand, reset at the start of
+	 * rank through newcomerCount are scratch state of classifyHand, reset at the start of
 	 * each call and shared by every caller because they are static.
 	 */
-	private static int rank;
+	private static int handStraightTop;
 	private static int winStreak;
 	/**
 	 * Level at the start of the round, set by resetRound and compared in addExperience.
 	 */
-	private static int turnCount;
-	public static boolean drawPending;
-	public static boolean expertMode;
-	private static int tickCounter;
-	private static boolean perfectRound;
-	private static int bonusAccum;
+	private static int levelAtRoundStart;
+	public static boolean handHadBetOrRaise;
+	public static boolean localPlayerRaised;
+	private static int handsSettled;
+	private static boolean wasShortestStack;
+	private static int knockoutTotal;
 	private static boolean sliderVisible;
 	private static int lastSliderPos;
-	private static boolean sliderPressed;
+	private static boolean wonAfterAllFolded;
 	private static int sliderX;
-	private static int sliderY;
+	private static int handFlushSuit;
 	/**
 	 * The slider fields are shared by the options purchase slider (horizontal) and the help text
 	 * scroll (vertical). Whichever screen set them last owns them, which is why updateHelp state 1
-	 * resets knobX and knobWidth.
+	 * resets sliderCurrentValue and sliderLayoutId.
 	 */
-	private static int sliderWidth;
+	private static int handFlushTopRank;
 	/**
 	 * Slider track start in pixels: the element's left edge plus half the knob frame width.
 	 */
-	private static int sliderHeight;
+	private static int sliderTrackStart;
 	/**
 	 * Slider track length in pixels: the element width minus one knob width, so the knob never
 	 * crosses the element edges.
 	 */
-	private static int sliderMin;
+	private static int sliderTrackLength;
 	/**
-	 * Slider geometry shared by highlightCell, handlePaint and handleRound: sliderMax is where the
-	 * knob's travel starts and sliderValue is the length of that travel.
+	 * Slider geometry shared by highlightCell, handlePaint and handleRound: sliderMinValue is where the
+	 * knob's travel starts and sliderMaxValue is the length of that travel.
 	 */
 	/**
 	 * Lowest slider value.
 	 */
-	private static int sliderMax;
+	private static int sliderMinValue;
 	/**
 	 * Highest slider value; a value equal to it is never snapped to the step.
 	 */
-	private static int sliderValue;
+	private static int sliderMaxValue;
 	/**
-	 * Value range of the slider; knobX can be negative when the slider mirrors a scroll offset.
+	 * Value range of the slider; sliderCurrentValue can be negative when the slider mirrors a scroll offset.
 	 */
 	/**
 	 * Snap step for the slider value; 1 means no snapping.
@@ -896,80 +896,80 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * Current slider value.
 	 */
-	private static int knobX;
+	private static int sliderCurrentValue;
 	/**
 	 * Knob position in pixels, derived from anchor, or from the pointer while dragging.
 	 */
-	private static int knobY;
-	private static int knobWidth;
-	private static int knobHeight;
-	private static boolean sliderReleased;
+	private static int knobPixelPos;
+	private static int sliderLayoutId;
+	private static int sliderItemId;
+	private static boolean beatPocketAces;
 	/**
-	 * Knob position at the last release; updateSlider compares it with knobY to learn which
+	 * Knob position at the last release; updateSlider compares it with knobPixelPos to learn which
 	 * way the knob moved.
 	 */
-	private static int sliderMove;
+	private static int knobReleasePos;
 	/**
 	 * When true the slider follows pointerY instead of pointerX.
 	 */
-	private static boolean sliderChanged;
-	private static boolean sliderLocked;
-	private static boolean sliderDirty;
-	private static int soundIndex;
-	private static int soundCount;
-	private static Player soundWidget;
+	private static boolean sliderVertical;
+	private static boolean sliderHeld;
+	private static boolean localPlayerWon;
+	private static int removedPlayerCount;
+	private static int newcomerCount;
+	private static Player lastRemovedPlayer;
 	/**
 	 * Shuffled deck for the current hand, rebuilt at every hand start in state 0.
 	 */
-	private static byte[] resourceData;
-	private static int resourceOffset;
+	private static byte[] shuffledDeck;
+	private static int deckCardsLeft;
 	/**
-	 * Shared cards; evaluateHand copies the first resourceCount bytes after the hole cards.
+	 * Shared cards; evaluateHand copies the first boardCardCount bytes after the hole cards.
 	 */
 	/**
 	 * Raw move bytes kept in step with messages: entry i of both arrays comes from the same
-	 * addMove call, and resourceCount counts the filled entries.
+	 * addMove call, and boardCardCount counts the filled entries.
 	 */
-	private static byte[] headerBytes;
+	private static byte[] boardCards;
 	/**
-	 * Number of leading entries in headerBytes that take part in the winner reveal, and the count
+	 * Number of leading entries in boardCards that take part in the winner reveal, and the count
 	 * compared against 0, 3, 4 and 5 for outcome cells.
 	 */
 	/**
 	 * Number of shared cards in play; it sizes the merge in evaluateHand and selects the result of
 	 * getMaxCards.
 	 */
-	public static int resourceCount;
+	public static int boardCardCount;
 	/**
-	 * Index in sizeBytes of the next table card to reveal. It advances only when that card's face
+	 * Index in bestHandCards of the next table card to reveal. It advances only when that card's face
 	 * animation finishes.
 	 */
 	/**
-	 * Number of tiles painted from headerBytes. Tile i is drawn at frameTimes[2i], frameTimes[2i+1].
+	 * Number of tiles painted from boardCards. Tile i is drawn at boardCardPositions[2i], boardCardPositions[2i+1].
 	 */
-	private static int resourceIndex;
+	private static int boardCardsShown;
 	/**
 	 * Scratch buffer holding one player's cards plus the shared cards, padded with -1 bytes and
 	 * sorted by rank in evaluateHand.
 	 */
-	private static byte[] configBytes;
+	private static byte[] evalCards;
 	/**
-	 * Cards chosen for the best hand, written from index 0 up to audioIndex.
+	 * Cards chosen for the best hand, written from index 0 up to bestHandCount.
 	 */
-	private static byte[] sizeBytes;
+	private static byte[] bestHandCards;
 	/**
-	 * Number of valid cards in sizeBytes; recordStat writes slots at or past this count with the
+	 * Number of valid cards in bestHandCards; recordStat writes slots at or past this count with the
 	 * marker 80.
 	 */
-	private static int audioIndex;
+	private static int bestHandCount;
 	/**
 	 * In evaluateHand, how many cards hold each rank 0..12.
 	 */
-	private static byte[] audioData;
+	private static byte[] rankCounts;
 	/**
 	 * In evaluateHand, how many cards fall in each suit 0..3.
 	 */
-	private static byte[] rankBytes;
+	private static byte[] suitCounts;
 	/**
 	 * Ranks seen exactly twice, stored in ascending order, so the last filled entry is the highest
 	 * pair.
@@ -982,89 +982,89 @@ public final class GameScreen extends ScreenBase
 	 * Ranks seen exactly three times, stored in ascending order.
 	 */
 	private static byte[] tripleRanks;
-	private static int[] frameTimes;
-	public static int[] levelCounts;
+	private static int[] boardCardPositions;
+	public static int[] betLabelPositions;
 	/**
-	 * Seat positions stored as pairs: seat s is at cellIndices[2s], cellIndices[2s+1].
+	 * Seat positions stored as pairs: seat s is at seatPositions[2s], seatPositions[2s+1].
 	 */
-	public static int[] cellIndices;
+	public static int[] seatPositions;
 	private static int frameIndex;
 	/**
 	 * Per-turn wait before a computer player acts, compared with how far its thinkTime has fallen
 	 * below 25000.
 	 */
-	private static int frameTotal;
-	private static boolean showFps;
-	private static int fpsX;
-	private static int fpsY;
+	private static int aiThinkDelay;
+	private static boolean entryTooShort;
+	private static int avatarScrollPos;
+	private static int avatarPickIndex;
 	/**
 	 * Parallel per-entry columns for the avatar grid, built by handleGridScreen command 0 and
 	 * cleared by command 1.
 	 */
-	private static int[] touchXs;
-	private static int[] touchYs;
-	private static int[] touchWidths;
-	private static int[] touchHeights;
-	private static int[] touchIds;
-	private static int[] touchStates;
+	private static int[] avatarFrames;
+	private static int[] avatarHighlights;
+	private static int[] avatarPressed;
+	private static int[] avatarStatusTextIds;
+	private static int[] avatarNameTextIds;
+	private static int[] avatarInfoTextIds;
 	/**
 	 * Item group of the hub panel now on display: 1, 16 or 5 in the shown code. -1 means none yet,
 	 * and op then treats it as 16.
 	 */
-	private static int blinkIndex;
+	private static int hubPanelGroup;
 	/**
 	 * Screen the hub will queue on its next input pass; -1 means none is pending.
 	 */
-	private static int blinkSpeed;
+	private static int hubNextScreen;
 	private static boolean needsLayout;
 	/**
 	 * One-shot flag. The hub input pass consumes it by clearing it instead of rebuilding the panel
-	 * or queueing blinkSpeed.
+	 * or queueing hubNextScreen.
 	 */
-	private static boolean layoutChanged;
-	private static boolean portrait;
+	private static boolean hubRedirectPending;
+	private static boolean hubAutoForwarded;
 	/**
 	 * Repaint request consumed by the phase 3 paths. Some screens clear it after one paint.
 	 */
 	private static boolean pendingRedraw;
 	/**
-	 * Ring buffer of the last three chat lines, paired slot for slot with menuWidgets.
-	 * menuWidth is the next slot to write and menuHeight saturates at 3.
+	 * Ring buffer of the last three chat lines, paired slot for slot with chatSenders.
+	 * chatNextSlot is the next slot to write and chatLineCount saturates at 3.
 	 */
-	private static String[] menuLabels;
-	private static Player[] menuWidgets;
-	private static int menuWidth;
-	private static int menuHeight;
-	private static String menuTitle;
-	private static boolean ownsCursor;
+	private static String[] chatLines;
+	private static Player[] chatSenders;
+	private static int chatNextSlot;
+	private static int chatLineCount;
+	private static String chatText;
+	private static boolean chatActive;
 	private static int selectedRow;
-	private static boolean hasSelection;
+	private static boolean chatExpanded;
 	/**
-	 * Item group chosen on settings entry, 32 when transitionActive is set and 31 otherwise. The
+	 * Item group chosen on settings entry, 32 when tableSessionActive is set and 31 otherwise. The
 	 * input phase reads its items through this field.
 	 */
-	private static int splashTimer;
-	private static int splashStep;
-	private static Image splashImage;
+	private static int settingsGroup;
+	private static int infoTabIndex;
+	private static Image backdropBuffer;
 	/**
-	 * Eleven countdown timers share these parallel arrays; slotScreens -1 lets a timer count
-	 * on any screen, and buttonHeld is true for just the tick in which the timer reaches
+	 * Eleven countdown timers share these parallel arrays; timerScreens -1 lets a timer count
+	 * on any screen, and timerJustFired is true for just the tick in which the timer reaches
 	 * zero.
 	 */
 	/**
 	 * Parallel arrays indexed by timer number, all armed together by setTimer.
 	 */
-	private static long[] slotTimers;
-	private static int[] slotScreens;
-	private static boolean[] hideFlags;
-	private static boolean[] restoreFlags;
-	private static boolean[] buttonHeld;
-	// Animation system: 25 slots, 13 ints of state per slot in slotOffsets.
+	private static long[] timerRemaining;
+	private static int[] timerScreens;
+	private static boolean[] timerArmed;
+	private static boolean[] timerPaused;
+	private static boolean[] timerJustFired;
+	// Animation system: 25 slots, 13 ints of state per slot in bubbleData.
 	/**
-	 * Parallel pool arrays indexed by slot 0..24; slotOffsets holds 13 ints per slot starting at
+	 * Parallel pool arrays indexed by slot 0..24; bubbleData holds 13 ints per slot starting at
 	 * slot * 13.
 	 */
-	private static Animator[] slotAnimators;
+	private static Animator[] bubbleAnimators;
 	/**
 	 * Per-slot block of 13 ints at slot*13. Offsets 0,1 and 2,3 are the coordinate pairs passed to
 	 * interpolate, with 2,3 being the end point copied in when the countdown finishes. Offset 5 is
@@ -1072,26 +1072,26 @@ public final class GameScreen extends ScreenBase
 	 * and 7,8 the current position. Offset 9 is the frame the completion hooks switch on, and 11
 	 * is the screen id the slot runs on (-1 for any screen).
 	 */
-	private static int[] slotOffsets;
+	private static int[] bubbleData;
 	/**
-	 * Object notified when a slot's animation ends. It is either a Player or the sizeBytes array
+	 * Object notified when a slot's animation ends. It is either a Player or the bestHandCards array
 	 * itself, compared by reference.
 	 */
-	private static Object[] slotObjects;
+	private static Object[] bubbleOwners;
 	/**
 	 * Set once a slot has finished. Finished slots are skipped on later frames until reused.
 	 */
 	/**
-	 * One flag per slotAnimators slot; resetState2 visits the first 25 slots, so both arrays need at
+	 * One flag per bubbleAnimators slot; resetState2 visits the first 25 slots, so both arrays need at
 	 * least that length.
 	 */
-	private static boolean[] hidden;
-	private static boolean[] slotVisible;
+	private static boolean[] bubbleFree;
+	private static boolean[] bubbleForeground;
 	/**
 	 * maskText clears and reuses this buffer without allocating it, so it must already exist before
 	 * the first call.
 	 */
-	private static StringBuffer maskBuffer;
+	private static StringBuffer sharedTextBuffer;
 	/**
 	 * Source blocks for fillIntBlock and fillByteBlock, which copy up to 100 elements from them at
 	 * a time, so each must hold at least 100 entries.
@@ -1107,7 +1107,7 @@ public final class GameScreen extends ScreenBase
 	 * that slot's area.
 	 */
 	private static int selectedSlot;
-	private static boolean textDirty;
+	private static boolean fpsVisible;
 	private static StringBuffer fpsText;
 	private static int fpsTotal;
 	private static int fpsFrames;
@@ -1115,58 +1115,58 @@ public final class GameScreen extends ScreenBase
 	 * Key sequence that toggles the FPS display; cheatIndex counts how many keys have
 	 * matched so far.
 	 */
-	private static byte[] tempBytes;
+	private static byte[] fpsCheatKeys;
 	private static int cheatIndex;
-	private static int[] visibleItems;
+	private static int[] screen34DrawOrder;
 	/**
 	 * Per-layout touch state, sized to the 93 layouts loaded at startup.
 	 */
 	/**
 	 * Each entry packs the item's group in the high 16 bits and its state in the low 16 bits.
 	 */
-	private static int[] itemOrder;
+	private static int[] itemStates;
 	private static short[] itemXs;
 	private static short[] itemYs;
-	private static boolean[] itemVisible;
+	private static boolean[] itemTouchEnabled;
 	/**
-	 * One snapshot of itemOrder per screen, indexed by selectedIndex; each row must be at least
-	 * itemOrder.length long.
+	 * One snapshot of itemStates per screen, indexed by activeScreen; each row must be at least
+	 * itemStates.length long.
 	 */
-	private static int[][] itemBounds;
-	private static boolean boardActive;
-	private static boolean dragging;
-	private static boolean dragStarted;
+	private static int[][] savedItemStates;
+	private static boolean layoutsLoaded;
+	private static boolean hitTestEnabled;
+	private static boolean touchBlocked;
 	/**
-	 * Last UI command; handlers act on commandValue only when commandType names their element
-	 * group and dragMoved is set.
+	 * Last UI command; handlers act on pressedItem only when pressedLayout names their element
+	 * group and itemClicked is set.
 	 */
 	/**
-	 * Set with commandType and commandValue when an item is pressed. commandValue is used as the
+	 * Set with pressedLayout and pressedItem when an item is pressed. pressedItem is used as the
 	 * index of the pressed item, so it matches what getPressedItem returns in the cases that read
 	 * both.
 	 */
-	private static boolean dragMoved;
-	private static boolean tapPending;
-	private static boolean longPress;
+	private static boolean itemClicked;
+	private static boolean pointerDownOnItem;
+	private static boolean itemHeld;
 	/**
 	 * Time the last press ended; a pointer release within 100 ms of it counts as a click.
 	 */
-	private static long pressTime;
+	private static long pressEndTime;
 	/**
 	 * Group and item ids of the control being acted on. Group 76 is the menu bar and group 56 the
 	 * on-screen keyboard.
 	 */
 	/**
-	 * Screen id and item of the last activation; the handlers act only when commandType matches
+	 * Screen id and item of the last activation; the handlers act only when pressedLayout matches
 	 * their own screen id.
 	 */
-	private static int commandType;
-	private static int commandValue;
+	private static int pressedLayout;
+	private static int pressedItem;
 	/**
 	 * Layout and item under the current press, or -1 when nothing is held.
 	 */
-	private static int toX;
-	private static int toY;
+	private static int heldLayout;
+	private static int heldItem;
 	/**
 	 * Holds the slot selection: byte 103 for slots 0..2 and byte 173 for higher slots, each
 	 * holding one encoded slot.
@@ -1175,17 +1175,17 @@ public final class GameScreen extends ScreenBase
 	 * Bytes 0..217 are written to the "com" record and bytes 218..274 to the "usr" record, so the
 	 * array must hold at least 275 bytes.
 	 */
-	private static byte[] boardBytes;
+	private static byte[] saveData;
 	/**
 	 * Set by markDirty and cleared only by flushSaveData once the matching record has been
 	 * written.
 	 */
-	private static boolean isSaveDirty;
+	private static boolean isCommonDataDirty;
 	private static boolean isUserDataDirty;
 	private static boolean configOk;
 	private static int maxSwipe;
 	private static int swipeBase;
-	private static String[] commandNames;
+	private static String[] scrollTextLines;
 	private static int viewX;
 	private static int viewY;
 	private static int viewWidth;
@@ -1193,32 +1193,32 @@ public final class GameScreen extends ScreenBase
 	private static int swipeVelocity;
 	private static int scrollPosition;
 	private static int contentHeight;
-	private static int dragStartY;
-	private static int dragLastY;
-	private static int dragStartX;
+	private static int dragPrevY;
+	private static int strokeStartY;
+	private static int strokeStartTime;
 	private static int dragDirection;
-	private static Pile currentPile;
+	private static Pile scrollTextFont;
 	/**
-	 * Index of the current entry in optionNames and optionValues, and the value saved to
-	 * boardBytes[216] when the choice screen closes.
+	 * Index of the current entry in languageCodes and languageIds, and the value saved to
+	 * saveData[216] when the choice screen closes.
 	 */
-	private static int currentLevel;
+	private static int languageIndex;
 	/**
-	 * optionNames and optionValues are both indexed by currentLevel, so they must be at least
-	 * currentLevel + 1 long.
+	 * languageCodes and languageIds are both indexed by languageIndex, so they must be at least
+	 * languageIndex + 1 long.
 	 */
-	private static String[] optionNames;
-	private static byte[] optionValues;
+	private static String[] languageCodes;
+	private static byte[] languageIds;
 	/**
 	 * Created on first use, then cleared and reused by every formatNumberLimited call.
 	 */
 	private static StringBuffer formatBuffer;
 	private static String thousandSeparator;
-	private static int[] lockedSprites;
-	private static int[] activeSprites;
-	private static int[][] spriteStates;
-	private static int[][] spriteExtras;
-	private static byte[] rowState;
+	private static int[] cachedBackSprites;
+	private static int[] cachedSheetSprites;
+	private static int[][] paletteExemptSlots;
+	private static int[][] shadedSpriteSlots;
+	private static byte[] soundPriority;
 	private static boolean soundEnabled;
 	private static boolean musicEnabled;
 	private static int lastPlayedSound;
@@ -1233,41 +1233,41 @@ public final class GameScreen extends ScreenBase
 	 * One player serves both music and effects. Asking for a different sound index releases it and
 	 * builds a new one.
 	 */
-	private static javax.microedition.media.Player musicPlayer;
-	public static byte[] sharedBuffer;
-	private static byte[] introSounds;
-	public static byte[] clickSounds;
-	public static byte[] alertSounds;
+	private static javax.microedition.media.Player soundPlayer;
+	public static byte[] raiseSounds;
+	private static byte[] dealSounds;
+	public static byte[] callSounds;
+	public static byte[] checkSounds;
 	/**
-	 * bonusActive to bonusDone drive the repeating effect in phase 2. bonusFired arms timer 9, and
-	 * each time buttonHeld[9] is set the effect is replayed until bonusStep reaches bonusSteps.
+	 * repeatSoundActive to repeatStartDelayed drive the repeating effect in phase 2. repeatTimerPending arms timer 9, and
+	 * each time timerJustFired[9] is set the effect is replayed until repeatSoundCount reaches repeatSoundTotal.
 	 */
-	private static boolean bonusActive;
-	private static boolean bonusFired;
-	private static int bonusStep;
-	private static int bonusSlot;
+	private static boolean repeatSoundActive;
+	private static boolean repeatTimerPending;
+	private static int repeatSoundCount;
+	private static int repeatSoundId;
 	/**
-	 * bonusTime, bonusSteps, bonusLevel and bonusDone keep the arguments of the last accepted
-	 * scheduleFade call until bonusActive is cleared.
+	 * repeatSoundDelay, repeatSoundTotal, repeatSoundScreen and repeatStartDelayed keep the arguments of the last accepted
+	 * scheduleFade call until repeatSoundActive is cleared.
 	 */
-	private static long bonusTime;
-	private static int bonusSteps;
-	private static int bonusLevel;
-	private static boolean bonusDone;
+	private static long repeatSoundDelay;
+	private static int repeatSoundTotal;
+	private static int repeatSoundScreen;
+	private static boolean repeatStartDelayed;
 	private static int defaultVolume;
 
 	// Constants from the former GameScreen.17.java
   /**
    * Equals the number of string ids read in setState case 0, 130 up to 243 inclusive, so every
-   * slot of commandNames is filled.
+   * slot of scrollTextLines is filled.
    */
-  private static final int TITLE_COUNT = 114;
+  private static final int SCROLL_TEXT_COUNT = 114;
   /**
    * Once the drag since the press adds up to more than this many pixels, scrollBy cancels the
    * press, so a scroll gesture never ends in a selection.
    */
-  private static final int FAST_SCROLL_DAMPING = 10;
-  private static final int COMMAND_BACK = 38;
+  private static final int DRAG_CANCEL_DISTANCE = 10;
+  private static final int SCROLL_TEXT_EXIT_SCREEN = 38;
 
 	/**
 	 * Runs once when the class is initialized, before the constructor runs, and sets the array
@@ -1277,47 +1277,47 @@ public final class GameScreen extends ScreenBase
 	{
 		int[] tabOrder = {26, 24, 0, 3, -1, 13, 11};
 		// These four arrays are all 20 long, so any index shared across them must stay below 20.
-		cardIds = new int[20];
+		clipXs = new int[20];
 		clipYs = new int[20];
 		clipWs = new int[20];
 		clipHs = new int[20];
-		exitRequested = false;
-		soundVolume = 0;
-		buttonMargin = 50;
+		revealAllCards = false;
+		cheatHandMode = 0;
+		cornerButtonSize = 50;
 		// New object arrays start with every element null; this step only reserves the slots.
 		spriteSheets = new Pile[32];
-		layers = new Animator[5];
-		backSprites = new Pile[2];
-		counts2 = new int[4];
-		pathBuffer = new short[4];
-		menuScroll = 0;
-		menuSelection = -1;
-		menuOffset = 0;
-		menuId = 47;
+		frameAnimators = new Animator[5];
+		fontSheets = new Pile[2];
+		frameRectBuf = new int[4];
+		itemRectBuf = new short[4];
+		chosenSlotRow = 0;
+		purchaseState = -1;
+		boughtSlot = 0;
+		purchaseMenuId = 47;
 		// Four entries, rising from 250000 to 18000000, with the first two equal.
-		payoutLimits = new int[] {
+		packPayouts = new int[] {
 			250000, 250000, 650000, 18000000
 		};
-		pathLength = new int[] {
+		packIconFrames = new int[] {
 			1, 2
 		};
 		int[] iconOrder = {28, 4, 39, 20, 27};
-		pulseFrame = -1;
-		listFirst = -1;
-		lastRow = 1;
+		overlayElementId = -1;
+		sectionFlagId = -1;
+		cardStyleOrShopScroll = 1;
 		// Filled with -1 rather than left at Java's default 0, so a stored zero stays distinct
-		// from an untouched slot; pendingSlots uses the same convention with seven entries.
-		heldSymbols = new int[] {
+		// from an untouched slot; pendingRewardSlots uses the same convention with seven entries.
+		codeDigits = new int[] {
 			-1, -1, -1, -1, -1
 		};
-		heldCount = 0;
-		winningRow = -1;
-		winningColumn = -1;
+		codeDigitCount = 0;
+		wonGridCard = -1;
+		wonBonusItem = -1;
 		// Six rows of ten entries. In every row the nonzero values only rise and the last entry is
 		// 100; for example, row five reads 15, 18, 33, 43, 58, 68, 71, 91, 96, 100. Zeros sit
 		// between rising values in the other rows. Code that scans a row for a value up to 100
 		// should therefore treat a zero as a gap, not as the row's lowest entry.
-		outcomeTable = new byte[][] {
+		freeModeOdds = new byte[][] {
 			{
 				5, 12, 37, 0, 67, 72, 79, 94, 0, 100
 			}, {
@@ -1332,7 +1332,7 @@ public final class GameScreen extends ScreenBase
 				15, 18, 33, 43, 58, 68, 71, 91, 96, 100
 			}
 		};
-		lookupBytes = new byte[] {
+		modeTwoOdds = new byte[] {
 			11, 21, 32, 43, 53, 58, 69, 79, 90, 100
 		};
 		// Strictly rising and ending at 10000, so the gap between neighbours gives each entry's
@@ -1344,7 +1344,7 @@ public final class GameScreen extends ScreenBase
 		// Three rows of ten columns, matching the width of modeTwoTable and modeThreeTable. The
 		// first row mixes positive values with -1 and -3, the second row varies, and the third row
 		// repeats 23. The other two tables repeat 32 and 33 in the same position.
-		costTable = new int[][] {
+		freeModeTable = new int[][] {
 			{
 				600, -3, 300, 800, 200, 700, -1, 400, 1000, -1
 			}, {
@@ -1371,24 +1371,24 @@ public final class GameScreen extends ScreenBase
 				33, 33, 33, 33, 33, 33, 33, 33, 33, 33
 			}
 		};
-		wheelResult = 0;
-		wheelTimer = 0;
-		wrapAround = false;
-		keyMap = new byte[] {
+		careerStage = 0;
+		stageEventIndex = 0;
+		stageUnlockNotice = false;
+		seatCountOptions = new byte[] {
 			2, 6, 9
 		};
 		// Eighty-eight flags, all false at start.
-		slotUsed = new boolean[88];
-		allFaceUp = true;
+		pendingCellPopups = new boolean[88];
+		cellPopupReady = true;
 		int[] secondValues = {9, 7, 8, 2};
-		bonusDelay = 2000;
-		awaitingConfirm = false;
-		tierBonuses = new int[] {
+		tableStartChips = 2000;
+		eventGame = false;
+		riskDivisors = new int[] {
 			15, 10, 5
 		};
 		// Public, 54 zeroed entries; other classes can read and write it directly.
-		deckValues = new int[54];
-		reshuffleFlag = false;
+		botProfileValues = new int[54];
+		levelUpPending = false;
 		// Flattened pairs. Even indexes hold rising thresholds and the following odd index holds
 		// the number paired with each one, so 10000 pairs with 60 and 100000000 with 69. The
 		// arrays must keep even lengths, or the last threshold would lose its partner. The five
@@ -1403,117 +1403,117 @@ public final class GameScreen extends ScreenBase
 		winAchievements = new int[] {
 			1, 15, 5, 16, 10, 17, 25, 18, 50, 19, 100, 20, 250, 21, 500, 22, 1000, 23
 		};
-		streakAchievements = new int[] {
+		knockoutAchievements = new int[] {
 			2, 80, 5, 81, 10, 82, 25, 83, 50, 84, 75, 85
 		};
-		jackpotAchievements = new int[] {
+		handsWonAchievements = new int[] {
 			1, 33, 10, 35, 100, 36, 1000, 37
 		};
-		bonusAchievements = new int[] {
+		levelAchievements = new int[] {
 			2, 38, 4, 39, 6, 40, 10, 41
 		};
-		// The count is 11 and seenFlags is allocated with the same 11, so an index below the count
-		// is always a valid seenFlags index. Changing one without the other breaks that.
-		achievementCount = 11;
-		seenFlags = new boolean[11];
-		rowBudget = 5000;
-		autoRefill = true;
-		pendingSlots = new int[] {
+		// The count is 11 and groupBonusPending is allocated with the same 11, so an index below the count
+		// is always a valid groupBonusPending index. Changing one without the other breaks that.
+		cellGroupCount = 11;
+		groupBonusPending = new boolean[11];
+		groupBonusAmount = 5000;
+		groupPopupIdle = true;
+		pendingRewardSlots = new int[] {
 			-1, -1, -1, -1, -1, -1, -1
 		};
-		roundStarted = false;
+		outcomeHandled = false;
 		// Ten rising thresholds starting at 0. Each entry of scoreLevels below is the matching
 		// threshold divided by 1000; for example, 40000 gives 40 and 1000000 gives 1000.
-		rankThresholds = new int[] {
+		chipPileThresholds = new int[] {
 			0, 2000, 4000, 10000, 20000, 40000, 100000, 200000, 400000, 1000000
 		};
 		scoreLevels = new int[] {
 			0, 2, 4, 10, 20, 40, 100, 200, 400, 1000
 		};
 		winStreak = 0;
-		turnCount = 0;
-		drawPending = false;
-		expertMode = false;
-		tickCounter = 0;
-		perfectRound = false;
-		bonusAccum = 0;
-		sliderMove = 0;
-		sliderChanged = false;
-		sliderLocked = false;
-		sliderDirty = false;
-		headerBytes = new byte[5];
-		configBytes = new byte[7];
-		sizeBytes = new byte[5];
-		audioData = new byte[13];
-		rankBytes = new byte[4];
+		levelAtRoundStart = 0;
+		handHadBetOrRaise = false;
+		localPlayerRaised = false;
+		handsSettled = 0;
+		wasShortestStack = false;
+		knockoutTotal = 0;
+		knobReleasePos = 0;
+		sliderVertical = false;
+		sliderHeld = false;
+		localPlayerWon = false;
+		boardCards = new byte[5];
+		evalCards = new byte[7];
+		bestHandCards = new byte[5];
+		rankCounts = new byte[13];
+		suitCounts = new byte[4];
 		pairRanks = new byte[3];
 		tripleRanks = new byte[2];
-		frameTimes = new int[10];
-		levelCounts = new int[18];
-		cellIndices = new int[18];
-		frameTotal = 0;
-		blinkIndex = -1;
+		boardCardPositions = new int[10];
+		betLabelPositions = new int[18];
+		seatPositions = new int[18];
+		aiThinkDelay = 0;
+		hubPanelGroup = -1;
 		needsLayout = true;
 		pendingRedraw = true;
-		ownsCursor = true;
-		splashStep = 0;
+		chatActive = true;
+		infoTabIndex = 0;
 		// These five arrays each have 11 entries, indexed 0 to 10. The visibility callbacks read
-		// and write only slot 8 of hideFlags and restoreFlags.
-		slotTimers = new long[11];
-		slotScreens = new int[11];
-		hideFlags = new boolean[11];
-		restoreFlags = new boolean[11];
-		buttonHeld = new boolean[11];
-		maskBuffer = new StringBuffer();
+		// and write only slot 8 of timerArmed and timerPaused.
+		timerRemaining = new long[11];
+		timerScreens = new int[11];
+		timerArmed = new boolean[11];
+		timerPaused = new boolean[11];
+		timerJustFired = new boolean[11];
+		sharedTextBuffer = new StringBuffer();
 		// One hundred entries each. Java zero-fills new arrays, so both blocks hold only zeros
 		// unless code writes into them.
 		zeroIntBlock = new int[100];
 		zeroByteBlock = new byte[100];
 		selectedSlot = -1;
 		fpsText = new StringBuffer();
-		tempBytes = new byte[] {
+		fpsCheatKeys = new byte[] {
 			7, 15
 		};
 		cheatIndex = 0;
-		visibleItems = new int[] {
+		screen34DrawOrder = new int[] {
 			8, 9, 10, 11, 12, 13, 14, 76, 77, 87, 62, 73, 72
 		};
-		boardActive = false;
-		dragging = true;
-		commandType = -1;
-		commandValue = -1;
-		toX = -1;
-		toY = -1;
-		isSaveDirty = false;
+		layoutsLoaded = false;
+		hitTestEnabled = true;
+		pressedLayout = -1;
+		pressedItem = -1;
+		heldLayout = -1;
+		heldItem = -1;
+		isCommonDataDirty = false;
 		isUserDataDirty = false;
 		configOk = true;
 		maxSwipe = 20;
 		swipeBase = 3;
-		dragLastY = -1;
+		strokeStartY = -1;
 		byte[] indexValues = {0, 1, 2, 3, 4, 5, 6, 9};
-		currentLevel = -1;
+		languageIndex = -1;
 		thousandSeparator = "^";
-		lockedSprites = new int[] {
+		cachedBackSprites = new int[] {
 			0
 		};
-		activeSprites = new int[] {
+		cachedSheetSprites = new int[] {
 			2, 4, 5, 7, 8, 10, 12, 13, 14, 15, 20, 19, 6, 30, 22, 25
 		};
 		// Ten rows, and only rows 2 and 3 hold values. The rest are empty arrays rather than null,
-		// so reading a row's length gives 0 instead of throwing. spriteExtras uses the same shape,
+		// so reading a row's length gives 0 instead of throwing. shadedSpriteSlots uses the same shape,
 		// with all ten rows empty.
-		spriteStates = new int[][] {
+		paletteExemptSlots = new int[][] {
 			new int[0], new int[0], {
 				0, 1
 			}, {
 				1, 2, 4, 5, 6, 7, 8, 9, 10, 31, 11, 12, 13, 14, 15, 18, 22, 20, 19, 24, 30, 25, 26, 27, 28, 21, 29
 			}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0]
 		};
-		spriteExtras = new int[][] {
+		shadedSpriteSlots = new int[][] {
 			new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0]
 		};
 		// Thirty-two entries, every one 2 except index 16, which is 1.
-		rowState = new byte[] {
+		soundPriority = new byte[] {
 			2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2
 		};
 		int[] zeroValues = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -1524,29 +1524,29 @@ public final class GameScreen extends ScreenBase
 		lastPlayedSound = 31;
 		mimeTypes = new String[32];
 		soundStreams = new ByteArrayInputStream[32];
-		// Small byte tables. sharedBuffer, clickSounds and alertSounds are public and can be
+		// Small byte tables. raiseSounds, callSounds and checkSounds are public and can be
 		// changed by other classes. Every value in these four tables falls between 0 and 31.
-		sharedBuffer = new byte[] {
+		raiseSounds = new byte[] {
 			21, 22, 23
 		};
-		introSounds = new byte[] {
+		dealSounds = new byte[] {
 			17, 18, 19
 		};
-		clickSounds = new byte[] {
+		callSounds = new byte[] {
 			8, 28
 		};
-		alertSounds = new byte[] {
+		checkSounds = new byte[] {
 			7, 27
 		};
-		bonusActive = false;
-		// bonusFired and bonusDone start true while bonusActive starts false.
-		bonusFired = true;
-		bonusStep = 0;
-		bonusSlot = -1;
-		bonusTime = 0L;
-		bonusSteps = 0;
-		bonusLevel = 0;
-		bonusDone = true;
+		repeatSoundActive = false;
+		// repeatTimerPending and repeatStartDelayed start true while repeatSoundActive starts false.
+		repeatTimerPending = true;
+		repeatSoundCount = 0;
+		repeatSoundId = -1;
+		repeatSoundDelay = 0L;
+		repeatSoundTotal = 0;
+		repeatSoundScreen = 0;
+		repeatStartDelayed = true;
 		defaultVolume = 100;
 	}
 
@@ -1565,45 +1565,45 @@ public final class GameScreen extends ScreenBase
 
 	/**
 	 * Records the hidden state for slot 8, lets the superclass handle hiding, pauses the player,
-	 * and resets touch state when selectedIndex is 38.
+	 * and resets touch state when activeScreen is 38.
 	 */
 	public final void hideNotify()
 	{
-		// restoreFlags[8] is raised only when hideFlags[8] is already set; otherwise slot 8 is
+		// timerPaused[8] is raised only when timerArmed[8] is already set; otherwise slot 8 is
 		// left as it was.
-		if (hideFlags[8])
+		if (timerArmed[8])
 		{
-			restoreFlags[8] = true;
+			timerPaused[8] = true;
 		}
 		super.hideNotify();
 		// Runs after the superclass callback, so the player is paused even when slot 8 had no flag
 		// to record.
 		pausePlayer();
-		if (selectedIndex == 38)
+		if (activeScreen == 38)
 		{
 			GameScreen2.resetTouchState();
 		}
 	}
 
 	/**
-	 * Mirrors hideNotify: clears restoreFlags[8] when hideFlags[8] is set, runs the superclass
-	 * callback, resumes the player unless selectedIndex is 46, resets touch state for index 38,
+	 * Mirrors hideNotify: clears timerPaused[8] when timerArmed[8] is set, runs the superclass
+	 * callback, resumes the player unless activeScreen is 46, resets touch state for index 38,
 	 * then requests a new layout.
 	 */
 	public final void showNotify()
 	{
-		if (hideFlags[8])
+		if (timerArmed[8])
 		{
-			restoreFlags[8] = false;
+			timerPaused[8] = false;
 		}
 		super.showNotify();
 		// Index 46 is the only value that keeps the player paused when the screen becomes visible
 		// again.
-		if (selectedIndex != 46)
+		if (activeScreen != 46)
 		{
 			resumePlayer();
 		}
-		if (selectedIndex == 38)
+		if (activeScreen == 38)
 		{
 			GameScreen2.resetTouchState();
 		}
@@ -1614,12 +1614,12 @@ public final class GameScreen extends ScreenBase
 
 	/**
 	 * The superclass always receives the press. GameScreen2 receives the same coordinates only
-	 * while selectedIndex is 38, so other screens never reach its handlers.
+	 * while activeScreen is 38, so other screens never reach its handlers.
 	 */
 	protected final void pointerPressed(int n, int n2)
 	{
 		super.pointerPressed(n, n2);
-		if (selectedIndex == 38)
+		if (activeScreen == 38)
 		{
 			GameScreen2.handlePointerPressed(n, n2);
 		}
@@ -1632,7 +1632,7 @@ public final class GameScreen extends ScreenBase
 	protected final void pointerReleased(int n, int n2)
 	{
 		super.pointerReleased(n, n2);
-		if (selectedIndex == 38)
+		if (activeScreen == 38)
 		{
 			GameScreen2.handlePointerReleased(n, n2);
 		}
@@ -1640,12 +1640,12 @@ public final class GameScreen extends ScreenBase
 
 	/**
 	 * Drags follow the same order: the superclass handles them first, and GameScreen2 gets the
-	 * coordinates only while selectedIndex is 38.
+	 * coordinates only while activeScreen is 38.
 	 */
 	protected final void pointerDragged(int n2, int n3)
 	{
 		super.pointerDragged(n2, n3);
-		if (selectedIndex == 38)
+		if (activeScreen == 38)
 		{
 			GameScreen2.handlePointerDragged(n2, n3);
 		}
@@ -1674,26 +1674,26 @@ public final class GameScreen extends ScreenBase
 						}
 						lastTickTime = now;
 
-						final int delta = baseOffset = ScreenBase.frameTime;
+						final int delta = frameDelta = ScreenBase.frameTime;
 						// Five animation slots are advanced; a null array or slot is skipped.
 						for (int slot = 0; slot < 5; ++slot) {
-								if (layers != null && layers[slot] != null) {
-										layers[slot].update(delta);
+								if (frameAnimators != null && frameAnimators[slot] != null) {
+										frameAnimators[slot].update(delta);
 								}
 						}
 
-						if (boardActive) {
+						if (layoutsLoaded) {
 								// A click lasts one tick: it is set below in the same tick so the
 								// update step sees it, and cleared here on the next.
-								if (dragMoved) {
-										dragMoved = false;
+								if (itemClicked) {
+										itemClicked = false;
 								}
 
-								for (int t = 0; t < itemOrder.length; t++) {
+								for (int t = 0; t < itemStates.length; t++) {
 										// Hit testing only runs on layouts whose flags equal 4,
-										// with dragging on, touch not blocked and the layout's own
+										// with hitTestEnabled on, touch not blocked and the layout's own
 										// touch switch on.
-										if (getItemFlags(t) == 4 && dragging && !dragStarted && itemVisible[t]) {
+										if (getItemFlags(t) == 4 && hitTestEnabled && !touchBlocked && itemTouchEnabled[t]) {
 												final int item = t;
 												int limit = ScreenBase.itemCount(t);
 												final short dx = itemXs[item];
@@ -1710,40 +1710,40 @@ public final class GameScreen extends ScreenBase
 																// The item rectangle is shifted by the layout's
 																// offset before testing, so moved layouts still
 																// hit-test where they appear.
-																computeRect(item, j, pathBuffer, dx, dy);
-																if (checkRectHit(pathBuffer, 0) || checkRectVisible(pathBuffer, 0)) {
+																computeRect(item, j, itemRectBuf, dx, dy);
+																if (checkRectHit(itemRectBuf, 0) || checkRectVisible(itemRectBuf, 0)) {
 																		// Pressing the item that is already held changes
 																		// nothing.
-																		if (toX == item && toY == j) {
+																		if (heldLayout == item && heldItem == j) {
 																				break;
 																		}
 																		// The previously held item is queued for redraw
 																		// before the new one becomes the pressed and hovered
 																		// item.
-																		scheduleRedraw(toX, toY);
+																		scheduleRedraw(heldLayout, heldItem);
 																		needsLayout = true;
 																		ScreenBase.setSelected(item, j, true);
-																		commandType = item;
-																		commandValue = j;
-																		toX = item;
-																		toY = j;
-																		tapPending = true;
-																		longPress = true;
+																		pressedLayout = item;
+																		pressedItem = j;
+																		heldLayout = item;
+																		heldItem = j;
+																		pointerDownOnItem = true;
+																		itemHeld = true;
 																		break;
-																} else if (toX == item && toY == j) {
+																} else if (heldLayout == item && heldItem == j) {
 																		// Still held inside the item: keep the press
-																		if (!ScreenBase.hitTest(2, pathBuffer[0], pathBuffer[1], pathBuffer[2], pathBuffer[3])
-																						&& ScreenBase.hitTest(4, pathBuffer[0], pathBuffer[1], pathBuffer[2], pathBuffer[3])) {
+																		if (!ScreenBase.hitTest(2, itemRectBuf[0], itemRectBuf[1], itemRectBuf[2], itemRectBuf[3])
+																						&& ScreenBase.hitTest(4, itemRectBuf[0], itemRectBuf[1], itemRectBuf[2], itemRectBuf[3])) {
 																				continue;
 																		}
 																		// The pointer has left the held item: the release
 																		// time starts the 100 ms click window and the press
 																		// is dropped.
-																		pressTime = System.currentTimeMillis();
-																		scheduleRedraw(commandType, commandValue);
-																		longPress = false;
-																		toX = -1;
-																		toY = -1;
+																		pressEndTime = System.currentTimeMillis();
+																		scheduleRedraw(pressedLayout, pressedItem);
+																		itemHeld = false;
+																		heldLayout = -1;
+																		heldItem = -1;
 																		break;
 																}
 
@@ -1753,35 +1753,35 @@ public final class GameScreen extends ScreenBase
 								}
 								// On screen 25, holding the pointer anywhere other than an item
 								// blocks touch until the pointer is released.
-								if (ScreenBase.isPointerDown() && selectedIndex == 25) {
-										dragStarted = !tapPending;
+								if (ScreenBase.isPointerDown() && activeScreen == 25) {
+										touchBlocked = !pointerDownOnItem;
 								}
 								if (ScreenBase.isPointerReleased()) {
 										// A release counts as a click only within 100 ms of
-										// pressTime and strictly inside the 320 by 240
+										// pressEndTime and strictly inside the 320 by 240
 										// area: e.g. release at 1050 after 1000 gives 50, so the
 										// pressed item's checked state is flipped.
-										if (System.currentTimeMillis() - pressTime < 100L && ScreenBase.pointerX > 0 && ScreenBase.pointerX < 320 && ScreenBase.pointerY > 0 && ScreenBase.pointerY < 240) {
-												final int fx = commandType;
-												final int fy = commandValue;
-												dragMoved = true;
+										if (System.currentTimeMillis() - pressEndTime < 100L && ScreenBase.pointerX > 0 && ScreenBase.pointerX < 320 && ScreenBase.pointerY > 0 && ScreenBase.pointerY < 240) {
+												final int fx = pressedLayout;
+												final int fy = pressedItem;
+												itemClicked = true;
 												ScreenBase.loadItem(fx, fy);
 												ScreenBase.itemChecked = !ScreenBase.itemChecked;
 												ScreenBase.storeItem(fx, fy);
 										}
-										if (dragStarted) {
-												dragStarted = false;
+										if (touchBlocked) {
+												touchBlocked = false;
 										}
 								}
 						}
 
 						// The enter step of a newly applied screen runs here and forces a full
 						// redraw for its first frames.
-						if (confirmActive) {
-								confirmActive = false;
-								paused = true;
-								savedState = 0;
-								runScreenStep(selectedIndex, 0);
+						if (enterPending) {
+								enterPending = false;
+								fullRedrawPending = true;
+								fullRedrawFrames = 0;
+								runScreenStep(activeScreen, 0);
 						}
 
 						final int tpf = delta;
@@ -1789,68 +1789,68 @@ public final class GameScreen extends ScreenBase
 						// left and a 50 ms frame gives -20, clamped to 0, with the expired flag
 						// set for this tick.
 						for (int i = 0; i < 11; ++i) {
-								buttonHeld[i] = false;
-								if ((!(slotScreens[i] != selectedIndex && slotScreens[i] != -1)) && hideFlags[i] && !restoreFlags[i] && slotTimers[i] > 0L) {
-										slotTimers[i] = slotTimers[i] - tpf;
-										if (slotTimers[i] <= 0L) {
-												buttonHeld[i] = true;
-												slotTimers[i] = 0L;
+								timerJustFired[i] = false;
+								if ((!(timerScreens[i] != activeScreen && timerScreens[i] != -1)) && timerArmed[i] && !timerPaused[i] && timerRemaining[i] > 0L) {
+										timerRemaining[i] = timerRemaining[i] - tpf;
+										if (timerRemaining[i] <= 0L) {
+												timerJustFired[i] = true;
+												timerRemaining[i] = 0L;
 										}
 								}
 						}
 
 						// Update step of the current screen.
-						runScreenStep(selectedIndex, 2);
+						runScreenStep(activeScreen, 2);
 						if (ScreenBase.forceRedraw) {
-								savedState = 0;
-								paused = true;
+								fullRedrawFrames = 0;
+								fullRedrawPending = true;
 						}
 						// Since && binds tighter than ||, the key checks apply only to screen 18;
 						// the other listed screens are drawn every tick, and the rest only while a
 						// full redraw is pending.
-						if (paused || (selectedIndex == 4 || selectedIndex == 34 || selectedIndex == 35 || selectedIndex == 21 || selectedIndex == 18 && (ScreenBase.isKeyDown(12)
+						if (fullRedrawPending || (activeScreen == 4 || activeScreen == 34 || activeScreen == 35 || activeScreen == 21 || activeScreen == 18 && (ScreenBase.isKeyDown(12)
 												|| ScreenBase.isKeyDown(10)
 												|| ScreenBase.isKeyDown(1)
-												|| ScreenBase.isKeyDown(2)) || selectedIndex == 46 || selectedIndex == 3 || selectedIndex == 39 || selectedIndex == 1 || selectedIndex == 29 || selectedIndex == 38 || selectedIndex == 5 || selectedIndex == 12 || selectedIndex == 8 || selectedIndex == 33 || selectedIndex == 28 || selectedIndex == 37 || selectedIndex == 52 || selectedIndex == 48 || selectedIndex == 26)) {
+												|| ScreenBase.isKeyDown(2)) || activeScreen == 46 || activeScreen == 3 || activeScreen == 39 || activeScreen == 1 || activeScreen == 29 || activeScreen == 38 || activeScreen == 5 || activeScreen == 12 || activeScreen == 8 || activeScreen == 33 || activeScreen == 28 || activeScreen == 37 || activeScreen == 52 || activeScreen == 48 || activeScreen == 26)) {
 								// Without a pending full redraw, drawing is clipped to a band per
 								// screen: e.g. height 240 on screen 4 gives a band from y 180 that
 								// is 62 high.
-								if (!paused) {
-										if (selectedIndex == 4 || selectedIndex == 1 || selectedIndex == 39) {
+								if (!fullRedrawPending) {
+										if (activeScreen == 4 || activeScreen == 1 || activeScreen == 39) {
 												ScreenBase.setClip(ScreenBase.graphics, 0, ScreenBase.screenHeight() * 3 / 4, ScreenBase.screenWidth(), ScreenBase.screenHeight() / 4 + 2);
-										} else if (selectedIndex == 21) {
+										} else if (activeScreen == 21) {
 												ScreenBase.setClip(ScreenBase.graphics, 0, (ScreenBase.screenHeight() << 2) / 5, ScreenBase.screenWidth(), ScreenBase.screenHeight() / 5 + 2);
-										} else if (selectedIndex == 18) {
+										} else if (activeScreen == 18) {
 
 												ScreenBase.setClip(ScreenBase.graphics, 0, ScreenBase.screenHeight() / 5, ScreenBase.screenWidth(), ScreenBase.screenHeight() * 3 / 5);
 
-										} else if (selectedIndex == 29) {
+										} else if (activeScreen == 29) {
 												ScreenBase.setClip(ScreenBase.graphics, 0, ScreenBase.screenHeight() * 7 / 8, ScreenBase.screenWidth(), ScreenBase.screenHeight() / 8);
 										}
-										if (selectedIndex == 5 && blinkIndex == 5 && !saveConfirmed) {
-												saveConfirmed = true;
+										if (activeScreen == 5 && hubPanelGroup == 5 && !hubPanelRelayout) {
+												hubPanelRelayout = true;
 										}
 								}
-								// Screen 41 skips drawing while savedState is 0, the first frame
+								// Screen 41 skips drawing while fullRedrawFrames is 0, the first frame
 								// after a full redraw starts.
-								if (selectedIndex == 41 && savedState >= 1) {
-										runScreenStep(selectedIndex, 3);
-								} else if (selectedIndex != 41) {
-										runScreenStep(selectedIndex, 3);
+								if (activeScreen == 41 && fullRedrawFrames >= 1) {
+										runScreenStep(activeScreen, 3);
+								} else if (activeScreen != 41) {
+										runScreenStep(activeScreen, 3);
 								}
-								++savedState;
+								++fullRedrawFrames;
 								// The full redraw ends after exactly two drawn frames, or four on
 								// screen 34; the count is reset whenever a new full redraw begins.
-								if (selectedIndex != 34 && savedState == 2) {
-										paused = false;
-								} else if (selectedIndex == 34 && savedState == 4) {
-										paused = false;
+								if (activeScreen != 34 && fullRedrawFrames == 2) {
+										fullRedrawPending = false;
+								} else if (activeScreen == 34 && fullRedrawFrames == 4) {
+										fullRedrawPending = false;
 								}
 						}
 						// Any key or pointer activity asks for a full redraw from the next tick.
 						if (ScreenBase.getPressedKey() != -1 || ScreenBase.isPointerPressed() || ScreenBase.isPointerDragged() || ScreenBase.isPointerReleased()) {
-								savedState = 0;
-								paused = true;
+								fullRedrawFrames = 0;
+								fullRedrawPending = true;
 						}
 						//////////// CHEAT FOR FPS VIEWING /////////////////////
 
@@ -1858,18 +1858,18 @@ public final class GameScreen extends ScreenBase
 						if ((key = ScreenBase.getPressedKey()) != -1) {
 								// A wrong key resets the match to zero without counting itself as
 								// a new start.
-								if (key == tempBytes[cheatIndex]) {
+								if (key == fpsCheatKeys[cheatIndex]) {
 										++cheatIndex;
 								} else {
 										cheatIndex = 0;
 								}
 						}
-						if (cheatIndex == tempBytes.length) {
-								textDirty = !textDirty;
+						if (cheatIndex == fpsCheatKeys.length) {
+								fpsVisible = !fpsVisible;
 								cheatIndex = 0;
 						}
 
-						if (textDirty) {
+						if (fpsVisible) {
 								int frameTime;
 								// A frame time of 0 is replaced by 2 to avoid dividing by zero;
 								// e.g. 40 ms gives 25 FPS.
@@ -1894,23 +1894,23 @@ public final class GameScreen extends ScreenBase
 						}
 						//////////// END CHEAT /////////////////////
 
-						if (backPressed) {
+						if (exitPending) {
 								// The exit step runs after drawing but before the switch is
-								// applied, so the exiting screen can still read focusIndex.
-								runScreenStep(selectedIndex, 1);
-								backPressed = false;
+								// applied, so the exiting screen can still read pendingScreen.
+								runScreenStep(activeScreen, 1);
+								exitPending = false;
 						}
-						if (boardActive) {
+						if (layoutsLoaded) {
 								// Layouts with flags 4 are advanced by this frame's time.
-								for (int i = 0; i < itemOrder.length; ++i) {
+								for (int i = 0; i < itemStates.length; ++i) {
 										if (getItemFlags(i) == 4) {
-												ScreenBase.updateLayout(i, baseOffset);
+												ScreenBase.updateLayout(i, frameDelta);
 										}
 								}
 
 								if (ScreenBase.isPointerReleased()) {
 										// Cleared only after the screen 25 hold check has used it.
-										tapPending = false;
+										pointerDownOnItem = false;
 								}
 						}
 						// The queued switch is committed last, so every step in this tick ran
@@ -1934,10 +1934,10 @@ public final class GameScreen extends ScreenBase
 								if ((user = findUnitByKind(endBtn - 14)) == null) {
 										return;
 								}
-								if (firstRun) {
+								if (refreshSeatLabels) {
 										ScreenBase.setText(8, 9, user.chipsText);
 								}
-								if (firstRun) {
+								if (refreshSeatLabels) {
 										// Once the player has spoken, the status text moves from
 										// item 4 to item 5 and item 6 is shown.
 										ScreenBase.setText(8, 5, user.hasSpoken ? user.displayName() : null);
@@ -1946,8 +1946,8 @@ public final class GameScreen extends ScreenBase
 								}
 
 								// The four countdown arcs are shown only for the active player
-								// while scrollX is 2 or layoutSpacing is 4.
-								final boolean tmp = (scrollX == 2 || layoutSpacing == 4) && draggedWidget == user;
+								// while gameState is 2 or gameMode is 4.
+								final boolean tmp = (gameState == 2 || gameMode == 4) && actingPlayer == user;
 								ScreenBase.setVisible(8, 18, tmp);
 								ScreenBase.setVisible(8, 20, tmp);
 								ScreenBase.setVisible(8, 22, tmp);
@@ -1963,10 +1963,10 @@ public final class GameScreen extends ScreenBase
 												ScreenBase.storeItem(8, 18 + (j << 1));
 										}
 								}
-								ScreenBase.setVisible(8, 10, draggedWidget == user);
+								ScreenBase.setVisible(8, 10, actingPlayer == user);
 								ScreenBase.setVisible(8, 0, user.isLocal);
 								ScreenBase.setVisible(8, 16, user.folded);
-								if (firstRun) {
+								if (refreshSeatLabels) {
 										ScreenBase.setFrame(8, 2, user.playerId);
 										ScreenBase.setVisible(8, 26, false);
 								}
@@ -1979,39 +1979,39 @@ public final class GameScreen extends ScreenBase
 		 * the current screen and moving on.
 		 */
 		private static void applyPendingScreen() {
-				if (focusIndex != -1) {
+				if (pendingScreen != -1) {
 						// A press held across a switch is released so it is not left drawn as
 						// pressed.
 						if (isAnyPointerActive()) {
-								scheduleRedraw(commandType, commandValue);
-								longPress = false;
+								scheduleRedraw(pressedLayout, pressedItem);
+								itemHeld = false;
 						}
 						// Stepping back pops one entry per remaining backSteps, stopping early if
 						// history runs out; with backSteps 1 from resetAndQueue exactly one screen
 						// is popped. A request for 0 with empty history falls through and opens
 						// screen 0 itself.
-						if (focusIndex == 0 && historyDepth > 0) {
+						if (pendingScreen == 0 && historyDepth > 0) {
 								do {
 										historyDepth--;
-										selectedIndex = flags[historyDepth % 5];
+										activeScreen = screenHistory[historyDepth % 5];
 										backSteps--;
 								} while (historyDepth > 0 && backSteps > 0);
 						} else {
-								if (autoPlay) {
-										flags[historyDepth % 5] = selectedIndex;
+								if (pushHistory) {
+										screenHistory[historyDepth % 5] = activeScreen;
 										historyDepth++;
 								}
-								selectedIndex = focusIndex;
+								activeScreen = pendingScreen;
 								// Pushing is the default again for the next switch unless
 								// queueScreen asks otherwise.
-								autoPlay = true;
+								pushHistory = true;
 						}
-						focusIndex = -1;
+						pendingScreen = -1;
 						// Flags are rebuilt for every newly applied screen; the listed screens get
 						// bit 0x8.
-						textLineCount = 0;
+						paintLayerFlags = 0;
 
-						switch (selectedIndex) {
+						switch (activeScreen) {
 								case 1:
 								case 2:
 								case 14:
@@ -2020,7 +2020,7 @@ public final class GameScreen extends ScreenBase
 								case 28:
 								case 39:
 								case 50:
-										textLineCount |= 0x8;
+										paintLayerFlags |= 0x8;
 										break;
 								default:
 										break;
@@ -2034,14 +2034,14 @@ public final class GameScreen extends ScreenBase
 		 * enterNew set flags that are never cleared here, so an earlier request's flags persist.
 		 */
 		private static void queueScreen(final int screenId, final boolean exitOld, final boolean enterNew, final boolean remember) {
-				currentScreen = selectedIndex;
-				focusIndex = screenId;
-				autoPlay = remember;
+				previousScreen = activeScreen;
+				pendingScreen = screenId;
+				pushHistory = remember;
 				if (exitOld) {
-						backPressed = true;
+						exitPending = true;
 				}
 				if (enterNew) {
-						confirmActive = true;
+						enterPending = true;
 				}
 		}
 
@@ -2072,20 +2072,20 @@ public final class GameScreen extends ScreenBase
 						case 1:
 								switch (step) {
 										case 0:
-												clipTop = 0;
+												bootStep = 0;
 												ScreenBase.frameTime = 100;
-												(menuItems = new int[8][])[0] = new int[0];
-												menuItems[parseSpriteIndex("/6")] = new int[44];
-												menuItems[parseSpriteIndex("/1")] = new int[2];
-												menuItems[parseSpriteIndex("/2")] = new int[4];
-												menuItems[parseSpriteIndex("/3")] = new int[32];
-												menuItems[parseSpriteIndex("/4")] = new int[186];
-												menuItems[parseSpriteIndex("/5")] = new int[3];
-												menuItems[parseSpriteIndex("/7")] = new int[32];
+												(packSlotFlags = new int[8][])[0] = new int[0];
+												packSlotFlags[parseSpriteIndex("/6")] = new int[44];
+												packSlotFlags[parseSpriteIndex("/1")] = new int[2];
+												packSlotFlags[parseSpriteIndex("/2")] = new int[4];
+												packSlotFlags[parseSpriteIndex("/3")] = new int[32];
+												packSlotFlags[parseSpriteIndex("/4")] = new int[186];
+												packSlotFlags[parseSpriteIndex("/5")] = new int[3];
+												packSlotFlags[parseSpriteIndex("/7")] = new int[32];
 												// The back buffer is 320 wide and 240 high and is
 												// handed to ScreenBase for layout drawing.
-												splashImage = Image.createImage(320, 240);
-												ScreenBase.setBackBuffer(splashImage);
+												backdropBuffer = Image.createImage(320, 240);
+												ScreenBase.setBackBuffer(backdropBuffer);
 												ScreenBase.openPack("/3");
 												loadSpriteAt(parseSpriteIndex("/3"), spriteSheets, 23, 0);
 												drawScreen(1);
@@ -2095,10 +2095,10 @@ public final class GameScreen extends ScreenBase
 												setTimer(0, 2000L, -1);
 												break;
 										case 2: // Update
-												switch (clipTop) {
+												switch (bootStep) {
 														case 0:
 																if (isTimerExpired(0)) {
-																		clipTop++;
+																		bootStep++;
 																}
 																break;
 														// All remaining resources are loaded within a single
@@ -2110,39 +2110,39 @@ public final class GameScreen extends ScreenBase
 																Pile.clearCache();
 																Pile.setCacheSize(0, 100);
 																Pile.setCacheSize(1, 50);
-																active = true;
+																justLaunched = true;
 																ScreenBase.initialize();
 
 																// The language list is fixed to a single entry and
 																// marked chosen, so no language selection is needed.
-																optionNames = new String[]{"en"};
-																optionValues = new byte[]{0};
+																languageCodes = new String[]{"en"};
+																languageIds = new byte[]{0};
 																ScreenBase.reloadTexts();
 																setLevel2(0);
 
 																// Layouts must be loaded before the per-layout
 																// arrays are sized and before items are read for
 																// positions below.
-																ScreenBase.loadLayouts("/4", 93, spriteSheets, backSprites);
-																itemOrder = new int[93];
+																ScreenBase.loadLayouts("/4", 93, spriteSheets, fontSheets);
+																itemStates = new int[93];
 																itemXs = new short[93];
 																itemYs = new short[93];
-																itemVisible = new boolean[93];
-																itemBounds = new int[54][93];
-																boardActive = true;
-																slotAnimators = new Animator[25];
-																slotOffsets = new int[325];
-																slotObjects = new Object[25];
-																hidden = new boolean[25];
-																slotVisible = new boolean[25];
+																itemTouchEnabled = new boolean[93];
+																savedItemStates = new int[54][93];
+																layoutsLoaded = true;
+																bubbleAnimators = new Animator[25];
+																bubbleData = new int[325];
+																bubbleOwners = new Object[25];
+																bubbleFree = new boolean[25];
+																bubbleForeground = new boolean[25];
 																i = 0;
 																while (i < 25) {
-																		hidden[i] = true;
+																		bubbleFree[i] = true;
 																		i++;
 																}
 																ScreenBase.openPack("/2");
-																loadSpriteAt(parseSpriteIndex("/2"), backSprites, 0, 0);
-																backSprites[0].setPalette((short[]) ScreenBase.readObject(2));
+																loadSpriteAt(parseSpriteIndex("/2"), fontSheets, 0, 0);
+																fontSheets[0].setPalette((short[]) ScreenBase.readObject(2));
 																ScreenBase.closePack();
 
 																initLayout(0);
@@ -2155,87 +2155,87 @@ public final class GameScreen extends ScreenBase
 																loadSpriteAt(parseSpriteIndex("/3"), spriteSheets, 21, 12);
 
 																// A failure loading sounds is ignored and leaves
-																// bonusSlot unchanged.
+																// repeatSoundId unchanged.
 																try {
 																		ScreenBase.loadSounds("/0");
-																		bonusSlot = -1;
+																		repeatSoundId = -1;
 																} catch (final Exception exception) {
 																}
 																ScreenBase.openPack("/7");
 																prepareSound(1);
 																ScreenBase.closePack();
 																ScreenBase.openPack("/6");
-																pathTargets = (short[][]) ScreenBase.readObject(10);
-																pathSteps = (int[]) ScreenBase.readObject(16);
-																bonusPath = (short[]) ScreenBase.readObject(1);
-																achievementOrder = (short[]) ScreenBase.readObject(6);
-																itemCosts = (int[]) ScreenBase.readObject(19);
-																costs = (int[]) ScreenBase.readObject(4);
-																costValues = (int[]) ScreenBase.readObject(5);
-																bonusSources = (int[]) ScreenBase.readObject(3);
-																baseValues = (int[]) ScreenBase.readObject(21);
-																cardOrder = (short[]) ScreenBase.readObject(17);
-																dealOrder = (short[]) ScreenBase.readObject(18);
+																stageXpRewards = (short[][]) ScreenBase.readObject(10);
+																levelXpThresholds = (int[]) ScreenBase.readObject(16);
+																blindLevels = (short[]) ScreenBase.readObject(1);
+																botNameAvatars = (short[]) ScreenBase.readObject(6);
+																sec4Prices = (int[]) ScreenBase.readObject(19);
+																sec6Prices = (int[]) ScreenBase.readObject(4);
+																sec7Prices = (int[]) ScreenBase.readObject(5);
+																sec5Prices = (int[]) ScreenBase.readObject(3);
+																sec3Prices = (int[]) ScreenBase.readObject(21);
+																gridEntryCards = (short[]) ScreenBase.readObject(17);
+																gridEntryTextIds = (short[]) ScreenBase.readObject(18);
 																((MIDlet) GloftT3MF.instance).getAppProperty("Chat-Enable");
 																dataLoaded = true;
-																statusText = ((MIDlet) GloftT3MF.instance).getAppProperty("URL-SUPPORT");
+																supportUrl = ((MIDlet) GloftT3MF.instance).getAppProperty("URL-SUPPORT");
 																ScreenBase.loadItem(91, 11);
-																bonusX = ScreenBase.itemX;
-																bonusY = ScreenBase.itemY;
+																helpTextOriginX = ScreenBase.itemX;
+																helpTextOriginY = ScreenBase.itemY;
 																// Purchases are enabled only when the platform
 																// supports them and the application property equals
 																// "1".
-																hasLicense = ScreenBase.supportsPurchases() && "1".equals(((MIDlet) GloftT3MF.instance).getAppProperty("IAP-EnableIAP"));
-																promptText = ((MIDlet) GloftT3MF.instance).getAppProperty("IAP-Test");
+																iapEnabled = ScreenBase.supportsPurchases() && "1".equals(((MIDlet) GloftT3MF.instance).getAppProperty("IAP-EnableIAP"));
+																iapTestValue = ((MIDlet) GloftT3MF.instance).getAppProperty("IAP-Test");
 																// Since | binds tighter than &&, test mode needs
 																// purchases enabled and the test property equal to
 																// "1" or "2".
-																fastMode = hasLicense && "1".equals(promptText) | "2".equals(promptText);
-																if (hasLicense) {
+																billingReachable = iapEnabled && "1".equals(iapTestValue) | "2".equals(iapTestValue);
+																if (iapEnabled) {
 																		if (!ScreenBase.isPurchaseLoaded()) {
 																				advanceState(true);
 																		}
-																		hasLicense = true;
+																		iapEnabled = true;
 																}
-																if (statusText != null) {
+																if (supportUrl != null) {
 																		// Every '^' in the support URL becomes '%' before
 																		// the text is formatted with one of two codes chosen
 																		// by isSelectionActive.
-																		statusText = getStringFormatted(
-																						statusText = statusText.replace('^', '%'), isSelectionActive() ? "T3MF" : "TH3M");
+																		supportUrl = getStringFormatted(
+																						supportUrl = supportUrl.replace('^', '%'), isSelectionActive() ? "T3MF" : "TH3M");
 																}
-																pathPoints = (short[][]) ScreenBase.readObject(isSelectionActive() ? 0 : 7);
+																eventSettings = (short[][]) ScreenBase.readObject(isSelectionActive() ? 0 : 7);
 																i = 0;
 																// Pot, board card and seat positions are copied from
 																// layout 9 items 42 to 46, 23 to 31 and 14 to 22
 																// respectively, stored as x,y pairs at index i * 2.
 																while (i < 5) {
 																		ScreenBase.loadItem(9, i + 42);
-																		frameTimes[i << 1] = ScreenBase.itemX;
-																		frameTimes[(i << 1) + 1] = ScreenBase.itemY;
+																		boardCardPositions[i << 1] = ScreenBase.itemX;
+																		boardCardPositions[(i << 1) + 1] = ScreenBase.itemY;
 																		++i;
 																}
 																i = 0;
 																while (i < 9) {
 																		ScreenBase.loadItem(9, i + 23);
-																		levelCounts[i << 1] = ScreenBase.itemX;
-																		levelCounts[(i << 1) + 1] = ScreenBase.itemY;
+																		betLabelPositions[i << 1] = ScreenBase.itemX;
+																		betLabelPositions[(i << 1) + 1] = ScreenBase.itemY;
 																		++i;
 																}
 																i = 0;
 																while (i < 9) {
 																		ScreenBase.loadItem(9, 14 + i);
-																		cellIndices[i << 1] = ScreenBase.itemX;
-																		cellIndices[(i << 1) + 1] = ScreenBase.itemY;
+																		seatPositions[i << 1] = ScreenBase.itemX;
+																		seatPositions[(i << 1) + 1] = ScreenBase.itemY;
 																		++i;
 																}
 																Player.strategyTable = (int[][]) ScreenBase.readObject(8);
-																recordBlocks = (byte[][]) ScreenBase.readObject(11);
-																optionsBuffer = (byte[]) ScreenBase.readObject(15);
-																progressBuffer = (byte[]) ScreenBase.readObject(14);
-																unlockBuffer = (byte[]) ScreenBase.readObject(13);
-																historyBuffer = (byte[]) ScreenBase.readObject(12);
-																settingsBuffer = (byte[]) ScreenBase.readObject(20);
+																preflopScoreBytes = (byte[][]) ScreenBase.readObject(11);
+																botBluffRanges = (byte[]) ScreenBase.readObject(15);
+																botParam3Ranges = (byte[]) ScreenBase.readObject(14);
+																botMinOddsRanges = (byte[]) ScreenBase.readObject(13);
+																botMaxOddsRanges = (byte[]) ScreenBase.readObject(12);
+																botParam2Ranges = (byte[]) ScreenBase.readObject(20);
 																Player.handTable = ScreenBase.readEntry(9);
 																// The first eight bytes of the parameters hold two
 																// header ints, so data starts at offset 8.
@@ -2250,7 +2250,7 @@ public final class GameScreen extends ScreenBase
 																		while (j < 13) {
 																				// The shift and scale multiply each entry by 100:
 																				// e.g. 7 gives 7168 * 1000 / 10240 = 700.
-																				Player.scoreTable[i][j] = (recordBlocks[i][j] << 10) * 1000 / 10240;
+																				Player.scoreTable[i][j] = (preflopScoreBytes[i][j] << 10) * 1000 / 10240;
 																				++j;
 																		}
 																		++i;
@@ -2260,21 +2260,21 @@ public final class GameScreen extends ScreenBase
 																// is enabled; otherwise loading goes straight to
 																// step 3.
 																if (isSoundConfirmationEnabled()) {
-																		clipTop = 2;
+																		bootStep = 2;
 																		break;
 																}
-																clipTop = 3;
+																bootStep = 3;
 																break;
 														}
 														case 2:
 																buildEntry(9, 8, true);
-																clipTop++;
+																bootStep++;
 																break;
 														case 3:
 																// Opens screen 46 through the loading screen; the
 																// switch is applied at the end of this tick, so this
 																// runs only once.
-																openWithPalette(46, scoreTable, false);
+																openWithPalette(46, defaultLoadWeights, false);
 																break;
 												}
 												break;
@@ -2367,11 +2367,11 @@ public final class GameScreen extends ScreenBase
 										case 0:
 												// Without a save name the screen is skipped in
 												// favour of screen 5.
-												if (saveName == null) {
+												if (panelText == null) {
 														openScreen(5);
 												} else {
 														disableAllItems();
-														ScreenBase.setText(26, 2, saveName);
+														ScreenBase.setText(26, 2, panelText);
 														drawScreen(0);
 														initItemState(26, 4);
 														ScreenBase.setVisible(76, 7, false);
@@ -2380,11 +2380,11 @@ public final class GameScreen extends ScreenBase
 												break;
 										case 1:
 												// On exit the switch is not applied yet, so
-												// focusIndex shows whether the screen is really
+												// pendingScreen shows whether the screen is really
 												// being left; the save name is kept when the screen
 												// re-enters itself.
-												if (focusIndex != selectedIndex) {
-														saveName = null;
+												if (pendingScreen != activeScreen) {
+														panelText = null;
 												}
 
 												ScreenBase.setVisible(76, 7, true);
@@ -2392,16 +2392,16 @@ public final class GameScreen extends ScreenBase
 												ScreenBase.refresh();
 												break;
 										case 2:
-												// A click on layout 26 returns to lastSlot,
+												// A click on layout 26 returns to panelReturnScreen,
 												// either through the loading screen or by a direct
 												// switch that is not remembered in history.
-												if (dragMoved && commandType == 26) {
+												if (itemClicked && pressedLayout == 26) {
 														resetItem(26);
 														queueEffect(1);
-														if (enabled) {
-																openScreen(lastSlot);
+														if (panelReturnViaLoad) {
+																openScreen(panelReturnScreen);
 														} else {
-																queueScreen(lastSlot, true, hasSprites, false);
+																queueScreen(panelReturnScreen, true, panelEnterOnReturn, false);
 														}
 												}
 												break;
@@ -2441,17 +2441,17 @@ public final class GameScreen extends ScreenBase
 
 		/**
 		 * Every screen opened this way passes through screen 4 first; the real target is kept in
-		 * livesLeft and the parameters in saveBuffer.
+		 * loadTargetScreen and the parameters in packWeights.
 		 */
 		private static void openWithPalette(final int bank, final byte[] palette, final boolean fadeFlag) {
-				fadeOut = fadeFlag;
-				saveBuffer = palette;
-				livesLeft = bank;
+				waitKeyAfterLoad = fadeFlag;
+				packWeights = palette;
+				loadTargetScreen = bank;
 				queueScreen(4, true, true, true);
 		}
 
 		private static void openScreen(final int screenId) {
-				openWithPalette(screenId, scoreTable, false);
+				openWithPalette(screenId, defaultLoadWeights, false);
 		}
 
 		private static boolean blinkPhase(final int speed) {
@@ -2463,10 +2463,10 @@ public final class GameScreen extends ScreenBase
 		private static void drawScore() {
 				// In blink mode item 6 toggles every half second; otherwise the score is formatted
 				// into item 4.
-				if (compactLayout) {
+				if (awaitingLoadKey) {
 						ScreenBase.setVisible(7, 6, blinkPhase(1000));
 				} else {
-						ScreenBase.setText(7, 4, formatWithId(2048, String.valueOf(keyboardMode)));
+						ScreenBase.setText(7, 4, formatWithId(2048, String.valueOf(loadProgress)));
 				}
 		}
 
@@ -2475,16 +2475,16 @@ public final class GameScreen extends ScreenBase
 	 * Drives a screen that loads and frees game resources in stages, and sets up the level panel.
 	 * Event 0 resets the screen's items and counters; event 2 first builds a load queue, then loads
 	 * one queued item at a time within a 30 ms slice, working through packs 0 to 7 and publishing
-	 * progress in keyboardMode; event 1 drops the counters and closes the open pack. The queue lives in
-	 * menuItems as one int per pack slot, whose low 12 bits carry the queued (1), unload (2) and
-	 * loaded (4) bits plus image-processing bits. foundationTops and counts track queued and finished
+	 * progress in loadProgress; event 1 drops the counters and closes the open pack. The queue lives in
+	 * packSlotFlags as one int per pack slot, whose low 12 bits carry the queued (1), unload (2) and
+	 * loaded (4) bits plus image-processing bits. packQueued and counts track queued and finished
 	 * items per pack. startGame reuses the same unload passes to free everything.
 	 */
 
     /**
      * Dispatches on eventId: 0 prepares the screen, 2 runs one loading slice or waits for a key,
      * and 1 tears the loading state down. Event 0 must run before event 2, because it allocates
-     * foundationTops and counts and sets animFrame to -1.
+     * packQueued and counts and sets loadingPack to -1.
      */
     private static void handleEvent(int eventId) {
         if (eventId == 0) {
@@ -2493,23 +2493,23 @@ public final class GameScreen extends ScreenBase
             Pile.setCacheSize(0, 100);
             Pile.selectCache(1);
             Pile.setCacheSize(1, 50);
-            // Sprites from an earlier pass that are still held and listed in activeSprites are
+            // Sprites from an earlier pass that are still held and listed in cachedSheetSprites are
             // re-cached and re-dispatched, so they show without waiting for the loader.
             for (int i = 0; i < 32; i++) {
-                if (spriteSheets[i] != null && containsInt(i, activeSprites)) {
+                if (spriteSheets[i] != null && containsInt(i, cachedSheetSprites)) {
                     spriteSheets[i].cacheImages();
                     dispatchEvent(i, parseSpriteIndex("/3"));
                 }
             }
             for (int i = 0; i < 2; i++) {
-                if (backSprites[i] != null && containsInt(i, lockedSprites)) {
-                    backSprites[i].cacheImages();
+                if (fontSheets[i] != null && containsInt(i, cachedBackSprites)) {
+                    fontSheets[i].cacheImages();
                     dispatchEvent(i, parseSpriteIndex("/2"));
                 }
             }
             // Every dirty flag is raised so that all items are redrawn on the new screen.
-            for (int i = 0; i < itemVisible.length; i++) {
-                itemVisible[i] = true;
+            for (int i = 0; i < itemTouchEnabled.length; i++) {
+                itemTouchEnabled[i] = true;
             }
             ScreenBase.setVisible(0, 1, true);
             ScreenBase.setVisible(3, 3, true);
@@ -2517,32 +2517,32 @@ public final class GameScreen extends ScreenBase
             ScreenBase.setEnabled(9, 48, true);
             ScreenBase.setVisible(62, 0, true);
             ScreenBase.setEnabled(62, 0, true);
-            // active2 holds only while currentScreen is 1. It picks sprite 29 instead of 1 below
+            // active2 holds only while previousScreen is 1. It picks sprite 29 instead of 1 below
             // and suppresses the extra item 7 settings.
-            keyboardVisible = currentScreen == 1;
+            loadingFromBoot = previousScreen == 1;
             releasePlayer();
-            if (musicEnabled && !keyboardVisible) {
+            if (musicEnabled && !loadingFromBoot) {
                 queueEffect(1);
             }
-            if (transitionActive) {
+            if (tableSessionActive) {
                 resetState();
             }
-            compactLayout = false;
+            awaitingLoadKey = false;
             resetItems(false);
             freeAllBubbles();
             // Fresh counters on every entry, so progress from an earlier pass never carries over.
-            foundationTops = new int[8];
-            counts = new int[8];
-            animFrame = -1;
-            // OR-ed rather than assigned, so once fadeOut is set it stays set through later
+            packQueued = new int[8];
+            packLoaded = new int[8];
+            loadingPack = -1;
+            // OR-ed rather than assigned, so once waitKeyAfterLoad is set it stays set through later
             // entries.
-            fadeOut = fadeOut | keyboardVisible;
+            waitKeyAfterLoad = waitKeyAfterLoad | loadingFromBoot;
             ScreenBase.loadItem(7, 0);
-            ScreenBase.itemSheet = keyboardVisible ? 29 : 1;
+            ScreenBase.itemSheet = loadingFromBoot ? 29 : 1;
             ScreenBase.storeItem(7, 0);
             initItemState(7, 4);
             ScreenBase.setVisible(7, 6, false);
-            if (fadeOut && !keyboardVisible) {
+            if (waitKeyAfterLoad && !loadingFromBoot) {
                 ScreenBase.setVisible(7, 1, true);
                 // Item 7 value 7 gets a random pick between the two bounds, and value 5 gets a
                 // fixed one. Otherwise both are cleared to -1.
@@ -2553,7 +2553,7 @@ public final class GameScreen extends ScreenBase
                 ScreenBase.setItemValue(7, 7, -1);
                 ScreenBase.setVisible(7, 1, false);
             }
-            if (livesLeft == 34 || livesLeft == 35 || livesLeft == 25) {
+            if (loadTargetScreen == 34 || loadTargetScreen == 35 || loadTargetScreen == 25) {
                 return;
             }
         } else {
@@ -2561,15 +2561,15 @@ public final class GameScreen extends ScreenBase
                 pendingRedraw = true;
                 // Loading has already finished. Progress stays at 100 until any key press, which
                 // reads string 104, fills the status bar from the loaded save, queues effect 1 and
-                // switches to the screen in livesLeft.
-                if (compactLayout) {
-                    keyboardMode = 100;
+                // switches to the screen in loadTargetScreen.
+                if (awaitingLoadKey) {
+                    loadProgress = 100;
                     drawScore();
                     if (ScreenBase.anyKeyPressed()) {
                         readString(104);
                         updateHud();
                         queueEffect(1);
-                        queueScreen(livesLeft, true, true, true);
+                        queueScreen(loadTargetScreen, true, true, true);
                     }
                     return;
                 }
@@ -2578,12 +2578,12 @@ public final class GameScreen extends ScreenBase
                 // One pass of this loop either builds the queue or loads a single item, and it
                 // repeats until the 30 ms budget is used or a pack finishes.
                 do {
-                    if (animFrame == -1) {
+                    if (loadingPack == -1) {
                         // Loaded slots are first marked for unloading and stale queue bits are
                         // dropped. The queueSprite calls below then clear the unload mark on every
                         // slot still needed, so only unrequested slots are freed further down.
                         clearPendingFlags();
-                        int eventVersion = livesLeft;
+                        int eventVersion = loadTargetScreen;
                         queueSprite("/3", 8, 16, -1);
                         queueSprite("/3", 2, 12, -1);
                         queueSprite("/3", 15, 12, -1);
@@ -2602,12 +2602,12 @@ public final class GameScreen extends ScreenBase
                                 queueSprite("/3", 10, 12, -1);
                                 // fall through
                             case 46:
-                                if (fastMode) {
+                                if (billingReachable) {
                                     queueSprite("/3", 30, 12, -1);
                                 }
                                 queueSprite("/3", 14, 16, -1);
                                 queueSprite("/3", 4, 16, -1);
-                                queueSprite("/5", 0 + currentLevel, 0, -1);
+                                queueSprite("/5", 0 + languageIndex, 0, -1);
                                 loadLevelSprites(0);
                                 loadLevelSprites(68);
                                 queueSprite("/3", 9, 12, -1);
@@ -2616,7 +2616,7 @@ public final class GameScreen extends ScreenBase
                                 break;
                             case 22:
                                 queueSprite("/3", 9, 12, -1);
-                                queueSprite("/5", 0 + currentLevel, 0, -1);
+                                queueSprite("/5", 0 + languageIndex, 0, -1);
                                 // fall through
                             case 25:
                             case 34:
@@ -2630,7 +2630,7 @@ public final class GameScreen extends ScreenBase
                                 if (eventVersion != 22) {
                                     queueSprite("/3", 16, 16, -1);
                                 }
-                                queueSprite("/5", 2 + currentLevel, 0, -1);
+                                queueSprite("/5", 2 + languageIndex, 0, -1);
                                 loadLevelSprites(11);
                                 loadLevelSprites(8);
                                 loadLevelSprites(9);
@@ -2658,16 +2658,16 @@ public final class GameScreen extends ScreenBase
                                 queueSprite("/3", 11, 0, -1);
                                 loadLevelSprites(4);
                                 queueSprite("/3", 10, 12, -1);
-                                if (fastMode) {
+                                if (billingReachable) {
                                     queueSprite("/3", 30, 12, -1);
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        // Resources queued for every value of livesLeft, including the default.
+                        // Resources queued for every value of loadTargetScreen, including the default.
                         queueSprite("/3", 2, 12, -1);
-                        queueSprite("/5", 1 + currentLevel, 0, -1);
+                        queueSprite("/5", 1 + languageIndex, 0, -1);
                         queueSprite("/2", 0, 16, -1);
                         queueSprite("/3", 10, 12, -1);
                         queueSprite("/3", 18, 12, -1);
@@ -2700,7 +2700,7 @@ public final class GameScreen extends ScreenBase
                         // Unload sweep over all pack indexes. Only the keys "/3", "/2", "/5" and
                         // "/7" act, releasing each slot still marked for unloading, or every slot
                         // while busy2 is set.
-                        for (int index = 0; index < menuItems.length; index++) {
+                        for (int index = 0; index < packSlotFlags.length; index++) {
                             String key;
                             if ((key = buildKey(index)).equals("/3")) {
                                 loadMainSprites();
@@ -2711,12 +2711,12 @@ public final class GameScreen extends ScreenBase
                             } else if (key.equals("/7")) {
                                 try {
                                     int idx = parseSpriteIndex("/7");
-                                    for (int j = 0; j < menuItems[idx].length; j++) {
+                                    for (int j = 0; j < packSlotFlags[idx].length; j++) {
                                         int f;
                                         // Sound slots still marked for unloading, or all of them
                                         // while busy2 is set, lose their loaded and unload bits
                                         // and their stream reference.
-                                        if (((f = getFlags(idx, j)) & 2) != 0 || shiftActive) {
+                                        if (((f = getFlags(idx, j)) & 2) != 0 || unloadAll) {
                                             setFlags(idx, j, (f & (~4)) & (~2));
                                             soundStreams[j] = null;
                                             ScreenBase.collectGarbage();
@@ -2728,33 +2728,33 @@ public final class GameScreen extends ScreenBase
                             }
                         }
                         ScreenBase.collectGarbage();
-                    } else if (foundationTops[animFrame] != 0) {
-                        updateState(animFrame);
-                        counts[animFrame] = counts[animFrame] + 1;
+                    } else if (packQueued[loadingPack] != 0) {
+                        updateState(loadingPack);
+                        packLoaded[loadingPack] = packLoaded[loadingPack] + 1;
                     }
-                    // Example: with foundationTops[3] == 2, two calls load two items, counts[3]
-                    // reaches 2, and animFrame moves on to 4.
-                    if (animFrame == -1 || counts[animFrame] == foundationTops[animFrame]) {
-                        animFrame++;
-                        // All 8 packs are done. With fadeOut the screen switches to the
+                    // Example: with packQueued[3] == 2, two calls load two items, packLoaded[3]
+                    // reaches 2, and loadingPack moves on to 4.
+                    if (loadingPack == -1 || packLoaded[loadingPack] == packQueued[loadingPack]) {
+                        loadingPack++;
+                        // All 8 packs are done. With waitKeyAfterLoad the screen switches to the
                         // wait-for-key state; without it the next screen is queued at once.
-                        if (animFrame == 8) {
-                            if (fadeOut) {
+                        if (loadingPack == 8) {
+                            if (waitKeyAfterLoad) {
                                 ScreenBase.setItemFlags(7, 3, 3, false);
                                 ScreenBase.setVisible(7, 4, false);
                                 ScreenBase.setVisible(7, 6, true);
-                                compactLayout = true;
+                                awaitingLoadKey = true;
                             } else {
-                                queueScreen(livesLeft, true, true, true);
+                                queueScreen(loadTargetScreen, true, true, true);
                             }
                         } else {
                             // A pack is opened only when it has queued items, and its counter is
                             // reset before its items load.
-                            if (foundationTops[animFrame] > 0) {
-                                new StringBuffer().append("Open pack: ").append(animFrame);
-                                ScreenBase.openPack(new StringBuffer().append("/").append(animFrame).toString());
+                            if (packQueued[loadingPack] > 0) {
+                                new StringBuffer().append("Open pack: ").append(loadingPack);
+                                ScreenBase.openPack(new StringBuffer().append("/").append(loadingPack).toString());
                             }
-                            counts[animFrame] = 0;
+                            packLoaded[loadingPack] = 0;
                         }
                         // Advancing to a new pack ends the slice, so the new pack starts loading
                         // on the next call.
@@ -2762,22 +2762,22 @@ public final class GameScreen extends ScreenBase
                     }
                 } while (System.currentTimeMillis() - startTime < 30L);
                 // Progress is the weight of all finished packs plus a share of the current one.
-                // For example, with saveBuffer {10, 20, 40}, animFrame 2, 4 items queued and 1
-                // loaded, the result is 1*40/4 + 10 + 20 = 40. Once animFrame is 8, total is 0 and
+                // For example, with packWeights {10, 20, 40}, loadingPack 2, 4 items queued and 1
+                // loaded, the result is 1*40/4 + 10 + 20 = 40. Once loadingPack is 8, total is 0 and
                 // all 8 weights are summed.
-                int total = animFrame < 8 ? foundationTops[animFrame] : 0;
-                keyboardMode = total > 0 ? (counts[animFrame] * saveBuffer[animFrame]) / total : 0;
-                for (int i = 0; i < animFrame; i++) {
-                    keyboardMode += saveBuffer[i];
+                int total = loadingPack < 8 ? packQueued[loadingPack] : 0;
+                loadProgress = total > 0 ? (packLoaded[loadingPack] * packWeights[loadingPack]) / total : 0;
+                for (int i = 0; i < loadingPack; i++) {
+                    loadProgress += packWeights[i];
                 }
                 drawScore();
                 return;
             } else if (eventId != 3 && eventId == 1) {
                 // Drops the loading bookkeeping and restores item 7, so event 0 must run again
                 // before the next event 2.
-                saveBuffer = null;
-                foundationTops = null;
-                counts = null;
+                packWeights = null;
+                packQueued = null;
+                packLoaded = null;
                 resetItems(false);
                 ScreenBase.setVisible(7, 4, true);
                 ScreenBase.setItemFlags(7, 3, 3, true);
@@ -2796,13 +2796,13 @@ public final class GameScreen extends ScreenBase
             if ((f & 4) != 0) {
                 // A slot that is already loaded only has its unload bit cleared, so it survives
                 // the sweep. Only the low 12 bits are written back.
-                menuItems[intValue][flags] = f & (-3);
+                packSlotFlags[intValue][flags] = f & (-3);
             } else {
                 // A new request stores mode with the queued bit, so mode 12 becomes 13, 16 becomes
                 // 17 and 0 becomes 1. It also fills the upper 16 bits with ones and counts the
                 // slot toward the pack's total.
-                menuItems[intValue][flags] = ((mode | 1) & 4095) | (65535 << 16);
-                foundationTops[intValue]++;
+                packSlotFlags[intValue][flags] = ((mode | 1) & 4095) | (65535 << 16);
+                packQueued[intValue]++;
             }
         }
     }
@@ -2812,12 +2812,12 @@ public final class GameScreen extends ScreenBase
      * slots lose their queued bit.
      */
     private static void clearPendingFlags() {
-        for (int i = 0; i < menuItems.length; i++) {
-            for (int j = 0; j < menuItems[i].length; j++) {
-                if ((menuItems[i][j] & 4) != 0) {
-                    menuItems[i][j] = menuItems[i][j] | 2;
-                } else if ((menuItems[i][j] & 1) != 0) {
-                    menuItems[i][j] &= -2;
+        for (int i = 0; i < packSlotFlags.length; i++) {
+            for (int j = 0; j < packSlotFlags[i].length; j++) {
+                if ((packSlotFlags[i][j] & 4) != 0) {
+                    packSlotFlags[i][j] = packSlotFlags[i][j] | 2;
+                } else if ((packSlotFlags[i][j] & 1) != 0) {
+                    packSlotFlags[i][j] &= -2;
                 }
             }
         }
@@ -2825,13 +2825,13 @@ public final class GameScreen extends ScreenBase
 
     private static int getFlags(int colId, int slot) {
         // Only the low 12 flag bits; the upper bits set by queueSprite are masked off.
-        return menuItems[colId][slot] & 4095;
+        return packSlotFlags[colId][slot] & 4095;
     }
 
     private static int setFlags(int colId, int slot, int flags) {
         // Replaces the low 12 bits and keeps the upper 20, then returns the whole new word.
-        menuItems[colId][slot] = ((menuItems[colId][slot] & (-4096)) | (flags & 4095)) | 0;
-        return menuItems[colId][slot];
+        packSlotFlags[colId][slot] = ((packSlotFlags[colId][slot] & (-4096)) | (flags & 4095)) | 0;
+        return packSlotFlags[colId][slot];
     }
 
     // Pack keys have the form "/<index>"
@@ -2847,8 +2847,8 @@ public final class GameScreen extends ScreenBase
     private static void markLoaded(int colId, int slot) {
         // The queued bit is cleared and the loaded bit set, so the slot is skipped by later
         // loading passes and marked for unloading by the next clearPendingFlags.
-        menuItems[colId][slot] &= -2;
-        menuItems[colId][slot] = menuItems[colId][slot] | 4;
+        packSlotFlags[colId][slot] &= -2;
+        packSlotFlags[colId][slot] = packSlotFlags[colId][slot] | 4;
     }
 
     /**
@@ -2857,7 +2857,7 @@ public final class GameScreen extends ScreenBase
      */
     private static int loadFirstSprite(String idStr, Pile[] sheets) {
         int intValue = parseSpriteIndex(idStr);
-        for (int k = 0; k < menuItems[intValue].length; k++) {
+        for (int k = 0; k < packSlotFlags[intValue].length; k++) {
             int f;
             if (((f = getFlags(intValue, k)) & 1) != 0) {
                 new StringBuffer().append("Load sprite: ").append(k);
@@ -2878,15 +2878,15 @@ public final class GameScreen extends ScreenBase
         sheets[dstSlot] = new Pile();
         sheets[dstSlot].load(ScreenBase.readEntry(srcSlot), 0);
         // Palette work applies only to allowed slots that have bit 4 set or belong to pack "/3".
-        // Bit 16 affects only pack "/3": slots 3 and 16 get wheelTimer, and slots 4, 6, 8 and
+        // Bit 16 affects only pack "/3": slots 3 and 16 get stageEventIndex, and slots 4, 6, 8 and
         // 14 get a colour swap. Without bit 16, every palette is initialised instead.
-        if (isAllowed(dstSlot, colId, spriteStates) && ((flags & 4) != 0 || colId == parseSpriteIndex("/3"))) {
+        if (isAllowed(dstSlot, colId, paletteExemptSlots) && ((flags & 4) != 0 || colId == parseSpriteIndex("/3"))) {
             if ((flags & 16) != 0) {
                 if (colId == parseSpriteIndex("/3")) {
                     switch (dstSlot) {
                         case 3:
                         case 16:
-                            sheets[dstSlot].setColor(0, wheelTimer, -1);
+                            sheets[dstSlot].setColor(0, stageEventIndex, -1);
                             sheets[dstSlot].buildImages();
                             break;
                         case 4:
@@ -2904,18 +2904,18 @@ public final class GameScreen extends ScreenBase
                     sheets[dstSlot].initPalette(i, 0, -1, -1);
                 }
             }
-        } else if (isBlocked(dstSlot, colId, spriteExtras, spriteStates)) {
+        } else if (isBlocked(dstSlot, colId, shadedSpriteSlots, paletteExemptSlots)) {
             int paletteCount = sheets[dstSlot].paletteCount();
             for (int i = 0; i < paletteCount; i++) {
                 sheets[dstSlot].shadePalette(i, 0, -1);
             }
         }
         // Images are built for allowed slots with bit 8 set and for blocked slots, and cached when
-        // the slot is listed in activeSprites.
-        if ((isAllowed(dstSlot, colId, spriteStates) && (flags & 8) != 0) || isBlocked(dstSlot, colId, spriteExtras, spriteStates)) {
+        // the slot is listed in cachedSheetSprites.
+        if ((isAllowed(dstSlot, colId, paletteExemptSlots) && (flags & 8) != 0) || isBlocked(dstSlot, colId, shadedSpriteSlots, paletteExemptSlots)) {
             sheets[dstSlot].buildImages();
         }
-        if (containsInt(dstSlot, activeSprites) && sheets[dstSlot] != null) {
+        if (containsInt(dstSlot, cachedSheetSprites) && sheets[dstSlot] != null) {
             sheets[dstSlot].cacheImages();
         }
         dispatchEvent(dstSlot, colId);
@@ -2946,7 +2946,7 @@ public final class GameScreen extends ScreenBase
     }
 
     private static void loadMainSprites() {
-        loadAllSprites(parseSpriteIndex("/3"), spriteSheets, layers);
+        loadAllSprites(parseSpriteIndex("/3"), spriteSheets, frameAnimators);
     }
 
     /**
@@ -2954,9 +2954,9 @@ public final class GameScreen extends ScreenBase
      * set. The loop stops at the shorter of the slot list and the array.
      */
     private static void loadAllSprites(int colId, Pile[] rois, Animator[] puis) {
-        for (int i = 0; i < menuItems[colId].length && i < rois.length; i++) {
+        for (int i = 0; i < packSlotFlags[colId].length && i < rois.length; i++) {
             int f;
-            if (((f = getFlags(colId, i)) & 2) != 0 || shiftActive) {
+            if (((f = getFlags(colId, i)) & 2) != 0 || unloadAll) {
                 unloadSprite(colId, rois, i, puis, f);
             }
         }
@@ -2964,9 +2964,9 @@ public final class GameScreen extends ScreenBase
 
     private static void loadTextSprites() {
         int intValue = parseSpriteIndex("/5");
-        for (int j = 0; j < menuItems[intValue].length; j++) {
+        for (int j = 0; j < packSlotFlags[intValue].length; j++) {
             int f;
-            if (((f = getFlags(intValue, j)) & 2) != 0 || shiftActive) {
+            if (((f = getFlags(intValue, j)) & 2) != 0 || unloadAll) {
                 // Clearing bit 4 marks the text as no longer loaded; the unload bit stays as it
                 // was.
                 setFlags(intValue, j, f & (-5));
@@ -2997,48 +2997,48 @@ public final class GameScreen extends ScreenBase
     }
 
     private static final void loadSecondarySprites() {
-        loadAllSprites(parseSpriteIndex("/2"), backSprites, null);
+        loadAllSprites(parseSpriteIndex("/2"), fontSheets, null);
     }
 
     /**
      * Does nothing when idx is already current. The backdrop is reloaded on the first call, or
-     * when either the old or the new entry of optionValues is 15. Two texts are then loaded:
+     * when either the old or the new entry of languageIds is 15. Two texts are then loaded:
      * for idx 3 these are 4 and 3, or 4 and 5 in extended mode.
      */
     private static void setLevel2(int idx) {
-        if (currentLevel == idx) {
+        if (languageIndex == idx) {
             return;
         }
-        if (currentLevel == -1 || optionValues[currentLevel] == 15 || optionValues[idx] == 15) {
+        if (languageIndex == -1 || languageIds[languageIndex] == 15 || languageIds[idx] == 15) {
             ScreenBase.openPack("/2");
-            loadSpriteFull(parseSpriteIndex("/2"), backSprites, 0, 0, 0);
-            backSprites[0].setPalette((short[]) ScreenBase.readObject(2));
+            loadSpriteFull(parseSpriteIndex("/2"), fontSheets, 0, 0, 0);
+            fontSheets[0].setPalette((short[]) ScreenBase.readObject(2));
             initLayout(0);
             ScreenBase.closePack();
         }
         ScreenBase.clearTexts();
         markLoaded(parseSpriteIndex("/5"), idx + 1);
         ScreenBase.loadText("/5", idx + 1);
-        if (transitionActive) {
+        if (tableSessionActive) {
             markLoaded(parseSpriteIndex("/5"), idx + 2);
             ScreenBase.loadText("/5", idx + 2);
         } else {
             markLoaded(parseSpriteIndex("/5"), idx);
             ScreenBase.loadText("/5", idx);
         }
-        currentLevel = idx;
-        // While active is false, the platform and status decide fastMode and buttonDown. Platform
+        languageIndex = idx;
+        // While justLaunched is false, the platform and status decide billingReachable and billingStarted. Platform
         // 11, or status -1 or -6, turns both off; any other result turns both on, sets flag 122
         // and marks the screen dirty.
-        if (!active) {
-            menuId = ScreenBase.getPlatformId();
-            if (menuId == 11 || ScreenBase.getStatus() == -1 || ScreenBase.getStatus() == -6) {
-                fastMode = false;
-                buttonDown = false;
+        if (!justLaunched) {
+            purchaseMenuId = ScreenBase.getPlatformId();
+            if (purchaseMenuId == 11 || ScreenBase.getStatus() == -1 || ScreenBase.getStatus() == -6) {
+                billingReachable = false;
+                billingStarted = false;
                 return;
             } else {
-                fastMode = true;
-                buttonDown = true;
+                billingReachable = true;
+                billingStarted = true;
                 setFlag(122, 0, true);
                 markDirty(true, false);
                 return;
@@ -3047,23 +3047,23 @@ public final class GameScreen extends ScreenBase
     }
 
     /**
-     * While level is 1, each call runs one start-up step chosen by hoverIndex and then advances
+     * While startupPhase is 1, each call runs one start-up step chosen by startupStep and then advances
      * it. Step 0 does nothing, and reaching 6 bumps level, which ends the steps. After that, the
      * call loads one item of the given pack.
      */
     private static void updateState(int row) {
         byte[] userRecord;
         byte[] commonRecord;
-        if (level == 1) {
-            if (hoverIndex == 1) {
+        if (startupPhase == 1) {
+            if (startupStep == 1) {
                 // 275 bytes is 218 + 57: the "com" record fills the front and the "usr" record
                 // follows it. A missing record or a wrong length clears configOk and rebuilds the
                 // save data.
-                boardBytes = new byte[275];
+                saveData = new byte[275];
                 if ((commonRecord = ScreenBase.readRecord("com")) != null && commonRecord.length == 218) {
-                    System.arraycopy(commonRecord, 0, boardBytes, 0, commonRecord.length);
+                    System.arraycopy(commonRecord, 0, saveData, 0, commonRecord.length);
                     if ((userRecord = ScreenBase.readRecordOrDefault("usr", "usr".getBytes())) != null && userRecord.length == 57) {
-                        System.arraycopy(userRecord, 0, boardBytes, 218, userRecord.length);
+                        System.arraycopy(userRecord, 0, saveData, 218, userRecord.length);
                     } else {
                         configOk = false;
                         initSaveData(true);
@@ -3072,33 +3072,33 @@ public final class GameScreen extends ScreenBase
                     configOk = false;
                     initSaveData(true);
                 }
-            } else if (hoverIndex == 2) {
-                lastRow = boardBytes[173];
-            } else if (hoverIndex == 3) {
+            } else if (startupStep == 2) {
+                cardStyleOrShopScroll = saveData[173];
+            } else if (startupStep == 3) {
                 if (!isSoundConfirmationEnabled()) {
                     // The saved options 2 and 3 (settings checkboxes, default on) are applied.
                     soundEnabled = isFlagSet(2);
                     musicEnabled = isFlagSet(3);
                 }
                 if (readString(210) == null) {
-                    writeString(210, optionNames[currentLevel], 2);
+                    writeString(210, languageCodes[languageIndex], 2);
                 }
-            } else if (hoverIndex == 4) {
-                // Without saved string 104, the current time is saved and livesLeft becomes 12.
-                // Otherwise livesLeft becomes 46 when at least a day has passed since the saved
+            } else if (startupStep == 4) {
+                // Without saved string 104, the current time is saved and loadTargetScreen becomes 12.
+                // Otherwise loadTargetScreen becomes 46 when at least a day has passed since the saved
                 // time, and 5 when it has not.
                 if (readString(104) == null) {
                     setSaveTime(System.currentTimeMillis());
-                    livesLeft = 12;
+                    loadTargetScreen = 12;
                 } else {
                     long savedTime = readLong();
-                    livesLeft = daysBetween(System.currentTimeMillis(), savedTime) > 0 ? 46 : 5;
+                    loadTargetScreen = daysBetween(System.currentTimeMillis(), savedTime) > 0 ? 46 : 5;
                 }
                 GameScreen2.setup(GloftT3MF.screenWidth, GloftT3MF.screenHeight, 320);
             }
-            hoverIndex++;
-            if (hoverIndex == 6) {
-                level++;
+            startupStep++;
+            if (startupStep == 6) {
+                startupPhase++;
             }
         }
         if (row == parseSpriteIndex("/3")) {
@@ -3108,15 +3108,15 @@ public final class GameScreen extends ScreenBase
         if (row == parseSpriteIndex("/2")) {
             // Applies the palette stored at data entry slot + 2 and dispatches the sprite again. A
             // queued slot must exist, because -1 would be used as an index.
-            int firstSprite = loadFirstSprite("/2", backSprites);
-            backSprites[firstSprite].setPalette((short[]) ScreenBase.readObject(firstSprite + 2));
+            int firstSprite = loadFirstSprite("/2", fontSheets);
+            fontSheets[firstSprite].setPalette((short[]) ScreenBase.readObject(firstSprite + 2));
             dispatchEvent(firstSprite, parseSpriteIndex("/2"));
             return;
         }
         if (row == parseSpriteIndex("/5")) {
             int intValue = parseSpriteIndex("/5");
             // Unlike sprites, every queued text of pack "/5" is loaded in this one call.
-            for (int i = 0; i < menuItems[intValue].length; i++) {
+            for (int i = 0; i < packSlotFlags[intValue].length; i++) {
                 if ((getFlags(intValue, i) & 1) != 0) {
                     new StringBuffer().append("Load text: ").append(i);
                     markLoaded(intValue, i);
@@ -3131,10 +3131,10 @@ public final class GameScreen extends ScreenBase
     }
 
     private static void initLayout(int layoutMode) {
-        Pile pile = backSprites[0];
-        // Palette 0 is kept when slot 0 is listed in lockedSprites, and is then initialised in
+        Pile pile = fontSheets[0];
+        // Palette 0 is kept when slot 0 is listed in cachedBackSprites, and is then initialised in
         // every case.
-        for (int i : lockedSprites) {
+        for (int i : cachedBackSprites) {
             if (0 == i) {
                 pile.keepPalette(0);
             }
@@ -3147,12 +3147,12 @@ public final class GameScreen extends ScreenBase
         // and clearPendingFlags drops queued bits first so no pending load survives.
         destroyed = true;
         clearRoundState();
-        if (transitionActive) {
+        if (tableSessionActive) {
             resetState();
         }
         markDirty(true, true);
         flushSaveData();
-        shiftActive = true;
+        unloadAll = true;
         clearPendingFlags();
         loadMainSprites();
         loadSecondarySprites();
@@ -3162,37 +3162,37 @@ public final class GameScreen extends ScreenBase
 
     private static void restartLevel() {
         // Rebuilds the panel with the values stored by the last setupLevel call.
-        setupLevel(levelName, comboCount, cursorY, hintCount, cursorX);
+        setupLevel(keyboardTitle, editTargetGroup, editTargetItem, editMinLength, editMaxLength);
     }
 
     private static void setupLevel(String title, int panel1, int panel2, int speedCtl, int condition) {
         backupItemStates();
         resetItems(false);
-        hintCount = speedCtl;
-        cursorX = condition;
-        levelName = title;
-        comboCount = panel1;
-        cursorY = panel2;
-        keyRow = 1000;
-        // While an error is shown, the previous infoText is kept. The flag is cleared at the end,
+        editMinLength = speedCtl;
+        editMaxLength = condition;
+        keyboardTitle = title;
+        editTargetGroup = panel1;
+        editTargetItem = panel2;
+        maskRevealTimer = 1000;
+        // While an error is shown, the previous editedText is kept. The flag is cleared at the end,
         // so this holds for one call only. A missing text or a -1 index gives an empty string.
-        if (!showFps) {
-            infoText = comboCount != -1 && cursorY != -1 ? ScreenBase.getItemText(panel1, panel2) : "";
-            if (infoText == null) {
-                infoText = "";
+        if (!entryTooShort) {
+            editedText = editTargetGroup != -1 && editTargetItem != -1 ? ScreenBase.getItemText(panel1, panel2) : "";
+            if (editedText == null) {
+                editedText = "";
             }
         }
         setTextShown(false);
         initItemState(56, 4);
         // The panel always reopens on hint page 0.
-        keyPressTimer = 0;
-        ScreenBase.setText(56, 68, levelName);
-        ScreenBase.setText(56, 69, infoText);
+        keyboardRow = 0;
+        ScreenBase.setText(56, 68, keyboardTitle);
+        ScreenBase.setText(56, 69, editedText);
         ScreenBase.setVisible(56, 70, true);
         ScreenBase.setVisible(56, 78, true);
-        highlightActive = false;
+        backspaceRepeating = false;
         refreshText();
-        showFps = false;
+        entryTooShort = false;
     }
 
     /**
@@ -3212,7 +3212,7 @@ public final class GameScreen extends ScreenBase
     }
 
     private static void setTextShown(boolean flag) {
-        flashing = flag;
+        shiftLocked = flag;
         // Frame 10 marks the text as shown and frame 9 as hidden.
         int i = flag ? 10 : 9;
         ScreenBase.setFrame(56, 78, i);
@@ -3220,8 +3220,8 @@ public final class GameScreen extends ScreenBase
 
     private static void refreshText() {
         // Line i of the current hint page goes to item 36 + i of panel 56.
-        for (int i = 0; i < keyLayouts[keyPressTimer].length; i++) {
-            ScreenBase.setText(56, i + 36, keyLayouts[keyPressTimer][i]);
+        for (int i = 0; i < keyLayouts[keyboardRow].length; i++) {
+            ScreenBase.setText(56, i + 36, keyLayouts[keyboardRow][i]);
         }
     }
 
@@ -3230,9 +3230,9 @@ public final class GameScreen extends ScreenBase
 	 * Runs the per-frame phases of a card-game screen, with all state held in static fields that every
 	 * handler shares. In handlePhase, phase 2 advances up to 25 sprite animations by the frame delta.
 	 * When a card animation ends, it starts the next one and advances counters on a Player or on the
-	 * table card array. Phase 3 paints layers according to textLineCount and the selected screen.
+	 * table card array. Phase 3 paints layers according to paintLayerFlags and the selected screen.
 	 * handleKeys turns menu-bar presses and an on-screen keyboard into queued effects, screen changes
-	 * and edits of infoText. A clip stack saves and restores the graphics clip, and handleDebugMenu
+	 * and edits of editedText. A clip stack saves and restores the graphics clip, and handleDebugMenu
 	 * and handleLoading are phase-driven handlers for two further screens.
 	 */
 
@@ -3250,59 +3250,59 @@ public final class GameScreen extends ScreenBase
                 selectedSlot = -1;
             }
             // The delta is read once, so every slot in this frame advances by the same amount.
-            int delta = baseOffset;
-            if (slotAnimators != null) {
+            int delta = frameDelta;
+            if (bubbleAnimators != null) {
                 for (int i = 0; i < 25; i++) {
                     int q = i;
                     int b = i * 13;
                     // A slot runs only if it is unfinished, has a layer, and belongs to the
                     // current screen or to every screen (-1).
-                    if (!hidden[q] && slotAnimators[q] != null
-                            && (selectedIndex == slotOffsets[b + 11] || slotOffsets[b + 11] == -1)) {
+                    if (!bubbleFree[q] && bubbleAnimators[q] != null
+                            && (activeScreen == bubbleData[b + 11] || bubbleData[b + 11] == -1)) {
                         int r;
-                        if ((r = slotOffsets[b + 6]) != -1) {
-                            int u = slotOffsets[b + 5];
-                            slotAnimators[q].update(delta);
+                        if ((r = bubbleData[b + 6]) != -1) {
+                            int u = bubbleData[b + 5];
+                            bubbleAnimators[q].update(delta);
                             // The position is computed from the remaining time before the delta is
                             // subtracted, so the first frame uses the full remaining time.
-                            slotOffsets[b + 7] = interpolate(slotOffsets[b + 2], slotOffsets[b], u, r);
-                            slotOffsets[b + 8] = interpolate(slotOffsets[b + 3], slotOffsets[b + 1], u, r);
-                            slotOffsets[b + 5] -= delta;
+                            bubbleData[b + 7] = interpolate(bubbleData[b + 2], bubbleData[b], u, r);
+                            bubbleData[b + 8] = interpolate(bubbleData[b + 3], bubbleData[b + 1], u, r);
+                            bubbleData[b + 5] -= delta;
                             // Once the countdown passes zero the slot is marked done and snapped
                             // to its end point. For example, remaining 10 with delta 16 gives -6,
                             // and the position becomes offsets 2,3 exactly.
-                            if (slotOffsets[b + 5] < 0) {
-                                hidden[q] = true;
-                                slotOffsets[b + 7] = slotOffsets[b + 2];
-                                slotOffsets[b + 8] = slotOffsets[b + 3];
+                            if (bubbleData[b + 5] < 0) {
+                                bubbleFree[q] = true;
+                                bubbleData[b + 7] = bubbleData[b + 2];
+                                bubbleData[b + 8] = bubbleData[b + 3];
                             }
                         } else {
-                            slotAnimators[q].update(delta);
+                            bubbleAnimators[q].update(delta);
                             // Slots without a duration finish when their sprite animation reports
                             // finished, not on a timer.
-                            hidden[q] = slotAnimators[q].isFinished();
+                            bubbleFree[q] = bubbleAnimators[q].isFinished();
                         }
-                        if (hidden[q]) {
+                        if (bubbleFree[q]) {
                             int finOff;
                             int ausIndex;
                             int lvl;
                             // Completion hooks fire only for spriteSheets[2] animations. The frame
-                            // stored at offset 9, relative to pulseTimer, selects the follow-up.
-                            if (slotObjects[q] != null && slotObjects[q] instanceof Player) {
-                                Pile pile = slotAnimators[q].getSprite();
-                                finOff = slotOffsets[q * 13 + 9];
-                                Player p = (Player) slotObjects[q];
+                            // stored at offset 9, relative to cardStyleOffset, selects the follow-up.
+                            if (bubbleOwners[q] != null && bubbleOwners[q] instanceof Player) {
+                                Pile pile = bubbleAnimators[q].getSprite();
+                                finOff = bubbleData[q * 13 + 9];
+                                Player p = (Player) bubbleOwners[q];
                                 if (pile == spriteSheets[2]) {
-                                    int px = slotOffsets[q * 13 + 2];
-                                    int py = slotOffsets[q * 13 + 3];
+                                    int px = bubbleData[q * 13 + 2];
+                                    int py = bubbleData[q * 13 + 3];
                                     // Frame 0 is a deal finishing: a bubble is spawned at the same
                                     // spot and, for the local player, the next hole card's face.
                                     // Frames 10, 15, 20 and 25 are those face animations, and
                                     // their ending counts a shown card.
-                                    switch (finOff - pulseTimer) {
+                                    switch (finOff - cardStyleOffset) {
                                         case 0: {
-                                            addBubbleFor(px, py, spriteSheets[12], 0, p, selectedIndex,
-                                                    selectedIndex);
+                                            addBubbleFor(px, py, spriteSheets[12], 0, p, activeScreen,
+                                                    activeScreen);
                                             if (p.isLocal) {
                                                 // Loads the layout of item 11+actionCount in group 8
                                                 // into ScreenBase.itemX/itemY, which offset the face
@@ -3344,8 +3344,8 @@ public final class GameScreen extends ScreenBase
                                                         break;
                                                 }
                                                 addBubbleFor(px + ScreenBase.itemX, py + ScreenBase.itemY,
-                                                        spriteSheets[2], cardIdx + pulseTimer, p, selectedIndex,
-                                                        selectedIndex);
+                                                        spriteSheets[2], cardIdx + cardStyleOffset, p, activeScreen,
+                                                        activeScreen);
                                                 // Advanced after use, so the next finished deal
                                                 // reveals the following entry of holeCards.
                                                 p.actionCount++;
@@ -3368,18 +3368,18 @@ public final class GameScreen extends ScreenBase
                                             break;
                                     }
                                 }
-                            } else if (slotObjects[q] != null && slotObjects[q] == sizeBytes) {
-                                Pile trellPImg = slotAnimators[q].getSprite();
-                                finOff = slotOffsets[q * 13 + 9];
+                            } else if (bubbleOwners[q] != null && bubbleOwners[q] == bestHandCards) {
+                                Pile trellPImg = bubbleAnimators[q].getSprite();
+                                finOff = bubbleData[q * 13 + 9];
                                 if (trellPImg == spriteSheets[2]) {
-                                    ausIndex = slotOffsets[q * 13 + 2];
-                                    lvl = slotOffsets[q * 13 + 3];
-                                    switch (finOff - pulseTimer) {
-                                        // Reads sizeBytes at resourceIndex, which is only
+                                    ausIndex = bubbleData[q * 13 + 2];
+                                    lvl = bubbleData[q * 13 + 3];
+                                    switch (finOff - cardStyleOffset) {
+                                        // Reads bestHandCards at boardCardsShown, which is only
                                         // advanced by the face animation below. The face shown
                                         // therefore belongs to the card not yet counted.
                                         case 5: {
-                                            byte card = sizeBytes[resourceIndex];
+                                            byte card = bestHandCards[boardCardsShown];
                                             int suit = getFlagBits(card);
                                             int rank = getLowNibble(card);
                                             int cardIdx = -1;
@@ -3413,19 +3413,19 @@ public final class GameScreen extends ScreenBase
                                                 default:
                                                     break;
                                             }
-                                            addBubbleFor(ausIndex, lvl, spriteSheets[2], cardIdx + pulseTimer,
-                                                    sizeBytes, selectedIndex, selectedIndex);
+                                            addBubbleFor(ausIndex, lvl, spriteSheets[2], cardIdx + cardStyleOffset,
+                                                    bestHandCards, activeScreen, activeScreen);
                                             // An extra effect is queued only for the first table
                                             // card (effect 10) and for the fourth and fifth (a
-                                            // random byte from introSounds). continue moves on
+                                            // random byte from dealSounds). continue moves on
                                             // to the next slot.
-                                            switch (resourceIndex) {
+                                            switch (boardCardsShown) {
                                                 case 0:
                                                     queueEffect(10);
                                                     continue;
                                                 case 3:
                                                 case 4:
-                                                    queueEffect(pickRandomByte(introSounds));
+                                                    queueEffect(pickRandomByte(dealSounds));
                                                     continue;
                                                 default:
                                                     continue;
@@ -3438,7 +3438,7 @@ public final class GameScreen extends ScreenBase
                                             // Counting here rather than in case 5 keeps a later
                                             // deal from reading the next card before this face has
                                             // finished.
-                                            resourceIndex++;
+                                            boardCardsShown++;
                                             break;
                                         default:
                                             break;
@@ -3453,15 +3453,15 @@ public final class GameScreen extends ScreenBase
         }
         if (phase == 3) {
             // Clears the whole 320x240 screen to colour 0 before any other layer is drawn.
-            if ((textLineCount & 0x10) != 0) {
+            if ((paintLayerFlags & 0x10) != 0) {
                 ScreenBase.setColor(0);
                 ScreenBase.fillRect(0, 0, 320, 240);
             }
-            // splashImage is drawn only when a repaint is pending. The bit alone is not enough.
-            if ((textLineCount & 8) != 0 && pendingRedraw) {
-                ScreenBase.drawBackground(ScreenBase.graphics, splashImage);
+            // backdropBuffer is drawn only when a repaint is pending. The bit alone is not enough.
+            if ((paintLayerFlags & 8) != 0 && pendingRedraw) {
+                ScreenBase.drawBackground(ScreenBase.graphics, backdropBuffer);
             }
-            if ((textLineCount & 4) != 0) {
+            if ((paintLayerFlags & 4) != 0) {
                 ScreenBase.drawBackground(ScreenBase.graphics, null);
             }
             if (ScreenBase.needsRepaint() && pendingRedraw) {
@@ -3469,23 +3469,23 @@ public final class GameScreen extends ScreenBase
             }
             // Screens outside this list repaint items whenever pendingRedraw is set and leave the
             // flag as it is.
-            if (selectedIndex != 5 && selectedIndex != 27 && selectedIndex != 46 && selectedIndex != 20
-                    && selectedIndex != 30 && selectedIndex != 13 && selectedIndex != 32 && selectedIndex != 31
-                    && selectedIndex != 41 && selectedIndex != 43 && selectedIndex != 7 && selectedIndex != 18
-                    && selectedIndex != 6 && selectedIndex != 51) {
+            if (activeScreen != 5 && activeScreen != 27 && activeScreen != 46 && activeScreen != 20
+                    && activeScreen != 30 && activeScreen != 13 && activeScreen != 32 && activeScreen != 31
+                    && activeScreen != 41 && activeScreen != 43 && activeScreen != 7 && activeScreen != 18
+                    && activeScreen != 6 && activeScreen != 51) {
                 if (pendingRedraw) {
                     paintItems(ScreenBase.graphics, false, true);
                 }
             } else {
-                // For listed screens, a false flag stays false when blinkIndex is 1 or 16 or the
+                // For listed screens, a false flag stays false when hubPanelGroup is 1 or 16 or the
                 // screen is in this second list; otherwise it becomes true. For example, screen 7
-                // with blinkIndex 0 sets the flag every frame, while screen 5 waits for it to be
+                // with hubPanelGroup 0 sets the flag every frame, while screen 5 waits for it to be
                 // set elsewhere.
-                if (!pendingRedraw && (blinkIndex == 1 || blinkIndex == 16 || selectedIndex == 27
-                        || selectedIndex == 5 || selectedIndex == 46 || selectedIndex == 30
-                        || selectedIndex == 13 || selectedIndex == 32 || selectedIndex == 31
-                        || selectedIndex == 41 || selectedIndex == 14 || selectedIndex == 6
-                        || selectedIndex == 20 || selectedIndex == 51 || selectedIndex == 21)) {
+                if (!pendingRedraw && (hubPanelGroup == 1 || hubPanelGroup == 16 || activeScreen == 27
+                        || activeScreen == 5 || activeScreen == 46 || activeScreen == 30
+                        || activeScreen == 13 || activeScreen == 32 || activeScreen == 31
+                        || activeScreen == 41 || activeScreen == 14 || activeScreen == 6
+                        || activeScreen == 20 || activeScreen == 51 || activeScreen == 21)) {
                     pendingRedraw = false;
                 } else {
                     pendingRedraw = true;
@@ -3494,7 +3494,7 @@ public final class GameScreen extends ScreenBase
                     paintItems(ScreenBase.graphics, false, true);
                     // Screen 27 keeps the flag set and repaints every frame. The other listed
                     // screens paint once and clear it.
-                    if (selectedIndex != 34 && selectedIndex != 27) {
+                    if (activeScreen != 34 && activeScreen != 27) {
                         pendingRedraw = false;
                         return;
                     }
@@ -3512,35 +3512,35 @@ public final class GameScreen extends ScreenBase
             return;
         }
         if (phase == 2) {
-            if (commandType == 76) {
+            if (pressedLayout == 76) {
                 // Menu-bar item 15 shows frame 35 only while special mode holds the cursor on item
                 // 2, and frame 34 otherwise.
-                ScreenBase.setFrame(76, 15, longPress && commandValue == 2 ? 35 : 34);
+                ScreenBase.setFrame(76, 15, itemHeld && pressedItem == 2 ? 35 : 34);
                 // Clicks on the menu bar are ignored on screen 28, and on screen 46 while
-                // focusIndex is set.
-                if (dragMoved && (selectedIndex != 28 && (selectedIndex != 46 || focusIndex == -1))) {
-                    switch (commandValue) {
+                // pendingScreen is set.
+                if (itemClicked && (activeScreen != 28 && (activeScreen != 46 || pendingScreen == -1))) {
+                    switch (pressedItem) {
                         case 2:
                             ScreenBase.setFrame(76, 15, 34);
                             // Effect 1 is queued only if no action has completed. The screen
                             // change itself always happens.
-                            if (!backEnabled) {
+                            if (!wheelReplayQueued) {
                                 queueEffect(1);
                             }
                             queueScreen(8, true, true, dispatchAction());
                             break;
                         case 7:
-                            if (selectedIndex != 41) {
-                                if (!backEnabled) {
+                            if (activeScreen != 41) {
+                                if (!wheelReplayQueued) {
                                     queueEffect(1);
                                 }
-                                lastRow = 7;
+                                cardStyleOrShopScroll = 7;
                                 queueScreen(41, true, true, dispatchAction());
                             }
                             break;
                         case 8:
-                            if (selectedIndex != 43) {
-                                if (!backEnabled) {
+                            if (activeScreen != 43) {
+                                if (!wheelReplayQueued) {
                                     queueEffect(1);
                                 }
                                 queueScreen(43, true, true, dispatchAction());
@@ -3550,12 +3550,12 @@ public final class GameScreen extends ScreenBase
                             // During a session, item 9 saves the item states and opens screen 27
                             // with a different effect and a false second argument. Outside a
                             // session it opens screen 20.
-                            if (transitionActive) {
+                            if (tableSessionActive) {
                                 queueEffect(24);
                                 backupItemStates();
                                 queueScreen(27, false, true, dispatchAction());
                             } else {
-                                if (!backEnabled) {
+                                if (!wheelReplayQueued) {
                                     queueEffect(1);
                                 }
                                 queueScreen(20, true, true, dispatchAction());
@@ -3567,50 +3567,50 @@ public final class GameScreen extends ScreenBase
                 }
             }
             if (isItemEnabled(56)) {
-                if (commandType == 56) {
-                    if (dragMoved) {
+                if (pressedLayout == 56) {
+                    if (itemClicked) {
                         // Effect 0 is queued for key 77, and 20 for every other key except 2 and
                         // 74, which queue their own effects or none.
-                        if (commandValue != 2 && commandValue != 74 && commandValue != 74) {
-                            queueEffect(commandValue == 77 ? 0 : 20);
+                        if (pressedItem != 2 && pressedItem != 74 && pressedItem != 74) {
+                            queueEffect(pressedItem == 77 ? 0 : 20);
                         }
-                        switch (commandValue) {
+                        switch (pressedItem) {
                             case 2:
                                 break;
                             case 70:
-                                if (keyPressTimer == 1) {
-                                    setTextShown(!flashing);
+                                if (keyboardRow == 1) {
+                                    setTextShown(!shiftLocked);
                                 }
                                 // Trace: row 0 becomes 1; row 1 stays 1 if shift is now locked and
                                 // becomes 0 if not; row 2 becomes 0. On row 1 the press first
-                                // calls setShift with the inverse of flashing.
-                                keyPressTimer = keyPressTimer == 0 ? 1 : keyPressTimer == 1 && flashing ? 1 : 0;
+                                // calls setShift with the inverse of shiftLocked.
+                                keyboardRow = keyboardRow == 0 ? 1 : keyboardRow == 1 && shiftLocked ? 1 : 0;
                                 refreshText();
                                 break;
                             case 71:
                                 // Key 71 toggles row 2 on and off. While row 2 is active, shift is
                                 // released and keys 70 and 78 are disabled.
-                                keyPressTimer = keyPressTimer == 2 ? 0 : 2;
-                                if (keyPressTimer == 2) {
+                                keyboardRow = keyboardRow == 2 ? 0 : 2;
+                                if (keyboardRow == 2) {
                                     setTextShown(false);
                                 }
-                                ScreenBase.setEnabled(56, 70, keyPressTimer != 2);
-                                ScreenBase.setEnabled(56, 78, keyPressTimer != 2);
+                                ScreenBase.setEnabled(56, 70, keyboardRow != 2);
+                                ScreenBase.setEnabled(56, 78, keyboardRow != 2);
                                 refreshText();
                                 break;
                             case 72:
-                                highlightActive = false;
+                                backspaceRepeating = false;
                                 break;
                             case 77://del
                             case 74: {//enter
-                                boolean isEnter = commandValue == 74;
+                                boolean isEnter = pressedItem == 74;
                                 if (isEnter) {
                                     // A too-short entry shows a message only for fields (17, 41)
-                                    // and (61, 12). It then sets showFps and breaks before
+                                    // and (61, 12). It then sets entryTooShort and breaks before
                                     // restoreItemStates, so the keyboard stays open.
-                                    if (hintCount != -1 && infoText.trim().length() < hintCount) {
-                                        if (comboCount == 17) {
-                                            switch (cursorY) {
+                                    if (editMinLength != -1 && editedText.trim().length() < editMinLength) {
+                                        if (editTargetGroup == 17) {
+                                            switch (editTargetItem) {
                                                 case 41:
                                                     queueEffect(25);
                                                     showMessageWithFlags(ScreenBase.getString(2557), 0, true, false);
@@ -3619,8 +3619,8 @@ public final class GameScreen extends ScreenBase
                                                     break;
                                             }
                                         }
-                                        if (comboCount == 61) {
-                                            switch (cursorY) {
+                                        if (editTargetGroup == 61) {
+                                            switch (editTargetItem) {
                                                 case 12:
                                                     queueEffect(25);
                                                     showMessageWithFlags(ScreenBase.getString(2557), 0, true, false);
@@ -3629,13 +3629,13 @@ public final class GameScreen extends ScreenBase
                                                     break;
                                             }
                                         }
-                                        showFps = true;
+                                        entryTooShort = true;
                                         break;
                                     }
-                                    if (comboCount != -1 && cursorY != -1) {
+                                    if (editTargetGroup != -1 && editTargetItem != -1) {
                                         // The typed text is written to the target item only when
                                         // both target ids are set.
-                                        ScreenBase.setText(comboCount, cursorY, infoText);
+                                        ScreenBase.setText(editTargetGroup, editTargetItem, editedText);
                                     }
                                 }
                                 if (isEnter) {
@@ -3646,7 +3646,7 @@ public final class GameScreen extends ScreenBase
                                 // Leaves the keyboard by restoring the item states saved before it
                                 // opened. Both Enter and delete reach this line.
                                 restoreItemStates();
-                                switch (selectedIndex) {
+                                switch (activeScreen) {
                                     case 8:
                                         if (isEnter) {
                                             // On screen 8 the entered text is saved to string slot
@@ -3668,74 +3668,74 @@ public final class GameScreen extends ScreenBase
                                 break;
                             }
                             default:
-                                // Any other key appends its character, indexed by commandValue -
+                                // Any other key appends its character, indexed by pressedItem -
                                 // 4, so key 4 maps to column 0. Typing below the limit resets
-                                // keyRow to -1.
-                                if (infoText.length() < cursorX) {
-                                    keyRow = -1;
+                                // maskRevealTimer to -1.
+                                if (editedText.length() < editMaxLength) {
+                                    maskRevealTimer = -1;
                                 }
-                                infoText += keyLayouts[keyPressTimer][commandValue - 4];
-                                // Text longer than cursorX is cut back. For example, with
-                                // cursorX 8 a ninth character is appended and then removed, so
+                                editedText += keyLayouts[keyboardRow][pressedItem - 4];
+                                // Text longer than editMaxLength is cut back. For example, with
+                                // editMaxLength 8 a ninth character is appended and then removed, so
                                 // the text stays at 8.
-                                if (cursorX != -1 && infoText.length() >= cursorX) {
-                                    infoText = infoText.substring(0, cursorX);
+                                if (editMaxLength != -1 && editedText.length() >= editMaxLength) {
+                                    editedText = editedText.substring(0, editMaxLength);
                                 }
                                 // Without a shift lock, shift applies to one character: row 1
                                 // drops back to row 0 after each key.
-                                if (!flashing) {
-                                    keyPressTimer = (keyPressTimer == 1) ? 0 : keyPressTimer;
+                                if (!shiftLocked) {
+                                    keyboardRow = (keyboardRow == 1) ? 0 : keyboardRow;
                                 }
                                 refreshText();
                                 break;
                         }
-                    } else if (tapPending && commandValue == 72) {
+                    } else if (pointerDownOnItem && pressedItem == 72) {
                         // held backspace: delete repeatedly after an initial delay
-                        keyRow = 1000;
+                        maskRevealTimer = 1000;
                         // The first held frame sets the timer to 40 and deletes at once. The timer
                         // then drops to -400, giving a pause before repeats. For example, with
                         // delta 50 the second deletion comes nine frames later, and after that the
                         // timer restarts at 0 and deletes on every frame where the delta is at
                         // least 40.
-                        if (!highlightActive) {
-                            keyColumn = 40;
+                        if (!backspaceRepeating) {
+                            backspaceRepeatTimer = 40;
                         } else {
-                            keyColumn += baseOffset;
+                            backspaceRepeatTimer += frameDelta;
                         }
-                        if (infoText.length() > 0 && keyColumn >= 40) {
-                            infoText = infoText.substring(0, infoText.length() - 1);
-                            keyColumn = highlightActive ? 0 : -400;
-                            highlightActive = true;
+                        if (editedText.length() > 0 && backspaceRepeatTimer >= 40) {
+                            editedText = editedText.substring(0, editedText.length() - 1);
+                            backspaceRepeatTimer = backspaceRepeating ? 0 : -400;
+                            backspaceRepeating = true;
                         }
                     }
                 }
                 String showText;
                 // Field (60, 8) is shown through maskText with '*'. The last argument stays true
-                // until keyRow has counted up to 1000 after a keystroke.
-                if (comboCount == 60 && cursorY == 8) {
-                    if (keyRow < 1000) {
-                        keyRow += baseOffset;
+                // until maskRevealTimer has counted up to 1000 after a keystroke.
+                if (editTargetGroup == 60 && editTargetItem == 8) {
+                    if (maskRevealTimer < 1000) {
+                        maskRevealTimer += frameDelta;
                     }
-                    showText = maskText(infoText, '*', keyRow < 1000);
+                    showText = maskText(editedText, '*', maskRevealTimer < 1000);
                 } else {
                     // The width comes from item 79 but the font from item 69's layout, because
                     // loadItemLayout overwrites the shared itemWidth and itemFont.
                     ScreenBase.loadItem(56, 79);
                     int width = ScreenBase.itemWidth;
                     ScreenBase.loadItem(56, 69);
-                    showText = wrapText(infoText, width, backSprites[ScreenBase.itemSheet]);
+                    showText = wrapText(editedText, width, fontSheets[ScreenBase.itemSheet]);
                 }
                 // A full field gets no cursor. Otherwise an underscore is appended on alternating
                 // blinkPhase(500) periods.
-                if (cursorX != -1 && infoText.length() >= cursorX) {
+                if (editMaxLength != -1 && editedText.length() >= editMaxLength) {
                     ScreenBase.setText(56, 69, showText);
                 } else {
                     ScreenBase.setText(56, 69, showText + (blinkPhase(500) ? "_" : ""));
                 }
             }
             // A pause request during a session opens screen 27, as menu item 9 does, unless the
-            // menu bar is disabled or focusIndex is 39.
-            if (ScreenBase.pauseRequested && transitionActive && isItemEnabled(76) && focusIndex != 39) {
+            // menu bar is disabled or pendingScreen is 39.
+            if (ScreenBase.pauseRequested && tableSessionActive && isItemEnabled(76) && pendingScreen != 39) {
                 backupItemStates();
                 queueScreen(27, false, true, dispatchAction());
                 return;
@@ -3745,18 +3745,18 @@ public final class GameScreen extends ScreenBase
                 updateBubbles(false);
                 paintItems(ScreenBase.graphics, true, false);
             }
-            if (pulseFrame != -1) {
+            if (overlayElementId != -1) {
                 ScreenBase.drawElement(ScreenBase.graphics, 92, 0, 0);
             }
             updateBubbles(true);
             // In keypad mode, the character under the cursor for keys 4 to 34 is copied into item
             // 55 and drawn at that key's position. A space is not drawn.
-            if (commandType == 56 && tapPending) {
-                if (commandValue >= 4 && commandValue <= 34) {
+            if (pressedLayout == 56 && pointerDownOnItem) {
+                if (pressedItem >= 4 && pressedItem <= 34) {
                     if (isItemEnabled(56)) {
-                        ScreenBase.setText(55, 1, keyLayouts[keyPressTimer][commandValue - 4]);
-                        ScreenBase.loadItem(56, commandValue);
-                        if (!keyLayouts[keyPressTimer][commandValue - 4].equals(" ")) {
+                        ScreenBase.setText(55, 1, keyLayouts[keyboardRow][pressedItem - 4]);
+                        ScreenBase.loadItem(56, pressedItem);
+                        if (!keyLayouts[keyboardRow][pressedItem - 4].equals(" ")) {
                             ScreenBase.drawElement(ScreenBase.graphics, 55, ScreenBase.itemX, ScreenBase.itemY);
                         }
                     }
@@ -3777,7 +3777,7 @@ public final class GameScreen extends ScreenBase
                 e.printStackTrace();
             }
         }
-        cardIds[clipDepth] = ScreenBase.getClipX();
+        clipXs[clipDepth] = ScreenBase.getClipX();
         clipYs[clipDepth] = ScreenBase.getClipY();
         clipWs[clipDepth] = ScreenBase.getClipWidth();
         clipHs[clipDepth] = ScreenBase.getClipHeight();
@@ -3795,7 +3795,7 @@ public final class GameScreen extends ScreenBase
                 e.printStackTrace();
             }
         }
-        ScreenBase.setClip(ScreenBase.graphics, cardIds[clipDepth], clipYs[clipDepth], clipWs[clipDepth],
+        ScreenBase.setClip(ScreenBase.graphics, clipXs[clipDepth], clipYs[clipDepth], clipWs[clipDepth],
                 clipHs[clipDepth]);
     }
 
@@ -3806,9 +3806,9 @@ public final class GameScreen extends ScreenBase
     }
 
     private static void appendDigit(int digit) {
-        // The old code is reduced modulo enteredCode before the digit is shifted in. For example,
+        // The old code is reduced modulo secretCodeModulus before the digit is shifted in. For example,
         // modulus 1000, code 1234 and digit 5 give 234 * 10 + 5 = 2345.
-        soundCooldown = (soundCooldown %= enteredCode) * 10 + digit;
+        secretCodeDigits = (secretCodeDigits %= secretCodeModulus) * 10 + digit;
     }
 
     private static void buildCornerRects() {
@@ -3816,14 +3816,14 @@ public final class GameScreen extends ScreenBase
         // top-right, 0 bottom-left and 1 bottom-right. The bottom rows start at 240 - 2*margin, so
         // a margin of 20 gives y = 200.
         buttonRects = new int[4][4];
-        buttonRects[2] = new int[]{0, buttonMargin, buttonMargin, buttonMargin};
-        buttonRects[0] = new int[]{0, 240 - (buttonMargin << 1), buttonMargin, buttonMargin};
-        buttonRects[3] = new int[]{320 - buttonMargin, buttonMargin, buttonMargin, buttonMargin};
-        buttonRects[1] = new int[]{320 - buttonMargin, 240 - (buttonMargin << 1), buttonMargin, buttonMargin};
+        buttonRects[2] = new int[]{0, cornerButtonSize, cornerButtonSize, cornerButtonSize};
+        buttonRects[0] = new int[]{0, 240 - (cornerButtonSize << 1), cornerButtonSize, cornerButtonSize};
+        buttonRects[3] = new int[]{320 - cornerButtonSize, cornerButtonSize, cornerButtonSize, cornerButtonSize};
+        buttonRects[1] = new int[]{320 - cornerButtonSize, 240 - (cornerButtonSize << 1), cornerButtonSize, cornerButtonSize};
     }
 
     /**
-     * Phase 0 opens menu 33, phase 1 releases shortCache, and phase 2 acts on the chosen entry.
+     * Phase 0 opens menu 33, phase 1 releases secretKeySequences, and phase 2 acts on the chosen entry.
      * Phase 3 does nothing.
      */
     private static void handleDebugMenu(int phase) {
@@ -3832,7 +3832,7 @@ public final class GameScreen extends ScreenBase
                 initItemState(33, 4);
                 return;
             case 1:
-                shortCache = null;
+                secretKeySequences = null;
                 break;
             case 2:
                 switch (getPressedValue(33)) {
@@ -3840,21 +3840,21 @@ public final class GameScreen extends ScreenBase
                         resetProgress(true, true);
                         return;
                     case 3:
-                        // Entries 3 and 4 change soundVolume only during a session. Outside a
+                        // Entries 3 and 4 change cheatHandMode only during a session. Outside a
                         // session they fall through to the end without effect.
-                        if (transitionActive) {
-                            soundVolume = 1;
+                        if (tableSessionActive) {
+                            cheatHandMode = 1;
                             return;
                         }
                         break;
                     case 4:
-                        if (transitionActive) {
-                            soundVolume = 2;
+                        if (tableSessionActive) {
+                            cheatHandMode = 2;
                             return;
                         }
                         break;
                     case 5:
-                        exitRequested = true;
+                        revealAllCards = true;
                         return;
                     case 6:
                         // Changes every item state that is 0 to 1 across the 4x4 grid. States that
@@ -3871,7 +3871,7 @@ public final class GameScreen extends ScreenBase
                         addScore(50000, true);
                         return;
                     case 14:
-                        textDirty = !textDirty;
+                        fpsVisible = !fpsVisible;
                         break;
                     default:
                         break;
@@ -3893,26 +3893,26 @@ public final class GameScreen extends ScreenBase
             case 0: {
                 clearPendingFlags();
                 setLoading(false);
-                // With animating set, the sprite scan below is skipped and only the loading screen
+                // With enteredViaItem11 set, the sprite scan below is skipped and only the loading screen
                 // is started.
-                if (animating) {
+                if (enteredViaItem11) {
                     LoadingScreen.start();
                     return;
                 }
                 // keep the arrays in use before resources are prepared
                 Pile[] sheets = spriteSheets;
-                Animator[] layerList = layers;
+                Animator[] layerList = frameAnimators;
                 prepareResources();
-                for (int group = 0; group < menuItems.length; group++) {
+                for (int group = 0; group < packSlotFlags.length; group++) {
                     String path;
                     // Only groups with path "/3" load sprites; "/5" groups are skipped outright.
-                    // Items 1 and 13 never load, other items need flag bit 2 unless shiftActive is
+                    // Items 1 and 13 never load, other items need flag bit 2 unless unloadAll is
                     // set, and items past the sheet array length are never reached.
                     if (!(path = buildKey(group)).equals("/5")) {
-                        for (int item = 0; item < menuItems[group].length && item < sheets.length; item++) {
+                        for (int item = 0; item < packSlotFlags[group].length && item < sheets.length; item++) {
                             int flags;
                             if (path.equals("/3") && item != 13 && item != 1
-                                    && (((flags = getFlags(group, item)) & 2) != 0 || shiftActive)) {
+                                    && (((flags = getFlags(group, item)) & 2) != 0 || unloadAll)) {
                                 unloadSprite(group, sheets, item, layerList, flags);
                             }
                         }
@@ -3927,16 +3927,16 @@ public final class GameScreen extends ScreenBase
                 break;
             case 2:
                 if (LoadingScreen.isDone(0)) {
-                    // wrapAround is one-shot: it is cleared before screen 3 is queued, so the
+                    // stageUnlockNotice is one-shot: it is cleared before screen 3 is queued, so the
                     // next load goes to screen 5.
-                    if (wrapAround) {
-                        wrapAround = false;
+                    if (stageUnlockNotice) {
+                        stageUnlockNotice = false;
                         queueScreen(3, true, true, true);
                         return;
                     }
-                    // blinkIndex is reset before entering screen 5, because the phase 3 paint test
+                    // hubPanelGroup is reset before entering screen 5, because the phase 3 paint test
                     // in handlePhase reads it.
-                    blinkIndex = -1;
+                    hubPanelGroup = -1;
                     queueScreen(5, true, true, true);
                     return;
                 }
@@ -3963,103 +3963,103 @@ public final class GameScreen extends ScreenBase
 
     /**
      * Only stages 0 and 2 do work; any other value returns with no change. Stage 2 needs
-     * awaitingConfirm, layoutSpacing, difficulty and the range arrays already filled, and needs
-     * deckValues to hold six slots for each seat it writes.
+     * eventGame, gameMode, difficulty and the range arrays already filled, and needs
+     * botProfileValues to hold six slots for each seat it writes.
      */
     private static void initStage(int stage) {
         switch (stage) {
             case 0:
                 // Assets and input are cleared before frames are reapplied, so the view restarts
-                // from the current wheelResult.
+                // from the current careerStage.
                 freeAllBubbles();
                 resetInput();
                 ScreenBase.setFrame(76, 9, 26);
-                ScreenBase.setFrame(9, 2, wheelResult);
-                ScreenBase.setFrame(9, 0, wheelResult);
+                ScreenBase.setFrame(9, 2, careerStage);
+                ScreenBase.setFrame(9, 0, careerStage);
                 ScreenBase.setFrame(11, 0, 7);
                 ScreenBase.setFrame(14, 0, 9);
                 ScreenBase.setVisible(62, 0, true);
                 ScreenBase.setEnabled(62, 0, true);
-                bonusDone = false;
+                repeatStartDelayed = false;
                 resetItems(true);
                 return;
             case 2:
                 {
                     // Chat keeps a fixed buffer of three lines and senders; resetState nulls both
                     // again.
-                    transitionActive = true;
-                    menuWidth = 0;
-                    menuHeight = 0;
-                    menuLabels = new String[3];
-                    menuWidgets = new Player[3];
-                    menuTitle = "";
-                    ownsCursor = true;
+                    tableSessionActive = true;
+                    chatNextSlot = 0;
+                    chatLineCount = 0;
+                    chatLines = new String[3];
+                    chatSenders = new Player[3];
+                    chatText = "";
+                    chatActive = true;
                     ScreenBase.setEnabled(13, 0, true);
                     resetState2();
                     clearMessages();
                     ScreenBase.resetRandom();
-                    widgetCount = 0;
-                    widgetIndex = 0;
-                    frameTotal = 0;
+                    playerCount = 0;
+                    eliminatedCount = 0;
+                    aiThinkDelay = 0;
                     // -1 stands until a first action is recorded.
-                    animStep = -1;
+                    finishPlace = -1;
                     resetRound();
-                    allFaceUp = true;
-                    bonusDone = false;
-                    wrapAround = false;
-                    // In a custom game, settings come from pickOption indices and dragOffsetY is
-                    // fixed at 9. layoutHeight stays -1 unless the mode picks one.
-                    if (awaitingConfirm) {
-                        layoutWidth = getCellValue(3);
+                    cellPopupReady = true;
+                    repeatStartDelayed = false;
+                    stageUnlockNotice = false;
+                    // In a custom game, settings come from pickOption indices and tableSeatCount is
+                    // fixed at 9. blindRaiseSpeed stays -1 unless the mode picks one.
+                    if (eventGame) {
+                        smallBlind = getCellValue(3);
                         entryCost = getCellValue(2);
-                        bonusDelay = getCellValue(4);
-                        bonusValues = getCellExtras();
-                        dragOffsetY = 9;
-                        layoutHeight = -1;
-                        switch (layoutSpacing) {
+                        tableStartChips = getCellValue(4);
+                        placePrizes = getCellExtras();
+                        tableSeatCount = 9;
+                        blindRaiseSpeed = -1;
+                        switch (gameMode) {
                             case 0:
-                                layoutHeight = getCellValue(5);
+                                blindRaiseSpeed = getCellValue(5);
                                 break;
                             case 1:
-                                bonusTimer = getCellValue(6);
-                                layoutHeight = getCellValue(5);
+                                reseatRoundsLeft = getCellValue(6);
+                                blindRaiseSpeed = getCellValue(5);
                                 break;
                             case 3:
-                                bonusValue = getCellValue(6);
-                                layoutHeight = getCellValue(5);
+                                chipsPerCredit = getCellValue(6);
+                                blindRaiseSpeed = getCellValue(5);
                                 break;
-                            // Modes 2 and 4 leave layoutHeight at -1, so the ante assignment below is
+                            // Modes 2 and 4 leave blindRaiseSpeed at -1, so the ante assignment below is
                             // skipped and ante keeps its earlier value.
                             default:
                                 break;
                         }
                     } else {
-                        wheelResult = 4;
-                        wheelTimer = layoutSpacing == 2 ? 0 : 1;
-                        // Only layoutWidth is picked here; dragOffsetY, fadeStep and bonusDelay keep
+                        careerStage = 4;
+                        stageEventIndex = gameMode == 2 ? 0 : 1;
+                        // Only smallBlind is picked here; tableSeatCount, potIndex and tableStartChips keep
                         // whatever values they already held.
-                        layoutWidth = getCellValue(3);
-                        wheelTimer = 0;
-                        wheelResult = 0;
+                        smallBlind = getCellValue(3);
+                        stageEventIndex = 0;
+                        careerStage = 0;
                     }
                     int tableId;
-                    if (awaitingConfirm) {
+                    if (eventGame) {
                         // Example: style 1, variant 2 gives 28 + 4 + 2 = 34. In the other branch,
                         // mode 2 with difficulty 1 gives 23, and any other mode with difficulty 1
                         // gives 26.
-                        tableId = 28 + (wheelResult << 2) + wheelTimer;
+                        tableId = 28 + (careerStage << 2) + stageEventIndex;
                     } else {
-                        tableId = (layoutSpacing == 2 ? 22 : 25) + blinkSpeed;
+                        tableId = (gameMode == 2 ? 22 : 25) + hubNextScreen;
                     }
                     // The pack must be opened first so that readEntry reads from "/6".
                     ScreenBase.openPack("/6");
                     tripleRanks = ScreenBase.readEntry(tableId);
                     // One seat is kept for the local player. freeSeats counts down as seats fill,
                     // so each random pick stays within the seats still open.
-                    int opponentCount = dragOffsetY - 1;
+                    int opponentCount = tableSeatCount - 1;
                     int tier = 1;
                     int placed = 0;
-                    int freeSeats = dragOffsetY - 1;
+                    int freeSeats = tableSeatCount - 1;
                     boolean[] seatTaken = new boolean[opponentCount];
                     for (int s = 0; s < opponentCount; s++) {
                         seatTaken[s] = false;
@@ -4106,17 +4106,17 @@ public final class GameScreen extends ScreenBase
                                 }
                                 int base = seat * 6;
                                 // Each profile or style owns a min/max pair. For example, profile
-                                // 2 draws between unlockBuffer[4] and unlockBuffer[5].
-                                deckValues[base] = ScreenBase.random(unlockBuffer[profile << 1], unlockBuffer[(profile << 1) + 1]);
-                                deckValues[base + 1] = ScreenBase.random(historyBuffer[style << 1], historyBuffer[(style << 1) + 1]);
-                                deckValues[base + 2] = ScreenBase.random(settingsBuffer[profile << 1], settingsBuffer[(profile << 1) + 1]);
-                                deckValues[base + 3] = ScreenBase.random(progressBuffer[style << 1], progressBuffer[(style << 1) + 1]);
+                                // 2 draws between botMinOddsRanges[4] and botMinOddsRanges[5].
+                                botProfileValues[base] = ScreenBase.random(botMinOddsRanges[profile << 1], botMinOddsRanges[(profile << 1) + 1]);
+                                botProfileValues[base + 1] = ScreenBase.random(botMaxOddsRanges[style << 1], botMaxOddsRanges[(style << 1) + 1]);
+                                botProfileValues[base + 2] = ScreenBase.random(botParam2Ranges[profile << 1], botParam2Ranges[(profile << 1) + 1]);
+                                botProfileValues[base + 3] = ScreenBase.random(botParam3Ranges[style << 1], botParam3Ranges[(style << 1) + 1]);
                                 // combo is profile * 4 + style: profile 1 with style 2 gives 6,
-                                // which reads optionsBuffer[12] and optionsBuffer[13]. Distinct pairs
+                                // which reads botBluffRanges[12] and botBluffRanges[13]. Distinct pairs
                                 // only get distinct rows while style stays below 4.
                                 int combo = (profile << 2) + style;
-                                deckValues[base + 4] = ScreenBase.random(table[offset + 4], table[offset + 5] + 1);
-                                deckValues[base + 5] = ScreenBase.random(optionsBuffer[combo << 1], optionsBuffer[(combo << 1) + 1]);
+                                botProfileValues[base + 4] = ScreenBase.random(table[offset + 4], table[offset + 5] + 1);
+                                botProfileValues[base + 5] = ScreenBase.random(botBluffRanges[combo << 1], botBluffRanges[(combo << 1) + 1]);
                                 placed++;
                                 freeSeats--;
                             }
@@ -4126,26 +4126,26 @@ public final class GameScreen extends ScreenBase
                         }
                         tier++;
                     }
-                    tierLimits = (int[]) ScreenBase.readObject(2);
-                    cellPool = new Card[5];
-                    if (layoutHeight != -1) {
-                        layoutMargin = tierLimits[layoutHeight];
+                    blindRaiseIntervals = (int[]) ScreenBase.readObject(2);
+                    boardCardObjects = new Card[5];
+                    if (blindRaiseSpeed != -1) {
+                        handsToBlindRaise = blindRaiseIntervals[blindRaiseSpeed];
                     }
-                    widgets = new Player[9];
-                    spareWidgets = new Player[9];
-                    widgetTexts = new String[27];
-                    dragOffsetX = 0;
-                    animFrames = new int[widgets.length - 1];
-                    switch (layoutSpacing) {
+                    players = new Player[9];
+                    eliminatedPlayers = new Player[9];
+                    eliminatedNames = new String[27];
+                    eliminatedNameCount = 0;
+                    potAmounts = new int[players.length - 1];
+                    switch (gameMode) {
                         case 4:
                             break;
                         default:
-                            if (dragOffsetY > 2) {
-                                for (int index = 0; index < dragOffsetY; index++) {
+                            if (tableSeatCount > 2) {
+                                for (int index = 0; index < tableSeatCount; index++) {
                                     // Seats are spread over nine positions by index * 9 /
-                                    // dragOffsetY; with 4 seats that gives positions 0, 2, 4 and 6.
+                                    // tableSeatCount; with 4 seats that gives positions 0, 2, 4 and 6.
                                     // The first player gets -1 as its second argument.
-                                    insertPlayer(new Player(index * 9 / dragOffsetY, index - 1));
+                                    insertPlayer(new Player(index * 9 / tableSeatCount, index - 1));
                                 }
                                 updateButtons();
                                 break;
@@ -4155,23 +4155,23 @@ public final class GameScreen extends ScreenBase
                             insertPlayer(new Player(5, 0));
                             break;
                     }
-                    for (int index = 0; index < widgetCount; index++) {
-                        Player player = widgets[index];
-                        player.setChips(bonusDelay);
+                    for (int index = 0; index < playerCount; index++) {
+                        Player player = players[index];
+                        player.setChips(tableStartChips);
                         player.reset_hand();
                     }
                     // Runs again after chips are set; this call is also the only arrange step for
                     // the two-seat path, which skipped the earlier one.
                     updateButtons();
-                    // The dealer is drawn from the widgetCount players added above.
-                    dropTarget = widgets[ScreenBase.random(0, widgetCount)];
+                    // The dealer is drawn from the playerCount players added above.
+                    dealer = players[ScreenBase.random(0, playerCount)];
                     // Heads-up: the dealer also posts the small blind
-                    previousWidget = widgetCount == 2 ? dropTarget : selectNode(dropTarget, 1);
+                    smallBlindPlayer = playerCount == 2 ? dealer : selectNode(dealer, 1);
                     // The big blind is the next player after the small blind; heads-up, that is
                     // the player who is not the dealer.
-                    rootWidget = selectNode(previousWidget, 1);
-                    scrollY = 0;
-                    // Copies round 0 into scrollX before the table screen is queued.
+                    bigBlindPlayer = selectNode(smallBlindPlayer, 1);
+                    nextGameState = 0;
+                    // Copies round 0 into gameState before the table screen is queued.
                     syncAt();
                     // A single animator is shared through Player, set to sprite 12 and started
                     // before screen 34 is queued.
@@ -4187,30 +4187,30 @@ public final class GameScreen extends ScreenBase
     }
 
     /**
-     * Tears down a session. In layoutSpacing 2 the local player's chips are first passed to addScore,
-     * so focusedWidget must still be set when this runs. Each player's hand, label, avatar and
+     * Tears down a session. In gameMode 2 the local player's chips are first passed to addScore,
+     * so localPlayer must still be set when this runs. Each player's hand, label, avatar and
      * bubble are nulled before its slot is cleared, and then the arrays themselves are dropped.
      */
     private static void resetState() {
         ScreenBase.setFrame(76, 9, 17);
-        if (layoutSpacing == 2) {
-            addScore(focusedWidget.chips, true);
+        if (gameMode == 2) {
+            addScore(localPlayer.chips, true);
         }
-        menuWidth = 0;
-        menuHeight = 0;
-        menuTitle = "";
-        menuLabels = null;
-        menuWidgets = null;
-        ownsCursor = false;
+        chatNextSlot = 0;
+        chatLineCount = 0;
+        chatText = "";
+        chatLines = null;
+        chatSenders = null;
+        chatActive = false;
         Player.animator = null;
-        transitionActive = false;
-        dealing = false;
-        widgetCount = 0;
-        widgetIndex = 0;
-        dragOffsetX = 0;
+        tableSessionActive = false;
+        cardRewardActive = false;
+        playerCount = 0;
+        eliminatedCount = 0;
+        eliminatedNameCount = 0;
         // Guarded because players is null before any session has started and after an earlier
         // teardown.
-        final Player[] nodes = widgets;
+        final Player[] nodes = players;
         if (nodes != null) {
             for (int i = 0; i < nodes.length; ++i) {
                 if (nodes[i] != null) {
@@ -4219,77 +4219,77 @@ public final class GameScreen extends ScreenBase
                 }
             }
         }
-        widgetTexts = null;
-        widgets = null;
-        spareWidgets = null;
-        animFrames = null;
+        eliminatedNames = null;
+        players = null;
+        eliminatedPlayers = null;
+        potAmounts = null;
     }
 
     /**
-     * Ends with scrollX equal to round either way; the check only skips a write when the two
+     * Ends with gameState equal to round either way; the check only skips a write when the two
      * already match.
      */
     private static void syncAt() {
-        if (scrollX != scrollY) {
-            scrollX = scrollY;
+        if (gameState != nextGameState) {
+            gameState = nextGameState;
         }
     }
 
     /**
      * Stores type and param, clears the dialog, then fills a form according to type. Types without
-     * a branch, such as 18 and 19, leave keyCodes and keyActions as the last dialog set
-     * them. After the switch, the current screen is saved as firstEnabled unless a dialog screen
+     * a branch, such as 18 and 19, leave dialogButtonItems and dialogButtonActions as the last dialog set
+     * them. After the switch, the current screen is saved as purchaseEntryIndex unless a dialog screen
      * is already up, so a nested dialog still returns to the screen beneath it.
      */
     private static void buildEntry(int type, int param, boolean animate) {
-        touchX = type;
-        pressedKey = param;
+        dialogType = type;
+        dialogBackdropId = param;
         clearDialog();
         switch (type) {
             case 0: {
                 // The second button only gets an action when this dialog opens over dialog screen
                 // 28.
-                addRow(-1, 2091, null, new int[] { 2, 3 }, new int[] { 0, (selectedIndex == 28) ? 1 : -1 });
+                addRow(-1, 2091, null, new int[] { 2, 3 }, new int[] { 0, (activeScreen == 28) ? 1 : -1 });
                 break;
             }
             case 1: {
-                scrollMax = 57;
+                dialogLayout = 57;
                 int i2;
-                // Moves forward from selectedIndex to the first non-null slot name; one must exist
+                // Moves forward from activeScreen to the first non-null slot name; one must exist
                 // at or after that index.
-                for (i2 = ScreenBase.selected; captions[i2] == null; ++i2) {}
-                ScreenBase.setTextId(scrollMax, 1, 2065);
+                for (i2 = ScreenBase.selected; packCaptions[i2] == null; ++i2) {}
+                ScreenBase.setTextId(dialogLayout, 1, 2065);
                 // Slot 0 uses message 2071; every later slot uses 2070.
-                ScreenBase.setText(scrollMax, 5, formatWithId((i2 == 0) ? 2071 : 2070, captions[i2]));
-                ScreenBase.setStyle(scrollMax, 6, 30);
-                ScreenBase.setFrame(scrollMax, 6, i2 + 1);
-                keyCodes = new int[] { 3, 4 };
-                keyActions = new int[] { 2, 3 };
+                ScreenBase.setText(dialogLayout, 5, formatWithId((i2 == 0) ? 2071 : 2070, packCaptions[i2]));
+                ScreenBase.setStyle(dialogLayout, 6, 30);
+                ScreenBase.setFrame(dialogLayout, 6, i2 + 1);
+                dialogButtonItems = new int[] { 3, 4 };
+                dialogButtonActions = new int[] { 2, 3 };
                 break;
             }
             case 2: {
-                buttonDown = true;
-                scrollMax = 52;
-                ScreenBase.setTextId(52, 4, (menuSelection == 9) ? 2622 : 2540);
-                ScreenBase.setTextId(scrollMax, 5, 2677);
-                ScreenBase.setStyle(scrollMax, 2, 30);
-                ScreenBase.setStyle(scrollMax, 4, 0);
-                ScreenBase.setStyle(scrollMax, 6, 0);
-                ScreenBase.setVisible(scrollMax, 6, true);
-                ScreenBase.setVisible(scrollMax, 3, false);
-                ScreenBase.setFrame(scrollMax, 3, 125);
+                billingStarted = true;
+                dialogLayout = 52;
+                ScreenBase.setTextId(52, 4, (purchaseState == 9) ? 2622 : 2540);
+                ScreenBase.setTextId(dialogLayout, 5, 2677);
+                ScreenBase.setStyle(dialogLayout, 2, 30);
+                ScreenBase.setStyle(dialogLayout, 4, 0);
+                ScreenBase.setStyle(dialogLayout, 6, 0);
+                ScreenBase.setVisible(dialogLayout, 6, true);
+                ScreenBase.setVisible(dialogLayout, 3, false);
+                ScreenBase.setFrame(dialogLayout, 3, 125);
                 // Element 2 scrolls with step 8 and direction 0. The other scrolling forms use
                 // step 30 and direction -1.
-                ScreenBase.markScrollable(scrollMax, 2);
+                ScreenBase.markScrollable(dialogLayout, 2);
                 ScreenBase.scrollStep = 8;
                 ScreenBase.scrollDirection = 0;
-                ScreenBase.updateScroll(scrollMax, 2);
-                keyCodes = new int[] { 3 };
-                keyActions = new int[] { 5 };
+                ScreenBase.updateScroll(dialogLayout, 2);
+                dialogButtonItems = new int[] { 3 };
+                dialogButtonActions = new int[] { 5 };
                 break;
             }
             case 3: {
-                scrollMax = 58;
+                dialogLayout = 58;
                 // n3 is 1 when the first free slot index is 2 or less, which includes -1.
                 // findFirstFreeSlot is called three times and must return the same value each
                 // time.
@@ -4297,48 +4297,48 @@ public final class GameScreen extends ScreenBase
                 // No free slot selects 2673; otherwise a first free index of 2 or less selects
                 // 2674, and a higher one selects 2675.
                 final String formatWithStringId = getStringFormatted2(2110, (findFirstFreeSlot() < 0) ? 2673 : ((n3 == 1) ? 2674 : 2675));
-                heldCount = ((findFirstFreeSlot() >= 0) ? 2608 : 2065);
-                ScreenBase.setTextId(scrollMax, 2, 2679);
-                ScreenBase.setText(scrollMax, 3, "");
+                codeDigitCount = ((findFirstFreeSlot() >= 0) ? 2608 : 2065);
+                ScreenBase.setTextId(dialogLayout, 2, 2679);
+                ScreenBase.setText(dialogLayout, 3, "");
                 // dirty swaps in message 2107 for one showing and is then cleared below.
-                ScreenBase.setText(scrollMax, 9, (!dirty) ? formatWithStringId : ScreenBase.getString(2107));
-                ScreenBase.setTextId(scrollMax, 7, 2108);
-                ScreenBase.setTextId(scrollMax, 8, 2109);
+                ScreenBase.setText(dialogLayout, 9, (!purchasePending) ? formatWithStringId : ScreenBase.getString(2107));
+                ScreenBase.setTextId(dialogLayout, 7, 2108);
+                ScreenBase.setTextId(dialogLayout, 8, 2109);
                 ScreenBase.setFrame(58, 10, 26);
-                keyCodes = new int[] { 11, 5, 6 };
-                keyActions = new int[] { -1, 20, 6 };
-                dirty = false;
+                dialogButtonItems = new int[] { 11, 5, 6 };
+                dialogButtonActions = new int[] { -1, 20, 6 };
+                purchasePending = false;
                 break;
             }
             case 4: {
-                scrollMax = 52;
-                final boolean b2 = heldCount == 2608;
-                ScreenBase.setTextId(scrollMax, 5, 2440);
-                // When heldCount is 2608, a tier name is shown (2570 + menuId); otherwise
-                // rowOffsets[menuId - 1] is shown, so menuId is 1-based there.
-                ScreenBase.setText(scrollMax, 4, formatWithId(2066, b2 ? ScreenBase.getString(2570 + menuId) : formatNumber(rowOffsets[menuId - 1], true)));
-                ScreenBase.setVisible(scrollMax, 3, true);
-                ScreenBase.setVisible(scrollMax, 6, false);
-                ScreenBase.setFrame(scrollMax, 3, 123);
-                keyCodes = new int[] { 3 };
-                ScreenBase.markScrollable(scrollMax, 2);
-                keyActions = new int[] { 14 };
+                dialogLayout = 52;
+                final boolean b2 = codeDigitCount == 2608;
+                ScreenBase.setTextId(dialogLayout, 5, 2440);
+                // When codeDigitCount is 2608, a tier name is shown (2570 + purchaseMenuId); otherwise
+                // packCheckMarks[purchaseMenuId - 1] is shown, so purchaseMenuId is 1-based there.
+                ScreenBase.setText(dialogLayout, 4, formatWithId(2066, b2 ? ScreenBase.getString(2570 + purchaseMenuId) : formatNumber(packCheckMarks[purchaseMenuId - 1], true)));
+                ScreenBase.setVisible(dialogLayout, 3, true);
+                ScreenBase.setVisible(dialogLayout, 6, false);
+                ScreenBase.setFrame(dialogLayout, 3, 123);
+                dialogButtonItems = new int[] { 3 };
+                ScreenBase.markScrollable(dialogLayout, 2);
+                dialogButtonActions = new int[] { 14 };
                 ScreenBase.scrollStep = 30;
                 ScreenBase.scrollDirection = -1;
-                ScreenBase.updateScroll(scrollMax, 2);
+                ScreenBase.updateScroll(dialogLayout, 2);
                 break;
             }
             case 5: {
-                scrollMax = 58;
-                heldCount = ((findFirstFreeSlot() >= 0) ? 2608 : 2065);
-                ScreenBase.setText(scrollMax, 2, "");
-                ScreenBase.setTextId(scrollMax, 3, 2067);
-                ScreenBase.setTextId(scrollMax, 9, 2068);
-                ScreenBase.setTextId(scrollMax, 7, 2069);
-                ScreenBase.setTextId(scrollMax, 8, 2060);
+                dialogLayout = 58;
+                codeDigitCount = ((findFirstFreeSlot() >= 0) ? 2608 : 2065);
+                ScreenBase.setText(dialogLayout, 2, "");
+                ScreenBase.setTextId(dialogLayout, 3, 2067);
+                ScreenBase.setTextId(dialogLayout, 9, 2068);
+                ScreenBase.setTextId(dialogLayout, 7, 2069);
+                ScreenBase.setTextId(dialogLayout, 8, 2060);
                 ScreenBase.setFrame(58, 10, 25);
-                keyCodes = new int[] { 5, 6 };
-                keyActions = new int[] { -1, 7 };
+                dialogButtonItems = new int[] { 5, 6 };
+                dialogButtonActions = new int[] { -1, 7 };
                 break;
             }
             case 6: {
@@ -4348,47 +4348,47 @@ public final class GameScreen extends ScreenBase
             case 7: {
                 // b3 is true for any outcome other than 0 or 1. The non-short-circuit & has no
                 // effect here because both sides are plain comparisons.
-                final boolean b3 = winAmount != 1 & winAmount != 0;
+                final boolean b3 = wheelMode != 1 & wheelMode != 0;
                 // A special result shows text 2533. With no hand result, the rank name is shown
                 // when a rank exists, else the win amount; otherwise the hand result name is
                 // shown.
-                final String s2 = betPending ? ScreenBase.getString(2533)
-                        : winningRow < 0 ? winningColumn >= 0 ? ScreenBase.getString(2172 + winningColumn) : formatNumber(reelOffset, true)
-                        : ScreenBase.getString(2188 + winningRow);
+                final String s2 = bonusCellWon ? ScreenBase.getString(2533)
+                        : wonGridCard < 0 ? wonBonusItem >= 0 ? ScreenBase.getString(2172 + wonBonusItem) : formatNumber(wonCoinAmount, true)
+                        : ScreenBase.getString(2188 + wonGridCard);
                 wheelAngle = 0;
-                scrollMax = 51;
+                dialogLayout = 51;
                 ScreenBase.setTextId(51, 9, 70);
-                ScreenBase.setText(scrollMax, 8, ((winAmount == 0 | winAmount == 1) ? ScreenBase.getString(2089) : ((winAmount == 3) ? ScreenBase.getString(2417) : ScreenBase.getString(2418))));
-                ScreenBase.setText(scrollMax, 11, s2);
-                ScreenBase.setStyle(51, 5, betPending ? 10 : 20);
-                if (winningRow >= 0) {
-                    ScreenBase.setFrame(51, 5, 0 + winningRow);
+                ScreenBase.setText(dialogLayout, 8, ((wheelMode == 0 | wheelMode == 1) ? ScreenBase.getString(2089) : ((wheelMode == 3) ? ScreenBase.getString(2417) : ScreenBase.getString(2418))));
+                ScreenBase.setText(dialogLayout, 11, s2);
+                ScreenBase.setStyle(51, 5, bonusCellWon ? 10 : 20);
+                if (wonGridCard >= 0) {
+                    ScreenBase.setFrame(51, 5, 0 + wonGridCard);
                 }
-                if (winningColumn >= 0) {
-                    ScreenBase.setFrame(51, 6, 8 + winningColumn);
+                if (wonBonusItem >= 0) {
+                    ScreenBase.setFrame(51, 6, 8 + wonBonusItem);
                 }
-                if (betPending) {
+                if (bonusCellWon) {
                     ScreenBase.setFrame(51, 5, 15);
                 }
                 // At most one of elements 5, 6 and 7 shows: 5 for a special result or a hand
                 // result without rank, 7 when both are negative, 6 for a rank without a hand
                 // result. A hand result together with a rank, and no special result, shows none of
                 // them.
-                ScreenBase.setVisible(51, 5, betPending || (winningRow >= 0 && winningColumn < 0));
-                ScreenBase.setVisible(51, 7, !betPending && winningRow < 0 && winningColumn < 0);
-                ScreenBase.setVisible(51, 6, !betPending && winningRow < 0 && winningColumn >= 0);
-                ScreenBase.setText(scrollMax, 12, formatWithId(2550, formatNumber(winTimer, true)));
+                ScreenBase.setVisible(51, 5, bonusCellWon || (wonGridCard >= 0 && wonBonusItem < 0));
+                ScreenBase.setVisible(51, 7, !bonusCellWon && wonGridCard < 0 && wonBonusItem < 0);
+                ScreenBase.setVisible(51, 6, !bonusCellWon && wonGridCard < 0 && wonBonusItem >= 0);
+                ScreenBase.setText(dialogLayout, 12, formatWithId(2550, formatNumber(wheelStake, true)));
                 ScreenBase.setVisible(51, 13, b3);
                 ScreenBase.setVisible(51, 3, b3);
                 ScreenBase.setVisible(51, 12, b3);
-                keyCodes = new int[] { 3, 4 };
-                keyActions = new int[] { 10, 11 };
+                dialogButtonItems = new int[] { 3, 4 };
+                dialogButtonActions = new int[] { 10, 11 };
                 break;
             }
             case 8: {
-                // selectedIndex indexes itemIds and itemLabels together, so the two arrays
+                // activeScreen indexes sec4Icons and sec4Labels together, so the two arrays
                 // must line up.
-                addRow(-1, (listCount == 6) ? 2541 : 2204, new String[] { ScreenBase.getString(itemIds[ScreenBase.selected]), itemLabels[ScreenBase.selected] }, new int[] { 2, 3 }, new int[] { 15, -1 });
+                addRow(-1, (shopSection == 6) ? 2541 : 2204, new String[] { ScreenBase.getString(sec4Icons[ScreenBase.selected]), sec4Labels[ScreenBase.selected] }, new int[] { 2, 3 }, new int[] { 15, -1 });
                 break;
             }
             case 9: {
@@ -4406,37 +4406,37 @@ public final class GameScreen extends ScreenBase
                 break;
             }
             case 12: {
-                addRow(-1, (layoutSpacing == 4) ? 2535 : 1070, null, new int[] { 2, 3 }, new int[] { 21, -1 });
+                addRow(-1, (gameMode == 4) ? 2535 : 1070, null, new int[] { 2, 3 }, new int[] { 21, -1 });
                 break;
             }
             case 13: {
-                if (hasSelection()) {
+                if (chatExpanded()) {
                     // Same message as type 14 but with different actions: 22 and none here, 32 and
                     // 21 there.
                     addRow(-1, 2502, null, new int[] { 2, 3 }, new int[] { 22, -1 });
                     break;
                 }
-                scrollMax = 81;
+                dialogLayout = 81;
                 ScreenBase.setTextId(81, 4, 2546);
-                ScreenBase.setText(scrollMax, 3, formatWithId(2547, formatNumber(touchY, true)));
-                keyCodes = new int[] { 2 };
-                keyActions = new int[] { 34 };
+                ScreenBase.setText(dialogLayout, 3, formatWithId(2547, formatNumber(requiredAmount, true)));
+                dialogButtonItems = new int[] { 2 };
+                dialogButtonActions = new int[] { 34 };
                 break;
             }
             case 14: {
-                if (hasSelection()) {
+                if (chatExpanded()) {
                     addRow(-1, 2502, null, new int[] { 2, 3 }, new int[] { 32, 21 });
                     break;
                 }
-                scrollMax = 81;
+                dialogLayout = 81;
                 ScreenBase.setTextId(81, 4, 2546);
-                ScreenBase.setText(scrollMax, 3, formatWithId(2547, formatNumber(touchY, true)));
-                keyCodes = new int[] { 2 };
-                keyActions = new int[] { 21 };
+                ScreenBase.setText(dialogLayout, 3, formatWithId(2547, formatNumber(requiredAmount, true)));
+                dialogButtonItems = new int[] { 2 };
+                dialogButtonActions = new int[] { 21 };
                 break;
             }
             case 15: {
-                addRow(-1, 2204, new String[] { ScreenBase.getString(2188 + dealTarget), formatNumber(costValues[0], true) }, new int[] { 2, 3 }, new int[] { 23, -1 });
+                addRow(-1, 2204, new String[] { ScreenBase.getString(2188 + cardToBuy), formatNumber(sec7Prices[0], true) }, new int[] { 2, 3 }, new int[] { 23, -1 });
                 break;
             }
             case 16: {
@@ -4444,31 +4444,31 @@ public final class GameScreen extends ScreenBase
                 break;
             }
             case 17: {
-                // Keeps entryCost in touchY so that later dialogs can show the same stake.
-                touchY = entryCost;
+                // Keeps entryCost in requiredAmount so that later dialogs can show the same stake.
+                requiredAmount = entryCost;
                 addRow(-1, 1100, new String[] { formatNumber(entryCost, true) }, new int[] { 2, 3 }, new int[] { 25, 26 });
                 break;
             }
             case 20: {
-                // selectedIndex is 1-based here: index 1 reads text 2504 and costs[0]. The
+                // activeScreen is 1-based here: index 1 reads text 2504 and sec6Prices[0]. The
                 // element order is reversed, so action 29 is bound to element 2.
-                addRow(-1, 2541, new String[] { ScreenBase.getString(2504 + ScreenBase.selected - 1), formatNumber(costs[ScreenBase.selected - 1], true) }, new int[] { 3, 2 }, new int[] { -1, 29 });
+                addRow(-1, 2541, new String[] { ScreenBase.getString(2504 + ScreenBase.selected - 1), formatNumber(sec6Prices[ScreenBase.selected - 1], true) }, new int[] { 3, 2 }, new int[] { -1, 29 });
                 break;
             }
             case 21: {
-                scrollMax = 52;
+                dialogLayout = 52;
                 int n4;
                 // n4 is the first slot whose name is not null, " " or empty; at least one such
                 // slot must exist.
-                for (n4 = 0; captions[n4] == null || captions[n4].equals(" ") || captions[n4].equals(""); ++n4) {}
+                for (n4 = 0; packCaptions[n4] == null || packCaptions[n4].equals(" ") || packCaptions[n4].equals(""); ++n4) {}
                 int n5;
-                if (menuSelection == 8) {
+                if (purchaseState == 8) {
                     if (findFirstFreeSlot() < 0) {
                         // Frame choice: a free slot uses its own index. Otherwise it is 1 + n4
-                        // when menuCount is 1, else 1 + (entry count - 2) in menuSelection 8 or 1 +
-                        // menuScroll in any other mode. Example: no free slot, menuCount 0,
-                        // menuSelection 8 and 5 entries gives 4.
-                        n5 = 1 + ((menuCount == 1) ? n4 : (ScreenBase.getEntryCount() - 2));
+                        // when nonBlankEntryCount is 1, else 1 + (entry count - 2) in purchaseState 8 or 1 +
+                        // chosenSlotRow in any other mode. Example: no free slot, nonBlankEntryCount 0,
+                        // purchaseState 8 and 5 entries gives 4.
+                        n5 = 1 + ((nonBlankEntryCount == 1) ? n4 : (ScreenBase.getEntryCount() - 2));
                     }
                     else {
                         n5 = 0 + findFirstFreeSlot();
@@ -4478,13 +4478,13 @@ public final class GameScreen extends ScreenBase
                     n5 = 0 + findFirstFreeSlot();
                 }
                 else {
-                    n5 = 1 + ((menuCount == 1) ? n4 : menuScroll);
+                    n5 = 1 + ((nonBlankEntryCount == 1) ? n4 : chosenSlotRow);
                 }
                 final int n12 = n5;
                 int n13;
                 // In both menu modes the result depends only on whether a free slot exists: 2608
                 // if so, else 2065.
-                if (menuSelection == 8) {
+                if (purchaseState == 8) {
                     if (findFirstFreeSlot() >= 0) {
                         n13 = 2608;
                     }
@@ -4500,70 +4500,70 @@ public final class GameScreen extends ScreenBase
                 }
                 final int n14 = n13;
                 int n15;
-                // The code match is checked first, then a status of -1, and only then menuSelection.
+                // The code match is checked first, then a status of -1, and only then purchaseState.
                 if ("http_2d".equals(currentCode())) {
                     n15 = 2619;
                 }
                 else if (ScreenBase.getStatus() == -1) {
                     n15 = 2602;
                 }
-                else if (menuSelection == 8) {
+                else if (purchaseState == 8) {
                     n15 = 2562;
                 }
                 else {
                     n15 = 2561;
                 }
                 final int n16 = n15;
-                ScreenBase.setTextId(scrollMax, 5, n14);
-                ScreenBase.setTextId(scrollMax, 4, n16);
-                ScreenBase.setVisible(scrollMax, 3, true);
-                ScreenBase.setVisible(scrollMax, 6, false);
-                ScreenBase.setStyle(scrollMax, 2, 30);
-                ScreenBase.setStyle(scrollMax, 4, 0);
-                ScreenBase.setStyle(scrollMax, 6, 0);
-                ScreenBase.setFrame(scrollMax, 2, n12);
-                ScreenBase.setFrame(scrollMax, 3, 123);
-                keyCodes = new int[] { 3 };
-                ScreenBase.markScrollable(scrollMax, 2);
-                keyActions = new int[] { 30 };
+                ScreenBase.setTextId(dialogLayout, 5, n14);
+                ScreenBase.setTextId(dialogLayout, 4, n16);
+                ScreenBase.setVisible(dialogLayout, 3, true);
+                ScreenBase.setVisible(dialogLayout, 6, false);
+                ScreenBase.setStyle(dialogLayout, 2, 30);
+                ScreenBase.setStyle(dialogLayout, 4, 0);
+                ScreenBase.setStyle(dialogLayout, 6, 0);
+                ScreenBase.setFrame(dialogLayout, 2, n12);
+                ScreenBase.setFrame(dialogLayout, 3, 123);
+                dialogButtonItems = new int[] { 3 };
+                ScreenBase.markScrollable(dialogLayout, 2);
+                dialogButtonActions = new int[] { 30 };
                 ScreenBase.scrollStep = 30;
                 ScreenBase.scrollDirection = -1;
-                ScreenBase.updateScroll(scrollMax, 2);
-                dirty = false;
+                ScreenBase.updateScroll(dialogLayout, 2);
+                purchasePending = false;
                 break;
             }
             case 22: {
                 // Integer halving: a price of 301 shows as 150.
-                addRow(-1, 2568, new String[] { ScreenBase.getString(hitTable[ScreenBase.selected]), formatNumber(lookupBaseValue(reelIndex) / 2, true) }, new int[] { 2, 3 }, new int[] { 31, -1 });
+                addRow(-1, 2568, new String[] { ScreenBase.getString(activeListTextIds[ScreenBase.selected]), formatNumber(lookupBaseValue(sellBonusIndex) / 2, true) }, new int[] { 2, 3 }, new int[] { 31, -1 });
                 break;
             }
             case 23: {
-                scrollMax = 57;
+                dialogLayout = 57;
                 int n18;
-                // The scan starts at 1 when menuCount is not 1 and selectedIndex is 2 or less, else
+                // The scan starts at 1 when nonBlankEntryCount is not 1 and activeScreen is 2 or less, else
                 // at 0. Unlike type 21, it skips null and " " names but not empty ones.
-                for (n18 = (menuCount != 1 && ScreenBase.selected <= 2) ? 1 : 0; captions[n18] == null || captions[n18].equals(" "); ++n18) {}
-                ScreenBase.setText(scrollMax, 5, formatById(2204, new String[] { ScreenBase.getString(2570 + ScreenBase.selected), captions[n18] }));
-                ScreenBase.setTextId(scrollMax, 1, 2608);
-                keyCodes = new int[] { 3, 4 };
-                keyActions = new int[] { 2, 3 };
+                for (n18 = (nonBlankEntryCount != 1 && ScreenBase.selected <= 2) ? 1 : 0; packCaptions[n18] == null || packCaptions[n18].equals(" "); ++n18) {}
+                ScreenBase.setText(dialogLayout, 5, formatById(2204, new String[] { ScreenBase.getString(2570 + ScreenBase.selected), packCaptions[n18] }));
+                ScreenBase.setTextId(dialogLayout, 1, 2608);
+                dialogButtonItems = new int[] { 3, 4 };
+                dialogButtonActions = new int[] { 2, 3 };
                 break;
             }
             case 24: {
-                scrollMax = 52;
+                dialogLayout = 52;
                 ScreenBase.setText(52, 5, "");
-                ScreenBase.setTextId(scrollMax, 4, 2623);
-                ScreenBase.setVisible(scrollMax, 3, true);
-                ScreenBase.setVisible(scrollMax, 6, false);
-                ScreenBase.setStyle(scrollMax, 2, 30);
-                ScreenBase.setFrame(scrollMax, 2, 1);
-                ScreenBase.setFrame(scrollMax, 3, 123);
-                keyCodes = new int[] { 3 };
-                ScreenBase.markScrollable(scrollMax, 2);
-                keyActions = new int[] { 34 };
+                ScreenBase.setTextId(dialogLayout, 4, 2623);
+                ScreenBase.setVisible(dialogLayout, 3, true);
+                ScreenBase.setVisible(dialogLayout, 6, false);
+                ScreenBase.setStyle(dialogLayout, 2, 30);
+                ScreenBase.setFrame(dialogLayout, 2, 1);
+                ScreenBase.setFrame(dialogLayout, 3, 123);
+                dialogButtonItems = new int[] { 3 };
+                ScreenBase.markScrollable(dialogLayout, 2);
+                dialogButtonActions = new int[] { 34 };
                 ScreenBase.scrollStep = 30;
                 ScreenBase.scrollDirection = -1;
-                ScreenBase.updateScroll(scrollMax, 2);
+                ScreenBase.updateScroll(dialogLayout, 2);
                 break;
             }
             case 25: {
@@ -4571,22 +4571,22 @@ public final class GameScreen extends ScreenBase
                 break;
             }
             case 26: {
-                scrollMax = 53;
-                heldCount = ((findFirstFreeSlot() >= 0) ? 2608 : 2065);
-                ScreenBase.setTextId(scrollMax, 4, 2679);
-                ScreenBase.setTextId(scrollMax, 5, 2106);
-                ScreenBase.setTextId(scrollMax, 3, 2671);
-                keyCodes = new int[] { 2 };
-                keyActions = new int[] { 34 };
-                dirty = false;
+                dialogLayout = 53;
+                codeDigitCount = ((findFirstFreeSlot() >= 0) ? 2608 : 2065);
+                ScreenBase.setTextId(dialogLayout, 4, 2679);
+                ScreenBase.setTextId(dialogLayout, 5, 2106);
+                ScreenBase.setTextId(dialogLayout, 3, 2671);
+                dialogButtonItems = new int[] { 2 };
+                dialogButtonActions = new int[] { 34 };
+                purchasePending = false;
                 break;
             }
             default: {
                 break;
             }
         }
-        if (selectedIndex != 28 && selectedIndex != 27) {
-            firstEnabled = selectedIndex;
+        if (activeScreen != 28 && activeScreen != 27) {
+            purchaseEntryIndex = activeScreen;
         }
         // Every type, including the default, ends by queueing dialog screen 28 with the caller's
         // animate flag.
@@ -4595,20 +4595,20 @@ public final class GameScreen extends ScreenBase
 
     /**
      * Fills the generic form 50. The message is formatted with args when they are given, then
-     * styled with introSounds[currentSound]; labelId -1 blanks element 5. The element and action
+     * styled with dealSounds[currentSound]; labelId -1 blanks element 5. The element and action
      * arrays are stored as passed, and every caller passes new literal arrays.
      */
     private static final void addRow(int labelId, int messageId, String[] args, int[] elements, int[] actions) {
-        scrollMax = 50;
-        String message = ScreenBase.applyStyle(args == null ? ScreenBase.getString(messageId) : formatById(messageId, args), introSounds[currentSound]);
-        ScreenBase.setText(scrollMax, 4, message);
+        dialogLayout = 50;
+        String message = ScreenBase.applyStyle(args == null ? ScreenBase.getString(messageId) : formatById(messageId, args), dealSounds[currentSound]);
+        ScreenBase.setText(dialogLayout, 4, message);
         if (labelId == -1) {
-            ScreenBase.setText(scrollMax, 5, "");
+            ScreenBase.setText(dialogLayout, 5, "");
         } else {
-            ScreenBase.setTextId(scrollMax, 5, labelId);
+            ScreenBase.setTextId(dialogLayout, 5, labelId);
         }
-        keyCodes = elements;
-        keyActions = actions;
+        dialogButtonItems = elements;
+        dialogButtonActions = actions;
     }
 
 	// ---- Main menu, options, messages, dialogs and help ----
@@ -4616,45 +4616,45 @@ public final class GameScreen extends ScreenBase
 	 * Runs several menu screens through per-screen update methods that each take a state value: 0
 	 * builds the screen's items, 1 resets fields when leaving, 2 handles input every frame, and 3
 	 * returns at once. The screens talk to each other only through the static fields, so one screen
-	 * stores values that a later one reads. For example, showDialog stores errorCode and
-	 * errorArg before queueing screen 40, and updateResult then adds that amount and moves on
+	 * stores values that a later one reads. For example, showDialog stores resultGrantAmount and
+	 * resultNextScreen before queueing screen 40, and updateResult then adds that amount and moves on
 	 * to that screen. Navigation goes through queueScreen, changeScreen, switchScreen, goBack and
-	 * dropHistory. Command keys become actions through the parallel keyCodes and keyActions arrays.
+	 * dropHistory. Command keys become actions through the parallel dialogButtonItems and dialogButtonActions arrays.
 	 */
 
     /**
-     * Drives the menu whose id is in scrollMax. State 0 draws it with pressedKey and
-     * initializes its items, 1 clears keyRepeat and shows item 7 of screen 76, and 2 polls
+     * Drives the menu whose id is in dialogLayout. State 0 draws it with dialogBackdropId and
+     * initializes its items, 1 clears awaitingPurchaseResult and shows item 7 of screen 76, and 2 polls
      * purchase status and then dispatches a pending command.
      */
     private static void updateMainMenu(int state) {
         switch (state) {
             case 0:
                 needsLayout = true;
-                drawScreen(pressedKey);
+                drawScreen(dialogBackdropId);
                 disableAllItems();
-                initItemState(scrollMax, 4);
-                if (currentScreen != 28) {
+                initItemState(dialogLayout, 4);
+                if (previousScreen != 28) {
                     return;
                 }
                 break;
             case 1:
-                keyRepeat = false;
+                awaitingPurchaseResult = false;
                 ScreenBase.setVisible(76, 7, true);
                 break;
             case 2:
-                // On menu 51 the cursor jumps to a random item between 16 and 31. wheelTimer limits
+                // On menu 51 the cursor jumps to a random item between 16 and 31. stageEventIndex limits
                 // this to three jumps.
-                if (scrollMax == 51 && wheelTimer < 3) {
+                if (dialogLayout == 51 && stageEventIndex < 3) {
                     ScreenBase.loadItem(51, ScreenBase.random(16, 31));
-                    wheelTimer++;
+                    stageEventIndex++;
                 }
                 // The poll sits inside the condition, so && short-circuits and purchaseStatus runs
                 // only while the status is 9. Once the status changes, a result of 10 leads to
                 // screen 24 and any other result leads to screen 21.
-                if (keyRepeat && menuSelection == 9 && (menuSelection = ScreenBase.purchaseStatus()) != 9) {
-                    resetItem(scrollMax);
-                    if (menuSelection == 10) {
+                if (awaitingPurchaseResult && purchaseState == 9 && (purchaseState = ScreenBase.purchaseStatus()) != 9) {
+                    resetItem(dialogLayout);
+                    if (purchaseState == 10) {
                         buildEntry(24, 13, false);
                     } else {
                         buildEntry(21, 13, false);
@@ -4662,38 +4662,38 @@ public final class GameScreen extends ScreenBase
                 }
                 // On screens 43 and 45 a status of 1 is polled again. A new status of 3 or 8 leads
                 // to screen 21, and 3 also clears bit 0 of flag 213 first. Any other status sets
-                // pendingRefresh and goes back.
-                if ((repeatTimer == 43 | repeatTimer == 45) && menuSelection == 1
-                        && (menuSelection = ScreenBase.purchaseStatus()) != 1) {
-                    resetItem(scrollMax);
-                    if (menuSelection == 3 | menuSelection == 8) {
-                        if (menuSelection == 3) {
+                // advanceStatePending and goes back.
+                if ((purchaseDialogOrigin == 43 | purchaseDialogOrigin == 45) && purchaseState == 1
+                        && (purchaseState = ScreenBase.purchaseStatus()) != 1) {
+                    resetItem(dialogLayout);
+                    if (purchaseState == 3 | purchaseState == 8) {
+                        if (purchaseState == 3) {
                             setFlag(213, 0, false);
                         }
                         buildEntry(21, 13, false);
                     } else {
-                        pendingRefresh = true;
+                        advanceStatePending = true;
                         resetAndQueue(true, true);
                     }
                 }
                 // A command is handled only when it is pending and was issued for the menu shown
                 // now. Every action branch ends by setting repaint and returning.
-                if (commandType == scrollMax && dragMoved) {
+                if (pressedLayout == dialogLayout && itemClicked) {
                     needsLayout = true;
-                    resetItem(scrollMax);
+                    resetItem(dialogLayout);
                     // map the pressed command key to its action id
-                    int key = commandValue;
+                    int key = pressedItem;
                     int index = 0;
                     int action;
                     // When no key matches, action becomes -1, and that value falls through to the
                     // default branch below.
                     while (true) {
-                        if (index >= keyCodes.length) {
+                        if (index >= dialogButtonItems.length) {
                             action = -1;
                             break;
                         }
-                        if (keyCodes[index] == key) {
-                            action = keyActions[index];
+                        if (dialogButtonItems[index] == key) {
+                            action = dialogButtonActions[index];
                             break;
                         }
                         index++;
@@ -4714,16 +4714,16 @@ public final class GameScreen extends ScreenBase
                         // exists, which matches the labels buildMenuItems gives slots 0 to 2. Menu
                         // 48 also sets bit cursorPos of flag 273.
                         case 2:
-                            if (hasSelection()) {
+                            if (chatExpanded()) {
                                 ScreenBase.activated = 0;
                                 queueEffect(1);
                                 int focusTarget = 0;
-                                switch (menuId) {
+                                switch (purchaseMenuId) {
                                     case 47:
                                         focusTarget = ScreenBase.selected;
                                         break;
                                     case 48:
-                                        focusTarget = menuCount != 1 && ScreenBase.selected <= 2 ? 1 : 0;
+                                        focusTarget = nonBlankEntryCount != 1 && ScreenBase.selected <= 2 ? 1 : 0;
                                         setFlag(273, ScreenBase.selected, true);
                                         markDirty(false, true);
                                         break;
@@ -4731,12 +4731,12 @@ public final class GameScreen extends ScreenBase
                                         break;
                                 }
                                 // skip empty name entries
-                                while (captions[focusTarget] == null || captions[focusTarget].equals(" ")) {
+                                while (packCaptions[focusTarget] == null || packCaptions[focusTarget].equals(" ")) {
                                     focusTarget++;
                                 }
-                                firstEnabled = focusTarget;
-                                pendingRefresh = true;
-                                dirty = true;
+                                purchaseEntryIndex = focusTarget;
+                                advanceStatePending = true;
+                                purchasePending = true;
                             }
                             resetAndQueue(true, true);
                             break;
@@ -4744,20 +4744,20 @@ public final class GameScreen extends ScreenBase
                             break;
                         case 5:
                             queueEffect(1);
-                            if (hasSelection()) {
-                                pendingRefresh = false;
+                            if (chatExpanded()) {
+                                advanceStatePending = false;
                             }
-                            // This order matters: a status of 7 forces pendingRefresh back to true
+                            // This order matters: a status of 7 forces advanceStatePending back to true
                             // even after a selection has cleared it.
-                            if (menuSelection == 7) {
-                                pendingRefresh = true;
+                            if (purchaseState == 7) {
+                                advanceStatePending = true;
                             }
                             resetAndQueue(true, true);
                             break;
                         case 6:
                             queueEffect(1);
-                            if (hasSelection()) {
-                                if (repeatTimer != 45) {
+                            if (chatExpanded()) {
+                                if (purchaseDialogOrigin != 45) {
                                     queueScreen(45, true, true, true);
                                 } else {
                                     resetAndQueue(true, true);
@@ -4770,10 +4770,10 @@ public final class GameScreen extends ScreenBase
                             break;
                         case 8: {
                             queueEffect(1);
-                            // Builds a fresh Player holding bonusDelay chips with its hand reset,
+                            // Builds a fresh Player holding tableStartChips chips with its hand reset,
                             // then applies it in place of the current one.
                             Player newPlayer = new Player(0, -1);
-                            newPlayer.setChips(bonusDelay);
+                            newPlayer.setChips(tableStartChips);
                             newPlayer.reset_hand();
                             applyPlayer(newPlayer);
                             resetAndQueue(true, true);
@@ -4785,64 +4785,64 @@ public final class GameScreen extends ScreenBase
                             break;
                         case 10:
                             // Clears the pending bet, lines and autoplay before trying to pay the
-                            // stake at winTimer. On success backEnabled is set and the screen goes
-                            // back. Otherwise requiredStake() is stored in touchY before
+                            // stake at wheelStake. On success wheelReplayQueued is set and the screen goes
+                            // back. Otherwise requiredStake() is stored in requiredAmount before
                             // screen 13 opens.
-                            winningRow = -1;
-                            winningColumn = -1;
-                            betPending = false;
+                            wonGridCard = -1;
+                            wonBonusItem = -1;
+                            bonusCellWon = false;
                             queueEffect(1);
                             clearRoundState();
-                            if (tryPayStake(winTimer, false)) {
-                                backEnabled = true;
+                            if (tryPayStake(wheelStake, false)) {
+                                wheelReplayQueued = true;
                                 resetAndQueue(true, true);
                                 break;
                             }
-                            touchY = getStakeForMode();
+                            requiredAmount = getStakeForMode();
                             buildEntry(13, 13, false);
                             break;
                         case 11:
                             queueEffect(0);
                             clearRoundState();
-                            winningRow = -1;
-                            winningColumn = -1;
+                            wonGridCard = -1;
+                            wonBonusItem = -1;
                             queueScreen(5, true, true, true);
-                            betPending = false;
+                            bonusCellWon = false;
                             break;
                         case 14:
                             queueEffect(1);
                             // Coming from screen 45 before the tutorial is shown, one history
                             // entry is dropped first, so goBack works on the shortened history.
-                            if (currentScreen == 45 && !portrait) {
+                            if (previousScreen == 45 && !hubAutoForwarded) {
                                 popHistory(1);
                             }
                             resetAndQueue(true, true);
                             break;
                         case 15:
                             queueEffect(1);
-                            // A negative listFirst skips the grant and the charge, but the
+                            // A negative sectionFlagId skips the grant and the charge, but the
                             // pending state is still cleared below.
-                            if (listFirst >= 0) {
-                                switch (listCount) {
+                            if (sectionFlagId >= 0) {
+                                switch (shopSection) {
                                     case 7: {
-                                        // For type 7, listFirst is a base offset into two-byte
+                                        // For type 7, sectionFlagId is a base offset into two-byte
                                         // counters, one per cursor position, and the counter there
                                         // goes up by one. For example, base 174 with cursor 3
                                         // reads and writes at 180. Other types set bit cursorPos +
-                                        // listOffset of flag listFirst instead.
-                                        short amount = (short) readUnsignedShort(listFirst + (ScreenBase.selected << 1));
-                                        putShort(listFirst + (ScreenBase.selected << 1), amount + 1);
+                                        // sectionBitOffset of flag sectionFlagId instead.
+                                        short amount = (short) readUnsignedShort(sectionFlagId + (ScreenBase.selected << 1));
+                                        putShort(sectionFlagId + (ScreenBase.selected << 1), amount + 1);
                                         break;
                                     }
                                     default:
-                                        setFlag(listFirst, ScreenBase.selected + listOffset, true);
+                                        setFlag(sectionFlagId, ScreenBase.selected + sectionBitOffset, true);
                                         break;
                                 }
-                                // The price is taken from priceTable at the cursor position and
+                                // The price is taken from activeListPrices at the cursor position and
                                 // deducted through a negated addScore.
-                                addScore(-priceTable[ScreenBase.selected], false);
+                                addScore(-activeListPrices[ScreenBase.selected], false);
                             }
-                            initialized = false;
+                            shopPressArmed = false;
                             markDirty(true, false);
                             resetAndQueue(true, true);
                             break;
@@ -4862,13 +4862,13 @@ public final class GameScreen extends ScreenBase
                             break;
                         case 19: {
                             queueEffect(1);
-                            // dealCount minus 9 picks a line of a 4x4 grid of two-byte
+                            // cashLineButton minus 9 picks a line of a 4x4 grid of two-byte
                             // counters at offset 174. Values below 4 pick a row (entries
                             // index*4+i) and larger ones a column (entries index%4 + 4i). For
-                            // example, dealCount 10 gives index 1, which decrements entries 4
-                            // to 7 at offsets 182 to 188. dealCount 14 gives index 5, which
+                            // example, cashLineButton 10 gives index 1, which decrements entries 4
+                            // to 7 at offsets 182 to 188. cashLineButton 14 gives index 5, which
                             // decrements entries 1, 5, 9 and 13.
-                            int selectedIndexA = dealCount - 9;
+                            int selectedIndexA = cashLineButton - 9;
                             for (int i = 0; i < 4; i++) {
                                 short amount = (short) readUnsignedShort(174 + ((selectedIndexA < 4
                                         ? (selectedIndexA << 2) + i
@@ -4897,11 +4897,11 @@ public final class GameScreen extends ScreenBase
                             queueEffect(1);
                             // Difficulty 4 leads to screen 13. Otherwise the screen is 29 in
                             // extended mode and 5 in normal mode.
-                            if (layoutSpacing == 4) {
+                            if (gameMode == 4) {
                                 openScreen(13);
                                 break;
                             }
-                            openScreen(awaitingConfirm ? 29 : 5);
+                            openScreen(eventGame ? 29 : 5);
                             break;
                         case 22:
                             queueEffect(1);
@@ -4910,7 +4910,7 @@ public final class GameScreen extends ScreenBase
                             // two history entries and coming from 41 drops one. Screen 10 also
                             // resets the column offset and step, and screen 41 resets the selected
                             // column.
-                            switch (currentScreen) {
+                            switch (previousScreen) {
                                 case 7:
                                     popHistory(2);
                                     queueScreen(43, true, true, false);
@@ -4919,14 +4919,14 @@ public final class GameScreen extends ScreenBase
                                 case 10:
                                     popHistory(2);
                                     queueScreen(43, true, true, false);
-                                    fpsX = 0;
-                                    frameTotal = 1;
+                                    avatarScrollPos = 0;
+                                    aiThinkDelay = 1;
                                     needsLayout = true;
                                     return;
                                 case 41:
                                     popHistory(1);
                                     queueScreen(43, true, true, false);
-                                    listScroll = 0;
+                                    shopSelectedRow = 0;
                                     needsLayout = true;
                                     return;
                                 default:
@@ -4936,53 +4936,53 @@ public final class GameScreen extends ScreenBase
                             }
                         case 23: {
                             queueEffect(1);
-                            // Increments the two-byte counter for dealTarget at offset 174 +
-                            // 2*dealTarget. The price is always costValues[0], whatever the
+                            // Increments the two-byte counter for cardToBuy at offset 174 +
+                            // 2*cardToBuy. The price is always sec7Prices[0], whatever the
                             // index.
-                            short amount = (short) readUnsignedShort(174 + (dealTarget << 1));
-                            putShort(174 + (dealTarget << 1), amount + 1);
-                            addScore(-costValues[0], false);
+                            short amount = (short) readUnsignedShort(174 + (cardToBuy << 1));
+                            putShort(174 + (cardToBuy << 1), amount + 1);
+                            addScore(-sec7Prices[0], false);
                             markDirty(true, true);
                             resetAndQueue(true, true);
                             break;
                         }
-                        // Sets layoutChanged and then shares action 24's path: effect 1, clear
-                        // blinkIndex, switch to screen 5.
+                        // Sets hubRedirectPending and then shares action 24's path: effect 1, clear
+                        // hubPanelGroup, switch to screen 5.
                         case 32:
-                            layoutChanged = true;
+                            hubRedirectPending = true;
                             // falls through
                         case 24:
                             queueEffect(1);
-                            blinkIndex = -1;
+                            hubPanelGroup = -1;
                             openScreen(5);
                             break;
                         case 25:
                             queueEffect(1);
                             // The value read from flag 218 must cover entryCost. If it does, the
                             // cost is deducted and screen 25 is queued. If not, the cost is stored
-                            // in touchY and screen 14 opens.
+                            // in requiredAmount and screen 14 opens.
                             if (readInt(218) >= entryCost) {
                                 addScore(-entryCost, true);
                                 queueScreen(25, true, true, true);
                                 break;
                             }
-                            touchY = entryCost;
+                            requiredAmount = entryCost;
                             buildEntry(14, 0, true);
                             break;
                         case 26:
                             queueEffect(0);
-                            openScreen(awaitingConfirm ? 29 : 5);
+                            openScreen(eventGame ? 29 : 5);
                             break;
                         case 29: {
                             queueEffect(1);
                             // The cursor position is both the bit set in flag 171 and the level
                             // stored as a byte in settings[103]. The price index is cursorPos - 1,
-                            // so level 1 costs costs[0] and the cursor must be at least 1.
+                            // so level 1 costs sec6Prices[0] and the cursor must be at least 1.
                             setFlag(171, ScreenBase.selected, true);
                             int level = ScreenBase.selected;
-                            boardBytes[103] = (byte) level;
+                            saveData[103] = (byte) level;
                             flushSaveData();
-                            addScore(-costs[ScreenBase.selected - 1], false);
+                            addScore(-sec6Prices[ScreenBase.selected - 1], false);
                             markDirty(true, true);
                             updateSelected();
                             resetAndQueue(true, true);
@@ -4991,12 +4991,12 @@ public final class GameScreen extends ScreenBase
                         case 30:
                             // Only a status of 3 acts: it clears the flag 273 bit of the first
                             // free slot, if one exists, and polls the status again.
-                            if (menuSelection == 3) {
+                            if (purchaseState == 3) {
                                 queueEffect(1);
                                 if (findFirstFreeSlot() >= 0) {
                                     setFlag(273, findFirstFreeSlot(), false);
                                 }
-                                menuSelection = ScreenBase.purchaseStatus();
+                                purchaseState = ScreenBase.purchaseStatus();
                             }
                             resetAndQueue(true, true);
                             break;
@@ -5004,9 +5004,9 @@ public final class GameScreen extends ScreenBase
                             queueEffect(1);
                             // Adds half the bonus value using integer division, so a value of 75
                             // adds 37.
-                            addScore(lookupBaseValue(reelIndex) / 2, false);
+                            addScore(lookupBaseValue(sellBonusIndex) / 2, false);
                             // bonus flags are stored in groups of eight
-                            index = reelIndex;
+                            index = sellBonusIndex;
                             // Each of flags 168, 169 and 170 holds eight bonus bits. For example,
                             // index 13 clears bit 5 of flag 169 and index 17 clears bit 1 of flag
                             // 170.
@@ -5017,9 +5017,9 @@ public final class GameScreen extends ScreenBase
                             } else {
                                 setFlag(170, index - 8 - 8, false);
                             }
-                            // Slot flags are collected straight away only when transitionActive is on
+                            // Slot flags are collected straight away only when tableSessionActive is on
                             // and a player exists.
-                            if (transitionActive && focusedWidget != null) {
+                            if (tableSessionActive && localPlayer != null) {
                                 collectSlotFlags((boolean[]) null);
                             }
                             markDirty(true, false);
@@ -5028,7 +5028,7 @@ public final class GameScreen extends ScreenBase
                         }
                         case 33:
                             queueEffect(1);
-                            noMatchFlag = true;
+                            bonusListEmpty = true;
                             resetAndQueue(true, true);
                             break;
                         case 34:
@@ -5040,8 +5040,8 @@ public final class GameScreen extends ScreenBase
                         // Effect 1 is used only when the target screen is 13 and nothing is
                         // selected; otherwise effect 0.
                         default:
-                            initialized = false;
-                            effect = touchX == 13 && !hasSelection() ? 1 : 0;
+                            shopPressArmed = false;
+                            effect = dialogType == 13 && !chatExpanded() ? 1 : 0;
                             queueEffect(effect);
                             resetAndQueue(true, true);
                             break;
@@ -5058,7 +5058,7 @@ public final class GameScreen extends ScreenBase
     }
 
     /**
-     * Confirmation screen. State 0 picks label 14 or 13 by sliderDirty. In state 2, pressing item
+     * Confirmation screen. State 0 picks label 14 or 13 by localPlayerWon. In state 2, pressing item
      * 84 in phase 9 ends on the ending text panel (extended mode with dealing), screen 29
      * (extended mode) or screen 5; any other phase opens screen 17.
      */
@@ -5066,16 +5066,16 @@ public final class GameScreen extends ScreenBase
         switch (state) {
             case 0:
                 resetItems(false);
-                queueEffect(sliderDirty ? 14 : 13);
+                queueEffect(localPlayerWon ? 14 : 13);
                 initItemState(84, 2);
                 drawScreen(8);
                 return;
             case 2:
                 if (isPressed(84)) {
                     queueEffect(1);
-                    if (scrollX == 9) {
-                        if (awaitingConfirm) {
-                            if (dealing) {
+                    if (gameState == 9) {
+                        if (eventGame) {
+                            if (cardRewardActive) {
                                 showTextPanel(ScreenBase.getString(1103), true, 3, true, true);
                                 return;
                             }
@@ -5096,14 +5096,14 @@ public final class GameScreen extends ScreenBase
     private static void updateOptions(int state) {
         switch (state) {
             case 0: {
-                // idleTicks is the flag 218 value in units, capped at bonusDelay / bonusValue. For
+                // chipBuyMaxUnits is the flag 218 value in units, capped at tableStartChips / chipsPerCredit. For
                 // example, a value of 30 with unit 10 and limit 200 gives 300 chips, which exceeds
                 // 200, so the cap of 20 units applies.
                 int credits = readInt(218);
-                idleTicks = credits * bonusValue < bonusDelay ? credits : bonusDelay / bonusValue;
+                chipBuyMaxUnits = credits * chipsPerCredit < tableStartChips ? credits : tableStartChips / chipsPerCredit;
                 // A current player with no chips during phase 0 switches the tags of items 4 and 9
                 // to the alternate strings.
-                boolean isEmpty = focusedWidget.chips <= 0 && scrollX == 0;
+                boolean isEmpty = localPlayer.chips <= 0 && gameState == 0;
                 resetItems(false);
                 ScreenBase.setTextId(15, 4, isEmpty ? 1064 : 1077);
                 ScreenBase.setTextId(15, 9, isEmpty ? 1065 : 1078);
@@ -5112,64 +5112,64 @@ public final class GameScreen extends ScreenBase
                 // The slider track is the item's width minus one full knob frame, so the knob's
                 // centre stays inside the item at both ends.
                 int halfWidth = spriteSheets[6].getFrameWidth(10) / 2;
-                knobWidth = 15;
-                knobHeight = 22;
-                ScreenBase.loadItem(knobWidth, knobHeight);
+                sliderLayoutId = 15;
+                sliderItemId = 22;
+                ScreenBase.loadItem(sliderLayoutId, sliderItemId);
                 int left = ScreenBase.itemX;
-                sliderMin = ScreenBase.itemWidth - (halfWidth << 1);
-                sliderHeight = left + halfWidth;
-                // The minimum is twice layoutWidth, converted to units. For example, minimum 50
+                sliderTrackLength = ScreenBase.itemWidth - (halfWidth << 1);
+                sliderTrackStart = left + halfWidth;
+                // The minimum is twice smallBlind, converted to units. For example, minimum 50
                 // with unit 25 gives 4 units, and the slider starts there.
-                sliderMax = (layoutWidth << 1) / bonusValue;
-                sliderValue = idleTicks;
+                sliderMinValue = (smallBlind << 1) / chipsPerCredit;
+                sliderMaxValue = chipBuyMaxUnits;
                 sliderStep = 1;
-                knobX = sliderMax;
-                sliderLocked = false;
+                sliderCurrentValue = sliderMinValue;
+                sliderHeld = false;
                 updateSliderLayout();
                 // Shows the range as chip amounts, minimum and maximum units each multiplied by
-                // bonusValue.
+                // chipsPerCredit.
                 ScreenBase.setText(15, 15,
-                        new StringBuffer().append(formatNumber(sliderMax * bonusValue, true)).append("/")
-                                .append(formatNumber(idleTicks * bonusValue, true)).toString());
+                        new StringBuffer().append(formatNumber(sliderMinValue * chipsPerCredit, true)).append("/")
+                                .append(formatNumber(chipBuyMaxUnits * chipsPerCredit, true)).toString());
                 return;
             }
             case 1:
-                saveName = null;
+                panelText = null;
                 break;
             case 2:
                 if (isPressed(15)) {
-                    // Button 2 buys knobX units. If the flag 218 value is below that, the
-                    // amount goes to touchY and screen 13 opens. Otherwise the units are
-                    // deducted and knobX*bonusValue chips are added, and the main player's
+                    // Button 2 buys sliderCurrentValue units. If the flag 218 value is below that, the
+                    // amount goes to requiredAmount and screen 13 opens. Otherwise the units are
+                    // deducted and sliderCurrentValue*chipsPerCredit chips are added, and the main player's
                     // hand is evaluated again.
                     switch (getPressedValue(15)) {
                         case 2:
                             queueEffect(1);
-                            if (readInt(218) < knobX) {
-                                touchY = knobX;
+                            if (readInt(218) < sliderCurrentValue) {
+                                requiredAmount = sliderCurrentValue;
                                 buildEntry(13, 13, true);
                                 return;
                             }
-                            addScore(-knobX, true);
-                            focusedWidget.addChips(knobX * bonusValue);
-                            if (focusedWidget == dropTarget) {
-                                focusedWidget.evaluateHand();
+                            addScore(-sliderCurrentValue, true);
+                            localPlayer.addChips(sliderCurrentValue * chipsPerCredit);
+                            if (localPlayer == dealer) {
+                                localPlayer.evaluateHand();
                             }
                             resetAndQueue(true, true);
                             break;
                         case 3:
                             // Button 3 in phase 0 with a player who can no longer play picks the
                             // reward by player count. More than three players moves to phase
-                            // counter 10 with no reward. Otherwise bonusValues[widgetCount - 1]
+                            // counter 10 with no reward. Otherwise placePrizes[playerCount - 1]
                             // is added first and the counter becomes 9.
-                            if (!isGridUsable(focusedWidget) && scrollX == 0) {
-                                fadeLevel = widgetCount - 1;
-                                if (widgetCount > 3) {
-                                    scrollY = 10;
+                            if (!isGridUsable(localPlayer) && gameState == 0) {
+                                quitPlace = playerCount - 1;
+                                if (playerCount > 3) {
+                                    nextGameState = 10;
                                     syncAt();
                                 } else {
-                                    addScore(bonusValues[fadeLevel], true);
-                                    scrollY = 9;
+                                    addScore(placePrizes[quitPlace], true);
+                                    nextGameState = 9;
                                     syncAt();
                                 }
                             } else {
@@ -5196,14 +5196,14 @@ public final class GameScreen extends ScreenBase
 
     /**
      * The checks run in order. Shift binds tighter than <, so the high stakes player needs at
-     * least 2*layoutWidth. For example, with a minimum of 100, a high stakes player with 150
+     * least 2*smallBlind. For example, with a minimum of 100, a high stakes player with 150
      * chips fails, a low stakes player with 150 passes, and any player with 0 fails.
      */
     private static boolean isGridUsable(Player node) {
-        if (node == rootWidget && node.chips < layoutWidth << 1) {
+        if (node == bigBlindPlayer && node.chips < smallBlind << 1) {
             return false;
         }
-        if (node == previousWidget && node.chips < layoutWidth) {
+        if (node == smallBlindPlayer && node.chips < smallBlind) {
             return false;
         }
         if (node.chips <= 0) {
@@ -5233,10 +5233,10 @@ public final class GameScreen extends ScreenBase
      * its first and fourth flags.
      */
     private static void showTextPanel(String text, boolean autoTruncate, int title, boolean cDialog, boolean allowExit) {
-        saveName = text;
-        lastSlot = title;
-        hasSprites = true;
-        enabled = autoTruncate;
+        panelText = text;
+        panelReturnScreen = title;
+        panelEnterOnReturn = true;
+        panelReturnViaLoad = autoTruncate;
         queueScreen(39, allowExit, true, cDialog);
     }
 
@@ -5253,8 +5253,8 @@ public final class GameScreen extends ScreenBase
      * screen 40 starts and queues the next screen when its button 2 is pressed.
      */
     private static void showDialog(int amount, int nextScreen, String note, String message) {
-        errorCode = amount;
-        errorArg = nextScreen;
+        resultGrantAmount = amount;
+        resultNextScreen = nextScreen;
         ScreenBase.setText(77, 8, message);
         ScreenBase.setText(77, 7, note);
         queueScreen(40, true, true, false);
@@ -5266,11 +5266,11 @@ public final class GameScreen extends ScreenBase
                 resetItems(false);
                 initItemState(77, 4);
                 // A flag 218 value of exactly -1 is first raised by one, and only then is
-                // errorCode added.
+                // resultGrantAmount added.
                 if (readInt(218) == -1) {
                     addScore(1, false);
                 }
-                addScore(errorCode, false);
+                addScore(resultGrantAmount, false);
                 markDirty(false, true);
                 needsLayout = true;
                 return;
@@ -5280,7 +5280,7 @@ public final class GameScreen extends ScreenBase
                     if (!musicEnabled) {
                         queueEffect(1);
                     }
-                    queueScreen(errorArg, true, true, true);
+                    queueScreen(resultNextScreen, true, true, true);
                 }
                 break;
             default:
@@ -5289,7 +5289,7 @@ public final class GameScreen extends ScreenBase
     }
 
     /**
-     * A timed sequence. State 0 restarts scrollY at 0. Every frame of state 2 updates the
+     * A timed sequence. State 0 restarts nextGameState at 0. Every frame of state 2 updates the
      * phase, acts on it and then advances the counter, so each action repeats for as many frames
      * as its phase lasts.
      */
@@ -5298,21 +5298,21 @@ public final class GameScreen extends ScreenBase
             case 0:
                 resetItems(false);
                 initItemState(85, 4);
-                scrollY = 0;
+                nextGameState = 0;
                 syncAt();
                 return;
             case 2:
                 syncAt();
-                switch (scrollX) {
+                switch (gameState) {
                     case 0:
                         clearRoundState();
-                        menuSelection = 0;
+                        purchaseState = 0;
                         break;
                     case 1:
-                        // Suspends and then opens the support link (optionNames holds language
+                        // Suspends and then opens the support link (languageCodes holds language
                         // codes, not links).
                         ScreenBase.suspend();
-                        ScreenBase.openUrl(statusText);
+                        ScreenBase.openUrl(supportUrl);
                         break;
                     case 2:
                         configOk = true;
@@ -5327,7 +5327,7 @@ public final class GameScreen extends ScreenBase
                         needsLayout = true;
                         break;
                 }
-                scrollY++;
+                nextGameState++;
                 break;
             default:
                 break;
@@ -5341,12 +5341,12 @@ public final class GameScreen extends ScreenBase
                 initItemState(91, 4);
                 ScreenBase.loadItem(91, 4);
                 String title;
-                if (!closing) {
+                if (!alternateHelpMode) {
                     // The title is helpTextId's string, or string 2644 in alternate mode,
                     // formatted with the region code.
-                    title = ScreenBase.formatText(ScreenBase.getString(ScreenBase.helpTextId), optionValues[currentLevel]);
+                    title = ScreenBase.formatText(ScreenBase.getString(ScreenBase.helpTextId), languageIds[languageIndex]);
                 } else {
-                    title = ScreenBase.formatText(ScreenBase.getString(2644), optionValues[currentLevel]);
+                    title = ScreenBase.formatText(ScreenBase.getString(2644), languageIds[languageIndex]);
                 }
                 ScreenBase.setText(91, 4, title);
                 // Bit 0 of flag 274 records that help has been opened; it is set only when still
@@ -5354,14 +5354,14 @@ public final class GameScreen extends ScreenBase
                 if (!testFlag(274, 0)) {
                     setFlag(274, 0, true);
                 }
-                backSprites[0].resetFont();
+                fontSheets[0].resetFont();
                 StringBuffer buffer = new StringBuffer();
                 buffer.setLength(0);
-                if (closing) {
+                if (alternateHelpMode) {
                     // Alternate help joins strings 2658 to 2669, each followed by a blank line.
                     // Entry 2667 is replaced by 2670 when nothing is selected.
                     for (int i = 2658; i <= 2669; i++) {
-                        if (i == 2667 && !hasSelection()) {
+                        if (i == 2667 && !chatExpanded()) {
                             buffer.append(new StringBuffer().append(ScreenBase.getString(2670)).append("\n\n").toString());
                         } else {
                             buffer.append(new StringBuffer().append(ScreenBase.getString(i)).append("\n\n").toString());
@@ -5375,7 +5375,7 @@ public final class GameScreen extends ScreenBase
                     int end = "http_2d".equals(currentCode()) ? 2637 : 2632;
                     // the last entry is left out for region codes 10 and 11
                     for (int i = start; i <= end
-                            && (i != end || optionValues[currentLevel] != 11 && optionValues[currentLevel] != 10); i++) {
+                            && (i != end || languageIds[languageIndex] != 11 && languageIds[languageIndex] != 10); i++) {
                         if (i != end) {
                             if (i != 2636 && i != 2631) {
                                 buffer.append(new StringBuffer().append(ScreenBase.getString(i)).append("\n\n").toString());
@@ -5393,12 +5393,12 @@ public final class GameScreen extends ScreenBase
                 // Height is the first value of layoutText's result times the line height plus
                 // spacing. For example, 12 with a line height of 14 and spacing of 2 gives 192
                 // pixels.
-                int textHeight = backSprites[0].wrapText(text, ScreenBase.itemWidth, false)[0]
-                        * (backSprites[0].getLineHeight() + backSprites[0].getLineSpacing());
+                int textHeight = fontSheets[0].wrapText(text, ScreenBase.itemWidth, false)[0]
+                        * (fontSheets[0].getLineHeight() + fontSheets[0].getLineSpacing());
                 ScreenBase.loadItem(91, 9);
                 // The origin and size read here are those of item 9, selected just above.
                 // Scrolling turns on only when the text is taller than that item.
-                if (checked = textHeight > ScreenBase.itemHeight) {
+                if (helpScrollable = textHeight > ScreenBase.itemHeight) {
                     // Scroll offsets run from -originY down to the point where the text's bottom
                     // meets the item's bottom. For example, originY 40, height 200 and text 300
                     // give a range of -40 to 60, starting at -40.
@@ -5407,34 +5407,34 @@ public final class GameScreen extends ScreenBase
                     int startY = viewOriginY;
                     ScreenBase.loadItem(91, 8);
                     int arrowHeight = spriteSheets[ScreenBase.itemSheet].getFrameHeight(ScreenBase.itemFrame);
-                    knobWidth = 91;
-                    knobHeight = 6;
-                    ScreenBase.loadItem(knobWidth, knobHeight);
+                    sliderLayoutId = 91;
+                    sliderItemId = 6;
+                    ScreenBase.loadItem(sliderLayoutId, sliderItemId);
                     int top = ScreenBase.itemY;
                     // The vertical track is item 6's height minus the heights of the two arrows,
                     // one at each end.
-                    sliderMin = ScreenBase.itemHeight - (arrowHeight << 1);
-                    sliderHeight = top + arrowHeight;
-                    sliderMax = startY;
-                    sliderValue = viewFinalY;
-                    knobX = startY;
+                    sliderTrackLength = ScreenBase.itemHeight - (arrowHeight << 1);
+                    sliderTrackStart = top + arrowHeight;
+                    sliderMinValue = startY;
+                    sliderMaxValue = viewFinalY;
+                    sliderCurrentValue = startY;
                     sliderStep = 1;
-                    sliderChanged = true;
+                    sliderVertical = true;
                     updateSliderLayout();
                 }
-                ScreenBase.setVisible(91, 3, checked);
-                ScreenBase.setVisible(91, 8, checked);
+                ScreenBase.setVisible(91, 3, helpScrollable);
+                ScreenBase.setVisible(91, 8, helpScrollable);
                 needsLayout = true;
-                ScreenBase.setItemX(91, 10, bonusX);
-                ScreenBase.setItemY(91, 10, bonusY);
+                ScreenBase.setItemX(91, 10, helpTextOriginX);
+                ScreenBase.setItemY(91, 10, helpTextOriginY);
                 return;
             }
             case 1:
                 // Resets the shared slider position so the next screen that uses it starts from
                 // zero.
                 resetItems(false);
-                knobX = 0;
-                knobWidth = 0;
+                sliderCurrentValue = 0;
+                sliderLayoutId = 0;
                 break;
             case 2:
                 switch (getPressedValue(91)) {
@@ -5445,9 +5445,9 @@ public final class GameScreen extends ScreenBase
                     default:
                         break;
                 }
-                if (checked) {
+                if (helpScrollable) {
                     // A drag applies only when no other pointer is active and the pointer is
-                    // inside item 9. The vertical pointer delta shifts knobX, which is
+                    // inside item 9. The vertical pointer delta shifts sliderCurrentValue, which is
                     // clamped to the range. For example, a value of 0 with the pointer moving from
                     // 15 to 5 becomes -10.
                     if (!isAnyPointerActive()) {
@@ -5456,8 +5456,8 @@ public final class GameScreen extends ScreenBase
                                 ScreenBase.itemY - ScreenBase.offsetY, ScreenBase.itemWidth, ScreenBase.itemHeight)) {
                             // drag the text by the pointer movement
                             if (!ScreenBase.isPointerIdle()) {
-                                knobX += ScreenBase.pointerY - ScreenBase.lastPointerY;
-                                knobX = ScreenBase.clamp(sliderMax, sliderValue, knobX);
+                                sliderCurrentValue += ScreenBase.pointerY - ScreenBase.lastPointerY;
+                                sliderCurrentValue = ScreenBase.clamp(sliderMinValue, sliderMaxValue, sliderCurrentValue);
                             }
                             updateSliderLayout();
                         }
@@ -5479,19 +5479,19 @@ public final class GameScreen extends ScreenBase
      * example {null, "A", " "} becomes {"A", null, null}.
      */
     private static final void buildMenuItems() {
-        String[] shownNames = new String[captions.length];
-        menuCount = 0;
-        for (int i = 0; i < captions.length; i++) {
-            shownNames[i] = captions[i];
-            if (captions[i] != null && !captions[i].equals(" ") && !"".equals(captions[i])) {
-                menuCount++;
+        String[] shownNames = new String[packCaptions.length];
+        nonBlankEntryCount = 0;
+        for (int i = 0; i < packCaptions.length; i++) {
+            shownNames[i] = packCaptions[i];
+            if (packCaptions[i] != null && !packCaptions[i].equals(" ") && !"".equals(packCaptions[i])) {
+                nonBlankEntryCount++;
             }
         }
         // with a single name, move it to the first entry and clear the rest
-        if (menuCount == 1) {
-            for (int i = 0; i < captions.length; i++) {
-                if (captions[i] != null && !captions[i].equals(" ") && !"".equals(captions[i])) {
-                    shownNames[0] = captions[i];
+        if (nonBlankEntryCount == 1) {
+            for (int i = 0; i < packCaptions.length; i++) {
+                if (packCaptions[i] != null && !packCaptions[i].equals(" ") && !"".equals(packCaptions[i])) {
+                    shownNames[0] = packCaptions[i];
                     if (i != 0) {
                         shownNames[i] = null;
                     }
@@ -5500,42 +5500,42 @@ public final class GameScreen extends ScreenBase
                 }
             }
         }
-        columnWidths = new int[8];
-        columnXs = new int[8];
-        columnIds = new int[8];
-        hints = new String[8];
-        entryIds = new int[8];
-        notes = new String[8];
-        for (int i = 0; i < columnWidths.length; i++) {
-            columnWidths[i] = i;
+        slotIconFrames = new int[8];
+        slotSelectMarks = new int[8];
+        slotHoverMarks = new int[8];
+        slotNameTexts = new String[8];
+        slotTextIds = new int[8];
+        slotNoteTexts = new String[8];
+        for (int i = 0; i < slotIconFrames.length; i++) {
+            slotIconFrames[i] = i;
             // A slot with bit i of flag 271 set shows string 2625 when filled and 2552 when not.
             // Other slots show name 1 for slots 0 to 2 when more than one name exists, and name 0
             // otherwise. The hint follows the same rule, with string 2672 before the name.
-            hints[i] = testFlag(271, i)
+            slotNameTexts[i] = testFlag(271, i)
                     ? isSlotFilled(i) ? ScreenBase.getString(2625) : ScreenBase.getString(2552)
-                    : menuCount != 1 && i <= 2 ? shownNames[1] : shownNames[0];
+                    : nonBlankEntryCount != 1 && i <= 2 ? shownNames[1] : shownNames[0];
             // Text ids run from 2570 for slot 0 to 2577 for slot 7.
-            entryIds[i] = i + 2570;
-            notes[i] = testFlag(271, i) ? ScreenBase.getString(2554)
+            slotTextIds[i] = i + 2570;
+            slotNoteTexts[i] = testFlag(271, i) ? ScreenBase.getString(2554)
                     : new StringBuffer().append(ScreenBase.getString(2672))
-                            .append(menuCount != 1 && i <= 2 ? shownNames[1] : shownNames[0]).toString();
+                            .append(nonBlankEntryCount != 1 && i <= 2 ? shownNames[1] : shownNames[0]).toString();
         }
-        ScreenBase.openList(menuId, 0, 43, -1, 6, false);
-        // slotAmounts and slotFlags refer to the same arrays as columnXs and columnIds, which start
+        ScreenBase.openList(purchaseMenuId, 0, 43, -1, 6, false);
+        // buyListSelectMarks and buyListHoverMarks refer to the same arrays as slotSelectMarks and slotHoverMarks, which start
         // as zeros.
-        slotFlags = columnIds;
-        slotAmounts = columnXs;
-        ScreenBase.setIntColumn(4, 5, slotAmounts);
-        ScreenBase.setIntColumn(4, 7, slotFlags);
-        ScreenBase.setIntColumn(7, 2, entryIds);
-        ScreenBase.setIntColumn(2, 0, columnWidths);
-        ScreenBase.setTextColumn(3, 6, hints);
-        ScreenBase.setTextColumn(5, 6, notes);
-        startScroll(menuScroll, false, fontSize);
+        buyListHoverMarks = slotHoverMarks;
+        buyListSelectMarks = slotSelectMarks;
+        ScreenBase.setIntColumn(4, 5, buyListSelectMarks);
+        ScreenBase.setIntColumn(4, 7, buyListHoverMarks);
+        ScreenBase.setIntColumn(7, 2, slotTextIds);
+        ScreenBase.setIntColumn(2, 0, slotIconFrames);
+        ScreenBase.setTextColumn(3, 6, slotNameTexts);
+        ScreenBase.setTextColumn(5, 6, slotNoteTexts);
+        startScroll(chosenSlotRow, false, slotListScrollPos);
         // Zeroing the current slot's icon writes into the same array that was passed to
         // setIntArray above.
-        if (isSlotFilled(menuScroll)) {
-            slotAmounts[menuScroll] = 0;
+        if (isSlotFilled(chosenSlotRow)) {
+            buyListSelectMarks[chosenSlotRow] = 0;
         }
     }
 
@@ -5543,15 +5543,15 @@ public final class GameScreen extends ScreenBase
      * True when either the primary or the secondary selection flag is set. Many actions above use
      * it to decide effects and results.
      */
-    private static boolean hasSelection() {
-        return fastMode || buttonDown;
+    private static boolean chatExpanded() {
+        return billingReachable || billingStarted;
     }
 
     /**
-     * Gives the same result as hasSelection.
+     * Gives the same result as chatExpanded.
      */
     private static boolean isSelectionActive() {
-        return hasSelection();
+        return chatExpanded();
     }
 
 	// ---- Shop lists and selections ----
@@ -5561,8 +5561,8 @@ public final class GameScreen extends ScreenBase
 	 * same for a sectioned shop whose five item groups are switched by beginSection and shown through
 	 * showGridPage. Both share static state: the ScreenBase list selection (selected, activated,
 	 * hovered, selectPressed), per-row mark arrays bound to the list as columns, and slider fields
-	 * recomputed after each scroll. Purchases move through menuSelection, which advanceState re-reads
-	 * from ScreenBase and dispatches on, and owned slots land in boardBytes and flag sets followed by
+	 * recomputed after each scroll. Purchases move through purchaseState, which advanceState re-reads
+	 * from ScreenBase and dispatches on, and owned slots land in saveData and flag sets followed by
 	 * markDirty. Phase 0 must run before phase 2, which writes into arrays phase 0 allocates; phase 1
 	 * releases them.
 	 */
@@ -5576,65 +5576,65 @@ public final class GameScreen extends ScreenBase
             case 0:
                 {
                     pendingRedraw = true;
-                    // setupLabels may advance the purchase and refills labels; everything below in
-                    // this case reads labels.
+                    // setupLabels may advance the purchase and refills packLabels; everything below in
+                    // this case reads packLabels.
                     setupLabels();
                     resetItems(false);
                     initItemState(76, 4);
                     initItemState(46, 4);
-                    initItemState(menuId, 4);
+                    initItemState(purchaseMenuId, 4);
                     int menu;
-                    menuId = menu = menuId;
+                    purchaseMenuId = menu = purchaseMenuId;
                     ScreenBase.setTextId(46, 4, menu == 47 ? 2501 : 2569);
                     ScreenBase.resetLayout();
                     // For menu 47 every non-blank label becomes one row; any other menu gets the
                     // slider list instead.
                     if (menu == 47) {
                         ScreenBase.setItemValue(43, 2, 18);
-                        if (hasSelection()) {
-                            String[] names = new String[labels.length];
+                        if (chatExpanded()) {
+                            String[] names = new String[packLabels.length];
                             // A label counts when it is neither null, a single space nor empty;
-                            // since setupLabels fills only two of four slots, menuCount is at
+                            // since setupLabels fills only two of four slots, nonBlankEntryCount is at
                             // most 2.
-                            menuCount = 0;
-                            for (int index = 0; index < labels.length; index++) {
-                                names[index] = labels[index];
-                                if (labels[index] != null && !" ".equals(labels[index]) && !"".equals(labels[index])) {
-                                    menuCount++;
+                            nonBlankEntryCount = 0;
+                            for (int index = 0; index < packLabels.length; index++) {
+                                names[index] = packLabels[index];
+                                if (packLabels[index] != null && !" ".equals(packLabels[index]) && !"".equals(packLabels[index])) {
+                                    nonBlankEntryCount++;
                                 }
                             }
-                            rowKinds = new int[menuCount];
-                            rowSizes = new int[menuCount];
-                            rowOffsets = new int[menuCount];
-                            pathLength = new int[menuCount];
-                            cellValues = new int[menuCount];
-                            tooltips = new String[menuCount];
-                            captions = new String[menuCount];
-                            for (int index = 0; index < labels.length; index++) {
-                                if (labels[index] != null) {
-                                    if (!labels[index].equals(" ")) {
-                                        if (!"".equals(labels[index])) {
+                            packSelectMarks = new int[nonBlankEntryCount];
+                            packHoverMarks = new int[nonBlankEntryCount];
+                            packCheckMarks = new int[nonBlankEntryCount];
+                            packIconFrames = new int[nonBlankEntryCount];
+                            packTextIds = new int[nonBlankEntryCount];
+                            packAmountTexts = new String[nonBlankEntryCount];
+                            packCaptions = new String[nonBlankEntryCount];
+                            for (int index = 0; index < packLabels.length; index++) {
+                                if (packLabels[index] != null) {
+                                    if (!packLabels[index].equals(" ")) {
+                                        if (!"".equals(packLabels[index])) {
                                             // With exactly one entry every column writes row 0
                                             // whatever label index it came from; otherwise rows
-                                            // sit at the label's own index. Example: labels[0]
-                                            // blank and labels[1] set give menuCount 1, and row 0
-                                            // gets pathLength 2, cellValues 2058 and the 650000
+                                            // sit at the label's own index. Example: packLabels[0]
+                                            // blank and packLabels[1] set give nonBlankEntryCount 1, and row 0
+                                            // gets packIconFrames 2, packTextIds 2058 and the 650000
                                             // tooltip.
-                                            pathLength[menuCount == 1 ? 0 : index] = index + 1;
-                                            cellValues[menuCount == 1 ? 0 : index] = index + 2057;
+                                            packIconFrames[nonBlankEntryCount == 1 ? 0 : index] = index + 1;
+                                            packTextIds[nonBlankEntryCount == 1 ? 0 : index] = index + 2057;
                                             // Label index 0 gets the 250000 amount, every other
                                             // index 650000, both formatted with the 10000 limit.
-                                            tooltips[menuCount == 1 ? 0 : index] = index == 0 ? formatNumberLimited(250000, false, 10000) : formatNumberLimited(650000, false, 10000);
-                                            if (menuCount == 1) {
+                                            packAmountTexts[nonBlankEntryCount == 1 ? 0 : index] = index == 0 ? formatNumberLimited(250000, false, 10000) : formatNumberLimited(650000, false, 10000);
+                                            if (nonBlankEntryCount == 1) {
                                                 // The names column is compacted for a single entry:
                                                 // its label moves to names[0] and names[1] is
                                                 // cleared so only one name row is shown.
-                                                names[0] = labels[index];
-                                                labels[!" ".equals(labels[0]) && !"".equals(labels[0]) ? 1 : 0] = null;
+                                                names[0] = packLabels[index];
+                                                packLabels[!" ".equals(packLabels[0]) && !"".equals(packLabels[0]) ? 1 : 0] = null;
                                                 names[1] = null;
-                                                captions[0] = new StringBuffer().append(ScreenBase.getString(2672)).append(menuCount != 1 && index <= 2 ? names[1] : names[0]).toString();
+                                                packCaptions[0] = new StringBuffer().append(ScreenBase.getString(2672)).append(nonBlankEntryCount != 1 && index <= 2 ? names[1] : names[0]).toString();
                                             } else {
-                                                captions[index] = new StringBuffer().append(ScreenBase.getString(2672)).append(names[index]).toString();
+                                                packCaptions[index] = new StringBuffer().append(ScreenBase.getString(2672)).append(names[index]).toString();
                                             }
                                         }
                                     }
@@ -5642,105 +5642,105 @@ public final class GameScreen extends ScreenBase
                             }
                             // The list is opened after all arrays exist so the column calls below
                             // bind to it.
-                            ScreenBase.openList(menuId, menuCount == 1 ? 1 : 0, 44, -1, 6, false);
-                            // Marks written in phase 2 through slotFlags and slotAmounts land
-                            // directly in the bound rowSizes and rowKinds columns.
-                            slotFlags = rowSizes;
-                            slotAmounts = rowKinds;
-                            ScreenBase.setIntColumn(4, 5, slotAmounts);
-                            ScreenBase.setIntColumn(4, 7, slotFlags);
-                            ScreenBase.setIntColumn(5, 5, rowOffsets);
-                            ScreenBase.setIntColumn(7, 2, cellValues);
-                            ScreenBase.setIntColumn(2, 0, pathLength);
-                            ScreenBase.setTextColumn(5, 6, captions);
+                            ScreenBase.openList(purchaseMenuId, nonBlankEntryCount == 1 ? 1 : 0, 44, -1, 6, false);
+                            // Marks written in phase 2 through buyListHoverMarks and buyListSelectMarks land
+                            // directly in the bound packHoverMarks and packSelectMarks columns.
+                            buyListHoverMarks = packHoverMarks;
+                            buyListSelectMarks = packSelectMarks;
+                            ScreenBase.setIntColumn(4, 5, buyListSelectMarks);
+                            ScreenBase.setIntColumn(4, 7, buyListHoverMarks);
+                            ScreenBase.setIntColumn(5, 5, packCheckMarks);
+                            ScreenBase.setIntColumn(7, 2, packTextIds);
+                            ScreenBase.setIntColumn(2, 0, packIconFrames);
+                            ScreenBase.setTextColumn(5, 6, packCaptions);
                             ScreenBase.setTextColumn(3, 6, names);
-                            ScreenBase.setTextColumn(8, 6, tooltips);
+                            ScreenBase.setTextColumn(8, 6, packAmountTexts);
                         }
-                    } else if (hasSelection()) {
+                    } else if (chatExpanded()) {
                         buildMenuItems();
                         // The slider is anchored on item 48/3; geometry comes from half the width
-                        // of sprite frame 78. Example: width 40 gives halfWidth 20, sliderMin = itemY
-                        // - 40 and sliderHeight = itemX + 20.
+                        // of sprite frame 78. Example: width 40 gives halfWidth 20, sliderTrackLength = itemY
+                        // - 40 and sliderTrackStart = itemX + 20.
                         int halfWidth = spriteSheets[8].getFrameWidth(78) / 2;
-                        knobWidth = 48;
-                        knobHeight = 3;
-                        ScreenBase.loadItem(knobWidth, knobHeight);
-                        sliderMin = ScreenBase.itemY - (halfWidth << 1);
-                        sliderHeight = ScreenBase.itemX + halfWidth;
-                        sliderMax = 0;
-                        // The slider starts from the list's current scroll, with sliderValue and knobX
+                        sliderLayoutId = 48;
+                        sliderItemId = 3;
+                        ScreenBase.loadItem(sliderLayoutId, sliderItemId);
+                        sliderTrackLength = ScreenBase.itemY - (halfWidth << 1);
+                        sliderTrackStart = ScreenBase.itemX + halfWidth;
+                        sliderMinValue = 0;
+                        // The slider starts from the list's current scroll, with sliderMaxValue and sliderCurrentValue
                         // holding negated ScreenBase values before updateSliderLayout recomputes
                         // positions.
-                        sliderValue = -ScreenBase.scrollHeight;
-                        knobX = -ScreenBase.scrollPos;
+                        sliderMaxValue = -ScreenBase.scrollHeight;
+                        sliderCurrentValue = -ScreenBase.scrollPos;
                         sliderStep = 1;
-                        sliderChanged = false;
+                        sliderVertical = false;
                         updateSliderLayout();
                     }
-                    int isState2 = menuSelection == 2 ? 1 : 0;
+                    int isState2 = purchaseState == 2 ? 1 : 0;
                     int isState8;
-                    if (menuSelection != 8) {
+                    if (purchaseState != 8) {
                         isState8 = 0;
                     } else {
                         isState8 = 1;
                     }
-                    // showPurchase is 1 exactly when menuSelection is 2 or 8; items 46/5 and 46/7
+                    // showPurchase is 1 exactly when purchaseState is 2 or 8; items 46/5 and 46/7
                     // need that plus a selection, while the other three need only a selection.
                     int showPurchase = isState2 | isState8;
-                    ScreenBase.setEnabled(46, 5, showPurchase != 0 && hasSelection());
-                    ScreenBase.setEnabled(46, 7, showPurchase != 0 && hasSelection());
-                    ScreenBase.setEnabled(46, 6, hasSelection());
-                    ScreenBase.setEnabled(48, 2, hasSelection());
-                    ScreenBase.setEnabled(48, 1, hasSelection());
+                    ScreenBase.setEnabled(46, 5, showPurchase != 0 && chatExpanded());
+                    ScreenBase.setEnabled(46, 7, showPurchase != 0 && chatExpanded());
+                    ScreenBase.setEnabled(46, 6, chatExpanded());
+                    ScreenBase.setEnabled(48, 2, chatExpanded());
+                    ScreenBase.setEnabled(48, 1, chatExpanded());
                     return;
                 }
             case 1:
                 // Every string array is null-checked before clearStrings, so this teardown also
                 // works when phase 0 built nothing for menu 47.
-                rowKinds = null;
-                rowSizes = null;
-                rowOffsets = null;
-                pathLength = null;
-                cellValues = null;
-                if (tooltips != null) {
-                    clearStrings(tooltips);
+                packSelectMarks = null;
+                packHoverMarks = null;
+                packCheckMarks = null;
+                packIconFrames = null;
+                packTextIds = null;
+                if (packAmountTexts != null) {
+                    clearStrings(packAmountTexts);
                 }
-                if (captions != null) {
-                    clearStrings(captions);
+                if (packCaptions != null) {
+                    clearStrings(packCaptions);
                 }
-                tooltips = null;
-                captions = null;
-                columnWidths = null;
-                columnXs = null;
-                columnIds = null;
-                if (hints != null) {
-                    clearStrings(hints);
+                packAmountTexts = null;
+                packCaptions = null;
+                slotIconFrames = null;
+                slotSelectMarks = null;
+                slotHoverMarks = null;
+                if (slotNameTexts != null) {
+                    clearStrings(slotNameTexts);
                 }
-                if (notes != null) {
-                    clearStrings(notes);
+                if (slotNoteTexts != null) {
+                    clearStrings(slotNoteTexts);
                 }
-                notes = null;
-                hints = null;
-                entryIds = null;
+                slotNoteTexts = null;
+                slotNameTexts = null;
+                slotTextIds = null;
                 return;
             case 2:
                 // Redrawn every frame, as the coin shop is: row marks and the dialogs that a
                 // purchase opens are painted only when the flag is set.
                 pendingRedraw = true;
-                if (hasSelection()) {
-                    if (menuId == 47) {
+                if (chatExpanded()) {
+                    if (purchaseMenuId == 47) {
                         // Menu 47 only handles input; other menus sync the slider both ways: input
                         // that moved scrollPos moves the slider, and a slider drag writes back
-                        // into scrollPos, with fontSize tracking the result.
+                        // into scrollPos, with slotListScrollPos tracking the result.
                         handleInput(1);
                     } else {
                         if (handleInput(2)) {
-                            knobX = -ScreenBase.scrollPos;
+                            sliderCurrentValue = -ScreenBase.scrollPos;
                             updateSliderLayout();
-                            fontSize = ScreenBase.scrollPos;
+                            slotListScrollPos = ScreenBase.scrollPos;
                         }
                         if (updateSlider()) {
-                            fontSize = ScreenBase.scrollPos = -knobX;
+                            slotListScrollPos = ScreenBase.scrollPos = -sliderCurrentValue;
                         }
                     }
                 }
@@ -5749,43 +5749,43 @@ public final class GameScreen extends ScreenBase
                 if (refreshNeeded) {
                     resetSelection();
                 }
-                // States 9 and 1 are polled every frame; leaving state 1 sets pendingRefresh so
+                // States 9 and 1 are polled every frame; leaving state 1 sets advanceStatePending so
                 // advanceState runs once further down.
-                if (menuSelection == 9) {
-                    menuSelection = ScreenBase.purchaseStatus();
+                if (purchaseState == 9) {
+                    purchaseState = ScreenBase.purchaseStatus();
                 }
-                if (menuSelection == 1) {
-                    menuSelection = ScreenBase.purchaseStatus();
-                    if (menuSelection != 1) {
-                        pendingRefresh = true;
+                if (purchaseState == 1) {
+                    purchaseState = ScreenBase.purchaseStatus();
+                    if (purchaseState != 1) {
+                        advanceStatePending = true;
                     }
                 }
-                if (hasSelection()) {
+                if (chatExpanded()) {
                     block: {
                         if (ScreenBase.selectPressed) {
                             // A press marks only the selected row because the whole block is
                             // cleared first; in menu 48 a filled slot gets 0 so it never shows as
                             // chosen.
-                            fillIntBlock(slotAmounts);
-                            if (menuId == 48) {
+                            fillIntBlock(buyListSelectMarks);
+                            if (purchaseMenuId == 48) {
                                 if (isSlotFilled(ScreenBase.selected)) {
-                                    slotAmounts[ScreenBase.selected] = 0;
+                                    buyListSelectMarks[ScreenBase.selected] = 0;
                                 } else {
-                                    slotAmounts[ScreenBase.selected] = 1;
+                                    buyListSelectMarks[ScreenBase.selected] = 1;
                                 }
                             } else {
-                                slotAmounts[ScreenBase.selected] = 1;
+                                buyListSelectMarks[ScreenBase.selected] = 1;
                             }
-                            // rowOffsets exists only after the menu-47 build, so this second column
+                            // packCheckMarks exists only after the menu-47 build, so this second column
                             // is marked only there.
-                            if (rowOffsets != null) {
-                                fillIntBlock(rowOffsets);
-                                rowOffsets[ScreenBase.selected] = 1;
+                            if (packCheckMarks != null) {
+                                fillIntBlock(packCheckMarks);
+                                packCheckMarks[ScreenBase.selected] = 1;
                             }
                             // A press on the already activated row confirms it; a press on any
                             // other row just plays effect 1.
                             if (ScreenBase.selectPressed && ScreenBase.selected == ScreenBase.activated) {
-                                switch (menuId) {
+                                switch (purchaseMenuId) {
                                     case 47 -> {}
                                     case 48 -> {
                                         // Filled slots are ignored; slots with flag 271 are taken
@@ -5798,14 +5798,14 @@ public final class GameScreen extends ScreenBase
                                         if (testFlag(271, ScreenBase.selected)) {
                                             queueEffect(1);
                                             selectSlot(ScreenBase.selected);
-                                            menuScroll = ScreenBase.selected;
+                                            chosenSlotRow = ScreenBase.selected;
                                         } else {
-                                            if (menuSelection != 1 && menuSelection != 2 && menuSelection != 8) {
+                                            if (purchaseState != 1 && purchaseState != 2 && purchaseState != 8) {
                                                 break block;
                                             }
                                             queueEffect(1);
-                                            menuScroll = ScreenBase.selected;
-                                            showTextPanel(menuSelection == 1 ? ScreenBase.getString(2627) : ScreenBase.getString(2621), false, 0, true, false);
+                                            chosenSlotRow = ScreenBase.selected;
+                                            showTextPanel(purchaseState == 1 ? ScreenBase.getString(2627) : ScreenBase.getString(2621), false, 0, true, false);
                                         }
                                         break block;
                                     }
@@ -5818,15 +5818,15 @@ public final class GameScreen extends ScreenBase
                                 // prepareChoice and the purchase advanced with a forced status
                                 // read; in those states the same text panel as menu 48 opens
                                 // instead.
-                                if (menuSelection != 1 && menuSelection != 2 && menuSelection != 8) {
+                                if (purchaseState != 1 && purchaseState != 2 && purchaseState != 8) {
                                     queueEffect(1);
-                                    menuScroll = ScreenBase.selected;
+                                    chosenSlotRow = ScreenBase.selected;
                                     prepareChoice();
                                     advanceState(true);
                                 } else {
                                     queueEffect(1);
-                                    menuScroll = ScreenBase.selected;
-                                    showTextPanel(menuSelection == 1 ? ScreenBase.getString(2627) : ScreenBase.getString(2621), false, 0, true, false);
+                                    chosenSlotRow = ScreenBase.selected;
+                                    showTextPanel(purchaseState == 1 ? ScreenBase.getString(2627) : ScreenBase.getString(2621), false, 0, true, false);
                                 }
                             } else {
                                 queueEffect(1);
@@ -5834,38 +5834,38 @@ public final class GameScreen extends ScreenBase
                         } else {
                             // Without a press, hover marks are rebuilt so only a hovered row that
                             // is also the selected row is marked.
-                            fillIntBlock(slotFlags);
+                            fillIntBlock(buyListHoverMarks);
                             if (ScreenBase.hovered == ScreenBase.selected) {
                                 if (ScreenBase.selected != -1) {
-                                    slotFlags[ScreenBase.hovered] = 1;
+                                    buyListHoverMarks[ScreenBase.hovered] = 1;
                                 }
                             }
                         }
                     }
-                    // pendingRefresh is consumed once; the status is re-read before dispatch
+                    // advanceStatePending is consumed once; the status is re-read before dispatch
                     // except in state 3.
-                    if (hasSelection() && pendingRefresh) {
-                        pendingRefresh = false;
-                        advanceState(menuSelection != 3);
+                    if (chatExpanded() && advanceStatePending) {
+                        advanceStatePending = false;
+                        advanceState(purchaseState != 3);
                     }
                 }
                 // Buttons of item group 46: 3 goes back, 5 and 6 switch to screens 45 and 44, 7
                 // builds entry 25.
                 switch (getPressedValue(46)) {
                     case 3 -> {
-                        if (!backEnabled) {
+                        if (!wheelReplayQueued) {
                             queueEffect(0);
                         }
                         // Back from menu 47 leaves the screen; from any other menu it returns to
-                        // menu 47 with selection and menuScroll reset to 0.
-                        if (menuId == 47) {
+                        // menu 47 with selection and chosenSlotRow reset to 0.
+                        if (purchaseMenuId == 47) {
                             resetAndQueue(true, true);
                         } else {
                             ScreenBase.selected = 0;
-                            menuScroll = 0;
-                            fontSize = 1;
-                            menuId = 47;
-                            queueScreen(selectedIndex, true, true, false);
+                            chosenSlotRow = 0;
+                            slotListScrollPos = 1;
+                            purchaseMenuId = 47;
+                            queueScreen(activeScreen, true, true, false);
                         }
                     }
                     case 5 -> {
@@ -5874,7 +5874,7 @@ public final class GameScreen extends ScreenBase
                     }
                     case 6 -> {
                         queueEffect(1);
-                        closing = false;
+                        alternateHelpMode = false;
                         queueScreen(44, true, true, true);
                     }
                     case 7 -> {
@@ -5889,17 +5889,17 @@ public final class GameScreen extends ScreenBase
     }
 
     /**
-     * Advances the purchase when a selection exists and menuSelection is 0 or -1, then rebuilds
-     * labels with four slots of which only 0 and 1 are filled, so 2 and 3 stay null and every
+     * Advances the purchase when a selection exists and purchaseState is 0 or -1, then rebuilds
+     * packLabels with four slots of which only 0 and 1 are filled, so 2 and 3 stay null and every
      * blank check skips them.
      */
     private static void setupLabels() {
-        if (hasSelection() && (menuSelection == 0 | menuSelection == -1)) {
+        if (chatExpanded() && (purchaseState == 0 | purchaseState == -1)) {
             advanceState(true);
         }
-        labels = new String[4];
-        labels[0] = ScreenBase.getEntry(2, "Cash");
-        labels[1] = ScreenBase.getEntry(3, "Cash");
+        packLabels = new String[4];
+        packLabels[0] = ScreenBase.getEntry(2, "Cash");
+        packLabels[1] = ScreenBase.getEntry(3, "Cash");
     }
 
     /**
@@ -5908,53 +5908,53 @@ public final class GameScreen extends ScreenBase
      */
     private static void resetSelection() {
         ScreenBase.resetPurchase();
-        pendingRefresh = false;
-        menuSelection = 1;
-        buttonDown = true;
+        advanceStatePending = false;
+        purchaseState = 1;
+        billingStarted = true;
         refreshNeeded = false;
-        currentRow = findFirstFreeSlot() == -1 ? 2065 : 2608;
+        wheelCell = findFirstFreeSlot() == -1 ? 2065 : 2608;
         buildEntry(2, 13, true);
     }
 
     /**
-     * Records which catalog entry to buy and sets dirty so commitPending starts it once
+     * Records which catalog entry to buy and sets purchasePending so commitPending starts it once
      * advanceState reaches state 6, 10 or 11. Menu 47 starts the search at the selected row; menu
      * 48 starts at 0 when one entry exists or the slot is above 2, else at 1, and sets flag 273
      * for that slot. A non-blank label must exist at or after the start index for the loop to stop
-     * inside labels.
+     * inside packLabels.
      */
     private static void prepareChoice() {
         ScreenBase.activated = 0;
         int index = 0;
-        switch (menuId) {
+        switch (purchaseMenuId) {
             case 47 -> {
                 index = ScreenBase.selected;
             }
             case 48 -> {
-                index = menuCount == 1 || ScreenBase.selected > 2 ? 0 : 1;
+                index = nonBlankEntryCount == 1 || ScreenBase.selected > 2 ? 0 : 1;
                 setFlag(273, ScreenBase.selected, true);
                 markDirty(false, true);
             }
         }
-        while (labels[index] == null || labels[index].equals(" ") || labels[index].equals("")) {
+        while (packLabels[index] == null || packLabels[index].equals(" ") || packLabels[index].equals("")) {
             ++index;
         }
-        firstEnabled = index;
-        dirty = true;
+        purchaseEntryIndex = index;
+        purchasePending = true;
     }
 
     // Slots 0..2 are stored at byte 103, the others at byte 173.
     private static boolean isSlotFilled(int slot) {
         // Each range shares one byte, so at most one slot per range counts as filled.
         if (slot <= 2) {
-            if (boardBytes[103] == slot + 16) {
+            if (saveData[103] == slot + 16) {
                 return true;
             }
             return false;
         }
         // Higher slots are stored as 7 - slot + 2572 - 2570, which is 9 - slot, the same value
         // selectSlot writes; slot 3 is filled when byte 173 holds 6.
-        if (boardBytes[173] == 7 - slot + 2572 - 2570) {
+        if (saveData[173] == 7 - slot + 2572 - 2570) {
             return true;
         }
         return false;
@@ -5963,20 +5963,20 @@ public final class GameScreen extends ScreenBase
     /**
      * Writes the slot with the encodings isSlotFilled checks, so the new slot replaces any earlier
      * one in its range. Low slots also refresh stats and the selection; high slots copy the stored
-     * byte into pulseTimer unless transitionActive is set. Either way message 2607 is shown with string
+     * byte into cardStyleOffset unless tableSessionActive is set. Either way message 2607 is shown with string
      * id slot + 2570.
      */
     private static void selectSlot(int slot) {
         if (slot <= 2) {
-            boardBytes[103] = (byte) (slot + 16);
+            saveData[103] = (byte) (slot + 16);
             flushSaveData();
             markDirty(true, false);
             updateSelected();
         } else {
-            boardBytes[173] = (byte) (7 - slot + 2572 - 2570);
+            saveData[173] = (byte) (7 - slot + 2572 - 2570);
             markDirty(false, true);
-            if (!transitionActive) {
-                pulseTimer = boardBytes[173];
+            if (!tableSessionActive) {
+                cardStyleOffset = saveData[173];
             }
         }
         showMessageWithFlags(getStringFormatted2(2607, slot + 2570), 0, true, true);
@@ -5990,18 +5990,18 @@ public final class GameScreen extends ScreenBase
      */
     private static final void advanceState(boolean force) {
         if (force) {
-            if ((menuSelection != 7 ? (true) : false) & (menuSelection != 2 ? (true) : false)) {
-                menuSelection = ScreenBase.purchaseStatus();
+            if ((purchaseState != 7 ? (true) : false) & (purchaseState != 2 ? (true) : false)) {
+                purchaseState = ScreenBase.purchaseStatus();
             }
         }
-        switch (menuSelection) {
+        switch (purchaseState) {
             case 0 -> {
                 try {
-                    ScreenBase.submit(optionNames[currentLevel]);
+                    ScreenBase.submit(languageCodes[languageIndex]);
                 } catch (Exception ignored) {
                     // a failed request leaves the state to be re-read below
                 }
-                menuSelection = ScreenBase.purchaseStatus();
+                purchaseState = ScreenBase.purchaseStatus();
                 return;
             }
             case 1 -> {
@@ -6020,7 +6020,7 @@ public final class GameScreen extends ScreenBase
                 buildEntry(21, 13, true);
                 // Unlike state 0, this submit is not wrapped, so an exception from it propagates
                 // to the caller.
-                ScreenBase.submit(optionNames[currentLevel]);
+                ScreenBase.submit(languageCodes[languageIndex]);
                 return;
             }
             case 4 -> {
@@ -6055,7 +6055,7 @@ public final class GameScreen extends ScreenBase
                 // In state 11 an "http_2d" entry commits the pending choice; any other code
                 // re-reads the status and builds entry 2.
                 if (!"http_2d".equals(currentCode())) {
-                    menuSelection = ScreenBase.purchaseStatus();
+                    purchaseState = ScreenBase.purchaseStatus();
                     buildEntry(2, 13, true);
                     return;
                 }
@@ -6110,38 +6110,38 @@ public final class GameScreen extends ScreenBase
     }
 
     /**
-     * Runs at most once per prepareChoice because dirty is cleared; firstEnabled 1 starts entry 3,
+     * Runs at most once per prepareChoice because purchasePending is cleared; purchaseEntryIndex 1 starts entry 3,
      * and the forced advanceState then re-reads the status.
      */
     private static void commitPending() {
-        if (dirty) {
-            ScreenBase.startPurchase(2 + firstEnabled);
-            dirty = false;
+        if (purchasePending) {
+            ScreenBase.startPurchase(2 + purchaseEntryIndex);
+            purchasePending = false;
             advanceState(true);
         }
     }
 
     /**
-     * With no free slot left, the bought pack is paid as score from payoutLimits, for example pack
-     * 2 adds payoutLimits[1]; otherwise the first free slot is flagged 271, cleared from 273 and
+     * With no free slot left, the bought pack is paid as score from packPayouts, for example pack
+     * 2 adds packPayouts[1]; otherwise the first free slot is flagged 271, cleared from 273 and
      * selected. Both paths submit and set state 6, so the next advanceState call runs
      * commitPending.
      */
     private static void confirmChoice() {
         if (findFirstFreeSlot() == -1) {
-            menuOffset = ScreenBase.purchasedPack();
-            currentRow = 2065;
-            addScore(payoutLimits[ScreenBase.purchasedPack() - 1], false);
+            boughtSlot = ScreenBase.purchasedPack();
+            wheelCell = 2065;
+            addScore(packPayouts[ScreenBase.purchasedPack() - 1], false);
         } else {
-            int slot = menuOffset = findFirstFreeSlot();
+            int slot = boughtSlot = findFirstFreeSlot();
             setFlag(271, slot, true);
             setFlag(273, slot, false);
             markDirty(false, true);
-            selectSlot(menuOffset);
-            currentRow = 2608;
+            selectSlot(boughtSlot);
+            wheelCell = 2608;
         }
-        ScreenBase.submit(optionNames[currentLevel]);
-        menuSelection = 6;
+        ScreenBase.submit(languageCodes[languageIndex]);
+        purchaseState = 6;
     }
 
     /**
@@ -6154,62 +6154,62 @@ public final class GameScreen extends ScreenBase
                 // Each group gets parallel arrays of marks, hover flags, icons, labels formatted
                 // from its prices, and text ids from consecutive ranges; the price arrays must be
                 // filled before this phase. Example: page row 3 gets text 2507 and icon 41.
-                pageIds = new int[14];
-                pageFlags = new int[14];
-                pageKeys = new int[14];
-                pageLabels = new String[14];
-                pageCodes = new int[14];
+                sec6Marks = new int[14];
+                sec6Hover = new int[14];
+                sec6Icons = new int[14];
+                sec6Labels = new String[14];
+                sec6TextIds = new int[14];
                 for (int index = 0; index < 14; ++index) {
-                    pageCodes[index] = index + 2504;
-                    pageKeys[index] = index + 38;
-                    pageLabels[index] = formatNumber(costs[index], true);
+                    sec6TextIds[index] = index + 2504;
+                    sec6Icons[index] = index + 38;
+                    sec6Labels[index] = formatNumber(sec6Prices[index], true);
                 }
-                itemRows = new int[8];
-                itemKinds = new int[8];
-                itemIds = new int[8];
-                itemLabels = new String[8];
-                itemCodes = new int[8];
+                sec4Marks = new int[8];
+                sec4Hover = new int[8];
+                sec4Icons = new int[8];
+                sec4Labels = new String[8];
+                sec4TextIds = new int[8];
                 for (int index = 0; index < 8; ++index) {
-                    itemIds[index] = index + 8;
-                    itemCodes[index] = index + 2172;
-                    itemLabels[index] = formatNumber(itemCosts[index], true);
+                    sec4Icons[index] = index + 8;
+                    sec4TextIds[index] = index + 2172;
+                    sec4Labels[index] = formatNumber(sec4Prices[index], true);
                 }
-                cardOffsets = new int[8];
-                gridKinds = new int[8];
-                gridIds = new int[8];
-                gridLabels = new String[8];
-                gridKeys = new int[8];
+                sec3Marks = new int[8];
+                sec3Hover = new int[8];
+                sec3Icons = new int[8];
+                sec3Labels = new String[8];
+                sec3TextIds = new int[8];
                 for (int index = 0; index < 8; ++index) {
-                    gridIds[index] = index;
-                    gridKeys[index] = index + 2164;
-                    gridLabels[index] = formatNumber(baseValues[index], true);
+                    sec3Icons[index] = index;
+                    sec3TextIds[index] = index + 2164;
+                    sec3Labels[index] = formatNumber(sec3Prices[index], true);
                 }
-                bonusRows = new int[8];
-                bonusIds = new int[8];
-                bonusLabels = new String[8];
-                bonusCodes = new int[8];
-                bonusKinds = new int[8];
+                sec5Marks = new int[8];
+                sec5Icons = new int[8];
+                sec5Labels = new String[8];
+                sec5TextIds = new int[8];
+                sec5Hover = new int[8];
                 for (int index = 0; index < 8; ++index) {
-                    bonusIds[index] = index + 16;
-                    bonusCodes[index] = index + 2180;
-                    bonusLabels[index] = formatNumber(bonusSources[index], true);
+                    sec5Icons[index] = index + 16;
+                    sec5TextIds[index] = index + 2180;
+                    sec5Labels[index] = formatNumber(sec5Prices[index], true);
                 }
-                tabIds = new int[16];
-                tabFlags = new int[16];
-                tabKeys = new int[16];
-                tabLabels = new String[16];
-                tabCodes = new int[16];
+                sec7Marks = new int[16];
+                sec7Hover = new int[16];
+                sec7Icons = new int[16];
+                sec7Labels = new String[16];
+                sec7TextIds = new int[16];
                 for (int index = 0; index < 16; ++index) {
-                    tabKeys[index] = index;
-                    tabCodes[index] = index + 2188;
-                    tabLabels[index] = formatNumber(costValues[index], true);
+                    sec7Icons[index] = index;
+                    sec7TextIds[index] = index + 2188;
+                    sec7Labels[index] = formatNumber(sec7Prices[index], true);
                 }
                 resetItems(false);
                 initItemState(76, 4);
                 initItemState(42, 4);
                 // Reopens the last section, and the selection is clamped to 0 because
                 // refreshSelection uses it as an array index.
-                beginSection(listCount);
+                beginSection(shopSection);
                 if (ScreenBase.selected < 0) {
                     ScreenBase.selected = 0;
                 }
@@ -6220,75 +6220,75 @@ public final class GameScreen extends ScreenBase
             case 1 -> {
                 // Price arrays are kept for the next build; only derived arrays are released, with
                 // label arrays cleared before being nulled.
-                tabIds = null;
-                tabFlags = null;
-                tabKeys = null;
-                tabCodes = null;
-                bonusRows = null;
-                bonusKinds = null;
-                bonusIds = null;
-                bonusCodes = null;
-                cardOffsets = null;
-                gridKinds = null;
-                gridIds = null;
-                gridKeys = null;
-                itemRows = null;
-                itemKinds = null;
-                itemIds = null;
-                itemCodes = null;
-                pageIds = null;
-                pageFlags = null;
-                pageKeys = null;
-                pageCodes = null;
-                clearStrings(pageLabels);
-                clearStrings(gridLabels);
-                clearStrings(itemLabels);
-                clearStrings(bonusLabels);
-                clearStrings(tabLabels);
-                pageLabels = null;
-                gridLabels = null;
-                itemLabels = null;
-                bonusLabels = null;
-                tabLabels = null;
+                sec7Marks = null;
+                sec7Hover = null;
+                sec7Icons = null;
+                sec7TextIds = null;
+                sec5Marks = null;
+                sec5Hover = null;
+                sec5Icons = null;
+                sec5TextIds = null;
+                sec3Marks = null;
+                sec3Hover = null;
+                sec3Icons = null;
+                sec3TextIds = null;
+                sec4Marks = null;
+                sec4Hover = null;
+                sec4Icons = null;
+                sec4TextIds = null;
+                sec6Marks = null;
+                sec6Hover = null;
+                sec6Icons = null;
+                sec6TextIds = null;
+                clearStrings(sec6Labels);
+                clearStrings(sec3Labels);
+                clearStrings(sec4Labels);
+                clearStrings(sec5Labels);
+                clearStrings(sec7Labels);
+                sec6Labels = null;
+                sec3Labels = null;
+                sec4Labels = null;
+                sec5Labels = null;
+                sec7Labels = null;
             }
             case 2 -> {
                 pendingRedraw = true;
                 // Clicks on menu 42: item 13 leaves the shop, 17 is ignored, and any other item is
                 // taken as a section number and opened with selection and scroll reset. Clearing
-                // initialized skips the owned-row effect 25 on the first press after the switch.
-                if (commandType == 42 && dragMoved) {
-                    switch (commandValue) {
+                // shopPressArmed skips the owned-row effect 25 on the first press after the switch.
+                if (pressedLayout == 42 && itemClicked) {
+                    switch (pressedItem) {
                         case 13 -> {
-                            if (!backEnabled) {
+                            if (!wheelReplayQueued) {
                                 queueEffect(0);
                             }
                             resetAndQueue(true, true);
-                            listScroll = 0;
+                            shopSelectedRow = 0;
                             ScreenBase.selected = 0;
-                            lastRow = 1;
+                            cardStyleOrShopScroll = 1;
                         }
                         case 17 -> {
                         }
                         default -> {
-                            initialized = false;
-                            listScroll = 0;
-                            lastRow = 1;
+                            shopPressArmed = false;
+                            shopSelectedRow = 0;
+                            cardStyleOrShopScroll = 1;
                             queueEffect(9);
-                            beginSection(commandValue);
+                            beginSection(pressedItem);
                             ScreenBase.resetScroll();
                         }
                     }
                 }
-                // Selection runs every frame, then the slider syncs as in runStep, with lastRow
+                // Selection runs every frame, then the slider syncs as in runStep, with cardStyleOrShopScroll
                 // keeping the scroll so showGridPage can restore it.
                 refreshSelection();
                 if (handleInput(2)) {
-                    knobX = -ScreenBase.scrollPos;
+                    sliderCurrentValue = -ScreenBase.scrollPos;
                     updateSliderLayout();
-                    lastRow = ScreenBase.scrollPos;
+                    cardStyleOrShopScroll = ScreenBase.scrollPos;
                 }
                 if (updateSlider()) {
-                    lastRow = ScreenBase.scrollPos = -knobX;
+                    cardStyleOrShopScroll = ScreenBase.scrollPos = -sliderCurrentValue;
                     return;
                 }
             }
@@ -6300,39 +6300,39 @@ public final class GameScreen extends ScreenBase
 
     /**
      * Each of sections 3 to 7 picks its flag id, the value for item 43/2 and its array set;
-     * section 6 alone uses listOffset 1, so row n tests flag bit n + 1. All tabs 3 to 7 are dimmed
+     * section 6 alone uses sectionBitOffset 1, so row n tests flag bit n + 1. All tabs 3 to 7 are dimmed
      * first so only the chosen one ends highlighted; another number keeps the previous active
      * arrays but still lays out the slider.
      */
     private static final void beginSection(int section) {
-        listOffset = 0;
-        listCount = section;
+        sectionBitOffset = 0;
+        shopSection = section;
         switch (section) {
             case 3 -> {
-                listFirst = 168;
+                sectionFlagId = 168;
                 ScreenBase.setItemValue(43, 2, 25);
-                showGridPage(cardOffsets, gridKinds, gridKeys, gridIds, gridLabels, baseValues, listFirst);
+                showGridPage(sec3Marks, sec3Hover, sec3TextIds, sec3Icons, sec3Labels, sec3Prices, sectionFlagId);
             }
             case 4 -> {
-                listFirst = 169;
+                sectionFlagId = 169;
                 ScreenBase.setItemValue(43, 2, 25);
-                showGridPage(itemRows, itemKinds, itemCodes, itemIds, itemLabels, itemCosts, listFirst);
+                showGridPage(sec4Marks, sec4Hover, sec4TextIds, sec4Icons, sec4Labels, sec4Prices, sectionFlagId);
             }
             case 5 -> {
-                listFirst = 170;
+                sectionFlagId = 170;
                 ScreenBase.setItemValue(43, 2, 25);
-                showGridPage(bonusRows, bonusKinds, bonusCodes, bonusIds, bonusLabels, bonusSources, listFirst);
+                showGridPage(sec5Marks, sec5Hover, sec5TextIds, sec5Icons, sec5Labels, sec5Prices, sectionFlagId);
             }
             case 6 -> {
-                listOffset = 1;
-                listFirst = 171;
+                sectionBitOffset = 1;
+                sectionFlagId = 171;
                 ScreenBase.setItemValue(43, 2, 10);
-                showGridPage(pageIds, pageFlags, pageCodes, pageKeys, pageLabels, costs, listFirst);
+                showGridPage(sec6Marks, sec6Hover, sec6TextIds, sec6Icons, sec6Labels, sec6Prices, sectionFlagId);
             }
             case 7 -> {
-                listFirst = 174;
+                sectionFlagId = 174;
                 ScreenBase.setItemValue(43, 2, 20);
-                showGridPage(tabIds, tabFlags, tabCodes, tabKeys, tabLabels, costValues, listFirst);
+                showGridPage(sec7Marks, sec7Hover, sec7TextIds, sec7Icons, sec7Labels, sec7Prices, sectionFlagId);
             }
         }
         for (int k = 3; k <= 7; ++k) {
@@ -6343,16 +6343,16 @@ public final class GameScreen extends ScreenBase
         ScreenBase.setEnabled(42, section, false);
         // Same slider geometry as runStep, anchored on item 42/16.
         int halfWidth = spriteSheets[8].getFrameWidth(78) / 2;
-        knobWidth = 42;
-        knobHeight = 16;
-        ScreenBase.loadItem(knobWidth, knobHeight);
-        sliderMin = ScreenBase.itemY - (halfWidth << 1);
-        sliderHeight = ScreenBase.itemX + halfWidth;
-        sliderMax = 0;
-        sliderValue = -ScreenBase.scrollHeight;
-        knobX = -ScreenBase.scrollPos;
+        sliderLayoutId = 42;
+        sliderItemId = 16;
+        ScreenBase.loadItem(sliderLayoutId, sliderItemId);
+        sliderTrackLength = ScreenBase.itemY - (halfWidth << 1);
+        sliderTrackStart = ScreenBase.itemX + halfWidth;
+        sliderMinValue = 0;
+        sliderMaxValue = -ScreenBase.scrollHeight;
+        sliderCurrentValue = -ScreenBase.scrollPos;
         sliderStep = 1;
-        sliderChanged = false;
+        sliderVertical = false;
         updateSliderLayout();
     }
 
@@ -6360,19 +6360,19 @@ public final class GameScreen extends ScreenBase
      * Makes the given arrays the active set that refreshSelection and markUnavailable write, then
      * opens list 42 and binds only non-null columns. Owned rows are relabelled before binding
      * except in section 7, whose rows are counters rather than flags. The scroll restarts at
-     * listScroll, clamped at 0, with lastRow.
+     * shopSelectedRow, clamped at 0, with cardStyleOrShopScroll.
      */
     private static final void showGridPage(int[] marks, int[] hover, int[] textIds, int[] icons, String[] names, int[] prices, int flagId) {
         ScreenBase.resetLayout();
-        flagTable = marks;
-        hitTable = textIds;
-        priceLabels = names;
-        positionTable = icons;
-        priceTable = prices;
-        awardTable = hover;
+        activeListMarks = marks;
+        activeListTextIds = textIds;
+        activeListLabels = names;
+        activeListIcons = icons;
+        activeListPrices = prices;
+        activeListHover = hover;
         if (flagId >= 0) {
-            if (listCount != 7) {
-                markUnavailable(flagId, priceLabels.length);
+            if (shopSection != 7) {
+                markUnavailable(flagId, activeListLabels.length);
             }
         }
         ScreenBase.openList(42, 15, 43, -1, 6, false);
@@ -6392,149 +6392,149 @@ public final class GameScreen extends ScreenBase
         if (names != null) {
             ScreenBase.setTextColumn(3, 6, names);
         }
-        startScroll(listScroll >= 0 ? listScroll : 0, false, lastRow);
+        startScroll(shopSelectedRow >= 0 ? shopSelectedRow : 0, false, cardStyleOrShopScroll);
     }
 
     private static final void markUnavailable(int kind, int count) {
-        // Each row whose flag bit (index + listOffset) is set gets text 2212 and loses its mark,
+        // Each row whose flag bit (index + sectionBitOffset) is set gets text 2212 and loses its mark,
         // so an owned row never shows as chosen; the active arrays must already be set.
         for (int index = 0; index < count; ++index) {
-            if (testFlag(kind, index + listOffset)) {
-                priceLabels[index] = ScreenBase.getString(2212);
-                flagTable[index] = 0;
+            if (testFlag(kind, index + sectionBitOffset)) {
+                activeListLabels[index] = ScreenBase.getString(2212);
+                activeListMarks[index] = 0;
             }
         }
     }
 
     /**
-     * Needs flagTable and priceTable set and ScreenBase.selected inside them, because both are
+     * Needs activeListMarks and activeListPrices set and ScreenBase.selected inside them, because both are
      * indexed without bounds checks.
      */
     private static final void refreshSelection() {
-        listScroll = ScreenBase.selected;
+        shopSelectedRow = ScreenBase.selected;
         if (ScreenBase.selectPressed) {
-            if (initialized) {
-                if (testFlag(listFirst, listScroll + listOffset)) {
+            if (shopPressArmed) {
+                if (testFlag(sectionFlagId, shopSelectedRow + sectionBitOffset)) {
                     queueEffect(25);
                 }
             } else {
-                initialized = true;
+                shopPressArmed = true;
             }
-            fillIntBlock(flagTable);
-            flagTable[listScroll] = 1;
-            if (listFirst >= 0) {
-                if (listCount != 7) {
-                    markUnavailable(listFirst, priceLabels.length);
+            fillIntBlock(activeListMarks);
+            activeListMarks[shopSelectedRow] = 1;
+            if (sectionFlagId >= 0) {
+                if (shopSection != 7) {
+                    markUnavailable(sectionFlagId, activeListLabels.length);
                 }
             }
             pendingRedraw = true;
-        } else if (awardTable != null) {
-            fillIntBlock(awardTable);
+        } else if (activeListHover != null) {
+            fillIntBlock(activeListHover);
             if (ScreenBase.hovered == ScreenBase.selected) {
                 if (ScreenBase.selected != -1) {
-                    awardTable[ScreenBase.hovered] = 1;
+                    activeListHover[ScreenBase.hovered] = 1;
                 }
             }
         }
         // In sections 3 to 6 an owned row stops here, so it can be marked but never bought;
         // section 7 has no such check, so its rows can be bought repeatedly.
-        switch (listCount) {
+        switch (shopSection) {
             case 3 -> {
-                if (testFlag(168, listScroll)) {
+                if (testFlag(168, shopSelectedRow)) {
                     return;
                 }
                 break;
             }
             case 4 -> {
-                if (testFlag(169, listScroll)) {
+                if (testFlag(169, shopSelectedRow)) {
                     return;
                 }
                 break;
             }
             case 5 -> {
-                if (testFlag(170, listScroll)) {
+                if (testFlag(170, shopSelectedRow)) {
                     return;
                 }
                 break;
             }
             case 6 -> {
-                if (testFlag(171, listScroll + listOffset)) {
+                if (testFlag(171, shopSelectedRow + sectionBitOffset)) {
                     return;
                 }
                 break;
             }
         }
-        // lastHover keeps the activated row, or 0 when none, and is compared with selected below
+        // shopActivatedRow keeps the activated row, or 0 when none, and is compared with selected below
         // for effect 9.
         if (ScreenBase.activated != -1) {
-            lastHover = ScreenBase.activated;
+            shopActivatedRow = ScreenBase.activated;
         } else {
-            lastHover = 0;
+            shopActivatedRow = 0;
         }
         if (ScreenBase.selectPressed) {
             if (ScreenBase.selected == ScreenBase.activated) {
                 // When the price exceeds readInt(218) nothing is bought: effect 25 plays,
-                // touchY keeps the price and entry 13 opens. Example: price 500 with 300
+                // requiredAmount keeps the price and entry 13 opens. Example: price 500 with 300
                 // available.
-                if (priceTable[listScroll] > readInt(218)) {
+                if (activeListPrices[shopSelectedRow] > readInt(218)) {
                     queueEffect(25);
-                    touchY = priceTable[listScroll];
+                    requiredAmount = activeListPrices[shopSelectedRow];
                     buildEntry(13, 13, true);
                     return;
                 }
-                if (initialized) {
+                if (shopPressArmed) {
                     queueEffect(1);
                 }
-                if (listFirst >= 0) {
-                    switch (listCount) {
+                if (sectionFlagId >= 0) {
+                    switch (shopSection) {
                         // Sections 3 to 6 set the ownership flag; section 6 also writes selected +
                         // 1 into byte 103, the byte isSlotFilled reads for slots 0..2. Section 7
-                        // instead increments a 16-bit counter at listFirst + 2 * selected, so row
+                        // instead increments a 16-bit counter at sectionFlagId + 2 * selected, so row
                         // 2 updates offset 178.
                         default -> {
-                            setFlag(listFirst, ScreenBase.selected + listOffset, true);
-                            if (listCount == 6) {
+                            setFlag(sectionFlagId, ScreenBase.selected + sectionBitOffset, true);
+                            if (shopSection == 6) {
                                 int page = ScreenBase.selected + 1;
-                                boardBytes[103] = (byte) page;
+                                saveData[103] = (byte) page;
                                 flushSaveData();
                                 markDirty(false, true);
                                 updateSelected();
                             }
                         }
                         case 7 -> {
-                            short value = (short) readUnsignedShort(listFirst + (ScreenBase.selected << 1));
-                            putShort(listFirst + (ScreenBase.selected << 1), value + 1);
+                            short value = (short) readUnsignedShort(sectionFlagId + (ScreenBase.selected << 1));
+                            putShort(sectionFlagId + (ScreenBase.selected << 1), value + 1);
                         }
                     }
                     // The price is deducted through a negative score; indexing by selected matches
-                    // listScroll, which was copied from it at the start.
-                    addScore(-priceTable[ScreenBase.selected], false);
+                    // shopSelectedRow, which was copied from it at the start.
+                    addScore(-activeListPrices[ScreenBase.selected], false);
                 }
-                initialized = false;
+                shopPressArmed = false;
                 markDirty(true, false);
                 // Marks are redrawn right after buying so the bought row already shows text 2212
                 // this frame.
-                fillIntBlock(flagTable);
-                flagTable[listScroll] = 1;
-                if (listFirst >= 0) {
-                    if (listCount != 7) {
-                        markUnavailable(listFirst, priceLabels.length);
+                fillIntBlock(activeListMarks);
+                activeListMarks[shopSelectedRow] = 1;
+                if (sectionFlagId >= 0) {
+                    if (shopSection != 7) {
+                        markUnavailable(sectionFlagId, activeListLabels.length);
                     }
                 }
-            } else if (ScreenBase.selected != lastHover && initialized) {
+            } else if (ScreenBase.selected != shopActivatedRow && shopPressArmed) {
                 queueEffect(9);
             }
         }
     }
 
     /**
-     * heldSymbols must already be allocated; every slot is reset to -1, which syncFlags shows as
+     * codeDigits must already be allocated; every slot is reset to -1, which syncFlags shows as
      * "-".
      */
     private static void clearFlags() {
-        heldCount = 0;
+        codeDigitCount = 0;
         for (int index = 0; index < 5; ++index) {
-            heldSymbols[index] = -1;
+            codeDigits[index] = -1;
         }
     }
 
@@ -6543,7 +6543,7 @@ public final class GameScreen extends ScreenBase
      */
     private static void syncFlags() {
         for (int index = 0; index < 5; ++index) {
-            ScreenBase.setText(54, index + 10, heldSymbols[index] >= 0 ? String.valueOf(heldSymbols[index]) : "-");
+            ScreenBase.setText(54, index + 10, codeDigits[index] >= 0 ? String.valueOf(codeDigits[index]) : "-");
         }
     }
 
@@ -6552,10 +6552,10 @@ public final class GameScreen extends ScreenBase
 	 * Runs a card-and-reel game screen with four handlers: a code-entry menu, a list of owned slot
 	 * items, a weighted prize wheel and a store panel. Each handler takes a phase number: 0 builds the
 	 * items, 1 releases or pauses, and 2 runs once per frame, consuming the pending command
-	 * (commandType and commandValue) raised by the base screen. Every piece of state is a static
-	 * field, so each phase-2 call continues from where the last frame stopped, using baseOffset as the
+	 * (pressedLayout and pressedItem) raised by the base screen. Every piece of state is a static
+	 * field, so each phase-2 call continues from where the last frame stopped, using frameDelta as the
 	 * elapsed time. Balance, flags and counters live in a persistent store reached through readInt,
-	 * testFlag and setFlag at fixed offsets, and boardBytes holds a separate block of per-board bytes.
+	 * testFlag and setFlag at fixed offsets, and saveData holds a separate block of per-board bytes.
 	 */
 
     /**
@@ -6573,37 +6573,37 @@ public final class GameScreen extends ScreenBase
                 needsLayout = true;
                 return;
             case 2:
-                if (pendingRefresh) { advanceState(true); pendingRefresh = false; }
+                if (advanceStatePending) { advanceState(true); advanceStatePending = false; }
                 if (refreshNeeded) { resetSelection(); }
-                if (menuSelection == 1) {
+                if (purchaseState == 1) {
                     // Polling happens only while the state is 1. Any other result ends the wait: 8
                     // leads to entry 21, and every other result advances the state.
-                    if ((menuSelection = ScreenBase.purchaseStatus()) != 1) {
-                        if (menuSelection == 8) { buildEntry(21, 13, true); } else { advanceState(true); }
+                    if ((purchaseState = ScreenBase.purchaseStatus()) != 1) {
+                        if (purchaseState == 8) { buildEntry(21, 13, true); } else { advanceState(true); }
                     }
                 }
-                if (commandType == 54 && dragMoved) {
-                    switch (commandValue) {
+                if (pressedLayout == 54 && itemClicked) {
+                    switch (pressedItem) {
                         case 15: case 16: case 17: case 18: case 19: case 20: case 21: case 22: case 23: case 24: {
                             // Maps the command to its digit, so command 18 stores 3. Once five
                             // digits are held, further presses are dropped but still trigger the
                             // sound and syncFlags.
-                            queueEffect(20); int g = commandValue - 15;
-                            if (heldCount < 5) heldSymbols[heldCount++] = g; syncFlags(); return;
+                            queueEffect(20); int g = pressedItem - 15;
+                            if (codeDigitCount < 5) codeDigits[codeDigitCount++] = g; syncFlags(); return;
                         }
                         case 25: queueEffect(20); clearFlags(); syncFlags(); return;
                         case 26: queueEffect(20);
                             // Writes -1 into the freed slot so the removed digit no longer counts
                             // as held.
-                            if (heldCount > 0) heldSymbols[--heldCount] = -1; syncFlags(); return;
+                            if (codeDigitCount > 0) codeDigits[--codeDigitCount] = -1; syncFlags(); return;
                         case 27: queueEffect(1); buildEntry(25, 13, true); break;
                         case 28:
-                            if (heldCount == 5) {
+                            if (codeDigitCount == 5) {
                                 markDirty(false, true); resetAndQueue(true, true); flushSaveData();
-                                if (hasSelection()) {
+                                if (chatExpanded()) {
                                     // join the entered digits into one number, -1 if any entry is not a digit
                                     int[] slots; int value;
-                                    if ((slots = heldSymbols).length != 0) {
+                                    if ((slots = codeDigits).length != 0) {
                                         int sum = 0;
                                         int pos = 0;
                                         while (true) {
@@ -6623,12 +6623,12 @@ public final class GameScreen extends ScreenBase
                                     // place.
                                     if (ScreenBase.checkCode(value)) {
                                         queueEffect(1); confirmChoice(); setFlag(214, 0, false); clearFlags();
-                                        buildEntry(4, 13, flags[(historyDepth - 1) % 5] == 43);
+                                        buildEntry(4, 13, screenHistory[(historyDepth - 1) % 5] == 43);
                                     } else { queueEffect(25); buildEntry(5, 13, true); }
                                 }
                             } else { queueEffect(25); showMessageWithFlags(ScreenBase.getString(2545), 0, true, true); }
                             return;
-                        case 43: queueEffect(0); clearFlags(); buildEntry(3, 13, false); repeatTimer = 43;
+                        case 43: queueEffect(0); clearFlags(); buildEntry(3, 13, false); purchaseDialogOrigin = 43;
                             resetAndQueue(true, true); return;
                     }
                 }
@@ -6672,66 +6672,66 @@ public final class GameScreen extends ScreenBase
                 boolean[] slotMap;
                 int count = collectSlotFlags(slotMap = new boolean[24]);
                 ScreenBase.resetLayout();
-                noMatchFlag = count == 0;
-                ScreenBase.setVisible(88, 5, noMatchFlag);
-                ScreenBase.setVisible(88, 6, !noMatchFlag);
-                if (!noMatchFlag) {
+                bonusListEmpty = count == 0;
+                ScreenBase.setVisible(88, 5, bonusListEmpty);
+                ScreenBase.setVisible(88, 6, !bonusListEmpty);
+                if (!bonusListEmpty) {
                     ScreenBase.openList(88, 11, 89, 1, 3, true);
                     // The four column arrays are parallel, one entry per listed row, and are bound
                     // to list columns below. They must be rebuilt whenever count changes.
-                    positionTable = new int[count]; hitTable = new int[count];
-                    awardTable = new int[count]; flagTable = new int[count];
+                    activeListIcons = new int[count]; activeListTextIds = new int[count];
+                    activeListHover = new int[count]; activeListMarks = new int[count];
                     int index = 0;
                     for (int slot = 0; slot < slotMap.length; slot++) {
-                        // positionTable keeps the combined slot index (0 to 23) and hitTable
+                        // activeListIcons keeps the combined slot index (0 to 23) and activeListTextIds
                         // offsets it to a string id. With slots 3 and 10 set, the tables become
                         // [3,10] and [2167,2174].
-                        if (slotMap[slot]) { positionTable[index] = slot; hitTable[index] = slot + 2164; index++; }
+                        if (slotMap[slot]) { activeListIcons[index] = slot; activeListTextIds[index] = slot + 2164; index++; }
                     }
-                    ScreenBase.setIntColumn(2, 0, positionTable); ScreenBase.setIntColumn(4, 2, hitTable);
-                    ScreenBase.setIntColumn(5, 7, awardTable); ScreenBase.setIntColumn(5, 5, flagTable);
+                    ScreenBase.setIntColumn(2, 0, activeListIcons); ScreenBase.setIntColumn(4, 2, activeListTextIds);
+                    ScreenBase.setIntColumn(5, 7, activeListHover); ScreenBase.setIntColumn(5, 5, activeListMarks);
                     ScreenBase.loadItem(88, 10);
                     int itemWidth = spriteSheets[ScreenBase.itemSheet].getFrameWidth(ScreenBase.itemFrame);
-                    knobWidth = 88;
-                    knobHeight = 8;
-                    sliderChanged = true;
-                    ScreenBase.loadItem(knobWidth, knobHeight);
+                    sliderLayoutId = 88;
+                    sliderItemId = 8;
+                    sliderVertical = true;
+                    ScreenBase.loadItem(sliderLayoutId, sliderItemId);
                     // The slider track spans the area minus one item width on each side. For
                     // example, areaWidth 200 and itemWidth 12 give a track 176 wide that starts 12
                     // pixels in.
-                    sliderMin = ScreenBase.itemWidth - (itemWidth << 1);
-                    sliderHeight = ScreenBase.itemX + itemWidth; sliderMax = 0;
+                    sliderTrackLength = ScreenBase.itemWidth - (itemWidth << 1);
+                    sliderTrackStart = ScreenBase.itemX + itemWidth; sliderMinValue = 0;
                     // Scroll values are negated here, and again when copied back in phase 2, so
-                    // that knobX and sliderValue move in the opposite direction to the list's
+                    // that sliderCurrentValue and sliderMaxValue move in the opposite direction to the list's
                     // scrollOffset.
-                    sliderValue = -ScreenBase.scrollHeight; knobX = -ScreenBase.scrollPos; sliderStep = 1;
+                    sliderMaxValue = -ScreenBase.scrollHeight; sliderCurrentValue = -ScreenBase.scrollPos; sliderStep = 1;
                     updateSliderLayout();
                 }
                 // The scroll items appear only when the list exists and has somewhere to scroll.
-                boolean showAll = !noMatchFlag && ScreenBase.scrollHeight != 0;
+                boolean showAll = !bonusListEmpty && ScreenBase.scrollHeight != 0;
                 ScreenBase.setVisible(88, 3, showAll);
                 ScreenBase.setVisible(88, 10, showAll);
                 ScreenBase.refresh();
                 return;
             }
-            case 1: resetItem(88); flagTable = null; hitTable = null; awardTable = null; positionTable = null; return;
+            case 1: resetItem(88); activeListMarks = null; activeListTextIds = null; activeListHover = null; activeListIcons = null; return;
             case 2:
                 if (getPressedValue(88) == 7) { queueEffect(0); resetAndQueue(true, true); return; }
-                if (!noMatchFlag) {
+                if (!bonusListEmpty) {
                     // Input and the slider are synced both ways: a scroll from input moves the
                     // slider, and a slider drag writes the list scroll.
-                    if (handleInput(1)) { knobX = -ScreenBase.scrollPos; updateSliderLayout(); }
-                    if (updateSlider()) { ScreenBase.scrollPos = -knobX; }
+                    if (handleInput(1)) { sliderCurrentValue = -ScreenBase.scrollPos; updateSliderLayout(); }
+                    if (updateSlider()) { ScreenBase.scrollPos = -sliderCurrentValue; }
                     if (ScreenBase.selectPressed) {
-                        fillIntBlock(flagTable); flagTable[ScreenBase.selected] = 1; queueEffect(1);
+                        fillIntBlock(activeListMarks); activeListMarks[ScreenBase.selected] = 1; queueEffect(1);
                         // Selecting the same row twice in a row opens entry 22 for that row's
-                        // slot. The first selection only marks the row in flagTable.
-                        if (ScreenBase.selected == ScreenBase.activated) { reelIndex = positionTable[ScreenBase.selected]; buildEntry(22, 8, true); }
+                        // slot. The first selection only marks the row in activeListMarks.
+                        if (ScreenBase.selected == ScreenBase.activated) { sellBonusIndex = activeListIcons[ScreenBase.selected]; buildEntry(22, 8, true); }
                     } else {
-                        fillIntBlock(awardTable);
-                        // Only a press on the focused row is marked in awardTable, which keeps the
+                        fillIntBlock(activeListHover);
+                        // Only a press on the focused row is marked in activeListHover, which keeps the
                         // pressed highlight on a single row.
-                        if (ScreenBase.hovered == ScreenBase.selected && ScreenBase.selected != -1) { awardTable[ScreenBase.hovered] = 1; }
+                        if (ScreenBase.hovered == ScreenBase.selected && ScreenBase.selected != -1) { activeListHover[ScreenBase.hovered] = 1; }
                     }
                 }
                 return;
@@ -6739,45 +6739,45 @@ public final class GameScreen extends ScreenBase
     }
 
     /**
-     * Indexes 0 to 7 read baseValues, 8 to 15 read itemCosts, and 16 and up read bonusSources,
-     * each rebased to 0. Index 18, for example, reads bonusSources[2].
+     * Indexes 0 to 7 read sec3Prices, 8 to 15 read sec4Prices, and 16 and up read sec5Prices,
+     * each rebased to 0. Index 18, for example, reads sec5Prices[2].
      */
     private static int lookupBaseValue(int index) {
-        return (index < 8) ? baseValues[index] : (index < 16) ? itemCosts[index - 8] : bonusSources[index - 8 - 8];
+        return (index < 8) ? sec3Prices[index] : (index < 16) ? sec4Prices[index - 8] : sec5Prices[index - 8 - 8];
     }
 
     /**
      * Starts a wheel spin: hides the spin controls, sets a random spin duration and starting row,
      * and picks the stopping row in advance from a cumulative table. The free modes use the
-     * current level's row of outcomeTable on a 0–100 roll, mode 3 uses cumulativeWeights on a
-     * 0–10000 roll, and mode 2 uses lookupBytes.
+     * current level's row of freeModeOdds on a 0–100 roll, mode 3 uses cumulativeWeights on a
+     * 0–10000 roll, and mode 2 uses modeTwoOdds.
      */
     private static void pickRandomOutcome() {
-        queueEffect(3); resultChecked = true;
+        queueEffect(3); wheelRoundActive = true;
         ScreenBase.setVisible(59, 7, false); ScreenBase.setVisible(59, 8, false); ScreenBase.setVisible(59, 5, false);
         ScreenBase.setVisible(59, 6, false); ScreenBase.setVisible(59, 9, false); ScreenBase.refresh();
         spinBudget = spinStart = ScreenBase.random(3000, 5000);
-        currentRow = ScreenBase.random(0, rowCount);
-        if (winAmount == 1 || winAmount == 0) {
+        wheelCell = ScreenBase.random(0, wheelCellCount);
+        if (wheelMode == 1 || wheelMode == 0) {
             int roll = ScreenBase.random(0, 100);
             // Each table entry is an upper bound on the roll, and a row wins when the roll lies
             // above the previous bound and at or below its own. With bounds 10, 40, 100 a roll of
-            // 25 selects row 1. A roll above every bound leaves chosenRow as it was.
-            if (roll <= outcomeTable[levelIndex - 1][0]) { chosenRow = 0; return; }
-            for (int idx = 1; idx < outcomeTable[levelIndex - 1].length; idx++) {
-                if (roll > outcomeTable[levelIndex - 1][idx - 1] && roll <= outcomeTable[levelIndex - 1][idx]) { chosenRow = idx; return; }
+            // 25 selects row 1. A roll above every bound leaves wheelStopCell as it was.
+            if (roll <= freeModeOdds[freeWheelLevel - 1][0]) { wheelStopCell = 0; return; }
+            for (int idx = 1; idx < freeModeOdds[freeWheelLevel - 1].length; idx++) {
+                if (roll > freeModeOdds[freeWheelLevel - 1][idx - 1] && roll <= freeModeOdds[freeWheelLevel - 1][idx]) { wheelStopCell = idx; return; }
             }
-        } else if (winAmount == 3) {
+        } else if (wheelMode == 3) {
             int roll = ScreenBase.random(0, 10000);
-            if (roll <= cumulativeWeights[0]) { chosenRow = 0; return; }
+            if (roll <= cumulativeWeights[0]) { wheelStopCell = 0; return; }
             for (int idx = 1; idx < cumulativeWeights.length; idx++) {
-                if (roll > cumulativeWeights[idx - 1] && roll <= cumulativeWeights[idx]) { chosenRow = idx; return; }
+                if (roll > cumulativeWeights[idx - 1] && roll <= cumulativeWeights[idx]) { wheelStopCell = idx; return; }
             }
         } else {
             int roll = ScreenBase.random(0, 100);
-            if (roll <= lookupBytes[0]) { chosenRow = 0; return; }
-            for (int idx = 1; idx < lookupBytes.length; idx++) {
-                if (roll > lookupBytes[idx - 1] && roll <= lookupBytes[idx]) { chosenRow = idx; return; }
+            if (roll <= modeTwoOdds[0]) { wheelStopCell = 0; return; }
+            for (int idx = 1; idx < modeTwoOdds.length; idx++) {
+                if (roll > modeTwoOdds[idx - 1] && roll <= modeTwoOdds[idx]) { wheelStopCell = idx; return; }
             }
         }
     }
@@ -6787,12 +6787,12 @@ public final class GameScreen extends ScreenBase
      * added back through addScore. Both steps are skipped if no round is active.
      */
     private static void clearRoundState() {
-        if (resultChecked) {
-            for (int i = 0; i < rowCount; i++) ScreenBase.setVisible(59, i + 32, true);
-            addScore(winTimer, false);
+        if (wheelRoundActive) {
+            for (int i = 0; i < wheelCellCount; i++) ScreenBase.setVisible(59, i + 32, true);
+            addScore(wheelStake, false);
             pauseTimer = 0;
         }
-        resultChecked = false;
+        wheelRoundActive = false;
     }
 
     /**
@@ -6800,11 +6800,11 @@ public final class GameScreen extends ScreenBase
      * label shows as text instead of a number.
      */
     private static final int getStakeForMode() {
-        return (winAmount == 2) ? 500 : (winAmount == 3) ? 2000 : 0;
+        return (wheelMode == 2) ? 500 : (wheelMode == 3) ? 2000 : 0;
     }
 
     /**
-     * Phase 0 configures panel 59 for winAmount and fills the wheel cells from activeTable. Phase 1
+     * Phase 0 configures panel 59 for wheelMode and fills the wheel cells from activeWheelTable. Phase 1
      * pauses the player during a round. Phase 2 runs the spin, then a blinking pause on the
      * winning cell, then pays the prize. The tables and counters are reset in phase 0 only when no
      * round is active, so returning to the screen mid-round keeps the current spin.
@@ -6812,87 +6812,87 @@ public final class GameScreen extends ScreenBase
     private static void handleSpinInput(int phase) {
         switch (phase) {
             case 0:
-                if (resultChecked) resumePlayer();
-                if ((winAmount == 0 || winAmount == 1) && testFlag(156, 0)) setFlag(156, 0, false);
+                if (wheelRoundActive) resumePlayer();
+                if ((wheelMode == 0 || wheelMode == 1) && testFlag(156, 0)) setFlag(156, 0, false);
                 resetItems(false);
                 initItemState(59, 4);
-                if (winAmount != 0) initItemState(76, 4);
+                if (wheelMode != 0) initItemState(76, 4);
                 ScreenBase.setVisible(76, 7, true);
-                if (!resultChecked) {
-                    rowCount = 10; wheelAngle = 0; freeAllBubbles();
-                    switch (winAmount) {
+                if (!wheelRoundActive) {
+                    wheelCellCount = 10; wheelAngle = 0; freeAllBubbles();
+                    switch (wheelMode) {
                         case 3:
                             // Once flag 171 slot 15 is set (the -2 prize), cell 2 of mode 3
                             // becomes a 5000 prize and its frame changes from 25 to 20.
                             modeThreeTable[0][2] = testFlag(171, 15) ? 5000 : -2;
                             modeThreeTable[1][2] = testFlag(171, 15) ? 20 : 25;
                             ScreenBase.setTextId(59, 4, 2417); ScreenBase.setFrame(59, 1, 5); ScreenBase.setFrame(59, 42, 8); ScreenBase.setFrame(59, 0, 6);
-                            activeTable = modeThreeTable; break;
+                            activeWheelTable = modeThreeTable; break;
                         case 2:
                             ScreenBase.setTextId(59, 4, 2418); ScreenBase.setFrame(59, 1, 4); ScreenBase.setFrame(59, 42, 7); ScreenBase.setFrame(59, 0, 2);
-                            activeTable = modeTwoTable; break;
+                            activeWheelTable = modeTwoTable; break;
                         case 1: case 0:
                             ScreenBase.setTextId(59, 4, 2089); ScreenBase.setFrame(59, 1, 3); ScreenBase.setFrame(59, 42, 6); ScreenBase.setFrame(59, 0, 5);
-                            activeTable = costTable; break;
+                            activeWheelTable = freeModeTable; break;
                     }
-                    currentRow = 0; resultChecked = false; wheelSpinning = false;
+                    wheelCell = 0; wheelRoundActive = false; wheelWinAnnounced = false;
                 }
-                for (int index = 0; index < rowCount; index++) {
-                    ScreenBase.setFrame(59, index + 32, activeTable[1][index]);
-                    ScreenBase.setFrame(59, index + 10, activeTable[2][index]);
+                for (int index = 0; index < wheelCellCount; index++) {
+                    ScreenBase.setFrame(59, index + 32, activeWheelTable[1][index]);
+                    ScreenBase.setFrame(59, index + 10, activeWheelTable[2][index]);
                     // Frames 22, 25 and 35 mark special cells, whose negative values -2, -1 and -3
                     // are shown as fixed strings. All other cells show the number itself.
-                    if ((activeTable[1][index] == 22) | (activeTable[1][index] == 25) | (activeTable[1][index] == 35)) {
-                        int icon = (activeTable[0][index] == -2) ? 2533 : (activeTable[0][index] == -1) ? 2534 : (activeTable[0][index] == -3) ? 2616 : -1;
-                        ScreenBase.setText(59, index + 20, (icon == -1) ? formatNumber(activeTable[0][index], true) : ScreenBase.getString(icon));
+                    if ((activeWheelTable[1][index] == 22) | (activeWheelTable[1][index] == 25) | (activeWheelTable[1][index] == 35)) {
+                        int icon = (activeWheelTable[0][index] == -2) ? 2533 : (activeWheelTable[0][index] == -1) ? 2534 : (activeWheelTable[0][index] == -3) ? 2616 : -1;
+                        ScreenBase.setText(59, index + 20, (icon == -1) ? formatNumber(activeWheelTable[0][index], true) : ScreenBase.getString(icon));
                     } else {
-                        ScreenBase.setText(59, index + 20, formatNumber(activeTable[0][index], true));
+                        ScreenBase.setText(59, index + 20, formatNumber(activeWheelTable[0][index], true));
                     }
                 }
-                ScreenBase.setVisible(59, 7, !resultChecked); ScreenBase.setVisible(59, 8, !resultChecked); ScreenBase.setVisible(59, 5, !resultChecked);
-                ScreenBase.setTextId(59, 6, (winAmount == 0) ? 2088 : 2128); ScreenBase.setVisible(59, 6, !resultChecked);
-                ScreenBase.setVisible(59, 9, !resultChecked && (winAmount != 0 || winAmount != 1));
+                ScreenBase.setVisible(59, 7, !wheelRoundActive); ScreenBase.setVisible(59, 8, !wheelRoundActive); ScreenBase.setVisible(59, 5, !wheelRoundActive);
+                ScreenBase.setTextId(59, 6, (wheelMode == 0) ? 2088 : 2128); ScreenBase.setVisible(59, 6, !wheelRoundActive);
+                ScreenBase.setVisible(59, 9, !wheelRoundActive && (wheelMode != 0 || wheelMode != 1));
                 ScreenBase.setText(59, 9, formatWithId(2419, getStakeForMode() == 0 ? ScreenBase.getString(2615) : formatNumber(getStakeForMode(), true)));
-                if ((winAmount == 0 || winAmount == 1)) {
+                if ((wheelMode == 0 || wheelMode == 1)) {
                     // The saved level goes up by one in the range 0 to 4, so a saved 4 gives 5. A
-                    // saved 5, or a negative value, restarts at 1. levelIndex therefore stays
-                    // between 1 and 5, as the outcomeTable row lookup needs.
-                    if ((levelIndex = boardBytes[147]) >= 0 && levelIndex != 5) levelIndex++; else levelIndex = 1;
+                    // saved 5, or a negative value, restarts at 1. freeWheelLevel therefore stays
+                    // between 1 and 5, as the freeModeOdds row lookup needs.
+                    if ((freeWheelLevel = saveData[147]) >= 0 && freeWheelLevel != 5) freeWheelLevel++; else freeWheelLevel = 1;
                 }
                 needsLayout = true; return;
 
             case 1:
-                if (resultChecked) pausePlayer(); return;
+                if (wheelRoundActive) pausePlayer(); return;
 
             case 2:
                 // A bet queued from elsewhere is charged once here. When the balance is short,
-                // touchY tells entry 13 how much the player needs.
-                if (backEnabled) {
-                    if (tryPayStake(winAmount, true)) pickRandomOutcome();
-                    else { touchY = getStakeForMode(); buildEntry(13, 13, true); }
-                    backEnabled = false;
+                // requiredAmount tells entry 13 how much the player needs.
+                if (wheelReplayQueued) {
+                    if (tryPayStake(wheelMode, true)) pickRandomOutcome();
+                    else { requiredAmount = getStakeForMode(); buildEntry(13, 13, true); }
+                    wheelReplayQueued = false;
                 }
-                int delta = baseOffset;
+                int delta = frameDelta;
                 if (spinBudget > 0) {
-                    if (spinBudget > stepSize << 1) spinBudget -= delta;
+                    if (spinBudget > spinStepTime << 1) spinBudget -= delta;
                     if ((spinTimer -= delta) <= 0) {
                         // Each step gets longer as the spin goes on, from the elapsed budget
                         // divided by 20 and bounded by 25 and 200. With spinStart 4000 and
                         // spinBudget 3000, the step is 50.
-                        stepSize = ScreenBase.clamp(25, 200, (spinStart - spinBudget) / 20);
+                        spinStepTime = ScreenBase.clamp(25, 200, (spinStart - spinBudget) / 20);
                         // the reel stops only after it has slowed down and reached the chosen row
                         settle: {
                             do {
                                 // Rows keep advancing only while the timer is not positive, so a
-                                // large baseOffset steps several rows in one frame.
+                                // large frameDelta steps several rows in one frame.
                                 if (spinTimer > 0) break settle;
-                                currentRow = ++currentRow % rowCount; spinTimer += stepSize;
-                            } while (spinBudget > stepSize << 1 || currentRow != chosenRow);
+                                wheelCell = ++wheelCell % wheelCellCount; spinTimer += spinStepTime;
+                            } while (spinBudget > spinStepTime << 1 || wheelCell != wheelStopCell);
                             spinBudget = 0;
                         }
                     }
                     needsLayout = true;
-                } else if (resultChecked) {
+                } else if (wheelRoundActive) {
                     if (pauseTimer != 0) {
                         if ((pauseTimer -= delta) <= 0) {
                             queueEffect(5); freeAllBubbles();
@@ -6900,17 +6900,17 @@ public final class GameScreen extends ScreenBase
                             // bonus cell, -3 adds one to a random counter among 16 stored as
                             // shorts from offset 174, -1 gives a mystery prize, and any other
                             // value is added to the balance as coins.
-                            switch (activeTable[0][currentRow]) {
-                                case -2: setFlag(171, 15, true); betPending = true; break;
+                            switch (activeWheelTable[0][wheelCell]) {
+                                case -2: setFlag(171, 15, true); bonusCellWon = true; break;
                                 case -3: {
-                                    winningRow = ScreenBase.random(0, 16);
-                                    // Counter n sits at byte offset 174 + 2n, so winningRow 3
+                                    wonGridCard = ScreenBase.random(0, 16);
+                                    // Counter n sits at byte offset 174 + 2n, so wonGridCard 3
                                     // reads and writes offset 180.
-                                    short value = (short) readUnsignedShort(174 + (winningRow << 1));
-                                    putShort(174 + (winningRow << 1), value + 1); flushSaveData(); break;
+                                    short value = (short) readUnsignedShort(174 + (wonGridCard << 1));
+                                    putShort(174 + (wonGridCard << 1), value + 1); flushSaveData(); break;
                                 }
                                 default:
-                                    addScore(reelOffset = activeTable[0][currentRow], false); break;
+                                    addScore(wonCoinAmount = activeWheelTable[0][wheelCell], false); break;
                                 case -1: {
                                     int roll = ScreenBase.random(0, 100);
                                     pickPrize: {
@@ -6918,56 +6918,56 @@ public final class GameScreen extends ScreenBase
                                         // 169 slots 4 to 7 that is not yet owned. On a roll of 99
                                         // with all four already owned, it falls back to a coin
                                         // prize.
-                                        if (winAmount != 1 && winAmount != 0 && roll > 98) {
+                                        if (wheelMode != 1 && wheelMode != 0 && roll > 98) {
                                             if (roll == 99) {
                                                 int[] slots = {4, 5, 6, 7};
                                                 boolean allOwned = true;
                                                 for (int k = 0; k < slots.length; k++) allOwned &= testFlag(169, slots[k]);
                                                 if (allOwned) break pickPrize;
                                             }
-                                            do { winningColumn = ScreenBase.random(4, 8); } while (testFlag(169, winningColumn));
-                                            setFlag(169, winningColumn, true); flushSaveData(); break;
+                                            do { wonBonusItem = ScreenBase.random(4, 8); } while (testFlag(169, wonBonusItem));
+                                            setFlag(169, wonBonusItem, true); flushSaveData(); break;
                                         }
                                     }
                                     // Rerolls random cells until it lands on a positive amount, so
                                     // the special negative cells are never paid as coins. The
                                     // table row needs at least one positive entry for the loop to
                                     // end.
-                                    do { reelOffset = activeTable[0][ScreenBase.random(0, activeTable[0].length)]; } while (reelOffset <= 0);
-                                    addScore(reelOffset, false); break;
+                                    do { wonCoinAmount = activeWheelTable[0][ScreenBase.random(0, activeWheelTable[0].length)]; } while (wonCoinAmount <= 0);
+                                    addScore(wonCoinAmount, false); break;
                                 }
                             }
                             markDirty(true, true);
-                            // Free modes save the advanced level to boardBytes[147] together with
+                            // Free modes save the advanced level to saveData[147] together with
                             // the current time, which phase 0 reads back to pick the next level.
-                            if (winAmount == 1 || winAmount == 0) {
+                            if (wheelMode == 1 || wheelMode == 0) {
                                 long currentTimeMillis = System.currentTimeMillis();
-                                int level = levelIndex; boardBytes[147] = (byte) level;
+                                int level = freeWheelLevel; saveData[147] = (byte) level;
                                 setSaveTime(currentTimeMillis); markDirty(true, false);
                             }
-                            buildEntry(7, 13, true); resultChecked = false;
-                            ScreenBase.setVisible(59, 32 + currentRow, true); pauseTimer = 0;
+                            buildEntry(7, 13, true); wheelRoundActive = false;
+                            ScreenBase.setVisible(59, 32 + wheelCell, true); pauseTimer = 0;
                         } else {
                             // The winning cell blinks with blinkPhase(400) until pauseTimer runs
                             // out. The first blinking frame releases the player and plays the
                             // sound for the mode.
-                            ScreenBase.setVisible(59, 32 + currentRow, blinkPhase(400));
-                            if (!wheelSpinning) {
-                                wheelSpinning = true; releasePlayer();
-                                switch (winAmount) { case 1: case 0: queueEffect(30); break;
+                            ScreenBase.setVisible(59, 32 + wheelCell, blinkPhase(400));
+                            if (!wheelWinAnnounced) {
+                                wheelWinAnnounced = true; releasePlayer();
+                                switch (wheelMode) { case 1: case 0: queueEffect(30); break;
                                     case 2: queueEffect(29); break; case 3: queueEffect(31); break; }
                             }
                         }
                         needsLayout = true;
-                    } else { pauseTimer = 3000; ScreenBase.loadItem(59, 32 + currentRow); }
+                    } else { pauseTimer = 3000; ScreenBase.loadItem(59, 32 + wheelCell); }
                 }
-                ScreenBase.setVisible(59, 31, resultChecked); ScreenBase.setFrame(59, 31, 9 + currentRow);
-                if (commandType == 59 && dragMoved) {
-                    switch (commandValue) {
+                ScreenBase.setVisible(59, 31, wheelRoundActive); ScreenBase.setFrame(59, 31, 9 + wheelCell);
+                if (pressedLayout == 59 && itemClicked) {
+                    switch (pressedItem) {
                         case 7:
                             queueEffect(1);
-                            if (tryPayStake(winAmount, true)) pickRandomOutcome();
-                            else { touchY = getStakeForMode(); buildEntry(13, 13, true); }
+                            if (tryPayStake(wheelMode, true)) pickRandomOutcome();
+                            else { requiredAmount = getStakeForMode(); buildEntry(13, 13, true); }
                             return;
                         case 5:
                             queueEffect(0);
@@ -7014,69 +7014,69 @@ public final class GameScreen extends ScreenBase
         switch (mode) {
             case 2:
                 if (readInt(218) >= 500) { if (charge) addScore(-500, false);
-                    winTimer = 500; }
+                    wheelStake = 500; }
                 else return false; break;
             case 3:
                 if (readInt(218) >= 2000) { if (charge) addScore(-2000, false);
-                    winTimer = 2000; }
+                    wheelStake = 2000; }
                 else return false; break;
         }
         markDirty(true, true); return true;
     }
 
     /**
-     * Phase 0 picks a panel by difficulty and fills it with the current pathTargets row.
-     * Difficulties 0 and 3 share panel 28, and any unknown difficulty leaves wheelSpeed at -1. Phase
-     * 2 treats wheelSpeed -1 as a direct open of palette 25. Otherwise it handles the panel's
+     * Phase 0 picks a panel by difficulty and fills it with the current stageXpRewards row.
+     * Difficulties 0 and 3 share panel 28, and any unknown difficulty leaves eventStorePanelId at -1. Phase
+     * 2 treats eventStorePanelId -1 as a direct open of palette 25. Otherwise it handles the panel's
      * commands: 2 goes back, and any other command tries to buy at the row's price.
      */
     private static void handleStoreInput(int phase) {
         switch (phase) {
             case 0:
                 resetItems(false); initItemState(76, 4);
-                switch (layoutSpacing) {
-                    case 0: case 3: wheelSpeed = 28;
-                        ScreenBase.setText(28, 4, ScreenBase.formatText(ScreenBase.getString(23 + layoutSpacing), optionValues[currentLevel]));
+                switch (gameMode) {
+                    case 0: case 3: eventStorePanelId = 28;
+                        ScreenBase.setText(28, 4, ScreenBase.formatText(ScreenBase.getString(23 + gameMode), languageIds[languageIndex]));
                         ScreenBase.setText(28, 9, getCellText(2)); ScreenBase.setText(28, 10, getCellText(3)); ScreenBase.setText(28, 12, getCellText(5));
-                        ScreenBase.setText(28, 15, ScreenBase.getString(19 + wheelResult)); ScreenBase.setText(28, 11, getCellText(4));
-                        ScreenBase.setTextId(wheelSpeed, 16, getCellValue(1)); break;
-                    case 1: wheelSpeed = 27; ScreenBase.setText(27, 10, getCellText(2)); ScreenBase.setText(27, 11, getCellText(3));
-                        ScreenBase.setText(27, 13, getCellText(5)); ScreenBase.setText(27, 14, ScreenBase.getString(19 + wheelResult));
-                        ScreenBase.setText(27, 12, getCellText(4)); ScreenBase.setTextId(wheelSpeed, 16, getCellValue(1)); break;
-                    case 2: wheelSpeed = 29; ScreenBase.setText(29, 8, getCellText(2)); ScreenBase.setText(29, 9, getCellText(3));
-                        ScreenBase.setText(29, 10, getCellText(4)); ScreenBase.setText(29, 13, ScreenBase.getString(19 + wheelResult));
-                        ScreenBase.setTextId(wheelSpeed, 14, getCellValue(1)); break;
-                    default: wheelSpeed = -1;
+                        ScreenBase.setText(28, 15, ScreenBase.getString(19 + careerStage)); ScreenBase.setText(28, 11, getCellText(4));
+                        ScreenBase.setTextId(eventStorePanelId, 16, getCellValue(1)); break;
+                    case 1: eventStorePanelId = 27; ScreenBase.setText(27, 10, getCellText(2)); ScreenBase.setText(27, 11, getCellText(3));
+                        ScreenBase.setText(27, 13, getCellText(5)); ScreenBase.setText(27, 14, ScreenBase.getString(19 + careerStage));
+                        ScreenBase.setText(27, 12, getCellText(4)); ScreenBase.setTextId(eventStorePanelId, 16, getCellValue(1)); break;
+                    case 2: eventStorePanelId = 29; ScreenBase.setText(29, 8, getCellText(2)); ScreenBase.setText(29, 9, getCellText(3));
+                        ScreenBase.setText(29, 10, getCellText(4)); ScreenBase.setText(29, 13, ScreenBase.getString(19 + careerStage));
+                        ScreenBase.setTextId(eventStorePanelId, 14, getCellValue(1)); break;
+                    default: eventStorePanelId = -1;
                 }
-                if (wheelSpeed != -1) initItemState(wheelSpeed, 4);
+                if (eventStorePanelId != -1) initItemState(eventStorePanelId, 4);
                 needsLayout = true; return;
             case 2:
-                needsLayout = true; paused = true; savedState = 0;
-                if (wheelSpeed == -1) { awaitingConfirm = true; openWithPalette(25, bonusTable, true); return; }
-                if (commandType == wheelSpeed && dragMoved) {
-                    switch (commandValue) {
+                needsLayout = true; fullRedrawPending = true; fullRedrawFrames = 0;
+                if (eventStorePanelId == -1) { eventGame = true; openWithPalette(25, tableLoadWeights, true); return; }
+                if (pressedLayout == eventStorePanelId && itemClicked) {
+                    switch (pressedItem) {
                         case 2: queueEffect(0); resetAndQueue(true, true); return;
                         default:
-                            bonusValue = getCellValue(2);
+                            chipsPerCredit = getCellValue(2);
                             // A short balance stops the purchase before anything is deducted.
-                            // Otherwise the old balance is kept in cooldownTicks before the price
+                            // Otherwise the old balance is kept in balanceBeforeBuyIn before the price
                             // is taken.
-                            if (readInt(218) < bonusValue) { touchY = bonusValue; buildEntry(13, 13, true); return; }
-                            cooldownTicks = readInt(218); addScore(-bonusValue, true);
+                            if (readInt(218) < chipsPerCredit) { requiredAmount = chipsPerCredit; buildEntry(13, 13, true); return; }
+                            balanceBeforeBuyIn = readInt(218); addScore(-chipsPerCredit, true);
                             markDirty(false, true); queueEffect(1);
-                            awaitingConfirm = true; openWithPalette(25, bonusTable, true);
+                            eventGame = true; openWithPalette(25, tableLoadWeights, true);
                     }
                 }
         }
     }
 
     /**
-     * Formats one column of the current row, the row being wheelResult * 4 + wheelTimer (wheelResult
-     * 2 and wheelTimer 1 read row 9). Column 3 shows the value and its double, so 30 becomes
+     * Formats one column of the current row, the row being careerStage * 4 + stageEventIndex (careerStage
+     * 2 and stageEventIndex 1 read row 9). Column 3 shows the value and its double, so 30 becomes
      * "30/60". Column 5 is turned into a string id, and any unhandled column returns null.
      */
     private static String getCellText(int col) {
-        short cell = pathPoints[(wheelResult << 2) + wheelTimer][col];
+        short cell = eventSettings[(careerStage << 2) + stageEventIndex][col];
         switch (col) {
             case 2: case 7: return formatNumber(cell, true);
             case 3: return new StringBuffer().append(formatNumber(cell, true)).append("/").append(formatNumber(cell << 1, true)).toString();
@@ -7087,7 +7087,7 @@ public final class GameScreen extends ScreenBase
     }
 
     private static int getCellValue(int col) {
-        return pathPoints[(wheelResult << 2) + wheelTimer][col];
+        return eventSettings[(careerStage << 2) + stageEventIndex][col];
     }
 
     /**
@@ -7095,8 +7095,8 @@ public final class GameScreen extends ScreenBase
      * extras.
      */
     private static int[] getCellExtras() {
-        int count, extras[] = new int[count = pathPoints[(wheelResult << 2) + wheelTimer].length - 7];
-        for (int k = 0; k < count; k++) extras[k] = pathPoints[(wheelResult << 2) + wheelTimer][k + 7];
+        int count, extras[] = new int[count = eventSettings[(careerStage << 2) + stageEventIndex].length - 7];
+        for (int k = 0; k < count; k++) extras[k] = eventSettings[(careerStage << 2) + stageEventIndex][k + 7];
         return extras;
     }
 
@@ -7105,14 +7105,14 @@ public final class GameScreen extends ScreenBase
      * signed bytes.
      */
     private static int getBoardValue(int row, int col) {
-        return boardBytes[131 + (row << 2) + col];
+        return saveData[131 + (row << 2) + col];
     }
 
     private static void setBoardValue(int row, int col, int value) {
-        // Sets wrapAround only when cell (3,3) moves from 1 to 2. Any other change to any cell
+        // Sets stageUnlockNotice only when cell (3,3) moves from 1 to 2. Any other change to any cell
         // leaves it untouched.
-        if (row == 3 && col == 3 && getBoardValue(row, col) == 1 && value == 2) wrapAround = true;
-        boardBytes[131 + (row << 2) + col] = (byte) value;
+        if (row == 3 && col == 3 && getBoardValue(row, col) == 1 && value == 2) stageUnlockNotice = true;
+        saveData[131 + (row << 2) + col] = (byte) value;
     }
 
     /**
@@ -7127,11 +7127,11 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * Runs several menu screens through step-numbered handlers: step 0 builds a screen's widgets, step
 	 * 2 reacts each frame to the pending command and the pointer, and step 3 draws extra sprites. The
-	 * handlers share static state. commandType, commandValue and dragMoved carry the last button
-	 * press, and knobHeight, sliderMove, sliderMax, sliderValue, sliderStep, knobX, knobWidth, knobY and
-	 * sliderLocked configure the one slider that updateSliderLayout and stepScroll move. Progress is
+	 * handlers share static state. pressedLayout, pressedItem and itemClicked carry the last button
+	 * press, and sliderItemId, knobReleasePos, sliderMinValue, sliderMaxValue, sliderStep, sliderCurrentValue, sliderLayoutId, knobPixelPos and
+	 * sliderHeld configure the one slider that updateSliderLayout and stepScroll move. Progress is
 	 * read and written at fixed offsets: 218 holds the balance, 222 the total earned, 230 experience
-	 * and boardBytes[234] the level. Score and experience change only through addScore and
+	 * and saveData[234] the level. Score and experience change only through addScore and
 	 * addExperience, which refresh the HUD and call markDirty. markCellDone records finished cells in
 	 * flag sets 157 and 207 and raises pending flags that checkPending, hasAnyPending and the popup
 	 * methods later show.
@@ -7147,13 +7147,13 @@ public final class GameScreen extends ScreenBase
                 needsLayout = true;
                 // A pending wrap message takes priority over the whole setup, which runs on a
                 // later call instead.
-                if (wrapAround) {
-                    wrapAround = false;
-                    showMessage(formatWithId(2539, ScreenBase.getString(19 + wheelResult)), 29);
+                if (stageUnlockNotice) {
+                    stageUnlockNotice = false;
+                    showMessage(formatWithId(2539, ScreenBase.getString(19 + careerStage)), 29);
                     return;
                 }
                 if (!isHintPending()) {
-                    if (currentScreen == 4 || currentScreen == 39) {
+                    if (previousScreen == 4 || previousScreen == 39) {
                         playCue(16);
                     }
                     resetItems(false);
@@ -7162,20 +7162,20 @@ public final class GameScreen extends ScreenBase
                     // Screen 33 keeps its current slot. Any other screen selects the last slot in
                     // the unbroken run from 0 whose flag 0 is set, for example flags set for slots
                     // 0 and 1 but not 2 give slot 1. Slots after the first unset one are ignored.
-                    if (currentScreen != 33) {
+                    if (previousScreen != 33) {
                         int last = 0;
                         for (int i = 0; i < 4 && getBoardValue(i, 0) != 0; i++) {
                             last = i;
                         }
-                        wheelResult = last;
+                        careerStage = last;
                     }
                     refreshSelection2();
                     return;
                 }
                 break;
             case 2:
-                if (commandType == 4 && dragMoved) {
-                    switch (commandValue) {
+                if (pressedLayout == 4 && itemClicked) {
+                    switch (pressedItem) {
                         case 5:
                             shiftCursor(-1);
                             return;
@@ -7191,11 +7191,11 @@ public final class GameScreen extends ScreenBase
                         case 10:
                         case 11:
                             queueEffect(1);
-                            // Buttons 8 to 11 map to wheelTimer 0 to 3, for example button 10
+                            // Buttons 8 to 11 map to stageEventIndex 0 to 3, for example button 10
                             // gives 2. It is set before getCellValue runs, the same order
                             // updateToggles uses.
-                            wheelTimer = commandValue - 8;
-                            layoutSpacing = getCellValue(0);
+                            stageEventIndex = pressedItem - 8;
+                            gameMode = getCellValue(0);
                             queueScreen(33, true, true, true);
                             break;
                         default:
@@ -7206,15 +7206,15 @@ public final class GameScreen extends ScreenBase
                 break;
             case 3: {
                 ScreenBase.loadItem(4, 18);
-                // Four markers span from cursorX to the element's x with three equal gaps. For
-                // example, cursorX 10 and elementX 100 give a step of 30 and markers at 10, 40, 70
+                // Four markers span from editMaxLength to the element's x with three equal gaps. For
+                // example, editMaxLength 10 and elementX 100 give a step of 30 and markers at 10, 40, 70
                 // and 100.
                 int slotStep = (ScreenBase.itemX - ScreenBase.cursorX) / 3;
                 for (int i = 0; i < 4; i++) {
                     // Frame 54 when the slot's flag 0 is zero and 55 otherwise; the selected slot
                     // always uses 56.
                     int frame = getBoardValue(i, 0) == 0 ? 54 : 55;
-                    if (i == wheelResult) {
+                    if (i == careerStage) {
                         frame = 56;
                     }
                     spriteSheets[8].drawFrame(ScreenBase.graphics, frame, ScreenBase.cursorX, ScreenBase.itemY);
@@ -7233,32 +7233,32 @@ public final class GameScreen extends ScreenBase
      */
     private static void shiftCursor(int delta) {
         queueEffect(9);
-        wheelResult = (wheelResult + delta + 4) % 4;
+        careerStage = (careerStage + delta + 4) % 4;
         refreshSelection2();
     }
 
     /**
      * Fills the slot screen with the four cards of the selected slot. For slot 2 these are rows 8
-     * to 11 of pathTargets.
+     * to 11 of stageXpRewards.
      */
     private static void refreshSelection2() {
         for (int i = 0; i < 4; i++) {
-            short card = pathPoints[(wheelResult << 2) + i][0];
+            short card = eventSettings[(careerStage << 2) + i][0];
             ScreenBase.setText(4, i + 12, ScreenBase.getString(card + 23));
             // Each card owns three consecutive frames starting at 18, and the next frame is used
             // when the card's flag is set. Card 2 gives frame 24, or 25 when flagged.
             int frame = 18 + card * 3;
-            if (getBoardValue(wheelResult, i) != 0) {
+            if (getBoardValue(careerStage, i) != 0) {
                 frame++;
             }
             ScreenBase.setFrame(4, i + 8, frame);
-            ScreenBase.setEnabled(4, i + 8, getBoardValue(wheelResult, i) != 0);
+            ScreenBase.setEnabled(4, i + 8, getBoardValue(careerStage, i) != 0);
         }
-        ScreenBase.setText(4, 16, ScreenBase.getString(19 + wheelResult));
-        ScreenBase.setFrame(4, 1, wheelResult);
+        ScreenBase.setText(4, 16, ScreenBase.getString(19 + careerStage));
+        ScreenBase.setFrame(4, 1, careerStage);
         // Text 292 when the slot's first flag is clear, 291 when its fourth flag is set, and 290
         // otherwise.
-        ScreenBase.setTextId(4, 21, getBoardValue(wheelResult, 0) == 0 ? 292 : getBoardValue(wheelResult, 3) != 0 ? 291 : 290);
+        ScreenBase.setTextId(4, 21, getBoardValue(careerStage, 0) == 0 ? 292 : getBoardValue(careerStage, 3) != 0 ? 291 : 290);
         ScreenBase.refresh();
     }
 
@@ -7274,11 +7274,11 @@ public final class GameScreen extends ScreenBase
                 initItemState(76, 4);
                 // Only an arrival from screen 5 resets the choices to their defaults; other
                 // arrivals keep the previous settings.
-                if (currentScreen == 5) {
-                    layoutSpacing = 2;
-                    dragOffsetY = keyMap.length - 1;
-                    blinkSpeed = 0;
-                    layoutHeight = 0;
+                if (previousScreen == 5) {
+                    gameMode = 2;
+                    tableSeatCount = seatCountOptions.length - 1;
+                    hubNextScreen = 0;
+                    blindRaiseSpeed = 0;
                 }
                 // Each highlightCell call overwrites the shared slider target, so the last call,
                 // cell 29 (the stake), is the one left active.
@@ -7289,12 +7289,12 @@ public final class GameScreen extends ScreenBase
                 needsLayout = true;
                 return;
             case 1:
-                wheelResult = 0;
-                wheelTimer = 0;
+                careerStage = 0;
+                stageEventIndex = 0;
                 break;
             case 2: {
-                if (commandType == 25 && dragMoved) {
-                    switch (commandValue) {
+                if (pressedLayout == 25 && itemClicked) {
+                    switch (pressedItem) {
                         case 2:
                             queueEffect(0);
                             resetAndQueue(true, true);
@@ -7302,38 +7302,38 @@ public final class GameScreen extends ScreenBase
                         case 3:
                             queueEffect(1);
                             // the stake table holds the index of the following step
-                            dragOffsetY = keyMap[dragOffsetY];
-                            if (layoutSpacing == 2) {
-                                layoutHeight = -1;
+                            tableSeatCount = seatCountOptions[tableSeatCount];
+                            if (gameMode == 2) {
+                                blindRaiseSpeed = -1;
                             }
                             // The stake has already advanced at this point. If the balance at 218
-                            // is below entryCost, touchY is set to the cost, entry 13 is
+                            // is below entryCost, requiredAmount is set to the cost, entry 13 is
                             // built, and nothing is charged or started.
                             if (readInt(218) < entryCost) {
-                                touchY = entryCost;
+                                requiredAmount = entryCost;
                                 buildEntry(13, 13, true);
                                 return;
                             }
                             // The balance is captured before the deduction so that the amount
                             // before the charge stays available.
-                            cooldownTicks = readInt(218);
+                            balanceBeforeBuyIn = readInt(218);
                             addScore(-entryCost, true);
-                            openWithPalette(25, bonusTable, true);
+                            openWithPalette(25, tableLoadWeights, true);
                             break;
                         case 5:
                             // The effect plays only when the choice actually changes; the toggles
                             // are refreshed either way.
-                            if (layoutSpacing != 0) {
+                            if (gameMode != 0) {
                                 queueEffect(1);
                             }
-                            layoutSpacing = 0;
+                            gameMode = 0;
                             updateToggles();
                             break;
                         case 6:
-                            if (layoutSpacing != 2) {
+                            if (gameMode != 2) {
                                 queueEffect(1);
                             }
-                            layoutSpacing = 2;
+                            gameMode = 2;
                             updateToggles();
                             break;
                         default:
@@ -7353,7 +7353,7 @@ public final class GameScreen extends ScreenBase
                             break;
                         }
                     }
-                    // With no hit this passes -1, which resets sliderMove and sliderLocked without
+                    // With no hit this passes -1, which resets knobReleasePos and sliderHeld without
                     // moving the knob.
                     highlightCell(hit);
                 }
@@ -7375,34 +7375,34 @@ public final class GameScreen extends ScreenBase
         ScreenBase.loadItem(25, 12);
         int frameWidth = spriteSheets[ScreenBase.itemSheet].getFrameWidth(ScreenBase.itemFrame);
 
-        knobWidth = 25;
-        knobHeight = cellId;
-        sliderChanged = false;
+        sliderLayoutId = 25;
+        sliderItemId = cellId;
+        sliderVertical = false;
 
         if (cellId != -1) {
-            ScreenBase.loadItem(knobWidth, knobHeight);
+            ScreenBase.loadItem(sliderLayoutId, sliderItemId);
             // The knob's centre travels from half a knob inside the left edge across the track
             // width minus one knob.
-            sliderMin = ScreenBase.itemWidth - frameWidth;
-            sliderHeight = ScreenBase.itemX + frameWidth / 2;
+            sliderTrackLength = ScreenBase.itemWidth - frameWidth;
+            sliderTrackStart = ScreenBase.itemX + frameWidth / 2;
 
             switch (cellId) {
                 case 29:
                     // Cell 29 ranges over every stake index, cell 30 over speeds 0 to 2, and cell
                     // 31 over 0 to 2 starting at 0.
-                    sliderMax = 0;
-                    sliderValue = keyMap.length - 1;
-                    knobX = dragOffsetY;
+                    sliderMinValue = 0;
+                    sliderMaxValue = seatCountOptions.length - 1;
+                    sliderCurrentValue = tableSeatCount;
                     break;
                 case 30:
-                    sliderMax = 0;
-                    sliderValue = 2;
-                    knobX = blinkSpeed;
+                    sliderMinValue = 0;
+                    sliderMaxValue = 2;
+                    sliderCurrentValue = hubNextScreen;
                     break;
                 case 31:
-                    sliderMax = 0;
-                    sliderValue = 2;
-                    knobX = layoutHeight;
+                    sliderMinValue = 0;
+                    sliderMaxValue = 2;
+                    sliderCurrentValue = blindRaiseSpeed;
                     break;
                 default:
                     break;
@@ -7418,7 +7418,7 @@ public final class GameScreen extends ScreenBase
      * 5, and hides elements 13, 10, 20, 25 and 31; difficulty 0 does the opposite.
      */
     private static void updateToggles() {
-        boolean secondMode = layoutSpacing == 2;
+        boolean secondMode = gameMode == 2;
         ScreenBase.setSelected(25, 6, secondMode);
         ScreenBase.setSelected(25, 5, !secondMode);
         ScreenBase.setEnabled(25, 6, !secondMode);
@@ -7429,13 +7429,13 @@ public final class GameScreen extends ScreenBase
         ScreenBase.setVisible(25, 25, !secondMode);
         ScreenBase.setVisible(25, 31, !secondMode);
 
-        // Overwrites wheelResult and wheelTimer just before the cell lookups, whose results
-        // become entryCost, tierLimits and bonusDelay.
-        wheelResult = 4;
-        wheelTimer = secondMode ? 0 : 1;
+        // Overwrites careerStage and stageEventIndex just before the cell lookups, whose results
+        // become entryCost, blindRaiseIntervals and tableStartChips.
+        careerStage = 4;
+        stageEventIndex = secondMode ? 0 : 1;
         entryCost = getCellValue(2);
-        tierLimits = getCellExtras();
-        bonusDelay = getCellValue(4);
+        blindRaiseIntervals = getCellExtras();
+        tableStartChips = getCellValue(4);
         ScreenBase.setTextId(25, 33, getCellValue(1));
         ScreenBase.setText(25, 24, getCellText(3));
         ScreenBase.setText(25, 22, getCellText(2));
@@ -7443,7 +7443,7 @@ public final class GameScreen extends ScreenBase
 
     /**
      * Scrollable 4x4 grid screen using groups 70 and 71. It lists 32 entries and eight line
-     * buttons, and links a vertical slider to dealTimer.
+     * buttons, and links a vertical slider to gridScrollPos.
      */
     private static void handlePaint(int step) {
         switch (step) {
@@ -7456,7 +7456,7 @@ public final class GameScreen extends ScreenBase
                 ScreenBase.resetScroll();
 
                 for (int i = 0; i <= 31; i++) {
-                    ScreenBase.setTextId(71, i + 89, dealOrder[i]);
+                    ScreenBase.setTextId(71, i + 89, gridEntryTextIds[i]);
 
                     // The first 16 entries read the grid row by row and the last 16 read it column
                     // by column. For example, i = 16 to 19 give cells 0, 4, 8 and 12, and i = 22
@@ -7467,9 +7467,9 @@ public final class GameScreen extends ScreenBase
 
                     ScreenBase.loadItem(71, i + 49);
                     ScreenBase.itemSheet = 20;
-                    ScreenBase.itemFrame = cardOrder[i];
+                    ScreenBase.itemFrame = gridEntryCards[i];
                     ScreenBase.storeItem(71, i + 49);
-                    ScreenBase.setText(71, 184, String.valueOf((short) readUnsignedShort(174 + (cardOrder[i] << 1))));
+                    ScreenBase.setText(71, 184, String.valueOf((short) readUnsignedShort(174 + (gridEntryCards[i] << 1))));
                 }
 
                 for (int i = 0; i <= 7; i++) {
@@ -7480,29 +7480,29 @@ public final class GameScreen extends ScreenBase
                     ScreenBase.setVisible(71, i + 185, isLineComplete(i));
                 }
 
-                if (dealTimer >= 0) {
+                if (gridScrollPos >= 0) {
                     ScreenBase.loadItem(71, 0);
-                    dealIndex = ScreenBase.itemHeight;
+                    gridScrollRange = ScreenBase.itemHeight;
                     ScreenBase.loadItem(71, 193);
-                    dealIndex -= ScreenBase.itemHeight;
+                    gridScrollRange -= ScreenBase.itemHeight;
                     ScreenBase.setScroll(71, 0);
                 }
 
                 ScreenBase.loadItem(70, 7);
                 int frameWidth = spriteSheets[ScreenBase.itemSheet].getFrameWidth(ScreenBase.itemFrame);
-                knobWidth = 70;
-                knobHeight = 5;
-                sliderChanged = true;
+                sliderLayoutId = 70;
+                sliderItemId = 5;
+                sliderVertical = true;
 
-                ScreenBase.loadItem(knobWidth, knobHeight);
+                ScreenBase.loadItem(sliderLayoutId, sliderItemId);
 
-                // Unlike highlightCell, this slider is measured along y, and sliderChanged is set
+                // Unlike highlightCell, this slider is measured along y, and sliderVertical is set
                 // true.
-                sliderMin = ScreenBase.itemHeight - frameWidth;
-                sliderHeight = ScreenBase.itemY + frameWidth / 2;
-                sliderMax = 0;
-                sliderValue = -dealIndex;
-                knobX = -dealTimer;
+                sliderTrackLength = ScreenBase.itemHeight - frameWidth;
+                sliderTrackStart = ScreenBase.itemY + frameWidth / 2;
+                sliderMinValue = 0;
+                sliderMaxValue = -gridScrollRange;
+                sliderCurrentValue = -gridScrollPos;
                 sliderStep = 1;
 
                 updateSliderLayout();
@@ -7515,7 +7515,7 @@ public final class GameScreen extends ScreenBase
                 if (getPressedValue(70) == 4) {
                     queueEffect(0);
                     resetAndQueue(true, true);
-                    dealTimer = 0;
+                    gridScrollPos = 0;
                 }
 
                 int pressed;
@@ -7525,27 +7525,27 @@ public final class GameScreen extends ScreenBase
                     // 0 shifted by the current scroll offset.
                     if (ScreenBase.isPointerIn(ScreenBase.itemX - ScreenBase.offsetX, ScreenBase.itemY - ScreenBase.offsetY,
                             ScreenBase.itemWidth, ScreenBase.itemHeight)) {
-                        short card = cardOrder[commandValue - 121];
+                        short card = gridEntryCards[pressedItem - 121];
                         // The cost is checked against the balance at 218. If it is short, entry 13
-                        // is built with touchY; otherwise the card is remembered and entry
+                        // is built with requiredAmount; otherwise the card is remembered and entry
                         // 15 is built.
-                        if (costValues[0] > readInt(218)) {
-                            touchY = costValues[0];
+                        if (sec7Prices[0] > readInt(218)) {
+                            requiredAmount = sec7Prices[0];
                             buildEntry(13, 13, true);
                         } else {
                             queueEffect(1);
-                            dealTarget = card;
+                            cardToBuy = card;
                             buildEntry(15, 13, true);
                         }
                     }
                 } else if (pressed >= 9 && pressed <= 16) {
                     ScreenBase.loadItem(71, 0);
                     if (ScreenBase.isPointerIn(ScreenBase.itemX - ScreenBase.offsetX, ScreenBase.itemY - ScreenBase.offsetY,
-                            ScreenBase.itemWidth, ScreenBase.itemHeight) && isLineComplete(commandValue - 9)) {
+                            ScreenBase.itemWidth, ScreenBase.itemHeight) && isLineComplete(pressedItem - 9)) {
                         queueEffect(1);
                         buildEntry(11, 13, true);
                         // Keeps the raw button number 9 to 16, not the line index.
-                        dealCount = commandValue;
+                        cashLineButton = pressedItem;
                     }
                 } else if (!isAnyPointerActive()) {
                     ScreenBase.loadItem(71, 0);
@@ -7554,11 +7554,11 @@ public final class GameScreen extends ScreenBase
                         if (!ScreenBase.isPointerDown()) {
                             int delta = ScreenBase.getDragDelta() + (ScreenBase.pointerX - ScreenBase.pressX);
                             // Once the pointer is released, the drag distance is clamped against
-                            // dealIndex into the new scroll offset, and the slider is then moved to
+                            // gridScrollRange into the new scroll offset, and the slider is then moved to
                             // match.
-                            dealTimer = ScreenBase.clamp(dealIndex, 0, delta);
+                            gridScrollPos = ScreenBase.clamp(gridScrollRange, 0, delta);
                         }
-                        knobX = -dealTimer;
+                        sliderCurrentValue = -gridScrollPos;
                         updateSliderLayout();
                     }
                 }
@@ -7566,10 +7566,10 @@ public final class GameScreen extends ScreenBase
                 // A true result from stepScroll means the slider moved, so its value flows back
                 // into the scroll offset. The two directions keep list and slider in step.
                 if (updateSlider()) {
-                    dealTimer = -knobX;
+                    gridScrollPos = -sliderCurrentValue;
                 }
 
-                ScreenBase.setScroll(71, dealTimer);
+                ScreenBase.setScroll(71, gridScrollPos);
                 break;
             }
             default:
@@ -7591,7 +7591,7 @@ public final class GameScreen extends ScreenBase
 
     private static boolean hasPendingCells() {
         for (int i = 0; i < 88; i++) {
-            if (slotUsed[i]) {
+            if (pendingCellPopups[i]) {
                 return true;
             }
         }
@@ -7600,7 +7600,7 @@ public final class GameScreen extends ScreenBase
 
     private static void clearCellFlags() {
         for (int i = 0; i < 88; i++) {
-            slotUsed[i] = false;
+            pendingCellPopups[i] = false;
         }
     }
 
@@ -7610,7 +7610,7 @@ public final class GameScreen extends ScreenBase
      */
     private static void showPendingCell() {
         for (int i = 0; i < 88; i++) {
-            if (slotUsed[i]) {
+            if (pendingCellPopups[i]) {
                 queueEffect(5);
 
                 clearCellFlags();
@@ -7620,9 +7620,9 @@ public final class GameScreen extends ScreenBase
                 ScreenBase.setFrame(73, 4, i);
                 ScreenBase.setTextId(73, 5, 1109);
 
-                if (allFaceUp) {
+                if (cellPopupReady) {
                     initItemState(73, 2);
-                    allFaceUp = false;
+                    cellPopupReady = false;
                 }
 
                 ScreenBase.setEnabled(13, 0, false);
@@ -7636,11 +7636,11 @@ public final class GameScreen extends ScreenBase
 
     /**
      * Returns true while any cell is pending or popup 73 is still enabled. A pending cell is shown
-     * only while allFaceUp is set.
+     * only while cellPopupReady is set.
      */
     private static boolean checkPending() {
         if (hasPendingCells()) {
-            if (allFaceUp) {
+            if (cellPopupReady) {
                 showPendingCell();
             }
             return true;
@@ -7657,7 +7657,7 @@ public final class GameScreen extends ScreenBase
      */
     private static void markCellDone(int cellIndex) {
         if (!testFlag(157, cellIndex)) {
-            slotUsed[cellIndex] = true;
+            pendingCellPopups[cellIndex] = true;
             setFlag(157, cellIndex, true);
             markDirty(false, true);
 
@@ -7674,7 +7674,7 @@ public final class GameScreen extends ScreenBase
             }
 
             // every group of eight cells completed pays a bonus once
-            for (int group = 0; group < achievementCount; group++) {
+            for (int group = 0; group < cellGroupCount; group++) {
                 if (!testFlag(207, group)) {
                     boolean groupDone = true;
                     // Group g covers cells 8g to 8g + 7; for example, group 2 covers cells 16 to
@@ -7687,7 +7687,7 @@ public final class GameScreen extends ScreenBase
                     }
 
                     if (groupDone) {
-                        seenFlags[group] = true;
+                        groupBonusPending[group] = true;
                         // The bonus of 5000 is added without counting toward total earnings, and
                         // flag set 207 keeps it from being paid twice.
                         addScore(5000, false);
@@ -7749,19 +7749,19 @@ public final class GameScreen extends ScreenBase
                 ScreenBase.setTextColumn(10, 6, rowTitles);
                 ScreenBase.loadItem(68, 8);
                 int frameHeight = spriteSheets[ScreenBase.itemSheet].getFrameHeight(ScreenBase.itemFrame);
-                knobWidth = 68;
-                knobHeight = 6;
-                ScreenBase.loadItem(knobWidth, knobHeight);
+                sliderLayoutId = 68;
+                sliderItemId = 6;
+                ScreenBase.loadItem(sliderLayoutId, sliderItemId);
                 int top = ScreenBase.itemY;
                 // The track is inset by one knob height at each end, so the knob travels from top
                 // + frameHeight over the element height minus two knob heights.
-                sliderMin = ScreenBase.itemHeight - (frameHeight << 1);
-                sliderHeight = top + frameHeight;
-                sliderMax = 0;
-                sliderValue = -ScreenBase.scrollHeight;
-                knobX = -ScreenBase.scrollPos;
+                sliderTrackLength = ScreenBase.itemHeight - (frameHeight << 1);
+                sliderTrackStart = top + frameHeight;
+                sliderMinValue = 0;
+                sliderMaxValue = -ScreenBase.scrollHeight;
+                sliderCurrentValue = -ScreenBase.scrollPos;
                 sliderStep = 1;
-                sliderChanged = true;
+                sliderVertical = true;
                 updateSliderLayout();
                 initItemState(68, 4);
                 needsLayout = true;
@@ -7770,20 +7770,20 @@ public final class GameScreen extends ScreenBase
             case 2: {
                 needsLayout = true;
 
-                if (commandType == 68 && dragMoved && commandValue == 5) {
+                if (pressedLayout == 68 && itemClicked && pressedItem == 5) {
                     queueEffect(0);
                     resetAndQueue(true, true);
                 }
 
                 // A true result from handleListInput means the list moved, so the slider follows;
-                // a moved slider in turn sets listScroll.
+                // a moved slider in turn sets shopSelectedRow.
                 if (handleInput(2)) {
-                    knobX = -ScreenBase.scrollPos;
+                    sliderCurrentValue = -ScreenBase.scrollPos;
                     updateSliderLayout();
                 }
 
                 if (updateSlider()) {
-                    ScreenBase.scrollPos = -knobX;
+                    ScreenBase.scrollPos = -sliderCurrentValue;
                 }
                 break;
             }
@@ -7794,24 +7794,24 @@ public final class GameScreen extends ScreenBase
 
     /**
      * Returns false when the selected entry is handled here and true when the caller should handle
-     * it. Entries 7 and 45 reset dealTimer so the grid screen reopens unscrolled.
+     * it. Entries 7 and 45 reset gridScrollPos so the grid screen reopens unscrolled.
      */
     private static final boolean dispatchAction() {
-        switch (selectedIndex) {
+        switch (activeScreen) {
             case 7:
             case 45:
-                dealTimer = 0;
+                gridScrollPos = 0;
                 popHistory(1);
                 return false;
             case 41:
-                listOffset = 0;
-                lastRow = 1;
+                sectionBitOffset = 0;
+                cardStyleOrShopScroll = 1;
                 return false;
             case 43:
-                menuId = 47;
-                menuScroll = 0;
-                fontSize = 0;
-                lastRow = 1;
+                purchaseMenuId = 47;
+                chosenSlotRow = 0;
+                slotListScrollPos = 0;
+                cardStyleOrShopScroll = 1;
                 return false;
             default:
                 return true;
@@ -7819,39 +7819,39 @@ public final class GameScreen extends ScreenBase
     }
 
     /**
-     * Refreshes the status bar in group 76 and restarts savedState.
+     * Refreshes the status bar in group 76 and restarts fullRedrawFrames.
      */
     private static void updateHud() {
         ScreenBase.setVisible(76, 8, isNameVisible());
         ScreenBase.setText(76, 10, formatNumber(readInt(218), true));
-        ScreenBase.setText(76, 11, formatWithId(2537, String.valueOf(boardBytes[234])));
+        ScreenBase.setText(76, 11, formatWithId(2537, String.valueOf(saveData[234])));
         ScreenBase.setText(76, 14, readString(104));
-        ScreenBase.setFrame(76, 1, boardBytes[103]);
+        ScreenBase.setFrame(76, 1, saveData[103]);
         ScreenBase.loadItem(76, 17);
         // The progress bar is the frame width scaled by the level percentage, for example a
         // 120-pixel frame at 40% gives 48.
         ScreenBase.setWidth(76, 16, spriteSheets[ScreenBase.itemSheet].getFrameWidth(ScreenBase.itemFrame) * getLevelProgress() / 100);
         ScreenBase.refresh();
-        paused = true;
-        savedState = 0;
+        fullRedrawPending = true;
+        fullRedrawFrames = 0;
     }
 
     /**
      * Every change to the balance at 218 goes through here. With countEarnings the amount is also
-     * added to the total at 222, whose new value is checked against jackpotAchievements.
+     * added to the total at 222, whose new value is checked against handsWonAchievements.
      */
     private static void addScore(int amount, boolean countEarnings) {
         putInt(218, readInt(218) + amount);
         if (countEarnings) {
             putInt(222, readInt(222) + amount);
-            unlockThresholds(readInt(222), jackpotAchievements);
+            unlockThresholds(readInt(222), handsWonAchievements);
         }
         updateHud();
         markDirty(false, true);
     }
 
     public static final int getAvatar() {
-        return boardBytes[103];
+        return saveData[103];
     }
 
     public static final String getPlayerName() {
@@ -7867,46 +7867,46 @@ public final class GameScreen extends ScreenBase
      * per call.
      */
     private static void addExperience(int amount) {
-        reshuffleFlag = false;
-        achievementIndex += amount;
+        levelUpPending = false;
+        handXpGained += amount;
         putInt(230, readInt(230) + amount);
         int experience = readInt(230);
         // Scanning from the top level down, the first threshold reached is the highest one, so
         // skipped levels are jumped in one step. For example, thresholds {0, 100, 250, 500}, 300
         // experience and level 1 give level 3.
-        for (int level = pathSteps.length - 1; level >= 0; level--) {
-            if (experience >= pathSteps[level] && level + 1 > boardBytes[234]) {
+        for (int level = levelXpThresholds.length - 1; level >= 0; level--) {
+            if (experience >= levelXpThresholds[level] && level + 1 > saveData[234]) {
                 // unlockThresholds also marks every lower level achievement, so jumping several
                 // levels still records each of them.
-                unlockThresholds(level + 1, bonusAchievements);
-                boardBytes[234] = (byte) (level + 1);
+                unlockThresholds(level + 1, levelAchievements);
+                saveData[234] = (byte) (level + 1);
                 ScreenBase.loadItem(76, 17);
                 int x = ScreenBase.itemX;
                 int y = ScreenBase.itemY;
-                addBubble(x, y, x, y, spriteSheets[12], 3, -1, 1, null, selectedIndex, false, selectedIndex);
+                addBubble(x, y, x, y, spriteSheets[12], 3, -1, 1, null, activeScreen, false, activeScreen);
                 queueEffect(15);
-                reshuffleFlag = true;
+                levelUpPending = true;
                 ScreenBase.random(0, 100);
                 int reward = ScreenBase.random(0, 16);
                 // The reward goes into the first free slot; when none is free it is dropped.
-                for (int i = 0; i < pendingSlots.length; i++) {
-                    if (pendingSlots[i] == -1) {
-                        pendingSlots[i] = reward;
+                for (int i = 0; i < pendingRewardSlots.length; i++) {
+                    if (pendingRewardSlots[i] == -1) {
+                        pendingRewardSlots[i] = reward;
                         break;
                     }
                 }
-                if (!dealing) {
-                    dealing = checkBonusUnlock();
+                if (!cardRewardActive) {
+                    cardRewardActive = checkBonusUnlock();
                 }
-                flipTimer = 0;
+                cardRewardTimer = 0;
                 break;
             }
         }
         // Gaining two or more levels since resetRound marks cell 86 as finished.
-        if (boardBytes[234] - turnCount >= 2) {
+        if (saveData[234] - levelAtRoundStart >= 2) {
             markCellDone(86);
         }
-        refreshOptions(sliderDirty);
+        refreshOptions(localPlayerWon);
         updateHud();
         markDirty(false, true);
     }
@@ -7914,12 +7914,12 @@ public final class GameScreen extends ScreenBase
     // Percentage of the way from the current level's threshold to the next one
     private static int getLevelProgress() {
         int level;
-        if ((level = ScreenBase.min(boardBytes[234], pathSteps.length)) == 100) {
+        if ((level = ScreenBase.min(saveData[234], levelXpThresholds.length)) == 100) {
             return 100;
         }
         // For example, thresholds 100 and 250 with 160 experience give (160 - 100) * 100 / 150 =
         // 40 percent.
-        return (readInt(230) - pathSteps[level - 1]) * 100 / (pathSteps[level] - pathSteps[level - 1]);
+        return (readInt(230) - levelXpThresholds[level - 1]) * 100 / (levelXpThresholds[level] - levelXpThresholds[level - 1]);
     }
 
     // table holds pairs of (threshold, cell to mark done), sorted by threshold
@@ -7933,8 +7933,8 @@ public final class GameScreen extends ScreenBase
     }
 
     private static boolean hasDirtyCells() {
-        for (int i = 0; i < achievementCount; i++) {
-            if (seenFlags[i]) {
+        for (int i = 0; i < cellGroupCount; i++) {
+            if (groupBonusPending[i]) {
                 return true;
             }
         }
@@ -7947,20 +7947,20 @@ public final class GameScreen extends ScreenBase
      * showPendingCell.
      */
     private static void flushDirtyCell() {
-        for (int i = 0; i < achievementCount; i++) {
-            if (seenFlags[i]) {
+        for (int i = 0; i < cellGroupCount; i++) {
+            if (groupBonusPending[i]) {
                 queueEffect(5);
 
-                seenFlags[i] = false;
+                groupBonusPending[i] = false;
                 // The group number is shown counting from 1.
                 ScreenBase.setText(73, 3, formatWithId(2610, String.valueOf(i + 1)));
-                ScreenBase.setText(73, 2, formatWithId(2611, formatNumber(rowBudget, true)));
+                ScreenBase.setText(73, 2, formatWithId(2611, formatNumber(groupBonusAmount, true)));
                 ScreenBase.setFrame(73, 4, 88);
                 ScreenBase.setTextId(73, 5, 1109);
 
-                if (autoRefill) {
+                if (groupPopupIdle) {
                     initItemState(73, 2);
-                    autoRefill = false;
+                    groupPopupIdle = false;
                 }
                 break;
             }
@@ -7969,13 +7969,13 @@ public final class GameScreen extends ScreenBase
 
     /**
      * Pending cells take priority over group bonuses. A group popup opens only while
-     * autoRefill is set and popup 73 is not already enabled.
+     * groupPopupIdle is set and popup 73 is not already enabled.
      */
     private static boolean hasAnyPending() {
         if (hasPendingCells()) {
             return true;
         } else if (hasDirtyCells()) {
-            if (autoRefill && !isItemEnabled(73)) {
+            if (groupPopupIdle && !isItemEnabled(73)) {
                 flushDirtyCell();
             }
             return true;
@@ -7991,9 +7991,9 @@ public final class GameScreen extends ScreenBase
      * matches.
      */
     public static final int lookupValue(int key) {
-        for (int i = 0; i < achievementOrder.length; i += 2) {
-            if (achievementOrder[i] == key) {
-                return achievementOrder[i + 1];
+        for (int i = 0; i < botNameAvatars.length; i += 2) {
+            if (botNameAvatars[i] == key) {
+                return botNameAvatars[i + 1];
             }
         }
         return 0;
@@ -8004,18 +8004,18 @@ public final class GameScreen extends ScreenBase
         short code;
         do {
             // Picks a random pair and takes the code at its even index.
-            code = achievementOrder[ScreenBase.random(0, achievementOrder.length >> 1) << 1];
+            code = botNameAvatars[ScreenBase.random(0, botNameAvatars.length >> 1) << 1];
 
-            for (int i = 0; i < widgetCount; i++) {
-                if (ScreenBase.getString(code).equals(widgets[i].displayName())) {
+            for (int i = 0; i < playerCount; i++) {
+                if (ScreenBase.getString(code).equals(players[i].displayName())) {
                     code = -1;
                     break;
                 }
             }
 
-            if (code != -1 && widgetTexts != null) {
-                for (int i = 0; i < dragOffsetX; i++) {
-                    if (ScreenBase.getString(code).equals(widgetTexts[i])) {
+            if (code != -1 && eliminatedNames != null) {
+                for (int i = 0; i < eliminatedNameCount; i++) {
+                    if (ScreenBase.getString(code).equals(eliminatedNames[i])) {
                         code = -1;
                         break;
                     }
@@ -8032,18 +8032,18 @@ public final class GameScreen extends ScreenBase
      */
     private static void resetRound() {
         winStreak = 0;
-        turnCount = boardBytes[234];
-        tickCounter = 0;
-        perfectRound = false;
-        bonusAccum = 0;
+        levelAtRoundStart = saveData[234];
+        handsSettled = 0;
+        wasShortestStack = false;
+        knockoutTotal = 0;
     }
 
     public static int getSize() {
-        return layoutWidth;
+        return smallBlind;
     }
 
     public static int getDoubleSize() {
-        return layoutWidth << 1;
+        return smallBlind << 1;
     }
 
 	// ---- Table phases, turns and bonuses ----
@@ -8053,8 +8053,8 @@ public final class GameScreen extends ScreenBase
 	 * 2 runs the per-frame update, and 3 paints. All state is held in static fields shared by every
 	 * method, so the order of calls matters. Each frame, the update plays queued bonus effects, steps
 	 * a slot-visit sequence while busy is set, handles four pointer buttons that only work while
-	 * completed is set, and then calls runGameState(scrollX). updateBattle settles the pots from index
-	 * fadeStep down to 0, pays the winners and records outcome cells, then resets roundStarted and
+	 * completed is set, and then calls runGameState(gameState). updateBattle settles the pots from index
+	 * potIndex down to 0, pays the winners and records outcome cells, then resets outcomeHandled and
 	 * starts timer 1. updateTurn records the round once, waits until bubbles and pending work have
 	 * cleared, then fills summary item 84 and queues screen 50.
 	 */
@@ -8080,11 +8080,11 @@ public final class GameScreen extends ScreenBase
                 initItemState(87, 4);
                 showScoreLine();
                 // Only states 2 and 10 restore an extra item on entry, and state 2 also reopens
-                // the panel for draggedWidget.
-                if (scrollX == 2) {
+                // the panel for actingPlayer.
+                if (gameState == 2) {
                     resetItem(14);
-                    updatePlayerPanel(draggedWidget);
-                } else if (scrollX == 10) {
+                    updatePlayerPanel(actingPlayer);
+                } else if (gameState == 10) {
                     resetItem(62);
                 }
                 ScreenBase.refresh();
@@ -8097,70 +8097,70 @@ public final class GameScreen extends ScreenBase
                 break;
             case 2: // per-frame update
                 // When a fire is pending, the first step plays the effect once, then timer 9 is
-                // armed with bonusTime and bonusLevel. Each buttonHeld[9] replays the effect,
-                // counts a step and arms the timer again. With bonusSteps 3: step 0 plays and
+                // armed with repeatSoundDelay and repeatSoundScreen. Each timerJustFired[9] replays the effect,
+                // counts a step and arms the timer again. With repeatSoundTotal 3: step 0 plays and
                 // becomes 1, two more replays reach 3, and the sequence stops with the step reset
                 // to 0.
-                if (bonusActive) {
-                    if (bonusFired) {
-                        if (!bonusDone && bonusStep == 0) {
-                            playEffectIfEnabled(bonusSlot);
-                            bonusStep++;
+                if (repeatSoundActive) {
+                    if (repeatTimerPending) {
+                        if (!repeatStartDelayed && repeatSoundCount == 0) {
+                            playEffectIfEnabled(repeatSoundId);
+                            repeatSoundCount++;
                         }
-                        setTimer(9, bonusTime, bonusLevel);
-                        bonusFired = false;
+                        setTimer(9, repeatSoundDelay, repeatSoundScreen);
+                        repeatTimerPending = false;
                     }
-                    if (buttonHeld[9]) {
-                        playEffectIfEnabled(bonusSlot);
-                        bonusFired = true;
-                        bonusStep++;
+                    if (timerJustFired[9]) {
+                        playEffectIfEnabled(repeatSoundId);
+                        repeatTimerPending = true;
+                        repeatSoundCount++;
                     }
-                    if ((bonusStep == bonusSteps)) {
-                        bonusActive = false;
-                        bonusStep = 0;
+                    if ((repeatSoundCount == repeatSoundTotal)) {
+                        repeatSoundActive = false;
+                        repeatSoundCount = 0;
                     }
                 }
                 // The reshuffle sound waits until the bonus sequence is no longer active. It then
-                // plays once with sliderDirty and clears the flag.
-                if (reshuffleFlag) {
+                // plays once with localPlayerWon and clears the flag.
+                if (levelUpPending) {
                     boolean bonusRunning;
-                    if (!bonusActive) {
-                        if (bonusSlot != -1) {
+                    if (!repeatSoundActive) {
+                        if (repeatSoundId != -1) {
                         }
                         bonusRunning = false;
                     } else {
                         bonusRunning = true;
                     }
                     if (!bonusRunning) {
-                        reshuffleFlag = false;
-                        playSfx(sliderDirty);
+                        levelUpPending = false;
+                        playSfx(localPlayerWon);
                     }
                 }
-                Player.animator.update(baseOffset);
+                Player.animator.update(frameDelta);
                 // The same frame step is reused as the elapsed amount for the spawn delay.
-                int timer = baseOffset;
-                if (dealing) {
-                    switch (flipIndex) {
+                int timer = frameDelta;
+                if (cardRewardActive) {
+                    switch (cardRewardStep) {
 
                         // Slot visit counts are unsigned shorts at 174 + 2*slot in the save data.
-                        // After pendingCount's count is raised, all four slots in its group of four
-                        // are shown. For pendingCount 6 the group is slots 4 to 7, written to texts
+                        // After currentRewardSlot's count is raised, all four slots in its group of four
+                        // are shown. For currentRewardSlot 6 the group is slots 4 to 7, written to texts
                         // 10 to 13 and frames 6 to 9 of item 72. A frame is the slot number, plus
                         // 16 when that slot's count is 0.
                         case 0: // count the visit and fill the slot row
                             initItemState(72, 2);
-                            short visits = (short) readUnsignedShort(174 + (pendingCount << 1));
-                            putShort(174 + (pendingCount << 1), visits + 1);
+                            short visits = (short) readUnsignedShort(174 + (currentRewardSlot << 1));
+                            putShort(174 + (currentRewardSlot << 1), visits + 1);
                             markDirty(true, false);
                             for (int offset = 0; offset < 4; offset++) {
-                                int slot = pendingCount - pendingCount % 4 + offset;
+                                int slot = currentRewardSlot - currentRewardSlot % 4 + offset;
                                 short slotVisits = (short) readUnsignedShort(174 + (slot << 1));
                                 ScreenBase.setText(72, offset + 10, String.valueOf(slotVisits));
                                 ScreenBase.setFrame(72, offset + 6, slot + (slotVisits == 0 ? 16 : 0));
                             }
                             // Item 13 and the two item elements stay disabled or hidden until the
                             // pending cells are cleared in step 3.
-                            flipIndex = 1;
+                            cardRewardStep = 1;
                             ScreenBase.setEnabled(13, 0, false);
                             ScreenBase.setVisible(9, 48, false);
                             ScreenBase.setVisible(62, 0, false);
@@ -8168,33 +8168,33 @@ public final class GameScreen extends ScreenBase
                             break;
                         case 1: // wait for the bubble, then show a new one on the slot
                             // Waits until no bubble of kind 1 is left for spriteSheets[12]. It then
-                            // starts one at the group element 2 + pendingCount % 4, using the
+                            // starts one at the group element 2 + currentRewardSlot % 4, using the
                             // position that locateItem has just filled.
                             if (!hasBubbleFor(spriteSheets[12], 1)) {
                                 ScreenBase.setEnabled(13, 0, false);
-                                ScreenBase.loadItem(72, 2 + pendingCount % 4);
-                                addBubble(ScreenBase.itemX, ScreenBase.itemY, ScreenBase.itemX, ScreenBase.itemY, spriteSheets[12], 2, -1, 1, null, selectedIndex, true, selectedIndex);
-                                flipIndex = 2;
+                                ScreenBase.loadItem(72, 2 + currentRewardSlot % 4);
+                                addBubble(ScreenBase.itemX, ScreenBase.itemY, ScreenBase.itemX, ScreenBase.itemY, spriteSheets[12], 2, -1, 1, null, activeScreen, true, activeScreen);
+                                cardRewardStep = 2;
                             }
                             break;
                         case 2:
                             // Keeps adding the frame step while the total is at most 3000. With a
                             // step of 50 the total reaches 3000 after 60 frames, becomes 3050 on
                             // the next, and moves on the frame after that.
-                            if (flipTimer <= 3000) {
-                                flipTimer += timer;
+                            if (cardRewardTimer <= 3000) {
+                                cardRewardTimer += timer;
                                 break;
                             }
-                            flipIndex = 3;
-                            flipTimer = 0;
+                            cardRewardStep = 3;
+                            cardRewardTimer = 0;
                             ScreenBase.setEnabled(13, 0, true);
                             resetItem(72);
                             break;
                         case 3:
                             // If another slot is queued, the sequence restarts at step 0 for it.
-                            // Otherwise busy becomes false and flipIndex stays 3.
-                            dealing = popPendingSlot();
-                            flipIndex = dealing ? 0 : flipIndex;
+                            // Otherwise busy becomes false and cardRewardStep stays 3.
+                            cardRewardActive = popPendingSlot();
+                            cardRewardStep = cardRewardActive ? 0 : cardRewardStep;
                             // The controls come back only when no pending cells remain, which can
                             // be later than the end of the sequence.
                             if (!hasPendingCells()) {
@@ -8211,45 +8211,45 @@ public final class GameScreen extends ScreenBase
                 // Button 0 zeroes the chips of the first opponent, from index 1, that has any
                 // chips. Button 1 zeroes nodes[0].
                 if ((ScreenBase.isPointerPressed() && ScreenBase.isPointerInRect(buttonRects[0])
-                        && soundOn)) {
-                    for (int index = 1; index < widgetCount; index++) {
-                        if (widgets[index].chips > 0) {
-                            widgets[index].setChips(0);
+                        && cheatsUnlocked)) {
+                    for (int index = 1; index < playerCount; index++) {
+                        if (players[index].chips > 0) {
+                            players[index].setChips(0);
                             break;
                         }
                     }
                 }
                 if (ScreenBase.isPointerPressed() && ScreenBase.isPointerInRect(buttonRects[1])
-                        && soundOn) {
-                    widgets[0].setChips(0);
+                        && cheatsUnlocked) {
+                    players[0].setChips(0);
                 }
                 if (ScreenBase.isPointerPressed() && ScreenBase.isPointerInRect(buttonRects[2])
-                        && soundOn) {
-                    textDirty = !textDirty;
+                        && cheatsUnlocked) {
+                    fpsVisible = !fpsVisible;
                 }
                 if (ScreenBase.isPointerPressed() && ScreenBase.isPointerInRect(buttonRects[3])
-                        && soundOn) {
-                    soundOn = !soundOn;
+                        && cheatsUnlocked) {
+                    cheatsUnlocked = !cheatsUnlocked;
                 }
                 // Key code 7 sets the first opponent holding more than 1 chip down to exactly 1.
                 if (ScreenBase.getPressedKey() == 7
-                        && soundOn) {
-                    for (int index = 1; index < widgetCount; index++) {
-                        if (widgets[index].chips > 1) {
-                            widgets[index].setChips(1);
+                        && cheatsUnlocked) {
+                    for (int index = 1; index < playerCount; index++) {
+                        if (players[index].chips > 1) {
+                            players[index].setChips(1);
                             break;
                         }
                     }
                 }
                 // Item 62 is offered only at difficulty 3 while nodes[0] is playing with fewer
                 // than 500 chips, outside states 10 and 13. It also needs the value at 218 times
-                // bonusValue to be at least 2*layoutWidth. isItemEnabled keeps it from being
+                // chipsPerCredit to be at least 2*smallBlind. isItemEnabled keeps it from being
                 // initialized again every frame.
-                if (layoutSpacing == 3 && widgets[0].isLocal
-                        && widgets[0].chips < 500
-                        && (scrollX != 10
-                        && scrollX != 13)
-                        && readInt(218) * bonusValue >= (layoutWidth << 1)) {
+                if (gameMode == 3 && players[0].isLocal
+                        && players[0].chips < 500
+                        && (gameState != 10
+                        && gameState != 13)
+                        && readInt(218) * chipsPerCredit >= (smallBlind << 1)) {
                     if (!isItemEnabled(62)) {
                         initItemState(62, 4);
                     }
@@ -8257,42 +8257,42 @@ public final class GameScreen extends ScreenBase
                     resetItem(62);
                 }
                 // A pending command from item 62 queues effect 1 and screen 26.
-                if (dragMoved && commandType == 62) {
+                if (itemClicked && pressedLayout == 62) {
                     queueEffect(1);
                     queueScreen(26, true, true, true);
                 }
                 // State-specific logic runs last, after the shared per-frame work above.
-                runGameState(scrollX);
+                runGameState(gameState);
                 break;
             case 3: // paint
                 // Paint order is tiles, live nodes, removed units, the pending label, and then the
                 // outlines on top.
-                for (int i = 0; i < resourceIndex; i++) {
-                    drawCard(ScreenBase.graphics, headerBytes[i], frameTimes[(i << 1)], frameTimes[(i << 1) + 1]);
+                for (int i = 0; i < boardCardsShown; i++) {
+                    drawCard(ScreenBase.graphics, boardCards[i], boardCardPositions[(i << 1)], boardCardPositions[(i << 1) + 1]);
                 }
-                for (int i = 0; i < widgetCount; i++) {
-                    widgets[i].paint(ScreenBase.graphics);
+                for (int i = 0; i < playerCount; i++) {
+                    players[i].paint(ScreenBase.graphics);
                 }
-                for (int i = 0; i < dragOffsetX; i++) {
-                    spareWidgets[i].paint(ScreenBase.graphics);
+                for (int i = 0; i < eliminatedNameCount; i++) {
+                    eliminatedPlayers[i].paint(ScreenBase.graphics);
                 }
-                if (animLength != 0) {
-                    // The label is formatted again only when animLength has changed and no
+                if (collectedPot != 0) {
+                    // The label is formatted again only when collectedPot has changed and no
                     // spriteSheets[7] bubble is in flight, so the number shown lags until that bubble
                     // ends. The assignment inside the call also updates rank.
-                    if (rank != animLength && !hasBubbleFor(spriteSheets[7], -1)) {
-                        animName = formatNumberLimited(rank = animLength, true, 10000);
+                    if (handStraightTop != collectedPot && !hasBubbleFor(spriteSheets[7], -1)) {
+                        potLabel = formatNumberLimited(handStraightTop = collectedPot, true, 10000);
                     }
-                    if (rank != 0 || resourceIndex > 0) {
-                        // Frame 11 plus the tier index. If animLength is below every threshold,
+                    if (handStraightTop != 0 || boardCardsShown > 0) {
+                        // Frame 11 plus the tier index. If collectedPot is below every threshold,
                         // findTierIndex returns -1 and frame 10 is used.
-                        ScreenBase.setFrame(10, 0, 11 + findTierIndex(animLength, rankThresholds));
-                        ScreenBase.setText(10, 1, animName);
+                        ScreenBase.setFrame(10, 0, 11 + findTierIndex(collectedPot, chipPileThresholds));
+                        ScreenBase.setText(10, 1, potLabel);
                         ScreenBase.loadItem(9, 41);
                         ScreenBase.drawElement(ScreenBase.graphics, 10, ScreenBase.itemX, ScreenBase.itemY);
                     }
                 }
-                if (buttonRects != null && soundOn) {
+                if (buttonRects != null && cheatsUnlocked) {
                     ScreenBase.setColor(0xFF00FF);
                     for (int i = 0; i < 4; i++) {
                         int x = buttonRects[i][0];
@@ -8318,9 +8318,9 @@ public final class GameScreen extends ScreenBase
     }
 
     private static void showScoreLine() {
-        // Shows layoutWidth and twice layoutWidth joined by "/", each formatted by formatNumberLimited
+        // Shows smallBlind and twice smallBlind joined by "/", each formatted by formatNumberLimited
         // with a limit of 10000.
-        ScreenBase.setText(87, 1, new StringBuffer().append(formatNumberLimited(layoutWidth, true, 10000)).append("/").append(formatNumberLimited((layoutWidth << 1), true, 10000)).toString());
+        ScreenBase.setText(87, 1, new StringBuffer().append(formatNumberLimited(smallBlind, true, 10000)).append("/").append(formatNumberLimited((smallBlind << 1), true, 10000)).toString());
         ScreenBase.refresh();
     }
 
@@ -8342,15 +8342,15 @@ public final class GameScreen extends ScreenBase
     }
 
     /**
-     * Copies the avatar index from save byte 103 and the name stored at 104 into focusedWidget. This
+     * Copies the avatar index from save byte 103 and the name stored at 104 into localPlayer. This
      * is skipped in the small layout and at difficulty 4.
      */
     private static void updateSelected() {
-        if (!transitionActive || (layoutSpacing == 4)) {
+        if (!tableSessionActive || (gameMode == 4)) {
             return;
         }
-        focusedWidget.playerId = boardBytes[103];
-        focusedWidget.setName(readString(104));
+        localPlayer.playerId = saveData[103];
+        localPlayer.setName(readString(104));
     }
 
     /**
@@ -8358,10 +8358,10 @@ public final class GameScreen extends ScreenBase
      * {3,-1,7,-1} it gives 7, then 3, and then returns false.
      */
     private static final boolean popPendingSlot() {
-        for (int offset = pendingSlots.length - 1; offset >= 0; offset--) {
-            if (pendingSlots[offset] != -1) {
-                pendingCount = pendingSlots[offset];
-                pendingSlots[offset] = -1;
+        for (int offset = pendingRewardSlots.length - 1; offset >= 0; offset--) {
+            if (pendingRewardSlots[offset] != -1) {
+                currentRewardSlot = pendingRewardSlots[offset];
+                pendingRewardSlots[offset] = -1;
                 return true;
             }
         }
@@ -8369,28 +8369,28 @@ public final class GameScreen extends ScreenBase
     }
 
     /**
-     * The outcome part runs once per settlement, because updateBattle clears roundStarted. Later
+     * The outcome part runs once per settlement, because updateBattle clears outcomeHandled. Later
      * calls only poll for the point when the summary can be shown.
      */
     private static void updateTurn() {
         boolean allPassed = false;
-        if (!roundStarted) {
-            if (scrollX == 9) {
+        if (!outcomeHandled) {
+            if (gameState == 9) {
                 markCellDone(34);
             }
-            roundStarted = true;
-            if (awaitingConfirm) {
+            outcomeHandled = true;
+            if (eventGame) {
                 // For a confirmed round in state 9, the script entry is applied unless difficulty
-                // is 2, and animStep+2 is stored as the flag for (wheelResult, wheelTimer). In the check
+                // is 2, and finishPlace+2 is stored as the flag for (careerStage, stageEventIndex). In the check
                 // that follows, a flag of at least 2 counts as passed, and exactly 2 counts as
                 // perfect.
-                if (scrollX == 9) {
+                if (gameState == 9) {
                     boolean allPerfect = true;
                     allPassed = true;
-                    if (layoutSpacing != 2) {
-                        addExperience(pathTargets[wheelResult][animStep]);
+                    if (gameMode != 2) {
+                        addExperience(stageXpRewards[careerStage][finishPlace]);
                     }
-                    setBoardValue(wheelResult, wheelTimer, animStep + 0x2);
+                    setBoardValue(careerStage, stageEventIndex, finishPlace + 0x2);
                     // Flag index 1 is skipped, so only indices 0, 2 and 3 decide the two row
                     // cells.
                     for (int index = 0; index < 4; index++) {
@@ -8398,37 +8398,37 @@ public final class GameScreen extends ScreenBase
                             continue;
                         }
                         int flagValue;
-                        if ((flagValue = getBoardValue(wheelResult, index)) < 0x2) {
+                        if ((flagValue = getBoardValue(careerStage, index)) < 0x2) {
                             allPassed = false;
                         }
                         if (flagValue != 0x2) {
                             allPerfect = false;
                         }
                     }
-                    // Row cells come in pairs from 70: with wheelResult 1, perfect marks 72 and passed
+                    // Row cells come in pairs from 70: with careerStage 1, perfect marks 72 and passed
                     // marks 73.
                     if (allPerfect) {
-                        markCellDone(70 + (wheelResult << 1));
+                        markCellDone(70 + (careerStage << 1));
                     }
                     if (allPassed) {
-                        markCellDone(71 + (wheelResult << 1));
+                        markCellDone(71 + (careerStage << 1));
                     }
-                    // The finished wheelTimer unlocks the next entries: 0 opens 1 and 2, and 2 opens
-                    // 3. Entry 3 opens entry 0 of the next row when wheelResult is below 3 and that
-                    // entry's flag is still 0, then moves wheelResult forward and sets wrapAround.
-                    switch (wheelTimer) {
+                    // The finished stageEventIndex unlocks the next entries: 0 opens 1 and 2, and 2 opens
+                    // 3. Entry 3 opens entry 0 of the next row when careerStage is below 3 and that
+                    // entry's flag is still 0, then moves careerStage forward and sets stageUnlockNotice.
+                    switch (stageEventIndex) {
                         case 0:
-                            setBoardValueIfClear(wheelResult, 0x1);
-                            setBoardValueIfClear(wheelResult, 0x2);
+                            setBoardValueIfClear(careerStage, 0x1);
+                            setBoardValueIfClear(careerStage, 0x2);
                             break;
                         case 2:
-                            setBoardValueIfClear(wheelResult, 0x3);
+                            setBoardValueIfClear(careerStage, 0x3);
                             break;
                         case 3:
-                            if (wheelResult < 0x3) {
-                                if (getBoardValue(wheelResult + 0x1, 0x0) == 0x0) {
-                                    setBoardValueIfClear(++wheelResult, 0x0);
-                                    wrapAround = true;
+                            if (careerStage < 0x3) {
+                                if (getBoardValue(careerStage + 0x1, 0x0) == 0x0) {
+                                    setBoardValueIfClear(++careerStage, 0x0);
+                                    stageUnlockNotice = true;
                                 }
                             }
                             break;
@@ -8438,7 +8438,7 @@ public final class GameScreen extends ScreenBase
                     markDirty(false, true);
                     // At difficulty 1, rows 0 and 2 at flag index 0 decide cells 79 (both passed)
                     // and 78 (both perfect).
-                    if (layoutSpacing == 0x1) {
+                    if (gameMode == 0x1) {
                         boolean bothPerfect = true;
                         allPassed = true;
                         for (int column = 0; column <= 2; column += 2) {
@@ -8456,19 +8456,19 @@ public final class GameScreen extends ScreenBase
                             markCellDone(78);
                         }
                     }
-                } else if (layoutSpacing == 0x1) {
-                    // The bounds check keeps animStep inside the current script row.
-                    if (animStep < pathTargets[wheelResult].length) {
-                        addExperience(pathTargets[wheelResult][animStep]);
+                } else if (gameMode == 0x1) {
+                    // The bounds check keeps finishPlace inside the current script row.
+                    if (finishPlace < stageXpRewards[careerStage].length) {
+                        addExperience(stageXpRewards[careerStage][finishPlace]);
                     }
                 }
             } else {
-                if (scrollX == 9) {
-                    if (layoutSpacing == 0x0) {
+                if (gameState == 9) {
+                    if (gameMode == 0x0) {
                         // Unconfirmed rounds at difficulty 0 use the second-last script row, and
-                        // animStep 0 to 2 picks cells 50 to 52.
-                        addExperience(pathTargets[pathTargets.length - 0x2][animStep]);
-                        switch (animStep) {
+                        // finishPlace 0 to 2 picks cells 50 to 52.
+                        addExperience(stageXpRewards[stageXpRewards.length - 0x2][finishPlace]);
+                        switch (finishPlace) {
                             case 0:
                                 markCellDone(50);
                                 break;
@@ -8482,24 +8482,24 @@ public final class GameScreen extends ScreenBase
                                 break;
                         }
                     }
-                    if (layoutSpacing == 0x2) {
+                    if (gameMode == 0x2) {
                         markCellDone(50);
                     }
-                    if (perfectRound) {
+                    if (wasShortestStack) {
                         markCellDone(54);
                         markCellDone(53);
                     }
-                } else if (scrollX == 10) {
-                    if (layoutSpacing == 0x2) {
-                        if (widgetCount == 0x1) {
+                } else if (gameState == 10) {
+                    if (gameMode == 0x2) {
+                        if (playerCount == 0x1) {
                             markCellDone(51);
                         }
-                        if (widgetCount == 0x2) {
+                        if (playerCount == 0x2) {
                             markCellDone(52);
                         }
                     }
-                    if (perfectRound) {
-                        if (widgetCount < 0x3) {
+                    if (wasShortestStack) {
+                        if (playerCount < 0x3) {
                             markCellDone(53);
                         }
                     }
@@ -8509,40 +8509,40 @@ public final class GameScreen extends ScreenBase
         // The summary waits until no kind-1 bubble remains, the slot sequence is idle, and nothing
         // is pending.
         if (!hasBubbleFor(spriteSheets[12], 0x1)) {
-            if (!dealing) {
+            if (!cardRewardActive) {
                 if (!checkPending()) {
                     if (!hasAnyPending()) {
                         showSubmenu();
-                        hideFlags[1] = false;
+                        timerArmed[1] = false;
                         // Timer 1 is the 3000 started by updateBattle, so the summary opens either
                         // when it runs out or on a click on element 47.
                         if (isTimerExpired(1) || handleClick()) {
                             hideSubmenu();
                             int total = readInt(218);
                             int incomeMult = 0;
-                            sliderDirty = false;
-                            sliderDirty = scrollX == 9;
-                            // At difficulty 2, focusedWidget's chips are added to the total and to
-                            // the score, and then set to 0. sliderDirty then records whether that payout
-                            // was above bonusTimer.
-                            if (layoutSpacing == 0x2) {
-                                total += (incomeMult = focusedWidget.chips);
-                                animStep = sliderDirty ? 0 : widgetCount;
-                                addScore(focusedWidget.chips, true);
-                                focusedWidget.setChips(0);
-                                sliderDirty = incomeMult > bonusTimer;
-                            } else if (animStep != -1 && animStep < bonusValues.length) {
-                                if (bonusValues[animStep] != -1) {
-                                    incomeMult = bonusValues[animStep];
+                            localPlayerWon = false;
+                            localPlayerWon = gameState == 9;
+                            // At difficulty 2, localPlayer's chips are added to the total and to
+                            // the score, and then set to 0. localPlayerWon then records whether that payout
+                            // was above reseatRoundsLeft.
+                            if (gameMode == 0x2) {
+                                total += (incomeMult = localPlayer.chips);
+                                finishPlace = localPlayerWon ? 0 : playerCount;
+                                addScore(localPlayer.chips, true);
+                                localPlayer.setChips(0);
+                                localPlayerWon = incomeMult > reseatRoundsLeft;
+                            } else if (finishPlace != -1 && finishPlace < placePrizes.length) {
+                                if (placePrizes[finishPlace] != -1) {
+                                    incomeMult = placePrizes[finishPlace];
                                 }
                             }
-                            ScreenBase.setText(84, 4, formatNumber(achievementIndex, false));
+                            ScreenBase.setText(84, 4, formatNumber(handXpGained, false));
                             ScreenBase.setText(84, 12, formatCompact(total));
-                            ScreenBase.setText(84, 11, formatCompact(cooldownTicks));
+                            ScreenBase.setText(84, 11, formatCompact(balanceBeforeBuyIn));
                             ScreenBase.setText(84, 8, formatCompact(incomeMult));
-                            // Text id 1091 + animStep names the column. An index of -1 shows "-".
-                            ScreenBase.setText(84, 6, animStep != -1 ? ScreenBase.getString(1091 + animStep) : "-");
-                            ScreenBase.setTextId(84, 2, sliderDirty ? 1066 : 1067);
+                            // Text id 1091 + finishPlace names the column. An index of -1 shows "-".
+                            ScreenBase.setText(84, 6, finishPlace != -1 ? ScreenBase.getString(1091 + finishPlace) : "-");
+                            ScreenBase.setTextId(84, 2, localPlayerWon ? 1066 : 1067);
                             flushSaveData();
                             queueScreen(50, true, true, true);
                         }
@@ -8569,7 +8569,7 @@ public final class GameScreen extends ScreenBase
     }
 
     private static void resetPending() {
-        rank = animLength = 0;
+        handStraightTop = collectedPot = 0;
     }
 
     /**
@@ -8590,23 +8590,23 @@ public final class GameScreen extends ScreenBase
         int visits;
         if ((visits = readUnsignedShort(129)) <= 1000) {
             putShort(129, visits + amount);
-            unlockThresholds(visits + amount, streakAchievements);
+            unlockThresholds(visits + amount, knockoutAchievements);
         }
-        // Marks cell 14 only when the running total lands exactly on dragOffsetY - 1.
-        if ((bonusAccum += amount) == (dragOffsetY - 1)) {
+        // Marks cell 14 only when the running total lands exactly on tableSeatCount - 1.
+        if ((knockoutTotal += amount) == (tableSeatCount - 1)) {
             markCellDone(14);
         }
     }
 
     /**
-     * Pays each pot from index fadeStep down to 0 to the best non-folded player eligible for it,
+     * Pays each pot from index potIndex down to 0 to the best non-folded player eligible for it,
      * announces the hand once per player and updates the outcome stats. It then starts timer 1 for
      * updateTurn.
      */
     private static void updateBattle() {
         Player player;
-        popupVisible = false;
-        roundStarted = false;
+        fastForward = false;
+        outcomeHandled = false;
         // The best hand is revealed only when more than one unit is active, and only for the first
         // pot that pays out, because revealWinner is cleared after it.
         boolean revealWinner = countActiveUnits(false) > 1;
@@ -8615,37 +8615,37 @@ public final class GameScreen extends ScreenBase
         int maxIndex = -1;
         int winningChips = 0;
         // Reused for every pot. Its count, number, starts again from 0 each time.
-        byte[] winners = new byte[widgetCount];
+        byte[] winners = new byte[playerCount];
         // split each pot, from the last side pot down to the main pot
-        while (fadeStep >= 0) {
+        while (potIndex >= 0) {
             int number = 0;
             int rank = 0;
             int contenders = 0;
             // A player can contend for a pot only if not folded and with a position of at least
             // the pot index. rank is the best value among the contenders.
-            for (int index = 0; index < widgetCount; index++) {
-                if (!widgets[index].isFolded()) {
-                    if (widgets[index].getPosition() >= fadeStep) {
+            for (int index = 0; index < playerCount; index++) {
+                if (!players[index].isFolded()) {
+                    if (players[index].getPosition() >= potIndex) {
                         ++contenders;
-                        rank = ScreenBase.max(rank, widgets[index].getValue());
+                        rank = ScreenBase.max(rank, players[index].getValue());
                     }
                 }
             }
-            for (int index = 0; index < widgetCount; index++) {
-                if (!widgets[index].isFolded()) {
+            for (int index = 0; index < playerCount; index++) {
+                if (!players[index].isFolded()) {
                     if (!singleActive) {
-                        widgets[index].markShownCards();
+                        players[index].markShownCards();
                     }
-                    if (widgets[index].getValue() == rank) {
-                        if (widgets[index].getPosition() >= fadeStep) {
+                    if (players[index].getValue() == rank) {
+                        if (players[index].getPosition() >= potIndex) {
                             winners[number++] = (byte) index;
                         }
                     }
                     // maxIndex follows the best value over all non-folded players, whether or not
                     // they are eligible. Because the comparison is <=, the last of several equal
                     // values wins.
-                    if (maxValue <= widgets[index].getValue()) {
-                        maxValue = widgets[index].getValue();
+                    if (maxValue <= players[index].getValue()) {
+                        maxValue = players[index].getValue();
                         maxIndex = index;
                     }
                 }
@@ -8653,15 +8653,15 @@ public final class GameScreen extends ScreenBase
             if (number != 0) {
                 // The pot is split by integer division: 100 among 3 winners pays 33 each, and the
                 // leftover 1 goes to the first winner in seat order.
-                widgets[winners[0]].addChips(animFrames[fadeStep] % number);
-                int decayValue = animFrames[fadeStep] / number;
+                players[winners[0]].addChips(potAmounts[potIndex] % number);
+                int decayValue = potAmounts[potIndex] / number;
                 for (int index = 0; index < number; index++) {
                     Player updatedPlayer;
-                    (updatedPlayer = widgets[winners[index]]).addChips(decayValue);
+                    (updatedPlayer = players[winners[index]]).addChips(decayValue);
                     // A win is announced only when the winners beat some other contender, or for
                     // the main pot at index 0. sittingOut is set so that a player winning several
                     // pots is announced only once in this call.
-                    if ((contenders > 1 && number < contenders) || fadeStep == 0) {
+                    if ((contenders > 1 && number < contenders) || potIndex == 0) {
                         if (!updatedPlayer.isAllIn() && updatedPlayer.isLocal()) {
                             recordStat(4, 1);
                         }
@@ -8672,11 +8672,11 @@ public final class GameScreen extends ScreenBase
                             boolean remaining = true;
                             // If every other player has folded, label 1058 is used and no level id
                             // is set.
-                            for (int iteration = 0; iteration < widgetCount; iteration++) {
-                                if (widgets[iteration] == player) {
+                            for (int iteration = 0; iteration < playerCount; iteration++) {
+                                if (players[iteration] == player) {
                                     continue;
                                 }
-                                if (!widgets[iteration].isFolded()) {
+                                if (!players[iteration].isFolded()) {
                                     remaining = false;
                                 }
                             }
@@ -8714,7 +8714,7 @@ public final class GameScreen extends ScreenBase
                                 levelId = 0;
                             }
                             if (player.isLocal()) {
-                                if (!(levelId == -1 || (layoutSpacing == 0x4))) {
+                                if (!(levelId == -1 || (gameMode == 0x4))) {
                                     markCellDone(levelId);
                                     markDirty(false, true);
                                 }
@@ -8723,12 +8723,12 @@ public final class GameScreen extends ScreenBase
                                 addMessage(player, ScreenBase.getString(labelId));
                             }
                             // The chip bubble starts and ends at the winner's seat position from
-                            // cellIndices.
+                            // seatPositions.
                             int seatId = player.seatNumber;
-                            int x = cellIndices[seatId << 1];
-                            int y = cellIndices[(seatId << 1) + 1];
+                            int x = seatPositions[seatId << 1];
+                            int y = seatPositions[(seatId << 1) + 1];
                             Pile chipIcon = spriteSheets[12];
-                            int delay = selectedIndex;
+                            int delay = activeScreen;
                             addBubble(x, y, x, y, chipIcon, 1, -1, 1, null, delay, false, delay);
                         }
                     }
@@ -8736,82 +8736,82 @@ public final class GameScreen extends ScreenBase
                     // goes to unlockUpTo while tiles are shown.
                     if (updatedPlayer.isLocal()) {
                         winningChips += decayValue;
-                        if (resourceIndex > 0) {
+                        if (boardCardsShown > 0) {
                             unlockThresholds(decayValue, winAchievements);
                         }
                     }
                 }
                 if (revealWinner) {
-                    player = widgets[maxIndex];
+                    player = players[maxIndex];
                     evaluateHand(player);
-                    // Any card whose rank is not found in sizeBytes gets its high bit set, both
-                    // the winner's hole cards and the first resourceCount entries of headerBytes.
+                    // Any card whose rank is not found in bestHandCards gets its high bit set, both
+                    // the winner's hole cards and the first boardCardCount entries of boardCards.
                     for (int index = 0; index < player.getHoleCards().length; index++) {
-                        if (!containsRank(player.getHoleCards()[index], sizeBytes, sizeBytes.length)) {
+                        if (!containsRank(player.getHoleCards()[index], bestHandCards, bestHandCards.length)) {
                             player.getHoleCards()[index] = setHighBit(player.getHoleCards()[index]);
                         }
                     }
-                    for (int index = 0; index < resourceCount; index++) {
-                        if (!containsRank(headerBytes[index], sizeBytes, sizeBytes.length)) {
-                            headerBytes[index] = setHighBit(headerBytes[index]);
+                    for (int index = 0; index < boardCardCount; index++) {
+                        if (!containsRank(boardCards[index], bestHandCards, bestHandCards.length)) {
+                            boardCards[index] = setHighBit(boardCards[index]);
                         }
                     }
                 }
-                sliderDirty = focusedWidget.isAllIn();
+                localPlayerWon = localPlayer.isAllIn();
                 revealWinner = false;
             }
             // Moves to the next pot even when no eligible player was found.
-            fadeStep--;
+            potIndex--;
         }
-        if (focusedWidget.isAllIn()) {
+        if (localPlayer.isAllIn()) {
             recordStat(1, winningChips);
         }
-        soundVolume = 0;
+        cheatHandMode = 0;
         resetPending();
-        if (widgets[0].isLocal()) {
-            sliderPressed = false;
-            knobHeight = 0;
-            sliderReleased = false;
-            sliderMove = widgetCount;
-            // knobHeight counts the folded opponents from index 1, so it excludes nodes[0].
-            for (int index = 1; index < widgetCount; index++) {
-                if (widgets[index].isFolded()) {
-                    knobHeight++;
+        if (players[0].isLocal()) {
+            wonAfterAllFolded = false;
+            sliderItemId = 0;
+            beatPocketAces = false;
+            knobReleasePos = playerCount;
+            // sliderItemId counts the folded opponents from index 1, so it excludes nodes[0].
+            for (int index = 1; index < playerCount; index++) {
+                if (players[index].isFolded()) {
+                    sliderItemId++;
                 }
-                if (!widgets[index].isFolded()) {
-                    // sliderReleased is set by an opponent still in whose two hole cards both have
-                    // low nibble 0xC and whose value is below focusedWidget's.
-                    if (getLowNibble(widgets[index].holeCards[0]) == 0xC) {
-                        if (getLowNibble(widgets[index].holeCards[1]) == 0xC) {
-                            if (widgets[index].getValue() < focusedWidget.getValue()) {
-                                sliderReleased = true;
+                if (!players[index].isFolded()) {
+                    // beatPocketAces is set by an opponent still in whose two hole cards both have
+                    // low nibble 0xC and whose value is below localPlayer's.
+                    if (getLowNibble(players[index].holeCards[0]) == 0xC) {
+                        if (getLowNibble(players[index].holeCards[1]) == 0xC) {
+                            if (players[index].getValue() < localPlayer.getValue()) {
+                                beatPocketAces = true;
                             }
                         }
                     }
                 }
             }
-            // True when focusedWidget.isAllIn() and every opponent counted at the start has folded.
-            sliderPressed = (focusedWidget.isAllIn() && knobHeight >= (sliderMove - 1));
-            // Only on the fourth settlement at difficulty 2. perfectRound becomes true only if
-            // focusedWidget has fewer chips than every opponent.
-            if (layoutSpacing == 0x2) {
-                tickCounter++;
-                if (tickCounter == 0x4) {
-                    if (sliderMove > 0x1) {
+            // True when localPlayer.isAllIn() and every opponent counted at the start has folded.
+            wonAfterAllFolded = (localPlayer.isAllIn() && sliderItemId >= (knobReleasePos - 1));
+            // Only on the fourth settlement at difficulty 2. wasShortestStack becomes true only if
+            // localPlayer has fewer chips than every opponent.
+            if (gameMode == 0x2) {
+                handsSettled++;
+                if (handsSettled == 0x4) {
+                    if (knobReleasePos > 0x1) {
                         boolean ahead = true;
-                        for (int index = 0x1; index < widgetCount; index++) {
-                            if ((focusedWidget.getChips() >= widgets[index].getChips())) {
+                        for (int index = 0x1; index < playerCount; index++) {
+                            if ((localPlayer.getChips() >= players[index].getChips())) {
                                 ahead = false;
                             }
                         }
-                        perfectRound = ahead;
+                        wasShortestStack = ahead;
                     }
                 }
             }
-            if (!focusedWidget.isFolded()) {
-                if ((focusedWidget.getValue() >= 0) && focusedWidget.getValue() < 100000000) {
-                    if (expertMode) {
-                        switch (knobHeight) {
+            if (!localPlayer.isFolded()) {
+                if ((localPlayer.getValue() >= 0) && localPlayer.getValue() < 100000000) {
+                    if (localPlayerRaised) {
+                        switch (sliderItemId) {
                             case 1:
                                 markCellDone(55);
                                 break;
@@ -8830,13 +8830,13 @@ public final class GameScreen extends ScreenBase
             // The slot counter goes up by one while both hole cards have low nibble 0xB or 0xC in
             // any mix, and goes back to 0 otherwise. Two qualifying rounds in a row reach 2 and
             // mark cell 43.
-            if (getLowNibble(focusedWidget.holeCards[0]) == 0xC && getLowNibble(focusedWidget.holeCards[1]) == 0xC) {
+            if (getLowNibble(localPlayer.holeCards[0]) == 0xC && getLowNibble(localPlayer.holeCards[1]) == 0xC) {
                 setSaveSlot(getFlagByte() + 1);
-            } else if (getLowNibble(focusedWidget.holeCards[0]) == 0xB && getLowNibble(focusedWidget.holeCards[1]) == 0xB) {
+            } else if (getLowNibble(localPlayer.holeCards[0]) == 0xB && getLowNibble(localPlayer.holeCards[1]) == 0xB) {
                 setSaveSlot(getFlagByte() + 1);
-            } else if (getLowNibble(focusedWidget.holeCards[0]) == 0xC && getLowNibble(focusedWidget.holeCards[1]) == 0xB) {
+            } else if (getLowNibble(localPlayer.holeCards[0]) == 0xC && getLowNibble(localPlayer.holeCards[1]) == 0xB) {
                 setSaveSlot(getFlagByte() + 1);
-            } else if (getLowNibble(focusedWidget.holeCards[0]) == 0xB && getLowNibble(focusedWidget.holeCards[1]) == 0xC) {
+            } else if (getLowNibble(localPlayer.holeCards[0]) == 0xB && getLowNibble(localPlayer.holeCards[1]) == 0xC) {
                 setSaveSlot(getFlagByte() + 1);
             } else {
                 setSaveSlot(0x0);
@@ -8845,113 +8845,113 @@ public final class GameScreen extends ScreenBase
                 markCellDone(43);
             }
             // Cell 58 needs low nibbles 0x5 and 0x0 in either order, with at least one folded
-            // opponent and focusedWidget still in.
-            if (expertMode) {
-                if (knobHeight > 0) {
-                    if (!focusedWidget.isFolded()) {
-                        if (getLowNibble(focusedWidget.holeCards[0]) == 0x5 && getLowNibble(focusedWidget.holeCards[1]) == 0x0) {
+            // opponent and localPlayer still in.
+            if (localPlayerRaised) {
+                if (sliderItemId > 0) {
+                    if (!localPlayer.isFolded()) {
+                        if (getLowNibble(localPlayer.holeCards[0]) == 0x5 && getLowNibble(localPlayer.holeCards[1]) == 0x0) {
                             markCellDone(58);
-                        } else if (getLowNibble(focusedWidget.holeCards[0]) == 0x0 && getLowNibble(focusedWidget.holeCards[1]) == 0x5) {
+                        } else if (getLowNibble(localPlayer.holeCards[0]) == 0x0 && getLowNibble(localPlayer.holeCards[1]) == 0x5) {
                             markCellDone(58);
                         }
                     }
                 }
             }
-            if (focusedWidget.isAllIn()) {
+            if (localPlayer.isAllIn()) {
                 int value;
                 // The counter at 127 follows the same pattern as the one at 129: it is checked
                 // against 1000 before the 1 is added.
                 if ((value = readUnsignedShort(127)) <= 1000) {
                     putShort(127, value + 1);
-                    unlockThresholds(value + 1, jackpotAchievements);
+                    unlockThresholds(value + 1, handsWonAchievements);
                 }
-                if (resourceCount == 0x3)
+                if (boardCardCount == 0x3)
                     markCellDone(26);
-                if (resourceCount == 0x4)
+                if (boardCardCount == 0x4)
                     markCellDone(28);
-                if (resourceCount == 0x5)
+                if (boardCardCount == 0x5)
                     markCellDone(25);
-                if (resourceCount == 0x0)
+                if (boardCardCount == 0x0)
                     markCellDone(27);
-                if (getLowNibble(focusedWidget.holeCards[0]) == 0x5 && getLowNibble(focusedWidget.holeCards[1]) == 0x0) {
+                if (getLowNibble(localPlayer.holeCards[0]) == 0x5 && getLowNibble(localPlayer.holeCards[1]) == 0x0) {
                     markCellDone(10);
-                } else if (getLowNibble(focusedWidget.holeCards[0]) == 0x0 && getLowNibble(focusedWidget.holeCards[1]) == 0x5) {
+                } else if (getLowNibble(localPlayer.holeCards[0]) == 0x0 && getLowNibble(localPlayer.holeCards[1]) == 0x5) {
                     markCellDone(10);
                 }
                 // winStreak counts consecutive settlements in this branch. The else branch resets
                 // it to 0.
                 winStreak++;
-                unlockThresholds(winStreak, bonusAchievements);
-                if (sliderPressed) {
-                    if (widgets[0].finished)
+                unlockThresholds(winStreak, levelAchievements);
+                if (wonAfterAllFolded) {
+                    if (players[0].finished)
                         markCellDone(31);
-                    if (expertMode)
+                    if (localPlayerRaised)
                         markCellDone(24);
-                    if (resourceCount > 0x3)
+                    if (boardCardCount > 0x3)
                         markCellDone(59);
                 }
-                if (sliderReleased)
+                if (beatPocketAces)
                     markCellDone(32);
-                if (focusedWidget.getValue() >= 0x0)
-                    if (focusedWidget.getValue() < 100000000)
-                        if (!sliderPressed && sliderMove == 0x2)
+                if (localPlayer.getValue() >= 0x0)
+                    if (localPlayer.getValue() < 100000000)
+                        if (!wonAfterAllFolded && knobReleasePos == 0x2)
                             markCellDone(30);
-                // Cell 29 is marked when drawPending is clear, and the flag is always cleared
+                // Cell 29 is marked when handHadBetOrRaise is clear, and the flag is always cleared
                 // afterward for the next round.
-                if (!drawPending) {
+                if (!handHadBetOrRaise) {
                     markCellDone(29);
                 }
-                drawPending = false;
-                if (layoutSpacing == 0x2) {
-                    unlockThresholds(getTotalEarned() + focusedWidget.getChips(), coinAchievements);
+                handHadBetOrRaise = false;
+                if (gameMode == 0x2) {
+                    unlockThresholds(getTotalEarned() + localPlayer.getChips(), coinAchievements);
                 }
             } else {
                 // When nodes[0] did not fold, level 0xA is applied. When it folded, a fade is
                 // scheduled instead.
-                if (!widgets[0].isFolded()) {
+                if (!players[0].isFolded()) {
                     addExperience(0xA);
-                    if (getLowNibble(focusedWidget.holeCards[0]) == 0xC) {
-                        if (getLowNibble(focusedWidget.holeCards[1]) == 0xC) {
+                    if (getLowNibble(localPlayer.holeCards[0]) == 0xC) {
+                        if (getLowNibble(localPlayer.holeCards[1]) == 0xC) {
                             markCellDone(42);
                         }
                     }
                 } else {
-                    scheduleFade(2, 250L, 1, selectedIndex, true);
+                    scheduleFade(2, 250L, 1, activeScreen, true);
                 }
                 winStreak = 0;
             }
         }
-        // awardBonus reads soundIndex after removeFinishedUnits has run.
+        // awardBonus reads removedPlayerCount after removeFinishedUnits has run.
         removeFinishedUnits();
         hideSubmenu();
-        if (widgets[0].isLocal()) {
-            if (widgets[0].isAllIn()) {
+        if (players[0].isLocal()) {
+            if (players[0].isAllIn()) {
                 addExperience(0x1E);
-                awardBonus(soundIndex);
+                awardBonus(removedPlayerCount);
             }
         }
         // Timer 1 at 3000 is what updateTurn waits for before opening the summary.
-        setTimer(1, 3000L, selectedIndex);
+        setTimer(1, 3000L, activeScreen);
         pauseBubbleTimer();
-        // When the countdown reaches 0, layoutWidth rises to the first bonusPath entry above it. With
-        // layoutWidth 200 and bonusPath {100,400,800} it becomes 400, and the score line is shown
+        // When the countdown reaches 0, smallBlind rises to the first blindLevels entry above it. With
+        // smallBlind 200 and blindLevels {100,400,800} it becomes 400, and the score line is shown
         // again.
-        if (--layoutMargin <= 0 && layoutHeight != -1) {
-            layoutMargin = tierLimits[layoutHeight];
-            for (int index = 0; index < bonusPath.length; index++) {
-                if (layoutWidth < bonusPath[index]) {
-                    layoutWidth = bonusPath[index];
+        if (--handsToBlindRaise <= 0 && blindRaiseSpeed != -1) {
+            handsToBlindRaise = blindRaiseIntervals[blindRaiseSpeed];
+            for (int index = 0; index < blindLevels.length; index++) {
+                if (smallBlind < blindLevels[index]) {
+                    smallBlind = blindLevels[index];
                     showScoreLine();
                     break;
                 }
             }
         }
         updateUnitLinks();
-        // If a transition starts, scrollY and the repaint request are left unchanged.
+        // If a transition starts, nextGameState and the repaint request are left unchanged.
         if (tryStartTransition()) {
             return;
         }
-        scrollY = 8;
+        nextGameState = 8;
         ScreenBase.refresh();
     }
 
@@ -8959,136 +8959,136 @@ public final class GameScreen extends ScreenBase
 	// ---- Seats, bet slider, buttons and card drawing ----
 	/*
 	 * Holds the table state and screen logic for a turn-based chip-and-bet card game in static fields.
-	 * The live players sit in nodes, kept in seat order, and removed players move to spareWidgets. Button
+	 * The live players sit in nodes, kept in seat order, and removed players move to eliminatedPlayers. Button
 	 * presses go through handleSpecialStep, which either commits a Player action or opens a raise
 	 * slider. Pointer input on the slider is read by updateSlider, and updateSliderLayout snaps the
-	 * value and moves the UI slots to match. After each turn, resolveTurn moves bets into animFrames,
+	 * value and moves the UI slots to match. After each turn, resolveTurn moves bets into potAmounts,
 	 * and tryStartTransition decides whether the round ends and which screen follows. Card values are
 	 * packed bytes: the low nibble and bits 4–5 pick a sprite frame, and bit 7 adds an overlay.
 	 */
     
     /**
-     * Moves each link one step on from the previous one through selectNode(..., 0): dropTarget
-     * first, then previousWidget, then rootWidget. With exactly two nodes, previousWidget is the new
-     * dropTarget rather than one step further.
+     * Moves each link one step on from the previous one through selectNode(..., 0): dealer
+     * first, then smallBlindPlayer, then bigBlindPlayer. With exactly two nodes, smallBlindPlayer is the new
+     * dealer rather than one step further.
      */
     private static void updateUnitLinks() {
-        Player player = selectNode(dropTarget, 0);
-        previousWidget = widgetCount == 2 ? player : selectNode(player, 0);
-        dropTarget = player;
-        rootWidget = selectNode(previousWidget, 0);
+        Player player = selectNode(dealer, 0);
+        smallBlindPlayer = playerCount == 2 ? player : selectNode(player, 0);
+        dealer = player;
+        bigBlindPlayer = selectNode(smallBlindPlayer, 0);
     }
     
     /**
-     * Returns true once the round is over and scrollY holds the next screen; false means
-     * play goes on. animStep is the finishing place used to index bonusValues.
+     * Returns true once the round is over and nextGameState holds the next screen; false means
+     * play goes on. finishPlace is the finishing place used to index placePrizes.
      */
     private static boolean tryStartTransition() {
-        switch (layoutSpacing) {
+        switch (gameMode) {
             case 0:
                 // A lone surviving node that is local finishes first and gets reward 0.
-                if (widgetCount == 1 && widgets[0].isLocal) {
-                    animStep = 0;
-                    addScore(bonusValues[animStep], true);
-                    scrollY = 9;
-                    paused = true;
-                    savedState = 0;
+                if (playerCount == 1 && players[0].isLocal) {
+                    finishPlace = 0;
+                    addScore(placePrizes[finishPlace], true);
+                    nextGameState = 9;
+                    fullRedrawPending = true;
+                    fullRedrawFrames = 0;
                     return true;
                 }
-                if (!widgets[0].isLocal) {
-                    if (dragOffsetY > 2) {
-                        // animStep is widgetCount here, and the reward is paid only when that
-                        // index lies inside bonusValues.
-                        animStep = widgetCount;
-                        if (widgetCount < bonusValues.length) {
-                            addScore(bonusValues[animStep], true);
+                if (!players[0].isLocal) {
+                    if (tableSeatCount > 2) {
+                        // finishPlace is playerCount here, and the reward is paid only when that
+                        // index lies inside placePrizes.
+                        finishPlace = playerCount;
+                        if (playerCount < placePrizes.length) {
+                            addScore(placePrizes[finishPlace], true);
                         }
-                        scrollY = widgetCount <= 2 ? 9 : 10;
-                        paused = true;
-                        savedState = 0;
+                        nextGameState = playerCount <= 2 ? 9 : 10;
+                        fullRedrawPending = true;
+                        fullRedrawFrames = 0;
                         return true;
                     }
-                    scrollY = 10;
-                    paused = true;
-                    savedState = 0;
+                    nextGameState = 10;
+                    fullRedrawPending = true;
+                    fullRedrawFrames = 0;
                     return true;
                 }
                 break;
             case 1:
                 // The condition reduces to "first node is local and more than one node remains",
                 // so the round continues only in that case.
-                if (widgets[0].isLocal && (widgetCount != 1 || !widgets[0].isLocal)) {
+                if (players[0].isLocal && (playerCount != 1 || !players[0].isLocal)) {
                     break;
                 }
                 // One place is taken off when the first node is local. Example: 4 nodes with a
                 // non-local first gives place 4; 1 local node gives place 0.
-                animStep = widgetCount - (widgets[0].isLocal ? 1 : 0);
-                // The reward is paid only on the last round (bonusTimer == 1).
-                if (widgetCount < bonusValues.length && bonusTimer == 1) {
-                    addScore(bonusValues[animStep], true);
-                    if (animStep < 3) {
-                        scrollY = 9;
-                        paused = true;
-                        savedState = 0;
+                finishPlace = playerCount - (players[0].isLocal ? 1 : 0);
+                // The reward is paid only on the last round (reseatRoundsLeft == 1).
+                if (playerCount < placePrizes.length && reseatRoundsLeft == 1) {
+                    addScore(placePrizes[finishPlace], true);
+                    if (finishPlace < 3) {
+                        nextGameState = 9;
+                        fullRedrawPending = true;
+                        fullRedrawFrames = 0;
                         return true;
                     }
-                    scrollY = 10;
-                    paused = true;
-                    savedState = 0;
+                    nextGameState = 10;
+                    fullRedrawPending = true;
+                    fullRedrawFrames = 0;
                     return true;
                 }
-                scrollY = 10;
-                paused = true;
-                savedState = 0;
+                nextGameState = 10;
+                fullRedrawPending = true;
+                fullRedrawFrames = 0;
                 return true;
             case 2:
-                if (!widgets[0].isLocal) {
+                if (!players[0].isLocal) {
                     // A loss in this mode only counts a retreat and changes screen, without
                     // setting paused.
-                    sliderWidth++;
-                    scrollY = 10;
+                    handFlushTopRank++;
+                    nextGameState = 10;
                     return true;
                 }
-                if (widgetCount == 1) {
-                    sliderY++;
-                    animStep = 0;
-                    scrollY = 9;
-                    paused = true;
-                    savedState = 0;
+                if (playerCount == 1) {
+                    handFlushSuit++;
+                    finishPlace = 0;
+                    nextGameState = 9;
+                    fullRedrawPending = true;
+                    fullRedrawFrames = 0;
                     return true;
                 }
                 break;
             case 3:
-                if (widgetCount == 1) {
-                    animStep = 0;
-                    scrollY = 9;
-                    addScore(bonusValues[animStep], true);
-                    paused = true;
-                    savedState = 0;
+                if (playerCount == 1) {
+                    finishPlace = 0;
+                    nextGameState = 9;
+                    addScore(placePrizes[finishPlace], true);
+                    fullRedrawPending = true;
+                    fullRedrawFrames = 0;
                     return true;
                 }
-                if (!isGridUsable(focusedWidget)) {
+                if (!isGridUsable(localPlayer)) {
                     // When enough value remains, a 5000 ms timer starts and screen 13 follows,
                     // before any place is given.
-                    if (readInt(218) * bonusValue >= layoutWidth << 1) {
-                        setTimer(1, 5000L, selectedIndex);
-                        scrollY = 13;
+                    if (readInt(218) * chipsPerCredit >= smallBlind << 1) {
+                        setTimer(1, 5000L, activeScreen);
+                        nextGameState = 13;
                         return true;
                     }
-                    // animStep is set inside the condition, so it holds widgetCount - 1 even when
+                    // finishPlace is set inside the condition, so it holds playerCount - 1 even when
                     // the reward is skipped.
-                    if ((animStep = widgetCount - 1) < bonusValues.length) {
-                        addScore(bonusValues[animStep], true);
-                        scrollY = 9;
+                    if ((finishPlace = playerCount - 1) < placePrizes.length) {
+                        addScore(placePrizes[finishPlace], true);
+                        nextGameState = 9;
                         syncAt();
-                        paused = true;
-                        savedState = 0;
+                        fullRedrawPending = true;
+                        fullRedrawFrames = 0;
                         return true;
                     }
-                    scrollY = 10;
+                    nextGameState = 10;
                     syncAt();
-                    paused = true;
-                    savedState = 0;
+                    fullRedrawPending = true;
+                    fullRedrawFrames = 0;
                     return true;
                 }
                 break;
@@ -9104,7 +9104,7 @@ public final class GameScreen extends ScreenBase
      */
     private static void updatePlayerPanel(Player subject) {
         if (!subject.isLocal) {
-            if (!isFlagSet(4) && !popupVisible) {
+            if (!isFlagSet(4) && !fastForward) {
                 showSubmenu();
             } else {
                 hideSubmenu();
@@ -9116,7 +9116,7 @@ public final class GameScreen extends ScreenBase
         setItemFlags(11, 0, 7, true);
         // Slot 2 is usable only while the subject has time left.
         setEnabled(11, 2, subject.hasTimeLeft());
-        setTextId(11, 6, rootY == 0 ? 1031 : 1027);
+        setTextId(11, 6, betToMatch == 0 ? 1031 : 1027);
         setTextId(11, 4, 1024);
         // Slot 1 and its label appear when the subject is called or can cover a call. The label is
         // either a fixed string or the shortfall budget - bet, with the number formatted under a
@@ -9124,27 +9124,27 @@ public final class GameScreen extends ScreenBase
         boolean badge = subject.isCalled() || subject.canCoverCall();
         setEnabled(11, 1, badge);
         if (badge) {
-            String text = subject.isCalled() ? ScreenBase.getString(1026) : formatWithId(1030, formatNumberLimited(rootY - subject.bet, true, 10000));
+            String text = subject.isCalled() ? ScreenBase.getString(1026) : formatWithId(1030, formatNumberLimited(betToMatch - subject.bet, true, 10000));
             setText(11, 5, text);
         }
         initItemState(11, 4);
     }
     
     /**
-     * Handles a pending click on item commandType, slot commandValue. Returns true only when a player action
+     * Handles a pending click on item pressedLayout, slot pressedItem. Returns true only when a player action
      * was committed; opening, stepping or cancelling the slider returns false.
      */
     private static boolean handleSpecialStep() {
-        if (!dragMoved) {
+        if (!itemClicked) {
             return false;
         }
-        if (commandType == 11) {
-            switch (commandValue) {
+        if (pressedLayout == 11) {
+            switch (pressedItem) {
                 case 0:
-                    draggedWidget.fold();
+                    actingPlayer.fold();
                     break;
                 case 1:
-                    draggedWidget.call();
+                    actingPlayer.call();
                     break;
                 // Opens the raise slider on item 14, element 7.
                 case 2:
@@ -9152,54 +9152,54 @@ public final class GameScreen extends ScreenBase
                     resetItem(11);
                     initItemState(14, 2);
                     // The track is inset by half a knob width on each side. Example: elemX 20,
-                    // width 100, halfWidth 8 gives sliderHeight 28 and sliderMin 84.
+                    // width 100, halfWidth 8 gives sliderTrackStart 28 and sliderTrackLength 84.
                     int halfWidth = spriteSheets[6].getFrameWidth(10) / 2;
-                    knobWidth = 14;
-                    knobHeight = 7;
-                    loadItem(knobWidth, knobHeight);
+                    sliderLayoutId = 14;
+                    sliderItemId = 7;
+                    loadItem(sliderLayoutId, sliderItemId);
                     int baseX = ScreenBase.itemX;
-                    sliderMin = ScreenBase.itemWidth - (halfWidth << 1);
-                    sliderMove = sliderHeight = baseX + halfWidth;
+                    sliderTrackLength = ScreenBase.itemWidth - (halfWidth << 1);
+                    knobReleasePos = sliderTrackStart = baseX + halfWidth;
                     // The range runs from min(targetBet, maxRaise) to maxRaise. The start value is
                     // that minimum, and the step is two base units.
-                    sliderMax = ScreenBase.min(draggedWidget.targetBet, draggedWidget.timeout);
-                    sliderValue = draggedWidget.timeout;
-                    knobX = sliderMax;
-                    sliderStep = layoutWidth << 1;
-                    sliderChanged = false;
+                    sliderMinValue = ScreenBase.min(actingPlayer.targetBet, actingPlayer.timeout);
+                    sliderMaxValue = actingPlayer.timeout;
+                    sliderCurrentValue = sliderMinValue;
+                    sliderStep = smallBlind << 1;
+                    sliderVertical = false;
                     updateSliderLayout();
                     return false;
                 case 3:
-                    draggedWidget.setRaise();
+                    actingPlayer.setRaise();
                     break;
                 default:
                     break;
             }
             return true;
         }
-        if (commandType == 14) {
-            switch (commandValue) {
+        if (pressedLayout == 14) {
+            switch (pressedItem) {
                 case 2:
                     queueEffect(6);
                     sliderStep = 1;
-                    // Fine step down by a tenth of two base units, at least 1 (layoutWidth 50 gives
+                    // Fine step down by a tenth of two base units, at least 1 (smallBlind 50 gives
                     // 10). sliderStep is set to 1 first so updateSliderLayout does not snap the value
                     // back to the coarse step.
-                    knobX -= ScreenBase.max(1, (layoutWidth << 1) / 10);
+                    sliderCurrentValue -= ScreenBase.max(1, (smallBlind << 1) / 10);
                     updateSliderLayout();
                     return false;
                 case 3:
                     queueEffect(9);
                     sliderStep = 1;
-                    knobX += ScreenBase.max(1, (layoutWidth << 1) / 10);
+                    sliderCurrentValue += ScreenBase.max(1, (smallBlind << 1) / 10);
                     updateSliderLayout();
                     return false;
                 case 5:
                     resetItem(14);
-                    Player column = draggedWidget;
+                    Player column = actingPlayer;
                     // Writes the chosen value into targetBet before commitBet, so the commit uses
                     // the slider value.
-                    int dragPos = knobX;
+                    int dragPos = sliderCurrentValue;
                     Player player = column;
                     column.targetBet = dragPos;
                     player.settleBet();
@@ -9220,113 +9220,113 @@ public final class GameScreen extends ScreenBase
     
     private static void updateSliderLayout() {
         // Snap the value to the step and keep it inside the slider range
-        if (knobX != sliderValue) {
+        if (sliderCurrentValue != sliderMaxValue) {
             // Integer division rounds toward zero. Example: step 100 turns 250 into 200, then the
-            // clamp keeps it within sliderMax..sliderValue.
-            knobX = knobX / sliderStep * sliderStep;
-            knobX = ScreenBase.clamp(sliderMax, sliderValue, knobX);
+            // clamp keeps it within sliderMinValue..sliderMaxValue.
+            sliderCurrentValue = sliderCurrentValue / sliderStep * sliderStep;
+            sliderCurrentValue = ScreenBase.clamp(sliderMinValue, sliderMaxValue, sliderCurrentValue);
         }
-        if (sliderValue == sliderMax) {
-            knobY = sliderHeight;
+        if (sliderMaxValue == sliderMinValue) {
+            knobPixelPos = sliderTrackStart;
         } else {
             // The product is done in long so that large ranges cannot overflow int. Example:
-            // sliderHeight 28, sliderMin 84, range 100..500 and value 300 give 28 + 84*200/400 = 70. The
+            // sliderTrackStart 28, sliderTrackLength 84, range 100..500 and value 300 give 28 + 84*200/400 = 70. The
             // branch above avoids dividing by zero when the range is empty.
-            knobY = (int) (sliderHeight + (long) sliderMin * (knobX - sliderMax) / (sliderValue - sliderMax));
+            knobPixelPos = (int) (sliderTrackStart + (long) sliderTrackLength * (sliderCurrentValue - sliderMinValue) / (sliderMaxValue - sliderMinValue));
         }
-        switch (knobWidth) {
+        switch (sliderLayoutId) {
             case 14:
-                setItemX(knobWidth, 4, knobY);
-                setItemX(knobWidth, 8, knobY);
-                setItemX(knobWidth, 9, knobY);
+                setItemX(sliderLayoutId, 4, knobPixelPos);
+                setItemX(sliderLayoutId, 8, knobPixelPos);
+                setItemX(sliderLayoutId, 9, knobPixelPos);
                 // The label shows the value until it reaches the grid's bet plus chips; then it
                 // shows fixed text 1028.
-                if (knobX < focusedWidget.bet + focusedWidget.chips) {
-                    setText(knobWidth, 9, formatCompact(knobX));
+                if (sliderCurrentValue < localPlayer.bet + localPlayer.chips) {
+                    setText(sliderLayoutId, 9, formatCompact(sliderCurrentValue));
                     return;
                 }
-                setTextId(knobWidth, 9, 1028);
+                setTextId(sliderLayoutId, 9, 1028);
                 return;
             case 15:
-                setItemX(knobWidth, 21, knobY);
-                setItemX(knobWidth, 23, knobY);
-                setItemX(knobWidth, 24, knobY);
+                setItemX(sliderLayoutId, 21, knobPixelPos);
+                setItemX(sliderLayoutId, 23, knobPixelPos);
+                setItemX(sliderLayoutId, 24, knobPixelPos);
                 
-                // The label reads "value/limit", both multiplied by bonusValue.
+                // The label reads "value/limit", both multiplied by chipsPerCredit.
                 StringBuffer combined = new StringBuffer();
-                combined.append(formatNumber(knobX * bonusValue, true));
+                combined.append(formatNumber(sliderCurrentValue * chipsPerCredit, true));
                 combined.append("/");
-                combined.append(formatNumber(idleTicks * bonusValue, true));
-                setText(knobWidth, 24, combined.toString());
-                setText(knobWidth, 17, formatNumber(knobX * bonusValue + focusedWidget.chips, true));
-                setText(knobWidth, 16, formatNumber(readInt(218) - knobX, true));
+                combined.append(formatNumber(chipBuyMaxUnits * chipsPerCredit, true));
+                setText(sliderLayoutId, 24, combined.toString());
+                setText(sliderLayoutId, 17, formatNumber(sliderCurrentValue * chipsPerCredit + localPlayer.chips, true));
+                setText(sliderLayoutId, 16, formatNumber(readInt(218) - sliderCurrentValue, true));
                 // Element 18 is widened to end at the knob, so it works as a fill bar.
-                loadItem(knobWidth, 18);
-                ScreenBase.itemWidth = knobY - ScreenBase.itemX;
-                storeItem(knobWidth, 18);
+                loadItem(sliderLayoutId, 18);
+                ScreenBase.itemWidth = knobPixelPos - ScreenBase.itemX;
+                storeItem(sliderLayoutId, 18);
                 return;
             case 18:
-                setItemX(18, 10, knobY);
+                setItemX(18, 10, knobPixelPos);
                 return;
             case 25:
-                // knobHeight picks which setting the slider edits; the value is stored straight into
+                // sliderItemId picks which setting the slider edits; the value is stored straight into
                 // that setting and offsets the label string ids.
-                switch (knobHeight) {
+                switch (sliderItemId) {
                     case 29:
-                        dragOffsetY = knobX;
-                        setItemX(25, 11, knobY);
-                        setTextId(25, 26, 2111 + dragOffsetY);
-                        setTextId(25, 33, 75 + knobX);
+                        tableSeatCount = sliderCurrentValue;
+                        setItemX(25, 11, knobPixelPos);
+                        setTextId(25, 26, 2111 + tableSeatCount);
+                        setTextId(25, 33, 75 + sliderCurrentValue);
                         break;
                     case 30:
-                        blinkSpeed = knobX;
-                        setItemX(25, 12, knobY);
-                        setTextId(25, 27, 2096 + blinkSpeed);
-                        setTextId(25, 33, 78 + knobX);
+                        hubNextScreen = sliderCurrentValue;
+                        setItemX(25, 12, knobPixelPos);
+                        setTextId(25, 27, 2096 + hubNextScreen);
+                        setTextId(25, 33, 78 + sliderCurrentValue);
                         return;
                     case 31:
-                        layoutHeight = knobX;
-                        setItemX(25, 13, knobY);
-                        setTextId(25, 25, 2093 + layoutHeight);
-                        setTextId(25, 33, 81 + knobX);
+                        blindRaiseSpeed = sliderCurrentValue;
+                        setItemX(25, 13, knobPixelPos);
+                        setTextId(25, 25, 2093 + blindRaiseSpeed);
+                        setTextId(25, 33, 81 + sliderCurrentValue);
                         return;
                     default:
                         return;
                 }
                 return;
             case 42:
-                setItemX(knobWidth, 17, knobY);
+                setItemX(sliderLayoutId, 17, knobPixelPos);
                 return;
             case 48:
-                setItemX(48, 2, knobY);
+                setItemX(48, 2, knobPixelPos);
                 return;
             case 68:
-                setItemY(knobWidth, 8, knobY);
+                setItemY(sliderLayoutId, 8, knobPixelPos);
                 return;
             case 70:
-                setItemY(70, 7, knobY);
+                setItemY(70, 7, knobPixelPos);
                 return;
             case 74:
-                setItemY(knobWidth, 18, knobY);
+                setItemY(sliderLayoutId, 18, knobPixelPos);
                 return;
             case 78:
-                setItemY(78, 15, knobY);
+                setItemY(78, 15, knobPixelPos);
                 // The second slot moves by -anchor, opposite to the value.
-                setItemY(78, 17, -knobX);
+                setItemY(78, 17, -sliderCurrentValue);
                 return;
             case 82:
-                setItemY(knobWidth, 17, knobY);
+                setItemY(sliderLayoutId, 17, knobPixelPos);
                 return;
             case 86:
-                setItemY(knobWidth, 11, knobY);
-                setItemY(knobWidth, 13, -knobX);
+                setItemY(sliderLayoutId, 11, knobPixelPos);
+                setItemY(sliderLayoutId, 13, -sliderCurrentValue);
                 return;
             case 88:
-                setItemY(knobWidth, 10, knobY);
+                setItemY(sliderLayoutId, 10, knobPixelPos);
                 return;
             case 91:
-                setItemY(91, 8, knobY);
-                setItemY(91, 10, -knobX);
+                setItemY(91, 8, knobPixelPos);
+                setItemY(91, 10, -sliderCurrentValue);
                 return;
             default:
                 return;
@@ -9334,67 +9334,67 @@ public final class GameScreen extends ScreenBase
     }
     
     /**
-     * Reads pointer input on slider element (knobWidth, knobHeight) and plays feedback on release. Returns
+     * Reads pointer input on slider element (sliderLayoutId, sliderItemId) and plays feedback on release. Returns
      * true only when a drag changed anchor.
      */
     private static boolean updateSlider() {
-        if (knobHeight != -1 && hasElement(knobWidth, knobHeight)) {
-            loadItem(knobWidth, knobHeight);
+        if (sliderItemId != -1 && hasElement(sliderLayoutId, sliderItemId)) {
+            loadItem(sliderLayoutId, sliderItemId);
             // Runs on a release inside the element, or once a pressed pointer leaves it.
-            if (ScreenBase.isPointerIn(ScreenBase.itemX, ScreenBase.itemY, ScreenBase.itemWidth, ScreenBase.itemHeight) && ScreenBase.isPointerReleased() || sliderLocked && !ScreenBase.isPointerIn(ScreenBase.itemX, ScreenBase.itemY, ScreenBase.itemWidth, ScreenBase.itemHeight)) {
-                switch (knobWidth) {
+            if (ScreenBase.isPointerIn(ScreenBase.itemX, ScreenBase.itemY, ScreenBase.itemWidth, ScreenBase.itemHeight) && ScreenBase.isPointerReleased() || sliderHeld && !ScreenBase.isPointerIn(ScreenBase.itemX, ScreenBase.itemY, ScreenBase.itemWidth, ScreenBase.itemHeight)) {
+                switch (sliderLayoutId) {
                     case 14:
                         // On item 14, the effect depends on whether the knob ended right or left
                         // of where it was at the previous release.
-                        if (sliderMove < knobY) {
+                        if (knobReleasePos < knobPixelPos) {
                             queueEffect(9);
-                            sliderLocked = false;
+                            sliderHeld = false;
                             break;
                         }
-                        if (sliderMove > knobY) {
+                        if (knobReleasePos > knobPixelPos) {
                             queueEffect(6);
-                            sliderLocked = false;
+                            sliderHeld = false;
                             break;
                         }
-                        if (sliderMove == knobY && sliderLocked) {
+                        if (knobReleasePos == knobPixelPos && sliderHeld) {
                             queueEffect(9);
-                            sliderLocked = false;
+                            sliderHeld = false;
                         }
                         break;
                     default:
-                        if (sliderLocked) {
+                        if (sliderHeld) {
                             queueEffect(9);
-                            sliderLocked = false;
+                            sliderHeld = false;
                             break;
                         }
-                        if (sliderDirty && sliderMove != knobY) {
+                        if (localPlayerWon && knobReleasePos != knobPixelPos) {
                             queueEffect(9);
-                            sliderDirty = false;
+                            localPlayerWon = false;
                         }
                         break;
                 }
                 // The release state is recorded so the next release compares against this knob
                 // position.
-                sliderDirty = true;
-                sliderMove = knobY;
+                localPlayerWon = true;
+                knobReleasePos = knobPixelPos;
             }
             if (ScreenBase.isPointerIn(ScreenBase.itemX, ScreenBase.itemY, ScreenBase.itemWidth, ScreenBase.itemHeight) && ScreenBase.isPointerPressed()) {
-                sliderLocked = true;
+                sliderHeld = true;
             }
             if (ScreenBase.isPointerDragged() && ScreenBase.isPointerIn(ScreenBase.itemX, ScreenBase.itemY, ScreenBase.itemWidth, ScreenBase.itemHeight)) {
-                int oldDragX = knobX;
+                int oldDragX = sliderCurrentValue;
                 // Map the pointer position onto the value range, rounded to the nearest value
-                knobY = ScreenBase.clamp(sliderHeight, sliderHeight + sliderMin, sliderChanged ? ScreenBase.pointerY : ScreenBase.pointerX);
-                // Adding sliderMin/2 rounds to the nearest value. Example: sliderHeight 28, sliderMin 84,
+                knobPixelPos = ScreenBase.clamp(sliderTrackStart, sliderTrackStart + sliderTrackLength, sliderVertical ? ScreenBase.pointerY : ScreenBase.pointerX);
+                // Adding sliderTrackLength/2 rounds to the nearest value. Example: sliderTrackStart 28, sliderTrackLength 84,
                 // range 100..500, pointer 49 gives (21*400+42)/84 = 100, so anchor is 200.
-                knobX = (int) (((long) (knobY - sliderHeight) * (sliderValue - sliderMax) + sliderMin / 2) / sliderMin);
-                knobX += sliderMax;
-                if (knobWidth == 14) {
+                sliderCurrentValue = (int) (((long) (knobPixelPos - sliderTrackStart) * (sliderMaxValue - sliderMinValue) + sliderTrackLength / 2) / sliderTrackLength);
+                sliderCurrentValue += sliderMinValue;
+                if (sliderLayoutId == 14) {
                     // A drag restores the coarse step that the fine +/- buttons set to 1.
-                    sliderStep = layoutWidth << 1;
+                    sliderStep = smallBlind << 1;
                 }
                 updateSliderLayout();
-                return oldDragX != knobX;
+                return oldDragX != sliderCurrentValue;
             }
             return false;
         }
@@ -9406,12 +9406,12 @@ public final class GameScreen extends ScreenBase
      */
     private static int countActiveUnits(boolean skipFinished) {
         int count = 0;
-        for (int i = 0; i < widgetCount; ++i) {
-            if (widgets[i].folded) {
+        for (int i = 0; i < playerCount; ++i) {
+            if (players[i].folded) {
                 continue;
             }
             if (skipFinished) {
-                if (!widgets[i].finished) {
+                if (!players[i].finished) {
                     ++count;
                 }
                 continue;
@@ -9422,35 +9422,35 @@ public final class GameScreen extends ScreenBase
     }
     
     /**
-     * Moves every player with no chips left into spareWidgets and widgetTexts; the local player is
+     * Moves every player with no chips left into eliminatedPlayers and eliminatedNames; the local player is
      * kept in difficulty 3. After each removal the scan restarts from index 0, because the array
      * has shifted. Shifting keeps seat order, dealer ends up as the last player removed, and
-     * soundIndex gives how many were removed.
+     * removedPlayerCount gives how many were removed.
      */
     private static void removeFinishedUnits() {
-        soundIndex = 0;
+        removedPlayerCount = 0;
         do {
             boolean found = false;
             int i = 0;
-            while (i < widgetCount) {
-                if (widgets[i].chips <= 0) {
-                    if (widgets[i].isLocal && layoutSpacing == 3) {
+            while (i < playerCount) {
+                if (players[i].chips <= 0) {
+                    if (players[i].isLocal && gameMode == 3) {
                         ++i;
                         continue;
                     }
                     int index = i;
-                    soundWidget = widgets[index];
-                    spareWidgets[widgetIndex++] = soundWidget;
-                    widgetTexts[dragOffsetX++] = soundWidget.displayName();
-                    widgets[index] = null;
-                    while (index < widgetCount - 1) {
-                        widgets[index] = widgets[index + 1];
-                        widgets[index + 1] = null;
+                    lastRemovedPlayer = players[index];
+                    eliminatedPlayers[eliminatedCount++] = lastRemovedPlayer;
+                    eliminatedNames[eliminatedNameCount++] = lastRemovedPlayer.displayName();
+                    players[index] = null;
+                    while (index < playerCount - 1) {
+                        players[index] = players[index + 1];
+                        players[index + 1] = null;
                         ++index;
                     }
-                    --widgetCount;
+                    --playerCount;
                     updateButtons();
-                    ++soundIndex;
+                    ++removedPlayerCount;
                     found = true;
                 }
                 if (found) break;
@@ -9461,37 +9461,37 @@ public final class GameScreen extends ScreenBase
     }
     
     /**
-     * Adds up to soundCount new players, each in the lowest free seat, and stops when 9 seats are
-     * filled. bonusTimer drops once per call.
+     * Adds up to newcomerCount new players, each in the lowest free seat, and stops when 9 seats are
+     * filled. reseatRoundsLeft drops once per call.
      */
     private static void spawnUnits() {
         ScreenBase.resetRandom();
         int spawn = 0;
-        while (spawn < soundCount) {
+        while (spawn < newcomerCount) {
             int seat;
-            if (widgetCount == 9) {
+            if (playerCount == 9) {
                 seat = -1;
             } else {
                 seat = 0;
                 // A single pass finds the lowest gap only because nodes is sorted by seat.
                 // Example: seats 0,1,3 move seat to 1, then 2, and 3 does not match, so seat 2 is
                 // used.
-                for (int j = 0; j < widgetCount; ++j) {
-                    if (widgets[j].seatNumber != seat) continue;
+                for (int j = 0; j < playerCount; ++j) {
+                    if (players[j].seatNumber != seat) continue;
                     ++seat;
                 }
             }
             int seatNo = seat;
             if (seat == -1) break;
             Player player = new Player(seatNo, 0);
-            // Random chips between 1000 and bonusDelay*9/soundCount, rounded down to a multiple of
-            // two base units. Example: layoutWidth 50 and a roll of 2370 give 2300.
-            player.setChips(ScreenBase.random(1000, bonusDelay * 9 / soundCount) / (layoutWidth << 1) * (layoutWidth << 1));
+            // Random chips between 1000 and tableStartChips*9/newcomerCount, rounded down to a multiple of
+            // two base units. Example: smallBlind 50 and a roll of 2370 give 2300.
+            player.setChips(ScreenBase.random(1000, tableStartChips * 9 / newcomerCount) / (smallBlind << 1) * (smallBlind << 1));
             player.reset_hand();
             insertPlayer(player);
             ++spawn;
         }
-        --bonusTimer;
+        --reseatRoundsLeft;
         updateButtons();
     }
     
@@ -9500,11 +9500,11 @@ public final class GameScreen extends ScreenBase
      * room for one more entry.
      */
     private static void insertPlayer(Player player) {
-        widgets[widgetCount++] = player;
-        for (int i = widgetCount - 1; i > 0 && widgets[i].seatNumber < widgets[i - 1].seatNumber; --i) {
-            Player tmp = widgets[i - 1];
-            widgets[i - 1] = widgets[i];
-            widgets[i] = tmp;
+        players[playerCount++] = player;
+        for (int i = playerCount - 1; i > 0 && players[i].seatNumber < players[i - 1].seatNumber; --i) {
+            Player tmp = players[i - 1];
+            players[i - 1] = players[i];
+            players[i] = tmp;
         }
     }
     
@@ -9525,7 +9525,7 @@ public final class GameScreen extends ScreenBase
             }
             setEnabled(9, slot + 3, present);
         }
-        if (changed && (selectedIndex == 34 || selectedIndex == 35 || selectedIndex == 22)) {
+        if (changed && (activeScreen == 34 || activeScreen == 35 || activeScreen == 22)) {
             refresh();
         }
     }
@@ -9534,8 +9534,8 @@ public final class GameScreen extends ScreenBase
      * Matches by reference and returns -1 when the player is not live.
      */
     private static int findPlayerIndex(Player player) {
-        for (int i = 0; i < widgetCount; ++i) {
-            if (player != widgets[i]) continue;
+        for (int i = 0; i < playerCount; ++i) {
+            if (player != players[i]) continue;
             return i;
         }
         return -1;
@@ -9547,16 +9547,16 @@ public final class GameScreen extends ScreenBase
      */
     private static Player findUnitByKind(int kind) {
         int activeIndex;
-        if (widgets == null) {
+        if (players == null) {
             return null;
         }
         int j = 0;
         while (true) {
-            if (j >= widgetCount) {
+            if (j >= playerCount) {
                 activeIndex = -1;
                 break;
             }
-            if (kind == widgets[j].seatNumber) {
+            if (kind == players[j].seatNumber) {
                 activeIndex = j;
                 break;
             }
@@ -9567,11 +9567,11 @@ public final class GameScreen extends ScreenBase
             int deadIndex;
             int k = 0;
             while (true) {
-                if (k >= widgetIndex) {
+                if (k >= eliminatedCount) {
                     deadIndex = -1;
                     break;
                 }
-                if (kind == spareWidgets[k].seatNumber) {
+                if (kind == eliminatedPlayers[k].seatNumber) {
                     deadIndex = k;
                     break;
                 }
@@ -9581,9 +9581,9 @@ public final class GameScreen extends ScreenBase
             if (deadIndex == -1) {
                 return null;
             }
-            return spareWidgets[deadSlot];
+            return eliminatedPlayers[deadSlot];
         }
-        return widgets[activeSlot];
+        return players[activeSlot];
     }
     
     /**
@@ -9591,71 +9591,71 @@ public final class GameScreen extends ScreenBase
      */
     private static boolean hasSingleActiveUnit() {
         int inactive = 0;
-        for (int i = 0; i < widgetCount; ++i) {
-            if (!widgets[i].folded) continue;
+        for (int i = 0; i < playerCount; ++i) {
+            if (!players[i].folded) continue;
             ++inactive;
         }
-        if (widgetCount - inactive == 1) {
+        if (playerCount - inactive == 1) {
             return true;
         }
         return false;
     }
     
     /**
-     * Moves bets into animFrames in the index order that sortedOrder returns for the bets, and adds
+     * Moves bets into potAmounts in the index order that sortedOrder returns for the bets, and adds
      * each bet as it stands at that moment to the player's winnings.
      */
     private static void resolveTurn() {
-        if (!isFlagSet(4) && !popupVisible) {
+        if (!isFlagSet(4) && !fastForward) {
             queueEffect(11);
         }
-        int[] seats = new int[widgetCount];
-        for (int i = 0; i < widgetCount; ++i) {
-            seats[i] = widgets[i].bet;
+        int[] seats = new int[playerCount];
+        for (int i = 0; i < playerCount; ++i) {
+            seats[i] = players[i].bet;
         }
         int[] order = ScreenBase.sortedOrder(seats);
-        for (int i = 0; i < widgetCount; ++i) {
+        for (int i = 0; i < playerCount; ++i) {
             int idx = order[i];
-            int gain = widgets[idx].bet;
-            Player player = widgets[idx];
+            int gain = players[idx].bet;
+            Player player = players[idx];
             player.winnings += player.bet;
             if (gain == 0) continue;
-            widgets[idx].position = fadeStep;
+            players[idx].position = potIndex;
             // A finished player who still faces other active players caps a slot. Every player
             // gives up to that player's bet, the sum goes to the current slot, and a new slot
             // opens unless the capping player folded. Example: bets 100 (finished), 300, 300 put
             // 300 into the slot and leave 0, 200, 200.
-            if (widgets[idx].finished && !hasSingleActiveUnit() && rootY > 0) {
+            if (players[idx].finished && !hasSingleActiveUnit() && betToMatch > 0) {
                 int moved = 0;
-                for (int j = 0; j < widgetCount; ++j) {
-                    int cut = ScreenBase.min(widgets[j].bet, gain);
-                    Player other = widgets[j];
+                for (int j = 0; j < playerCount; ++j) {
+                    int cut = ScreenBase.min(players[j].bet, gain);
+                    Player other = players[j];
                     other.setBet(other.bet + -cut);
                     // a player whose chips go into this pot can win it, even if nothing of his bet is left
-                    if (cut > 0) other.position = fadeStep;
+                    if (cut > 0) other.position = potIndex;
                     moved += cut;
                 }
-                rootY -= gain;
-                int[] totals = animFrames;
-                int slot = fadeStep;
+                betToMatch -= gain;
+                int[] totals = potAmounts;
+                int slot = potIndex;
                 totals[slot] = totals[slot] + moved;
-                if (widgets[idx].folded) continue;
-                fadeStep++;
+                if (players[idx].folded) continue;
+                potIndex++;
                 continue;
             }
             // Otherwise the whole bet goes to the current slot and the bet is cleared.
-            int[] totals = animFrames;
-            int slot = fadeStep;
+            int[] totals = potAmounts;
+            int slot = potIndex;
             totals[slot] = totals[slot] + gain;
-            widgets[idx].setBet(0);
+            players[idx].setBet(0);
         }
         resetPending();
-        // All slot totals are added to animLength, and the running total is stored by
+        // All slot totals are added to collectedPot, and the running total is stored by
         // getMaxCards().
-        for (int i = 0; i < animFrames.length; ++i) {
-            animLength += animFrames[i];
+        for (int i = 0; i < potAmounts.length; ++i) {
+            collectedPot += potAmounts[i];
         }
-        bonusAchievements[getMaxCards()] = animLength;
+        levelAchievements[getMaxCards()] = collectedPot;
     }
     
     private static int getFrameIndex(int card) {
@@ -9673,8 +9673,8 @@ public final class GameScreen extends ScreenBase
     }
     
     public static final void drawCardBack(Graphics graphics, int x, int y) {
-        // The back frame is shifted by lastRow, and overlay 79 is always drawn on top.
-        spriteSheets[2].drawFrame(graphics, 80 + lastRow, x, y);
+        // The back frame is shifted by cardStyleOrShopScroll, and overlay 79 is always drawn on top.
+        spriteSheets[2].drawFrame(graphics, 80 + cardStyleOrShopScroll, x, y);
         spriteSheets[2].drawFrame(graphics, 79, x, y);
 
     }
@@ -9699,9 +9699,9 @@ public final class GameScreen extends ScreenBase
     }
     
     private static byte readNextByte() {
-        // Takes bytes from the end of resourceData, so resourceOffset must be above 0 and shrinks by one
+        // Takes bytes from the end of shuffledDeck, so deckCardsLeft must be above 0 and shrinks by one
         // on each call.
-        return resourceData[--resourceOffset];
+        return shuffledDeck[--deckCardsLeft];
     }
     
 
@@ -9709,33 +9709,33 @@ public final class GameScreen extends ScreenBase
 	// ---- Hand evaluation and table counters ----
 	/**
 	 * Scores and analyses card hands for a table of players, keeping all state in shared static
-	 * fields. evaluateHand merges one player's hole cards with the first resourceCount shared cards in
-	 * headerBytes, counts ranks and suits, picks the best five cards and stores one int in player.handValue.
+	 * fields. evaluateHand merges one player's hole cards with the first boardCardCount shared cards in
+	 * boardCards, counts ranks and suits, picks the best five cards and stores one int in player.handValue.
 	 * analyzeHand first calls resetCounters, then turns three to five cards into per-suit rank bit
-	 * masks and fills cellGrid rows with up to two cards that would improve the hand, flagging
-	 * each filled row in gridColumns. The small accessors report seat, pot and stake values from the
+	 * masks and fills nutHoleCards rows with up to two cards that would improve the hand, flagging
+	 * each filled row in boardHandMask. The small accessors report seat, pot and stake values from the
 	 * same fields, and every call overwrites the shared scratch arrays.
 	 */
 
     /**
-     * Requires configBytes to fit the hole cards plus resourceCount bytes, and requires audioData,
-     * rankBytes, pairRanks, tripleRanks and sizeBytes to be allocated. The result is a category base
+     * Requires evalCards to fit the hole cards plus boardCardCount bytes, and requires rankCounts,
+     * suitCounts, pairRanks, tripleRanks and bestHandCards to be allocated. The result is a category base
      * plus rank bits. Example: one pair of rank 3 with kickers 10, 8 and 5 gives 100000000 + 65536
      * + 1024 + 256 + 32 = 100066848.
      */
     private static void evaluateHand(Player player) {
         byte[] cards;
-        // cardCount covers only the real cards; configBytes may be longer, and its extra slots
+        // cardCount covers only the real cards; evalCards may be longer, and its extra slots
         // stay -1.
-        int cardCount = (cards = player.holeCards).length + resourceCount;
+        int cardCount = (cards = player.holeCards).length + boardCardCount;
         // Clearing to -1 first keeps cards from an earlier call out of the unused tail.
-        for (int i = 0; i < configBytes.length; i++) {
-            configBytes[i] = (byte) -1;
+        for (int i = 0; i < evalCards.length; i++) {
+            evalCards[i] = (byte) -1;
         }
-        System.arraycopy(cards, 0, configBytes, 0, cards.length);
-        System.arraycopy(headerBytes, 0, configBytes, cards.length, resourceCount);
-        audioIndex = 0;
-        byte[] sorted = configBytes;
+        System.arraycopy(cards, 0, evalCards, 0, cards.length);
+        System.arraycopy(boardCards, 0, evalCards, cards.length, boardCardCount);
+        bestHandCount = 0;
+        byte[] sorted = evalCards;
         // sort cards by rank, highest first
         for (int numberInfo3 = 0; numberInfo3 < sorted.length; numberInfo3++) {
             // Bubble sort over the whole buffer, padding included; later steps depend on the
@@ -9756,18 +9756,18 @@ public final class GameScreen extends ScreenBase
         int quadNumberInfo = 0;
         int threeC = 0;
         int twoC = 0;
-        fillByteBlock(audioData);
-        fillByteBlock(rankBytes);
+        fillByteBlock(rankCounts);
+        fillByteBlock(suitCounts);
         // Counts only the first cardCount entries.
         for (int c = 0; c < cardCount; c++) {
-            int number = getLowNibble(configBytes[c]);
-            int color = getFlagBits(configBytes[c]);
-            audioData[number]++;
-            rankBytes[color]++;
+            int number = getLowNibble(evalCards[c]);
+            int color = getFlagBits(evalCards[c]);
+            rankCounts[number]++;
+            suitCounts[color]++;
         }
         // The first suit with five or more cards becomes the flush suit.
         for (int a = 0; a < 4; a++) {
-            if (rankBytes[a] >= 5) {
+            if (suitCounts[a] >= 5) {
                 flushSuit = a;
                 isFlush = true;
                 break;
@@ -9778,13 +9778,13 @@ public final class GameScreen extends ScreenBase
         int straightHigh = -1;
         int straightC;
         // an ace also counts as the lowest card of a straight
-        int straightC2 = straightC = audioData[12] > 0 ? 1 : 0;
+        int straightC2 = straightC = rankCounts[12] > 0 ? 1 : 0;
         boolean gapSeen = false;
         // One pass from the lowest rank upward records pair, triple and quad ranks in ascending
         // order and extends the run counter, which any absent rank resets. Example: ace, 0, 1, 2
         // and 3 present gives straightC 1 before the loop and 5 at rank 3, so straightHigh is 3.
         for (int number2 = 0; number2 < 13; number2++) {
-            switch (audioData[number2]) {
+            switch (rankCounts[number2]) {
                 case 2:
                     pairRanks[twoC++] = (byte) number2;
                     break;
@@ -9798,7 +9798,7 @@ public final class GameScreen extends ScreenBase
                 default:
                     break;
             }
-            if (audioData[number2] > 0) {
+            if (rankCounts[number2] > 0) {
                 straightC++;
                 straightC2++;
                 if (straightC >= 5) {
@@ -9821,7 +9821,7 @@ public final class GameScreen extends ScreenBase
         if (isFlush && isStraight) {
             int inSuit = 0;
             for (int m2 = 0; m2 < cardCount; m2++) {
-                if ((getLowNibble(configBytes[m2]) > straightHigh - 5 && getLowNibble(configBytes[m2]) <= straightHigh || getLowNibble(configBytes[m2]) == 12 && straightHigh == 3) && flushSuit == getFlagBits(configBytes[m2])) {
+                if ((getLowNibble(evalCards[m2]) > straightHigh - 5 && getLowNibble(evalCards[m2]) <= straightHigh || getLowNibble(evalCards[m2]) == 12 && straightHigh == 3) && flushSuit == getFlagBits(evalCards[m2])) {
                     inSuit++;
                 }
             }
@@ -9834,8 +9834,8 @@ public final class GameScreen extends ScreenBase
         // skips any repeated rank.
         if (isStraight && isFlush && straightHigh == 12) {
             for (int m3 = 0; m3 < cardCount; m3++) {
-                if (getLowNibble(configBytes[m3]) > 7 && getFlagBits(configBytes[m3]) == flushSuit && (audioIndex == 0 || getLowNibble(configBytes[m3]) < getLowNibble(sizeBytes[audioIndex - 1]))) {
-                    sizeBytes[audioIndex++] = configBytes[m3];
+                if (getLowNibble(evalCards[m3]) > 7 && getFlagBits(evalCards[m3]) == flushSuit && (bestHandCount == 0 || getLowNibble(evalCards[m3]) < getLowNibble(bestHandCards[bestHandCount - 1]))) {
+                    bestHandCards[bestHandCount++] = evalCards[m3];
                 }
             }
             handType = 900000000;
@@ -9844,8 +9844,8 @@ public final class GameScreen extends ScreenBase
             // this test, so only four are picked and the kicker loop adds the highest remaining
             // card.
             for (int m4 = 0; m4 < cardCount; m4++) {
-                if (getLowNibble(configBytes[m4]) > straightHigh - 5 && getLowNibble(configBytes[m4]) <= straightHigh && getFlagBits(configBytes[m4]) == flushSuit && (audioIndex == 0 || getLowNibble(configBytes[m4]) < getLowNibble(sizeBytes[audioIndex - 1]))) {
-                    sizeBytes[audioIndex++] = configBytes[m4];
+                if (getLowNibble(evalCards[m4]) > straightHigh - 5 && getLowNibble(evalCards[m4]) <= straightHigh && getFlagBits(evalCards[m4]) == flushSuit && (bestHandCount == 0 || getLowNibble(evalCards[m4]) < getLowNibble(bestHandCards[bestHandCount - 1]))) {
+                    bestHandCards[bestHandCount++] = evalCards[m4];
                 }
             }
             // The base plus the high rank shifted above bit 13, so straight flushes differ only by
@@ -9855,8 +9855,8 @@ public final class GameScreen extends ScreenBase
             // All four cards of the quad rank are picked; the fifth card comes from the kicker
             // loop.
             for (int m5 = 0; m5 < cardCount; m5++) {
-                if (getLowNibble(configBytes[m5]) == quadNumberInfo) {
-                    sizeBytes[audioIndex++] = configBytes[m5];
+                if (getLowNibble(evalCards[m5]) == quadNumberInfo) {
+                    bestHandCards[bestHandCount++] = evalCards[m5];
                 }
             }
             handType = 700000000 + (1 << getLowNibble(quadNumberInfo) << 13);
@@ -9875,10 +9875,10 @@ public final class GameScreen extends ScreenBase
             // a triple.
             int twoCopyCount = 0;
             for (int m6 = 0; m6 < cardCount; m6++) {
-                if (getLowNibble(configBytes[m6]) == triNumberInfo) {
-                    sizeBytes[audioIndex++] = configBytes[m6];
-                } else if (getLowNibble(configBytes[m6]) == pairNumberInfo && twoCopyCount < 2) {
-                    sizeBytes[audioIndex++] = configBytes[m6];
+                if (getLowNibble(evalCards[m6]) == triNumberInfo) {
+                    bestHandCards[bestHandCount++] = evalCards[m6];
+                } else if (getLowNibble(evalCards[m6]) == pairNumberInfo && twoCopyCount < 2) {
+                    bestHandCards[bestHandCount++] = evalCards[m6];
                     twoCopyCount++;
                 }
             }
@@ -9891,23 +9891,23 @@ public final class GameScreen extends ScreenBase
             // the top card to 1 for the fifth.
             int flushScore = 0;
             for (int m7 = 0; m7 < cardCount; m7++) {
-                if (getFlagBits(configBytes[m7]) == flushSuit && audioIndex < 5) {
-                    flushScore += Card.rankWeight(getLowNibble(configBytes[m7]), 5 - audioIndex);
-                    sizeBytes[audioIndex++] = configBytes[m7];
+                if (getFlagBits(evalCards[m7]) == flushSuit && bestHandCount < 5) {
+                    flushScore += Card.rankWeight(getLowNibble(evalCards[m7]), 5 - bestHandCount);
+                    bestHandCards[bestHandCount++] = evalCards[m7];
                 }
             }
             handType = flushScore + 500000000;
         } else if (isStraight) {
             for (int m8 = 0; m8 < cardCount; m8++) {
-                if (getLowNibble(configBytes[m8]) > straightHigh - 5 && getLowNibble(configBytes[m8]) <= straightHigh && (audioIndex == 0 || getLowNibble(configBytes[m8]) < getLowNibble(sizeBytes[audioIndex - 1]))) {
-                    sizeBytes[audioIndex++] = configBytes[m8];
+                if (getLowNibble(evalCards[m8]) > straightHigh - 5 && getLowNibble(evalCards[m8]) <= straightHigh && (bestHandCount == 0 || getLowNibble(evalCards[m8]) < getLowNibble(bestHandCards[bestHandCount - 1]))) {
+                    bestHandCards[bestHandCount++] = evalCards[m8];
                 }
             }
             handType = 400000000 + (1 << getLowNibble(straightHigh) << 13);
         } else if (threeC == 1) {
             for (int m9 = 0; m9 < cardCount; m9++) {
-                if (getLowNibble(configBytes[m9]) == tripleRanks[0]) {
-                    sizeBytes[audioIndex++] = configBytes[m9];
+                if (getLowNibble(evalCards[m9]) == tripleRanks[0]) {
+                    bestHandCards[bestHandCount++] = evalCards[m9];
                 }
             }
             handType = 300000000 + (1 << getLowNibble(tripleRanks[0]) << 13);
@@ -9915,16 +9915,16 @@ public final class GameScreen extends ScreenBase
             byte pairRank1 = pairRanks[twoC - 1];
             byte pairRank2 = pairRanks[twoC - 2];
             for (int m10 = 0; m10 < cardCount; m10++) {
-                if (getLowNibble(configBytes[m10]) == pairRank2 || getLowNibble(configBytes[m10]) == pairRank1) {
-                    sizeBytes[audioIndex++] = configBytes[m10];
+                if (getLowNibble(evalCards[m10]) == pairRank2 || getLowNibble(evalCards[m10]) == pairRank1) {
+                    bestHandCards[bestHandCount++] = evalCards[m10];
                 }
             }
             // Example: pairs of rank 10 and 4 add 16777216 + 131072 = 16908288 to the base.
             handType = 200000000 + (1 << getLowNibble(pairRank1) << 14) + (1 << getLowNibble(pairRank2) << 13);
         } else if (twoC == 1) {
             for (int m11 = 0; m11 < cardCount; m11++) {
-                if (getLowNibble(configBytes[m11]) == pairRanks[0]) {
-                    sizeBytes[audioIndex++] = configBytes[m11];
+                if (getLowNibble(evalCards[m11]) == pairRanks[0]) {
+                    bestHandCards[bestHandCount++] = evalCards[m11];
                 }
             }
             handType = 100000000 + (1 << getLowNibble(pairRanks[0]) << 13);
@@ -9936,22 +9936,22 @@ public final class GameScreen extends ScreenBase
         // Each pass finds the highest-ranked card not yet picked, comparing whole card bytes, and
         // adds 1 << rank; the loop stops at five cards or once every real card is used, so a
         // two-card hand has at most two kicker bits.
-        while (audioIndex < cardCount && audioIndex < 5) {
+        while (bestHandCount < cardCount && bestHandCount < 5) {
             int handType3 = -1;
             for (int m12 = 0; m12 < cardCount; m12++) {
                 boolean exists = false;
-                for (int m13 = 0; m13 < audioIndex; m13++) {
-                    if ((sizeBytes[m13] & 255) == (configBytes[m12] & 255)) {
+                for (int m13 = 0; m13 < bestHandCount; m13++) {
+                    if ((bestHandCards[m13] & 255) == (evalCards[m12] & 255)) {
                         exists = true;
                         break;
                     }
                 }
-                if (!exists && (handType3 == -1 || getLowNibble(configBytes[m12]) > getLowNibble(configBytes[handType3]))) {
+                if (!exists && (handType3 == -1 || getLowNibble(evalCards[m12]) > getLowNibble(evalCards[handType3]))) {
                     handType3 = m12;
                 }
             }
-            sizeBytes[audioIndex++] = configBytes[handType3];
-            handType2 += 1 << getLowNibble(configBytes[handType3]);
+            bestHandCards[bestHandCount++] = evalCards[handType3];
+            handType2 += 1 << getLowNibble(evalCards[handType3]);
         }
         // Category base plus kicker bits; branches that already picked five cards leave the kicker
         // sum at 0.
@@ -9977,7 +9977,7 @@ public final class GameScreen extends ScreenBase
      * same number, and any other count, such as 1 or 2, gives -1.
      */
     public static final int getMaxCards() {
-        switch(resourceCount) {
+        switch(boardCardCount) {
             case 0:
                 return 2;
             case 3:
@@ -9994,36 +9994,36 @@ public final class GameScreen extends ScreenBase
     /**
      * Allocates the result tables on first use and then resets them; every candidate slot gets a
      * fresh Message, so no rank or suit carries over from the previous analysis. Afterwards every
-     * row count is -1, no flags are set, and cellWidth, cellHeight and gridRows read -1.
+     * row count is -1, no flags are set, and boardHighRank, boardLowRank and boardDrawSuit read -1.
      */
     private static void resetCounters() {
         int i;
         int i2;
-        if (tierCounts == null) {
-            tierCounts = new int[11];
+        if (nutCardCounts == null) {
+            nutCardCounts = new int[11];
         }
         for (i2 = 0; i2 < 11; i2++) {
-            tierCounts[i2] = -1;
+            nutCardCounts[i2] = -1;
         }
-        if (cellGrid == null) {
-            cellGrid = new Card[11][2];
+        if (nutHoleCards == null) {
+            nutHoleCards = new Card[11][2];
         }
         for (i2 = 0; i2 < 11; i2++) {
             for (int l = 0; l < 2; l++) {
-                cellGrid[i2][l] = new Card();
+                nutHoleCards[i2][l] = new Card();
             }
         }
-        if (gridSizes == null) {
-            gridSizes = new int[4];
+        if (boardSuitCounts == null) {
+            boardSuitCounts = new int[4];
         }
         for (i = 0; i < 4; i++) {
-            gridSizes[i] = 0;
+            boardSuitCounts[i] = 0;
         }
-        gridColumns = 0;
-        gridRows = -1;
-        cellWidth = -1;
-        cellHeight = -1;
-        gridReady = false;
+        boardHandMask = 0;
+        boardDrawSuit = -1;
+        boardHighRank = -1;
+        boardLowRank = -1;
+        boardStraightDraw = false;
     }
 
     /**
@@ -10046,20 +10046,20 @@ public final class GameScreen extends ScreenBase
             list[player_hand[i].getSuit()] |= 1 << player_hand[i].getRank() + 1;
         }
         int allRanks = list[1] | list[2] | list[0] | list[3];
-        // Scanning from the top, the first hit fixes cellWidth at the highest rank and the last
-        // hit leaves cellHeight at the lowest. Example: ranks 2, 7 and 12 give cellWidth 12 and
-        // cellHeight 2.
+        // Scanning from the top, the first hit fixes boardHighRank at the highest rank and the last
+        // hit leaves boardLowRank at the lowest. Example: ranks 2, 7 and 12 give boardHighRank 12 and
+        // boardLowRank 2.
         for (int j = 13; j > 0; j--) {
             if ((allRanks & 1 << j) != 0) {
-                if (cellWidth == -1) {
-                    cellWidth = j - 1;
+                if (boardHighRank == -1) {
+                    boardHighRank = j - 1;
                 }
-                cellHeight = j - 1;
+                boardLowRank = j - 1;
             }
         }
         // trap marks the top of the current window; a present rank more than three below it starts
         // a new window. Bit 0 is still clear here, so the ace only counts high. Example: bits 13
-        // and 11 differ by 2, giving runLen 2 and gridReady true.
+        // and 11 differ by 2, giving runLen 2 and boardStraightDraw true.
         int runLen = 0;
         int trap = -1;
         boolean firstGap = false;
@@ -10078,7 +10078,7 @@ public final class GameScreen extends ScreenBase
                 }
             }
         }
-        gridReady = firstGap;
+        boardStraightDraw = firstGap;
         // Counts bits 1..13 of each suit mask.
         for (int suit = 0; suit < 4; suit++) {
             int inList = 0;
@@ -10087,7 +10087,7 @@ public final class GameScreen extends ScreenBase
                     inList++;
                 }
             }
-            gridSizes[suit] = inList;
+            boardSuitCounts[suit] = inList;
         }
         // royal flush draw
         for (int suit = 0; suit < 4; suit++) {
@@ -10101,7 +10101,7 @@ public final class GameScreen extends ScreenBase
             boolean fourth = false;
             // Bits 9..13 are the five highest ranks, and the window test cannot fail within them,
             // so three or more of them in one suit set flag 0x400; the last such suit is kept in
-            // gridRows.
+            // boardDrawSuit.
             for (int mi = 9; mi < 14; mi++) {
                 if ((list[suit] & 1 << mi) != 0) {
                     if (second == -1) {
@@ -10118,26 +10118,26 @@ public final class GameScreen extends ScreenBase
                 }
             }
             if (fourth) {
-                gridColumns |= 0x400;
-                gridRows = suit;
+                boardHandMask |= 0x400;
+                boardDrawSuit = suit;
             }
         }
         // Each top rank the suit lacks becomes a candidate with rank bit - 1; with at least three
         // present, at most two are missing, so they fit the two slots.
-        if ((gridColumns & 0x400) != 0) {
+        if ((boardHandMask & 0x400) != 0) {
             int j = 0;
             for (int mi = 9; mi < 14; mi++) {
-                if ((list[gridRows] & 1 << mi) == 0) {
-                    cellGrid[10][j].setRank((byte) (mi - 1));
-                    cellGrid[10][j].setSuit((byte) gridRows);
+                if ((list[boardDrawSuit] & 1 << mi) == 0) {
+                    nutHoleCards[10][j].setRank((byte) (mi - 1));
+                    nutHoleCards[10][j].setSuit((byte) boardDrawSuit);
                     j++;
                 }
             }
             // Unused slots get rank 13 and suit 4, both outside the real ranges.
-            tierCounts[10] = j;
+            nutCardCounts[10] = j;
             for (; j < 2; j++) {
-                cellGrid[10][j].setRank((byte) 13);
-                cellGrid[10][j].setSuit((byte) 4);
+                nutHoleCards[10][j].setRank((byte) 13);
+                nutHoleCards[10][j].setSuit((byte) 4);
             }
         }
         // straight flush draw
@@ -10166,18 +10166,18 @@ public final class GameScreen extends ScreenBase
                 }
             }
             if (fifth) {
-                gridColumns |= 0x200;
-                gridRows = suit;
+                boardHandMask |= 0x200;
+                boardDrawSuit = suit;
             }
         }
-        if ((gridColumns & 0x200) != 0) {
+        if ((boardHandMask & 0x200) != 0) {
             // Tries every five-bit window from bits 0..4 up to 8..12 and rewrites row 9 for each
             // window missing at most two ranks, so the highest such window wins; bit 0 maps back
             // to rank 12. Example: suited bits 5, 6 and 7 qualify at starts 3, 4 and 5, and start
             // 5 leaves ranks 7 and 8.
             for (int start = 0; start < 9; start++) {
                 int sixth = 31 << start;
-                int missing = ~(list[gridRows] & sixth) & sixth;
+                int missing = ~(list[boardDrawSuit] & sixth) & sixth;
                 int misses = 0;
                 for (int m = start; m < start + 5; m++) {
                     if ((missing & 1 << m) != 0) {
@@ -10188,15 +10188,15 @@ public final class GameScreen extends ScreenBase
                     int row = 0;
                     for (int m = start; m < start + 5; m++) {
                         if ((missing & 1 << m) != 0) {
-                            cellGrid[9][row].setRank((byte) (m == 0 ? 12 : m - 1));
-                            cellGrid[9][row].setSuit((byte) gridRows);
+                            nutHoleCards[9][row].setRank((byte) (m == 0 ? 12 : m - 1));
+                            nutHoleCards[9][row].setSuit((byte) boardDrawSuit);
                             row++;
                         }
                     }
-                    tierCounts[9] = row;
+                    nutCardCounts[9] = row;
                     for (; row < 2; row++) {
-                        cellGrid[9][row].setRank((byte) 13);
-                        cellGrid[9][row].setSuit((byte) 4);
+                        nutHoleCards[9][row].setRank((byte) 13);
+                        nutHoleCards[9][row].setSuit((byte) 4);
                     }
                 }
             }
@@ -10216,10 +10216,10 @@ public final class GameScreen extends ScreenBase
             }
         }
         if (numberInfo != -1) {
-            gridColumns |= 0x100;
-            gridColumns |= 0x80;
+            boardHandMask |= 0x100;
+            boardHandMask |= 0x80;
         }
-        if ((gridColumns & 0x100) != 0) {
+        if ((boardHandMask & 0x100) != 0) {
             // For every rank held in at least two suits, the suits lacking it go into row 8; later
             // ranks overwrite earlier ones, so the highest repeated rank decides. Example: a rank
             // in suits 0 and 2 gives candidates in suits 1 and 3, a triple gives one, and four of
@@ -10237,15 +10237,15 @@ public final class GameScreen extends ScreenBase
                     int row = 0;
                     for (int suit = 0; suit < 4; suit++) {
                         if ((foo & 1 << suit) != 0) {
-                            cellGrid[8][row].setRank((byte) (rank - 1));
-                            cellGrid[8][row].setSuit((byte) suit);
+                            nutHoleCards[8][row].setRank((byte) (rank - 1));
+                            nutHoleCards[8][row].setSuit((byte) suit);
                             row++;
                         }
                     }
-                    tierCounts[8] = row;
+                    nutCardCounts[8] = row;
                     for (; row < 2; row++) {
-                        cellGrid[8][row].setRank((byte) 13);
-                        cellGrid[8][row].setSuit((byte) 4);
+                        nutHoleCards[8][row].setRank((byte) 13);
+                        nutHoleCards[8][row].setSuit((byte) 4);
                     }
                 }
             }
@@ -10253,7 +10253,7 @@ public final class GameScreen extends ScreenBase
         // Scans ranks downward and gives every slot suit 4. tmp holds the highest rank found in
         // two or more suits, and that rank is skipped on later passes. Example: a pair at bit 8
         // and a single at bit 3 give slot ranks 7 and 2.
-        if ((gridColumns & 0x80) != 0) {
+        if ((boardHandMask & 0x80) != 0) {
             int row = 0;
             int tmp = -1;
             for (int k = 13; k > 0; k--) {
@@ -10273,8 +10273,8 @@ public final class GameScreen extends ScreenBase
                         // been added yet.
                         if (tmp != -1 && row == 0) {
                             for (; row < 2; row++) {
-                                cellGrid[7][row].setRank((byte) (k - 1));
-                                cellGrid[7][row].setSuit((byte) 4);
+                                nutHoleCards[7][row].setRank((byte) (k - 1));
+                                nutHoleCards[7][row].setSuit((byte) 4);
                             }
                             break;
                         }
@@ -10284,28 +10284,28 @@ public final class GameScreen extends ScreenBase
                         if (flsh == 1) {
                             if (tmp == -1) {
                                 for (; row < 2; row++) {
-                                    cellGrid[7][row].setRank((byte) (k - 1));
-                                    cellGrid[7][row].setSuit((byte) 4);
+                                    nutHoleCards[7][row].setRank((byte) (k - 1));
+                                    nutHoleCards[7][row].setSuit((byte) 4);
                                 }
                                 break;
                             }
-                            cellGrid[7][row].setRank((byte) (k - 1));
-                            cellGrid[7][row].setSuit((byte) 4);
+                            nutHoleCards[7][row].setRank((byte) (k - 1));
+                            nutHoleCards[7][row].setSuit((byte) 4);
                             row++;
                             break;
                         }
                         // A pair adds its rank; a second, lower pair ends the scan.
                         if (flsh == 2) {
                             if (tmp == -1) {
-                                cellGrid[7][row].setRank((byte) (k - 1));
-                                cellGrid[7][row].setSuit((byte) 4);
+                                nutHoleCards[7][row].setRank((byte) (k - 1));
+                                nutHoleCards[7][row].setSuit((byte) 4);
                                 row++;
                             } else {
                                 if (tmp != k) {
                                     break;
                                 }
-                                cellGrid[7][row].setRank((byte) (k - 1));
-                                cellGrid[7][row].setSuit((byte) 4);
+                                nutHoleCards[7][row].setRank((byte) (k - 1));
+                                nutHoleCards[7][row].setSuit((byte) 4);
                                 row++;
                             }
                         } else if (flsh >= 3) {
@@ -10323,15 +10323,15 @@ public final class GameScreen extends ScreenBase
                     }
                 }
             }
-            tierCounts[7] = row;
+            nutCardCounts[7] = row;
             for (; row < 2; row++) {
-                cellGrid[7][row].setRank((byte) 13);
-                cellGrid[7][row].setSuit((byte) 4);
+                nutHoleCards[7][row].setRank((byte) 13);
+                nutHoleCards[7][row].setSuit((byte) 4);
             }
         }
         // flush draw
         int numberInfo4 = 0;
-        // The first suit with three or more cards wins, replacing gridRows, and numberInfo4 keeps
+        // The first suit with three or more cards wins, replacing boardDrawSuit, and numberInfo4 keeps
         // its card count.
         for (int suit = 0; suit < 4; suit++) {
             int numberInfo5 = 0;
@@ -10341,22 +10341,22 @@ public final class GameScreen extends ScreenBase
                 }
             }
             if (numberInfo5 >= 3) {
-                gridColumns |= 0x40;
-                gridRows = suit;
+                boardHandMask |= 0x40;
+                boardDrawSuit = suit;
                 numberInfo4 = numberInfo5;
                 break;
             }
         }
-        if ((gridColumns & 0x40) != 0) {
+        if ((boardHandMask & 0x40) != 0) {
             int mi = 0;
             int row = 0;
             // Walks down from the ace while the suit holds each rank; the first missing rank
             // becomes the only candidate, and if the suit holds the top five ranks nothing is
             // added.
             for (int rank = 13; rank > 0; rank--) {
-                if ((list[gridRows] & 1 << rank) == 0) {
-                    cellGrid[6][0].setRank((byte) (rank - 1));
-                    cellGrid[6][0].setSuit((byte) gridRows);
+                if ((list[boardDrawSuit] & 1 << rank) == 0) {
+                    nutHoleCards[6][0].setRank((byte) (rank - 1));
+                    nutHoleCards[6][0].setSuit((byte) boardDrawSuit);
                     row++;
                     break;
                 }
@@ -10367,10 +10367,10 @@ public final class GameScreen extends ScreenBase
             // With exactly three suited cards the second slot is counted too: it keeps rank 13 but
             // carries the flush suit instead of 4. Four or more suited cards give only the one
             // candidate.
-            tierCounts[6] = numberInfo4 == 3 ? row + 1 : row;
+            nutCardCounts[6] = numberInfo4 == 3 ? row + 1 : row;
             for (; row < 2; row++) {
-                cellGrid[6][row].setRank((byte) 13);
-                cellGrid[6][row].setSuit(numberInfo4 == 3 ? (byte) gridRows : (byte) 4);
+                nutHoleCards[6][row].setRank((byte) 13);
+                nutHoleCards[6][row].setSuit(numberInfo4 == 3 ? (byte) boardDrawSuit : (byte) 4);
             }
         }
         // Copies the ace to bit 0 for every suit before the combined straight scan.
@@ -10406,13 +10406,13 @@ public final class GameScreen extends ScreenBase
             }
         }
         if (tmp2) {
-            gridColumns |= 0x20;
+            boardHandMask |= 0x20;
         }
-        if ((gridColumns & 0x20) != 0) {
+        if ((boardHandMask & 0x20) != 0) {
             int combined = list[0] | list[1] | list[2] | list[3];
             int j = 0;
             // Windows run from bits 9..13 down to 0..4, and the first one missing at most two
-            // ranks is used, so the highest such window wins; if none qualifies, tierCounts[5]
+            // ranks is used, so the highest such window wins; if none qualifies, nutCardCounts[5]
             // stays 0.
             int mi = 9;
             while (mi > -1) {
@@ -10430,22 +10430,22 @@ public final class GameScreen extends ScreenBase
                 }
                 for (int t = mi; t < mi + 5; t++) {
                     if ((m2 & 1 << t) != 0) {
-                        cellGrid[5][j].setRank((byte) (t == 0 ? 12 : t - 1));
-                        cellGrid[5][j].setSuit((byte) 4);
+                        nutHoleCards[5][j].setRank((byte) (t == 0 ? 12 : t - 1));
+                        nutHoleCards[5][j].setSuit((byte) 4);
                         j++;
                     }
                 }
                 break;
             }
-            tierCounts[5] = j;
+            nutCardCounts[5] = j;
             for (; j < 2; j++) {
-                cellGrid[5][j].setRank((byte) 13);
-                cellGrid[5][j].setSuit((byte) 4);
+                nutHoleCards[5][j].setRank((byte) 13);
+                nutHoleCards[5][j].setSuit((byte) 4);
             }
         }
         // Row 4 is always built.
-        gridColumns |= (1 << 4);
-        if ((gridColumns & (1 << 4)) != 0) {
+        boardHandMask |= (1 << 4);
+        if ((boardHandMask & (1 << 4)) != 0) {
             int mi = 0;
             int rank = 13;
             // Finds the highest rank held by one to three suits, skipping ranks held by none or by
@@ -10467,44 +10467,44 @@ public final class GameScreen extends ScreenBase
                 if (row != 1) {
                     for (int suit = 0; suit < 4 && mi < row - 1; suit++) {
                         if ((missingSuits & 1 << suit) != 0) {
-                            cellGrid[4][mi].setRank((byte) (rank - 1));
-                            cellGrid[4][mi].setSuit((byte) 4);
+                            nutHoleCards[4][mi].setRank((byte) (rank - 1));
+                            nutHoleCards[4][mi].setSuit((byte) 4);
                             mi++;
                         }
                     }
                 }
                 break;
             }
-            tierCounts[4] = mi;
+            nutCardCounts[4] = mi;
             for (; mi < 2; mi++) {
-                cellGrid[4][mi].setRank((byte) 13);
-                cellGrid[4][mi].setSuit((byte) 4);
+                nutHoleCards[4][mi].setRank((byte) 13);
+                nutHoleCards[4][mi].setSuit((byte) 4);
             }
         }
         // order each pair of candidates, higher rank (then suit) first
         for (int i2 = 0; i2 < 11; i2++) {
-            // The row index runs from 10 down to 0, and bit i6 of gridColumns gates each row; only
+            // The row index runs from 10 down to 0, and bit i6 of boardHandMask gates each row; only
             // bits 4..10 can be set here. Rank 13 and suit 4 compare as -1, so placeholder slots
             // end up second, and equal rank and suit leave the order unchanged.
             int i6 = 10 - i2;
-            if ((gridColumns & 1 << i6) != 0) {
-                Card one = cellGrid[i6][0];
-                Card two = cellGrid[i6][1];
+            if ((boardHandMask & 1 << i6) != 0) {
+                Card one = nutHoleCards[i6][0];
+                Card two = nutHoleCards[i6][1];
                 byte c12 = one.getRank() == 13 ? (byte) -1 : one.getRank();
                 byte c22 = two.getRank() == 13 ? (byte) -1 : two.getRank();
                 if (c12 != c22) {
                     Card high = c12 > c22 ? one : two;
                     Card low = c12 > c22 ? two : one;
-                    cellGrid[i6][0] = high;
-                    cellGrid[i6][1] = low;
+                    nutHoleCards[i6][0] = high;
+                    nutHoleCards[i6][1] = low;
                 } else {
                     byte c4 = one.getSuit() == 4 ? (byte) -1 : one.getSuit();
                     byte c42 = two.getSuit() == 4 ? (byte) -1 : two.getSuit();
                     if (c4 != c42) {
                         Card high = c4 > c42 ? one : two;
                         Card low = c4 > c42 ? two : one;
-                        cellGrid[i6][0] = high;
-                        cellGrid[i6][1] = low;
+                        nutHoleCards[i6][0] = high;
+                        nutHoleCards[i6][1] = low;
                     }
                 }
             }
@@ -10512,16 +10512,16 @@ public final class GameScreen extends ScreenBase
     }
 
     public static final int getPairCount() {
-        return tierBonuses[2];
+        return riskDivisors[2];
     }
 
     /**
-     * Counts seats among the first widgetCount entries of nodes whose folded flag is false.
+     * Counts seats among the first playerCount entries of nodes whose folded flag is false.
      */
     public static final int countActive() {
         int count = 0;
-        for (int i = 0; i < widgetCount; i++) {
-            if (!widgets[i].folded) {
+        for (int i = 0; i < playerCount; i++) {
+            if (!players[i].folded) {
                 count++;
             }
         }
@@ -10529,41 +10529,41 @@ public final class GameScreen extends ScreenBase
     }
 
     /**
-     * Sums bet over the first widgetCount seats, folded ones included, and adds animLength.
+     * Sums bet over the first playerCount seats, folded ones included, and adds collectedPot.
      */
     public static final int getTotalScore() {
         int result = 0;
-        for (int i = 0; i < widgetCount; i++) {
-            result += widgets[i].bet;
+        for (int i = 0; i < playerCount; i++) {
+            result += players[i].bet;
         }
-        return animLength + result;
+        return collectedPot + result;
     }
 
     /**
-     * Reads recordSize; the counter field is not involved.
+     * Reads streetRaiseCount; the counter field is not involved.
      */
     public static final int getCounter() {
-        return recordSize;
+        return streetRaiseCount;
     }
 
     public static final int getSeatCount() {
-        return recordCount;
+        return streetCallCount;
     }
 
     public static final int getStake() {
-        return soundCount;
+        return newcomerCount;
     }
 
     public static final void setStake(int i) {
-        soundCount = i;
+        newcomerCount = i;
     }
 
     public static final int getRoundIndex() {
-        return rootY;
+        return betToMatch;
     }
 
     public static final int getPlayerCount() {
-        return widgetCount;
+        return playerCount;
     }
 
 
@@ -10572,22 +10572,22 @@ public final class GameScreen extends ScreenBase
 	 * Ranks five-card poker hands given as one 13-bit rank mask per suit, compares two ranked hands,
 	 * walks the circular seat order of players, and records moves. classifyHand fills a rank array and
 	 * a suit array and returns a category code. compareHegemonies takes two such rank arrays plus that
-	 * code and breaks ties. Players live in nodes[0..widgetCount), and getIndexOf and selectNode walk
-	 * that range with wraparound. addMove appends to headerBytes and messages at the same index and hands
-	 * each new Message to every player; resetState2 zeroes resourceCount so the next addMove starts over
+	 * code and breaks ties. Players live in nodes[0..playerCount), and getIndexOf and selectNode walk
+	 * that range with wraparound. addMove appends to boardCards and messages at the same index and hands
+	 * each new Message to every player; resetState2 zeroes boardCardCount so the next addMove starts over
 	 * at slot 0.
 	 */
 	/**
-	 * Counts forward steps from previousWidget's slot to ln's slot, wrapping past widgetCount; e.g. with 5
-	 * players, previousWidget at 3 and ln at 1 the walk is 3,4,0,1, giving 3. ln must be among
-	 * nodes[0..widgetCount), or the loop never ends.
+	 * Counts forward steps from smallBlindPlayer's slot to ln's slot, wrapping past playerCount; e.g. with 5
+	 * players, smallBlindPlayer at 3 and ln at 1 the walk is 3,4,0,1, giving 3. ln must be among
+	 * nodes[0..playerCount), or the loop never ends.
 	 */
 	public static final int getIndexOf(Player ln) {
-		int i = findPlayerIndex(previousWidget);
+		int i = findPlayerIndex(smallBlindPlayer);
 		int j;
 		int k;
-		for(j = 0;widgets[i] != ln; j++){
-			i = (i + 1) % widgetCount;
+		for(j = 0;players[i] != ln; j++){
+			i = (i + 1) % playerCount;
 		}
 		k = j;
 		return k;
@@ -10597,8 +10597,8 @@ public final class GameScreen extends ScreenBase
 	 * equal n and flags.
 	 */
 	public static final boolean containsMove(int n, int flags) {
-		for (int i = 0; i < resourceCount; i++) {
-			if (getLowNibble(headerBytes[i]) == n && getFlagBits(headerBytes[i]) == flags) {
+		for (int i = 0; i < boardCardCount; i++) {
+			if (getLowNibble(boardCards[i]) == n && getFlagBits(boardCards[i]) == flags) {
 				return true;
 			}
 		}
@@ -10606,11 +10606,11 @@ public final class GameScreen extends ScreenBase
 	}
 
 	/**
-	 * Returns the live shared array. Slots at or beyond resourceCount may still hold Messages from
+	 * Returns the live shared array. Slots at or beyond boardCardCount may still hold Messages from
 	 * before the last resetState2.
 	 */
 	public static final Card[] getMoves() {
-		return cellPool;
+		return boardCardObjects;
 	}
 
 	// Evaluates the hand given as one rank bit mask per suit. Each state either fills
@@ -10620,39 +10620,39 @@ public final class GameScreen extends ScreenBase
 		// hand keeps code unchanged, so the remaining steps re-run it with the same outcome.
 		int code = 9;
 		byte result = 0;
-		rank = 0;
-		sliderY = 0;
-		sliderWidth = 0;
-		sliderMove = 0;
-		soundIndex = 0;
-		soundCount = 0;
+		handStraightTop = 0;
+		handFlushSuit = 0;
+		handFlushTopRank = 0;
+		knobReleasePos = 0;
+		removedPlayerCount = 0;
+		newcomerCount = 0;
 
 		// Six steps are enough to walk the whole chain down to high card.
 		for (int step = 0; step < 6; step++) {
 			switch(code) {
 			case 9: { // straight flush, flush, straight
 				for (int i = 0; i < 4; i++) {
-					soundCount |= bits[i];
+					newcomerCount |= bits[i];
 				}
 
 				int straightExists = 0;
 				// Slides a 5-bit window from the top; e.g. ranks 4 to 8 present gives mask 0x1F at
-				// i=4, so rank is 8. The highest window is checked first, so the best
+				// i=4, so handStraightTop is 8. The highest window is checked first, so the best
 				// straight wins.
 				for (int i = 8; i >= 0; i--) {
-					int mask = (soundCount >> i) & 0x1F;
+					int mask = (newcomerCount >> i) & 0x1F;
 					if (mask == 0x1F) {
-						rank = i + 4;
+						handStraightTop = i + 4;
 						straightExists = 1;
 						break;
 					}
 				}
 
 				// ace-low straight
-				if (straightExists == 0 && (soundCount & 0x100F) == 0x100F) {
+				if (straightExists == 0 && (newcomerCount & 0x100F) == 0x100F) {
 					// Rank 12 serves as the low card here, so the straight is recorded with top
 					// rank 3.
-					rank = 3;
+					handStraightTop = 3;
 					straightExists = 1;
 				}
 
@@ -10662,19 +10662,19 @@ public final class GameScreen extends ScreenBase
 					int mask = bits[suit];
 					if (mask > 0) {
 						// Counts this suit's ranks from low to high and stops at the fifth, so the
-						// first suit with five or more cards becomes sliderY.
+						// first suit with five or more cards becomes handFlushSuit.
 						for (int rank = 0; rank < 13; rank++) {
 							if ((mask & (1 << rank)) != 0) {
 								count++;
 							}
 							if (count == 5) {
-								sliderY = suit;
+								handFlushSuit = suit;
 
 								// Scans down for the flush suit's top rank, which later becomes
 								// ranksOut[0] for a plain flush.
 								for (int rank2 = 13; rank2 > 3; rank2--) {
 									if (((mask >> rank2) & 1) == 1) {
-										sliderWidth = rank2;
+										handFlushTopRank = rank2;
 										break;
 									}
 								}
@@ -10694,35 +10694,35 @@ public final class GameScreen extends ScreenBase
 				if (straightExists != 0 && flushExists != 0) {
 					// Keeps only ranks present in the flush suit; a straight flush needs five
 					// consecutive of these, searched from rank down.
-					int suitedBits = soundCount & bits[sliderY];
+					int suitedBits = newcomerCount & bits[handFlushSuit];
 
-					for (int rank3 = rank; rank3 >= 3; rank3--) {
+					for (int rank3 = handStraightTop; rank3 >= 3; rank3--) {
 						if (((suitedBits >> (rank3 - 4)) & 0x1F) == 0x1F) {
-							sliderMove = rank3;
+							knobReleasePos = rank3;
 
 							for (int i = 0; i < 5; i++) {
-								ranksOut[i] = sliderMove - i;
-								suitsOut[i] = sliderY;
+								ranksOut[i] = knobReleasePos - i;
+								suitsOut[i] = handFlushSuit;
 							}
 
 							// A straight flush topped by rank 12 gets the top code 10, any other
 							// gets 9.
-							found = sliderMove != 12 ? 9 : 10;
+							found = knobReleasePos != 12 ? 9 : 10;
 							break;
 						}
 					}
 
 					// Ace-low straight flush: the suited ranks must include 0 to 3 plus 12.
 					if (found == -1 && (suitedBits & 0x100F) == 0x100F) {
-						sliderMove = 3;
+						knobReleasePos = 3;
 
 						for (int i = 0; i < 4; i++) {
-							ranksOut[i] = sliderMove - i;
-							suitsOut[i] = sliderY;
+							ranksOut[i] = knobReleasePos - i;
+							suitsOut[i] = handFlushSuit;
 						}
 
 						ranksOut[4] = 12;
-						suitsOut[4] = sliderY;
+						suitsOut[4] = handFlushSuit;
 						found = 9;
 					}
 				}
@@ -10734,38 +10734,38 @@ public final class GameScreen extends ScreenBase
 				}
 
 				result = (byte) found;
-				// For a flush the five highest cards of sliderY are listed from the top down,
+				// For a flush the five highest cards of handFlushSuit are listed from the top down,
 				// each removed from mask before the next getHighestOf.
 				if (result == 6) { // flush
-					sliderMove = sliderWidth;
-					ranksOut[0] = sliderWidth;
-					suitsOut[0] = sliderY;
-					int mask = bits[sliderY] & ~(1 << sliderWidth);
+					knobReleasePos = handFlushTopRank;
+					ranksOut[0] = handFlushTopRank;
+					suitsOut[0] = handFlushSuit;
+					int mask = bits[handFlushSuit] & ~(1 << handFlushTopRank);
 
 					for (int i = 1; i < 5; i++) {
 						ranksOut[i] = getHighestOf(mask);
-						suitsOut[i] = sliderY;
+						suitsOut[i] = handFlushSuit;
 						mask &= ~(1 << ranksOut[i]);
 					}
 				} else if (result == 5) { // straight
-					sliderMove = rank;
-					ranksOut[0] = rank;
-					ranksOut[1] = rank - 1;
-					ranksOut[2] = rank - 2;
-					ranksOut[3] = rank - 3;
-					if (rank == 3) {
+					knobReleasePos = handStraightTop;
+					ranksOut[0] = handStraightTop;
+					ranksOut[1] = handStraightTop - 1;
+					ranksOut[2] = handStraightTop - 2;
+					ranksOut[3] = handStraightTop - 3;
+					if (handStraightTop == 3) {
 						ranksOut[4] = 12;
 					} else {
-						ranksOut[4] = rank - 4;
+						ranksOut[4] = handStraightTop - 4;
 					}
-					suitsOut[0] = getSuitOfHighestOf(bits, rank);
-					suitsOut[1] = getSuitOfHighestOf(bits, rank - 1);
-					suitsOut[2] = getSuitOfHighestOf(bits, rank - 2);
-					suitsOut[3] = getSuitOfHighestOf(bits, rank - 3);
-					if (rank == 3) {
+					suitsOut[0] = getSuitOfHighestOf(bits, handStraightTop);
+					suitsOut[1] = getSuitOfHighestOf(bits, handStraightTop - 1);
+					suitsOut[2] = getSuitOfHighestOf(bits, handStraightTop - 2);
+					suitsOut[3] = getSuitOfHighestOf(bits, handStraightTop - 3);
+					if (handStraightTop == 3) {
 						suitsOut[4] = getSuitOfHighestOf(bits, 12);
 					} else {
-						suitsOut[4] = getSuitOfHighestOf(bits, rank - 4);
+						suitsOut[4] = getSuitOfHighestOf(bits, handStraightTop - 4);
 					}
 				} else if (found != 9 && found != 10) {
 					code = 8;
@@ -10807,26 +10807,26 @@ public final class GameScreen extends ScreenBase
 						| bits[0] & bits[3] & bits[1];
 				boolean hasTriple = false;
 				if (triplesMask != 0) {
-					soundIndex = getHighestOf(triplesMask);
+					removedPlayerCount = getHighestOf(triplesMask);
 					hasTriple = true;
 				}
 
 				int found;
 				if (hasTriple) {
-					ranksOut[0] = soundIndex;
-					ranksOut[1] = soundIndex;
-					ranksOut[2] = soundIndex;
+					ranksOut[0] = removedPlayerCount;
+					ranksOut[1] = removedPlayerCount;
+					ranksOut[2] = removedPlayerCount;
 					// The three listed suits are those holding the rank; the final branch covers
 					// the rank missing from suit 1.
-					if ((bits[2] & (1 << soundIndex)) == 0) {
+					if ((bits[2] & (1 << removedPlayerCount)) == 0) {
 						suitsOut[0] = 0;
 						suitsOut[1] = 3;
 						suitsOut[2] = 1;
-					} else if ((bits[0] & (1 << soundIndex)) == 0) {
+					} else if ((bits[0] & (1 << removedPlayerCount)) == 0) {
 						suitsOut[0] = 2;
 						suitsOut[1] = 3;
 						suitsOut[2] = 1;
-					} else if ((bits[3] & (1 << soundIndex)) == 0) {
+					} else if ((bits[3] & (1 << removedPlayerCount)) == 0) {
 						suitsOut[0] = 0;
 						suitsOut[1] = 2;
 						suitsOut[2] = 1;
@@ -10840,7 +10840,7 @@ public final class GameScreen extends ScreenBase
 					// so two sets of trips become a full house with the lower set as the pair.
 					int pairsMask = bits[2] & bits[0] | bits[2] & bits[3] | bits[2] & bits[1] | bits[0] & bits[3]
 							| bits[0] & bits[1] | bits[3] & bits[1];
-					pairsMask &= ~(1 << soundIndex);
+					pairsMask &= ~(1 << removedPlayerCount);
 					if (pairsMask != 0) {
 						int pair2 = getHighestOf(pairsMask);
 						ranksOut[3] = pair2;
@@ -10872,7 +10872,7 @@ public final class GameScreen extends ScreenBase
 						// No pair alongside the trips: the two highest other ranks are kickers and
 						// the result is three of a kind (4).
 						int mask = bits[0] | bits[1] | bits[2] | bits[3];
-						mask &= ~(1 << soundIndex);
+						mask &= ~(1 << removedPlayerCount);
 						ranksOut[3] = getHighestOf(mask);
 						ranksOut[4] = getHighestOf(mask & ~(1 << ranksOut[3]));
 						suitsOut[3] = getSuitOfHighestOf(bits, ranksOut[3]);
@@ -11163,12 +11163,12 @@ public final class GameScreen extends ScreenBase
 	}
 
 	public static final int getHeadIndex() {
-		return findPlayerIndex(draggedWidget);
+		return findPlayerIndex(actingPlayer);
 	}
 
 	/**
 	 * Returns the first player after ln in the circular order who fits role, or null after a full
-	 * lap of widgetCount candidates. Role 1 requires isActive(), role 0 requires chips or a local
+	 * lap of playerCount candidates. Role 1 requires isActive(), role 0 requires chips or a local
 	 * player at difficulty 3, role 2 takes the next player, and any other role yields null.
 	 */
 	private static Player selectNode(Player ln, int role) {
@@ -11178,8 +11178,8 @@ public final class GameScreen extends ScreenBase
 		// Finds the first slot whose seatNumber exceeds ln's; if nodes ascend by seat, the walk
 		// starts just after ln. E.g. seats 1,3,5,7 with ln at seat 3 give j=1, so seat 5 is tried
 		// first. If no seat is higher, j stays -1 and the walk starts at slot 0.
-		while (i < widgetCount) {
-			if (widgets[i].seatNumber > ln.seatNumber) {
+		while (i < playerCount) {
+			if (players[i].seatNumber > ln.seatNumber) {
 				j = i - 1;
 				break;
 			}
@@ -11187,10 +11187,10 @@ public final class GameScreen extends ScreenBase
 		}
 		i = 0;
 		// One lap may come back around to ln itself.
-		while (i < widgetCount) {
+		while (i < playerCount) {
 			j++;
-			if (j >= widgetCount) j = 0;
-			candidate = widgets[j];
+			if (j >= playerCount) j = 0;
+			candidate = players[j];
 			switch (role) {
 			case 1:
 				if (!candidate.isActive()) {
@@ -11198,7 +11198,7 @@ public final class GameScreen extends ScreenBase
 				}
 				return candidate;
 			case 0:
-				if (candidate.chips > 0 || (candidate.isLocal && layoutSpacing == 3)) {
+				if (candidate.chips > 0 || (candidate.isLocal && gameMode == 3)) {
 					return candidate;
 				} else {
 					break;
@@ -11218,42 +11218,42 @@ public final class GameScreen extends ScreenBase
 	 */
 	public static final int computeOffset(Player ln) {
 		int top = 0;
-		for (int i = 0; i < widgetCount; i++) {
-			if (widgets[i] == ln || widgets[i].folded) {
+		for (int i = 0; i < playerCount; i++) {
+			if (players[i] == ln || players[i].folded) {
 				continue;
 			}
-			if (widgets[i].bet + widgets[i].chips > top) {
-				top = widgets[i].bet + widgets[i].chips;
+			if (players[i].bet + players[i].chips > top) {
+				top = players[i].bet + players[i].chips;
 			}
 		}
 		return ScreenBase.min(ln.bet + ln.chips, top);
 	}
 
 	private static void resetState2() {
-		resourceOffset = 0;
-		resourceCount = 0;
-		resourceIndex = 0;
+		deckCardsLeft = 0;
+		boardCardCount = 0;
+		boardCardsShown = 0;
 		Pile sheet = spriteSheets[2];
 		// Only layers that are not yet done and draw from spriteSheets[2] are flagged done; other
 		// layers are left as they are.
 		for (int i = 0; i < 25; i++) {
-			if (!hidden[i] && slotAnimators[i] != null && slotAnimators[i].getSprite() == sheet) hidden[i] = true;
+			if (!bubbleFree[i] && bubbleAnimators[i] != null && bubbleAnimators[i].getSprite() == sheet) bubbleFree[i] = true;
 		}
 	}
 
 	/**
-	 * headerBytes and messages must have room at index resourceCount; the byte cast keeps only the low 8
+	 * boardCards and messages must have room at index boardCardCount; the byte cast keeps only the low 8
 	 * bits of num.
 	 */
 	private static void addMove(int num) {
-		headerBytes[resourceCount] = (byte) num;
+		boardCards[boardCardCount] = (byte) num;
 		Card msg = new Card(getLowNibble(num), getFlagBits(num));
-		cellPool[resourceCount] = msg;
-		// Every player in nodes[0..widgetCount) receives the same Message instance.
-		for (int i = 0; i < widgetCount; i++) {
-			widgets[i].addCard(msg);
+		boardCardObjects[boardCardCount] = msg;
+		// Every player in nodes[0..playerCount) receives the same Message instance.
+		for (int i = 0; i < playerCount; i++) {
+			players[i].addCard(msg);
 		}
-		resourceCount++;
+		boardCardCount++;
 	}
 
 
@@ -11263,11 +11263,11 @@ public final class GameScreen extends ScreenBase
 	 * stats, record and avatar-grid screens. runGameState receives the current state and moves it
 	 * forward: 0 shuffles and deals, 1 animates the deal, 3 finds who must act, 2 waits for that
 	 * player, 4 collects bets, 5 and 6 draw and animate board cards, and 7 ends the hand, with 8, 12
-	 * and 13 used between hands. All progress lives in static fields such as players, draggedWidget,
-	 * dealer, rootY, rootX, resourceCount and the timers, so each call resumes where the
+	 * and 13 used between hands. All progress lives in static fields such as players, actingPlayer,
+	 * dealer, betToMatch, minRaiseAmount, boardCardCount and the timers, so each call resumes where the
 	 * previous one stopped. The screen handlers take a command: 0 builds the screen, 1 drops its
-	 * arrays, and 2 reacts to the item named by commandType and commandValue. recordStat keeps counters and
-	 * records at fixed offsets in boardBytes and marks the stored data dirty when anything changes.
+	 * arrays, and 2 reacts to the item named by pressedLayout and pressedItem. recordStat keeps counters and
+	 * records at fixed offsets in saveData and marks the stored data dirty when anything changes.
 	 */
 
    /**
@@ -11278,13 +11278,13 @@ public final class GameScreen extends ScreenBase
    private static void runGameState(int state) {
       switch (state) {
          case 0: {
-            drawPending = false;
-            expertMode = false;
+            handHadBetOrRaise = false;
+            localPlayerRaised = false;
             // Offset added to the card sprite frames (0 for dealt cards, 5 for board cards) to
             // pick the card look.
-            lastRow = boardBytes[173];
-            dragOffsetX = 0;
-            resourceOffset = 52;
+            cardStyleOrShopScroll = saveData[173];
+            eliminatedNameCount = 0;
+            deckCardsLeft = 52;
             byte[] deck = new byte[52];
             int cardIndex = 0;
             int rankIndex = 0;
@@ -11303,94 +11303,94 @@ public final class GameScreen extends ScreenBase
                }
             }
 
-            resourceData = deck;
-            // The swap loop works in place on the same array, so resourceData already holds the
+            shuffledDeck = deck;
+            // The swap loop works in place on the same array, so shuffledDeck already holds the
             // shuffled order.
             byte[] shuffled = deck;
-            for (int i = 0; i < resourceOffset; ++i) {
-               int swapIndex = ScreenBase.random(0, resourceOffset);
+            for (int i = 0; i < deckCardsLeft; ++i) {
+               int swapIndex = ScreenBase.random(0, deckCardsLeft);
                byte tmp = shuffled[i];
                shuffled[i] = shuffled[swapIndex];
                shuffled[swapIndex] = tmp;
             }
 
-            // The big blind is twice layoutWidth, and both the bet to match and the minimum raise
+            // The big blind is twice smallBlind, and both the bet to match and the minimum raise
             // start there; a small blind of 50 gives 100.
-            rootY = rootX = layoutWidth << 1;
+            betToMatch = minRaiseAmount = smallBlind << 1;
             resetTable();
-            popupVisible = false;
-            fillIntBlock(animFrames);
+            fastForward = false;
+            fillIntBlock(potAmounts);
 
             // Each player gets both hole cards before the next player gets any; only the animation
             // in state 1 goes around the table.
-            for (int playerIndex = 0; playerIndex < widgetCount; ++playerIndex) {
-               widgets[playerIndex].reset_hand();
-               widgets[playerIndex].addHoleCard(readNextByte());
-               widgets[playerIndex].addHoleCard(readNextByte());
+            for (int playerIndex = 0; playerIndex < playerCount; ++playerIndex) {
+               players[playerIndex].reset_hand();
+               players[playerIndex].addHoleCard(readNextByte());
+               players[playerIndex].addHoleCard(readNextByte());
             }
 
             prepareTable();
             // A blind is posted only when prepareTable has left a player in that role; a null
             // holder means no blind from that seat.
-            if (previousWidget != null) {
-               previousWidget.payBet(layoutWidth);
+            if (smallBlindPlayer != null) {
+               smallBlindPlayer.payBet(smallBlind);
             }
 
-            if (rootWidget != null) {
-               rootWidget.payBet(layoutWidth << 1);
+            if (bigBlindPlayer != null) {
+               bigBlindPlayer.payBet(smallBlind << 1);
             }
 
-            soundWidget = null;
+            lastRemovedPlayer = null;
             // The action search in state 3 starts from the big blind, while the deal animation in
             // state 1 starts from the dealer.
-            draggedWidget = rootWidget;
-            popupWidget = dropTarget;
-            recordSize = 0;
-            recordCount = 0;
-            achievementIndex = 0;
-            selectedWidget = dropTarget;
+            actingPlayer = bigBlindPlayer;
+            dealCardTarget = dealer;
+            streetRaiseCount = 0;
+            streetCallCount = 0;
+            handXpGained = 0;
+            handStartDealer = dealer;
             updateHud();
-            scrollY = 1;
+            nextGameState = 1;
             updateButtons();
             recordStat(3, 1);
             // The fourth argument of the deal effect depends on table size: 8 or more players give
             // 5, 6–7 give 4, 3–5 give 3 and exactly 2 give 2; with fewer than 2 players no effect
             // is started.
-            int count = widgetCount;
+            int count = playerCount;
             if (count > 7) {
-               scheduleFade(pickRandomByte(introSounds), 500L, 5, selectedIndex, false);
+               scheduleFade(pickRandomByte(dealSounds), 500L, 5, activeScreen, false);
             }
             else if (count > 5) {
-               scheduleFade(pickRandomByte(introSounds), 500L, 4, selectedIndex, false);
+               scheduleFade(pickRandomByte(dealSounds), 500L, 4, activeScreen, false);
             }
             else if (count > 2) {
-               scheduleFade(pickRandomByte(introSounds), 500L, 3, selectedIndex, false);
+               scheduleFade(pickRandomByte(dealSounds), 500L, 3, activeScreen, false);
             }
             else if (count == 2) {
-               scheduleFade(pickRandomByte(introSounds), 500L, 2, selectedIndex, false);
+               scheduleFade(pickRandomByte(dealSounds), 500L, 2, activeScreen, false);
             }
             break;
          }
          case 1: {
-            // cellIndices holds an x,y pair per seat, so seat s sits at indexes 2s and 2s + 1;
+            // seatPositions holds an x,y pair per seat, so seat s sits at indexes 2s and 2s + 1;
             // seat 3, for example, uses entries 6 and 7.
-            int cellPlayerIndex = dropTarget.seatNumber;
-            int fromX = cellIndices[cellPlayerIndex << 1];
-            int fromYPos = cellIndices[(cellPlayerIndex << 1) + 1];
+            int cellPlayerIndex = dealer.seatNumber;
+            int fromX = seatPositions[cellPlayerIndex << 1];
+            int fromYPos = seatPositions[(cellPlayerIndex << 1) + 1];
             boolean dealt;
             if (isTimerExpired(2)) {
                // selectNode picks the next recipient; once the chosen player already shows two
                // dealt cards, the animation is complete. Otherwise one card flies out and timer 2
                // delays the next card by 100 ms.
-               if ((popupWidget = selectNode(popupWidget, 2)).streetIndex >= 2) {
+               if ((dealCardTarget = selectNode(dealCardTarget, 2)).streetIndex >= 2) {
                   dealt = true;
                }
                else {
-                  popupWidget.streetIndex++;
-                  int nextPlayerIndex = popupWidget.seatNumber;
+                  dealCardTarget.streetIndex++;
+                  int nextPlayerIndex = dealCardTarget.seatNumber;
                   // A card sent to the dealer's own seat uses 20 rather than 400 as its fifth
                   // argument.
-                  addBubbleSimple(fromX, fromYPos, cellIndices[nextPlayerIndex << 1], cellIndices[(nextPlayerIndex << 1) + 1], popupWidget == dropTarget ? 20 : 400, spriteSheets[2], 0 + lastRow, popupWidget, selectedIndex);
+                  addBubbleSimple(fromX, fromYPos, seatPositions[nextPlayerIndex << 1], seatPositions[(nextPlayerIndex << 1) + 1], dealCardTarget == dealer ? 20 : 400, spriteSheets[2], 0 + cardStyleOrShopScroll, dealCardTarget, activeScreen);
                   setTimer(2, 100L, -1);
                   dealt = false;
                }
@@ -11402,27 +11402,27 @@ public final class GameScreen extends ScreenBase
             if (dealt) {
                // After the deal, every player is refreshed and state 3 looks for the first player
                // who must act.
-               for (int playerIndex = 0; playerIndex < widgetCount; ++playerIndex) {
-                  evaluateHand(widgets[playerIndex]);
+               for (int playerIndex = 0; playerIndex < playerCount; ++playerIndex) {
+                  evaluateHand(players[playerIndex]);
                }
 
-               scrollY = 3;
+               nextGameState = 3;
             }
             break;
          }
          case 2:
             // Only computer players are driven here; for a human player this case only checks for
             // quit, skip and key requests.
-            if (!draggedWidget.isLocal) {
-               Player waiting = draggedWidget;
-               int elapsed = baseOffset;
-               // thinkTime counts down by baseOffset and never drops below 0. With thinkTime at
-               // 23000 and frameTotal at 1500, 25000 - 23000 = 2000 > 1500, so the player acts; a
-               // playing effect 4, popupVisible or an open overlay skip the wait.
+            if (!actingPlayer.isLocal) {
+               Player waiting = actingPlayer;
+               int elapsed = frameDelta;
+               // thinkTime counts down by frameDelta and never drops below 0. With thinkTime at
+               // 23000 and aiThinkDelay at 1500, 25000 - 23000 = 2000 > 1500, so the player acts; a
+               // playing effect 4, fastForward or an open overlay skip the wait.
                waiting.timeLimit = ScreenBase.max(0, waiting.timeLimit - elapsed);
                // a computer player acts once its random delay has passed or when waiting is cut short
-               if (25000 - draggedWidget.timeLimit > frameTotal || isPlayerActive(4) || popupVisible || soundVolume != 0) {
-                  Player actor = draggedWidget;
+               if (25000 - actingPlayer.timeLimit > aiThinkDelay || isPlayerActive(4) || fastForward || cheatHandMode != 0) {
+                  Player actor = actingPlayer;
                   // When the last three entries of recentMoves are all 7, no new move is applied
                   // and the turn simply passes back to state 3.
                   if (actor.actionSlots[0] != 7 || actor.actionSlots[1] != 7 || actor.actionSlots[2] != 7) {
@@ -11448,7 +11448,7 @@ public final class GameScreen extends ScreenBase
                      actor.takeTurn();
                   }
 
-                  scrollY = 3;
+                  nextGameState = 3;
                }
             }
 
@@ -11456,17 +11456,17 @@ public final class GameScreen extends ScreenBase
             // search.
             if (handleSpecialStep()) {
                resetItem(11);
-               scrollY = 3;
+               nextGameState = 3;
                break;
             }
-            if (!longPress && isItemEnabled(14)) {
+            if (!itemHeld && isItemEnabled(14)) {
                updateSlider();
                break;
             }
-            // Any key during a computer turn sets popupVisible, which also meets the wait condition
+            // Any key during a computer turn sets fastForward, which also meets the wait condition
             // above on the next frame.
-            if (!draggedWidget.isLocal && anyKeyPressed()) {
-               popupVisible = true;
+            if (!actingPlayer.isLocal && anyKeyPressed()) {
+               fastForward = true;
                finishAnimations();
             }
             break;
@@ -11475,64 +11475,64 @@ public final class GameScreen extends ScreenBase
             // to its end.
             if (countActiveUnits(false) == 1) {
                resolveTurn();
-               scrollY = 7;
+               nextGameState = 7;
                break;
             }
-            // Walks the table from draggedWidget and stops at the first player whose isDone is
+            // Walks the table from actingPlayer and stops at the first player whose isDone is
             // true, whose pendingBet is non-zero and above bet, or who has no chips. Every other
             // player is passed with skipTurn, and the walk ends with null if nobody stops it.
-            while ((draggedWidget = selectNode(draggedWidget, 1)) != null) {
-               draggedWidget.evaluateHand();
-               if (draggedWidget.isDone() || (draggedWidget.targetBet != 0 && draggedWidget.targetBet > draggedWidget.bet) || draggedWidget.chips <= 0) {
+            while ((actingPlayer = selectNode(actingPlayer, 1)) != null) {
+               actingPlayer.evaluateHand();
+               if (actingPlayer.isDone() || (actingPlayer.targetBet != 0 && actingPlayer.targetBet > actingPlayer.bet) || actingPlayer.chips <= 0) {
                   break;
                }
-               draggedWidget.skipTurn();
+               actingPlayer.skipTurn();
             }
 
             // A turn is given when the found player is not done, or still owes chips because bet
-            // differs from rootY and pendingBet exceeds bet; otherwise the betting round is
+            // differs from betToMatch and pendingBet exceeds bet; otherwise the betting round is
             // over and state 4 runs.
-            if (draggedWidget != null && (!draggedWidget.isDone() || (draggedWidget.bet != rootY && draggedWidget.targetBet > draggedWidget.bet))) {
-               if (draggedWidget.isLocal) {
-                  // For a human turn, effect 4 is started unless an effect 4, popupVisible or a
-                  // card bubble is already present, in which case popupVisible is cleared and
+            if (actingPlayer != null && (!actingPlayer.isDone() || (actingPlayer.bet != betToMatch && actingPlayer.targetBet > actingPlayer.bet))) {
+               if (actingPlayer.isLocal) {
+                  // For a human turn, effect 4 is started unless an effect 4, fastForward or a
+                  // card bubble is already present, in which case fastForward is cleared and
                   // effect 4 is stopped. The dealer with a negative actionCode gets neither.
-                  if (draggedWidget != dropTarget || draggedWidget.seat >= 0) {
-                     if (!isPlayerActive(4) && !popupVisible && !hasBubbleFor(spriteSheets[2], -1)) {
-                        scheduleFade(4, 400L, 1, selectedIndex, true);
+                  if (actingPlayer != dealer || actingPlayer.seat >= 0) {
+                     if (!isPlayerActive(4) && !fastForward && !hasBubbleFor(spriteSheets[2], -1)) {
+                        scheduleFade(4, 400L, 1, activeScreen, true);
                      }
                      else {
-                        popupVisible = false;
+                        fastForward = false;
                         stopEffect(4);
                      }
                   }
-                  popupVisible = false;
+                  fastForward = false;
                   pauseFor(300);
                }
                // Each turn draws a fresh delay, so computer players take different times to act.
-               frameTotal = ScreenBase.random(1000, 2500);
-               updatePlayerPanel(draggedWidget);
-               scrollY = 2;
+               aiThinkDelay = ScreenBase.random(1000, 2500);
+               updatePlayerPanel(actingPlayer);
+               nextGameState = 2;
                break;
             }
-            scrollY = 4;
+            nextGameState = 4;
             break;
          case 4: {
             // Bets are collected only if a bet was made this round; the next street then starts
             // with nothing to match and the minimum raise back at the big blind.
-            if (rootY > 0) {
+            if (betToMatch > 0) {
                resolveTurn();
-               rootY = 0;
-               rootX = layoutWidth << 1;
+               betToMatch = 0;
+               minRaiseAmount = smallBlind << 1;
             }
 
             // More board cards come only while at least two players are active and fewer than five
             // cards are out; otherwise the hand ends in state 7.
-            if (countActiveUnits(false) >= 2 && resourceCount != 5) {
-               scrollY = 5;
+            if (countActiveUnits(false) >= 2 && boardCardCount != 5) {
+               nextGameState = 5;
                break;
             }
-            scrollY = 7;
+            nextGameState = 7;
             break;
          }
          case 5:
@@ -11541,58 +11541,58 @@ public final class GameScreen extends ScreenBase
             // and later streets one each.
             if (!hasBubbleFor(spriteSheets[7], -1)) {
                addMove(readNextByte());
-               if (resourceCount < 3) {
+               if (boardCardCount < 3) {
                   addMove(readNextByte());
                   addMove(readNextByte());
                }
 
-               analyzeHand(cellPool, getMaxCards());
-               recordSize = 0;
-               recordCount = 0;
-               achievementIndex = 0;
+               analyzeHand(boardCardObjects, getMaxCards());
+               streetRaiseCount = 0;
+               streetCallCount = 0;
+               handXpGained = 0;
                // Folded flags and roundBet are reset for every player still in the game before the
                // new street's betting.
-               for (int playerIndex = 0; playerIndex < widgetCount; ++playerIndex) {
-                  if (!widgets[playerIndex].folded) {
-                     widgets[playerIndex].hasActed = false;
-                     widgets[playerIndex].turns = 0;
+               for (int playerIndex = 0; playerIndex < playerCount; ++playerIndex) {
+                  if (!players[playerIndex].folded) {
+                     players[playerIndex].hasActed = false;
+                     players[playerIndex].turns = 0;
                   }
                }
 
-               for (int playerIndex = 0; playerIndex < widgetCount; ++playerIndex) {
-                  if (!widgets[playerIndex].folded) {
-                     widgets[playerIndex].reset();
-                     evaluateHand(widgets[playerIndex]);
+               for (int playerIndex = 0; playerIndex < playerCount; ++playerIndex) {
+                  if (!players[playerIndex].folded) {
+                     players[playerIndex].reset();
+                     evaluateHand(players[playerIndex]);
                   }
                }
 
                // When countActivePlayers(true) is below two, every player still in the game
                // reveals their cards.
                if (countActiveUnits(true) < 2) {
-                  for (int playerIndex = 0; playerIndex < widgetCount; ++playerIndex) {
-                     if (!widgets[playerIndex].folded) {
-                        widgets[playerIndex].markShownCards();
+                  for (int playerIndex = 0; playerIndex < playerCount; ++playerIndex) {
+                     if (!players[playerIndex].folded) {
+                        players[playerIndex].markShownCards();
                      }
                   }
                }
 
-               scrollY = 6;
+               nextGameState = 6;
             }
             break;
          case 6: {
             boolean finished;
             if (isTimerExpired(2)) {
-               // Board cards fly from the dealer's seat to their frameTimes x,y pair, one
+               // Board cards fly from the dealer's seat to their boardCardPositions x,y pair, one
                // every 350 ms. When all are placed and no sheet 2 bubble remains, betting resumes
                // from the dealer.
-               if (popupTimer == resourceCount) {
+               if (boardCardsDealt == boardCardCount) {
                   finished = !hasBubbleFor(spriteSheets[2], -1);
                }
                else {
-                  int dealerSeat = dropTarget.seatNumber;
-                  addBubbleSimple(cellIndices[dealerSeat << 1], cellIndices[(dealerSeat << 1) + 1], frameTimes[popupTimer << 1], frameTimes[(popupTimer << 1) + 1], 350, spriteSheets[2], 5 + lastRow, headerBytes, selectedIndex);
+                  int dealerSeat = dealer.seatNumber;
+                  addBubbleSimple(seatPositions[dealerSeat << 1], seatPositions[(dealerSeat << 1) + 1], boardCardPositions[boardCardsDealt << 1], boardCardPositions[(boardCardsDealt << 1) + 1], 350, spriteSheets[2], 5 + cardStyleOrShopScroll, boardCards, activeScreen);
                   setTimer(2, 350L, -1);
-                  ++popupTimer;
+                  ++boardCardsDealt;
                   finished = false;
                }
             }
@@ -11601,8 +11601,8 @@ public final class GameScreen extends ScreenBase
             }
 
             if (finished) {
-               scrollY = 3;
-               draggedWidget = dropTarget;
+               nextGameState = 3;
+               actingPlayer = dealer;
             }
             break;
          }
@@ -11614,29 +11614,29 @@ public final class GameScreen extends ScreenBase
             break;
          case 8:
             // Between hands, waits until no bubble, overlay, dialog or menu is showing, then until
-            // timer 1 expires or a key is pressed. hideFlags[1] is cleared on every such frame.
-            if (!hasBubbleFor(spriteSheets[12], 1) && !dealing && !checkPending() && !hasAnyPending()) {
+            // timer 1 expires or a key is pressed. timerArmed[1] is cleared on every such frame.
+            if (!hasBubbleFor(spriteSheets[12], 1) && !cardRewardActive && !checkPending() && !hasAnyPending()) {
                showSubmenu();
-               hideFlags[1] = false;
+               timerArmed[1] = false;
                if (!isTimerExpired(1) && !anyKeyPressed()) {
                   break;
                }
                finishAnimations();
-               slotTimers[1] = 0L;
-               // In mode 1 with at most four players and more than one round left (bonusTimer), a
-               // challenge is set up before the next hand: soundCount is 4 with an 80% chance,
+               timerRemaining[1] = 0L;
+               // In mode 1 with at most four players and more than one round left (reseatRoundsLeft), a
+               // challenge is set up before the next hand: newcomerCount is 4 with an 80% chance,
                // otherwise 3, and state 12 reseats the table.
-               if (layoutSpacing == 1 && widgetCount <= 4 && bonusTimer > 1) {
-                  scrollY = 12;
+               if (gameMode == 1 && playerCount <= 4 && reseatRoundsLeft > 1) {
+                  nextGameState = 12;
                   syncAt();
-                  soundCount = ScreenBase.random(0, 100) < 80 ? 4 : 3;
-                  showMessage(getStringFormatted(ScreenBase.getString(1073), String.valueOf(soundCount)), selectedIndex);
+                  newcomerCount = ScreenBase.random(0, 100) < 80 ? 4 : 3;
+                  showMessage(getStringFormatted(ScreenBase.getString(1073), String.valueOf(newcomerCount)), activeScreen);
                   playEffectIfEnabled(5);
-                  dragOffsetX = 0;
+                  eliminatedNameCount = 0;
                   updateHud();
                   break;
                }
-               scrollY = 0;
+               nextGameState = 0;
             }
             break;
          case 9:
@@ -11646,11 +11646,11 @@ public final class GameScreen extends ScreenBase
          case 12:
             setupOpponents();
             spawnUnits();
-            // dragOffsetY records the table size right after seating, before the next hand is
+            // tableSeatCount records the table size right after seating, before the next hand is
             // dealt.
-            dragOffsetY = widgetCount;
+            tableSeatCount = playerCount;
             resetRound();
-            scrollY = 0;
+            nextGameState = 0;
             break;
          case 13:
             // Works like state 8 without the overlay check; it then queues screen 26 and resets to
@@ -11660,10 +11660,10 @@ public final class GameScreen extends ScreenBase
                if (!isTimerExpired(1) && !anyKeyPressed()) {
                   break;
                }
-               slotTimers[1] = 0L;
+               timerRemaining[1] = 0L;
                finishAnimations();
                queueScreen(26, true, true, true);
-               scrollY = 0;
+               nextGameState = 0;
             }
             break;
          default:
@@ -11673,11 +11673,11 @@ public final class GameScreen extends ScreenBase
       checkWin();
       // Event 13 toggles the music; outside mode 4, sound 24 confirms on and sound 26 confirms
       // off.
-      if (isPressed(13) && !dealing) {
-         hasSelection = !hasSelection;
+      if (isPressed(13) && !cardRewardActive) {
+         chatExpanded = !chatExpanded;
          layoutMessages();
-         if (layoutSpacing != 4) {
-            playEffectIfEnabled(hasSelection ? 24 : 26);
+         if (gameMode != 4) {
+            playEffectIfEnabled(chatExpanded ? 24 : 26);
          }
       }
       if (getPressedValue(9) == 48) {
@@ -11685,21 +11685,21 @@ public final class GameScreen extends ScreenBase
          playEffectIfEnabled(24);
       }
       syncAt();
-      ScreenBase.updateLayout(8, baseOffset);
+      ScreenBase.updateLayout(8, frameDelta);
    }
 
    /**
     * Acts only while event 73 is active, and each call shows at most one hint or tip. The 88 hint
     * flags are handled first; when none are pending, the items are enabled or shown (except in
-    * demo mode), effect 26 stops, allFaceUp is set and the event is cleared. The tip flags up to
-    * achievementCount are then handled the same way.
+    * demo mode), effect 26 stops, cellPopupReady is set and the event is cleared. The tip flags up to
+    * cellGroupCount are then handled the same way.
     */
    private static void checkWin() {
       if (isPressed(73)) {
-         if (!allFaceUp) {
+         if (!cellPopupReady) {
             int count = 0;
             for (int index = 0; index < 88; ++index) {
-               if (slotUsed[index]) {
+               if (pendingCellPopups[index]) {
                   ++count;
                }
             }
@@ -11712,7 +11712,7 @@ public final class GameScreen extends ScreenBase
                }
 
                stopEffect(26);
-               allFaceUp = true;
+               cellPopupReady = true;
                resetItem(73);
                return;
             }
@@ -11720,17 +11720,17 @@ public final class GameScreen extends ScreenBase
             showPendingCell();
             return;
          }
-         if (!autoRefill) {
+         if (!groupPopupIdle) {
             int remaining = 0;
-            for (int hintIndex = 0; hintIndex < achievementCount; ++hintIndex) {
-               if (seenFlags[hintIndex]) {
+            for (int hintIndex = 0; hintIndex < cellGroupCount; ++hintIndex) {
+               if (groupBonusPending[hintIndex]) {
                   ++remaining;
                }
             }
 
             if (remaining == 0) {
                stopEffect(1);
-               autoRefill = true;
+               groupPopupIdle = true;
                resetItem(73);
                ScreenBase.setEnabled(13, 0, true);
                ScreenBase.setVisible(9, 48, true);
@@ -11745,14 +11745,14 @@ public final class GameScreen extends ScreenBase
 
    /**
     * Command 0 opens screen 61 and sets up its buttons; command 2 reacts to items 2, 4 and 6 only
-    * when the activation came from screen 61 and dragMoved is set.
+    * when the activation came from screen 61 and itemClicked is set.
     */
    private static void handleNameScreen(int cmd) {
       switch (cmd) {
          case 0:
             setLoading(false);
             initItemState(61, 4);
-            if (showFps) {
+            if (entryTooShort) {
                restartLevel();
             } else {
                ScreenBase.setTextId(61, 12, 248);
@@ -11762,8 +11762,8 @@ public final class GameScreen extends ScreenBase
             ScreenBase.setTextId(61, 10, 37);
             return;
          case 2:
-            if (commandType == 61 && dragMoved) {
-               switch (commandValue) {
+            if (pressedLayout == 61 && itemClicked) {
+               switch (pressedItem) {
                   case 2:
                      playEffectIfEnabled(0);
                      resetAndQueue(true, true);
@@ -11778,7 +11778,7 @@ public final class GameScreen extends ScreenBase
                      // readInt(218) is -1, or moves on to screen 5.
                      writeString(104, ScreenBase.getItemText(61, 12).trim(), 17);
                      markDirty(true, true);
-                     blinkIndex = -1;
+                     hubPanelGroup = -1;
                      if (readInt(218) == -1) {
                         playEffectIfEnabled(5);
                         showError(formatWithId(isOnlineEnabled() ? 2680 : 2441, formatNumber(5000, true)));
@@ -11805,7 +11805,7 @@ public final class GameScreen extends ScreenBase
         case 0:
             {
                 setLoading(false);
-                ScreenBase.setFrame(17, 31, 0 + boardBytes[103]);
+                ScreenBase.setFrame(17, 31, 0 + saveData[103]);
                 ScreenBase.setText(17, 13, formatCompact(readInt(218)));
                 int handsPlayed = readUnsignedShort(5);
                 int handsWon = readUnsignedShort(7);
@@ -11827,23 +11827,23 @@ public final class GameScreen extends ScreenBase
                 ScreenBase.setText(17, 18, String.valueOf(handsWon));
                 ScreenBase.setText(17, 25, new StringBuffer().append("").append(winPercent).append("%").toString());
                 ScreenBase.setText(17, 22, formatNumber(bestValue, true));
-                ScreenBase.setText(17, 15, String.valueOf(boardBytes[234]));
+                ScreenBase.setText(17, 15, String.valueOf(saveData[234]));
                 String chipsText;
                 // During a mode 2 match, the human player's current chips are added to the stored
                 // amount, and the result is never shown below zero.
-                if (transitionActive && layoutSpacing == 2) {
-                    chipsText = formatCompact(ScreenBase.max(0, readInt(222) + focusedWidget.chips));
+                if (tableSessionActive && gameMode == 2) {
+                    chipsText = formatCompact(ScreenBase.max(0, readInt(222) + localPlayer.chips));
                 } else {
                     chipsText = formatCompact(ScreenBase.max(0, readInt(222)));
                 }
                 ScreenBase.setText(17, 26, chipsText);
                 String progressText;
-                // Below level 100 the progress shows the stored amount over the pathSteps target for
+                // Below level 100 the progress shows the stored amount over the levelXpThresholds target for
                 // the current level; at 100 or above it shows a dash.
-                if (boardBytes[234] < 100) {
+                if (saveData[234] < 100) {
                     StringBuffer buffer = new StringBuffer().append(formatNumber(readInt(230), false)).append("/");
-                    int level = ScreenBase.min(boardBytes[234], pathSteps.length);
-                    progressText = formatWithId(2609, buffer.append(formatNumber(pathSteps[level], false)).toString());
+                    int level = ScreenBase.min(saveData[234], levelXpThresholds.length);
+                    progressText = formatWithId(2609, buffer.append(formatNumber(levelXpThresholds[level], false)).toString());
                 } else {
                     progressText = "-";
                 }
@@ -11861,7 +11861,7 @@ public final class GameScreen extends ScreenBase
                     ScreenBase.setTextId(17, 12, 2613);
                 }
                 initItemState(17, 4);
-                if (showFps) {
+                if (entryTooShort) {
                     restartLevel();
                 } else {
                     ScreenBase.setText(17, 41, readString(104));
@@ -11870,12 +11870,12 @@ public final class GameScreen extends ScreenBase
                 return;
             }
         case 2:
-            if (commandType == 17 && dragMoved) {
-                switch (commandValue) {
+            if (pressedLayout == 17 && itemClicked) {
+                switch (pressedItem) {
                     case 2:
-                        // backEnabled suppresses only the sound; leaving the screen still
+                        // wheelReplayQueued suppresses only the sound; leaving the screen still
                         // happens.
-                        if (!backEnabled) {
+                        if (!wheelReplayQueued) {
                             playEffectIfEnabled(0);
                         }
                         resetAndQueue(true, true);
@@ -11912,9 +11912,9 @@ public final class GameScreen extends ScreenBase
             case 0:
                 {
                     int offset;
-                    // Each game mode has its own short counter at 26 + 2 * layoutSpacing, so mode 2
+                    // Each game mode has its own short counter at 26 + 2 * gameMode, so mode 2
                     // uses offset 30.
-                    int total = readUnsignedShort(offset = 26 + 2 * layoutSpacing) + value;
+                    int total = readUnsignedShort(offset = 26 + 2 * gameMode) + value;
                     putShort(offset, total);
                     break;
                 }
@@ -11930,7 +11930,7 @@ public final class GameScreen extends ScreenBase
                     int offset;
                     // Per-mode record ints lie 4 bytes apart from offset 53; a value only replaces
                     // the record when it is strictly larger.
-                    if (value > readInt(offset = 53 + 4 * layoutSpacing)) {
+                    if (value > readInt(offset = 53 + 4 * gameMode)) {
                         putInt(offset, value);
                         break;
                     }
@@ -11949,15 +11949,15 @@ public final class GameScreen extends ScreenBase
             case 6:
                 {
                     int offset;
-                    // A new best-hand score also saves the five card codes at 82 + 5 * layoutSpacing,
+                    // A new best-hand score also saves the five card codes at 82 + 5 * gameMode,
                     // so mode 1 writes bytes 87 to 91.
-                    if (value > readInt(offset = 70 + 4 * layoutSpacing)) {
+                    if (value > readInt(offset = 70 + 4 * gameMode)) {
                         putInt(offset, value);
                         // the best hand is stored next to its record, unused slots are marked with 80
-                        int handOffset = 82 + 5 * layoutSpacing;
-                        for (int card = 0; card < sizeBytes.length; card++) {
-                            int code = card >= audioIndex ? 80 : getFrameIndex(sizeBytes[card]);
-                            boardBytes[handOffset + card] = (byte) code;
+                        int handOffset = 82 + 5 * gameMode;
+                        for (int card = 0; card < bestHandCards.length; card++) {
+                            int code = card >= bestHandCount ? 80 : getFrameIndex(bestHandCards[card]);
+                            saveData[handOffset + card] = (byte) code;
                         }
                         break;
                     }
@@ -11994,7 +11994,7 @@ public final class GameScreen extends ScreenBase
                 {
                     int best = readInt(19);
                     // This record is kept only in mode 2 and only when beaten.
-                    if (layoutSpacing == 2 && value > best) {
+                    if (gameMode == 2 && value > best) {
                         putInt(19, value);
                         break;
                     }
@@ -12004,8 +12004,8 @@ public final class GameScreen extends ScreenBase
             case 11:
                 // The record is one unsigned byte, compared as 0–255; the cast stores only the low
                 // 8 bits of value.
-                if (value > (boardBytes[23] & 0xff)) {
-                    boardBytes[23] = (byte) value;
+                if (value > (saveData[23] & 0xff)) {
+                    saveData[23] = (byte) value;
                     break;
                 }
                 changed = false;
@@ -12046,136 +12046,136 @@ public final class GameScreen extends ScreenBase
                 } else {
                     n = 15;
                 }
-                touchXs = new int[n];
-                touchYs = new int[n];
-                touchWidths = new int[n];
-                touchHeights = new int[n];
-                touchStates = new int[n];
-                touchHeights = new int[n];
-                touchIds = new int[n];
-                int n2 = boardBytes[103];
+                avatarFrames = new int[n];
+                avatarHighlights = new int[n];
+                avatarPressed = new int[n];
+                avatarStatusTextIds = new int[n];
+                avatarInfoTextIds = new int[n];
+                avatarStatusTextIds = new int[n];
+                avatarNameTextIds = new int[n];
+                int n2 = saveData[103];
                 int n3 = 0;
                 while (true) {
-                    array = touchXs;
+                    array = avatarFrames;
                     if (n3 >= array.length) {
                         break;
                     }
-                    touchXs[n3] = n3;
-                    touchIds[n3] = n3 + 2503;
+                    avatarFrames[n3] = n3;
+                    avatarNameTextIds[n3] = n3 + 2503;
                     // Each entry gets one of three label and colour pairs: one for the avatar in
-                    // use (boardBytes[103]), one for entries whose bit at 171 is set, and one for
+                    // use (saveData[103]), one for entries whose bit at 171 is set, and one for
                     // the rest.
                     if (n2 == n3) {
-                        touchHeights[n3] = 2625;
-                        touchStates[n3] = -1;
+                        avatarStatusTextIds[n3] = 2625;
+                        avatarInfoTextIds[n3] = -1;
                     } else if (testFlag(171, n3)) {
-                        touchHeights[n3] = 2552;
-                        touchStates[n3] = 2554;
+                        avatarStatusTextIds[n3] = 2552;
+                        avatarInfoTextIds[n3] = 2554;
                     } else {
-                        touchHeights[n3] = 2553;
-                        touchStates[n3] = 2090;
+                        avatarStatusTextIds[n3] = 2553;
+                        avatarInfoTextIds[n3] = 2090;
                     }
                     ++n3;
                 }
                 // A previously tapped entry that is not the current avatar stays highlighted in
-                // touchYs when the screen is rebuilt.
-                if (fpsY >= 0 && fpsY != n2) {
-                    touchYs[fpsY] = 1;
+                // avatarHighlights when the screen is rebuilt.
+                if (avatarPickIndex >= 0 && avatarPickIndex != n2) {
+                    avatarHighlights[avatarPickIndex] = 1;
                 }
-                ScreenBase.setIntColumn(3, 5, touchYs);
-                ScreenBase.setIntColumn(3, 7, touchWidths);
-                ScreenBase.setIntColumn(1, 0, touchXs);
-                ScreenBase.setIntColumn(2, 2, touchHeights);
-                ScreenBase.setIntColumn(4, 2, touchStates);
-                ScreenBase.setIntColumn(6, 2, touchIds);
-                startScroll(fpsY, true, fpsX);
+                ScreenBase.setIntColumn(3, 5, avatarHighlights);
+                ScreenBase.setIntColumn(3, 7, avatarPressed);
+                ScreenBase.setIntColumn(1, 0, avatarFrames);
+                ScreenBase.setIntColumn(2, 2, avatarStatusTextIds);
+                ScreenBase.setIntColumn(4, 2, avatarInfoTextIds);
+                ScreenBase.setIntColumn(6, 2, avatarNameTextIds);
+                startScroll(avatarPickIndex, true, avatarScrollPos);
                 ScreenBase.loadItem(25, 12);
                 n = spriteSheets[ScreenBase.itemSheet].getFrameWidth(ScreenBase.itemFrame);
-                knobWidth = 18;
-                knobHeight = 6;
-                sliderChanged = false;
-                ScreenBase.loadItem(knobWidth, knobHeight);
+                sliderLayoutId = 18;
+                sliderItemId = 6;
+                sliderVertical = false;
+                ScreenBase.loadItem(sliderLayoutId, sliderItemId);
                 // Scroll bounds are derived from the list item and the frame width of item 12 on
-                // screen 25. A 300-wide item with a 40-wide frame gives sliderMin 260 and sliderHeight
+                // screen 25. A 300-wide item with a 40-wide frame gives sliderTrackLength 260 and sliderTrackStart
                 // itemLeft + 20.
-                sliderMin = ScreenBase.itemWidth - n;
-                sliderHeight = ScreenBase.itemX + n / 2;
-                sliderMax = 0;
-                sliderValue = -ScreenBase.scrollHeight;
-                knobX = -ScreenBase.scrollPos;
+                sliderTrackLength = ScreenBase.itemWidth - n;
+                sliderTrackStart = ScreenBase.itemX + n / 2;
+                sliderMinValue = 0;
+                sliderMaxValue = -ScreenBase.scrollHeight;
+                sliderCurrentValue = -ScreenBase.scrollPos;
                 sliderStep = 1;
                 updateSelected();
                 initItemState(18, 4);
                 break;
             }
         case 1:
-            touchXs = (touchWidths = (touchYs = (touchHeights = (touchStates = (touchIds = null)))));
+            avatarFrames = (avatarPressed = (avatarHighlights = (avatarStatusTextIds = (avatarInfoTextIds = (avatarNameTextIds = null)))));
             resetItem(18);
             break;
         case 2:
-            // knobX mirrors the negated scrollX, and fpsX keeps that position so the next
+            // sliderCurrentValue mirrors the negated gameState, and avatarScrollPos keeps that position so the next
             // command 0 can restore the scroll.
             if (handleInput(1)) {
-                knobX = -ScreenBase.scrollPos;
+                sliderCurrentValue = -ScreenBase.scrollPos;
                 updateSelected();
-                fpsX = -knobX;
+                avatarScrollPos = -sliderCurrentValue;
             }
             if (updateSlider()) {
-                fpsX = -(ScreenBase.scrollPos = -knobX);
+                avatarScrollPos = -(ScreenBase.scrollPos = -sliderCurrentValue);
             }
             if (ScreenBase.selectPressed) {
                 // A release on the item that was pressed counts as a tap. On an entry whose bit is
-                // not set, the price at costs[pointerItem - 1] is compared with readInt(218) to
-                // open dialog 20 or dialog 13 (with touchY). On another set entry, it
+                // not set, the price at sec6Prices[pointerItem - 1] is compared with readInt(218) to
+                // open dialog 20 or dialog 13 (with requiredAmount). On another set entry, it
                 // becomes the avatar, is saved and the screen is left.
                 if (ScreenBase.selected == ScreenBase.activated) {
                     if (!testFlag(171, ScreenBase.selected)) {
-                        if (costs[ScreenBase.selected - 1] <= readInt(218)) {
+                        if (sec6Prices[ScreenBase.selected - 1] <= readInt(218)) {
                             playEffectIfEnabled(1);
                             buildEntry(20, 13, true);
                         } else {
                             playEffectIfEnabled(25);
-                            touchY = costs[ScreenBase.selected - 1];
+                            requiredAmount = sec6Prices[ScreenBase.selected - 1];
                             buildEntry(13, 13, true);
                         }
-                        fpsY = ScreenBase.selected;
-                    } else if (boardBytes[103] != ScreenBase.selected) {
+                        avatarPickIndex = ScreenBase.selected;
+                    } else if (saveData[103] != ScreenBase.selected) {
                         playEffectIfEnabled(1);
-                        boardBytes[103] = (byte)ScreenBase.selected;
+                        saveData[103] = (byte)ScreenBase.selected;
                         flushSaveData();
                         markDirty(true, false);
                         applyAvatar();
                         resetAndQueue(true, true);
-                        fpsX = 1;
-                        fpsY = 0;
+                        avatarScrollPos = 1;
+                        avatarPickIndex = 0;
                     }
                 } else {
                     playEffectIfEnabled(1);
                     // A release on a different item moves the highlight there, unless that item is
                     // the avatar already in use.
-                    fillIntBlock(touchYs);
-                    if (boardBytes[103] != ScreenBase.selected) {
-                        touchYs[ScreenBase.selected] = 1;
+                    fillIntBlock(avatarHighlights);
+                    if (saveData[103] != ScreenBase.selected) {
+                        avatarHighlights[ScreenBase.selected] = 1;
                     }
                 }
             } else {
-                // While the pointer is not released, touchWidths marks only the item that is both
+                // While the pointer is not released, avatarPressed marks only the item that is both
                 // hovered and under the pointer.
-                fillIntBlock(touchWidths);
+                fillIntBlock(avatarPressed);
                 if (ScreenBase.hovered == ScreenBase.selected && ScreenBase.selected != -1) {
-                    touchWidths[ScreenBase.hovered] = 1;
+                    avatarPressed[ScreenBase.hovered] = 1;
                 }
             }
-            if (GameScreen.commandType == 18) {
-                switch (GameScreen.commandValue) {
+            if (GameScreen.pressedLayout == 18) {
+                switch (GameScreen.pressedItem) {
                     case 3:
                     case 4: {
-                        if (GameScreen.tapPending) {
+                        if (GameScreen.pointerDownOnItem) {
                             // In keypad mode, item 4 scrolls by 2 one way and item 3 by 2 the
-                            // other; knobX moves opposite to scrollBy so the two stay in step.
-                            int n4 = GameScreen.commandValue == 4 ? 2 : -2;
+                            // other; sliderCurrentValue moves opposite to scrollBy so the two stay in step.
+                            int n4 = GameScreen.pressedItem == 4 ? 2 : -2;
                             scrollBy(-n4);
-                            GameScreen.knobX += n4;
+                            GameScreen.sliderCurrentValue += n4;
                             handleInput(1);
                             GameScreen.updateSelected();
                             break;
@@ -12183,13 +12183,13 @@ public final class GameScreen extends ScreenBase
                         break;
                     }
                     case 5: {
-                        if (GameScreen.dragMoved) {
+                        if (GameScreen.itemClicked) {
                             GameScreen.playEffectIfEnabled(0);
                             GameScreen.resetAndQueue(true, true);
-                            // Leaving through item 5 resets the saved scroll to 1 and fpsY to
+                            // Leaving through item 5 resets the saved scroll to 1 and avatarPickIndex to
                             // 0, so the next visit starts fresh.
-                            GameScreen.fpsX = 1;
-                            GameScreen.fpsY = 0;
+                            GameScreen.avatarScrollPos = 1;
+                            GameScreen.avatarPickIndex = 0;
                             break;
                         }
                         break;
@@ -12205,11 +12205,11 @@ public final class GameScreen extends ScreenBase
 	 * Static state and phase handlers for a group of menu screens: a hub panel (op), settings, extras,
 	 * info, a single-choice list, scrolling and paged text, and a three-line chat log. Each handler
 	 * takes a phase number: 0 builds and shows the screen's items, 1 clears them with resetItems, 2
-	 * runs each pass to act on the pressed item (getPressedItem, dragMoved, commandType,
-	 * commandValue), and 3 does nothing. The handlers share static fields such as blinkIndex,
-	 * blinkSpeed, layoutChanged, needsLayout and the scroll bounds. They also share the ScreenBase
+	 * runs each pass to act on the pressed item (getPressedItem, itemClicked, pressedLayout,
+	 * pressedItem), and 3 does nothing. The handlers share static fields such as hubPanelGroup,
+	 * hubNextScreen, hubRedirectPending, needsLayout and the scroll bounds. They also share the ScreenBase
 	 * item fields that loadItem fills and storeItem writes back. Phase 0 must run before phase 2,
-	 * because it sets splashTimer, shortCache and the scroll limits that phase 2 reads.
+	 * because it sets settingsGroup, secretKeySequences and the scroll limits that phase 2 reads.
 	 */
 
     /**
@@ -12218,9 +12218,9 @@ public final class GameScreen extends ScreenBase
      * stored 100 gives 125 - 100 = 25.
      */
     private static boolean tryTopUp() {
-        if (readInt(218) < 125 && !hasSelection()) {
+        if (readInt(218) < 125 && !chatExpanded()) {
             int creditsNeeded = 125 - readInt(218);
-            showDialog(creditsNeeded, selectedIndex, formatWithId(2600, formatNumber(creditsNeeded, true)), ScreenBase.getString(2546));
+            showDialog(creditsNeeded, activeScreen, formatWithId(2600, formatNumber(creditsNeeded, true)), ScreenBase.getString(2546));
             // The arguments are kept as given; markDirty receives false and true here, while the
             // settings handlers pass true and false.
             markDirty(false, true);
@@ -12230,7 +12230,7 @@ public final class GameScreen extends ScreenBase
     }
 
     /**
-     * Hub screen handler. Phase 0 builds the panel named by blinkIndex, phase 1 only records that
+     * Hub screen handler. Phase 0 builds the panel named by hubPanelGroup, phase 1 only records that
      * the menu was visited, and phase 2 refreshes the timed item and dispatches pressed commands.
      */
     private static void op(int i) {
@@ -12246,21 +12246,21 @@ public final class GameScreen extends ScreenBase
                 }
                 needsLayout = true;
                 // With a selection, the active flag and bit 0 of flag 214 all set, the hub goes
-                // straight to screen 45. It sets portrait so the input phase does not rebuild
-                // the panel or queue blinkSpeed afterwards.
-                if (hasSelection() && active && testFlag(214, 0)) {
+                // straight to screen 45. It sets hubAutoForwarded so the input phase does not rebuild
+                // the panel or queue hubNextScreen afterwards.
+                if (chatExpanded() && justLaunched && testFlag(214, 0)) {
                     setupLabels();
                     queueScreen(45, true, true, true);
                     flushSaveData();
-                    active = false;
-                    portrait = true;
+                    justLaunched = false;
+                    hubAutoForwarded = true;
                     return;
                 }
-                portrait = false;
-                active = false;
+                hubAutoForwarded = false;
+                justLaunched = false;
                 // If the top-up dialog opened, the case breaks without building any items.
                 if (!tryTopUp()) {
-                    if (layoutChanged) {
+                    if (hubRedirectPending) {
                         // Screen 43 is queued with the result of dispatchAction as its last
                         // argument instead of building the hub.
                         queueScreen(43, true, true, dispatchAction());
@@ -12269,27 +12269,27 @@ public final class GameScreen extends ScreenBase
                     // Cue 16 plays only when arriving from one of the listed screens, while on
                     // panel 1, 16 or still unset, and only after the menu has been visited (screen
                     // 40 is exempt from that last test).
-                    if ((currentScreen == 4 || currentScreen == 12 || currentScreen == 47 || currentScreen == 40 || currentScreen == 38 || currentScreen == 46 || (currentScreen == 28 && scrollMax == 51)) && ((blinkIndex == 1 || blinkIndex == 16 || blinkIndex == -1) && (pendingRedraw || currentScreen == 40))) {
+                    if ((previousScreen == 4 || previousScreen == 12 || previousScreen == 47 || previousScreen == 40 || previousScreen == 38 || previousScreen == 46 || (previousScreen == 28 && dialogLayout == 51)) && ((hubPanelGroup == 1 || hubPanelGroup == 16 || hubPanelGroup == -1) && (pendingRedraw || previousScreen == 40))) {
                         playCue(16);
                     }
                     resetItems(false);
-                    blinkSpeed = -1;
-                    if (blinkIndex == -1) {
-                        blinkIndex = 16;
+                    hubNextScreen = -1;
+                    if (hubPanelGroup == -1) {
+                        hubPanelGroup = 16;
                     }
                     // Only panels 1 and 16 carry slot items 9 and 11, and their visibility follows
                     // GameScreen2.hasFirstSlot and hasSecondSlot.
-                    if (blinkIndex == 1) {
+                    if (hubPanelGroup == 1) {
                         ScreenBase.setVisible(1, 9, GameScreen2.hasFirstSlot());
                         ScreenBase.setVisible(1, 11, GameScreen2.hasSecondSlot());
-                    } else if (blinkIndex == 16) {
+                    } else if (hubPanelGroup == 16) {
                         ScreenBase.setVisible(16, 9, GameScreen2.hasFirstSlot());
                         ScreenBase.setVisible(16, 11, GameScreen2.hasSecondSlot());
                     }
                     // The base group 0 is set up first, then the current panel, then group 76,
                     // with item 1 of group 0 forced visible in between.
                     initItemState(0, 4);
-                    if (blinkIndex == 5) {
+                    if (hubPanelGroup == 5) {
                         long savedTime = readLong();
                         long currentTimeMillis = System.currentTimeMillis();
                         // A set bit 0 of flag 156 is cleared once at least one day separates now
@@ -12310,7 +12310,7 @@ public final class GameScreen extends ScreenBase
                             showCountdown(currentTimeMillis);
                         }
                     }
-                    initItemState(blinkIndex, 4);
+                    initItemState(hubPanelGroup, 4);
                     ScreenBase.setVisible(0, 1, true);
                     initItemState(76, 4);
                     flushSaveData();
@@ -12322,14 +12322,14 @@ public final class GameScreen extends ScreenBase
                 break;
             case 2:
                 // Leaving the paused state forces one redraw.
-                if (saveConfirmed) {
+                if (hubPanelRelayout) {
                     needsLayout = true;
-                    saveConfirmed = false;
+                    hubPanelRelayout = false;
                 }
                 // While panel 5 shows its countdown, the expiry check runs on every pass. The item
                 // switches to its available look as soon as a day has passed, without re-entering
                 // the screen.
-                if (blinkIndex == 5 && ScreenBase.isVisible(5, 9)) {
+                if (hubPanelGroup == 5 && ScreenBase.isVisible(5, 9)) {
                     long savedTime = readLong();
                     long currentTimeMillis = System.currentTimeMillis();
                     if (testFlag(156, 0) && daysBetween(currentTimeMillis, savedTime) > 0) {
@@ -12347,29 +12347,29 @@ public final class GameScreen extends ScreenBase
                         ScreenBase.setVisible(5, 8, false);
                     }
                 }
-                if (blinkSpeed == -1) {
+                if (hubNextScreen == -1) {
                     // The && order means tryTopUp, which may open a dialog, is only evaluated when
-                    // portrait is false.
-                    if (!portrait && !tryTopUp()) {
-                        if (!layoutChanged) {
-                            initItemState(blinkIndex, 4);
+                    // hubAutoForwarded is false.
+                    if (!hubAutoForwarded && !tryTopUp()) {
+                        if (!hubRedirectPending) {
+                            initItemState(hubPanelGroup, 4);
                         } else {
-                            layoutChanged = false;
+                            hubRedirectPending = false;
                         }
                     }
-                } else if (!portrait && !tryTopUp()) {
-                    if (!layoutChanged) {
-                        queueScreen(blinkSpeed, true, true, true);
+                } else if (!hubAutoForwarded && !tryTopUp()) {
+                    if (!hubRedirectPending) {
+                        queueScreen(hubNextScreen, true, true, true);
                     } else {
-                        layoutChanged = false;
+                        hubRedirectPending = false;
                     }
                 }
-                // Commands are grouped by commandType, which is the item group that was pressed;
+                // Commands are grouped by pressedLayout, which is the item group that was pressed;
                 // groups 1 and 16 get identical handling.
-                if (dragMoved) {
-                    switch (commandType) {
+                if (itemClicked) {
+                    switch (pressedLayout) {
                         case 0:
-                            switch (commandValue) {
+                            switch (pressedItem) {
                                 case 1:
                                     queueEffect(1);
                                     buildEntry(0, 3, true);
@@ -12381,21 +12381,21 @@ public final class GameScreen extends ScreenBase
                             // playing an effect.
                             return;
                         case 1:
-                            switch (commandValue) {
+                            switch (pressedItem) {
                                 case 0:
-                                    awaitingConfirm = false;
-                                    resetItem(blinkIndex);
-                                    blinkSpeed = 21;
+                                    eventGame = false;
+                                    resetItem(hubPanelGroup);
+                                    hubNextScreen = 21;
                                     break;
                                 case 1:
-                                    resetItem(blinkIndex);
-                                    openWithPalette(29, scoreTable, false);
+                                    resetItem(hubPanelGroup);
+                                    openWithPalette(29, defaultLoadWeights, false);
                                     break;
                                 // Switches the hub to panel 5 and reruns the expiry check so its
                                 // item 0 and countdown match the current time.
                                 case 3:
                                     {
-                                        resetItem(blinkIndex);
+                                        resetItem(hubPanelGroup);
                                         long savedTime = readLong();
                                         long currentTimeMillis = System.currentTimeMillis();
                                         if (testFlag(156, 0) && daysBetween(currentTimeMillis, savedTime) > 0) {
@@ -12409,19 +12409,19 @@ public final class GameScreen extends ScreenBase
                                         if (!expired) {
                                             showCountdown(currentTimeMillis);
                                         }
-                                        blinkIndex = 5;
+                                        hubPanelGroup = 5;
                                         initItemState(5, 4);
                                         break;
                                     }
                                 case 9:
                                 case 11:
-                                    // Values 9 and 11 both lead to screen 38, and animating
+                                    // Values 9 and 11 both lead to screen 38, and enteredViaItem11
                                     // records whether 11 was the one pressed.
-                                    animating = commandValue == 11;
-                                    resetItem(blinkIndex);
-                                    blinkSpeed = 38;
-                                    // blinkSpeed is also set to 38, so a later pass whose
-                                    // layoutChanged is clear will queue screen 38 again.
+                                    enteredViaItem11 = pressedItem == 11;
+                                    resetItem(hubPanelGroup);
+                                    hubNextScreen = 38;
+                                    // hubNextScreen is also set to 38, so a later pass whose
+                                    // hubRedirectPending is clear will queue screen 38 again.
                                     queueScreen(38, true, true, true);
                                     break;
                                 default:
@@ -12432,14 +12432,14 @@ public final class GameScreen extends ScreenBase
                             queueEffect(1);
                             return;
                         case 5:
-                            switch (commandValue) {
-                                // Values 0, 1 and 2 release the player, set winAmount to 1, 2 or
+                            switch (pressedItem) {
+                                // Values 0, 1 and 2 release the player, set wheelMode to 1, 2 or
                                 // 3 and queue screen 46. Value 0 also forces a second refresh
                                 // after queueing.
                                 case 0:
                                     releasePlayer();
                                     queueEffect(1);
-                                    winAmount = 1;
+                                    wheelMode = 1;
                                     needsLayout = true;
                                     ScreenBase.refresh();
                                     queueScreen(46, true, true, true);
@@ -12449,7 +12449,7 @@ public final class GameScreen extends ScreenBase
                                 case 1:
                                     releasePlayer();
                                     queueEffect(1);
-                                    winAmount = 2;
+                                    wheelMode = 2;
                                     needsLayout = true;
                                     ScreenBase.refresh();
                                     queueScreen(46, true, true, true);
@@ -12457,7 +12457,7 @@ public final class GameScreen extends ScreenBase
                                 case 2:
                                     releasePlayer();
                                     queueEffect(1);
-                                    winAmount = 3;
+                                    wheelMode = 3;
                                     needsLayout = true;
                                     ScreenBase.refresh();
                                     queueScreen(46, true, true, true);
@@ -12465,8 +12465,8 @@ public final class GameScreen extends ScreenBase
                                 // Value 3 returns to panel 16 with effect 0 instead of 1.
                                 case 3:
                                     queueEffect(0);
-                                    resetItem(blinkIndex);
-                                    blinkIndex = 16;
+                                    resetItem(hubPanelGroup);
+                                    hubPanelGroup = 16;
                                     initItemState(16, 4);
                                     needsLayout = true;
                                     ScreenBase.refresh();
@@ -12476,19 +12476,19 @@ public final class GameScreen extends ScreenBase
                             }
                             break;
                         case 16:
-                            switch (commandValue) {
+                            switch (pressedItem) {
                                 case 0:
-                                    awaitingConfirm = false;
-                                    resetItem(blinkIndex);
-                                    blinkSpeed = 21;
+                                    eventGame = false;
+                                    resetItem(hubPanelGroup);
+                                    hubNextScreen = 21;
                                     break;
                                 case 1:
-                                    resetItem(blinkIndex);
-                                    openWithPalette(29, scoreTable, false);
+                                    resetItem(hubPanelGroup);
+                                    openWithPalette(29, defaultLoadWeights, false);
                                     break;
                                 case 3:
                                     {
-                                        resetItem(blinkIndex);
+                                        resetItem(hubPanelGroup);
                                         long savedTime = readLong();
                                         long currentTimeMillis = System.currentTimeMillis();
                                         if (testFlag(156, 0) && daysBetween(currentTimeMillis, savedTime) > 0) {
@@ -12502,15 +12502,15 @@ public final class GameScreen extends ScreenBase
                                         if (!expired) {
                                             showCountdown(currentTimeMillis);
                                         }
-                                        blinkIndex = 5;
+                                        hubPanelGroup = 5;
                                         initItemState(5, 4);
                                         break;
                                     }
                                 case 9:
                                 case 11:
-                                    animating = commandValue == 11;
-                                    resetItem(blinkIndex);
-                                    blinkSpeed = 38;
+                                    enteredViaItem11 = pressedItem == 11;
+                                    resetItem(hubPanelGroup);
+                                    hubNextScreen = 38;
                                     queueScreen(38, true, true, true);
                                     break;
                                 default:
@@ -12552,12 +12552,12 @@ public final class GameScreen extends ScreenBase
 
     /**
      * Only the counters and text are reset; old strings stay in the arrays but are never read
-     * while menuHeight is 0.
+     * while chatLineCount is 0.
      */
     private static void clearMessages() {
-        menuWidth = 0;
-        menuHeight = 0;
-        menuTitle = "";
+        chatNextSlot = 0;
+        chatLineCount = 0;
+        chatText = "";
         layoutMessages();
     }
 
@@ -12566,13 +12566,13 @@ public final class GameScreen extends ScreenBase
      * sender is accepted and is shown without a name prefix.
      */
     public static void addMessage(Player sender, String text) {
-        if (menuLabels != null && (sender == null || sender.displayName() != null)) {
-            menuLabels[menuWidth] = text;
-            menuWidgets[menuWidth] = sender;
-            // After four messages, menuHeight stays at 3 and menuWidth is back at 1, with the
+        if (chatLines != null && (sender == null || sender.displayName() != null)) {
+            chatLines[chatNextSlot] = text;
+            chatSenders[chatNextSlot] = sender;
+            // After four messages, chatLineCount stays at 3 and chatNextSlot is back at 1, with the
             // fourth message in slot 0 over the first.
-            menuHeight = ScreenBase.min(++menuHeight, 3);
-            menuWidth = ++menuWidth % 3;
+            chatLineCount = ScreenBase.min(++chatLineCount, 3);
+            chatNextSlot = ++chatNextSlot % 3;
             layoutMessages();
             return;
         }
@@ -12583,44 +12583,44 @@ public final class GameScreen extends ScreenBase
      * state does it rebuild the text and reposition item 2.
      */
     private static void layoutMessages() {
-        ScreenBase.setVisible(13, 2, hasSelection);
-        ScreenBase.setVisible(13, 3, !hasSelection);
-        ScreenBase.setStyle(13, 0, hasSelection ? 27 : 172);
-        if (hasSelection) {
-            maskBuffer.setLength(0);
+        ScreenBase.setVisible(13, 2, chatExpanded);
+        ScreenBase.setVisible(13, 3, !chatExpanded);
+        ScreenBase.setStyle(13, 0, chatExpanded ? 27 : 172);
+        if (chatExpanded) {
+            sharedTextBuffer.setLength(0);
             // oldest of the last three messages first
-            int index = (menuWidth - menuHeight + 3) % 3;
+            int index = (chatNextSlot - chatLineCount + 3) % 3;
             int line = 0;
-            while (line < menuHeight) {
-                if (menuWidgets[index] != null) {
+            while (line < chatLineCount) {
+                if (chatSenders[index] != null) {
                     // A sender line starts with a backslash escape whose digit is 3 for a local
                     // sender and 2 otherwise, and ends with a backslash escape followed by 0.
-                    maskBuffer.append("\\");
-                    maskBuffer.append(menuWidgets[index].isLocal ? 3 : 2);
+                    sharedTextBuffer.append("\\");
+                    sharedTextBuffer.append(chatSenders[index].isLocal ? 3 : 2);
                     String name;
                     // Names over 10 characters are cut to their first 10 and followed by "...".
-                    if ((name = menuWidgets[index].displayName()).length() > 10) {
-                        maskBuffer.append(name.substring(0, 10));
-                        maskBuffer.append("...");
+                    if ((name = chatSenders[index].displayName()).length() > 10) {
+                        sharedTextBuffer.append(name.substring(0, 10));
+                        sharedTextBuffer.append("...");
                     } else {
-                        maskBuffer.append(name);
+                        sharedTextBuffer.append(name);
                     }
-                    maskBuffer.append(" \\");
-                    maskBuffer.append(0);
+                    sharedTextBuffer.append(" \\");
+                    sharedTextBuffer.append(0);
                 }
-                maskBuffer.append(menuLabels[index]);
-                maskBuffer.append("\n");
+                sharedTextBuffer.append(chatLines[index]);
+                sharedTextBuffer.append("\n");
                 line++;
                 index++;
                 index %= 3;
             }
-            menuTitle = maskBuffer.toString();
+            chatText = sharedTextBuffer.toString();
             ScreenBase.loadItem(13, 2);
             // The style is reset before measuring so the wrap uses the font's base metrics.
-            backSprites[ScreenBase.itemSheet].resetFont();
+            fontSheets[ScreenBase.itemSheet].resetFont();
             // Height is the first value returned by wrapLines minus one, times line height plus
             // line spacing. It is measured against the width of item 2.
-            int textHeight = (backSprites[ScreenBase.itemSheet].wrapText(menuTitle, ScreenBase.itemWidth, false)[0] - 1) * (backSprites[ScreenBase.itemSheet].getLineHeight() + backSprites[ScreenBase.itemSheet].getLineSpacing());
+            int textHeight = (fontSheets[ScreenBase.itemSheet].wrapText(chatText, ScreenBase.itemWidth, false)[0] - 1) * (fontSheets[ScreenBase.itemSheet].getLineHeight() + fontSheets[ScreenBase.itemSheet].getLineSpacing());
             ScreenBase.loadItem(13, 1);
             int y;
             // Text that fits in item 1 is aligned to its top. Longer text is raised so its end
@@ -12631,13 +12631,13 @@ public final class GameScreen extends ScreenBase
                 y = ScreenBase.itemY + ScreenBase.itemHeight - textHeight;
             }
             ScreenBase.setItemY(13, 2, y);
-            ScreenBase.setText(13, 2, menuTitle);
+            ScreenBase.setText(13, 2, chatText);
         }
     }
 
     /**
      * Extras screen on group 35. Phase 0 builds it and sets menu mode 4, and phase 2 dispatches
-     * presses only while dragMoved is set.
+     * presses only while itemClicked is set.
      */
     private static void handleExtrasMenu(int i) {
         switch (i) {
@@ -12645,18 +12645,18 @@ public final class GameScreen extends ScreenBase
                 needsLayout = true;
                 resetItems(false);
                 initItemState(35, 4);
-                // The link button appears only when statusText holds more than 10 characters; the
+                // The link button appears only when supportUrl holds more than 10 characters; the
                 // same test guards it on the info screen.
-                ScreenBase.setVisible(35, 3, statusText != null && statusText.length() > 10);
-                // The label of item 10 uses a different text id when layoutSpacing is 4.
-                ScreenBase.setTextId(35, 10, layoutSpacing == 4 ? 2536 : 2409);
+                ScreenBase.setVisible(35, 3, supportUrl != null && supportUrl.length() > 10);
+                // The label of item 10 uses a different text id when gameMode is 4.
+                ScreenBase.setTextId(35, 10, gameMode == 4 ? 2536 : 2409);
                 setMenuMode(4);
                 return;
             case 1:
                 resetItems(false);
                 return;
             case 2:
-                if (!dragMoved) {
+                if (!itemClicked) {
                     return;
                 }
                 switch (getPressedValue(35)) {
@@ -12666,9 +12666,9 @@ public final class GameScreen extends ScreenBase
                         return;
                     case 3:
                         queueEffect(1);
-                        // statusText is non-null here only because item 3 is shown solely under the
+                        // supportUrl is non-null here only because item 3 is shown solely under the
                         // length test of phase 0.
-                        ScreenBase.openUrl(statusText);
+                        ScreenBase.openUrl(supportUrl);
                         return;
                     case 4:
                         queueEffect(1);
@@ -12719,57 +12719,57 @@ public final class GameScreen extends ScreenBase
             case 0:
                 // A fresh 8-slot buffer is made on each entry, so any partial sequence from an
                 // earlier visit is dropped.
-                initSequence(shortCache = new short[8], 0, 25);
-                initSequence(shortCache, 1, 26);
-                enteredCode = 1;
-                soundCooldown = 0;
+                initSequence(secretKeySequences = new short[8], 0, 25);
+                initSequence(secretKeySequences, 1, 26);
+                secretCodeModulus = 1;
+                secretCodeDigits = 0;
                 for (int digit = 1; digit < 8; digit++) {
-                    enteredCode *= 10;
+                    secretCodeModulus *= 10;
                 }
                 resetItems(false);
                 setMenuMode(11);
-                // splashTimer is assigned here and read by every later phase, so phase 2 must
+                // settingsGroup is assigned here and read by every later phase, so phase 2 must
                 // never run before this.
-                initItemState(splashTimer = transitionActive ? 32 : 31, 4);
+                initItemState(settingsGroup = tableSessionActive ? 32 : 31, 4);
                 // Item 1 shows text 2563 with the code of the current choice inserted.
-                ScreenBase.setText(splashTimer, 1, ScreenBase.formatText(ScreenBase.getString(2563), optionValues[currentLevel]));
-                if (!transitionActive) {
+                ScreenBase.setText(settingsGroup, 1, ScreenBase.formatText(ScreenBase.getString(2563), languageIds[languageIndex]));
+                if (!tableSessionActive) {
                     // In the standard layout, item 15 appears only when stored string 104 exists.
-                    ScreenBase.setVisible(splashTimer, 15, readString(104) != null);
-                    ScreenBase.setVisible(splashTimer, 17, false);
+                    ScreenBase.setVisible(settingsGroup, 15, readString(104) != null);
+                    ScreenBase.setVisible(settingsGroup, 17, false);
                 } else {
                     // In the alternate layout the scroll is set to 0, then to item 20's y, so the
                     // panel opens scrolled to item 20.
-                    ScreenBase.setScroll(splashTimer, 0);
-                    ScreenBase.loadItem(splashTimer, 20);
-                    ScreenBase.setScroll(splashTimer, ScreenBase.itemY);
-                    ScreenBase.setStyle(splashTimer, 0, 139);
+                    ScreenBase.setScroll(settingsGroup, 0);
+                    ScreenBase.loadItem(settingsGroup, 20);
+                    ScreenBase.setScroll(settingsGroup, ScreenBase.itemY);
+                    ScreenBase.setStyle(settingsGroup, 0, 139);
                 }
-                // Items 2 and 7 are hidden only in the alternate layout with layoutSpacing 4.
-                ScreenBase.setVisible(splashTimer, 2, layoutSpacing != 4 || !transitionActive);
-                ScreenBase.setVisible(splashTimer, 7, layoutSpacing != 4 || !transitionActive);
-                ScreenBase.setVisible(splashTimer, 9, false);
-                ScreenBase.setVisible(splashTimer, 13, false);
-                ScreenBase.setVisible(splashTimer, 8, false);
+                // Items 2 and 7 are hidden only in the alternate layout with gameMode 4.
+                ScreenBase.setVisible(settingsGroup, 2, gameMode != 4 || !tableSessionActive);
+                ScreenBase.setVisible(settingsGroup, 7, gameMode != 4 || !tableSessionActive);
+                ScreenBase.setVisible(settingsGroup, 9, false);
+                ScreenBase.setVisible(settingsGroup, 13, false);
+                ScreenBase.setVisible(settingsGroup, 8, false);
                 // The four checkboxes mirror soundEnabled, musicEnabled, option 1 and option
                 // 4.
-                ScreenBase.setChecked(splashTimer, 4, soundEnabled);
-                ScreenBase.setChecked(splashTimer, 5, musicEnabled);
-                ScreenBase.setChecked(splashTimer, 6, isFlagSet(1));
-                ScreenBase.setChecked(splashTimer, 7, isFlagSet(4));
+                ScreenBase.setChecked(settingsGroup, 4, soundEnabled);
+                ScreenBase.setChecked(settingsGroup, 5, musicEnabled);
+                ScreenBase.setChecked(settingsGroup, 6, isFlagSet(1));
+                ScreenBase.setChecked(settingsGroup, 7, isFlagSet(4));
                 needsLayout = true;
                 return;
             case 1:
                 resetItems(false);
                 return;
             case 2:
-                switch (getPressedValue(splashTimer)) {
+                switch (getPressedValue(settingsGroup)) {
                     case 3:
                         queueEffect(0);
                         resetAndQueue(true, true);
                         break;
                     case 4:
-                        ScreenBase.loadItem(splashTimer, commandValue);
+                        ScreenBase.loadItem(settingsGroup, pressedItem);
                         // soundEnabled takes the box's new state; turning it on releases the
                         // player, and the state is saved as option 2.
                         if (soundEnabled = ScreenBase.itemChecked) {
@@ -12780,12 +12780,12 @@ public final class GameScreen extends ScreenBase
                         markDirty(true, false);
                         break;
                     case 5:
-                        ScreenBase.loadItem(splashTimer, commandValue);
+                        ScreenBase.loadItem(settingsGroup, pressedItem);
                         // Turning music off releases the player. Turning it on plays cue 30 in the
                         // alternate layout and cue 16 otherwise. The state is saved as option 3.
                         if (!(musicEnabled = ScreenBase.itemChecked)) {
                             releasePlayer();
-                        } else if (transitionActive) {
+                        } else if (tableSessionActive) {
                             playCue(30);
                         } else {
                             playCue(16);
@@ -12794,7 +12794,7 @@ public final class GameScreen extends ScreenBase
                         markDirty(true, false);
                         break;
                     case 6:
-                        ScreenBase.loadItem(splashTimer, commandValue);
+                        ScreenBase.loadItem(settingsGroup, pressedItem);
                         // Option 1 is written before vibrate runs, so the 200 ms pulse happens
                         // only when the box was just turned on.
                         setSaveFlag(1, ScreenBase.itemChecked);
@@ -12803,7 +12803,7 @@ public final class GameScreen extends ScreenBase
                         vibrate(200);
                         break;
                     case 7:
-                        ScreenBase.loadItem(splashTimer, commandValue);
+                        ScreenBase.loadItem(settingsGroup, pressedItem);
                         setSaveFlag(4, ScreenBase.itemChecked);
                         markDirty(true, false);
                         queueEffect(1);
@@ -12821,7 +12821,7 @@ public final class GameScreen extends ScreenBase
                         break;
                     case 13:
                         queueEffect(1);
-                        closing = true;
+                        alternateHelpMode = true;
                         queueScreen(44, true, true, true);
                         break;
                     case 15:
@@ -12841,16 +12841,16 @@ public final class GameScreen extends ScreenBase
                         break;
                 }
                 // key sequences entered on this screen can unlock hidden items
-                if (!soundOn && enteredCode != 0) {
-                    if (sequenceMatched(shortCache, 0)) {
+                if (!cheatsUnlocked && secretCodeModulus != 0) {
+                    if (sequenceMatched(secretKeySequences, 0)) {
                         appendDigit(1);
-                    } else if (sequenceMatched(shortCache, 1)) {
+                    } else if (sequenceMatched(secretKeySequences, 1)) {
                         appendDigit(2);
                     }
                     // Unlocking also needs isRestricted to be false. It shows items 11 and 12 in
                     // both layouts, so switching layouts keeps them visible.
-                    if (soundCooldown == 21221121 && !isRestricted()) {
-                        soundOn = true;
+                    if (secretCodeDigits == 21221121 && !isRestricted()) {
+                        cheatsUnlocked = true;
                         ScreenBase.setVisible(31, 11, true);
                         ScreenBase.setVisible(31, 12, true);
                         ScreenBase.setVisible(32, 11, true);
@@ -12867,7 +12867,7 @@ public final class GameScreen extends ScreenBase
     }
 
     private static boolean isStartupScreen() {
-        if (currentScreen == 1) {
+        if (previousScreen == 1) {
             return true;
         }
         return false;
@@ -12875,7 +12875,7 @@ public final class GameScreen extends ScreenBase
 
     /**
      * Choice screen on group 90. Each entry uses three items: button 3+n, icon 15+n with frame
-     * optionValues[n], and label 27+n with text id 2579 plus that code.
+     * languageIds[n], and label 27+n with text id 2579 plus that code.
      */
     private static void handleChoiceMenu(int i) {
         switch (i) {
@@ -12889,14 +12889,14 @@ public final class GameScreen extends ScreenBase
                     ScreenBase.setVisible(90, entry + 15, shown);
                     ScreenBase.setVisible(90, entry + 27, shown);
                     if (shown) {
-                        ScreenBase.setTextId(90, entry + 27, 2579 + optionValues[entry]);
+                        ScreenBase.setTextId(90, entry + 27, 2579 + languageIds[entry]);
                     }
                     // The icon is changed by loading it into the ScreenBase item fields, editing
                     // them and storing it back.
                     ScreenBase.loadItem(90, entry + 15);
                     ScreenBase.itemVisible = shown;
                     if (shown) {
-                        ScreenBase.itemFrame = optionValues[entry];
+                        ScreenBase.itemFrame = languageIds[entry];
                     }
                     ScreenBase.storeItem(90, entry + 15);
                 }
@@ -12909,23 +12909,23 @@ public final class GameScreen extends ScreenBase
                 return;
             case 2:
                 if (getPressedValue(90) != -1) {
-                    // Both close buttons save currentLevel to boardBytes[216], set option 217 and
+                    // Both close buttons save languageIndex to saveData[216], set option 217 and
                     // mark the data dirty before closing.
-                    if (commandValue == 40) {
+                    if (pressedItem == 40) {
                         queueEffect(0);
-                        int selected = currentLevel;
-                        boardBytes[216] = (byte) selected;
+                        int selected = languageIndex;
+                        saveData[216] = (byte) selected;
                         setSaveFlag(217, true);
                         markDirty(true, false);
                         resetAndQueue(true, true);
                         return;
                     }
-                    if (commandValue == 39) {
+                    if (pressedItem == 39) {
                         if (!effectsMuted()) {
                             queueEffect(1);
                         }
-                        int selected = currentLevel;
-                        boardBytes[216] = (byte) selected;
+                        int selected = languageIndex;
+                        saveData[216] = (byte) selected;
                         setSaveFlag(217, true);
                         markDirty(true, false);
                         resetAndQueue(false, false);
@@ -12936,8 +12936,8 @@ public final class GameScreen extends ScreenBase
                     }
                     // Buttons start at item 3, so item 3 selects entry 0 and item 14 selects entry
                     // 11.
-                    int entry = commandValue - 3;
-                    writeString(210, optionNames[entry], 2);
+                    int entry = pressedItem - 3;
+                    writeString(210, languageCodes[entry], 2);
                     setLevel2(entry);
                     // Texts are reloaded after applyChoice so every label reflects the new choice.
                     // The marks are updated before the refresh.
@@ -12961,14 +12961,14 @@ public final class GameScreen extends ScreenBase
      */
     private static void updateChoiceMarks() {
         for (int entry = 0; entry < 12; entry++) {
-            ScreenBase.setEnabled(90, entry + 3, entry != currentLevel);
-            ScreenBase.setStyle(90, entry + 3, entry == currentLevel ? 8 : 7);
+            ScreenBase.setEnabled(90, entry + 3, entry != languageIndex);
+            ScreenBase.setStyle(90, entry + 3, entry == languageIndex ? 8 : 7);
         }
     }
 
     /**
      * Info screen on group 34, built like the extras screen, but its phase 2 dispatches presses
-     * without checking dragMoved.
+     * without checking itemClicked.
      */
     private static void handleInfoMenu(int i) {
         switch (i) {
@@ -12976,7 +12976,7 @@ public final class GameScreen extends ScreenBase
                 resetItems(false);
                 initItemState(34, 4);
                 needsLayout = true;
-                ScreenBase.setVisible(34, 3, statusText != null && statusText.length() > 10);
+                ScreenBase.setVisible(34, 3, supportUrl != null && supportUrl.length() > 10);
                 return;
             case 1:
                 resetItems(false);
@@ -12984,16 +12984,16 @@ public final class GameScreen extends ScreenBase
             case 2:
                 switch (getPressedValue(34)) {
                     case 2:
-                        // backEnabled suppresses only the back-button effect; the screen still
+                        // wheelReplayQueued suppresses only the back-button effect; the screen still
                         // closes.
-                        if (!backEnabled) {
+                        if (!wheelReplayQueued) {
                             queueEffect(0);
                         }
                         resetAndQueue(true, true);
                         return;
                     case 3:
                         queueEffect(1);
-                        ScreenBase.openUrl(statusText);
+                        ScreenBase.openUrl(supportUrl);
                         return;
                     case 4:
                         queueEffect(1);
@@ -13053,18 +13053,18 @@ public final class GameScreen extends ScreenBase
                     // 4 and item 10 at y 50 and height 300, the track runs from 54 with height
                     // 292.
                     int inset = spriteSheets[ScreenBase.itemSheet].getFrameHeight(ScreenBase.itemFrame);
-                    knobWidth = 86;
-                    knobHeight = 10;
-                    ScreenBase.loadItem(knobWidth, knobHeight);
+                    sliderLayoutId = 86;
+                    sliderItemId = 10;
+                    ScreenBase.loadItem(sliderLayoutId, sliderItemId);
                     int itemY = ScreenBase.itemY;
-                    sliderMin = ScreenBase.itemHeight - (inset << 1);
-                    sliderHeight = itemY + inset;
-                    sliderMax = start;
-                    sliderValue = bottom;
+                    sliderTrackLength = ScreenBase.itemHeight - (inset << 1);
+                    sliderTrackStart = itemY + inset;
+                    sliderMinValue = start;
+                    sliderMaxValue = bottom;
                     // Scrolling starts at the top limit.
-                    knobX = start;
+                    sliderCurrentValue = start;
                     sliderStep = 1;
-                    sliderDirty = true;
+                    localPlayerWon = true;
                     updateSliderLayout();
                     return;
                 }
@@ -13113,7 +13113,7 @@ public final class GameScreen extends ScreenBase
                 resetItems(false);
                 initItemState(78, 4);
                 // Every visit opens on the first page.
-                splashStep = 0;
+                infoTabIndex = 0;
                 showInfoTab();
                 needsLayout = true;
                 return;
@@ -13128,7 +13128,7 @@ public final class GameScreen extends ScreenBase
                         case 3:
                         case 4:
                             // Item 2 gives page 0 and item 4 gives page 2.
-                            splashStep = commandValue - 2;
+                            infoTabIndex = pressedItem - 2;
                             showInfoTab();
                             queueEffect(1);
                             break;
@@ -13156,16 +13156,16 @@ public final class GameScreen extends ScreenBase
     }
 
     /**
-     * Moves knobX by the vertical pointer movement since the last sample: pointerY 120 after
+     * Moves sliderCurrentValue by the vertical pointer movement since the last sample: pointerY 120 after
      * 100 adds 20. It returns without change once the pointer is released.
      */
     private static void dragScroll() {
         if (ScreenBase.isPointerReleased()) {
             return;
         }
-        knobX += ScreenBase.pointerY - ScreenBase.lastPointerY;
-        // The result is limited by sliderMax and sliderValue as set when the screen was entered.
-        knobX = ScreenBase.clamp(sliderMax, sliderValue, knobX);
+        sliderCurrentValue += ScreenBase.pointerY - ScreenBase.lastPointerY;
+        // The result is limited by sliderMinValue and sliderMaxValue as set when the screen was entered.
+        sliderCurrentValue = ScreenBase.clamp(sliderMinValue, sliderMaxValue, sliderCurrentValue);
     }
 
 	// ---- Timers, bubbles, formatted strings, item states and save data ----
@@ -13180,8 +13180,8 @@ public final class GameScreen extends ScreenBase
 	 */
 
 	/**
-	 * Shows the current splashStep: the matching button in panel 78 (elements 2..4) is selected and
-	 * disabled, the others are enabled. For example, splashStep 1 selects element 3. The tab's text
+	 * Shows the current infoTabIndex: the matching button in panel 78 (elements 2..4) is selected and
+	 * disabled, the others are enabled. For example, infoTabIndex 1 selects element 3. The tab's text
 	 * goes into element 79, or element 80 is used for tab 1, and the scroll slider is configured
 	 * from the measured height.
 	 */
@@ -13189,23 +13189,23 @@ public final class GameScreen extends ScreenBase
 	{
 		for (int i = 0; i < 3; i++)
 		{
-			ScreenBase.setSelected(78, i + 2, i == splashStep); // Toggle highlight state for each tab
-			ScreenBase.setEnabled(78, i + 2, i != splashStep); // Toggle disable state for each tab
+			ScreenBase.setSelected(78, i + 2, i == infoTabIndex); // Toggle highlight state for each tab
+			ScreenBase.setEnabled(78, i + 2, i != infoTabIndex); // Toggle disable state for each tab
 		}
 
-		backSprites[0].resetFont(); // Reset text rendering settings
+		fontSheets[0].resetFont(); // Reset text rendering settings
 
 		int fontId = 0;
 		int maxHeight;
 		short[] textInfo;
 		String text;
 
-		switch (splashStep)
+		switch (infoTabIndex)
 		{
 			case 0:
 				{
 					maxHeight = 79;
-					maskBuffer.setLength(0);
+					sharedTextBuffer.setLength(0);
 
 					// Walks ids 2453..2461 but remaps some of them: 2455-2456 become 2463-2464,
 					// and 2458-2460 become 2465-2467. For example, i 2459 fetches 2466. The break
@@ -13214,11 +13214,11 @@ public final class GameScreen extends ScreenBase
 					{
 						if (i >= 2455 && i <= 2456)
 						{
-							maskBuffer.append(new StringBuffer().append(ScreenBase.getString(i - 2455 + 2463)).append("\n\n").toString());
+							sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(i - 2455 + 2463)).append("\n\n").toString());
 						}
 						else if (i >= 2458 && i <= 2460)
 						{
-							maskBuffer.append(new StringBuffer().append(ScreenBase.getString(i - 2458 + 2465)).append("\n\n").toString());
+							sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(i - 2458 + 2465)).append("\n\n").toString());
 							if (i == 2460)
 							{
 								break;
@@ -13226,20 +13226,20 @@ public final class GameScreen extends ScreenBase
 						}
 						else
 						{
-							maskBuffer.append(new StringBuffer().append(ScreenBase.getString(i)).append("\n\n").toString());
+							sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(i)).append("\n\n").toString());
 						}
 					}
 
-					text = maskBuffer.toString();
+					text = sharedTextBuffer.toString();
 					ScreenBase.setText(79, 0, text);
 					ScreenBase.loadItem(79, 0);
-					backSprites[0].resetFont();
+					fontSheets[0].resetFont();
 
 					// Must run while element 79 is loaded so its width is used. The first returned
 					// value is taken as a line count, so 10 lines with line height 12 and spacing
 					// 2 give 140 pixels.
-					textInfo = backSprites[0].wrapText(text, ScreenBase.itemWidth, false);
-					int textHeight = textInfo[0] * (backSprites[0].getLineHeight() + backSprites[0].getLineSpacing());
+					textInfo = fontSheets[0].wrapText(text, ScreenBase.itemWidth, false);
+					int textHeight = textInfo[0] * (fontSheets[0].getLineHeight() + fontSheets[0].getLineSpacing());
 					ScreenBase.loadItem(78, 16);
 					// Loads the viewport element 16 and scrolls from -top to -(bottom -
 					// textHeight). With top 20, height 100 and text 140 the range is -20 to 20.
@@ -13260,7 +13260,7 @@ public final class GameScreen extends ScreenBase
 			case 2:
 				{
 					maxHeight = 79;
-					maskBuffer.setLength(0);
+					sharedTextBuffer.setLength(0);
 
 					// Each id either appends itself (2469, 2472, 2473, 2475), is swapped for
 					// another string depending on unlocked or online state, or appends nothing
@@ -13270,34 +13270,34 @@ public final class GameScreen extends ScreenBase
 						switch (i)
 						{
 							case 2468:
-								if (active)
+								if (justLaunched)
 								{
-									maskBuffer.append(new StringBuffer().append(ScreenBase.getString(2480)).append("\n\n").toString());
+									sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(2480)).append("\n\n").toString());
 								}
 								else
 								{
-									maskBuffer.append(new StringBuffer().append(ScreenBase.getString(2468)).append("\n\n").toString());
+									sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(2468)).append("\n\n").toString());
 								}
 								break;
 							case 2470:
-								maskBuffer.append(new StringBuffer().append(ScreenBase.getString(2481)).append("\n\n").toString());
+								sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(2481)).append("\n\n").toString());
 								break;
 							case 2471:
 								if (isOnlineEnabled())
 								{
-									maskBuffer.append(new StringBuffer().append(ScreenBase.getString(2482)).append("\n\n").toString());
+									sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(2482)).append("\n\n").toString());
 								}
 								else if (!isOnlineEnabled())
 								{
-									maskBuffer.append(new StringBuffer().append(ScreenBase.getString(2484)).append("\n\n").toString());
+									sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(2484)).append("\n\n").toString());
 								}
 								else
 								{
-									maskBuffer.append(new StringBuffer().append(ScreenBase.getString(2471)).append("\n\n").toString());
+									sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(2471)).append("\n\n").toString());
 								}
 								break;
 							case 2474:
-								maskBuffer.append(new StringBuffer().append(ScreenBase.getString(2485)).append("\n\n").toString());
+								sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(2485)).append("\n\n").toString());
 								break;
 							case 2476:
 								break;
@@ -13308,41 +13308,41 @@ public final class GameScreen extends ScreenBase
 									// "http_2d" gives 2487, any other value gives 2488.
 									if ("http_2d".equals(currentCode()))
 									{
-										maskBuffer.append(new StringBuffer().append(ScreenBase.getString(2487)).append("\n\n").toString());
+										sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(2487)).append("\n\n").toString());
 									}
 									else
 									{
-										maskBuffer.append(new StringBuffer().append(ScreenBase.getString(2488)).append("\n\n").toString());
+										sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(2488)).append("\n\n").toString());
 									}
 								}
 								break;
 							case 2478:
 								// Appended only while not unlocked; the online state picks between
 								// id 2478 itself and 2489.
-								if (!active)
+								if (!justLaunched)
 								{
 									if (isOnlineEnabled())
 									{
-										maskBuffer.append(new StringBuffer().append(ScreenBase.getString(i)).append("\n\n").toString());
+										sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(i)).append("\n\n").toString());
 									}
 									else if (!isOnlineEnabled())
 									{
-										maskBuffer.append(new StringBuffer().append(ScreenBase.getString(2489)).append("\n\n").toString());
+										sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(2489)).append("\n\n").toString());
 									}
 								}
 								break;
 							default:
-								maskBuffer.append(new StringBuffer().append(ScreenBase.getString(i)).append("\n\n").toString());
+								sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(i)).append("\n\n").toString());
 								break;
 						}
 					}
 
-					text = maskBuffer.toString();
+					text = sharedTextBuffer.toString();
 					ScreenBase.setText(79, 0, text);
 					ScreenBase.loadItem(79, 0);
 
-					textInfo = backSprites[0].wrapText(text, ScreenBase.itemWidth, false);
-					int maxLine = (textInfo[0] * (backSprites[0].getLineHeight() + backSprites[0].getLineSpacing()));
+					textInfo = fontSheets[0].wrapText(text, ScreenBase.itemWidth, false);
+					int maxLine = (textInfo[0] * (fontSheets[0].getLineHeight() + fontSheets[0].getLineSpacing()));
 					ScreenBase.loadItem(78, 16);
 					startTransition(ScreenBase.itemY * -1, -((ScreenBase.itemY + ScreenBase.itemHeight) - maxLine));
 					break;
@@ -13369,21 +13369,21 @@ public final class GameScreen extends ScreenBase
 	{
 		ScreenBase.loadItem(78, 15);
 		int edgeHeight = spriteSheets[ScreenBase.itemSheet].getFrameHeight(ScreenBase.itemFrame);
-		knobWidth = 78;
-		knobHeight = 14;
-		ScreenBase.loadItem(knobWidth, knobHeight);
-		sliderHeight = edgeHeight + ScreenBase.itemY;
-		sliderMin = ScreenBase.itemHeight - (edgeHeight << 1);
-		sliderMax = start;
-		sliderValue = end;
-		knobX = start;
+		sliderLayoutId = 78;
+		sliderItemId = 14;
+		ScreenBase.loadItem(sliderLayoutId, sliderItemId);
+		sliderTrackStart = edgeHeight + ScreenBase.itemY;
+		sliderTrackLength = ScreenBase.itemHeight - (edgeHeight << 1);
+		sliderMinValue = start;
+		sliderMaxValue = end;
+		sliderCurrentValue = start;
 		sliderStep = 1;
-		sliderDirty = true;
+		localPlayerWon = true;
 		updateSliderLayout();
 	}
 
 	/**
-	 * Renders the static backdrop of a screen id into splashImage by swapping ScreenBase.graphics and
+	 * Renders the static backdrop of a screen id into backdropBuffer by swapping ScreenBase.graphics and
 	 * restoring it afterwards. Ids -1 and 0 return before the swap. Unknown ids leave the buffer
 	 * untouched.
 	 */
@@ -13395,7 +13395,7 @@ public final class GameScreen extends ScreenBase
 		}
 
 		Graphics previous = ScreenBase.graphics;
-		ScreenBase.setGraphics(splashImage.getGraphics());
+		ScreenBase.setGraphics(backdropBuffer.getGraphics());
 
 		ScreenBase.resetHighlights();
 
@@ -13466,11 +13466,11 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static void setTimer(int index, long timer, int repeatCount)
 	{
-		slotTimers[index] = timer;
-		slotScreens[index] = repeatCount;
-		hideFlags[index] = true;
-		restoreFlags[index] = false;
-		buttonHeld[index] = false;
+		timerRemaining[index] = timer;
+		timerScreens[index] = repeatCount;
+		timerArmed[index] = true;
+		timerPaused[index] = false;
+		timerJustFired[index] = false;
 	}
 
 	/**
@@ -13478,7 +13478,7 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static void pauseBubbleTimer()
 	{
-		restoreFlags[1] = true;
+		timerPaused[1] = true;
 	}
 
 	/**
@@ -13487,7 +13487,7 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static boolean isTimerExpired(int index)
 	{
-		if (slotTimers[index] <= 0)
+		if (timerRemaining[index] <= 0)
 		{
 			return true;
 		}
@@ -13515,7 +13515,7 @@ public final class GameScreen extends ScreenBase
 
 	/**
 	 * Claims the first free slot of 25 and returns its index, or -1 with nothing stored when all
-	 * slots are busy. In slotOffsets, +0..+3 hold start and end, +5 and +6 both get duration, and
+	 * slots are busy. In bubbleData, +0..+3 hold start and end, +5 and +6 both get duration, and
 	 * +7/+8 hold the current position. They also hold +9 animation, +10 loops, +11 tag and +12
 	 * screen. Offset +4 is not written here.
 	 */
@@ -13525,7 +13525,7 @@ public final class GameScreen extends ScreenBase
 
 		for (int i = 0; i < 25; ++i)
 		{
-			if (hidden[i])
+			if (bubbleFree[i])
 			{
 				slot = i;
 				break;
@@ -13534,40 +13534,40 @@ public final class GameScreen extends ScreenBase
 
 		if (slot != -1)
 		{
-			hidden[slot] = false;
-			slotVisible[slot] = foreground;
-			slotObjects[slot] = owner;
+			bubbleFree[slot] = false;
+			bubbleForeground[slot] = foreground;
+			bubbleOwners[slot] = owner;
 			int base = slot * 13;
-			slotOffsets[base] = startX;
-			slotOffsets[base + 1] = startY;
-			slotOffsets[base + 2] = endX;
-			slotOffsets[base + 3] = endY;
-			slotOffsets[base + 7] = startX;
-			slotOffsets[base + 8] = startY;
-			slotOffsets[base + 5] = duration;
-			slotOffsets[base + 6] = duration;
-			slotOffsets[base + 9] = animation;
-			slotOffsets[base + 10] = loops;
-			slotOffsets[base + 11] = tag;
-			slotOffsets[base + 12] = screen;
+			bubbleData[base] = startX;
+			bubbleData[base + 1] = startY;
+			bubbleData[base + 2] = endX;
+			bubbleData[base + 3] = endY;
+			bubbleData[base + 7] = startX;
+			bubbleData[base + 8] = startY;
+			bubbleData[base + 5] = duration;
+			bubbleData[base + 6] = duration;
+			bubbleData[base + 9] = animation;
+			bubbleData[base + 10] = loops;
+			bubbleData[base + 11] = tag;
+			bubbleData[base + 12] = screen;
 
 			// Slot sprites are created once and reused whenever the slot is claimed again.
-			if (slotAnimators[slot] == null) // if bubble haven't been created already then
+			if (bubbleAnimators[slot] == null) // if bubble haven't been created already then
 			{
-				slotAnimators[slot] = new Animator(); // create new bubble
+				bubbleAnimators[slot] = new Animator(); // create new bubble
 			}
 
-			slotAnimators[slot].setSprite(sprite);
+			bubbleAnimators[slot].setSprite(sprite);
 
 			// A duration of -1 hands the caller's loop count to the animation; timed bubbles pass
 			// -1 instead.
 			if (duration == -1)
 			{
-				slotAnimators[slot].play(animation, loops);
+				bubbleAnimators[slot].play(animation, loops);
 			}
 			else
 			{
-				slotAnimators[slot].play(animation, -1);
+				bubbleAnimators[slot].play(animation, -1);
 			}
 		}
 
@@ -13580,23 +13580,23 @@ public final class GameScreen extends ScreenBase
 	 */
 	public static final boolean hasBubbleFor(Pile sprite, int animation)
 	{
-		if (slotAnimators == null)
+		if (bubbleAnimators == null)
 		{
 			return false;
 		}
 
 		for (int i = 0; i < 25; i++)
 		{
-			if (!hidden[i])
+			if (!bubbleFree[i])
 			{
-				if (slotAnimators[i] != null)
+				if (bubbleAnimators[i] != null)
 				{
-					if (slotOffsets[i * 13 + 9] != animation && animation != -1)
+					if (bubbleData[i * 13 + 9] != animation && animation != -1)
 					{
 						continue;
 					}
 
-					if (slotAnimators[i].getSprite() == sprite)
+					if (bubbleAnimators[i].getSprite() == sprite)
 					{
 						return true;
 					}
@@ -13608,24 +13608,24 @@ public final class GameScreen extends ScreenBase
 	}
 
 	/**
-	 * Only marks slots free; sprites and slotOffsets stay in place for reuse by addBubble.
+	 * Only marks slots free; sprites and bubbleData stay in place for reuse by addBubble.
 	 */
 	private static void freeAllBubbles()
 	{
 		for (int i = 0; i < 25; i++)
 		{
-			hidden[i] = true;
+			bubbleFree[i] = true;
 		}
 	}
 
 	/**
 	 * Paints one layer of bubbles at their current position (+7/+8). Only busy slots whose screen
-	 * (+12) equals selectedIndex and whose foreground flag matches the pass are drawn. Nothing is
+	 * (+12) equals activeScreen and whose foreground flag matches the pass are drawn. Nothing is
 	 * drawn while item 56 is enabled.
 	 */
 	private static void updateBubbles(boolean foreground)
 	{
-		if (slotAnimators == null || isItemEnabled(56))
+		if (bubbleAnimators == null || isItemEnabled(56))
 		{
 			return;
 		}
@@ -13634,19 +13634,19 @@ public final class GameScreen extends ScreenBase
 		{
 			int base = i * 13;
 
-			if (slotOffsets[base + 12] == selectedIndex)
+			if (bubbleData[base + 12] == activeScreen)
 			{
 
-				if (!hidden[i])
+				if (!bubbleFree[i])
 				{
-					if (slotAnimators[i] != null)
+					if (bubbleAnimators[i] != null)
 					{
-						if (foreground == slotVisible[i])
+						if (foreground == bubbleForeground[i])
 						{
-							int x = slotOffsets[base + 7];
-							int y = slotOffsets[base + 8];
-							slotAnimators[i].setPosition(x, y);
-							slotAnimators[i].paint();
+							int x = bubbleData[base + 7];
+							int y = bubbleData[base + 8];
+							bubbleAnimators[i].setPosition(x, y);
+							bubbleAnimators[i].paint();
 						}
 					}
 				}
@@ -13684,12 +13684,12 @@ public final class GameScreen extends ScreenBase
 	 * Replaces each %d or %s with the next argument's string form, with no numeric formatting. A %
 	 * before any other character, or at the end, is kept literally. For example, "Lv %d/%s" with
 	 * {"3","5"} gives "Lv 3/5". It throws when there are more placeholders than arguments. It
-	 * rebuilds the shared maskBuffer, so any text still being assembled there is lost.
+	 * rebuilds the shared sharedTextBuffer, so any text still being assembled there is lost.
 	 */
 	private static String getStringFormatted(String format, Object[] args)
 	{
 		int argIndex = 0;
-		maskBuffer.setLength(0);
+		sharedTextBuffer.setLength(0);
 		int length = format.length();
 
 		for (int i = 0; i < length; i++)
@@ -13709,27 +13709,27 @@ public final class GameScreen extends ScreenBase
 					{
 						case 'd':
 						case 's':
-							maskBuffer.append(args[argIndex++]);
+							sharedTextBuffer.append(args[argIndex++]);
 							// Skips the type letter so it is not copied after the argument.
 							i++;
 							break;
 						default:
-							maskBuffer.append(current);
+							sharedTextBuffer.append(current);
 							break;
 					}
 				}
 				else
 				{
-					maskBuffer.append(current);
+					sharedTextBuffer.append(current);
 				}
 			}
 			else
 			{
-				maskBuffer.append(current);
+				sharedTextBuffer.append(current);
 			}
 		}
 
-		return maskBuffer.toString();
+		return sharedTextBuffer.toString();
 	}
 
 	/**
@@ -13823,11 +13823,11 @@ public final class GameScreen extends ScreenBase
 	}
 
 	/**
-	 * Only dragMoved is checked here; longPress does not count as a press.
+	 * Only itemClicked is checked here; itemHeld does not count as a press.
 	 */
 	private static boolean isPressed(int id)
 	{
-		if (commandType == id && dragMoved)
+		if (pressedLayout == id && itemClicked)
 		{
 			return true;
 		}
@@ -13842,7 +13842,7 @@ public final class GameScreen extends ScreenBase
 	{
 		if (isPressed(id))
 		{
-			return commandValue;
+			return pressedItem;
 		}
 
 		return -1;
@@ -13850,13 +13850,13 @@ public final class GameScreen extends ScreenBase
 
 	/**
 	 * Draws the items of one layer (foreground or background) and then commits the elements. On
-	 * screen 34 only the items listed in visibleItems are drawn, in that order. Otherwise every
+	 * screen 34 only the items listed in screen34DrawOrder are drawn, in that order. Otherwise every
 	 * item is drawn in index order. With showHighlight, the first visible highlighted item of this
 	 * layer is drawn highlighted.
 	 */
 	private static void paintItems(Graphics g, boolean foreground, boolean showHighlight)
 	{
-		if (!boardActive)
+		if (!layoutsLoaded)
 		{
 			return;
 		}
@@ -13867,7 +13867,7 @@ public final class GameScreen extends ScreenBase
 		if (showHighlight)
 		{
 			int found = -1;
-			for (int i = 0; i < itemOrder.length; i++)
+			for (int i = 0; i < itemStates.length; i++)
 			{
 				if (isItemVisible(i, foreground) && ScreenBase.isHighlighted(i))
 				{
@@ -13878,19 +13878,19 @@ public final class GameScreen extends ScreenBase
 			highlighted = found;
 		}
 
-		if (selectedIndex == 34)
+		if (activeScreen == 34)
 		{
-			for (int i = 0; i < visibleItems.length; i++)
+			for (int i = 0; i < screen34DrawOrder.length; i++)
 			{
-				if (isItemVisible(visibleItems[i], foreground))
+				if (isItemVisible(screen34DrawOrder[i], foreground))
 				{
-					if (visibleItems[i] == highlighted)
+					if (screen34DrawOrder[i] == highlighted)
 					{
-						ScreenBase.drawItem(g, visibleItems[i], itemXs[visibleItems[i]], itemYs[visibleItems[i]], true);
+						ScreenBase.drawItem(g, screen34DrawOrder[i], itemXs[screen34DrawOrder[i]], itemYs[screen34DrawOrder[i]], true);
 					}
 					else
 					{
-						ScreenBase.drawItem(g, visibleItems[i], itemXs[visibleItems[i]], itemYs[visibleItems[i]], false);
+						ScreenBase.drawItem(g, screen34DrawOrder[i], itemXs[screen34DrawOrder[i]], itemYs[screen34DrawOrder[i]], false);
 					}
 
 				}
@@ -13898,7 +13898,7 @@ public final class GameScreen extends ScreenBase
 		}
 		else
 		{
-			for (int i = 0; i < itemOrder.length; i++)
+			for (int i = 0; i < itemStates.length; i++)
 			{
 				if (isItemVisible(i, foreground))
 				{
@@ -13922,7 +13922,7 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static int getItemGroup(int item)
 	{
-		return itemOrder[item] >> 16 & 0xffff;
+		return itemStates[item] >> 16 & 0xffff;
 	}
 
 	/**
@@ -13930,7 +13930,7 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static int getItemFlags(int item)
 	{
-		return itemOrder[item] & 0xffff;
+		return itemStates[item] & 0xffff;
 	}
 
 	/**
@@ -13941,15 +13941,15 @@ public final class GameScreen extends ScreenBase
 	{
 		if (state == 2)
 		{
-			dragging = false;
+			hitTestEnabled = false;
 			state = 4;
 		}
 		else if (state == 5)
 		{
-			dragging = false;
+			hitTestEnabled = false;
 		}
 
-		itemOrder[item] = getItemGroup(item) << 16 | state;
+		itemStates[item] = getItemGroup(item) << 16 | state;
 		if (state == 0 || state == 8)
 		{
 			ScreenBase.releaseItem(item);
@@ -13965,8 +13965,8 @@ public final class GameScreen extends ScreenBase
 		itemXs[item] = 0;
 		itemYs[item] = 0;
 		setItemState(item, 4);
-		itemOrder[item] |= group << 16; // Set group bits
-		itemVisible[item] = true; // Mark as dirty
+		itemStates[item] |= group << 16; // Set group bits
+		itemTouchEnabled[item] = true; // Mark as dirty
 	}
 
 	private static void resetItem(int item)
@@ -13987,18 +13987,18 @@ public final class GameScreen extends ScreenBase
 	{
 		if (full) // Full reset
 		{
-			for (int screen = 0; screen < itemBounds.length; screen++)
+			for (int screen = 0; screen < savedItemStates.length; screen++)
 			{
-				for (int item = 0; item < itemOrder.length; item++)
+				for (int item = 0; item < itemStates.length; item++)
 				{
-					itemBounds[screen][item] = getItemGroup(item) << 16;
+					savedItemStates[screen][item] = getItemGroup(item) << 16;
 					setItemState(item, 0); // Disable item
 				}
 			}
 		}
 		else // Simple reset
 		{
-			for (int item = 0; item < itemOrder.length; item++)
+			for (int item = 0; item < itemStates.length; item++)
 			{
 				setItemState(item, 0); // Disable item
 			}
@@ -14012,19 +14012,19 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static void disableAllItems()
 	{
-		for (int item = 0; item < itemOrder.length; item++)
+		for (int item = 0; item < itemStates.length; item++)
 		{
 			setItemState(item, 8);
 		}
 	}
 
 	/**
-	 * Copies the live item states into the current screen's row; selectedIndex must be a valid
+	 * Copies the live item states into the current screen's row; activeScreen must be a valid
 	 * row, so -1 fails.
 	 */
 	private static void backupItemStates()
 	{
-		System.arraycopy(itemOrder, 0, itemBounds[selectedIndex], 0, itemOrder.length);
+		System.arraycopy(itemStates, 0, savedItemStates[activeScreen], 0, itemStates.length);
 	}
 
 	/**
@@ -14033,7 +14033,7 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static void restoreItemStates()
 	{
-		System.arraycopy(itemBounds[selectedIndex], 0, itemOrder, 0, itemOrder.length);
+		System.arraycopy(savedItemStates[activeScreen], 0, itemStates, 0, itemStates.length);
 		ScreenBase.resetHighlights();
 	}
 
@@ -14043,7 +14043,7 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static boolean isItemEnabled(int item)
 	{
-		if (itemOrder == null)
+		if (itemStates == null)
 		{
 			return false;
 		}
@@ -14053,11 +14053,11 @@ public final class GameScreen extends ScreenBase
 
 	/**
 	 * Items in state 0 or 8 are never visible. Otherwise bit 0x2 of the group marks foreground
-	 * items and bit 0x4 marks background ones. A null itemOrder means nothing is visible.
+	 * items and bit 0x4 marks background ones. A null itemStates means nothing is visible.
 	 */
 	private static boolean isItemVisible(int item, boolean foreground)
 	{
-		if (itemOrder == null)
+		if (itemStates == null)
 		{
 			return false;
 		}
@@ -14079,7 +14079,7 @@ public final class GameScreen extends ScreenBase
 
 	private static boolean isAnyPointerActive()
 	{
-		if (longPress || dragMoved)
+		if (itemHeld || itemClicked)
 		{
 			return true;
 		}
@@ -14124,12 +14124,12 @@ public final class GameScreen extends ScreenBase
 
 			if (spriteSheets[ScreenBase.itemSheet].getFrameRectCount(frame) > 0)
 			{
-				// Writes x, y, width and height into counts2, so it needs at least four entries.
-				spriteSheets[ScreenBase.itemSheet].getFrameRect(frame, 0, counts2);
-				width = counts2[2];
-				height = counts2[3];
-				ScreenBase.itemX += counts2[0];
-				ScreenBase.itemY += counts2[1];
+				// Writes x, y, width and height into frameRectBuf, so it needs at least four entries.
+				spriteSheets[ScreenBase.itemSheet].getFrameRect(frame, 0, frameRectBuf);
+				width = frameRectBuf[2];
+				height = frameRectBuf[3];
+				ScreenBase.itemX += frameRectBuf[0];
+				ScreenBase.itemY += frameRectBuf[1];
 			}
 			else
 			{
@@ -14166,27 +14166,27 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static void initSaveData(boolean forceOffline)
 	{
-		hasSelection = isFlagSet(217);
-		splashTimer = boardBytes[216];
-		if (bonusActive)
+		chatExpanded = isFlagSet(217);
+		settingsGroup = saveData[216];
+		if (repeatSoundActive)
 		{
-			bonusFired = true;
-			bonusDone = true;
+			repeatTimerPending = true;
+			repeatStartDelayed = true;
 		}
 
-		fillByteBlock(boardBytes);
+		fillByteBlock(saveData);
 
 
 		// Stored at the start of the user region: -1 when offline is forced or online is not the
 		// default, otherwise 0.
 		putInt(218, forceOffline || !isOnlineByDefault() ? -1 : 0);
 
-		boardBytes[147] = -1;
+		saveData[147] = -1;
 		// Splits the 64-bit time into a high int at 148 and a low int at 152.
 		setSaveTime(System.currentTimeMillis());
 
-		boardBytes[234] = 0x01;
-		boardBytes[173] = 0;
+		saveData[234] = 0x01;
+		saveData[173] = 0;
 		setFlag(156, 0, true);
 		setFlag(171, 0, true);
 		setFlag(122, 0, false);
@@ -14222,8 +14222,8 @@ public final class GameScreen extends ScreenBase
 		setSaveFlag(215, true);
 		setSaveFlag(2, true);
 		setSaveFlag(3, true);
-		setSaveFlag(217, hasSelection);
-		boardBytes[216] = (byte) splashTimer;
+		setSaveFlag(217, chatExpanded);
+		saveData[216] = (byte) settingsGroup;
 
 		setBoardValue(0, 0, 1);
 		// delete old save
@@ -14242,7 +14242,7 @@ public final class GameScreen extends ScreenBase
 
 		markDirty(true, true);
 		flushSaveData();
-		dragOffsetX = 0;
+		eliminatedNameCount = 0;
 	}
 
 	/**
@@ -14250,31 +14250,31 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static void markDirty(boolean common, boolean user)
 	{
-		isSaveDirty |= common;
+		isCommonDataDirty |= common;
 		isUserDataDirty |= user;
 	}
 
 	/**
 	 * Writes the first 218 bytes as "com" and a 57-byte copy of bytes 218..274 as "usr". Each
-	 * record is written only when its dirty flag is set. It does nothing before boardBytes exists.
+	 * record is written only when its dirty flag is set. It does nothing before saveData exists.
 	 */
 	private static void flushSaveData()
 	{
-		if (boardBytes == null)
+		if (saveData == null)
 		{
 			return;
 		}
 
-		if (isSaveDirty)
+		if (isCommonDataDirty)
 		{
-			ScreenBase.saveRecord("com", boardBytes, 218);
-			isSaveDirty = false;
+			ScreenBase.saveRecord("com", saveData, 218);
+			isCommonDataDirty = false;
 		}
 
 		if (isUserDataDirty)
 		{
 			byte[] userData = new byte[57];
-			System.arraycopy(boardBytes, 218, userData, 0, 57);
+			System.arraycopy(saveData, 218, userData, 0, 57);
 			ScreenBase.saveRecord("usr", userData, userData.length);
 			isUserDataDirty = false;
 		}
@@ -14285,12 +14285,12 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static void setSaveSlot(int slot)
 	{
-		boardBytes[209] = (byte) slot;
+		saveData[209] = (byte) slot;
 	}
 
 	private static void setSaveFlag(int offset, boolean value)
 	{
-		boardBytes[offset] = (byte) (value ? 1 : 0);
+		saveData[offset] = (byte) (value ? 1 : 0);
 	}
 
 	private static void setSaveTime(long time)
@@ -14304,8 +14304,8 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static void putShort(int offset, int value)
 	{
-		boardBytes[offset++] = (byte) (value >> 8);
-		boardBytes[offset] = (byte) value;
+		saveData[offset++] = (byte) (value >> 8);
+		saveData[offset] = (byte) value;
 	}
 
 	/**
@@ -14313,18 +14313,18 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static void putInt(int offset, int value)
 	{
-		boardBytes[offset++] = (byte) (value >> 24);
-		boardBytes[offset++] = (byte) (value >> 16);
-		boardBytes[offset++] = (byte) (value >> 8);
-		boardBytes[offset] = (byte) value;
+		saveData[offset++] = (byte) (value >> 24);
+		saveData[offset++] = (byte) (value >> 16);
+		saveData[offset++] = (byte) (value >> 8);
+		saveData[offset] = (byte) value;
 	}
 
 	// ---- Save fields, touch scrolling, number formatting and sounds ----
 	/*
 	 * Drives a screen that scrolls a long block of text with touch flings, a touch list or grid with
 	 * clamped scrolling, a locale-styled number formatter, byte-level read and write helpers over the
-	 * shared boardBytes array, and MIDP sound playback through a single shared Player. setState must
-	 * run case 0 before cases 2 and 3, because case 0 builds commandNames, currentPile and
+	 * shared saveData array, and MIDP sound playback through a single shared Player. setState must
+	 * run case 0 before cases 2 and 3, because case 0 builds scrollTextLines, scrollTextFont and
 	 * contentHeight; case 1 drops them again. The list helpers share scrollOffset, pressedItem and
 	 * dragDistance, and handleInput calls the others each frame. For a sound, prepareSound must fill
 	 * mimeTypes and soundStreams for an index before playSound can create a player for it.
@@ -14337,21 +14337,21 @@ public final class GameScreen extends ScreenBase
   private static void setFlag(int baseIndex, int bit, boolean value) {
     int byteIndex = baseIndex + (bit >> 3);
     int bitIndex = bit % 8;
-    byte current = boardBytes[byteIndex];
+    byte current = saveData[byteIndex];
     byte updated;
     if (value) {
       updated = (byte) (current | (1 << bitIndex));  // Set bit
     } else {
       updated = (byte) (current & ~(1 << bitIndex)); // Clear bit
     }
-    boardBytes[byteIndex] = updated;
+    saveData[byteIndex] = updated;
   }
 
   /**
-   * Returns the raw byte at fixed offset 209 of boardBytes, with no masking.
+   * Returns the raw byte at fixed offset 209 of saveData, with no masking.
    */
   private static byte getFlagByte() {
-    return boardBytes[209];
+    return saveData[209];
   }
 
   /**
@@ -14362,8 +14362,8 @@ public final class GameScreen extends ScreenBase
     byte[] bytes = text.getBytes();
     int length = (maxLength <= 0) ? bytes.length : ScreenBase.min(maxLength, bytes.length);
     byte lengthByte = (byte) length;
-    boardBytes[offset++] = lengthByte;
-    System.arraycopy(bytes, 0, boardBytes, offset, length);
+    saveData[offset++] = lengthByte;
+    System.arraycopy(bytes, 0, saveData, offset, length);
   }
 
   /**
@@ -14371,12 +14371,12 @@ public final class GameScreen extends ScreenBase
    * negative prefix gives null instead of a string.
    */
   private static String readString(int offset) {
-    byte length = boardBytes[offset++];
+    byte length = saveData[offset++];
     if (length <= 0) {
       return null;
     }
     byte[] bytes = new byte[length];
-    System.arraycopy(boardBytes, offset, bytes, 0, length);
+    System.arraycopy(saveData, offset, bytes, 0, length);
     return new String(bytes);
   }
 
@@ -14384,7 +14384,7 @@ public final class GameScreen extends ScreenBase
    * Tests the whole byte, so any nonzero value counts as set, whatever bits it holds.
    */
   public static final boolean isFlagSet(int index) {
-    byte value = boardBytes[index];
+    byte value = saveData[index];
     return value != 0;
   }
 
@@ -14394,7 +14394,7 @@ public final class GameScreen extends ScreenBase
   private static boolean testFlag(int baseIndex, int bit) {
     int byteIndex = baseIndex + (bit >> 3);
     int bitIndex = bit % 8;
-    byte value = boardBytes[byteIndex];
+    byte value = saveData[byteIndex];
     return ((value >> bitIndex) & 1) != 0;
   }
 
@@ -14412,15 +14412,15 @@ public final class GameScreen extends ScreenBase
    * 65535.
    */
   private static int readUnsignedShort(int offset) {
-    return ((boardBytes[offset++] & 0xFF) << 8) | (boardBytes[offset] & 0xFF);
+    return ((saveData[offset++] & 0xFF) << 8) | (saveData[offset] & 0xFF);
   }
 
   /**
    * Big-endian, with each byte masked before shifting. Bytes 0, 0, 1, 0 give 256.
    */
   private static int readInt(int offset) {
-    return ((boardBytes[offset++] & 0xFF) << 24) | ((boardBytes[offset++] & 0xFF) << 16)
-        | ((boardBytes[offset++] & 0xFF) << 8) | (boardBytes[offset] & 0xFF);
+    return ((saveData[offset++] & 0xFF) << 24) | ((saveData[offset++] & 0xFF) << 16)
+        | ((saveData[offset++] & 0xFF) << 8) | (saveData[offset] & 0xFF);
   }
 
   /**
@@ -14449,7 +14449,7 @@ public final class GameScreen extends ScreenBase
             : (ScreenBase.pointerX - ScreenBase.lastPointerX)) * step);
       } else if (ScreenBase.isPointerReleased()) {
         // Resetting the drag total here lets the next press start counting toward
-        // FAST_SCROLL_DAMPING from zero.
+        // DRAG_CANCEL_DISTANCE from zero.
         dragDistance = 0;
         if (ScreenBase.hovered != -1) {
           if (ScreenBase.hovered == findItemAtTouch()) {
@@ -14518,7 +14518,7 @@ public final class GameScreen extends ScreenBase
    */
   private static void scrollBy(int delta) {
     ScreenBase.scrollPos += delta;
-    if ((dragDistance += ScreenBase.abs(delta)) > FAST_SCROLL_DAMPING) {
+    if ((dragDistance += ScreenBase.abs(delta)) > DRAG_CANCEL_DISTANCE) {
       ScreenBase.hovered = -1;
     }
     clampScroll();
@@ -14557,7 +14557,7 @@ public final class GameScreen extends ScreenBase
   private static void setState(int state) {
     switch (state) {
       case 0: {
-        currentPile = backSprites[0];
+        scrollTextFont = fontSheets[0];
         swipeVelocity = swipeBase;
         loadItem(49, 3);
         viewX = ScreenBase.itemX;
@@ -14568,34 +14568,34 @@ public final class GameScreen extends ScreenBase
         // below.
         scrollPosition = viewY + viewHeight;
         contentHeight = 0;
-        commandNames = new String[TITLE_COUNT];
+        scrollTextLines = new String[SCROLL_TEXT_COUNT];
         int index = 130;
         int slot = 0;
         // String ids 130 to 243 fill slots 0 to 113. A missing string becomes "", so wrapping and
         // drawing never get null.
         while (index < 244) {
-          commandNames[slot] = ScreenBase.getString(index);
-          if (commandNames[slot] == null) {
-            commandNames[slot] = "";
+          scrollTextLines[slot] = ScreenBase.getString(index);
+          if (scrollTextLines[slot] == null) {
+            scrollTextLines[slot] = "";
           }
           // Id 132 gets the MIDlet-Version application property appended after a space.
           if (index == 132) {
-            commandNames[slot] = new StringBuffer().append(commandNames[slot]).append(" ")
+            scrollTextLines[slot] = new StringBuffer().append(scrollTextLines[slot]).append(" ")
                 .append(((MIDlet) GloftT3MF.midlet).getAppProperty("MIDlet-Version")).toString();
           }
-          short[] sizes = currentPile.wrapText(commandNames[slot], ScreenBase.itemWidth, false);
+          short[] sizes = scrollTextFont.wrapText(scrollTextLines[slot], ScreenBase.itemWidth, false);
           // The total height is the sum of each entry's wrapped line count times the line height
           // plus line spacing. The wrap logic in case 2 depends on it.
-          contentHeight += sizes[0] * (currentPile.getLineHeight() + currentPile.getLineSpacing());
+          contentHeight += sizes[0] * (scrollTextFont.getLineHeight() + scrollTextFont.getLineSpacing());
           index++;
           slot++;
         }
-        // Exactly one of buttons 5 and 4 is shown, chosen by wrapAround.
-        setVisible(49, 5, wrapAround);
-        setVisible(49, 4, !wrapAround);
+        // Exactly one of buttons 5 and 4 is shown, chosen by stageUnlockNotice.
+        setVisible(49, 5, stageUnlockNotice);
+        setVisible(49, 4, !stageUnlockNotice);
         initItemState(49, 4);
         // -1 means no drag is in progress. Cases 2 checks this before it uses the drag fields.
-        dragStartY = -1;
+        dragPrevY = -1;
         break;
       }
 
@@ -14603,18 +14603,18 @@ public final class GameScreen extends ScreenBase
         saveClip();
         ScreenBase.setClip(viewX, viewY, viewWidth, viewHeight);
         int pos = scrollPosition;
-        currentPile.setPalette(0);
+        scrollTextFont.setPalette(0);
         int index = 130;
         int slot = 0;
         // Drawing stops at the first entry that starts below the view, while entries above the
         // view are only measured and skipped.
         while (index < 244 && pos <= (viewY + viewHeight)) {
           short[] sizes;
-          int rowHeight = (sizes = currentPile.wrapText(commandNames[slot], viewWidth, false))[0]
-              * (currentPile.getLineHeight() + currentPile.getLineSpacing());
+          int rowHeight = (sizes = scrollTextFont.wrapText(scrollTextLines[slot], viewWidth, false))[0]
+              * (scrollTextFont.getLineHeight() + scrollTextFont.getLineSpacing());
           // Draw only the lines that overlap the visible area
-          if (!(pos + viewHeight <= viewY || pos + rowHeight + currentPile.getLineHeight() < viewY)) {
-            currentPile.drawWrapped(ScreenBase.graphics, commandNames[slot], sizes, pos);
+          if (!(pos + viewHeight <= viewY || pos + rowHeight + scrollTextFont.getLineHeight() < viewY)) {
+            scrollTextFont.drawWrapped(ScreenBase.graphics, scrollTextLines[slot], sizes, pos);
           }
           pos += rowHeight;
           index++;
@@ -14625,8 +14625,8 @@ public final class GameScreen extends ScreenBase
       }
 
       case 1:
-        commandNames = null;
-        currentPile = null;
+        scrollTextLines = null;
+        scrollTextFont = null;
         break;
 
       case 2: {
@@ -14639,61 +14639,61 @@ public final class GameScreen extends ScreenBase
         } else if (scrollPosition + contentHeight < viewY) {
           scrollPosition = viewY + viewHeight;
         }
-        computeRect(49, 3, pathBuffer, 0, 0);
+        computeRect(49, 3, itemRectBuf, 0, 0);
         // A touch inside the view starts a drag. It stops any fling and stores the current time in
-        // dragStartX, which later measures the stroke duration.
-        if (checkRectHit(pathBuffer, 0)) {
-          dragStartY = ScreenBase.pointerY;
-          dragLastY = ScreenBase.pointerY;
+        // strokeStartTime, which later measures the stroke duration.
+        if (checkRectHit(itemRectBuf, 0)) {
+          dragPrevY = ScreenBase.pointerY;
+          strokeStartY = ScreenBase.pointerY;
           swipeVelocity = 0;
-          dragStartX = ScreenBase.currentTime;
+          strokeStartTime = ScreenBase.currentTime;
           dragDirection = 0;
-        } else if (ScreenBase.isPointerReleased() && dragStartY != -1) {
+        } else if (ScreenBase.isPointerReleased() && dragPrevY != -1) {
           // Fling speed is the distance since the last direction change divided by the time taken.
           // For example, 100 pixels upward in 50 time units gives 2, which is then clamped to plus
           // or minus maxSwipe.
-          swipeVelocity = (dragLastY - ScreenBase.pointerY) / (ScreenBase.currentTime - dragStartX);
+          swipeVelocity = (strokeStartY - ScreenBase.pointerY) / (ScreenBase.currentTime - strokeStartTime);
           if (swipeVelocity > maxSwipe) {
             swipeVelocity = maxSwipe;
           } else if (swipeVelocity < -maxSwipe) {
             swipeVelocity = -maxSwipe;
           }
-          dragStartY = -1;
-          dragLastY = -1;
-        } else if (ScreenBase.isPointerDown() && dragStartY != -1 && dragStartY != ScreenBase.pointerY) {
-          scrollPosition -= (dragStartY - ScreenBase.pointerY);
+          dragPrevY = -1;
+          strokeStartY = -1;
+        } else if (ScreenBase.isPointerDown() && dragPrevY != -1 && dragPrevY != ScreenBase.pointerY) {
+          scrollPosition -= (dragPrevY - ScreenBase.pointerY);
           if (dragDirection == 0) {
-            dragDirection = (dragStartY > ScreenBase.pointerY) ? 1 : -1;
-          } else if (dragDirection == 1 && dragStartY < ScreenBase.pointerY
-              || dragDirection == -1 && dragStartY > ScreenBase.pointerY) {
+            dragDirection = (dragPrevY > ScreenBase.pointerY) ? 1 : -1;
+          } else if (dragDirection == 1 && dragPrevY < ScreenBase.pointerY
+              || dragDirection == -1 && dragPrevY > ScreenBase.pointerY) {
             dragDirection = -dragDirection;
-            dragLastY = ScreenBase.pointerY;
-            dragStartX = ScreenBase.currentTime;
+            strokeStartY = ScreenBase.pointerY;
+            strokeStartTime = ScreenBase.currentTime;
           }
-          dragStartY = ScreenBase.pointerY;
+          dragPrevY = ScreenBase.pointerY;
         }
         // A positive velocity moves the text up. No decay is applied in this method, so the fling
         // keeps its speed until a new touch resets it.
         scrollPosition -= swipeVelocity;
         // On exit, the back path either shows message 129 (when Session reports active) or queues
-        // screen 5. Any other exit calls resetAndQueue. wrapAround is cleared in both cases.
-        if (longPress) {
+        // screen 5. Any other exit calls resetAndQueue. stageUnlockNotice is cleared in both cases.
+        if (itemHeld) {
           queueEffect(0);
-          if (wrapAround) {
-            if (transitionActive) {
+          if (stageUnlockNotice) {
+            if (tableSessionActive) {
               setVisible(49, 5, false);
               setVisible(49, 2, false);
               closeMenu();
-              showMessage(ScreenBase.getString(129), COMMAND_BACK);
+              showMessage(ScreenBase.getString(129), SCROLL_TEXT_EXIT_SCREEN);
             } else {
-              blinkIndex = -1;
+              hubPanelGroup = -1;
               queueScreen(5, true, true, true);
             }
-            animating = false;
+            enteredViaItem11 = false;
           } else {
             resetAndQueue(true, true);
           }
-          wrapAround = false;
+          stageUnlockNotice = false;
         }
         break;
       }
@@ -14715,12 +14715,12 @@ public final class GameScreen extends ScreenBase
    * character is kept as it is.
    */
   private static String maskText(String text, char mask, boolean showLast) {
-    maskBuffer.setLength(0);
+    sharedTextBuffer.setLength(0);
     for (int i = 0; i < text.length(); i++) {
       char ch = text.charAt(i);
-      maskBuffer.append(i == text.length() - 1 && showLast ? ch : '*');
+      sharedTextBuffer.append(i == text.length() - 1 && showLast ? ch : '*');
     }
-    return maskBuffer.toString();
+    return sharedTextBuffer.toString();
   }
 
   /**
@@ -14731,7 +14731,7 @@ public final class GameScreen extends ScreenBase
   }
 
   /**
-   * The style comes from optionValues[currentLevel]. Codes not listed leave the prefix, suffix
+   * The style comes from languageIds[languageIndex]. Codes not listed leave the prefix, suffix
    * and separator empty, with groups of 3. The currency sign goes before the number or after it,
    * depending on the code.
    */
@@ -14747,7 +14747,7 @@ public final class GameScreen extends ScreenBase
     String decimalSep = "";
     int groupSize = 3;
 
-    switch (optionValues[currentLevel]) {
+    switch (languageIds[languageIndex]) {
       case 0:
         prefix = withSign ? "$" : "";
         separator = ",";
@@ -14901,21 +14901,21 @@ public final class GameScreen extends ScreenBase
   }
 
   /**
-   * Each code is compared with a parsed sprite index. A "/2" match targets lockedSprites through
-   * backSprites, and a "/3" match targets activeSprites through spriteSheets.
+   * Each code is compared with a parsed sprite index. A "/2" match targets cachedBackSprites through
+   * fontSheets, and a "/3" match targets cachedSheetSprites through spriteSheets.
    */
   private static void dispatchEvent(int id, int code) {
     if (code == parseSpriteIndex("/2")) {
-      applyTrackEvent(id, 0, lockedSprites);
+      applyTrackEvent(id, 0, cachedBackSprites);
     }
     if (code == parseSpriteIndex("/3")) {
-      applyTrackEvent(id, 1, activeSprites);
+      applyTrackEvent(id, 1, cachedSheetSprites);
     }
   }
 
   /**
    * Applies the animation only to entries equal to id. A null spriteSheets slot skips the entry
-   * even for kind 0, which animates backSprites.
+   * even for kind 0, which animates fontSheets.
    */
   private static void applyTrackEvent(int id, int kind, int[] ids) {
     for (int j = 0; j < ids.length; j++) {
@@ -14923,7 +14923,7 @@ public final class GameScreen extends ScreenBase
         continue;
       }
       if (kind == 0) {
-        backSprites[ids[j]].setAnimation(kind);
+        fontSheets[ids[j]].setAnimation(kind);
       }
       if (kind == 1) {
         spriteSheets[ids[j]].setAnimation(kind);
@@ -15005,7 +15005,7 @@ public final class GameScreen extends ScreenBase
    */
   private static int loadNextSound() {
     int soundGroup = parseSpriteIndex("/7");
-    for (int i = 0; i < menuItems[soundGroup].length; i++) {
+    for (int i = 0; i < packSlotFlags[soundGroup].length; i++) {
       if ((getFlags(soundGroup, i) & 1) != 0) {
         new StringBuffer().append("Load sound: ").append(i);
         prepareSound(i);
@@ -15048,44 +15048,44 @@ public final class GameScreen extends ScreenBase
 
   /**
    * Accepted only while no fade is active and effects are on. Later calls are ignored until
-   * bonusActive is cleared.
+   * repeatSoundActive is cleared.
    */
   private static void scheduleFade(int slot, long time, int steps, int level, boolean done) {
-    if (!bonusActive && soundEnabled) {
-      bonusActive = true;
-      bonusFired = true;
-      bonusStep = 0;
-      bonusSlot = slot;
-      bonusTime = time;
-      bonusSteps = steps;
-      bonusLevel = level;
-      bonusDone = done;
+    if (!repeatSoundActive && soundEnabled) {
+      repeatSoundActive = true;
+      repeatTimerPending = true;
+      repeatSoundCount = 0;
+      repeatSoundId = slot;
+      repeatSoundDelay = time;
+      repeatSoundTotal = steps;
+      repeatSoundScreen = level;
+      repeatStartDelayed = done;
     }
   }
 
   /**
    * Slot 14 is used for a win and 13 otherwise, with 250 and one step. Nothing is scheduled while
-   * reshuffleFlag is set.
+   * levelUpPending is set.
    */
   private static void playSfx(boolean win) {
-    if (reshuffleFlag == false) {
+    if (levelUpPending == false) {
       if (win) {
-        scheduleFade(14, 250L, 1, selectedIndex, true);
+        scheduleFade(14, 250L, 1, activeScreen, true);
       } else {
-        scheduleFade(13, 250L, 1, selectedIndex, true);
+        scheduleFade(13, 250L, 1, activeScreen, true);
       }
     }
   }
 
   /**
-   * Only introSounds and sharedBuffer get a random pick. Any other array always yields its
+   * Only dealSounds and raiseSounds get a random pick. Any other array always yields its
    * first element, and null or empty input gives -1.
    */
   public static final int pickRandomByte(byte[] values) {
     if (values == null || values.length < 1) {
       return -1;
     }
-    if (values != introSounds && values != sharedBuffer) {
+    if (values != dealSounds && values != raiseSounds) {
       return values[0];
     }
     return values[ScreenBase.random(0, values.length)];
@@ -15121,7 +15121,7 @@ public final class GameScreen extends ScreenBase
     boolean playing;
     try {
       // 400 is Player.STARTED
-      playing = musicPlayer != null && musicPlayer.getState() == 400;
+      playing = soundPlayer != null && soundPlayer.getState() == 400;
     } catch (Exception e) {
       // A failing state query counts as playing, so playSound then applies the priority check and
       // may drop the new sound.
@@ -15141,12 +15141,12 @@ public final class GameScreen extends ScreenBase
     } catch (Exception e) {
       // Ignore
     }
-    if (musicPlayer != null) {
+    if (soundPlayer != null) {
       try {
-        musicPlayer.stop();
-        musicPlayer.deallocate();
-        musicPlayer.close();
-        musicPlayer = null;
+        soundPlayer.stop();
+        soundPlayer.deallocate();
+        soundPlayer.close();
+        soundPlayer = null;
       } catch (Exception e) {
         // Ignore
       }
@@ -15155,8 +15155,8 @@ public final class GameScreen extends ScreenBase
 
   private static void pausePlayer() {
     try {
-      if (musicPlayer != null) {
-        musicPlayer.stop();
+      if (soundPlayer != null) {
+        soundPlayer.stop();
       }
     } catch (Exception e) {
       // Ignore
@@ -15165,8 +15165,8 @@ public final class GameScreen extends ScreenBase
 
   private static void resumePlayer() {
     try {
-      if (musicPlayer != null) {
-        musicPlayer.start();
+      if (soundPlayer != null) {
+        soundPlayer.start();
       }
     } catch (Exception e) {
       // Ignore
@@ -15174,12 +15174,12 @@ public final class GameScreen extends ScreenBase
   }
 
   /**
-   * Requests are dropped in this order: the popupVisible case, music off for kind 0, effects off for
+   * Requests are dropped in this order: the fastForward case, music off for kind 0, effects off for
    * kind 1 and up, and a negative priority. A lower priority number wins. If priority 2 is
    * playing, a request with 3 is ignored, while 2 or 1 goes ahead.
    */
   private static void playSound(int kind, int id, int volume) {
-    if (popupVisible && selectedIndex == 34) {
+    if (fastForward && activeScreen == 34) {
       return;
     }
 
@@ -15191,12 +15191,12 @@ public final class GameScreen extends ScreenBase
       return;
     }
 
-    if (rowState[id] < 0) {
+    if (soundPriority[id] < 0) {
       return;
     }
 
     // A playing sound is only interrupted by one of equal or higher priority
-    if (isPlayerActive(0) && rowState[id] > rowState[lastPlayedSound]) {
+    if (isPlayerActive(0) && soundPriority[id] > soundPriority[lastPlayedSound]) {
       return;
     }
 
@@ -15210,19 +15210,19 @@ public final class GameScreen extends ScreenBase
             releasePlayer();
           }
 
-          if (musicPlayer == null) {
+          if (soundPlayer == null) {
             soundStreams[soundIndex].reset();
-            musicPlayer = Manager.createPlayer(soundStreams[soundIndex], mimeTypes[soundIndex]);
-            musicPlayer.realize();
-            musicPlayer.prefetch();
+            soundPlayer = Manager.createPlayer(soundStreams[soundIndex], mimeTypes[soundIndex]);
+            soundPlayer.realize();
+            soundPlayer.prefetch();
             // The loop count and volume are set only when the player is created, so a later volume
             // for the same sound has no effect.
-            musicPlayer.setLoopCount(1);
-            ((VolumeControl) ((Controllable) musicPlayer)
+            soundPlayer.setLoopCount(1);
+            ((VolumeControl) ((Controllable) soundPlayer)
                 .getControl("VolumeControl")).setLevel(volume);
           }
 
-          musicPlayer.start();
+          soundPlayer.start();
           currentSound = soundIndex;
         }
       } catch (Exception soundError) {
@@ -15245,9 +15245,9 @@ public final class GameScreen extends ScreenBase
 	 * landed. The deck count set for this hand stays.
 	 */
 	private static void resetTable() {
-		resourceCount = 0;
-		popupTimer = 0;
-		resourceIndex = 0;
+		boardCardCount = 0;
+		boardCardsDealt = 0;
+		boardCardsShown = 0;
 	}
 
 	/**
@@ -15256,9 +15256,9 @@ public final class GameScreen extends ScreenBase
 	 * search passes him).
 	 */
 	private static void prepareTable() {
-		fadeStep = 0;
-		for (int i = 0; i < widgetCount; i++) {
-			Player p = widgets[i];
+		potIndex = 0;
+		for (int i = 0; i < playerCount; i++) {
+			Player p = players[i];
 			p.position = 0;
 			if (p.chips <= 0) {
 				p.folded = true;
@@ -15271,12 +15271,12 @@ public final class GameScreen extends ScreenBase
 	 * point and runs its end hook. Looping animations are left alone.
 	 */
 	private static void finishAnimations() {
-		if (slotAnimators == null) {
+		if (bubbleAnimators == null) {
 			return;
 		}
 		for (int i = 0; i < 25; i++) {
-			if (!hidden[i] && slotOffsets[i * 13 + 6] != -1) {
-				slotOffsets[i * 13 + 5] = 0;
+			if (!bubbleFree[i] && bubbleData[i * 13 + 6] != -1) {
+				bubbleData[i * 13 + 5] = 0;
 			}
 		}
 	}
@@ -15286,7 +15286,7 @@ public final class GameScreen extends ScreenBase
 	 * (hideNotify/showNotify pause and resume timer 8).
 	 */
 	private static void pauseFor(int ms) {
-		setTimer(8, ms, selectedIndex);
+		setTimer(8, ms, activeScreen);
 	}
 
 	/**
@@ -15294,10 +15294,10 @@ public final class GameScreen extends ScreenBase
 	 * the one loaded in the player.
 	 */
 	private static void stopEffect(int sound) {
-		if (bonusSlot == sound) {
-			bonusActive = false;
-			bonusFired = false;
-			bonusStep = 0;
+		if (repeatSoundId == sound) {
+			repeatSoundActive = false;
+			repeatTimerPending = false;
+			repeatSoundCount = 0;
 		}
 		if (currentSound == sound) {
 			pausePlayer();
@@ -15306,19 +15306,19 @@ public final class GameScreen extends ScreenBase
 
 	/**
 	 * Before a challenge reseats the table (state 12): a bot built by spawnUnits reads its six
-	 * profile values at (playerCount - 1) * 6, so each row the soundCount newcomers will read gets
+	 * profile values at (playerCount - 1) * 6, so each row the newcomerCount newcomers will read gets
 	 * the profile of a bot of this session (rows from 0 were filled at session start). A new round
 	 * starts here: the players removed in earlier rounds are out of the tournament, so the list of
-	 * removed players (spareWidgets, up to widgetIndex) starts again.
+	 * removed players (eliminatedPlayers, up to eliminatedCount) starts again.
 	 */
 	private static void setupOpponents() {
-		widgetIndex = 0;
-		for (int k = 0; k < soundCount; k++) {
-			int row = (widgetCount - 1 + k) * 6;
-			if (deckValues == null || row < 0 || row + 6 > deckValues.length) {
+		eliminatedCount = 0;
+		for (int k = 0; k < newcomerCount; k++) {
+			int row = (playerCount - 1 + k) * 6;
+			if (botProfileValues == null || row < 0 || row + 6 > botProfileValues.length) {
 				return;
 			}
-			System.arraycopy(deckValues, ScreenBase.random(0, Math.max(1, widgetCount - 1)) * 6, deckValues, row, 6);
+			System.arraycopy(botProfileValues, ScreenBase.random(0, Math.max(1, playerCount - 1)) * 6, botProfileValues, row, 6);
 		}
 	}
 
@@ -15327,8 +15327,8 @@ public final class GameScreen extends ScreenBase
 	 * and to the status bar.
 	 */
 	private static void applyAvatar() {
-		if (focusedWidget != null) {
-			focusedWidget.playerId = boardBytes[103];
+		if (localPlayer != null) {
+			localPlayer.playerId = saveData[103];
 		}
 		updateHud();
 	}
@@ -15347,21 +15347,21 @@ public final class GameScreen extends ScreenBase
 	 * menus show their mode-4 variants): the table buttons stay off after the popups.
 	 */
 	private static boolean isDemoMode() {
-		return layoutSpacing == 4;
+		return gameMode == 4;
 	}
 
 	/**
 	 * A new session starts with no click, press or hover left over from the menus.
 	 */
 	private static void resetInput() {
-		dragMoved = false;
-		longPress = false;
-		tapPending = false;
-		dragStarted = false;
-		commandType = -1;
-		commandValue = -1;
-		toX = -1;
-		toY = -1;
+		itemClicked = false;
+		itemHeld = false;
+		pointerDownOnItem = false;
+		touchBlocked = false;
+		pressedLayout = -1;
+		pressedItem = -1;
+		heldLayout = -1;
+		heldItem = -1;
 	}
 
 	/**
@@ -15369,8 +15369,8 @@ public final class GameScreen extends ScreenBase
 	 * dialog type 2 starts on form 52 stops.
 	 */
 	private static void clearDialog() {
-		if (scrollMax >= 0) {
-			resetItem(scrollMax);
+		if (dialogLayout >= 0) {
+			resetItem(dialogLayout);
 		}
 		ScreenBase.scrollStep = 0;
 	}
@@ -15380,14 +15380,14 @@ public final class GameScreen extends ScreenBase
 	 * when no human is seated.
 	 */
 	private static void applyPlayer(Player p) {
-		focusedWidget = p;
-		for (int i = 0; i < widgetCount; i++) {
-			if (widgets[i].isLocal) {
-				widgets[i] = p;
+		localPlayer = p;
+		for (int i = 0; i < playerCount; i++) {
+			if (players[i].isLocal) {
+				players[i] = p;
 				return;
 			}
 		}
-		if (widgets != null && widgetCount < widgets.length) {
+		if (players != null && playerCount < players.length) {
 			insertPlayer(p);
 		}
 	}
@@ -15397,7 +15397,7 @@ public final class GameScreen extends ScreenBase
 	 * 4 draws the plain backdrop, 8 the frozen screen below.
 	 */
 	private static void setMenuMode(int flags) {
-		textLineCount |= flags;
+		paintLayerFlags |= flags;
 	}
 
 	/**
@@ -15413,7 +15413,7 @@ public final class GameScreen extends ScreenBase
 	 * counts its taps.
 	 */
 	private static boolean sequenceMatched(short[] buffer, int slot) {
-		if (!dragMoved || commandType != 31 && commandType != 32 || commandValue != buffer[slot << 2]) {
+		if (!itemClicked || pressedLayout != 31 && pressedLayout != 32 || pressedItem != buffer[slot << 2]) {
 			return false;
 		}
 		buffer[(slot << 2) + 1]++;
@@ -15424,7 +15424,7 @@ public final class GameScreen extends ScreenBase
 	 * The secret code cannot be entered in the settings opened from a running table.
 	 */
 	private static boolean isRestricted() {
-		return transitionActive;
+		return tableSessionActive;
 	}
 
 	private static boolean effectsMuted() {
@@ -15435,7 +15435,7 @@ public final class GameScreen extends ScreenBase
 	 * Nothing to scroll: the text fits its view (the range set up by the screen is empty).
 	 */
 	private static boolean isScrollLocked() {
-		return sliderMax == sliderValue;
+		return sliderMinValue == sliderMaxValue;
 	}
 
 	/**
@@ -15444,7 +15444,7 @@ public final class GameScreen extends ScreenBase
 	private static void handleScrollKeys() {
 		int step = ScreenBase.isKeyDown(1) ? -8 : ScreenBase.isKeyDown(2) ? 8 : 0;
 		if (step != 0 && !isScrollLocked()) {
-			knobX += step;
+			sliderCurrentValue += step;
 			updateSliderLayout();
 		}
 	}
@@ -15488,7 +15488,7 @@ public final class GameScreen extends ScreenBase
 	 * is entered next.
 	 */
 	private static boolean isHintPending() {
-		return focusIndex != -1;
+		return pendingScreen != -1;
 	}
 
 	private static boolean isNameVisible() {
@@ -15504,7 +15504,7 @@ public final class GameScreen extends ScreenBase
 		if (!popPendingSlot()) {
 			return false;
 		}
-		flipIndex = 0;
+		cardRewardStep = 0;
 		return true;
 	}
 
@@ -15518,7 +15518,7 @@ public final class GameScreen extends ScreenBase
 	 * Purchases (the "online" store texts and offers) are on: platform billing and IAP-EnableIAP.
 	 */
 	private static boolean isOnlineEnabled() {
-		return hasLicense;
+		return iapEnabled;
 	}
 
 	/**

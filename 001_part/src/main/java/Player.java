@@ -160,7 +160,7 @@ public final class Player {
 	private int expectedValue;
 
 	/**
-	 * A seat of -1 makes this the human player and registers it as GameScreen.focusedWidget. Any other
+	 * A seat of -1 makes this the human player and registers it as GameScreen.localPlayer. Any other
 	 * seat draws an opponent profile and its name text.
 	 */
 	public Player(int seatNumber, int seat) {
@@ -168,7 +168,7 @@ public final class Player {
 		this.isLocal = (seat == -1);
 
 		if (isLocal) {
-			GameScreen.focusedWidget = this;
+			GameScreen.localPlayer = this;
 		}
 
 		this.seat = seat;
@@ -204,12 +204,12 @@ public final class Player {
 		ScreenBase.loadItem(8, 3);
 		int messagesEndTime = ScreenBase.itemWidth;
 		ScreenBase.loadItem(8, 4);
-		GameScreen.backSprites[ScreenBase.itemSheet].measure(this.name);
+		GameScreen.fontSheets[ScreenBase.itemSheet].measure(this.name);
 		hasSpoken = Pile.textWidth > messagesEndTime;
 	}
 
 	/**
-	 * Bots read six profile values per table size from GameScreen.deckValues, starting at (playerCount
+	 * Bots read six profile values per table size from GameScreen.botProfileValues, starting at (playerCount
 	 * - 1) * 6. Only offsets 0, 1, 4 and 5 are used here. The equity bounds start out equal to the
 	 * odds bounds.
 	 */
@@ -222,13 +222,13 @@ public final class Player {
 		this.roundStats = new int[6];
 		this.markedRounds = new boolean[6];
 		if (isBot()) {
-			int rs = (GameScreen.widgetCount - 1) * 6;
-			this.minOdds = GameScreen.deckValues[rs];
-			this.maxOdds = GameScreen.deckValues[rs + 1];
+			int rs = (GameScreen.playerCount - 1) * 6;
+			this.minOdds = GameScreen.botProfileValues[rs];
+			this.maxOdds = GameScreen.botProfileValues[rs + 1];
 			this.equityLow = this.minOdds;
 			this.equityHigh = this.maxOdds;
-			this.bluffFactor = GameScreen.deckValues[rs + 5];
-			this.aggression = GameScreen.deckValues[rs + 4];
+			this.bluffFactor = GameScreen.botProfileValues[rs + 5];
+			this.aggression = GameScreen.botProfileValues[rs + 4];
 		}
 	}
 
@@ -310,20 +310,20 @@ public final class Player {
 		switch (this.actionState) {
 		case 0:
 		case 5:
-			GameScreen.drawPending = true;
+			GameScreen.handHadBetOrRaise = true;
 			if (isLocal) {
-				GameScreen.expertMode = true;
+				GameScreen.localPlayerRaised = true;
 			}
-			sendAction(GameScreen.pickRandomByte(GameScreen.sharedBuffer));
+			sendAction(GameScreen.pickRandomByte(GameScreen.raiseSounds));
 			int stringIndex = (this.actionState == 5) ? 1039 : 1043;
 			actionText = GameScreen.formatWithId(stringIndex, betText);
 			break;
 		case 1:
-			sendAction(GameScreen.pickRandomByte(GameScreen.clickSounds));
+			sendAction(GameScreen.pickRandomByte(GameScreen.callSounds));
 			actionText = GameScreen.formatWithId(1041, GameScreen.formatNumberLimited(this.lastBetDelta, true, 10000));
 			break;
 		case 2:
-			sendAction(GameScreen.pickRandomByte(GameScreen.alertSounds));
+			sendAction(GameScreen.pickRandomByte(GameScreen.checkSounds));
 			actionText = ScreenBase.getString(1042);
 			break;
 		case 3:
@@ -331,9 +331,9 @@ public final class Player {
 			actionText = ScreenBase.getString(1040);
 			break;
 		case 4:
-			GameScreen.drawPending = true;
+			GameScreen.handHadBetOrRaise = true;
 			if (isLocal) {
-				GameScreen.expertMode = true;
+				GameScreen.localPlayerRaised = true;
 			}
 			sendAction(11);
 			stringIndex = 1044;
@@ -354,11 +354,11 @@ public final class Player {
 	 * -1.
 	 */
 	private void sendAction(int actionCode) {
-		if (GameScreen.layoutSpacing == 4) {
+		if (GameScreen.gameMode == 4) {
 			if (isLocal) {
 				GameScreen.playEffectIfEnabled(actionCode);
 			}
-		} else if (!GameScreen.isPlayerActive(4) && !GameScreen.popupVisible
+		} else if (!GameScreen.isPlayerActive(4) && !GameScreen.fastForward
 				&& !GameScreen.hasBubbleFor(GameScreen.spriteSheets[2], -1)) {
 			GameScreen.playEffectIfEnabled(actionCode);
 		}
@@ -369,9 +369,9 @@ public final class Player {
 	 * bet 40 gives a delta of 60, shown as a call. A delta of 0 is shown as a check.
 	 */
 	public final void call() {
-		this.lastBetDelta = GameScreen.rootY - this.bet;
+		this.lastBetDelta = GameScreen.betToMatch - this.bet;
 		addChips(-this.lastBetDelta);
-		setBet(GameScreen.rootY);
+		setBet(GameScreen.betToMatch);
 
 		hasActed = true;
 		this.actionState = (this.lastBetDelta > 0) ? 1 : 2;
@@ -380,7 +380,7 @@ public final class Player {
 		checkAllIn();
 
 		if (this.actionState == 1) {
-			GameScreen.recordCount++;
+			GameScreen.streetCallCount++;
 			if (GameScreen.getStake() == 0) {
 				GameScreen.setStake(1);
 			}
@@ -390,7 +390,7 @@ public final class Player {
 	}
 
 	public final boolean isCalled() {
-		if (GameScreen.rootY == this.bet && this.chips > 0) {
+		if (GameScreen.betToMatch == this.bet && this.chips > 0) {
 			return true;
 		}
 		return false;
@@ -400,7 +400,7 @@ public final class Player {
 	 * True only when the stack covers more than the call, i.e. a raise is possible.
 	 */
 	public final boolean canCoverCall() {
-		if (this.bet + this.chips > GameScreen.rootY) {
+		if (this.bet + this.chips > GameScreen.betToMatch) {
 			return true;
 		}
 		return false;
@@ -411,7 +411,7 @@ public final class Player {
 	 * and the planned target is still below it.
 	 */
 	public final boolean hasTimeLeft() {
-		if (this.timeout > GameScreen.rootY && this.targetBet < this.timeout) {
+		if (this.timeout > GameScreen.betToMatch && this.targetBet < this.timeout) {
 			return true;
 		}
 		return false;
@@ -440,31 +440,31 @@ public final class Player {
 	 * else 0 (raise).
 	 */
 	public final void settleBet() {
-		this.actionState = (GameScreen.rootY == 0 ? 5 : 0);
+		this.actionState = (GameScreen.betToMatch == 0 ? 5 : 0);
 		int availableDiff = this.targetBet - this.bet;
 		if (availableDiff > this.chips) {
 			availableDiff = this.chips;// all in
 		}
 		addChips(-availableDiff);
 
-		// minRaise must be computed before setBet lifts GameScreen.rootY. Example: current bet
+		// minRaise must be computed before setBet lifts GameScreen.betToMatch. Example: current bet
 		// 100, target 250 gives a minimum raise of 150.
-		if (this.targetBet > GameScreen.rootY) {
-			GameScreen.rootX = this.targetBet - GameScreen.rootY;
+		if (this.targetBet > GameScreen.betToMatch) {
+			GameScreen.minRaiseAmount = this.targetBet - GameScreen.betToMatch;
 		}
 
 		setBet(this.targetBet);
 		this.markedRounds[GameScreen.getMaxCards()] = true;
 		this.roundStats[GameScreen.getMaxCards()] += 1;
 		hasActed = true;
-		GameScreen.recordSize += 1;
+		GameScreen.streetRaiseCount += 1;
 
 		// everyone else still in the hand has to act again
-		for (int i = 0; i < GameScreen.widgetCount; i++) {
-			if (GameScreen.widgets[i] != this) {
-				GameScreen.widgets[i].markedRounds[GameScreen.getMaxCards()] = false;
-				if (!GameScreen.widgets[i].folded) {
-					GameScreen.widgets[i].hasActed = false;
+		for (int i = 0; i < GameScreen.playerCount; i++) {
+			if (GameScreen.players[i] != this) {
+				GameScreen.players[i].markedRounds[GameScreen.getMaxCards()] = false;
+				if (!GameScreen.players[i].folded) {
+					GameScreen.players[i].hasActed = false;
 				}
 			}
 		}
@@ -475,7 +475,7 @@ public final class Player {
 		checkAllIn();
 
 		// Every raise restarts the count of callers on this street.
-		GameScreen.recordCount = 0;
+		GameScreen.streetCallCount = 0;
 		act();
 	}
 
@@ -495,7 +495,7 @@ public final class Player {
 	 * estimated only from street 3 on.
 	 */
 	public final void evaluateHand() {
-		this.targetBet = GameScreen.rootY + GameScreen.rootX;
+		this.targetBet = GameScreen.betToMatch + GameScreen.minRaiseAmount;
 		this.timeout = GameScreen.computeOffset(this);
 		this.timeLimit = 25000;
 		if (isBot()) {
@@ -505,18 +505,18 @@ public final class Player {
 			this.actionSlots[1] = (byte) callSlot;
 			this.actionSlots[2] = 4;
 
-			if (GameScreen.rootY > 0) {
+			if (GameScreen.betToMatch > 0) {
 				this.actionType = 2;
 			} else {
 				this.actionType = 3;
 			}
 
-			this.raiseTo = GameScreen.rootY;
+			this.raiseTo = GameScreen.betToMatch;
 
-			this.raiseTo = GameScreen.rootY;
+			this.raiseTo = GameScreen.betToMatch;
 			// the default move decidePassive and setBetAmount fall back on: call/check the current bet
 			this.defaultActionType = this.actionType;
-			this.fallbackSize = GameScreen.rootY;
+			this.fallbackSize = GameScreen.betToMatch;
 			if (GameScreen.getMaxCards() > 2) {
 				estimateWinChance();
 				evaluateDraws();
@@ -642,15 +642,15 @@ public final class Player {
 	}
 
 	/**
-	 * Only ever raises GameScreen.rootY, so a short all-in below it leaves the table bet
+	 * Only ever raises GameScreen.betToMatch, so a short all-in below it leaves the table bet
 	 * unchanged.
 	 */
 	public final void setBet(int i) {
 		this.bet = i;
 		this.betText = GameScreen.formatNumberLimited(this.bet, true, 10000);
 
-		if (i > GameScreen.rootY) {
-			GameScreen.rootY = i;
+		if (i > GameScreen.betToMatch) {
+			GameScreen.betToMatch = i;
 		}
 	}
 
@@ -668,7 +668,7 @@ public final class Player {
 			this.finished = true;
 		}
 
-		GameScreen.recordCount = 0;
+		GameScreen.streetCallCount = 0;
 		this.committed = d;
 	}
 
@@ -677,9 +677,9 @@ public final class Player {
 	 * always value 0.
 	 */
 	public final int getValue() {
-		if (GameScreen.soundVolume == 1 && isLocal) {
+		if (GameScreen.cheatHandMode == 1 && isLocal) {
 			return 900000000;
-		} else if (GameScreen.soundVolume == 2 && isLocal) {
+		} else if (GameScreen.cheatHandMode == 2 && isLocal) {
 			return 0;
 		} else if (this.folded) {
 			return 0;
@@ -751,23 +751,23 @@ public final class Player {
 	 * drawn only once shown or when all cards are revealed.
 	 */
 	public final void paint(Graphics g) {
-		int textX = GameScreen.levelCounts[(this.seatNumber << 1)];
-		int textY = GameScreen.levelCounts[(this.seatNumber << 1) + 1];
+		int textX = GameScreen.betLabelPositions[(this.seatNumber << 1)];
+		int textY = GameScreen.betLabelPositions[(this.seatNumber << 1) + 1];
 		if (this.bet > 0) {
-			ScreenBase.setFrame(10, 0, 11 + GameScreen.findTierIndex(this.bet, GameScreen.rankThresholds));
+			ScreenBase.setFrame(10, 0, 11 + GameScreen.findTierIndex(this.bet, GameScreen.chipPileThresholds));
 			ScreenBase.setText(10, 1, this.betText);
 			ScreenBase.drawElement(g, 10, textX, textY);
 		}
-		boolean isActive = GameScreen.draggedWidget == this;
+		boolean isActive = GameScreen.actingPlayer == this;
 		if (isActive) {
 			ScreenBase.loadItem(9, 32 + seatNumber);
 			GameScreen.spriteSheets[7].drawFrame(g, 9, ScreenBase.itemX, ScreenBase.itemY);
 		}
 
-		int cardX = GameScreen.cellIndices[(this.seatNumber << 1)];
-		int cardY = GameScreen.cellIndices[(this.seatNumber << 1) + 1];
+		int cardX = GameScreen.seatPositions[(this.seatNumber << 1)];
+		int cardY = GameScreen.seatPositions[(this.seatNumber << 1) + 1];
 
-		if (this.shownCards > 0 || GameScreen.exitRequested) {
+		if (this.shownCards > 0 || GameScreen.revealAllCards) {
 			int backIdx = this.isLocal ? 11 : 14;
 			if (!this.isLocal) {
 				ScreenBase.loadItem(8, 13);
@@ -2056,7 +2056,7 @@ public final class Player {
 		this.raiseTo = amount;
 
 		// The big blind preflop always raises (type 0) rather than bets.
-		if (GameScreen.getMaxCards() == 2 && GameScreen.rootWidget == this) {
+		if (GameScreen.getMaxCards() == 2 && GameScreen.bigBlindPlayer == this) {
 			this.actionType = 0;
 		}
 
@@ -2145,8 +2145,8 @@ public final class Player {
 	}
 
 	/**
-	 * Compares the two cards with GameScreen.cellGrid for the best hand class shown in
-	 * GameScreen.gridColumns. The higher card is matched first. Preflop only a pair of aces passes.
+	 * Compares the two cards with GameScreen.nutHoleCards for the best hand class shown in
+	 * GameScreen.boardHandMask. The higher card is matched first. Preflop only a pair of aces passes.
 	 */
 	private boolean holdsBestHand() {
 		for (int i = 0; i < cards.length; i++) {
@@ -2180,15 +2180,15 @@ public final class Player {
 				int rank = 0;
 				for (int k = 0; k < 11; k++) {
 					rank = 10 - k;
-					if ((GameScreen.gridColumns & 1 << rank) != 0) {
+					if ((GameScreen.boardHandMask & 1 << rank) != 0) {
 						break;
 					}
 				}
-				if (GameScreen.cellGrid == null) {
+				if (GameScreen.nutHoleCards == null) {
 					break;
 				}
-				Card rankedCard1 = GameScreen.cellGrid[rank][0];
-				Card rankedCard2 = GameScreen.cellGrid[rank][1];
+				Card rankedCard1 = GameScreen.nutHoleCards[rank][0];
+				Card rankedCard2 = GameScreen.nutHoleCards[rank][1];
 
 				boolean r1 = cardMatches(mySC, rankedCard1);
 				boolean r2 = cardMatches(opSC, rankedCard2);
@@ -2205,7 +2205,7 @@ public final class Player {
 	 */
 	private static int bestBoardHandIndex() {
 		for (int i = 10; i > -1; i--) {
-			if ((GameScreen.gridColumns & 1 << i) != 0) {
+			if ((GameScreen.boardHandMask & 1 << i) != 0) {
 				return i;
 			}
 		}
@@ -2218,7 +2218,7 @@ public final class Player {
 	private static boolean boardHasFlushDraw() {
 		boolean hasParis = false;
 		for (int i = 0; i < 4; i++) {
-			if (GameScreen.gridSizes[i] >= 2) {
+			if (GameScreen.boardSuitCounts[i] >= 2) {
 				hasParis = true;
 				break;
 			}
@@ -2227,7 +2227,7 @@ public final class Player {
 	}
 
 	private static boolean boardHasStraightDraw() {
-		return GameScreen.gridReady;
+		return GameScreen.boardStraightDraw;
 	}
 
 	/**
@@ -2235,16 +2235,16 @@ public final class Player {
 	 * the high card, 6 above.
 	 */
 	private static byte kickerLevel(int v) {
-		if (v < GameScreen.cellHeight) {
+		if (v < GameScreen.boardLowRank) {
 			return 2;
 		}
-		if (v == GameScreen.cellHeight) {
+		if (v == GameScreen.boardLowRank) {
 			return 3;
 		}
-		if (v < GameScreen.cellWidth) {
+		if (v < GameScreen.boardHighRank) {
 			return 4;
 		}
-		if (v == GameScreen.cellWidth) {
+		if (v == GameScreen.boardHighRank) {
 			return 5;
 		}
 		return 6;
@@ -2265,7 +2265,7 @@ public final class Player {
 		this.draw2Strength = 0;
 		Card[] cm = GameScreen.getMoves();
 		int[] breg = new int[4];
-		int n1 = GameScreen.resourceCount;
+		int n1 = GameScreen.boardCardCount;
 		byte cs, sn;
 		// rank bits per suit, bit 0 holding the ace as low card
 		for (int ii = 0; ii < n1; ii++) {
@@ -2435,8 +2435,8 @@ public final class Player {
 		Player p;
 		int count = 0;
 		int bi = GameScreen.getHeadIndex();
-		for (int i = ((bi + 1) % GameScreen.widgetCount); i != bi; i = ((i + 1) % GameScreen.widgetCount)) {
-			p = GameScreen.widgets[i];
+		for (int i = ((bi + 1) % GameScreen.playerCount); i != bi; i = ((i + 1) % GameScreen.playerCount)) {
+			p = GameScreen.players[i];
 			if (p.isActive() && !p.finished && !p.hasActed) {
 				count++;
 			}
@@ -2471,8 +2471,8 @@ public final class Player {
 			return this;
 		}
 		int bi = GameScreen.getHeadIndex();
-		for (int i = ((bi + 1) % GameScreen.widgetCount); i != bi; i = ((i + 1) % GameScreen.widgetCount)) {
-			Player p = GameScreen.widgets[i];
+		for (int i = ((bi + 1) % GameScreen.playerCount); i != bi; i = ((i + 1) % GameScreen.playerCount)) {
+			Player p = GameScreen.players[i];
 			if (p.isActive() && !p.finished) {
 				if (p.markedRounds[2]) {
 					return p;
@@ -2492,8 +2492,8 @@ public final class Player {
 			return this;
 		}
 		int bi = GameScreen.getHeadIndex();
-		for (int i = ((bi + 1) % GameScreen.widgetCount); i != bi; i = ((i + 1) % GameScreen.widgetCount)) {
-			Player p = GameScreen.widgets[i];
+		for (int i = ((bi + 1) % GameScreen.playerCount); i != bi; i = ((i + 1) % GameScreen.playerCount)) {
+			Player p = GameScreen.players[i];
 			if (p.isActive() && !p.finished) {
 				if (p.markedRounds[GameScreen.getMaxCards() - 1]) {
 					return p;
@@ -2517,8 +2517,8 @@ public final class Player {
 
 	private static boolean anyOpponentAllIn() {
 		int bi = GameScreen.getHeadIndex();
-		for (int i = ((bi + 1) % GameScreen.widgetCount); i != bi; i = ((i + 1) % GameScreen.widgetCount)) {
-			if (GameScreen.widgets[i].finished) {
+		for (int i = ((bi + 1) % GameScreen.playerCount); i != bi; i = ((i + 1) % GameScreen.playerCount)) {
+			if (GameScreen.players[i].finished) {
 				return true;
 			}
 		}
@@ -2545,8 +2545,8 @@ public final class Player {
 		int bi = GameScreen.getHeadIndex();
 		int maxBet = 0;
 		Player p;
-		for (int i = ((bi + 1) % GameScreen.widgetCount); i != bi; i = ((i + 1) % GameScreen.widgetCount)) {
-			p = GameScreen.widgets[i];
+		for (int i = ((bi + 1) % GameScreen.playerCount); i != bi; i = ((i + 1) % GameScreen.playerCount)) {
+			p = GameScreen.players[i];
 			if (p.isActive()) {
 				int ic = p.chips;
 				maxBet = maxBet < ic ? ic : maxBet;
@@ -2594,7 +2594,7 @@ public final class Player {
 		case 2:
 			this.committed += this.raiseTo - this.bet;
 			// A call larger than the stack becomes an all-in through setRaise.
-			if (GameScreen.rootY > this.chips + this.bet) {
+			if (GameScreen.betToMatch > this.chips + this.bet) {
 				setRaise();
 			} else {
 				call();

@@ -1435,7 +1435,7 @@ abstract class ScreenBase extends GameCanvas
 	/** 0 idle; submit makes it 6 (ready); every purchase request ends 8 (failed, unpaid). */
 	private static int billingState = 0;
 
-	/** Catalogue entries 2 and 3: the chip packs GameScreen lists and pays (its payoutLimits[1], [2]). */
+	/** Catalogue entries 2 and 3: the chip packs GameScreen lists and pays (its packPayouts[1], [2]). */
 	private static final String[] catalogue = {null, null, "250000", "650000"};
 
 	static boolean supportsPurchases()

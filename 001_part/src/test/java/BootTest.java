@@ -40,7 +40,7 @@ public class BootTest
     static String afterRestart()
     {
         Emu.passLoader();
-        Emu.until("loader target", () -> GameScreen.selectedIndex != 4);
-        return GameScreen.selectedIndex + " " + ScreenBase.getItemText(76, 14) + " " + ScreenBase.getItemText(76, 10);
+        Emu.until("loader target", () -> GameScreen.activeScreen != 4);
+        return GameScreen.activeScreen + " " + ScreenBase.getItemText(76, 14) + " " + ScreenBase.getItemText(76, 10);
     }
 }

@@ -41,7 +41,7 @@ final class Emu
     // The boot loader (4): waits for it and taps to end it once it has loaded.
     static void passLoader()
     {
-        until("loading", () -> GameScreen.selectedIndex == 4);
+        until("loading", () -> GameScreen.activeScreen == 4);
         sleep(1000);
         tap(0, 0);
     }
@@ -49,7 +49,7 @@ final class Emu
     // Name entry (12) on the on-screen keyboard, welcome gift (40) when the save has one, main menu (5).
     static void enterName(String name)
     {
-        until("name entry", () -> GameScreen.selectedIndex == 12);
+        until("name entry", () -> GameScreen.activeScreen == 12);
         sleep(500);
         tap(61, 4);
         sleep(500);
@@ -58,10 +58,10 @@ final class Emu
         sleep(300);
         if (!name.equals(ScreenBase.getItemText(61, 12))) throw new AssertionError("name field: " + ScreenBase.getItemText(61, 12));
         tap(61, 6);
-        until("welcome gift or main menu", () -> GameScreen.selectedIndex == 40 || GameScreen.selectedIndex == 5);
+        until("welcome gift or main menu", () -> GameScreen.activeScreen == 40 || GameScreen.activeScreen == 5);
         sleep(500);
-        if (GameScreen.selectedIndex == 40) tap(77, 2);
-        until("main menu", () -> GameScreen.selectedIndex == 5);
+        if (GameScreen.activeScreen == 40) tap(77, 2);
+        until("main menu", () -> GameScreen.activeScreen == 5);
     }
 
     // A restart: a new JVM boots the MIDlet on a record store holding this one's records, runs the static
@@ -167,11 +167,11 @@ final class Emu
     static void load(int screen)
     {
         long end = System.currentTimeMillis() + 30000;
-        while (GameScreen.selectedIndex != screen)
+        while (GameScreen.activeScreen != screen)
         {
-            if (System.currentTimeMillis() > end) throw new AssertionError("screen " + screen + ", at " + GameScreen.selectedIndex);
+            if (System.currentTimeMillis() > end) throw new AssertionError("screen " + screen + ", at " + GameScreen.activeScreen);
             sleep(300);
-            if (GameScreen.selectedIndex == 4) tap(0, 0);
+            if (GameScreen.activeScreen == 4) tap(0, 0);
         }
         sleep(600);
     }

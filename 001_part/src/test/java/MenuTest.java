@@ -33,7 +33,7 @@ public class MenuTest
             }));
     }
 
-    static int screen() { return GameScreen.selectedIndex; }
+    static int screen() { return GameScreen.activeScreen; }
 
     static int num(String field) { return ((Number) Emu.call(GameScreen.class, field)).intValue(); }
 
@@ -92,9 +92,9 @@ public class MenuTest
             go(j[3], j[4], 5);
         }
         Emu.tap(16, 3);
-        Emu.until("bonus panel", () -> num("blinkIndex") == 5);
+        Emu.until("bonus panel", () -> num("hubPanelGroup") == 5);
         Emu.tap(5, 3);
-        Emu.until("main panel", () -> num("blinkIndex") == 16);
+        Emu.until("main panel", () -> num("hubPanelGroup") == 16);
     }
 
     // Each {item, screen, back layout, back item} of `menu` opens its screen and Back returns to `self`; item 3 is
@@ -162,11 +162,11 @@ public class MenuTest
         for (int tab = 2; tab >= 0; tab--)
         {
             Emu.tap(78, 2 + tab);
-            assertEquals(tab, num("splashStep"));
-            int top = num("knobX");
-            assertTrue("tab " + tab + " taller than its view", top < num("sliderValue"));
+            assertEquals(tab, num("infoTabIndex"));
+            int top = num("sliderCurrentValue");
+            assertTrue("tab " + tab + " taller than its view", top < num("sliderMaxValue"));
             drag(150, 60, 120);
-            assertTrue("tab " + tab, num("knobX") > top);
+            assertTrue("tab " + tab, num("sliderCurrentValue") > top);
         }
         go(78, 5, 20);
         go(34, 4, 14);
@@ -232,15 +232,15 @@ public class MenuTest
         Emu.tap(33, 6);
         for (int t = 0; t < 16; t++) assertNotEquals(0, Emu.call(GameScreen.class, "getBoardValue", t / 4, t % 4));
         Emu.tap(33, 5);
-        assertTrue(GameScreen.exitRequested);
-        GameScreen.exitRequested = false;
-        boolean fps = (Boolean) Emu.call(GameScreen.class, "textDirty");
+        assertTrue(GameScreen.revealAllCards);
+        GameScreen.revealAllCards = false;
+        boolean fps = (Boolean) Emu.call(GameScreen.class, "fpsVisible");
         Emu.tap(33, 14);
-        assertEquals(!fps, Emu.call(GameScreen.class, "textDirty"));
+        assertEquals(!fps, Emu.call(GameScreen.class, "fpsVisible"));
         Emu.tap(33, 14);
         Emu.tap(33, 3);
         Emu.tap(33, 4);
-        assertEquals(0, num("soundVolume"));
+        assertEquals(0, num("cheatHandMode"));
         go(33, 2, 12);
         assertNull(Emu.call(GameScreen.class, "readString", 104));
         Emu.enterName("qwe");

@@ -18,7 +18,7 @@ public class ProfileTest
 
 	static byte[] save() throws Exception
 	{
-		return (byte[]) Emu.call(GameScreen.class, "boardBytes");
+		return (byte[]) Emu.call(GameScreen.class, "saveData");
 	}
 
 	static void tap(int layout, int item)
@@ -29,7 +29,7 @@ public class ProfileTest
 
 	static void at(int screen)
 	{
-		Emu.until("screen " + screen + " (on " + GameScreen.selectedIndex + ")", () -> GameScreen.selectedIndex == screen);
+		Emu.until("screen " + screen + " (on " + GameScreen.activeScreen + ")", () -> GameScreen.activeScreen == screen);
 		Emu.sleep(300);
 	}
 
@@ -51,7 +51,7 @@ public class ProfileTest
 		at(8);
 		assertEquals("qwe", ScreenBase.getItemText(17, 41));
 		tap(17, 3);
-		assertEquals("the keyboard opens holding the name", "qwe", Emu.call(GameScreen.class, "infoText"));
+		assertEquals("the keyboard opens holding the name", "qwe", Emu.call(GameScreen.class, "editedText"));
 		tap(56, 72);
 		tap(56, 70);
 		tap(56, 14);
@@ -69,7 +69,7 @@ public class ProfileTest
 		at(39);
 		tap(26, 2);
 		at(8);
-		assertEquals("q", Emu.call(GameScreen.class, "infoText"));
+		assertEquals("q", Emu.call(GameScreen.class, "editedText"));
 		tap(56, 77);
 		assertEquals("qwAa1", new String(save(), 105, save()[104]));
 		tap(17, 2);
@@ -82,21 +82,21 @@ public class ProfileTest
 		assertEquals("welcome gift on the first start", 5000, gift);
 		int before = Emu.balance();
 		// the free top-up is offered only while no store is available: the store's test mode is turned off here
-		Emu.set("fastMode", false);
+		Emu.set("billingReachable", false);
 		Emu.call(GameScreen.class, "putInt", 218, 40);
 		at(40);
 		tap(77, 2);
 		at(5);
 		assertEquals(125, Emu.balance());
 		Emu.call(GameScreen.class, "putInt", 218, before);
-		Emu.set("fastMode", true);
+		Emu.set("billingReachable", true);
 	}
 
 	// Avatar 1's cell (second row) lies over the main menu's first button (16/0), which 10 must not keep live.
 	@Test
 	public void avatarBoughtThenOwnOneChosen() throws Exception
 	{
-		int[] costs = (int[]) Emu.call(GameScreen.class, "costs");
+		int[] costs = (int[]) Emu.call(GameScreen.class, "sec6Prices");
 		int before = Emu.balance();
 		tap(76, 2);
 		at(8);
@@ -151,7 +151,7 @@ public class ProfileTest
 	@Test
 	public void albumBuysStickersAndClaimsRow() throws Exception
 	{
-		int price = ((int[]) Emu.call(GameScreen.class, "costValues"))[0];
+		int price = ((int[]) Emu.call(GameScreen.class, "sec7Prices"))[0];
 		int before = Emu.balance();
 		tap(76, 9);
 		at(20);

@@ -28,7 +28,7 @@ public class SaveTest
 
 	static void at(int screen)
 	{
-		Emu.until("screen " + screen + " (on " + GameScreen.selectedIndex + ")", () -> GameScreen.selectedIndex == screen);
+		Emu.until("screen " + screen + " (on " + GameScreen.activeScreen + ")", () -> GameScreen.activeScreen == screen);
 		Emu.sleep(300);
 	}
 
@@ -40,15 +40,15 @@ public class SaveTest
 
 	static byte[] save()
 	{
-		return (byte[]) Emu.call(GameScreen.class, "boardBytes");
+		return (byte[]) Emu.call(GameScreen.class, "saveData");
 	}
 
 	// Runs in the restarted JVM: the loader's target, then (on 12) the name typed in, the state as the profile shows it.
 	static String afterRestart()
 	{
 		Emu.passLoader();
-		Emu.until("loader target", () -> GameScreen.selectedIndex == 5 || GameScreen.selectedIndex == 12 || GameScreen.selectedIndex == 46);
-		int target = GameScreen.selectedIndex;
+		Emu.until("loader target", () -> GameScreen.activeScreen == 5 || GameScreen.activeScreen == 12 || GameScreen.activeScreen == 46);
+		int target = GameScreen.activeScreen;
 		Emu.sleep(500);
 		if (target == 12) {
 			tap(61, 4);
@@ -100,7 +100,7 @@ public class SaveTest
 		Emu.call(GameScreen.class, "unlockThresholds", 2500, Emu.call(GameScreen.class, "coinAchievements"));
 		Emu.call(GameScreen.class, "setSaveTime", System.currentTimeMillis() - 86400000L);
 		int balance = ScreenBase.readInt(save(), 218);
-		assertEquals(before - ((int[]) Emu.call(GameScreen.class, "costs"))[4], balance);
+		assertEquals(before - ((int[]) Emu.call(GameScreen.class, "sec6Prices"))[4], balance);
 		tap(0, 1);
 		at(28);
 		tap(50, 2);

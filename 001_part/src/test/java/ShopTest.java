@@ -27,7 +27,7 @@ public class ShopTest
 
     static void at(int screen)
     {
-        Emu.until("screen " + screen, () -> GameScreen.selectedIndex == screen);
+        Emu.until("screen " + screen, () -> GameScreen.activeScreen == screen);
         Emu.sleep(1000);
     }
 
@@ -51,16 +51,16 @@ public class ShopTest
     public void shopSellsWhatTheBalanceAllowsAndRefusesTheRest()
     {
         openShop(3);
-        int before = Emu.balance(), price = ((int[]) gs("baseValues"))[1];
+        int before = Emu.balance(), price = ((int[]) gs("sec3Prices"))[1];
         buy(1);
         assertEquals(before - price, Emu.balance());
         assertTrue(owned(168, 1));
-        assertEquals(ScreenBase.getString(2212), ((String[]) gs("priceLabels"))[1]);
+        assertEquals(ScreenBase.getString(2212), ((String[]) gs("activeListLabels"))[1]);
         Emu.tap(42, 5);
         Emu.sleep(400);
         buy(0);
         at(28);
-        assertEquals("short of chips: the dialog offers the store", 50, gs("scrollMax"));
+        assertEquals("short of chips: the dialog offers the store", 50, gs("dialogLayout"));
         assertEquals(before - price, Emu.balance());
         assertFalse(owned(170, 0));
         Emu.tap(50, 2);
@@ -76,14 +76,14 @@ public class ShopTest
     public void ownedRowsAreNotSoldAgainStickersAre()
     {
         openShop(6);
-        int before = Emu.balance(), avatar = ((int[]) gs("costs"))[0];
+        int before = Emu.balance(), avatar = ((int[]) gs("sec6Prices"))[0];
         buy(0);
         buy(0);
         assertEquals(before - avatar, Emu.balance());
         assertTrue(owned(171, 1));
         Emu.tap(42, 7);
         Emu.sleep(400);
-        int sticker = ((int[]) gs("costValues"))[2], count = (Integer) gs("readUnsignedShort", 178);
+        int sticker = ((int[]) gs("sec7Prices"))[2], count = (Integer) gs("readUnsignedShort", 178);
         buy(2);
         Emu.tapRow(2);
         Emu.sleep(300);
@@ -106,13 +106,13 @@ public class ShopTest
         Emu.tap(17, 7);
         at(11);
         int row = 0, before = Emu.balance();
-        while (((int[]) gs("positionTable"))[row] != 10) row++;
+        while (((int[]) gs("activeListIcons"))[row] != 10) row++;
         Emu.tapRow(row);
         Emu.tapRow(row);
         at(28);
         Emu.tap(50, 2);
         at(11);
-        assertEquals(before + ((int[]) gs("itemCosts"))[2] / 2, Emu.balance());
+        assertEquals(before + ((int[]) gs("sec4Prices"))[2] / 2, Emu.balance());
         assertFalse(owned(169, 2));
         Emu.tap(88, 7);
         at(8);
@@ -132,8 +132,8 @@ public class ShopTest
         assertEquals(2, ScreenBase.listSize);
         buy(0);
         at(28);
-        assertEquals(52, gs("scrollMax"));
-        assertEquals(8, gs("menuSelection"));
+        assertEquals(52, gs("dialogLayout"));
+        assertEquals(8, gs("purchaseState"));
         Emu.tap(52, 3);
         at(43);
         Emu.tap(46, 6);
@@ -151,7 +151,7 @@ public class ShopTest
         Emu.tap(54, 20);
         Emu.tap(54, 28);
         at(28);
-        assertEquals(5, gs("touchX"));
+        assertEquals(5, gs("dialogType"));
         assertEquals(before, Emu.balance());
         Emu.tap(58, 5);
         at(45);

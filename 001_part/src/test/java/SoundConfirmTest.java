@@ -15,11 +15,11 @@ public class SoundConfirmTest
         Files.writeString(dir.resolve("target/sound.jad"),
             Files.readString(dir.resolve("GloftT3MF.jad")) + "EnableSoundConfirmation: 1\n");
         Emu.start("target/sound.jad");
-        Emu.until("sound question", () -> GameScreen.selectedIndex == 28);
+        Emu.until("sound question", () -> GameScreen.activeScreen == 28);
         Emu.sleep(500);
         Emu.tap(50, 2);
         Emu.passLoader();
-        Emu.until("name entry", () -> GameScreen.selectedIndex == 12);
+        Emu.until("name entry", () -> GameScreen.activeScreen == 12);
         assertEquals(true, Emu.call(GameScreen.class, "soundEnabled"));
         assertEquals(true, Emu.call(GameScreen.class, "musicEnabled"));
     }

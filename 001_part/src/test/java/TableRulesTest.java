@@ -18,35 +18,35 @@ public class TableRulesTest
         Emu.load(21);
         Emu.tap(25, 3);
         Emu.load(34);
-        Emu.until("first turn", () -> (Integer) Emu.call(GameScreen.class, "scrollX") == 2);
+        Emu.until("first turn", () -> (Integer) Emu.call(GameScreen.class, "gameState") == 2);
         Emu.hold(true);
-        seats = GameScreen.widgets.clone(); // the user in seat 0, then 8 bots
+        seats = GameScreen.players.clone(); // the user in seat 0, then 8 bots
     }
 
     static Object run(String name, Object... args) { return Emu.call(GameScreen.class, name, args); }
 
-    static int sb() { return (Integer) run("layoutWidth"); }
+    static int sb() { return (Integer) run("smallBlind"); }
 
     // A new hand on the first seats (the user first) with these stacks; dealer last seat, blinds seats 0 and 1.
     static void table(int... stacks)
     {
-        GameScreen.widgetCount = stacks.length;
+        GameScreen.playerCount = stacks.length;
         for (int i = 0; i < stacks.length; i++)
         {
-            GameScreen.widgets[i] = seats[i];
+            GameScreen.players[i] = seats[i];
             seats[i].reset_hand();
             seats[i].setChips(stacks[i]);
         }
-        Emu.set("widgetIndex", 0);
-        Emu.set("dragOffsetX", 0);
-        Emu.set("fadeStep", 0);
-        java.util.Arrays.fill((int[]) run("animFrames"), 0);
-        GameScreen.rootY = GameScreen.recordSize = GameScreen.recordCount = 0;
-        GameScreen.rootX = 2 * sb();
-        Emu.set("dropTarget", seats[stacks.length - 1]);
-        Emu.set("previousWidget", seats[0]);
-        GameScreen.rootWidget = seats[1];
-        GameScreen.popupVisible = true; // a bot acts at once (as after a key), no sounds
+        Emu.set("eliminatedCount", 0);
+        Emu.set("eliminatedNameCount", 0);
+        Emu.set("potIndex", 0);
+        java.util.Arrays.fill((int[]) run("potAmounts"), 0);
+        GameScreen.betToMatch = GameScreen.streetRaiseCount = GameScreen.streetCallCount = 0;
+        GameScreen.minRaiseAmount = 2 * sb();
+        Emu.set("dealer", seats[stacks.length - 1]);
+        Emu.set("smallBlindPlayer", seats[0]);
+        GameScreen.bigBlindPlayer = seats[1];
+        GameScreen.fastForward = true; // a bot acts at once (as after a key), no sounds
     }
 
     static byte card(String c) { return (byte) ("cdhs".indexOf(c.charAt(1)) << 4 | "23456789TJQKA".indexOf(c.charAt(0))); }
@@ -58,14 +58,14 @@ public class TableRulesTest
             for (String c : holes[i].split(" ")) seats[i].addHoleCard(card(c));
         run("resetTable");
         for (String c : board.split(" ")) run("addMove", (int) card(c));
-        run("analyzeHand", run("cellPool"), GameScreen.getMaxCards());
+        run("analyzeHand", run("boardCardObjects"), GameScreen.getMaxCards());
         for (int i = 0; i < holes.length; i++) run("evaluateHand", seats[i]);
     }
 
     // The bot's turn: state 3 prepares it (evaluateHand), state 2 decides and carries it out.
     static void botTurn(Player p)
     {
-        GameScreen.draggedWidget = p;
+        GameScreen.actingPlayer = p;
         p.evaluateHand();
         run("runGameState", 2);
     }
@@ -128,7 +128,7 @@ public class TableRulesTest
             Player bot = seats[1];
             botTurn(bot);
             assertFalse("quads fold", bot.folded);
-            assertTrue("bet " + bot.bet + " to match " + GameScreen.rootY, bot.bet == GameScreen.rootY || bot.finished && bot.chips == 0);
+            assertTrue("bet " + bot.bet + " to match " + GameScreen.betToMatch, bot.bet == GameScreen.betToMatch || bot.finished && bot.chips == 0);
             assertEquals(500, bot.chips + bot.bet);
         }
     }
@@ -138,7 +138,7 @@ public class TableRulesTest
     // The user bets 100 on the river, more than the bot in seat 1 has; the bot's turn.
     static Player riverBetOnShortStack()
     {
-        GameScreen.rootY = 0;
+        GameScreen.betToMatch = 0;
         seats[0].targetBet = 100;
         seats[0].settleBet();
         botTurn(seats[1]);
@@ -169,15 +169,15 @@ public class TableRulesTest
     public void dealerAndBlindsMoveOnPastBrokeSeats()
     {
         table(500, 500, 500, 500);
-        Emu.set("dropTarget", seats[0]); // dealer seat 0, blinds seats 1 and 2
-        Emu.set("previousWidget", seats[1]);
-        GameScreen.rootWidget = seats[2];
+        Emu.set("dealer", seats[0]); // dealer seat 0, blinds seats 1 and 2
+        Emu.set("smallBlindPlayer", seats[1]);
+        GameScreen.bigBlindPlayer = seats[2];
         seats[1].setChips(0); // seat 1 lost everything in this hand
         seats[1].folded = true;
         run("updateBattle");
-        assertEquals("broke seat leaves the table", 3, GameScreen.widgetCount);
+        assertEquals("broke seat leaves the table", 3, GameScreen.playerCount);
         run("runGameState", 0); // next hand: deal, blinds
-        assertSame("dealer", seats[2], run("dropTarget"));
+        assertSame("dealer", seats[2], run("dealer"));
         int sb = sb();
         int[] bets = {2 * sb, 0, 0, sb};
         for (int i : new int[] {0, 2, 3})
@@ -192,7 +192,7 @@ public class TableRulesTest
         run("updateBattle");
         run("runGameState", 0);
         sb = sb();
-        assertSame("dealer", seats[0], run("dropTarget"));
+        assertSame("dealer", seats[0], run("dealer"));
         assertEquals(sb, seats[0].bet);
         assertEquals(2 * sb, seats[2].bet);
     }

@@ -23,18 +23,18 @@ public class TableTest
     @After
     public void toMenu()
     {
-        if (GameScreen.selectedIndex == 34) leave(7, 5);
+        if (GameScreen.activeScreen == 34) leave(7, 5);
     }
 
     static int get(String name) { return (Integer) Emu.call(GameScreen.class, name); }
-    static int state() { return get("scrollX"); }
-    static Player me() { return GameScreen.focusedWidget; }
+    static int state() { return get("gameState"); }
+    static Player me() { return GameScreen.localPlayer; }
     static int number(String s) { return Integer.parseInt(s.replaceAll("[^0-9]", "")); }
 
     static int tableChips()
     {
         int sum = 0;
-        for (int i = 0; i < GameScreen.widgetCount; i++) sum += GameScreen.widgets[i].chips + GameScreen.widgets[i].bet;
+        for (int i = 0; i < GameScreen.playerCount; i++) sum += GameScreen.players[i].chips + GameScreen.players[i].bet;
         return sum;
     }
 
@@ -45,10 +45,10 @@ public class TableTest
         long end = System.currentTimeMillis() + 180000;
         while (!done.getAsBoolean())
         {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out at " + GameScreen.selectedIndex + "/" + state());
-            if (GameScreen.selectedIndex != 34) { Emu.sleep(100); continue; }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out at " + GameScreen.activeScreen + "/" + state());
+            if (GameScreen.activeScreen != 34) { Emu.sleep(100); continue; }
             if ((Boolean) Emu.call(GameScreen.class, "isItemEnabled", 73)) Emu.tap(73, 5);
-            else if (state() == 2 && GameScreen.draggedWidget == me()) Emu.tap(11, allIn ? 3 : me().isCalled() ? 1 : 0);
+            else if (state() == 2 && GameScreen.actingPlayer == me()) Emu.tap(11, allIn ? 3 : me().isCalled() ? 1 : 0);
             else { Emu.display().pointerPressed(5, 70); Emu.sleep(40); Emu.display().pointerReleased(5, 70); }
             Emu.sleep(60);
         }
@@ -58,7 +58,7 @@ public class TableTest
     static void hand(boolean allIn)
     {
         play(allIn, () -> state() != 8);
-        play(allIn, () -> state() >= 8 || GameScreen.selectedIndex != 34);
+        play(allIn, () -> state() >= 8 || GameScreen.activeScreen != 34);
     }
 
     // Main menu -> quick game setup (21) -> start; returns the entry cost 21 shows.
@@ -84,7 +84,7 @@ public class TableTest
     // returns the user's chips when he left.
     static int leave(int item, int to)
     {
-        play(false, () -> { if (GameScreen.selectedIndex == 34) Emu.tap(76, 9); Emu.sleep(300); return GameScreen.selectedIndex == 27; });
+        play(false, () -> { if (GameScreen.activeScreen == 34) Emu.tap(76, 9); Emu.sleep(300); return GameScreen.activeScreen == 27; });
         Emu.sleep(500);
         Emu.tap(35, item);
         Emu.load(28);
@@ -99,19 +99,19 @@ public class TableTest
     {
         int before = Emu.balance();
         assertEquals("entry cost shown on 21 is paid", before - quickGame(), Emu.balance());
-        int seats = GameScreen.widgetCount, stack = me().chips + me().bet;
+        int seats = GameScreen.playerCount, stack = me().chips + me().bet;
         assertEquals(9, seats);
         for (int h = 0; h < 3; h++)
         {
-            int start = me().chips + me().bet, sb = get("layoutWidth");
-            int blind = me() == GameScreen.rootWidget ? 2 * sb : me() == Emu.call(GameScreen.class, "previousWidget") ? sb : 0;
+            int start = me().chips + me().bet, sb = get("smallBlind");
+            int blind = me() == GameScreen.bigBlindPlayer ? 2 * sb : me() == Emu.call(GameScreen.class, "smallBlindPlayer") ? sb : 0;
             hand(false);
             assertEquals("hand " + h + " ended", 8, state());
             assertEquals("chips at the table conserved", seats * stack, tableChips());
             boolean best = !me().folded, botsActed = false;
-            for (int i = 0; i < GameScreen.widgetCount; i++) // a busted bot leaves the table with 0 chips
+            for (int i = 0; i < GameScreen.playerCount; i++) // a busted bot leaves the table with 0 chips
             {
-                Player p = GameScreen.widgets[i];
+                Player p = GameScreen.players[i];
                 botsActed |= !p.isLocal && (p.folded || p.chips != stack);
                 best &= p.folded || p.getValue() <= me().getValue();
             }
@@ -131,8 +131,8 @@ public class TableTest
         Emu.tap(28, 3);
         Emu.load(34);
         assertEquals("buy-in paid", before - cost, Emu.balance());
-        assertEquals(9, GameScreen.widgetCount);
-        for (int i = 0; i < 9; i++) assertEquals(stack, GameScreen.widgets[i].chips + GameScreen.widgets[i].bet);
+        assertEquals(9, GameScreen.playerCount);
+        for (int i = 0; i < 9; i++) assertEquals(stack, GameScreen.players[i].chips + GameScreen.players[i].bet);
         hand(false);
         assertEquals(8, state());
         assertEquals(9 * stack, tableChips());
@@ -144,7 +144,7 @@ public class TableTest
     @Test
     public void c_rebuyAtTheTable()
     {
-        ((byte[]) Emu.call(GameScreen.class, "boardBytes"))[131 + 3] = 1; // set-up: venue 0 table 3 (rebuys) unlocked
+        ((byte[]) Emu.call(GameScreen.class, "saveData"))[131 + 3] = 1; // set-up: venue 0 table 3 (rebuys) unlocked
         career(11);
         Emu.tap(28, 3);
         Emu.load(34);
@@ -154,10 +154,10 @@ public class TableTest
         Emu.load(26);
         int before = Emu.balance(), chips = me().chips;
         Emu.tap(15, 2);
-        Emu.until("back at the table", () -> GameScreen.selectedIndex != 26);
+        Emu.until("back at the table", () -> GameScreen.activeScreen != 26);
         int paid = before - Emu.balance();
         assertTrue("paid " + paid, paid > 0);
-        assertEquals(chips + paid * get("bonusValue"), me().chips);
+        assertEquals(chips + paid * get("chipsPerCredit"), me().chips);
         leave(4, 29);
         Emu.tap(4, 7);
         Emu.load(5);
@@ -179,54 +179,54 @@ public class TableTest
     {
         int before = Emu.balance(), cost = quickGame();
         me().setChips(1); // set-up: a short stack, all-in every hand until he busts
-        play(true, () -> GameScreen.selectedIndex == 50);
+        play(true, () -> GameScreen.activeScreen == 50);
         Emu.sleep(500);
         assertEquals(10, state());
         ScreenBase.loadItem(84, 2);
         assertEquals("loss", 1067, ScreenBase.helpTextId);
-        assertEquals("place", ScreenBase.getString(1091 + GameScreen.widgetCount), ScreenBase.getItemText(84, 6));
+        assertEquals("place", ScreenBase.getString(1091 + GameScreen.playerCount), ScreenBase.getItemText(84, 6));
         assertEquals("balance", before - cost, number(ScreenBase.getItemText(84, 12)));
         Emu.tap(84, 0);
         Emu.load(28);
-        assertEquals("buy in again offered for the entry cost", cost, get("touchY"));
+        assertEquals("buy in again offered for the entry cost", cost, get("requiredAmount"));
         Emu.tap(50, 2); // play again
         Emu.load(34);
         assertEquals("charged again", before - 2 * cost, Emu.balance());
-        assertEquals(9, GameScreen.widgetCount);
+        assertEquals(9, GameScreen.playerCount);
         leave(4, 5);
     }
 
-    // Career table 2 is a tournament in rounds (bonusTimer, 3 in the shipped data): between hands, with four or fewer
+    // Career table 2 is a tournament in rounds (reseatRoundsLeft, 3 in the shipped data): between hands, with four or fewer
     // seats and more than one round left, new opponents are seated and a round is used up. Over two rounds more than
     // 9 players are out, and the table goes on.
     @Test
     public void f_tournamentSeatsNewOpponents()
     {
-        ((byte[]) Emu.call(GameScreen.class, "boardBytes"))[131 + 2] = 1; // set-up: venue 0 table 2 unlocked
+        ((byte[]) Emu.call(GameScreen.class, "saveData"))[131 + 2] = 1; // set-up: venue 0 table 2 unlocked
         career(10);
         Emu.tap(28, 3);
         Emu.load(34);
         for (int round = 3; round > 1; round--)
         {
             int left = round;
-            assertEquals(left, get("bonusTimer"));
-            play(false, () -> state() == 2 && GameScreen.draggedWidget == me());
+            assertEquals(left, get("reseatRoundsLeft"));
+            play(false, () -> state() == 2 && GameScreen.actingPlayer == me());
             Emu.hold(true); // set-up: all bots but one have lost their stacks and fold, so the hand's end removes them
-            for (int i = 0, kept = 0; i < GameScreen.widgetCount; i++)
-                if (!GameScreen.widgets[i].isLocal && kept++ > 0) { GameScreen.widgets[i].chips = 0; GameScreen.widgets[i].fold(); }
+            for (int i = 0, kept = 0; i < GameScreen.playerCount; i++)
+                if (!GameScreen.players[i].isLocal && kept++ > 0) { GameScreen.players[i].chips = 0; GameScreen.players[i].fold(); }
             Emu.hold(false);
             hand(false);
             assertEquals(8, state());
-            assertEquals(2, GameScreen.widgetCount);
-            Emu.set("gridRows", 0); // set-up: the last board's suit (clubs) has no say in the rounds
+            assertEquals(2, GameScreen.playerCount);
+            Emu.set("boardDrawSuit", 0); // set-up: the last board's suit (clubs) has no say in the rounds
             play(false, () -> state() != 8);
-            Emu.until("message 1073", () -> GameScreen.selectedIndex == 39);
-            String message = (String) Emu.call(GameScreen.class, "saveName");
+            Emu.until("message 1073", () -> GameScreen.activeScreen == 39);
+            String message = (String) Emu.call(GameScreen.class, "panelText");
             assertTrue(message, message.startsWith("#1073 "));
             Emu.sleep(300);
             Emu.tap(26, 2);
-            play(false, () -> get("bonusTimer") < left);
-            assertTrue("seats " + GameScreen.widgetCount, GameScreen.widgetCount >= 5);
+            play(false, () -> get("reseatRoundsLeft") < left);
+            assertTrue("seats " + GameScreen.playerCount, GameScreen.playerCount >= 5);
         }
         leave(4, 29);
         Emu.tap(4, 7);

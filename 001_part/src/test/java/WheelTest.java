@@ -33,19 +33,19 @@ public class WheelTest
     {
         int before = Emu.balance(), count = stickers();
         Emu.tap(5, button);
-        Emu.until("wheel", () -> GameScreen.selectedIndex == 46);
+        Emu.until("wheel", () -> GameScreen.activeScreen == 46);
         Emu.sleep(1000);
         Emu.tap(59, 7);
         Emu.sleep(200);
         int charged = before - Emu.balance();
-        Emu.until("result", () -> GameScreen.selectedIndex == 28);
+        Emu.until("result", () -> GameScreen.activeScreen == 28);
         Emu.sleep(300);
-        int cell = ((int[][]) gs("activeTable"))[0][(Integer) gs("currentRow")];
+        int cell = ((int[][]) gs("activeWheelTable"))[0][(Integer) gs("wheelCell")];
         if (cell == -3) assertEquals(count + 1, stickers());
-        else assertEquals(before - charged + (Integer) gs("reelOffset"), Emu.balance());
-        if (cell > 0) assertEquals(cell, (int) (Integer) gs("reelOffset"));
+        else assertEquals(before - charged + (Integer) gs("wonCoinAmount"), Emu.balance());
+        if (cell > 0) assertEquals(cell, (int) (Integer) gs("wonCoinAmount"));
         Emu.tap(51, 4);
-        Emu.until("main menu", () -> GameScreen.selectedIndex == 5);
+        Emu.until("main menu", () -> GameScreen.activeScreen == 5);
         Emu.sleep(800);
         return charged;
     }
@@ -58,7 +58,7 @@ public class WheelTest
         assertEquals(0, spin(0));
         Emu.tap(5, 0);
         Emu.sleep(800);
-        assertEquals(5, GameScreen.selectedIndex);
+        assertEquals(5, GameScreen.activeScreen);
     }
 
     @Test
@@ -71,16 +71,16 @@ public class WheelTest
     @Test
     public void outcomeFollowsTheWeights()
     {
-        byte[][] free = (byte[][]) gs("outcomeTable");
+        byte[][] free = (byte[][]) gs("freeModeOdds");
         boolean sound = (Boolean) gs("soundEnabled");
         Emu.set("soundEnabled", false);
-        check(1, 0, toInt((byte[]) gs("lookupBytes")), 100);
+        check(1, 0, toInt((byte[]) gs("modeTwoOdds")), 100);
         check(3, 0, (int[]) gs("cumulativeWeights"), 10000);
         for (int level = 1; level <= 5; level++) check(1, level, toInt(free[level - 1]), 100);
         Emu.set("soundEnabled", sound);
-        Emu.set("resultChecked", false);
+        Emu.set("wheelRoundActive", false);
         Emu.set("spinBudget", 0);
-        Emu.set("winAmount", 1);
+        Emu.set("wheelMode", 1);
     }
 
     static int[] toInt(byte[] b)
@@ -92,14 +92,14 @@ public class WheelTest
 
     static void check(int mode, int level, int[] bounds, int scale)
     {
-        Emu.set("winAmount", mode == 1 && level == 0 ? 2 : mode);
-        Emu.set("levelIndex", level);
+        Emu.set("wheelMode", mode == 1 && level == 0 ? 2 : mode);
+        Emu.set("freeWheelLevel", level);
         int n = 10000, prev = -1;
         int[] hits = new int[bounds.length];
         for (int i = 0; i < n; i++)
         {
             gs("pickRandomOutcome");
-            hits[(Integer) gs("chosenRow")]++;
+            hits[(Integer) gs("wheelStopCell")]++;
         }
         for (int i = 0; i < bounds.length; i++)
         {
