@@ -10,8 +10,8 @@ public final class MenuScreen
     private static short scrollX=190;
     private static short scrollY=190;
 
-    protected static byte itemScroll=1;     //первая видимая строка рейтинга
-    protected static byte itemOffset;       //смещение строк рейтинга в пикселях
+    protected static byte firstRatingRow=1;     //первая видимая строка рейтинга
+    protected static byte ratingRowOffset;       //смещение строк рейтинга в пикселях
 
     protected static byte phase=0;          //0-ждать, 1-скроллить(фаза анимации рейтинга)
     protected static byte phaseTimer;       //таймер ожидания смены фаз обработки рейтинга
@@ -21,8 +21,8 @@ public final class MenuScreen
         68, 136, 188
     };
 
-    protected static byte itemCount;        //номер выделенной записи рейтинга, 0 - нет
-    protected static byte highlightOffset;  //таймер мигания выделенной записи
+    protected static byte highlightedEntry;        //номер выделенной записи рейтинга, 0 - нет
+    protected static byte highlightBlink;  //таймер мигания выделенной записи
     
     private static byte cursorRow;          //вибрация = 1, звук = 0
     
@@ -137,28 +137,28 @@ public final class MenuScreen
             graphics.setClip(-Resources.canvasOffsetX, -Resources.canvasOffsetY, Resources.canvasWidth, Resources.canvasHeight);
             graphics.drawImage(Resources.ratingHeaderImage, Resources.centerX, 76, Graphics.HCENTER | Graphics.TOP);
 //draw rating
-            for (int to=0; to<=5; to++)
+            for (int row=0; row<=5; row++)
             {
                 // Only ten rating rows exist; rows past the tenth are skipped so ratingLevels and
-                // ratingScores are indexed 0..9 via to+itemScroll-1.
-                if (to+itemScroll>10) continue;
+                // ratingScores are indexed 0..9 via row+firstRatingRow-1.
+                if (row+firstRatingRow>10) continue;
                 
-                // The highlighted entry is hidden while highlightOffset is negative, so it blinks:
+                // The highlighted entry is hidden while highlightBlink is negative, so it blinks:
                 // update counts it from -5 up to 4 and wraps, giving five hidden ticks then five
                 // shown.
-                if (itemScroll+to==itemCount && highlightOffset<0) continue;
+                if (firstRatingRow+row==highlightedEntry && highlightBlink<0) continue;
                 
                 graphics.setClip(0, 120, Resources.screenWidth, 82);
-                // Row pitch is 18 pixels ((to<<3)+to*10); for to=2 and itemOffset=-5 the row sits
+                // Row pitch is 18 pixels ((row<<3)+row*10); for row=2 and ratingRowOffset=-5 the row sits
                 // at 120-5+16+20 = 151. The clip is reset before each drawNumber because that call
                 // may change it.
-                Resources.drawNumber(graphics, Resources.digitsImage, to+itemScroll, columnX[0], (short)(120 + itemOffset + (to<<3) +to*10), (short)8, (short)10);
+                Resources.drawNumber(graphics, Resources.digitsImage, row+firstRatingRow, columnX[0], (short)(120 + ratingRowOffset + (row<<3) +row*10), (short)8, (short)10);
 
                 graphics.setClip(0, 120, Resources.screenWidth, 82);
-                Resources.drawNumber(graphics, Resources.digitsImage, Resources.ratingLevels[to+itemScroll-1], columnX[1], (short)(120 + itemOffset + (to<<3) +to*10), (short)8, (short)10);
+                Resources.drawNumber(graphics, Resources.digitsImage, Resources.ratingLevels[row+firstRatingRow-1], columnX[1], (short)(120 + ratingRowOffset + (row<<3) +row*10), (short)8, (short)10);
 
                 graphics.setClip(0, 120, Resources.screenWidth, 82);
-                Resources.drawNumber(graphics, Resources.digitsImage, Resources.ratingScores[to+itemScroll-1], columnX[2], (short)(120 + itemOffset + (to<<3) +to*10), (short)8, (short)10);
+                Resources.drawNumber(graphics, Resources.digitsImage, Resources.ratingScores[row+firstRatingRow-1], columnX[2], (short)(120 + ratingRowOffset + (row<<3) +row*10), (short)8, (short)10);
             }
             graphics.setClip(-Resources.canvasOffsetX, -Resources.canvasOffsetY, Resources.canvasWidth, Resources.canvasHeight);
             if (Resources.softKeysSwapped) graphics.drawImage(Resources.backLabelImage,Resources.screenWidth,286,Graphics.RIGHT|Graphics.TOP);
@@ -318,12 +318,12 @@ public final class MenuScreen
 //рейтинг
         else if (state==(byte)(3))
         {
-            // The blink counter only runs when an entry is highlighted; itemCount is set to 0 on
+            // The blink counter only runs when an entry is highlighted; highlightedEntry is set to 0 on
             // entry from the main menu.
-            if (itemCount!=0)
+            if (highlightedEntry!=0)
             {
-                highlightOffset++;
-                if (highlightOffset==5) highlightOffset=(-5);
+                highlightBlink++;
+                if (highlightBlink==5) highlightBlink=(-5);
             }
 
             if (phase==0)
@@ -337,33 +337,33 @@ public final class MenuScreen
             }
             else if (phase==1)
             {
-                // Once itemScroll reaches 6 the last rows 6..10 are on screen; wait 30 ticks, then
+                // Once firstRatingRow reaches 6 the last rows 6..10 are on screen; wait 30 ticks, then
                 // jump back to the top and start the wait phase again.
-                if (itemScroll+5>10)
+                if (firstRatingRow+5>10)
                 {
                     if (phaseTimer<30) phaseTimer++;
                     else
                     {
                         phaseTimer=0;
-                        itemScroll=1;
+                        firstRatingRow=1;
                         phase=0;
                     }
                 }
                 else
                 {
                     // Scrolling stops when the highlighted entry reaches the top row; with
-                    // itemCount 0 this never matches, so the list keeps cycling.
-                    if (itemScroll==itemCount) phase=0;
+                    // highlightedEntry 0 this never matches, so the list keeps cycling.
+                    if (firstRatingRow==highlightedEntry) phase=0;
                     else
                     {
-                        itemOffset--;
+                        ratingRowOffset--;
                         // One row scrolled by 18 pixels equals the row pitch used in paint, so
-                        // resetting itemOffset and advancing itemScroll keeps the picture
+                        // resetting ratingRowOffset and advancing firstRatingRow keeps the picture
                         // continuous.
-                        if (itemOffset<=-18)
+                        if (ratingRowOffset<=-18)
                         {
-                            itemOffset=0;
-                            itemScroll++;
+                            ratingRowOffset=0;
+                            firstRatingRow++;
                         }
                     }
                 }
@@ -480,7 +480,7 @@ public final class MenuScreen
                 else if (selection==3)
                 {
                     Resources.loadRatingImages();
-                    itemCount=0;
+                    highlightedEntry=0;
                     state=(byte)(3);       //в меню рейтинга
                 }
                 else if (selection==4)
@@ -536,8 +536,8 @@ public final class MenuScreen
                 phaseTimer=0;
                 // Rating animation state is reset so the next visit starts with the wait phase at
                 // the top row.
-                itemScroll=1;
-                itemOffset=0;
+                firstRatingRow=1;
+                ratingRowOffset=0;
                 return;
             }
         }
