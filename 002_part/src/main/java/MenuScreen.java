@@ -24,7 +24,7 @@ public final class MenuScreen
     protected static byte highlightedEntry;        //номер выделенной записи рейтинга, 0 - нет
     protected static byte highlightBlink;  //таймер мигания выделенной записи
     
-    private static byte cursorRow;          //вибрация = 1, звук = 0
+    private static byte settingsRow;          //вибрация = 1, звук = 0
     
     private static byte cursorLevel;    //выбор уровня
     private static short scrollYLevel0=190;         //текст нажмите пуск
@@ -175,23 +175,23 @@ public final class MenuScreen
             graphics.drawImage(Resources.menuItemsImage, 86, -7, Graphics.LEFT | Graphics.TOP);
 
             graphics.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
-            graphics.drawImage(Resources.leftArrowImage, 25+slideOffset*5, 114+cursorRow*28, Graphics.RIGHT | Graphics.TOP);
-            graphics.drawImage(Resources.rightArrowImage, Resources.screenWidth -(25+slideOffset*5), 114+cursorRow*28, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(Resources.leftArrowImage, 25+slideOffset*5, 114+settingsRow*28, Graphics.RIGHT | Graphics.TOP);
+            graphics.drawImage(Resources.rightArrowImage, Resources.screenWidth -(25+slideOffset*5), 114+settingsRow*28, Graphics.LEFT | Graphics.TOP);
 
             graphics.setColor(0x00A7F7);
-            graphics.drawLine(25+slideOffset*5, 114+cursorRow*28, Resources.screenWidth -(25+slideOffset*5), 114+cursorRow*28);
-            graphics.drawLine(25+slideOffset*5, 114+cursorRow*28+1, Resources.screenWidth -(25+slideOffset*5), 114+cursorRow*28+1);
-            graphics.drawLine(25+slideOffset*5, 114+cursorRow*28+23, Resources.screenWidth -(25+slideOffset*5), 114+cursorRow*28+23);
-            graphics.drawLine(25+slideOffset*5, 114+cursorRow*28+22, Resources.screenWidth -(25+slideOffset*5), 114+cursorRow*28+22);
+            graphics.drawLine(25+slideOffset*5, 114+settingsRow*28, Resources.screenWidth -(25+slideOffset*5), 114+settingsRow*28);
+            graphics.drawLine(25+slideOffset*5, 114+settingsRow*28+1, Resources.screenWidth -(25+slideOffset*5), 114+settingsRow*28+1);
+            graphics.drawLine(25+slideOffset*5, 114+settingsRow*28+23, Resources.screenWidth -(25+slideOffset*5), 114+settingsRow*28+23);
+            graphics.drawLine(25+slideOffset*5, 114+settingsRow*28+22, Resources.screenWidth -(25+slideOffset*5), 114+settingsRow*28+22);
 
-            for(int liga=0; liga<2; liga++)
+            for(int row=0; row<2; row++)
             {
                 // Each setting label is a 13-pixel strip of settingsImage; the image is shifted up
-                // by liga*13 so row liga shows its own label.
-                graphics.setClip(0, 120+liga*28, Resources.screenWidth, 13);
-                graphics.drawImage(Resources.settingsImage,86,120+liga*28-liga*13,Graphics.LEFT|Graphics.TOP);
+                // by row*13 so each row shows its own label.
+                graphics.setClip(0, 120+row*28, Resources.screenWidth, 13);
+                graphics.drawImage(Resources.settingsImage,86,120+row*28-row*13,Graphics.LEFT|Graphics.TOP);
 
-                if (liga==0)
+                if (row==0)
                 {
                     // On/off words are taken from settingsImage at fixed offsets; which pair is
                     // drawn depends on the current flag.
@@ -474,7 +474,7 @@ public final class MenuScreen
                 else if (selection==2)
                 {
                     Resources.loadSettingsImages();
-                    cursorRow=0;
+                    settingsRow=0;
                     state=(byte)(2);       //в меню настроек
                 }
                 else if (selection==3)
@@ -546,14 +546,14 @@ public final class MenuScreen
         {
             if (key_code==Resources.keyUp || key_code==(int)'2')    //клавиа вверх на меню настроек
             {
-                if (cursorRow>0) cursorRow--;
-                else cursorRow=1;
+                if (settingsRow>0) settingsRow--;
+                else settingsRow=1;
                 slideOffset=0;
             }
             else if (key_code==Resources.keyDown || key_code==(int)'8')
             {
-                if (cursorRow==1) cursorRow=0;
-                else cursorRow++;
+                if (settingsRow==1) settingsRow=0;
+                else settingsRow++;
                 slideOffset=0;
             }
             else if (key_code==Resources.keyBack)
@@ -561,20 +561,20 @@ public final class MenuScreen
                 Resources.freeSettingsImages();
                 Resources.loadMenuImages();
                 slideOffset=5;
-                cursorRow=0;
+                settingsRow=0;
                 state=(byte)(-4);
                 return;
             }
             else if (key_code==Resources.keyFire || key_code==(int)'5' || key_code==Resources.keySelect)//клавиша select на меню настроек
             {
-                if (cursorRow==0)
+                if (settingsRow==0)
                 {
                     Resources.soundEnabled=!Resources.soundEnabled;
                     // Turning sound back on resumes the track that was current.
                     if (Resources.soundEnabled) Resources.playMusic(Resources.currentMusic);
                     else Resources.stopMusic();
                 }
-                else if (cursorRow==1)
+                else if (settingsRow==1)
                 {
                     Resources.vibrationEnabled=!Resources.vibrationEnabled;
                     // Vibrates for one second as feedback when vibration is switched on.
