@@ -7,8 +7,8 @@ public final class MenuScreen
     private static byte selection;              //текущая позиция выбора
     private static byte slideOffset=5;      //анимация сдвига курсора меню
 
-    private static short scrollX=190;
-    private static short scrollY=190;
+    private static short aboutScrollY=190;
+    private static short helpScrollY=190;
 
     protected static byte firstRatingRow=1;     //первая видимая строка рейтинга
     protected static byte ratingRowOffset;       //смещение строк рейтинга в пикселях
@@ -27,7 +27,7 @@ public final class MenuScreen
     private static byte settingsRow;          //вибрация = 1, звук = 0
     
     private static byte cursorLevel;    //выбор уровня
-    private static short scrollYLevel0=190;         //текст нажмите пуск
+    private static short introScrollY=190;         //текст нажмите пуск
 
     
     //отрисовка главного меню
@@ -99,7 +99,7 @@ public final class MenuScreen
             graphics.setClip(0, 80, Resources.screenWidth, 110);
             // The about text scrolls up through the 110-pixel window from y=190; update wraps it
             // after it reaches -284.
-            graphics.drawImage(Resources.aboutImage, Resources.centerX, scrollX, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(Resources.aboutImage, Resources.centerX, aboutScrollY, Graphics.HCENTER | Graphics.TOP);
 
             graphics.setClip(-Resources.canvasOffsetX, -Resources.canvasOffsetY, Resources.canvasWidth, Resources.canvasHeight);
 
@@ -117,7 +117,7 @@ public final class MenuScreen
 
 
             graphics.setClip(0, 80, Resources.screenWidth, 110);
-            graphics.drawImage(Resources.textImage, Resources.centerX, scrollY, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(Resources.textImage, Resources.centerX, helpScrollY, Graphics.HCENTER | Graphics.TOP);
 
             graphics.setClip(-Resources.canvasOffsetX, -Resources.canvasOffsetY, Resources.canvasWidth, Resources.canvasHeight);
 
@@ -255,9 +255,9 @@ public final class MenuScreen
 
             graphics.setClip(0, 80, Resources.screenWidth, 110);
             // Intersected with the 110-pixel window, so only the 61-pixel band starting at
-            // scrollYLevel0 shows; the text is drawn 23 pixels above that band.
-            graphics.clipRect(0, scrollYLevel0, Resources.screenWidth, 61);
-            graphics.drawImage(Resources.textImage, Resources.centerX, scrollYLevel0-23, Graphics.HCENTER | Graphics.TOP);
+            // introScrollY shows; the text is drawn 23 pixels above that band.
+            graphics.clipRect(0, introScrollY, Resources.screenWidth, 61);
+            graphics.drawImage(Resources.textImage, Resources.centerX, introScrollY-23, Graphics.HCENTER | Graphics.TOP);
 
             graphics.setClip(-Resources.canvasOffsetX, -Resources.canvasOffsetY, Resources.canvasWidth, Resources.canvasHeight);
 
@@ -303,15 +303,15 @@ public final class MenuScreen
         }
         else if (state==5)
         {
-            if (scrollX>-284) scrollX--;
-            else scrollX=190;
+            if (aboutScrollY>-284) aboutScrollY--;
+            else aboutScrollY=190;
             Resources.delay((short)50);
             return;
         }
         else if (state==4)
         {
-            if (scrollY>-292) scrollY--;
-            else scrollY=190;
+            if (helpScrollY>-292) helpScrollY--;
+            else helpScrollY=190;
             Resources.delay((short)50);
             return;
         }
@@ -387,7 +387,7 @@ public final class MenuScreen
         {
             // When the intro text has scrolled fully past, the game starts as if the player had
             // skipped, with level 1.
-            if (scrollYLevel0>-61) scrollYLevel0--;
+            if (introScrollY>-61) introScrollY--;
             else
             {
                 Resources.freeTextImage();
@@ -460,7 +460,7 @@ public final class MenuScreen
                 if (selection==0)
                 {
                     Resources.loadTextImage();
-                    scrollYLevel0=190;
+                    introScrollY=190;
                     state=(byte)(0);       //в экран нажмите пуск
                 }
                 else if (selection==1)
@@ -507,7 +507,7 @@ public final class MenuScreen
                 // time.
                 slideOffset=5;
                 state=(byte)(-4);
-                scrollX=190;
+                aboutScrollY=190;
                 return;
             }
         }
@@ -519,7 +519,7 @@ public final class MenuScreen
                 Resources.loadMenuImages();
                 slideOffset=5;
                 state=(byte)(-4);
-                scrollY=190;
+                helpScrollY=190;
                 return;
             }
         }
