@@ -440,20 +440,20 @@ public final class MenuScreen
 //ГЛАВНОЕ МЕНЮ
         else if (state==(byte)(-4))
         {
-            if (key_code==Resources.keyUp || key_code==(int)'2')//up on menu
+            if (key_code==Resources.keyUp || key_code=='2')//up on menu
             {
                 if (selection>0) selection--;
                 else selection=6;
                 // Resetting slideOffset restarts the arrow animation on every cursor move.
                 slideOffset=0;
             }
-            else if (key_code==Resources.keyDown || key_code==(int)'8')//down on menu
+            else if (key_code==Resources.keyDown || key_code=='8')//down on menu
             {
                 if (selection==6) selection=0;
                 else selection++;
                 slideOffset=0;
             }
-            else if (key_code==Resources.keyFire || key_code==(int)'5' || key_code==Resources.keySelect)//enter in menu
+            else if (key_code==Resources.keyFire || key_code=='5' || key_code==Resources.keySelect)//enter in menu
             {
                 // Called once for any selection, before the branch for the item.
                 Resources.onMenuSelect();
@@ -544,13 +544,13 @@ public final class MenuScreen
 //НАСТРОЙКИ МЕНЮ
         else if (state==(byte)(2))
         {
-            if (key_code==Resources.keyUp || key_code==(int)'2')    //клавиа вверх на меню настроек
+            if (key_code==Resources.keyUp || key_code=='2')    //клавиа вверх на меню настроек
             {
                 if (settingsRow>0) settingsRow--;
                 else settingsRow=1;
                 slideOffset=0;
             }
-            else if (key_code==Resources.keyDown || key_code==(int)'8')
+            else if (key_code==Resources.keyDown || key_code=='8')
             {
                 if (settingsRow==1) settingsRow=0;
                 else settingsRow++;
@@ -565,7 +565,7 @@ public final class MenuScreen
                 state=(byte)(-4);
                 return;
             }
-            else if (key_code==Resources.keyFire || key_code==(int)'5' || key_code==Resources.keySelect)//клавиша select на меню настроек
+            else if (key_code==Resources.keyFire || key_code=='5' || key_code==Resources.keySelect)//клавиша select на меню настроек
             {
                 if (settingsRow==0)
                 {
@@ -585,13 +585,13 @@ public final class MenuScreen
 //ВЫБОР УРОВНЯ
         else if (state==(byte)(1))
         {
-            if (key_code==Resources.keyLeft || key_code==(int)'4')
+            if (key_code==Resources.keyLeft || key_code=='4')
             {
                 if (cursorLevel>1) cursorLevel--;
                 else cursorLevel=Resources.maxLevel;
                 return;
             }
-            else if (key_code==Resources.keyRight || key_code==(int)'6')
+            else if (key_code==Resources.keyRight || key_code=='6')
             {
                 if (cursorLevel==Resources.maxLevel) cursorLevel=1;
                 else cursorLevel++;
@@ -605,7 +605,7 @@ public final class MenuScreen
                 state=(byte)(-4);
                 return;
             }
-            else if (key_code==Resources.keyFire || key_code==(int)'5' || key_code==Resources.keySelect)
+            else if (key_code==Resources.keyFire || key_code=='5' || key_code==Resources.keySelect)
             {
                 // The chosen level is set before Game.reset, which gets true here as on the intro
                 // path.
@@ -625,7 +625,7 @@ public final class MenuScreen
         {
             // Back, fire or 5 skips the intro; level is set to 1 after Game.reset here, unlike the
             // level-select path.
-            if (key_code==Resources.keyBack || key_code==Resources.keyFire || key_code==(int)'5')
+            if (key_code==Resources.keyBack || key_code==Resources.keyFire || key_code=='5')
             {
                 Resources.freeTextImage();
                 Resources.freeMenuImages();
