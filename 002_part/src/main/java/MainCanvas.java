@@ -79,7 +79,7 @@ public final class MainCanvas extends Canvas implements Runnable
     {
         Resources.loadMenuImages();
         Resources.playMusic((byte)0);
-        MenuScreen.state=(byte)(-4);
+        MenuScreen.state=-4;
         mode=0;
     }
 
