@@ -7,11 +7,11 @@ public final class MenuScreen
     private static byte selection;              //текущая позиция выбора
     private static byte slideOffset=5;      //анимация сдвига курсора меню
 
-    private static short scrollX=190;
-    private static short scrollY=190;
+    private static short aboutScrollY=190;
+    private static short helpScrollY=190;
 
-    protected static byte itemScroll=1;     //первая видимая строка рейтинга
-    protected static byte itemOffset;       //смещение строк рейтинга в пикселях
+    protected static byte firstRatingRow=1;     //первая видимая строка рейтинга
+    protected static byte ratingRowOffset;       //смещение строк рейтинга в пикселях
 
     protected static byte phase=0;          //0-ждать, 1-скроллить(фаза анимации рейтинга)
     protected static byte phaseTimer;       //таймер ожидания смены фаз обработки рейтинга
@@ -21,13 +21,13 @@ public final class MenuScreen
         68, 136, 188
     };
 
-    protected static byte itemCount;        //номер выделенной записи рейтинга, 0 - нет
-    protected static byte highlightOffset;  //таймер мигания выделенной записи
+    protected static byte highlightedEntry;        //номер выделенной записи рейтинга, 0 - нет
+    protected static byte highlightBlink;  //таймер мигания выделенной записи
     
-    private static byte cursorRow;          //вибрация = 1, звук = 0
+    private static byte settingsRow;          //вибрация = 1, звук = 0
     
     private static byte cursorLevel;    //выбор уровня
-    private static short scrollYLevel0=190;         //текст нажмите пуск
+    private static short introScrollY=190;         //текст нажмите пуск
 
     
     //отрисовка главного меню
@@ -99,7 +99,7 @@ public final class MenuScreen
             graphics.setClip(0, 80, Resources.screenWidth, 110);
             // The about text scrolls up through the 110-pixel window from y=190; update wraps it
             // after it reaches -284.
-            graphics.drawImage(Resources.aboutImage, Resources.centerX, scrollX, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(Resources.aboutImage, Resources.centerX, aboutScrollY, Graphics.HCENTER | Graphics.TOP);
 
             graphics.setClip(-Resources.canvasOffsetX, -Resources.canvasOffsetY, Resources.canvasWidth, Resources.canvasHeight);
 
@@ -117,7 +117,7 @@ public final class MenuScreen
 
 
             graphics.setClip(0, 80, Resources.screenWidth, 110);
-            graphics.drawImage(Resources.textImage, Resources.centerX, scrollY, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(Resources.textImage, Resources.centerX, helpScrollY, Graphics.HCENTER | Graphics.TOP);
 
             graphics.setClip(-Resources.canvasOffsetX, -Resources.canvasOffsetY, Resources.canvasWidth, Resources.canvasHeight);
 
@@ -137,28 +137,28 @@ public final class MenuScreen
             graphics.setClip(-Resources.canvasOffsetX, -Resources.canvasOffsetY, Resources.canvasWidth, Resources.canvasHeight);
             graphics.drawImage(Resources.ratingHeaderImage, Resources.centerX, 76, Graphics.HCENTER | Graphics.TOP);
 //draw rating
-            for (int to=0; to<=5; to++)
+            for (int row=0; row<=5; row++)
             {
                 // Only ten rating rows exist; rows past the tenth are skipped so ratingLevels and
-                // ratingScores are indexed 0..9 via to+itemScroll-1.
-                if (to+itemScroll>10) continue;
+                // ratingScores are indexed 0..9 via row+firstRatingRow-1.
+                if (row+firstRatingRow>10) continue;
                 
-                // The highlighted entry is hidden while highlightOffset is negative, so it blinks:
+                // The highlighted entry is hidden while highlightBlink is negative, so it blinks:
                 // update counts it from -5 up to 4 and wraps, giving five hidden ticks then five
                 // shown.
-                if (itemScroll+to==itemCount && highlightOffset<0) continue;
+                if (firstRatingRow+row==highlightedEntry && highlightBlink<0) continue;
                 
                 graphics.setClip(0, 120, Resources.screenWidth, 82);
-                // Row pitch is 18 pixels ((to<<3)+to*10); for to=2 and itemOffset=-5 the row sits
+                // Row pitch is 18 pixels ((row<<3)+row*10); for row=2 and ratingRowOffset=-5 the row sits
                 // at 120-5+16+20 = 151. The clip is reset before each drawNumber because that call
                 // may change it.
-                Resources.drawNumber(graphics, Resources.digitsImage, to+itemScroll, columnX[0], (short)(120 + itemOffset + (to<<3) +to*10), (short)8, (short)10);
+                Resources.drawNumber(graphics, Resources.digitsImage, row+firstRatingRow, columnX[0], (short)(120 + ratingRowOffset + (row<<3) +row*10), (short)8, (short)10);
 
                 graphics.setClip(0, 120, Resources.screenWidth, 82);
-                Resources.drawNumber(graphics, Resources.digitsImage, Resources.ratingLevels[to+itemScroll-1], columnX[1], (short)(120 + itemOffset + (to<<3) +to*10), (short)8, (short)10);
+                Resources.drawNumber(graphics, Resources.digitsImage, Resources.ratingLevels[row+firstRatingRow-1], columnX[1], (short)(120 + ratingRowOffset + (row<<3) +row*10), (short)8, (short)10);
 
                 graphics.setClip(0, 120, Resources.screenWidth, 82);
-                Resources.drawNumber(graphics, Resources.digitsImage, Resources.ratingScores[to+itemScroll-1], columnX[2], (short)(120 + itemOffset + (to<<3) +to*10), (short)8, (short)10);
+                Resources.drawNumber(graphics, Resources.digitsImage, Resources.ratingScores[row+firstRatingRow-1], columnX[2], (short)(120 + ratingRowOffset + (row<<3) +row*10), (short)8, (short)10);
             }
             graphics.setClip(-Resources.canvasOffsetX, -Resources.canvasOffsetY, Resources.canvasWidth, Resources.canvasHeight);
             if (Resources.softKeysSwapped) graphics.drawImage(Resources.backLabelImage,Resources.screenWidth,286,Graphics.RIGHT|Graphics.TOP);
@@ -175,23 +175,23 @@ public final class MenuScreen
             graphics.drawImage(Resources.menuItemsImage, 86, -7, Graphics.LEFT | Graphics.TOP);
 
             graphics.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
-            graphics.drawImage(Resources.leftArrowImage, 25+slideOffset*5, 114+cursorRow*28, Graphics.RIGHT | Graphics.TOP);
-            graphics.drawImage(Resources.rightArrowImage, Resources.screenWidth -(25+slideOffset*5), 114+cursorRow*28, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(Resources.leftArrowImage, 25+slideOffset*5, 114+settingsRow*28, Graphics.RIGHT | Graphics.TOP);
+            graphics.drawImage(Resources.rightArrowImage, Resources.screenWidth -(25+slideOffset*5), 114+settingsRow*28, Graphics.LEFT | Graphics.TOP);
 
             graphics.setColor(0x00A7F7);
-            graphics.drawLine(25+slideOffset*5, 114+cursorRow*28, Resources.screenWidth -(25+slideOffset*5), 114+cursorRow*28);
-            graphics.drawLine(25+slideOffset*5, 114+cursorRow*28+1, Resources.screenWidth -(25+slideOffset*5), 114+cursorRow*28+1);
-            graphics.drawLine(25+slideOffset*5, 114+cursorRow*28+23, Resources.screenWidth -(25+slideOffset*5), 114+cursorRow*28+23);
-            graphics.drawLine(25+slideOffset*5, 114+cursorRow*28+22, Resources.screenWidth -(25+slideOffset*5), 114+cursorRow*28+22);
+            graphics.drawLine(25+slideOffset*5, 114+settingsRow*28, Resources.screenWidth -(25+slideOffset*5), 114+settingsRow*28);
+            graphics.drawLine(25+slideOffset*5, 114+settingsRow*28+1, Resources.screenWidth -(25+slideOffset*5), 114+settingsRow*28+1);
+            graphics.drawLine(25+slideOffset*5, 114+settingsRow*28+23, Resources.screenWidth -(25+slideOffset*5), 114+settingsRow*28+23);
+            graphics.drawLine(25+slideOffset*5, 114+settingsRow*28+22, Resources.screenWidth -(25+slideOffset*5), 114+settingsRow*28+22);
 
-            for(int liga=0; liga<2; liga++)
+            for(int row=0; row<2; row++)
             {
                 // Each setting label is a 13-pixel strip of settingsImage; the image is shifted up
-                // by liga*13 so row liga shows its own label.
-                graphics.setClip(0, 120+liga*28, Resources.screenWidth, 13);
-                graphics.drawImage(Resources.settingsImage,86,120+liga*28-liga*13,Graphics.LEFT|Graphics.TOP);
+                // by row*13 so each row shows its own label.
+                graphics.setClip(0, 120+row*28, Resources.screenWidth, 13);
+                graphics.drawImage(Resources.settingsImage,86,120+row*28-row*13,Graphics.LEFT|Graphics.TOP);
 
-                if (liga==0)
+                if (row==0)
                 {
                     // On/off words are taken from settingsImage at fixed offsets; which pair is
                     // drawn depends on the current flag.
@@ -255,9 +255,9 @@ public final class MenuScreen
 
             graphics.setClip(0, 80, Resources.screenWidth, 110);
             // Intersected with the 110-pixel window, so only the 61-pixel band starting at
-            // scrollYLevel0 shows; the text is drawn 23 pixels above that band.
-            graphics.clipRect(0, scrollYLevel0, Resources.screenWidth, 61);
-            graphics.drawImage(Resources.textImage, Resources.centerX, scrollYLevel0-23, Graphics.HCENTER | Graphics.TOP);
+            // introScrollY shows; the text is drawn 23 pixels above that band.
+            graphics.clipRect(0, introScrollY, Resources.screenWidth, 61);
+            graphics.drawImage(Resources.textImage, Resources.centerX, introScrollY-23, Graphics.HCENTER | Graphics.TOP);
 
             graphics.setClip(-Resources.canvasOffsetX, -Resources.canvasOffsetY, Resources.canvasWidth, Resources.canvasHeight);
 
@@ -303,27 +303,27 @@ public final class MenuScreen
         }
         else if (state==5)
         {
-            if (scrollX>-284) scrollX--;
-            else scrollX=190;
+            if (aboutScrollY>-284) aboutScrollY--;
+            else aboutScrollY=190;
             Resources.delay((short)50);
             return;
         }
         else if (state==4)
         {
-            if (scrollY>-292) scrollY--;
-            else scrollY=190;
+            if (helpScrollY>-292) helpScrollY--;
+            else helpScrollY=190;
             Resources.delay((short)50);
             return;
         }
 //рейтинг
         else if (state==(byte)(3))
         {
-            // The blink counter only runs when an entry is highlighted; itemCount is set to 0 on
+            // The blink counter only runs when an entry is highlighted; highlightedEntry is set to 0 on
             // entry from the main menu.
-            if (itemCount!=0)
+            if (highlightedEntry!=0)
             {
-                highlightOffset++;
-                if (highlightOffset==5) highlightOffset=(-5);
+                highlightBlink++;
+                if (highlightBlink==5) highlightBlink=(-5);
             }
 
             if (phase==0)
@@ -337,33 +337,33 @@ public final class MenuScreen
             }
             else if (phase==1)
             {
-                // Once itemScroll reaches 6 the last rows 6..10 are on screen; wait 30 ticks, then
+                // Once firstRatingRow reaches 6 the last rows 6..10 are on screen; wait 30 ticks, then
                 // jump back to the top and start the wait phase again.
-                if (itemScroll+5>10)
+                if (firstRatingRow+5>10)
                 {
                     if (phaseTimer<30) phaseTimer++;
                     else
                     {
                         phaseTimer=0;
-                        itemScroll=1;
+                        firstRatingRow=1;
                         phase=0;
                     }
                 }
                 else
                 {
                     // Scrolling stops when the highlighted entry reaches the top row; with
-                    // itemCount 0 this never matches, so the list keeps cycling.
-                    if (itemScroll==itemCount) phase=0;
+                    // highlightedEntry 0 this never matches, so the list keeps cycling.
+                    if (firstRatingRow==highlightedEntry) phase=0;
                     else
                     {
-                        itemOffset--;
+                        ratingRowOffset--;
                         // One row scrolled by 18 pixels equals the row pitch used in paint, so
-                        // resetting itemOffset and advancing itemScroll keeps the picture
+                        // resetting ratingRowOffset and advancing firstRatingRow keeps the picture
                         // continuous.
-                        if (itemOffset<=-18)
+                        if (ratingRowOffset<=-18)
                         {
-                            itemOffset=0;
-                            itemScroll++;
+                            ratingRowOffset=0;
+                            firstRatingRow++;
                         }
                     }
                 }
@@ -387,7 +387,7 @@ public final class MenuScreen
         {
             // When the intro text has scrolled fully past, the game starts as if the player had
             // skipped, with level 1.
-            if (scrollYLevel0>-61) scrollYLevel0--;
+            if (introScrollY>-61) introScrollY--;
             else
             {
                 Resources.freeTextImage();
@@ -440,27 +440,27 @@ public final class MenuScreen
 //ГЛАВНОЕ МЕНЮ
         else if (state==(byte)(-4))
         {
-            if (key_code==Resources.keyUp || key_code==(int)'2')//up on menu
+            if (key_code==Resources.keyUp || key_code=='2')//up on menu
             {
                 if (selection>0) selection--;
                 else selection=6;
                 // Resetting slideOffset restarts the arrow animation on every cursor move.
                 slideOffset=0;
             }
-            else if (key_code==Resources.keyDown || key_code==(int)'8')//down on menu
+            else if (key_code==Resources.keyDown || key_code=='8')//down on menu
             {
                 if (selection==6) selection=0;
                 else selection++;
                 slideOffset=0;
             }
-            else if (key_code==Resources.keyFire || key_code==(int)'5' || key_code==Resources.keySelect)//enter in menu
+            else if (key_code==Resources.keyFire || key_code=='5' || key_code==Resources.keySelect)//enter in menu
             {
                 // Called once for any selection, before the branch for the item.
                 Resources.onMenuSelect();
                 if (selection==0)
                 {
                     Resources.loadTextImage();
-                    scrollYLevel0=190;
+                    introScrollY=190;
                     state=(byte)(0);       //в экран нажмите пуск
                 }
                 else if (selection==1)
@@ -474,13 +474,13 @@ public final class MenuScreen
                 else if (selection==2)
                 {
                     Resources.loadSettingsImages();
-                    cursorRow=0;
+                    settingsRow=0;
                     state=(byte)(2);       //в меню настроек
                 }
                 else if (selection==3)
                 {
                     Resources.loadRatingImages();
-                    itemCount=0;
+                    highlightedEntry=0;
                     state=(byte)(3);       //в меню рейтинга
                 }
                 else if (selection==4)
@@ -507,7 +507,7 @@ public final class MenuScreen
                 // time.
                 slideOffset=5;
                 state=(byte)(-4);
-                scrollX=190;
+                aboutScrollY=190;
                 return;
             }
         }
@@ -519,7 +519,7 @@ public final class MenuScreen
                 Resources.loadMenuImages();
                 slideOffset=5;
                 state=(byte)(-4);
-                scrollY=190;
+                helpScrollY=190;
                 return;
             }
         }
@@ -536,24 +536,24 @@ public final class MenuScreen
                 phaseTimer=0;
                 // Rating animation state is reset so the next visit starts with the wait phase at
                 // the top row.
-                itemScroll=1;
-                itemOffset=0;
+                firstRatingRow=1;
+                ratingRowOffset=0;
                 return;
             }
         }
 //НАСТРОЙКИ МЕНЮ
         else if (state==(byte)(2))
         {
-            if (key_code==Resources.keyUp || key_code==(int)'2')    //клавиа вверх на меню настроек
+            if (key_code==Resources.keyUp || key_code=='2')    //клавиа вверх на меню настроек
             {
-                if (cursorRow>0) cursorRow--;
-                else cursorRow=1;
+                if (settingsRow>0) settingsRow--;
+                else settingsRow=1;
                 slideOffset=0;
             }
-            else if (key_code==Resources.keyDown || key_code==(int)'8')
+            else if (key_code==Resources.keyDown || key_code=='8')
             {
-                if (cursorRow==1) cursorRow=0;
-                else cursorRow++;
+                if (settingsRow==1) settingsRow=0;
+                else settingsRow++;
                 slideOffset=0;
             }
             else if (key_code==Resources.keyBack)
@@ -561,20 +561,20 @@ public final class MenuScreen
                 Resources.freeSettingsImages();
                 Resources.loadMenuImages();
                 slideOffset=5;
-                cursorRow=0;
+                settingsRow=0;
                 state=(byte)(-4);
                 return;
             }
-            else if (key_code==Resources.keyFire || key_code==(int)'5' || key_code==Resources.keySelect)//клавиша select на меню настроек
+            else if (key_code==Resources.keyFire || key_code=='5' || key_code==Resources.keySelect)//клавиша select на меню настроек
             {
-                if (cursorRow==0)
+                if (settingsRow==0)
                 {
                     Resources.soundEnabled=!Resources.soundEnabled;
                     // Turning sound back on resumes the track that was current.
                     if (Resources.soundEnabled) Resources.playMusic(Resources.currentMusic);
                     else Resources.stopMusic();
                 }
-                else if (cursorRow==1)
+                else if (settingsRow==1)
                 {
                     Resources.vibrationEnabled=!Resources.vibrationEnabled;
                     // Vibrates for one second as feedback when vibration is switched on.
@@ -585,13 +585,13 @@ public final class MenuScreen
 //ВЫБОР УРОВНЯ
         else if (state==(byte)(1))
         {
-            if (key_code==Resources.keyLeft || key_code==(int)'4')
+            if (key_code==Resources.keyLeft || key_code=='4')
             {
                 if (cursorLevel>1) cursorLevel--;
                 else cursorLevel=Resources.maxLevel;
                 return;
             }
-            else if (key_code==Resources.keyRight || key_code==(int)'6')
+            else if (key_code==Resources.keyRight || key_code=='6')
             {
                 if (cursorLevel==Resources.maxLevel) cursorLevel=1;
                 else cursorLevel++;
@@ -605,7 +605,7 @@ public final class MenuScreen
                 state=(byte)(-4);
                 return;
             }
-            else if (key_code==Resources.keyFire || key_code==(int)'5' || key_code==Resources.keySelect)
+            else if (key_code==Resources.keyFire || key_code=='5' || key_code==Resources.keySelect)
             {
                 // The chosen level is set before Game.reset, which gets true here as on the intro
                 // path.
@@ -625,7 +625,7 @@ public final class MenuScreen
         {
             // Back, fire or 5 skips the intro; level is set to 1 after Game.reset here, unlike the
             // level-select path.
-            if (key_code==Resources.keyBack || key_code==Resources.keyFire || key_code==(int)'5')
+            if (key_code==Resources.keyBack || key_code==Resources.keyFire || key_code=='5')
             {
                 Resources.freeTextImage();
                 Resources.freeMenuImages();
