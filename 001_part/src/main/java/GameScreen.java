@@ -53,7 +53,7 @@ public final class GameScreen extends ScreenBase
 	 * screen 34), counted by fullRedrawFrames.
 	 */
 	/**
-	 * Set to true together with a zeroed fullRedrawFrames whenever tryStartTransition picks an end
+	 * Set to true together with a zeroed fullRedrawFrames whenever checkMatchEnd picks an end
 	 * screen.
 	 */
 	private static boolean fullRedrawPending = false;
@@ -109,7 +109,7 @@ public final class GameScreen extends ScreenBase
 	private static int historyDepth;
 	/**
 	 * Five-slot ring read at (historyDepth - 1) % 5 when a code is accepted, to choose the
-	 * argument passed to buildEntry.
+	 * argument passed to openDialog.
 	 */
 	/**
 	 * Five slots, all zero at start because Java zero-fills new int arrays.
@@ -155,7 +155,7 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static boolean awaitingLoadKey;
 	/**
-	 * Passed to startTransition when the setup screen accepts an entry.
+	 * Passed to setupScrollSlider when the setup screen accepts an entry.
 	 */
 	/**
 	 * Holds the same eight values as defaultLoadWeights, but the two are distinct arrays. Writing an entry
@@ -291,7 +291,7 @@ public final class GameScreen extends ScreenBase
 	 */
 	/**
 	 * Four rectangles as {x, y, w, h}, indexed 0 to 3, used for pointer tests and outline drawing.
-	 * Set to null on leave, and rebuilt by initLayout the next time the update finds it null.
+	 * Set to null on leave, and rebuilt by initBackdropPalette the next time the update finds it null.
 	 */
 	private static int[][] buttonRects;
 	private static int cornerButtonSize;
@@ -311,7 +311,7 @@ public final class GameScreen extends ScreenBase
 	private static int[] frameRectBuf;
 	private static short[] itemRectBuf;
 	/**
-	 * Mirror of round, updated by syncAt.
+	 * Mirror of round, updated by applyNextState.
 	 */
 	private static int gameState;
 	/**
@@ -320,7 +320,7 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static int nextGameState;
 	/**
-	 * Form that the dialog branch in buildEntry last filled; addRow always sets it to 50.
+	 * Form that the dialog branch in openDialog last filled; setDialogMessage always sets it to 50.
 	 */
 	/**
 	 * Together with previousScreen, picks the condition under which the hub plays cue 16 (screen 28
@@ -335,7 +335,7 @@ public final class GameScreen extends ScreenBase
 	 */
 	/**
 	 * Parallel with dialogButtonActions: key dialogButtonItems[i] maps to action dialogButtonActions[i]. The lookup in
-	 * updateMainMenu scans linearly and takes the first match.
+	 * handleDialogScreen scans linearly and takes the first match.
 	 */
 	private static int[] dialogButtonItems;
 	private static int[] dialogButtonActions;
@@ -361,7 +361,7 @@ public final class GameScreen extends ScreenBase
 	private static String iapTestValue;
 	private static boolean billingStarted;
 	/**
-	 * Screen to return to after a dialog; buildEntry never records the dialog screens 28 or 27
+	 * Screen to return to after a dialog; openDialog never records the dialog screens 28 or 27
 	 * here.
 	 */
 	/**
@@ -381,7 +381,7 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static int chosenSlotRow;
 	/**
-	 * Holds the last status from ScreenBase.purchaseStatus. updateMainMenu polls again only while this
+	 * Holds the last status from ScreenBase.purchaseStatus. handleDialogScreen polls again only while this
 	 * equals 9 (with awaitingPurchaseResult set) or 1 (on screens 43 and 45), so those two values mark a
 	 * purchase still in progress.
 	 */
@@ -582,7 +582,7 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static byte[] seatCountOptions;
 	/**
-	 * Thirty-two values used by handlePaint both as sprite frames of sheet 20 and as cell numbers
+	 * Thirty-two values used by handleStickerAlbumScreen both as sprite frames of sheet 20 and as cell numbers
 	 * into the 16-bit grid at offset 174.
 	 */
 	private static short[] gridEntryCards;
@@ -600,8 +600,8 @@ public final class GameScreen extends ScreenBase
 	private static int cashLineButton;
 	private static int cardToBuy;
 	/**
-	 * One pending flag per cell (88 cells), set by markCellDone and cleared together once
-	 * showPendingCell has shown one of them.
+	 * One pending flag per cell (88 cells), set by unlockAchievement and cleared together once
+	 * showAchievementPopup has shown one of them.
 	 */
 	private static boolean[] pendingCellPopups;
 	/**
@@ -628,7 +628,7 @@ public final class GameScreen extends ScreenBase
 	 * ascending seatNumber order.
 	 */
 	/**
-	 * Seats at the table; countActive and getTotalScore read only the first playerCount entries.
+	 * Seats at the table; countActive and getPotTotal read only the first playerCount entries.
 	 */
 	/**
 	 * Only the first playerCount slots are read, and every circular walk wraps with modulo playerCount
@@ -636,7 +636,7 @@ public final class GameScreen extends ScreenBase
 	 */
 	public static Player[] players;
 	/**
-	 * Players removed by removeFinishedUnits, filled up to eliminatedCount; findUnitByKind still finds
+	 * Players removed by removeBustedPlayers, filled up to eliminatedCount; findPlayerBySeat still finds
 	 * them by seat.
 	 */
 	private static Player[] eliminatedPlayers;
@@ -661,13 +661,13 @@ public final class GameScreen extends ScreenBase
 	public static int minRaiseAmount;
 	public static int betToMatch;
 	/**
-	 * Target value shown by showScoreLine as this value and twice this value. updateBattle raises
+	 * Target value shown by showBlinds as this value and twice this value. settlePots raises
 	 * it to the next higher blindLevels entry.
 	 */
 	private static int smallBlind;
 	private static int blindRaiseSpeed;
 	/**
-	 * isGridUsable requires twice this amount for bigBlindPlayer and this amount for
+	 * canPayBlind requires twice this amount for bigBlindPlayer and this amount for
 	 * smallBlindPlayer. The options slider also derives its minimum from it.
 	 */
 	/**
@@ -685,7 +685,7 @@ public final class GameScreen extends ScreenBase
 	 * Sized to one less than the nine player slots when a session starts.
 	 */
 	/**
-	 * Per-slot chip totals, indexed by potIndex, which resolveTurn advances when a finished
+	 * Per-slot chip totals, indexed by potIndex, which collectBetsIntoPots advances when a finished
 	 * player caps a slot.
 	 */
 	private static int[] potAmounts;
@@ -694,13 +694,13 @@ public final class GameScreen extends ScreenBase
 	 * rank.
 	 */
 	/**
-	 * Added to the sum of every seat's bet in getTotalScore.
+	 * Added to the sum of every seat's bet in getPotTotal.
 	 */
 	private static int collectedPot;
 	private static String potLabel;
 	private static int quitPlace;
 	/**
-	 * Pot index for updateBattle, counted down to -1. potAmounts[potIndex] is the amount split for
+	 * Pot index for settlePots, counted down to -1. potAmounts[potIndex] is the amount split for
 	 * that pot.
 	 */
 	private static int potIndex;
@@ -789,12 +789,12 @@ public final class GameScreen extends ScreenBase
 	private static int[] winAchievements;
 	private static int[] knockoutAchievements;
 	/**
-	 * Pairs of (threshold, cell) sorted by threshold, walked by unlockThresholds.
+	 * Pairs of (threshold, cell) sorted by threshold, walked by unlockAchievementsUpTo.
 	 */
 	private static int[] handsWonAchievements;
 	private static int[] levelAchievements;
 	/**
-	 * Number of eight-cell groups that markCellDone checks for the group bonus and that the
+	 * Number of eight-cell groups that unlockAchievement checks for the group bonus and that the
 	 * groupBonusPending methods scan.
 	 */
 	private static int cellGroupCount;
@@ -875,7 +875,7 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static int sliderTrackLength;
 	/**
-	 * Slider geometry shared by highlightCell, handlePaint and handleRound: sliderMinValue is where the
+	 * Slider geometry shared by highlightCell, handleStickerAlbumScreen and handleAchievementsScreen: sliderMinValue is where the
 	 * knob's travel starts and sliderMaxValue is the length of that travel.
 	 */
 	/**
@@ -928,7 +928,7 @@ public final class GameScreen extends ScreenBase
 	 */
 	/**
 	 * Raw move bytes kept in step with messages: entry i of both arrays comes from the same
-	 * addMove call, and boardCardCount counts the filled entries.
+	 * dealBoardCard call, and boardCardCount counts the filled entries.
 	 */
 	private static byte[] boardCards;
 	/**
@@ -998,7 +998,7 @@ public final class GameScreen extends ScreenBase
 	private static int avatarScrollPos;
 	private static int avatarPickIndex;
 	/**
-	 * Parallel per-entry columns for the avatar grid, built by handleGridScreen command 0 and
+	 * Parallel per-entry columns for the avatar grid, built by handleAvatarScreen command 0 and
 	 * cleared by command 1.
 	 */
 	private static int[] avatarFrames;
@@ -1082,7 +1082,7 @@ public final class GameScreen extends ScreenBase
 	 * Set once a slot has finished. Finished slots are skipped on later frames until reused.
 	 */
 	/**
-	 * One flag per bubbleAnimators slot; resetState2 visits the first 25 slots, so both arrays need at
+	 * One flag per bubbleAnimators slot; clearBoard visits the first 25 slots, so both arrays need at
 	 * least that length.
 	 */
 	private static boolean[] bubbleFree;
@@ -1258,7 +1258,7 @@ public final class GameScreen extends ScreenBase
 
 	// Constants from the former GameScreen.17.java
   /**
-   * Equals the number of string ids read in setState case 0, 130 up to 243 inclusive, so every
+   * Equals the number of string ids read in handleCreditsScreen case 0, 130 up to 243 inclusive, so every
    * slot of scrollTextLines is filled.
    */
   private static final int SCROLL_TEXT_COUNT = 114;
@@ -1927,11 +1927,11 @@ public final class GameScreen extends ScreenBase
 		 * Only node 9 is handled: it fills layout 8 with one player's details, found by kind
 		 * endBtn - 14, and returns without change if no player matches.
 		 */
-		protected static void drawNodeDetails(final int node, final int endBtn) {
+		protected static void fillSeatDetails(final int node, final int endBtn) {
 				switch (node) {
 						case 9:
 								Player user;
-								if ((user = findUnitByKind(endBtn - 14)) == null) {
+								if ((user = findPlayerBySeat(endBtn - 14)) == null) {
 										return;
 								}
 								if (refreshSeatLabels) {
@@ -2118,7 +2118,7 @@ public final class GameScreen extends ScreenBase
 																languageCodes = new String[]{"en"};
 																languageIds = new byte[]{0};
 																ScreenBase.reloadTexts();
-																setLevel2(0);
+																setLanguage(0);
 
 																// Layouts must be loaded before the per-layout
 																// arrays are sized and before items are read for
@@ -2145,7 +2145,7 @@ public final class GameScreen extends ScreenBase
 																fontSheets[0].setPalette((short[]) ScreenBase.readObject(2));
 																ScreenBase.closePack();
 
-																initLayout(0);
+																initBackdropPalette(0);
 
 																ScreenBase.openPack("/3");
 																loadSpriteAt(parseSpriteIndex("/3"), spriteSheets, 1, 12);
@@ -2267,7 +2267,7 @@ public final class GameScreen extends ScreenBase
 																break;
 														}
 														case 2:
-																buildEntry(9, 8, true);
+																openDialog(9, 8, true);
 																bootStep++;
 																break;
 														case 3:
@@ -2281,25 +2281,25 @@ public final class GameScreen extends ScreenBase
 								}
 								break;
 						case 3:
-								setState(step);
+								handleCreditsScreen(step);
 								break;
 						case 4:
-								handleEvent(step);
+								handleLoadingScreen(step);
 								break;
 						case 5:
-								op(step);
+								handleMainMenu(step);
 								break;
 						case 6:
-								handleRound(step);
+								handleAchievementsScreen(step);
 								break;
 						case 7:
-								handlePaint(step);
+								handleStickerAlbumScreen(step);
 								break;
 						case 8:
 								handleStatsScreen(step);
 								break;
 						case 10:
-								handleGridScreen(step);
+								handleAvatarScreen(step);
 								break;
 						case 11:
 								handleReelInput(step);
@@ -2312,7 +2312,7 @@ public final class GameScreen extends ScreenBase
 								break;
 						}
 						case 15:
-								handleChoiceMenu(step);
+								handleLanguageMenu(step);
 								break;
 						case 18:
 								handlePagedText(step);
@@ -2342,19 +2342,19 @@ public final class GameScreen extends ScreenBase
 								initStage(step);
 								break;
 						case 26:
-								updateOptions(step);
+								handleBuyInScreen(step);
 								break;
 						case 27:
-								handleExtrasMenu(step);
+								handlePauseMenu(step);
 								break;
 						case 28:
-								updateMainMenu(step);
+								handleDialogScreen(step);
 								break;
 						case 29:
-								handleTick(step);
+								handleCareerMapScreen(step);
 								break;
 						case 33:
-								handleStoreInput(step);
+								handleTableEntryScreen(step);
 								break;
 						case 34:
 								runPhase(step);
@@ -2408,13 +2408,13 @@ public final class GameScreen extends ScreenBase
 								}
 								break;
 						case 40:
-								updateResult(step);
+								handleRewardScreen(step);
 								break;
 						case 41:
 								stepPhase(step);
 								break;
 						case 42:
-								updateBrowse(step);
+								handleSupportLinkScreen(step);
 								break;
 						case 43:
 								runStep(step);
@@ -2429,7 +2429,7 @@ public final class GameScreen extends ScreenBase
 								handleSpinInput(step);
 								break;
 						case 50:
-								updateConfirm(step);
+								handleMatchSummaryScreen(step);
 								break;
 						case 51:
 								handleScrollText(step);
@@ -2478,7 +2478,7 @@ public final class GameScreen extends ScreenBase
 	 * progress in loadProgress; event 1 drops the counters and closes the open pack. The queue lives in
 	 * packSlotFlags as one int per pack slot, whose low 12 bits carry the queued (1), unload (2) and
 	 * loaded (4) bits plus image-processing bits. packQueued and counts track queued and finished
-	 * items per pack. startGame reuses the same unload passes to free everything.
+	 * items per pack. shutDown reuses the same unload passes to free everything.
 	 */
 
     /**
@@ -2486,7 +2486,7 @@ public final class GameScreen extends ScreenBase
      * and 1 tears the loading state down. Event 0 must run before event 2, because it allocates
      * packQueued and counts and sets loadingPack to -1.
      */
-    private static void handleEvent(int eventId) {
+    private static void handleLoadingScreen(int eventId) {
         if (eventId == 0) {
             // Selects each cache and gives it a size: cache 0 gets 100 and cache 1 gets 50.
             Pile.selectCache(0);
@@ -2525,7 +2525,7 @@ public final class GameScreen extends ScreenBase
                 queueEffect(1);
             }
             if (tableSessionActive) {
-                resetState();
+                endSession();
             }
             awaitingLoadKey = false;
             resetItems(false);
@@ -2703,11 +2703,11 @@ public final class GameScreen extends ScreenBase
                         for (int index = 0; index < packSlotFlags.length; index++) {
                             String key;
                             if ((key = buildKey(index)).equals("/3")) {
-                                loadMainSprites();
+                                unloadMarkedSheets();
                             } else if (key.equals("/2")) {
-                                loadSecondarySprites();
+                                unloadMarkedBackdrops();
                             } else if (key.equals("/5")) {
-                                loadTextSprites();
+                                unloadMarkedTexts();
                             } else if (key.equals("/7")) {
                                 try {
                                     int idx = parseSpriteIndex("/7");
@@ -2729,7 +2729,7 @@ public final class GameScreen extends ScreenBase
                         }
                         ScreenBase.collectGarbage();
                     } else if (packQueued[loadingPack] != 0) {
-                        updateState(loadingPack);
+                        runLoadStep(loadingPack);
                         packLoaded[loadingPack] = packLoaded[loadingPack] + 1;
                     }
                     // Example: with packQueued[3] == 2, two calls load two items, packLoaded[3]
@@ -2945,15 +2945,15 @@ public final class GameScreen extends ScreenBase
         }
     }
 
-    private static void loadMainSprites() {
-        loadAllSprites(parseSpriteIndex("/3"), spriteSheets, frameAnimators);
+    private static void unloadMarkedSheets() {
+        unloadMarkedSprites(parseSpriteIndex("/3"), spriteSheets, frameAnimators);
     }
 
     /**
      * Despite its name, frees slots: each slot marked for unloading, or every slot while busy2 is
      * set. The loop stops at the shorter of the slot list and the array.
      */
-    private static void loadAllSprites(int colId, Pile[] rois, Animator[] puis) {
+    private static void unloadMarkedSprites(int colId, Pile[] rois, Animator[] puis) {
         for (int i = 0; i < packSlotFlags[colId].length && i < rois.length; i++) {
             int f;
             if (((f = getFlags(colId, i)) & 2) != 0 || unloadAll) {
@@ -2962,7 +2962,7 @@ public final class GameScreen extends ScreenBase
         }
     }
 
-    private static void loadTextSprites() {
+    private static void unloadMarkedTexts() {
         int intValue = parseSpriteIndex("/5");
         for (int j = 0; j < packSlotFlags[intValue].length; j++) {
             int f;
@@ -2996,8 +2996,8 @@ public final class GameScreen extends ScreenBase
         setFlags(colId, slot, (flags & (-5)) & (-3));
     }
 
-    private static final void loadSecondarySprites() {
-        loadAllSprites(parseSpriteIndex("/2"), fontSheets, null);
+    private static final void unloadMarkedBackdrops() {
+        unloadMarkedSprites(parseSpriteIndex("/2"), fontSheets, null);
     }
 
     /**
@@ -3005,7 +3005,7 @@ public final class GameScreen extends ScreenBase
      * when either the old or the new entry of languageIds is 15. Two texts are then loaded:
      * for idx 3 these are 4 and 3, or 4 and 5 in extended mode.
      */
-    private static void setLevel2(int idx) {
+    private static void setLanguage(int idx) {
         if (languageIndex == idx) {
             return;
         }
@@ -3013,7 +3013,7 @@ public final class GameScreen extends ScreenBase
             ScreenBase.openPack("/2");
             loadSpriteFull(parseSpriteIndex("/2"), fontSheets, 0, 0, 0);
             fontSheets[0].setPalette((short[]) ScreenBase.readObject(2));
-            initLayout(0);
+            initBackdropPalette(0);
             ScreenBase.closePack();
         }
         ScreenBase.clearTexts();
@@ -3051,7 +3051,7 @@ public final class GameScreen extends ScreenBase
      * it. Step 0 does nothing, and reaching 6 bumps level, which ends the steps. After that, the
      * call loads one item of the given pack.
      */
-    private static void updateState(int row) {
+    private static void runLoadStep(int row) {
         byte[] userRecord;
         byte[] commonRecord;
         if (startupPhase == 1) {
@@ -3130,7 +3130,7 @@ public final class GameScreen extends ScreenBase
         }
     }
 
-    private static void initLayout(int layoutMode) {
+    private static void initBackdropPalette(int layoutMode) {
         Pile pile = fontSheets[0];
         // Palette 0 is kept when slot 0 is listed in cachedBackSprites, and is then initialised in
         // every case.
@@ -3142,30 +3142,30 @@ public final class GameScreen extends ScreenBase
         pile.initPalette(0, 1, 1, -1);
     }
 
-    public static void startGame() {
+    public static void shutDown() {
         // Shutdown path. busy2 makes the three unload passes free every slot whatever its flags,
         // and clearPendingFlags drops queued bits first so no pending load survives.
         destroyed = true;
         clearRoundState();
         if (tableSessionActive) {
-            resetState();
+            endSession();
         }
         markDirty(true, true);
         flushSaveData();
         unloadAll = true;
         clearPendingFlags();
-        loadMainSprites();
-        loadSecondarySprites();
-        loadTextSprites();
+        unloadMarkedSheets();
+        unloadMarkedBackdrops();
+        unloadMarkedTexts();
         ScreenBase.closeAll();
     }
 
-    private static void restartLevel() {
-        // Rebuilds the panel with the values stored by the last setupLevel call.
-        setupLevel(keyboardTitle, editTargetGroup, editTargetItem, editMinLength, editMaxLength);
+    private static void reopenKeyboardPanel() {
+        // Rebuilds the panel with the values stored by the last openKeyboardPanel call.
+        openKeyboardPanel(keyboardTitle, editTargetGroup, editTargetItem, editMinLength, editMaxLength);
     }
 
-    private static void setupLevel(String title, int panel1, int panel2, int speedCtl, int condition) {
+    private static void openKeyboardPanel(String title, int panel1, int panel2, int speedCtl, int condition) {
         backupItemStates();
         resetItems(false);
         editMinLength = speedCtl;
@@ -3200,7 +3200,7 @@ public final class GameScreen extends ScreenBase
      * example, num1 200 gives a limit of 180 (200 - 20). Returns "" when str is null or no tail
      * fits.
      */
-    private static String wrapText(String str, int num1, Pile p) {
+    private static String trimToWidth(String str, int num1, Pile p) {
         for (int num2 = 0; str != null && num2 < str.length(); num2++) {
             String tmp = str.substring(num2, str.length());
             p.measure(tmp);
@@ -3309,8 +3309,8 @@ public final class GameScreen extends ScreenBase
                                                 // animation below.
                                                 ScreenBase.loadItem(8, 11 + p.actionCount);
                                                 byte card = p.holeCards[p.actionCount];
-                                                int suit = getFlagBits(card);
-                                                int rank = getLowNibble(card);
+                                                int suit = getCardSuit(card);
+                                                int rank = getCardRank(card);
                                                 int cardIdx = -1;
                                                 // frame depends on suit pair and face card ranks
                                                 switch (suit) {
@@ -3380,8 +3380,8 @@ public final class GameScreen extends ScreenBase
                                         // therefore belongs to the card not yet counted.
                                         case 5: {
                                             byte card = bestHandCards[boardCardsShown];
-                                            int suit = getFlagBits(card);
-                                            int rank = getLowNibble(card);
+                                            int suit = getCardSuit(card);
+                                            int rank = getCardRank(card);
                                             int cardIdx = -1;
                                             switch (suit) {
                                                 case 0:
@@ -3657,7 +3657,7 @@ public final class GameScreen extends ScreenBase
                                             if (!editText.equals(readString(104))) {
                                                 writeString(104, editText, 17);
                                                 markDirty(true, false);
-                                                updateSelected();
+                                                applyProfileToHuman();
                                                 flushSaveData();
                                             }
                                         }
@@ -3723,7 +3723,7 @@ public final class GameScreen extends ScreenBase
                     ScreenBase.loadItem(56, 79);
                     int width = ScreenBase.itemWidth;
                     ScreenBase.loadItem(56, 69);
-                    showText = wrapText(editedText, width, fontSheets[ScreenBase.itemSheet]);
+                    showText = trimToWidth(editedText, width, fontSheets[ScreenBase.itemSheet]);
                 }
                 // A full field gets no cursor. Otherwise an underscore is appended on alternating
                 // blinkPhase(500) periods.
@@ -3742,13 +3742,13 @@ public final class GameScreen extends ScreenBase
             }
         } else if (phase == 3) {
             if (pendingRedraw) {
-                updateBubbles(false);
+                drawBubbles(false);
                 paintItems(ScreenBase.graphics, true, false);
             }
             if (overlayElementId != -1) {
                 ScreenBase.drawElement(ScreenBase.graphics, 92, 0, 0);
             }
-            updateBubbles(true);
+            drawBubbles(true);
             // In keypad mode, the character under the cursor for keys 4 to 34 is copied into item
             // 55 and drawn at that key's position. A space is not drawn.
             if (pressedLayout == 56 && pointerDownOnItem) {
@@ -3861,8 +3861,8 @@ public final class GameScreen extends ScreenBase
                         // are already non-zero keep their value.
                         for (int row = 0; row < 4; row++) {
                             for (int col = 0; col < 4; col++) {
-                                if (getBoardValue(row, col) == 0) {
-                                    setBoardValue(row, col, 1);
+                                if (getCareerProgress(row, col) == 0) {
+                                    setCareerProgress(row, col, 1);
                                 }
                             }
                         }
@@ -3955,9 +3955,9 @@ public final class GameScreen extends ScreenBase
 	 * state shared across the class. initStage does setup in stages. Stage 0 resets the view and
 	 * input. Stage 2 seeds chat, reads opponent rows from pack "/6", places opponents on random free
 	 * seats with random stats, creates players, and picks the dealer and blinds before queueing screen
-	 * 34. resetState undoes a session and drops player, chat and log references. buildEntry fills one
+	 * 34. endSession undoes a session and drops player, chat and log references. openDialog fills one
 	 * dialog form chosen by type, records parallel button element and action arrays, remembers the
-	 * screen to return to and queues screen 28; addRow is the shared builder for plain message dialogs
+	 * screen to return to and queues screen 28; setDialogMessage is the shared builder for plain message dialogs
 	 * on form 50.
 	 */
 
@@ -3985,7 +3985,7 @@ public final class GameScreen extends ScreenBase
                 return;
             case 2:
                 {
-                    // Chat keeps a fixed buffer of three lines and senders; resetState nulls both
+                    // Chat keeps a fixed buffer of three lines and senders; endSession nulls both
                     // again.
                     tableSessionActive = true;
                     chatNextSlot = 0;
@@ -3995,7 +3995,7 @@ public final class GameScreen extends ScreenBase
                     chatText = "";
                     chatActive = true;
                     ScreenBase.setEnabled(13, 0, true);
-                    resetState2();
+                    clearBoard();
                     clearMessages();
                     ScreenBase.resetRandom();
                     playerCount = 0;
@@ -4010,23 +4010,23 @@ public final class GameScreen extends ScreenBase
                     // In a custom game, settings come from pickOption indices and tableSeatCount is
                     // fixed at 9. blindRaiseSpeed stays -1 unless the mode picks one.
                     if (eventGame) {
-                        smallBlind = getCellValue(3);
-                        entryCost = getCellValue(2);
-                        tableStartChips = getCellValue(4);
-                        placePrizes = getCellExtras();
+                        smallBlind = getTableField(3);
+                        entryCost = getTableField(2);
+                        tableStartChips = getTableField(4);
+                        placePrizes = getTableExtraFields();
                         tableSeatCount = 9;
                         blindRaiseSpeed = -1;
                         switch (gameMode) {
                             case 0:
-                                blindRaiseSpeed = getCellValue(5);
+                                blindRaiseSpeed = getTableField(5);
                                 break;
                             case 1:
-                                reseatRoundsLeft = getCellValue(6);
-                                blindRaiseSpeed = getCellValue(5);
+                                reseatRoundsLeft = getTableField(6);
+                                blindRaiseSpeed = getTableField(5);
                                 break;
                             case 3:
-                                chipsPerCredit = getCellValue(6);
-                                blindRaiseSpeed = getCellValue(5);
+                                chipsPerCredit = getTableField(6);
+                                blindRaiseSpeed = getTableField(5);
                                 break;
                             // Modes 2 and 4 leave blindRaiseSpeed at -1, so the ante assignment below is
                             // skipped and ante keeps its earlier value.
@@ -4038,7 +4038,7 @@ public final class GameScreen extends ScreenBase
                         stageEventIndex = gameMode == 2 ? 0 : 1;
                         // Only smallBlind is picked here; tableSeatCount, potIndex and tableStartChips keep
                         // whatever values they already held.
-                        smallBlind = getCellValue(3);
+                        smallBlind = getTableField(3);
                         stageEventIndex = 0;
                         careerStage = 0;
                     }
@@ -4147,7 +4147,7 @@ public final class GameScreen extends ScreenBase
                                     // The first player gets -1 as its second argument.
                                     insertPlayer(new Player(index * 9 / tableSeatCount, index - 1));
                                 }
-                                updateButtons();
+                                updateSeatMarkers();
                                 break;
                             }
                             // With two seats, the players sit at positions 0 and 5.
@@ -4162,17 +4162,17 @@ public final class GameScreen extends ScreenBase
                     }
                     // Runs again after chips are set; this call is also the only arrange step for
                     // the two-seat path, which skipped the earlier one.
-                    updateButtons();
+                    updateSeatMarkers();
                     // The dealer is drawn from the playerCount players added above.
                     dealer = players[ScreenBase.random(0, playerCount)];
                     // Heads-up: the dealer also posts the small blind
-                    smallBlindPlayer = playerCount == 2 ? dealer : selectNode(dealer, 1);
+                    smallBlindPlayer = playerCount == 2 ? dealer : nextPlayerAfter(dealer, 1);
                     // The big blind is the next player after the small blind; heads-up, that is
                     // the player who is not the dealer.
-                    bigBlindPlayer = selectNode(smallBlindPlayer, 1);
+                    bigBlindPlayer = nextPlayerAfter(smallBlindPlayer, 1);
                     nextGameState = 0;
                     // Copies round 0 into gameState before the table screen is queued.
-                    syncAt();
+                    applyNextState();
                     // A single animator is shared through Player, set to sprite 12 and started
                     // before screen 34 is queued.
                     Player.animator = new Animator();
@@ -4191,7 +4191,7 @@ public final class GameScreen extends ScreenBase
      * so localPlayer must still be set when this runs. Each player's hand, label, avatar and
      * bubble are nulled before its slot is cleared, and then the arrays themselves are dropped.
      */
-    private static void resetState() {
+    private static void endSession() {
         ScreenBase.setFrame(76, 9, 17);
         if (gameMode == 2) {
             addScore(localPlayer.chips, true);
@@ -4229,7 +4229,7 @@ public final class GameScreen extends ScreenBase
      * Ends with gameState equal to round either way; the check only skips a write when the two
      * already match.
      */
-    private static void syncAt() {
+    private static void applyNextState() {
         if (gameState != nextGameState) {
             gameState = nextGameState;
         }
@@ -4241,7 +4241,7 @@ public final class GameScreen extends ScreenBase
      * them. After the switch, the current screen is saved as purchaseEntryIndex unless a dialog screen
      * is already up, so a nested dialog still returns to the screen beneath it.
      */
-    private static void buildEntry(int type, int param, boolean animate) {
+    private static void openDialog(int type, int param, boolean animate) {
         dialogType = type;
         dialogBackdropId = param;
         clearDialog();
@@ -4249,13 +4249,13 @@ public final class GameScreen extends ScreenBase
             case 0: {
                 // The second button only gets an action when this dialog opens over dialog screen
                 // 28.
-                addRow(-1, 2091, null, new int[] { 2, 3 }, new int[] { 0, (activeScreen == 28) ? 1 : -1 });
+                setDialogMessage(-1, 2091, null, new int[] { 2, 3 }, new int[] { 0, (activeScreen == 28) ? 1 : -1 });
                 break;
             }
             case 1: {
                 dialogLayout = 57;
                 int i2;
-                // Moves forward from activeScreen to the first non-null slot name; one must exist
+                // Moves forward from ScreenBase.selected to the first non-null slot name; one must exist
                 // at or after that index.
                 for (i2 = ScreenBase.selected; packCaptions[i2] == null; ++i2) {}
                 ScreenBase.setTextId(dialogLayout, 1, 2065);
@@ -4296,7 +4296,7 @@ public final class GameScreen extends ScreenBase
                 final int n3 = (findFirstFreeSlot() <= 2) ? 1 : 0;
                 // No free slot selects 2673; otherwise a first free index of 2 or less selects
                 // 2674, and a higher one selects 2675.
-                final String formatWithStringId = getStringFormatted2(2110, (findFirstFreeSlot() < 0) ? 2673 : ((n3 == 1) ? 2674 : 2675));
+                final String formatWithStringId = formatWithIdText(2110, (findFirstFreeSlot() < 0) ? 2673 : ((n3 == 1) ? 2674 : 2675));
                 codeDigitCount = ((findFirstFreeSlot() >= 0) ? 2608 : 2065);
                 ScreenBase.setTextId(dialogLayout, 2, 2679);
                 ScreenBase.setText(dialogLayout, 3, "");
@@ -4342,7 +4342,7 @@ public final class GameScreen extends ScreenBase
                 break;
             }
             case 6: {
-                addRow(1065, 1064, null, new int[] { 2, 3 }, new int[] { 8, 9 });
+                setDialogMessage(1065, 1064, null, new int[] { 2, 3 }, new int[] { 8, 9 });
                 break;
             }
             case 7: {
@@ -4386,34 +4386,34 @@ public final class GameScreen extends ScreenBase
                 break;
             }
             case 8: {
-                // activeScreen indexes sec4Icons and sec4Labels together, so the two arrays
+                // ScreenBase.selected indexes sec4Icons and sec4Labels together, so the two arrays
                 // must line up.
-                addRow(-1, (shopSection == 6) ? 2541 : 2204, new String[] { ScreenBase.getString(sec4Icons[ScreenBase.selected]), sec4Labels[ScreenBase.selected] }, new int[] { 2, 3 }, new int[] { 15, -1 });
+                setDialogMessage(-1, (shopSection == 6) ? 2541 : 2204, new String[] { ScreenBase.getString(sec4Icons[ScreenBase.selected]), sec4Labels[ScreenBase.selected] }, new int[] { 2, 3 }, new int[] { 15, -1 });
                 break;
             }
             case 9: {
-                addRow(-1, 67, null, new int[] { 2, 3 }, new int[] { 16, 17 });
+                setDialogMessage(-1, 67, null, new int[] { 2, 3 }, new int[] { 16, 17 });
                 break;
             }
             case 10: {
                 // isSelectionActive is called twice and must agree; when it is true, message 296
                 // is formatted with 5000.
-                addRow(-1, isSelectionActive() ? 296 : 68, isSelectionActive() ? new String[] { formatNumber(5000, true) } : null, new int[] { 2, 3 }, new int[] { 18, -1 });
+                setDialogMessage(-1, isSelectionActive() ? 296 : 68, isSelectionActive() ? new String[] { formatNumber(5000, true) } : null, new int[] { 2, 3 }, new int[] { 18, -1 });
                 break;
             }
             case 11: {
-                addRow(-1, 2500, new String[] { formatNumber(1000, true) }, new int[] { 2, 3 }, new int[] { 19, -1 });
+                setDialogMessage(-1, 2500, new String[] { formatNumber(1000, true) }, new int[] { 2, 3 }, new int[] { 19, -1 });
                 break;
             }
             case 12: {
-                addRow(-1, (gameMode == 4) ? 2535 : 1070, null, new int[] { 2, 3 }, new int[] { 21, -1 });
+                setDialogMessage(-1, (gameMode == 4) ? 2535 : 1070, null, new int[] { 2, 3 }, new int[] { 21, -1 });
                 break;
             }
             case 13: {
-                if (chatExpanded()) {
+                if (hasSelection()) {
                     // Same message as type 14 but with different actions: 22 and none here, 32 and
                     // 21 there.
-                    addRow(-1, 2502, null, new int[] { 2, 3 }, new int[] { 22, -1 });
+                    setDialogMessage(-1, 2502, null, new int[] { 2, 3 }, new int[] { 22, -1 });
                     break;
                 }
                 dialogLayout = 81;
@@ -4424,8 +4424,8 @@ public final class GameScreen extends ScreenBase
                 break;
             }
             case 14: {
-                if (chatExpanded()) {
-                    addRow(-1, 2502, null, new int[] { 2, 3 }, new int[] { 32, 21 });
+                if (hasSelection()) {
+                    setDialogMessage(-1, 2502, null, new int[] { 2, 3 }, new int[] { 32, 21 });
                     break;
                 }
                 dialogLayout = 81;
@@ -4436,23 +4436,23 @@ public final class GameScreen extends ScreenBase
                 break;
             }
             case 15: {
-                addRow(-1, 2204, new String[] { ScreenBase.getString(2188 + cardToBuy), formatNumber(sec7Prices[0], true) }, new int[] { 2, 3 }, new int[] { 23, -1 });
+                setDialogMessage(-1, 2204, new String[] { ScreenBase.getString(2188 + cardToBuy), formatNumber(sec7Prices[0], true) }, new int[] { 2, 3 }, new int[] { 23, -1 });
                 break;
             }
             case 16: {
-                addRow(-1, 2543, null, new int[] { 2, 3 }, new int[] { 24, -1 });
+                setDialogMessage(-1, 2543, null, new int[] { 2, 3 }, new int[] { 24, -1 });
                 break;
             }
             case 17: {
                 // Keeps entryCost in requiredAmount so that later dialogs can show the same stake.
                 requiredAmount = entryCost;
-                addRow(-1, 1100, new String[] { formatNumber(entryCost, true) }, new int[] { 2, 3 }, new int[] { 25, 26 });
+                setDialogMessage(-1, 1100, new String[] { formatNumber(entryCost, true) }, new int[] { 2, 3 }, new int[] { 25, 26 });
                 break;
             }
             case 20: {
-                // activeScreen is 1-based here: index 1 reads text 2504 and sec6Prices[0]. The
+                // ScreenBase.selected is 1-based here: index 1 reads text 2504 and sec6Prices[0]. The
                 // element order is reversed, so action 29 is bound to element 2.
-                addRow(-1, 2541, new String[] { ScreenBase.getString(2504 + ScreenBase.selected - 1), formatNumber(sec6Prices[ScreenBase.selected - 1], true) }, new int[] { 3, 2 }, new int[] { -1, 29 });
+                setDialogMessage(-1, 2541, new String[] { ScreenBase.getString(2504 + ScreenBase.selected - 1), formatNumber(sec6Prices[ScreenBase.selected - 1], true) }, new int[] { 3, 2 }, new int[] { -1, 29 });
                 break;
             }
             case 21: {
@@ -4534,13 +4534,13 @@ public final class GameScreen extends ScreenBase
             }
             case 22: {
                 // Integer halving: a price of 301 shows as 150.
-                addRow(-1, 2568, new String[] { ScreenBase.getString(activeListTextIds[ScreenBase.selected]), formatNumber(lookupBaseValue(sellBonusIndex) / 2, true) }, new int[] { 2, 3 }, new int[] { 31, -1 });
+                setDialogMessage(-1, 2568, new String[] { ScreenBase.getString(activeListTextIds[ScreenBase.selected]), formatNumber(lookupBaseValue(sellBonusIndex) / 2, true) }, new int[] { 2, 3 }, new int[] { 31, -1 });
                 break;
             }
             case 23: {
                 dialogLayout = 57;
                 int n18;
-                // The scan starts at 1 when nonBlankEntryCount is not 1 and activeScreen is 2 or less, else
+                // The scan starts at 1 when nonBlankEntryCount is not 1 and ScreenBase.selected is 2 or less, else
                 // at 0. Unlike type 21, it skips null and " " names but not empty ones.
                 for (n18 = (nonBlankEntryCount != 1 && ScreenBase.selected <= 2) ? 1 : 0; packCaptions[n18] == null || packCaptions[n18].equals(" "); ++n18) {}
                 ScreenBase.setText(dialogLayout, 5, formatById(2204, new String[] { ScreenBase.getString(2570 + ScreenBase.selected), packCaptions[n18] }));
@@ -4567,7 +4567,7 @@ public final class GameScreen extends ScreenBase
                 break;
             }
             case 25: {
-                addRow(-1, 2626, null, new int[] { 2, 3 }, new int[] { 33, -1 });
+                setDialogMessage(-1, 2626, null, new int[] { 2, 3 }, new int[] { 33, -1 });
                 break;
             }
             case 26: {
@@ -4598,7 +4598,7 @@ public final class GameScreen extends ScreenBase
      * styled with dealSounds[currentSound]; labelId -1 blanks element 5. The element and action
      * arrays are stored as passed, and every caller passes new literal arrays.
      */
-    private static final void addRow(int labelId, int messageId, String[] args, int[] elements, int[] actions) {
+    private static final void setDialogMessage(int labelId, int messageId, String[] args, int[] elements, int[] actions) {
         dialogLayout = 50;
         String message = ScreenBase.applyStyle(args == null ? ScreenBase.getString(messageId) : formatById(messageId, args), dealSounds[currentSound]);
         ScreenBase.setText(dialogLayout, 4, message);
@@ -4617,7 +4617,7 @@ public final class GameScreen extends ScreenBase
 	 * builds the screen's items, 1 resets fields when leaving, 2 handles input every frame, and 3
 	 * returns at once. The screens talk to each other only through the static fields, so one screen
 	 * stores values that a later one reads. For example, showDialog stores resultGrantAmount and
-	 * resultNextScreen before queueing screen 40, and updateResult then adds that amount and moves on
+	 * resultNextScreen before queueing screen 40, and handleRewardScreen then adds that amount and moves on
 	 * to that screen. Navigation goes through queueScreen, changeScreen, switchScreen, goBack and
 	 * dropHistory. Command keys become actions through the parallel dialogButtonItems and dialogButtonActions arrays.
 	 */
@@ -4627,7 +4627,7 @@ public final class GameScreen extends ScreenBase
      * initializes its items, 1 clears awaitingPurchaseResult and shows item 7 of screen 76, and 2 polls
      * purchase status and then dispatches a pending command.
      */
-    private static void updateMainMenu(int state) {
+    private static void handleDialogScreen(int state) {
         switch (state) {
             case 0:
                 needsLayout = true;
@@ -4655,9 +4655,9 @@ public final class GameScreen extends ScreenBase
                 if (awaitingPurchaseResult && purchaseState == 9 && (purchaseState = ScreenBase.purchaseStatus()) != 9) {
                     resetItem(dialogLayout);
                     if (purchaseState == 10) {
-                        buildEntry(24, 13, false);
+                        openDialog(24, 13, false);
                     } else {
-                        buildEntry(21, 13, false);
+                        openDialog(21, 13, false);
                     }
                 }
                 // On screens 43 and 45 a status of 1 is polled again. A new status of 3 or 8 leads
@@ -4670,7 +4670,7 @@ public final class GameScreen extends ScreenBase
                         if (purchaseState == 3) {
                             setFlag(213, 0, false);
                         }
-                        buildEntry(21, 13, false);
+                        openDialog(21, 13, false);
                     } else {
                         advanceStatePending = true;
                         resetAndQueue(true, true);
@@ -4703,18 +4703,18 @@ public final class GameScreen extends ScreenBase
                     int effect;
                     switch (action) {
                         case 0:
-                            startGame();
+                            shutDown();
                             break;
                         case 1:
                             queueEffect(0);
-                            buildEntry(3, 13, false);
+                            openDialog(3, 13, false);
                             break;
                         // Confirms a selection. On menu 47 the focus becomes the cursor position.
                         // On menu 48 cursor positions 0 to 2 focus name 1 when more than one name
                         // exists, which matches the labels buildMenuItems gives slots 0 to 2. Menu
                         // 48 also sets bit cursorPos of flag 273.
                         case 2:
-                            if (chatExpanded()) {
+                            if (hasSelection()) {
                                 ScreenBase.activated = 0;
                                 queueEffect(1);
                                 int focusTarget = 0;
@@ -4744,7 +4744,7 @@ public final class GameScreen extends ScreenBase
                             break;
                         case 5:
                             queueEffect(1);
-                            if (chatExpanded()) {
+                            if (hasSelection()) {
                                 advanceStatePending = false;
                             }
                             // This order matters: a status of 7 forces advanceStatePending back to true
@@ -4756,7 +4756,7 @@ public final class GameScreen extends ScreenBase
                             break;
                         case 6:
                             queueEffect(1);
-                            if (chatExpanded()) {
+                            if (hasSelection()) {
                                 if (purchaseDialogOrigin != 45) {
                                     queueScreen(45, true, true, true);
                                 } else {
@@ -4766,7 +4766,7 @@ public final class GameScreen extends ScreenBase
                             break;
                         case 7:
                             queueEffect(1);
-                            buildEntry(25, 13, false);
+                            openDialog(25, 13, false);
                             break;
                         case 8: {
                             queueEffect(1);
@@ -4799,7 +4799,7 @@ public final class GameScreen extends ScreenBase
                                 break;
                             }
                             requiredAmount = getStakeForMode();
-                            buildEntry(13, 13, false);
+                            openDialog(13, 13, false);
                             break;
                         case 11:
                             queueEffect(0);
@@ -4849,7 +4849,7 @@ public final class GameScreen extends ScreenBase
                         case 16:
                         case 17:
                             // Action 16 stores true and 17 stores false in both soundEnabled and
-                            // musicEnabled. updateResult then skips its effect when musicEnabled is
+                            // musicEnabled. handleRewardScreen then skips its effect when musicEnabled is
                             // true.
                             soundEnabled = nextAction == 16;
                             musicEnabled = nextAction == 16;
@@ -4891,7 +4891,7 @@ public final class GameScreen extends ScreenBase
                         }
                         case 20:
                             queueEffect(1);
-                            buildEntry(0, 8, false);
+                            openDialog(0, 8, false);
                             break;
                         case 21:
                             queueEffect(1);
@@ -4967,7 +4967,7 @@ public final class GameScreen extends ScreenBase
                                 break;
                             }
                             requiredAmount = entryCost;
-                            buildEntry(14, 0, true);
+                            openDialog(14, 0, true);
                             break;
                         case 26:
                             queueEffect(0);
@@ -4984,7 +4984,7 @@ public final class GameScreen extends ScreenBase
                             flushSaveData();
                             addScore(-sec6Prices[ScreenBase.selected - 1], false);
                             markDirty(true, true);
-                            updateSelected();
+                            applyProfileToHuman();
                             resetAndQueue(true, true);
                             break;
                         }
@@ -5041,7 +5041,7 @@ public final class GameScreen extends ScreenBase
                         // selected; otherwise effect 0.
                         default:
                             shopPressArmed = false;
-                            effect = dialogType == 13 && !chatExpanded() ? 1 : 0;
+                            effect = dialogType == 13 && !hasSelection() ? 1 : 0;
                             queueEffect(effect);
                             resetAndQueue(true, true);
                             break;
@@ -5062,7 +5062,7 @@ public final class GameScreen extends ScreenBase
      * 84 in phase 9 ends on the ending text panel (extended mode with dealing), screen 29
      * (extended mode) or screen 5; any other phase opens screen 17.
      */
-    private static void updateConfirm(int state) {
+    private static void handleMatchSummaryScreen(int state) {
         switch (state) {
             case 0:
                 resetItems(false);
@@ -5085,7 +5085,7 @@ public final class GameScreen extends ScreenBase
                         openScreen(5);
                         return;
                     }
-                    buildEntry(17, 0, true);
+                    openDialog(17, 0, true);
                 }
                 break;
             default:
@@ -5093,7 +5093,7 @@ public final class GameScreen extends ScreenBase
         }
     }
 
-    private static void updateOptions(int state) {
+    private static void handleBuyInScreen(int state) {
         switch (state) {
             case 0: {
                 // chipBuyMaxUnits is the flag 218 value in units, capped at tableStartChips / chipsPerCredit. For
@@ -5147,7 +5147,7 @@ public final class GameScreen extends ScreenBase
                             queueEffect(1);
                             if (readInt(218) < sliderCurrentValue) {
                                 requiredAmount = sliderCurrentValue;
-                                buildEntry(13, 13, true);
+                                openDialog(13, 13, true);
                                 return;
                             }
                             addScore(-sliderCurrentValue, true);
@@ -5162,15 +5162,15 @@ public final class GameScreen extends ScreenBase
                             // reward by player count. More than three players moves to phase
                             // counter 10 with no reward. Otherwise placePrizes[playerCount - 1]
                             // is added first and the counter becomes 9.
-                            if (!isGridUsable(localPlayer) && gameState == 0) {
+                            if (!canPayBlind(localPlayer) && gameState == 0) {
                                 quitPlace = playerCount - 1;
                                 if (playerCount > 3) {
                                     nextGameState = 10;
-                                    syncAt();
+                                    applyNextState();
                                 } else {
                                     addScore(placePrizes[quitPlace], true);
                                     nextGameState = 9;
-                                    syncAt();
+                                    applyNextState();
                                 }
                             } else {
                                 queueEffect(0);
@@ -5199,7 +5199,7 @@ public final class GameScreen extends ScreenBase
      * least 2*smallBlind. For example, with a minimum of 100, a high stakes player with 150
      * chips fails, a low stakes player with 150 passes, and any player with 0 fails.
      */
-    private static boolean isGridUsable(Player node) {
+    private static boolean canPayBlind(Player node) {
         if (node == bigBlindPlayer && node.chips < smallBlind << 1) {
             return false;
         }
@@ -5249,7 +5249,7 @@ public final class GameScreen extends ScreenBase
     }
 
     /**
-     * The amount and the next screen are only stored here. updateResult adds the amount when
+     * The amount and the next screen are only stored here. handleRewardScreen adds the amount when
      * screen 40 starts and queues the next screen when its button 2 is pressed.
      */
     private static void showDialog(int amount, int nextScreen, String note, String message) {
@@ -5260,7 +5260,7 @@ public final class GameScreen extends ScreenBase
         queueScreen(40, true, true, false);
     }
 
-    private static void updateResult(int state) {
+    private static void handleRewardScreen(int state) {
         switch (state) {
             case 0:
                 resetItems(false);
@@ -5293,16 +5293,16 @@ public final class GameScreen extends ScreenBase
      * phase, acts on it and then advances the counter, so each action repeats for as many frames
      * as its phase lasts.
      */
-    private static void updateBrowse(int state) {
+    private static void handleSupportLinkScreen(int state) {
         switch (state) {
             case 0:
                 resetItems(false);
                 initItemState(85, 4);
                 nextGameState = 0;
-                syncAt();
+                applyNextState();
                 return;
             case 2:
-                syncAt();
+                applyNextState();
                 switch (gameState) {
                     case 0:
                         clearRoundState();
@@ -5361,7 +5361,7 @@ public final class GameScreen extends ScreenBase
                     // Alternate help joins strings 2658 to 2669, each followed by a blank line.
                     // Entry 2667 is replaced by 2670 when nothing is selected.
                     for (int i = 2658; i <= 2669; i++) {
-                        if (i == 2667 && !chatExpanded()) {
+                        if (i == 2667 && !hasSelection()) {
                             buffer.append(new StringBuffer().append(ScreenBase.getString(2670)).append("\n\n").toString());
                         } else {
                             buffer.append(new StringBuffer().append(ScreenBase.getString(i)).append("\n\n").toString());
@@ -5543,15 +5543,15 @@ public final class GameScreen extends ScreenBase
      * True when either the primary or the secondary selection flag is set. Many actions above use
      * it to decide effects and results.
      */
-    private static boolean chatExpanded() {
+    private static boolean hasSelection() {
         return billingReachable || billingStarted;
     }
 
     /**
-     * Gives the same result as chatExpanded.
+     * Gives the same result as hasSelection.
      */
     private static boolean isSelectionActive() {
-        return chatExpanded();
+        return hasSelection();
     }
 
 	// ---- Shop lists and selections ----
@@ -5591,7 +5591,7 @@ public final class GameScreen extends ScreenBase
                     // slider list instead.
                     if (menu == 47) {
                         ScreenBase.setItemValue(43, 2, 18);
-                        if (chatExpanded()) {
+                        if (hasSelection()) {
                             String[] names = new String[packLabels.length];
                             // A label counts when it is neither null, a single space nor empty;
                             // since setupLabels fills only two of four slots, nonBlankEntryCount is at
@@ -5656,7 +5656,7 @@ public final class GameScreen extends ScreenBase
                             ScreenBase.setTextColumn(3, 6, names);
                             ScreenBase.setTextColumn(8, 6, packAmountTexts);
                         }
-                    } else if (chatExpanded()) {
+                    } else if (hasSelection()) {
                         buildMenuItems();
                         // The slider is anchored on item 48/3; geometry comes from half the width
                         // of sprite frame 78. Example: width 40 gives halfWidth 20, sliderTrackLength = itemY
@@ -5687,11 +5687,11 @@ public final class GameScreen extends ScreenBase
                     // showPurchase is 1 exactly when purchaseState is 2 or 8; items 46/5 and 46/7
                     // need that plus a selection, while the other three need only a selection.
                     int showPurchase = isState2 | isState8;
-                    ScreenBase.setEnabled(46, 5, showPurchase != 0 && chatExpanded());
-                    ScreenBase.setEnabled(46, 7, showPurchase != 0 && chatExpanded());
-                    ScreenBase.setEnabled(46, 6, chatExpanded());
-                    ScreenBase.setEnabled(48, 2, chatExpanded());
-                    ScreenBase.setEnabled(48, 1, chatExpanded());
+                    ScreenBase.setEnabled(46, 5, showPurchase != 0 && hasSelection());
+                    ScreenBase.setEnabled(46, 7, showPurchase != 0 && hasSelection());
+                    ScreenBase.setEnabled(46, 6, hasSelection());
+                    ScreenBase.setEnabled(48, 2, hasSelection());
+                    ScreenBase.setEnabled(48, 1, hasSelection());
                     return;
                 }
             case 1:
@@ -5727,7 +5727,7 @@ public final class GameScreen extends ScreenBase
                 // Redrawn every frame, as the coin shop is: row marks and the dialogs that a
                 // purchase opens are painted only when the flag is set.
                 pendingRedraw = true;
-                if (chatExpanded()) {
+                if (hasSelection()) {
                     if (purchaseMenuId == 47) {
                         // Menu 47 only handles input; other menus sync the slider both ways: input
                         // that moved scrollPos moves the slider, and a slider drag writes back
@@ -5760,7 +5760,7 @@ public final class GameScreen extends ScreenBase
                         advanceStatePending = true;
                     }
                 }
-                if (chatExpanded()) {
+                if (hasSelection()) {
                     block: {
                         if (ScreenBase.selectPressed) {
                             // A press marks only the selected row because the whole block is
@@ -5844,7 +5844,7 @@ public final class GameScreen extends ScreenBase
                     }
                     // advanceStatePending is consumed once; the status is re-read before dispatch
                     // except in state 3.
-                    if (chatExpanded() && advanceStatePending) {
+                    if (hasSelection() && advanceStatePending) {
                         advanceStatePending = false;
                         advanceState(purchaseState != 3);
                     }
@@ -5879,7 +5879,7 @@ public final class GameScreen extends ScreenBase
                     }
                     case 7 -> {
                         queueEffect(1);
-                        buildEntry(25, 13, true);
+                        openDialog(25, 13, true);
                     }
                 }
                 return;
@@ -5894,7 +5894,7 @@ public final class GameScreen extends ScreenBase
      * blank check skips them.
      */
     private static void setupLabels() {
-        if (chatExpanded() && (purchaseState == 0 | purchaseState == -1)) {
+        if (hasSelection() && (purchaseState == 0 | purchaseState == -1)) {
             advanceState(true);
         }
         packLabels = new String[4];
@@ -5913,7 +5913,7 @@ public final class GameScreen extends ScreenBase
         billingStarted = true;
         refreshNeeded = false;
         wheelCell = findFirstFreeSlot() == -1 ? 2065 : 2608;
-        buildEntry(2, 13, true);
+        openDialog(2, 13, true);
     }
 
     /**
@@ -5971,7 +5971,7 @@ public final class GameScreen extends ScreenBase
             saveData[103] = (byte) (slot + 16);
             flushSaveData();
             markDirty(true, false);
-            updateSelected();
+            applyProfileToHuman();
         } else {
             saveData[173] = (byte) (7 - slot + 2572 - 2570);
             markDirty(false, true);
@@ -5979,7 +5979,7 @@ public final class GameScreen extends ScreenBase
                 cardStyleOffset = saveData[173];
             }
         }
-        showMessageWithFlags(getStringFormatted2(2607, slot + 2570), 0, true, true);
+        showMessageWithFlags(formatWithIdText(2607, slot + 2570), 0, true, true);
     }
 
     /**
@@ -6005,7 +6005,7 @@ public final class GameScreen extends ScreenBase
                 return;
             }
             case 1 -> {
-                buildEntry(2, 13, true);
+                openDialog(2, 13, true);
                 return;
             }
             case 2 -> {
@@ -6013,11 +6013,11 @@ public final class GameScreen extends ScreenBase
                     setFlag(214, 0, true);
                     markDirty(true, false);
                 }
-                buildEntry(3, 13, true);
+                openDialog(3, 13, true);
                 return;
             }
             case 3 -> {
-                buildEntry(21, 13, true);
+                openDialog(21, 13, true);
                 // Unlike state 0, this submit is not wrapped, so an exception from it propagates
                 // to the caller.
                 ScreenBase.submit(languageCodes[languageIndex]);
@@ -6036,15 +6036,15 @@ public final class GameScreen extends ScreenBase
             case 7 -> {
                 queueEffect(1);
                 confirmChoice();
-                buildEntry(4, 13, true);
+                openDialog(4, 13, true);
                 return;
             }
             case 8 -> {
-                buildEntry(21, 13, true);
+                openDialog(21, 13, true);
                 return;
             }
             case 9 -> {
-                buildEntry(2, 13, true);
+                openDialog(2, 13, true);
                 return;
             }
             case 10 -> {
@@ -6056,7 +6056,7 @@ public final class GameScreen extends ScreenBase
                 // re-reads the status and builds entry 2.
                 if (!"http_2d".equals(currentCode())) {
                     purchaseState = ScreenBase.purchaseStatus();
-                    buildEntry(2, 13, true);
+                    openDialog(2, 13, true);
                     return;
                 }
                 commitPending();
@@ -6479,7 +6479,7 @@ public final class GameScreen extends ScreenBase
                 if (activeListPrices[shopSelectedRow] > readInt(218)) {
                     queueEffect(25);
                     requiredAmount = activeListPrices[shopSelectedRow];
-                    buildEntry(13, 13, true);
+                    openDialog(13, 13, true);
                     return;
                 }
                 if (shopPressArmed) {
@@ -6498,7 +6498,7 @@ public final class GameScreen extends ScreenBase
                                 saveData[103] = (byte) page;
                                 flushSaveData();
                                 markDirty(false, true);
-                                updateSelected();
+                                applyProfileToHuman();
                             }
                         }
                         case 7 -> {
@@ -6579,7 +6579,7 @@ public final class GameScreen extends ScreenBase
                     // Polling happens only while the state is 1. Any other result ends the wait: 8
                     // leads to entry 21, and every other result advances the state.
                     if ((purchaseState = ScreenBase.purchaseStatus()) != 1) {
-                        if (purchaseState == 8) { buildEntry(21, 13, true); } else { advanceState(true); }
+                        if (purchaseState == 8) { openDialog(21, 13, true); } else { advanceState(true); }
                     }
                 }
                 if (pressedLayout == 54 && itemClicked) {
@@ -6596,11 +6596,11 @@ public final class GameScreen extends ScreenBase
                             // Writes -1 into the freed slot so the removed digit no longer counts
                             // as held.
                             if (codeDigitCount > 0) codeDigits[--codeDigitCount] = -1; syncFlags(); return;
-                        case 27: queueEffect(1); buildEntry(25, 13, true); break;
+                        case 27: queueEffect(1); openDialog(25, 13, true); break;
                         case 28:
                             if (codeDigitCount == 5) {
                                 markDirty(false, true); resetAndQueue(true, true); flushSaveData();
-                                if (chatExpanded()) {
+                                if (hasSelection()) {
                                     // join the entered digits into one number, -1 if any entry is not a digit
                                     int[] slots; int value;
                                     if ((slots = codeDigits).length != 0) {
@@ -6623,12 +6623,12 @@ public final class GameScreen extends ScreenBase
                                     // place.
                                     if (ScreenBase.checkCode(value)) {
                                         queueEffect(1); confirmChoice(); setFlag(214, 0, false); clearFlags();
-                                        buildEntry(4, 13, screenHistory[(historyDepth - 1) % 5] == 43);
-                                    } else { queueEffect(25); buildEntry(5, 13, true); }
+                                        openDialog(4, 13, screenHistory[(historyDepth - 1) % 5] == 43);
+                                    } else { queueEffect(25); openDialog(5, 13, true); }
                                 }
                             } else { queueEffect(25); showMessageWithFlags(ScreenBase.getString(2545), 0, true, true); }
                             return;
-                        case 43: queueEffect(0); clearFlags(); buildEntry(3, 13, false); purchaseDialogOrigin = 43;
+                        case 43: queueEffect(0); clearFlags(); openDialog(3, 13, false); purchaseDialogOrigin = 43;
                             resetAndQueue(true, true); return;
                     }
                 }
@@ -6726,7 +6726,7 @@ public final class GameScreen extends ScreenBase
                         fillIntBlock(activeListMarks); activeListMarks[ScreenBase.selected] = 1; queueEffect(1);
                         // Selecting the same row twice in a row opens entry 22 for that row's
                         // slot. The first selection only marks the row in activeListMarks.
-                        if (ScreenBase.selected == ScreenBase.activated) { sellBonusIndex = activeListIcons[ScreenBase.selected]; buildEntry(22, 8, true); }
+                        if (ScreenBase.selected == ScreenBase.activated) { sellBonusIndex = activeListIcons[ScreenBase.selected]; openDialog(22, 8, true); }
                     } else {
                         fillIntBlock(activeListHover);
                         // Only a press on the focused row is marked in activeListHover, which keeps the
@@ -6869,7 +6869,7 @@ public final class GameScreen extends ScreenBase
                 // requiredAmount tells entry 13 how much the player needs.
                 if (wheelReplayQueued) {
                     if (tryPayStake(wheelMode, true)) pickRandomOutcome();
-                    else { requiredAmount = getStakeForMode(); buildEntry(13, 13, true); }
+                    else { requiredAmount = getStakeForMode(); openDialog(13, 13, true); }
                     wheelReplayQueued = false;
                 }
                 int delta = frameDelta;
@@ -6945,7 +6945,7 @@ public final class GameScreen extends ScreenBase
                                 int level = freeWheelLevel; saveData[147] = (byte) level;
                                 setSaveTime(currentTimeMillis); markDirty(true, false);
                             }
-                            buildEntry(7, 13, true); wheelRoundActive = false;
+                            openDialog(7, 13, true); wheelRoundActive = false;
                             ScreenBase.setVisible(59, 32 + wheelCell, true); pauseTimer = 0;
                         } else {
                             // The winning cell blinks with blinkPhase(400) until pauseTimer runs
@@ -6967,7 +6967,7 @@ public final class GameScreen extends ScreenBase
                         case 7:
                             queueEffect(1);
                             if (tryPayStake(wheelMode, true)) pickRandomOutcome();
-                            else { requiredAmount = getStakeForMode(); buildEntry(13, 13, true); }
+                            else { requiredAmount = getStakeForMode(); openDialog(13, 13, true); }
                             return;
                         case 5:
                             queueEffect(0);
@@ -7030,22 +7030,22 @@ public final class GameScreen extends ScreenBase
      * 2 treats eventStorePanelId -1 as a direct open of palette 25. Otherwise it handles the panel's
      * commands: 2 goes back, and any other command tries to buy at the row's price.
      */
-    private static void handleStoreInput(int phase) {
+    private static void handleTableEntryScreen(int phase) {
         switch (phase) {
             case 0:
                 resetItems(false); initItemState(76, 4);
                 switch (gameMode) {
                     case 0: case 3: eventStorePanelId = 28;
                         ScreenBase.setText(28, 4, ScreenBase.formatText(ScreenBase.getString(23 + gameMode), languageIds[languageIndex]));
-                        ScreenBase.setText(28, 9, getCellText(2)); ScreenBase.setText(28, 10, getCellText(3)); ScreenBase.setText(28, 12, getCellText(5));
-                        ScreenBase.setText(28, 15, ScreenBase.getString(19 + careerStage)); ScreenBase.setText(28, 11, getCellText(4));
-                        ScreenBase.setTextId(eventStorePanelId, 16, getCellValue(1)); break;
-                    case 1: eventStorePanelId = 27; ScreenBase.setText(27, 10, getCellText(2)); ScreenBase.setText(27, 11, getCellText(3));
-                        ScreenBase.setText(27, 13, getCellText(5)); ScreenBase.setText(27, 14, ScreenBase.getString(19 + careerStage));
-                        ScreenBase.setText(27, 12, getCellText(4)); ScreenBase.setTextId(eventStorePanelId, 16, getCellValue(1)); break;
-                    case 2: eventStorePanelId = 29; ScreenBase.setText(29, 8, getCellText(2)); ScreenBase.setText(29, 9, getCellText(3));
-                        ScreenBase.setText(29, 10, getCellText(4)); ScreenBase.setText(29, 13, ScreenBase.getString(19 + careerStage));
-                        ScreenBase.setTextId(eventStorePanelId, 14, getCellValue(1)); break;
+                        ScreenBase.setText(28, 9, formatTableField(2)); ScreenBase.setText(28, 10, formatTableField(3)); ScreenBase.setText(28, 12, formatTableField(5));
+                        ScreenBase.setText(28, 15, ScreenBase.getString(19 + careerStage)); ScreenBase.setText(28, 11, formatTableField(4));
+                        ScreenBase.setTextId(eventStorePanelId, 16, getTableField(1)); break;
+                    case 1: eventStorePanelId = 27; ScreenBase.setText(27, 10, formatTableField(2)); ScreenBase.setText(27, 11, formatTableField(3));
+                        ScreenBase.setText(27, 13, formatTableField(5)); ScreenBase.setText(27, 14, ScreenBase.getString(19 + careerStage));
+                        ScreenBase.setText(27, 12, formatTableField(4)); ScreenBase.setTextId(eventStorePanelId, 16, getTableField(1)); break;
+                    case 2: eventStorePanelId = 29; ScreenBase.setText(29, 8, formatTableField(2)); ScreenBase.setText(29, 9, formatTableField(3));
+                        ScreenBase.setText(29, 10, formatTableField(4)); ScreenBase.setText(29, 13, ScreenBase.getString(19 + careerStage));
+                        ScreenBase.setTextId(eventStorePanelId, 14, getTableField(1)); break;
                     default: eventStorePanelId = -1;
                 }
                 if (eventStorePanelId != -1) initItemState(eventStorePanelId, 4);
@@ -7057,11 +7057,11 @@ public final class GameScreen extends ScreenBase
                     switch (pressedItem) {
                         case 2: queueEffect(0); resetAndQueue(true, true); return;
                         default:
-                            chipsPerCredit = getCellValue(2);
+                            chipsPerCredit = getTableField(2);
                             // A short balance stops the purchase before anything is deducted.
                             // Otherwise the old balance is kept in balanceBeforeBuyIn before the price
                             // is taken.
-                            if (readInt(218) < chipsPerCredit) { requiredAmount = chipsPerCredit; buildEntry(13, 13, true); return; }
+                            if (readInt(218) < chipsPerCredit) { requiredAmount = chipsPerCredit; openDialog(13, 13, true); return; }
                             balanceBeforeBuyIn = readInt(218); addScore(-chipsPerCredit, true);
                             markDirty(false, true); queueEffect(1);
                             eventGame = true; openWithPalette(25, tableLoadWeights, true);
@@ -7075,7 +7075,7 @@ public final class GameScreen extends ScreenBase
      * 2 and stageEventIndex 1 read row 9). Column 3 shows the value and its double, so 30 becomes
      * "30/60". Column 5 is turned into a string id, and any unhandled column returns null.
      */
-    private static String getCellText(int col) {
+    private static String formatTableField(int col) {
         short cell = eventSettings[(careerStage << 2) + stageEventIndex][col];
         switch (col) {
             case 2: case 7: return formatNumber(cell, true);
@@ -7086,7 +7086,7 @@ public final class GameScreen extends ScreenBase
         }
     }
 
-    private static int getCellValue(int col) {
+    private static int getTableField(int col) {
         return eventSettings[(careerStage << 2) + stageEventIndex][col];
     }
 
@@ -7094,7 +7094,7 @@ public final class GameScreen extends ScreenBase
      * Copies every column from 7 onward of the current row, so a row 10 entries long yields 3
      * extras.
      */
-    private static int[] getCellExtras() {
+    private static int[] getTableExtraFields() {
         int count, extras[] = new int[count = eventSettings[(careerStage << 2) + stageEventIndex].length - 7];
         for (int k = 0; k < count; k++) extras[k] = eventSettings[(careerStage << 2) + stageEventIndex][k + 7];
         return extras;
@@ -7104,14 +7104,14 @@ public final class GameScreen extends ScreenBase
      * Each row takes four bytes starting at offset 131, so row 3, column 3 is byte 146. Values are
      * signed bytes.
      */
-    private static int getBoardValue(int row, int col) {
+    private static int getCareerProgress(int row, int col) {
         return saveData[131 + (row << 2) + col];
     }
 
-    private static void setBoardValue(int row, int col, int value) {
+    private static void setCareerProgress(int row, int col, int value) {
         // Sets stageUnlockNotice only when cell (3,3) moves from 1 to 2. Any other change to any cell
         // leaves it untouched.
-        if (row == 3 && col == 3 && getBoardValue(row, col) == 1 && value == 2) stageUnlockNotice = true;
+        if (row == 3 && col == 3 && getCareerProgress(row, col) == 1 && value == 2) stageUnlockNotice = true;
         saveData[131 + (row << 2) + col] = (byte) value;
     }
 
@@ -7119,8 +7119,8 @@ public final class GameScreen extends ScreenBase
      * Moves a cell from 0 to 1 and leaves any non-zero value as it is, so a cell at 2 is never
      * reset to 1.
      */
-    private static void setBoardValueIfClear(int row, int col) {
-        if (getBoardValue(row, col) == 0) { setBoardValue(row, col, 1); }
+    private static void unlockCareerTable(int row, int col) {
+        if (getCareerProgress(row, col) == 0) { setCareerProgress(row, col, 1); }
     }
 
 	// ---- Career set-up, rounds, profile and experience ----
@@ -7132,7 +7132,7 @@ public final class GameScreen extends ScreenBase
 	 * sliderHeld configure the one slider that updateSliderLayout and stepScroll move. Progress is
 	 * read and written at fixed offsets: 218 holds the balance, 222 the total earned, 230 experience
 	 * and saveData[234] the level. Score and experience change only through addScore and
-	 * addExperience, which refresh the HUD and call markDirty. markCellDone records finished cells in
+	 * addExperience, which refresh the HUD and call markDirty. unlockAchievement records finished cells in
 	 * flag sets 157 and 207 and raises pending flags that checkPending, hasAnyPending and the popup
 	 * methods later show.
 	 */
@@ -7141,7 +7141,7 @@ public final class GameScreen extends ScreenBase
      * Slot screen handler for element group 4. Step 0 prepares the screen, step 2 handles the slot
      * arrows and the four card buttons, and step 3 draws one marker per slot.
      */
-    private static void handleTick(int step) {
+    private static void handleCareerMapScreen(int step) {
         switch (step) {
             case 0:
                 needsLayout = true;
@@ -7164,12 +7164,12 @@ public final class GameScreen extends ScreenBase
                     // 0 and 1 but not 2 give slot 1. Slots after the first unset one are ignored.
                     if (previousScreen != 33) {
                         int last = 0;
-                        for (int i = 0; i < 4 && getBoardValue(i, 0) != 0; i++) {
+                        for (int i = 0; i < 4 && getCareerProgress(i, 0) != 0; i++) {
                             last = i;
                         }
                         careerStage = last;
                     }
-                    refreshSelection2();
+                    showCareerVenue();
                     return;
                 }
                 break;
@@ -7192,10 +7192,10 @@ public final class GameScreen extends ScreenBase
                         case 11:
                             queueEffect(1);
                             // Buttons 8 to 11 map to stageEventIndex 0 to 3, for example button 10
-                            // gives 2. It is set before getCellValue runs, the same order
+                            // gives 2. It is set before getTableField runs, the same order
                             // updateToggles uses.
                             stageEventIndex = pressedItem - 8;
-                            gameMode = getCellValue(0);
+                            gameMode = getTableField(0);
                             queueScreen(33, true, true, true);
                             break;
                         default:
@@ -7206,14 +7206,14 @@ public final class GameScreen extends ScreenBase
                 break;
             case 3: {
                 ScreenBase.loadItem(4, 18);
-                // Four markers span from editMaxLength to the element's x with three equal gaps. For
-                // example, editMaxLength 10 and elementX 100 give a step of 30 and markers at 10, 40, 70
+                // Four markers span from ScreenBase.cursorX to the element's x with three equal gaps. For
+                // example, ScreenBase.cursorX 10 and elementX 100 give a step of 30 and markers at 10, 40, 70
                 // and 100.
                 int slotStep = (ScreenBase.itemX - ScreenBase.cursorX) / 3;
                 for (int i = 0; i < 4; i++) {
                     // Frame 54 when the slot's flag 0 is zero and 55 otherwise; the selected slot
                     // always uses 56.
-                    int frame = getBoardValue(i, 0) == 0 ? 54 : 55;
+                    int frame = getCareerProgress(i, 0) == 0 ? 54 : 55;
                     if (i == careerStage) {
                         frame = 56;
                     }
@@ -7234,31 +7234,31 @@ public final class GameScreen extends ScreenBase
     private static void shiftCursor(int delta) {
         queueEffect(9);
         careerStage = (careerStage + delta + 4) % 4;
-        refreshSelection2();
+        showCareerVenue();
     }
 
     /**
      * Fills the slot screen with the four cards of the selected slot. For slot 2 these are rows 8
      * to 11 of stageXpRewards.
      */
-    private static void refreshSelection2() {
+    private static void showCareerVenue() {
         for (int i = 0; i < 4; i++) {
             short card = eventSettings[(careerStage << 2) + i][0];
             ScreenBase.setText(4, i + 12, ScreenBase.getString(card + 23));
             // Each card owns three consecutive frames starting at 18, and the next frame is used
             // when the card's flag is set. Card 2 gives frame 24, or 25 when flagged.
             int frame = 18 + card * 3;
-            if (getBoardValue(careerStage, i) != 0) {
+            if (getCareerProgress(careerStage, i) != 0) {
                 frame++;
             }
             ScreenBase.setFrame(4, i + 8, frame);
-            ScreenBase.setEnabled(4, i + 8, getBoardValue(careerStage, i) != 0);
+            ScreenBase.setEnabled(4, i + 8, getCareerProgress(careerStage, i) != 0);
         }
         ScreenBase.setText(4, 16, ScreenBase.getString(19 + careerStage));
         ScreenBase.setFrame(4, 1, careerStage);
         // Text 292 when the slot's first flag is clear, 291 when its fourth flag is set, and 290
         // otherwise.
-        ScreenBase.setTextId(4, 21, getBoardValue(careerStage, 0) == 0 ? 292 : getBoardValue(careerStage, 3) != 0 ? 291 : 290);
+        ScreenBase.setTextId(4, 21, getCareerProgress(careerStage, 0) == 0 ? 292 : getCareerProgress(careerStage, 3) != 0 ? 291 : 290);
         ScreenBase.refresh();
     }
 
@@ -7311,7 +7311,7 @@ public final class GameScreen extends ScreenBase
                             // built, and nothing is charged or started.
                             if (readInt(218) < entryCost) {
                                 requiredAmount = entryCost;
-                                buildEntry(13, 13, true);
+                                openDialog(13, 13, true);
                                 return;
                             }
                             // The balance is captured before the deduction so that the amount
@@ -7433,19 +7433,19 @@ public final class GameScreen extends ScreenBase
         // become entryCost, blindRaiseIntervals and tableStartChips.
         careerStage = 4;
         stageEventIndex = secondMode ? 0 : 1;
-        entryCost = getCellValue(2);
-        blindRaiseIntervals = getCellExtras();
-        tableStartChips = getCellValue(4);
-        ScreenBase.setTextId(25, 33, getCellValue(1));
-        ScreenBase.setText(25, 24, getCellText(3));
-        ScreenBase.setText(25, 22, getCellText(2));
+        entryCost = getTableField(2);
+        blindRaiseIntervals = getTableExtraFields();
+        tableStartChips = getTableField(4);
+        ScreenBase.setTextId(25, 33, getTableField(1));
+        ScreenBase.setText(25, 24, formatTableField(3));
+        ScreenBase.setText(25, 22, formatTableField(2));
     }
 
     /**
      * Scrollable 4x4 grid screen using groups 70 and 71. It lists 32 entries and eight line
      * buttons, and links a vertical slider to gridScrollPos.
      */
-    private static void handlePaint(int step) {
+    private static void handleStickerAlbumScreen(int step) {
         switch (step) {
             case 0: {
                 resetItems(false);
@@ -7531,11 +7531,11 @@ public final class GameScreen extends ScreenBase
                         // 15 is built.
                         if (sec7Prices[0] > readInt(218)) {
                             requiredAmount = sec7Prices[0];
-                            buildEntry(13, 13, true);
+                            openDialog(13, 13, true);
                         } else {
                             queueEffect(1);
                             cardToBuy = card;
-                            buildEntry(15, 13, true);
+                            openDialog(15, 13, true);
                         }
                     }
                 } else if (pressed >= 9 && pressed <= 16) {
@@ -7543,7 +7543,7 @@ public final class GameScreen extends ScreenBase
                     if (ScreenBase.isPointerIn(ScreenBase.itemX - ScreenBase.offsetX, ScreenBase.itemY - ScreenBase.offsetY,
                             ScreenBase.itemWidth, ScreenBase.itemHeight) && isLineComplete(pressedItem - 9)) {
                         queueEffect(1);
-                        buildEntry(11, 13, true);
+                        openDialog(11, 13, true);
                         // Keeps the raw button number 9 to 16, not the line index.
                         cashLineButton = pressedItem;
                     }
@@ -7589,7 +7589,7 @@ public final class GameScreen extends ScreenBase
         return true;
     }
 
-    private static boolean hasPendingCells() {
+    private static boolean hasUnshownAchievement() {
         for (int i = 0; i < 88; i++) {
             if (pendingCellPopups[i]) {
                 return true;
@@ -7598,7 +7598,7 @@ public final class GameScreen extends ScreenBase
         return false;
     }
 
-    private static void clearCellFlags() {
+    private static void clearUnshownAchievements() {
         for (int i = 0; i < 88; i++) {
             pendingCellPopups[i] = false;
         }
@@ -7608,12 +7608,12 @@ public final class GameScreen extends ScreenBase
      * Shows the popup in group 73 for the lowest pending cell, then clears every pending flag, so
      * at most one cell popup appears per batch.
      */
-    private static void showPendingCell() {
+    private static void showAchievementPopup() {
         for (int i = 0; i < 88; i++) {
             if (pendingCellPopups[i]) {
                 queueEffect(5);
 
-                clearCellFlags();
+                clearUnshownAchievements();
 
                 ScreenBase.setTextId(73, 3, 2390);
                 ScreenBase.setTextId(73, 2, i + 2302);
@@ -7639,9 +7639,9 @@ public final class GameScreen extends ScreenBase
      * only while cellPopupReady is set.
      */
     private static boolean checkPending() {
-        if (hasPendingCells()) {
+        if (hasUnshownAchievement()) {
             if (cellPopupReady) {
-                showPendingCell();
+                showAchievementPopup();
             }
             return true;
         } else if (!isItemEnabled(73)) {
@@ -7655,7 +7655,7 @@ public final class GameScreen extends ScreenBase
      * Records a finished cell once. Flag set 157 guards against repeats, which also stops the
      * recursion into cell 87 from looping.
      */
-    private static void markCellDone(int cellIndex) {
+    private static void unlockAchievement(int cellIndex) {
         if (!testFlag(157, cellIndex)) {
             pendingCellPopups[cellIndex] = true;
             setFlag(157, cellIndex, true);
@@ -7670,7 +7670,7 @@ public final class GameScreen extends ScreenBase
             }
 
             if (allDone) {
-                markCellDone(87);
+                unlockAchievement(87);
             }
 
             // every group of eight cells completed pays a bonus once
@@ -7702,7 +7702,7 @@ public final class GameScreen extends ScreenBase
      * Grid screen for the 88 cells as 11 rows of 8 columns. Finished cells get style 3 and frame
      * 0, unfinished ones style 0 and frame 1.
      */
-    private static void handleRound(int step) {
+    private static void handleAchievementsScreen(int step) {
         switch (step) {
             case 0: {
                 resetItems(false);
@@ -7844,7 +7844,7 @@ public final class GameScreen extends ScreenBase
         putInt(218, readInt(218) + amount);
         if (countEarnings) {
             putInt(222, readInt(222) + amount);
-            unlockThresholds(readInt(222), handsWonAchievements);
+            unlockAchievementsUpTo(readInt(222), handsWonAchievements);
         }
         updateHud();
         markDirty(false, true);
@@ -7876,9 +7876,9 @@ public final class GameScreen extends ScreenBase
         // experience and level 1 give level 3.
         for (int level = levelXpThresholds.length - 1; level >= 0; level--) {
             if (experience >= levelXpThresholds[level] && level + 1 > saveData[234]) {
-                // unlockThresholds also marks every lower level achievement, so jumping several
+                // unlockAchievementsUpTo also marks every lower level achievement, so jumping several
                 // levels still records each of them.
-                unlockThresholds(level + 1, levelAchievements);
+                unlockAchievementsUpTo(level + 1, levelAchievements);
                 saveData[234] = (byte) (level + 1);
                 ScreenBase.loadItem(76, 17);
                 int x = ScreenBase.itemX;
@@ -7904,7 +7904,7 @@ public final class GameScreen extends ScreenBase
         }
         // Gaining two or more levels since resetRound marks cell 86 as finished.
         if (saveData[234] - levelAtRoundStart >= 2) {
-            markCellDone(86);
+            unlockAchievement(86);
         }
         refreshOptions(localPlayerWon);
         updateHud();
@@ -7923,16 +7923,16 @@ public final class GameScreen extends ScreenBase
     }
 
     // table holds pairs of (threshold, cell to mark done), sorted by threshold
-    private static void unlockThresholds(int value, int[] table) {
+    private static void unlockAchievementsUpTo(int value, int[] table) {
         // Stops at the first threshold above value. For example, value 1200 with {500, 10, 1000,
-        // 11, 5000, 12} marks cells 10 and 11. Repeats are harmless because markCellDone ignores
+        // 11, 5000, 12} marks cells 10 and 11. Repeats are harmless because unlockAchievement ignores
         // finished cells.
         for (int i = 0; i < table.length && value >= table[i]; i += 2) {
-            markCellDone(table[i + 1]);
+            unlockAchievement(table[i + 1]);
         }
     }
 
-    private static boolean hasDirtyCells() {
+    private static boolean hasUnshownGroupBonus() {
         for (int i = 0; i < cellGroupCount; i++) {
             if (groupBonusPending[i]) {
                 return true;
@@ -7944,9 +7944,9 @@ public final class GameScreen extends ScreenBase
     /**
      * Shows the popup for the lowest group with a paid bonus and clears only that group's flag, so
      * the remaining groups appear on later calls. Frame 88 follows the 88 per-cell frames used by
-     * showPendingCell.
+     * showAchievementPopup.
      */
-    private static void flushDirtyCell() {
+    private static void showGroupBonusPopup() {
         for (int i = 0; i < cellGroupCount; i++) {
             if (groupBonusPending[i]) {
                 queueEffect(5);
@@ -7972,11 +7972,11 @@ public final class GameScreen extends ScreenBase
      * groupPopupIdle is set and popup 73 is not already enabled.
      */
     private static boolean hasAnyPending() {
-        if (hasPendingCells()) {
+        if (hasUnshownAchievement()) {
             return true;
-        } else if (hasDirtyCells()) {
+        } else if (hasUnshownGroupBonus()) {
             if (groupPopupIdle && !isItemEnabled(73)) {
-                flushDirtyCell();
+                showGroupBonusPopup();
             }
             return true;
         } else if (!isItemEnabled(73)) {
@@ -7990,7 +7990,7 @@ public final class GameScreen extends ScreenBase
      * Linear search over the pairs; the first matching code wins, and 0 is returned when none
      * matches.
      */
-    public static final int lookupValue(int key) {
+    public static final int getAvatarForName(int key) {
         for (int i = 0; i < botNameAvatars.length; i += 2) {
             if (botNameAvatars[i] == key) {
                 return botNameAvatars[i + 1];
@@ -8000,7 +8000,7 @@ public final class GameScreen extends ScreenBase
     }
 
     // Picks a random code whose name is neither taken by a player nor blocked
-    public static final int pickRandomCode() {
+    public static final int pickUnusedOpponentName() {
         short code;
         do {
             // Picks a random pair and takes the code at its even index.
@@ -8038,11 +8038,11 @@ public final class GameScreen extends ScreenBase
         knockoutTotal = 0;
     }
 
-    public static int getSize() {
+    public static int getSmallBlind() {
         return smallBlind;
     }
 
-    public static int getDoubleSize() {
+    public static int getBigBlind() {
         return smallBlind << 1;
     }
 
@@ -8053,9 +8053,9 @@ public final class GameScreen extends ScreenBase
 	 * 2 runs the per-frame update, and 3 paints. All state is held in static fields shared by every
 	 * method, so the order of calls matters. Each frame, the update plays queued bonus effects, steps
 	 * a slot-visit sequence while busy is set, handles four pointer buttons that only work while
-	 * completed is set, and then calls runGameState(gameState). updateBattle settles the pots from index
+	 * completed is set, and then calls runGameState(gameState). settlePots settles the pots from index
 	 * potIndex down to 0, pays the winners and records outcome cells, then resets outcomeHandled and
-	 * starts timer 1. updateTurn records the round once, waits until bubbles and pending work have
+	 * starts timer 1. finishMatch records the round once, waits until bubbles and pending work have
 	 * cleared, then fills summary item 84 and queues screen 50.
 	 */
 
@@ -8070,7 +8070,7 @@ public final class GameScreen extends ScreenBase
                 restoreItemStates();
                 initItemState(9, 4);
                 // Runs after item 9 is initialized, so element 13 starts hidden whatever the init
-                // set. Only updateTurn's showSubmenu reveals it again.
+                // set. Only finishMatch's showSubmenu reveals it again.
                 hideSubmenu();
                 initItemState(76, 4);
                 initItemState(13, 4);
@@ -8078,7 +8078,7 @@ public final class GameScreen extends ScreenBase
                     needsLayout = true;
                 }
                 initItemState(87, 4);
-                showScoreLine();
+                showBlinds();
                 // Only states 2 and 10 restore an extra item on entry, and state 2 also reopens
                 // the panel for actingPlayer.
                 if (gameState == 2) {
@@ -8091,7 +8091,7 @@ public final class GameScreen extends ScreenBase
                 break;
 
             case 1: // leave the screen
-                // Nulling the rectangles makes the next update rebuild them through initLayout.
+                // Nulling the rectangles makes the next update rebuild them through initBackdropPalette.
                 buttonRects = null;
                 backupItemStates();
                 break;
@@ -8197,7 +8197,7 @@ public final class GameScreen extends ScreenBase
                             cardRewardStep = cardRewardActive ? 0 : cardRewardStep;
                             // The controls come back only when no pending cells remain, which can
                             // be later than the end of the sequence.
-                            if (!hasPendingCells()) {
+                            if (!hasUnshownAchievement()) {
                                 ScreenBase.setEnabled(13, 0, true);
                                 ScreenBase.setVisible(9, 48, true);
                                 ScreenBase.setVisible(62, 0, true);
@@ -8317,7 +8317,7 @@ public final class GameScreen extends ScreenBase
         ScreenBase.setVisible(9, 13, false);
     }
 
-    private static void showScoreLine() {
+    private static void showBlinds() {
         // Shows smallBlind and twice smallBlind joined by "/", each formatted by formatNumberLimited
         // with a limit of 10000.
         ScreenBase.setText(87, 1, new StringBuffer().append(formatNumberLimited(smallBlind, true, 10000)).append("/").append(formatNumberLimited((smallBlind << 1), true, 10000)).toString());
@@ -8345,7 +8345,7 @@ public final class GameScreen extends ScreenBase
      * Copies the avatar index from save byte 103 and the name stored at 104 into localPlayer. This
      * is skipped in the small layout and at difficulty 4.
      */
-    private static void updateSelected() {
+    private static void applyProfileToHuman() {
         if (!tableSessionActive || (gameMode == 4)) {
             return;
         }
@@ -8369,14 +8369,14 @@ public final class GameScreen extends ScreenBase
     }
 
     /**
-     * The outcome part runs once per settlement, because updateBattle clears outcomeHandled. Later
+     * The outcome part runs once per settlement, because settlePots clears outcomeHandled. Later
      * calls only poll for the point when the summary can be shown.
      */
-    private static void updateTurn() {
+    private static void finishMatch() {
         boolean allPassed = false;
         if (!outcomeHandled) {
             if (gameState == 9) {
-                markCellDone(34);
+                unlockAchievement(34);
             }
             outcomeHandled = true;
             if (eventGame) {
@@ -8390,7 +8390,7 @@ public final class GameScreen extends ScreenBase
                     if (gameMode != 2) {
                         addExperience(stageXpRewards[careerStage][finishPlace]);
                     }
-                    setBoardValue(careerStage, stageEventIndex, finishPlace + 0x2);
+                    setCareerProgress(careerStage, stageEventIndex, finishPlace + 0x2);
                     // Flag index 1 is skipped, so only indices 0, 2 and 3 decide the two row
                     // cells.
                     for (int index = 0; index < 4; index++) {
@@ -8398,7 +8398,7 @@ public final class GameScreen extends ScreenBase
                             continue;
                         }
                         int flagValue;
-                        if ((flagValue = getBoardValue(careerStage, index)) < 0x2) {
+                        if ((flagValue = getCareerProgress(careerStage, index)) < 0x2) {
                             allPassed = false;
                         }
                         if (flagValue != 0x2) {
@@ -8408,26 +8408,26 @@ public final class GameScreen extends ScreenBase
                     // Row cells come in pairs from 70: with careerStage 1, perfect marks 72 and passed
                     // marks 73.
                     if (allPerfect) {
-                        markCellDone(70 + (careerStage << 1));
+                        unlockAchievement(70 + (careerStage << 1));
                     }
                     if (allPassed) {
-                        markCellDone(71 + (careerStage << 1));
+                        unlockAchievement(71 + (careerStage << 1));
                     }
                     // The finished stageEventIndex unlocks the next entries: 0 opens 1 and 2, and 2 opens
                     // 3. Entry 3 opens entry 0 of the next row when careerStage is below 3 and that
                     // entry's flag is still 0, then moves careerStage forward and sets stageUnlockNotice.
                     switch (stageEventIndex) {
                         case 0:
-                            setBoardValueIfClear(careerStage, 0x1);
-                            setBoardValueIfClear(careerStage, 0x2);
+                            unlockCareerTable(careerStage, 0x1);
+                            unlockCareerTable(careerStage, 0x2);
                             break;
                         case 2:
-                            setBoardValueIfClear(careerStage, 0x3);
+                            unlockCareerTable(careerStage, 0x3);
                             break;
                         case 3:
                             if (careerStage < 0x3) {
-                                if (getBoardValue(careerStage + 0x1, 0x0) == 0x0) {
-                                    setBoardValueIfClear(++careerStage, 0x0);
+                                if (getCareerProgress(careerStage + 0x1, 0x0) == 0x0) {
+                                    unlockCareerTable(++careerStage, 0x0);
                                     stageUnlockNotice = true;
                                 }
                             }
@@ -8442,18 +8442,18 @@ public final class GameScreen extends ScreenBase
                         boolean bothPerfect = true;
                         allPassed = true;
                         for (int column = 0; column <= 2; column += 2) {
-                            if (getBoardValue(column, 0x0) < 0x2) {
+                            if (getCareerProgress(column, 0x0) < 0x2) {
                                 allPassed = false;
                             }
-                            if (getBoardValue(column, 0x0) != 0x2) {
+                            if (getCareerProgress(column, 0x0) != 0x2) {
                                 bothPerfect = false;
                             }
                         }
                         if (allPassed) {
-                            markCellDone(79);
+                            unlockAchievement(79);
                         }
                         if (bothPerfect) {
-                            markCellDone(78);
+                            unlockAchievement(78);
                         }
                     }
                 } else if (gameMode == 0x1) {
@@ -8470,37 +8470,37 @@ public final class GameScreen extends ScreenBase
                         addExperience(stageXpRewards[stageXpRewards.length - 0x2][finishPlace]);
                         switch (finishPlace) {
                             case 0:
-                                markCellDone(50);
+                                unlockAchievement(50);
                                 break;
                             case 1:
-                                markCellDone(51);
+                                unlockAchievement(51);
                                 break;
                             case 2:
-                                markCellDone(52);
+                                unlockAchievement(52);
                                 break;
                             default:
                                 break;
                         }
                     }
                     if (gameMode == 0x2) {
-                        markCellDone(50);
+                        unlockAchievement(50);
                     }
                     if (wasShortestStack) {
-                        markCellDone(54);
-                        markCellDone(53);
+                        unlockAchievement(54);
+                        unlockAchievement(53);
                     }
                 } else if (gameState == 10) {
                     if (gameMode == 0x2) {
                         if (playerCount == 0x1) {
-                            markCellDone(51);
+                            unlockAchievement(51);
                         }
                         if (playerCount == 0x2) {
-                            markCellDone(52);
+                            unlockAchievement(52);
                         }
                     }
                     if (wasShortestStack) {
                         if (playerCount < 0x3) {
-                            markCellDone(53);
+                            unlockAchievement(53);
                         }
                     }
                 }
@@ -8514,7 +8514,7 @@ public final class GameScreen extends ScreenBase
                     if (!hasAnyPending()) {
                         showSubmenu();
                         timerArmed[1] = false;
-                        // Timer 1 is the 3000 started by updateBattle, so the summary opens either
+                        // Timer 1 is the 3000 started by settlePots, so the summary opens either
                         // when it runs out or on a click on element 47.
                         if (isTimerExpired(1) || handleClick()) {
                             hideSubmenu();
@@ -8579,38 +8579,38 @@ public final class GameScreen extends ScreenBase
      */
     private static void awardBonus(int amount) {
         if (amount >= 0x6) {
-            markCellDone(13);
+            unlockAchievement(13);
         }
         if (amount >= 0x4) {
-            markCellDone(12);
+            unlockAchievement(12);
         }
         if (amount >= 0x2) {
-            markCellDone(11);
+            unlockAchievement(11);
         }
         int visits;
         if ((visits = readUnsignedShort(129)) <= 1000) {
             putShort(129, visits + amount);
-            unlockThresholds(visits + amount, knockoutAchievements);
+            unlockAchievementsUpTo(visits + amount, knockoutAchievements);
         }
         // Marks cell 14 only when the running total lands exactly on tableSeatCount - 1.
         if ((knockoutTotal += amount) == (tableSeatCount - 1)) {
-            markCellDone(14);
+            unlockAchievement(14);
         }
     }
 
     /**
      * Pays each pot from index potIndex down to 0 to the best non-folded player eligible for it,
      * announces the hand once per player and updates the outcome stats. It then starts timer 1 for
-     * updateTurn.
+     * finishMatch.
      */
-    private static void updateBattle() {
+    private static void settlePots() {
         Player player;
         fastForward = false;
         outcomeHandled = false;
         // The best hand is revealed only when more than one unit is active, and only for the first
         // pot that pays out, because revealWinner is cleared after it.
-        boolean revealWinner = countActiveUnits(false) > 1;
-        boolean singleActive = hasSingleActiveUnit();
+        boolean revealWinner = countPlayersInHand(false) > 1;
+        boolean singleActive = isOnePlayerLeft();
         int maxValue = 0;
         int maxIndex = -1;
         int winningChips = 0;
@@ -8715,7 +8715,7 @@ public final class GameScreen extends ScreenBase
                             }
                             if (player.isLocal()) {
                                 if (!(levelId == -1 || (gameMode == 0x4))) {
-                                    markCellDone(levelId);
+                                    unlockAchievement(levelId);
                                     markDirty(false, true);
                                 }
                             }
@@ -8737,7 +8737,7 @@ public final class GameScreen extends ScreenBase
                     if (updatedPlayer.isLocal()) {
                         winningChips += decayValue;
                         if (boardCardsShown > 0) {
-                            unlockThresholds(decayValue, winAchievements);
+                            unlockAchievementsUpTo(decayValue, winAchievements);
                         }
                     }
                 }
@@ -8781,8 +8781,8 @@ public final class GameScreen extends ScreenBase
                 if (!players[index].isFolded()) {
                     // beatPocketAces is set by an opponent still in whose two hole cards both have
                     // low nibble 0xC and whose value is below localPlayer's.
-                    if (getLowNibble(players[index].holeCards[0]) == 0xC) {
-                        if (getLowNibble(players[index].holeCards[1]) == 0xC) {
+                    if (getCardRank(players[index].holeCards[0]) == 0xC) {
+                        if (getCardRank(players[index].holeCards[1]) == 0xC) {
                             if (players[index].getValue() < localPlayer.getValue()) {
                                 beatPocketAces = true;
                             }
@@ -8813,13 +8813,13 @@ public final class GameScreen extends ScreenBase
                     if (localPlayerRaised) {
                         switch (sliderItemId) {
                             case 1:
-                                markCellDone(55);
+                                unlockAchievement(55);
                                 break;
                             case 2:
-                                markCellDone(56);
+                                unlockAchievement(56);
                                 break;
                             case 3:
-                                markCellDone(57);
+                                unlockAchievement(57);
                                 break;
                             default:
                                 break;
@@ -8830,29 +8830,29 @@ public final class GameScreen extends ScreenBase
             // The slot counter goes up by one while both hole cards have low nibble 0xB or 0xC in
             // any mix, and goes back to 0 otherwise. Two qualifying rounds in a row reach 2 and
             // mark cell 43.
-            if (getLowNibble(localPlayer.holeCards[0]) == 0xC && getLowNibble(localPlayer.holeCards[1]) == 0xC) {
+            if (getCardRank(localPlayer.holeCards[0]) == 0xC && getCardRank(localPlayer.holeCards[1]) == 0xC) {
                 setSaveSlot(getFlagByte() + 1);
-            } else if (getLowNibble(localPlayer.holeCards[0]) == 0xB && getLowNibble(localPlayer.holeCards[1]) == 0xB) {
+            } else if (getCardRank(localPlayer.holeCards[0]) == 0xB && getCardRank(localPlayer.holeCards[1]) == 0xB) {
                 setSaveSlot(getFlagByte() + 1);
-            } else if (getLowNibble(localPlayer.holeCards[0]) == 0xC && getLowNibble(localPlayer.holeCards[1]) == 0xB) {
+            } else if (getCardRank(localPlayer.holeCards[0]) == 0xC && getCardRank(localPlayer.holeCards[1]) == 0xB) {
                 setSaveSlot(getFlagByte() + 1);
-            } else if (getLowNibble(localPlayer.holeCards[0]) == 0xB && getLowNibble(localPlayer.holeCards[1]) == 0xC) {
+            } else if (getCardRank(localPlayer.holeCards[0]) == 0xB && getCardRank(localPlayer.holeCards[1]) == 0xC) {
                 setSaveSlot(getFlagByte() + 1);
             } else {
                 setSaveSlot(0x0);
             }
             if (getFlagByte() == 0x2) {
-                markCellDone(43);
+                unlockAchievement(43);
             }
             // Cell 58 needs low nibbles 0x5 and 0x0 in either order, with at least one folded
             // opponent and localPlayer still in.
             if (localPlayerRaised) {
                 if (sliderItemId > 0) {
                     if (!localPlayer.isFolded()) {
-                        if (getLowNibble(localPlayer.holeCards[0]) == 0x5 && getLowNibble(localPlayer.holeCards[1]) == 0x0) {
-                            markCellDone(58);
-                        } else if (getLowNibble(localPlayer.holeCards[0]) == 0x0 && getLowNibble(localPlayer.holeCards[1]) == 0x5) {
-                            markCellDone(58);
+                        if (getCardRank(localPlayer.holeCards[0]) == 0x5 && getCardRank(localPlayer.holeCards[1]) == 0x0) {
+                            unlockAchievement(58);
+                        } else if (getCardRank(localPlayer.holeCards[0]) == 0x0 && getCardRank(localPlayer.holeCards[1]) == 0x5) {
+                            unlockAchievement(58);
                         }
                     }
                 }
@@ -8863,56 +8863,56 @@ public final class GameScreen extends ScreenBase
                 // against 1000 before the 1 is added.
                 if ((value = readUnsignedShort(127)) <= 1000) {
                     putShort(127, value + 1);
-                    unlockThresholds(value + 1, handsWonAchievements);
+                    unlockAchievementsUpTo(value + 1, handsWonAchievements);
                 }
                 if (boardCardCount == 0x3)
-                    markCellDone(26);
+                    unlockAchievement(26);
                 if (boardCardCount == 0x4)
-                    markCellDone(28);
+                    unlockAchievement(28);
                 if (boardCardCount == 0x5)
-                    markCellDone(25);
+                    unlockAchievement(25);
                 if (boardCardCount == 0x0)
-                    markCellDone(27);
-                if (getLowNibble(localPlayer.holeCards[0]) == 0x5 && getLowNibble(localPlayer.holeCards[1]) == 0x0) {
-                    markCellDone(10);
-                } else if (getLowNibble(localPlayer.holeCards[0]) == 0x0 && getLowNibble(localPlayer.holeCards[1]) == 0x5) {
-                    markCellDone(10);
+                    unlockAchievement(27);
+                if (getCardRank(localPlayer.holeCards[0]) == 0x5 && getCardRank(localPlayer.holeCards[1]) == 0x0) {
+                    unlockAchievement(10);
+                } else if (getCardRank(localPlayer.holeCards[0]) == 0x0 && getCardRank(localPlayer.holeCards[1]) == 0x5) {
+                    unlockAchievement(10);
                 }
                 // winStreak counts consecutive settlements in this branch. The else branch resets
                 // it to 0.
                 winStreak++;
-                unlockThresholds(winStreak, levelAchievements);
+                unlockAchievementsUpTo(winStreak, levelAchievements);
                 if (wonAfterAllFolded) {
                     if (players[0].finished)
-                        markCellDone(31);
+                        unlockAchievement(31);
                     if (localPlayerRaised)
-                        markCellDone(24);
+                        unlockAchievement(24);
                     if (boardCardCount > 0x3)
-                        markCellDone(59);
+                        unlockAchievement(59);
                 }
                 if (beatPocketAces)
-                    markCellDone(32);
+                    unlockAchievement(32);
                 if (localPlayer.getValue() >= 0x0)
                     if (localPlayer.getValue() < 100000000)
                         if (!wonAfterAllFolded && knobReleasePos == 0x2)
-                            markCellDone(30);
+                            unlockAchievement(30);
                 // Cell 29 is marked when handHadBetOrRaise is clear, and the flag is always cleared
                 // afterward for the next round.
                 if (!handHadBetOrRaise) {
-                    markCellDone(29);
+                    unlockAchievement(29);
                 }
                 handHadBetOrRaise = false;
                 if (gameMode == 0x2) {
-                    unlockThresholds(getTotalEarned() + localPlayer.getChips(), coinAchievements);
+                    unlockAchievementsUpTo(getTotalEarned() + localPlayer.getChips(), coinAchievements);
                 }
             } else {
                 // When nodes[0] did not fold, level 0xA is applied. When it folded, a fade is
                 // scheduled instead.
                 if (!players[0].isFolded()) {
                     addExperience(0xA);
-                    if (getLowNibble(localPlayer.holeCards[0]) == 0xC) {
-                        if (getLowNibble(localPlayer.holeCards[1]) == 0xC) {
-                            markCellDone(42);
+                    if (getCardRank(localPlayer.holeCards[0]) == 0xC) {
+                        if (getCardRank(localPlayer.holeCards[1]) == 0xC) {
+                            unlockAchievement(42);
                         }
                     }
                 } else {
@@ -8921,8 +8921,8 @@ public final class GameScreen extends ScreenBase
                 winStreak = 0;
             }
         }
-        // awardBonus reads removedPlayerCount after removeFinishedUnits has run.
-        removeFinishedUnits();
+        // awardBonus reads removedPlayerCount after removeBustedPlayers has run.
+        removeBustedPlayers();
         hideSubmenu();
         if (players[0].isLocal()) {
             if (players[0].isAllIn()) {
@@ -8930,7 +8930,7 @@ public final class GameScreen extends ScreenBase
                 awardBonus(removedPlayerCount);
             }
         }
-        // Timer 1 at 3000 is what updateTurn waits for before opening the summary.
+        // Timer 1 at 3000 is what finishMatch waits for before opening the summary.
         setTimer(1, 3000L, activeScreen);
         pauseBubbleTimer();
         // When the countdown reaches 0, smallBlind rises to the first blindLevels entry above it. With
@@ -8941,14 +8941,14 @@ public final class GameScreen extends ScreenBase
             for (int index = 0; index < blindLevels.length; index++) {
                 if (smallBlind < blindLevels[index]) {
                     smallBlind = blindLevels[index];
-                    showScoreLine();
+                    showBlinds();
                     break;
                 }
             }
         }
-        updateUnitLinks();
+        rotateDealerAndBlinds();
         // If a transition starts, nextGameState and the repaint request are left unchanged.
-        if (tryStartTransition()) {
+        if (checkMatchEnd()) {
             return;
         }
         nextGameState = 8;
@@ -8960,30 +8960,30 @@ public final class GameScreen extends ScreenBase
 	/*
 	 * Holds the table state and screen logic for a turn-based chip-and-bet card game in static fields.
 	 * The live players sit in nodes, kept in seat order, and removed players move to eliminatedPlayers. Button
-	 * presses go through handleSpecialStep, which either commits a Player action or opens a raise
+	 * presses go through handleBetButtons, which either commits a Player action or opens a raise
 	 * slider. Pointer input on the slider is read by updateSlider, and updateSliderLayout snaps the
-	 * value and moves the UI slots to match. After each turn, resolveTurn moves bets into potAmounts,
-	 * and tryStartTransition decides whether the round ends and which screen follows. Card values are
+	 * value and moves the UI slots to match. After each turn, collectBetsIntoPots moves bets into potAmounts,
+	 * and checkMatchEnd decides whether the round ends and which screen follows. Card values are
 	 * packed bytes: the low nibble and bits 4–5 pick a sprite frame, and bit 7 adds an overlay.
 	 */
     
     /**
-     * Moves each link one step on from the previous one through selectNode(..., 0): dealer
+     * Moves each link one step on from the previous one through nextPlayerAfter(..., 0): dealer
      * first, then smallBlindPlayer, then bigBlindPlayer. With exactly two nodes, smallBlindPlayer is the new
      * dealer rather than one step further.
      */
-    private static void updateUnitLinks() {
-        Player player = selectNode(dealer, 0);
-        smallBlindPlayer = playerCount == 2 ? player : selectNode(player, 0);
+    private static void rotateDealerAndBlinds() {
+        Player player = nextPlayerAfter(dealer, 0);
+        smallBlindPlayer = playerCount == 2 ? player : nextPlayerAfter(player, 0);
         dealer = player;
-        bigBlindPlayer = selectNode(smallBlindPlayer, 0);
+        bigBlindPlayer = nextPlayerAfter(smallBlindPlayer, 0);
     }
     
     /**
      * Returns true once the round is over and nextGameState holds the next screen; false means
      * play goes on. finishPlace is the finishing place used to index placePrizes.
      */
-    private static boolean tryStartTransition() {
+    private static boolean checkMatchEnd() {
         switch (gameMode) {
             case 0:
                 // A lone surviving node that is local finishes first and gets reward 0.
@@ -9067,7 +9067,7 @@ public final class GameScreen extends ScreenBase
                     fullRedrawFrames = 0;
                     return true;
                 }
-                if (!isGridUsable(localPlayer)) {
+                if (!canPayBlind(localPlayer)) {
                     // When enough value remains, a 5000 ms timer starts and screen 13 follows,
                     // before any place is given.
                     if (readInt(218) * chipsPerCredit >= smallBlind << 1) {
@@ -9080,13 +9080,13 @@ public final class GameScreen extends ScreenBase
                     if ((finishPlace = playerCount - 1) < placePrizes.length) {
                         addScore(placePrizes[finishPlace], true);
                         nextGameState = 9;
-                        syncAt();
+                        applyNextState();
                         fullRedrawPending = true;
                         fullRedrawFrames = 0;
                         return true;
                     }
                     nextGameState = 10;
-                    syncAt();
+                    applyNextState();
                     fullRedrawPending = true;
                     fullRedrawFrames = 0;
                     return true;
@@ -9134,7 +9134,7 @@ public final class GameScreen extends ScreenBase
      * Handles a pending click on item pressedLayout, slot pressedItem. Returns true only when a player action
      * was committed; opening, stepping or cancelling the slider returns false.
      */
-    private static boolean handleSpecialStep() {
+    private static boolean handleBetButtons() {
         if (!itemClicked) {
             return false;
         }
@@ -9404,7 +9404,7 @@ public final class GameScreen extends ScreenBase
     /**
      * Counts players who have not folded. With skipFinished it also leaves out finished players.
      */
-    private static int countActiveUnits(boolean skipFinished) {
+    private static int countPlayersInHand(boolean skipFinished) {
         int count = 0;
         for (int i = 0; i < playerCount; ++i) {
             if (players[i].folded) {
@@ -9427,7 +9427,7 @@ public final class GameScreen extends ScreenBase
      * has shifted. Shifting keeps seat order, dealer ends up as the last player removed, and
      * removedPlayerCount gives how many were removed.
      */
-    private static void removeFinishedUnits() {
+    private static void removeBustedPlayers() {
         removedPlayerCount = 0;
         do {
             boolean found = false;
@@ -9449,7 +9449,7 @@ public final class GameScreen extends ScreenBase
                         ++index;
                     }
                     --playerCount;
-                    updateButtons();
+                    updateSeatMarkers();
                     ++removedPlayerCount;
                     found = true;
                 }
@@ -9464,7 +9464,7 @@ public final class GameScreen extends ScreenBase
      * Adds up to newcomerCount new players, each in the lowest free seat, and stops when 9 seats are
      * filled. reseatRoundsLeft drops once per call.
      */
-    private static void spawnUnits() {
+    private static void seatNewOpponents() {
         ScreenBase.resetRandom();
         int spawn = 0;
         while (spawn < newcomerCount) {
@@ -9492,7 +9492,7 @@ public final class GameScreen extends ScreenBase
             ++spawn;
         }
         --reseatRoundsLeft;
-        updateButtons();
+        updateSeatMarkers();
     }
     
     /**
@@ -9513,10 +9513,10 @@ public final class GameScreen extends ScreenBase
      * The layout is refreshed only when some visibility changed while one of three screens is
      * selected.
      */
-    private static void updateButtons() {
+    private static void updateSeatMarkers() {
         boolean changed = false;
         for (int slot = 8; slot >= 0; --slot) {
-            boolean present = findUnitByKind(slot) != null;
+            boolean present = findPlayerBySeat(slot) != null;
             loadItem(9, slot + 14);
             if (ScreenBase.itemVisible != present) {
                 changed = true;
@@ -9545,7 +9545,7 @@ public final class GameScreen extends ScreenBase
      * Searches live players first, then removed ones. Returns null before nodes is allocated or
      * when no player has that seat.
      */
-    private static Player findUnitByKind(int kind) {
+    private static Player findPlayerBySeat(int kind) {
         int activeIndex;
         if (players == null) {
             return null;
@@ -9589,7 +9589,7 @@ public final class GameScreen extends ScreenBase
     /**
      * True when exactly one player has not folded.
      */
-    private static boolean hasSingleActiveUnit() {
+    private static boolean isOnePlayerLeft() {
         int inactive = 0;
         for (int i = 0; i < playerCount; ++i) {
             if (!players[i].folded) continue;
@@ -9605,7 +9605,7 @@ public final class GameScreen extends ScreenBase
      * Moves bets into potAmounts in the index order that sortedOrder returns for the bets, and adds
      * each bet as it stands at that moment to the player's winnings.
      */
-    private static void resolveTurn() {
+    private static void collectBetsIntoPots() {
         if (!isFlagSet(4) && !fastForward) {
             queueEffect(11);
         }
@@ -9625,7 +9625,7 @@ public final class GameScreen extends ScreenBase
             // gives up to that player's bet, the sum goes to the current slot, and a new slot
             // opens unless the capping player folded. Example: bets 100 (finished), 300, 300 put
             // 300 into the slot and leave 0, 200, 200.
-            if (players[idx].finished && !hasSingleActiveUnit() && betToMatch > 0) {
+            if (players[idx].finished && !isOnePlayerLeft() && betToMatch > 0) {
                 int moved = 0;
                 for (int j = 0; j < playerCount; ++j) {
                     int cut = ScreenBase.min(players[j].bet, gain);
@@ -9660,7 +9660,7 @@ public final class GameScreen extends ScreenBase
     
     private static int getFrameIndex(int card) {
         // Frames come in groups of 13. Example: card 0x25 gives group 2, nibble 5, frame 31.
-        return getFlagBits(card) * 13 + getLowNibble(card);
+        return getCardSuit(card) * 13 + getCardRank(card);
     }
     
     public static final void drawCard(Graphics graphics, int card, int x, int y) {
@@ -9679,7 +9679,7 @@ public final class GameScreen extends ScreenBase
 
     }
     
-    public static final int getLowNibble(int value) {
+    public static final int getCardRank(int value) {
         // -1 marks "no card" and is passed through rather than masked.
         if (value == -1) {
             return -1;
@@ -9687,7 +9687,7 @@ public final class GameScreen extends ScreenBase
         return value & 0xF;
     }
     
-    public static final int getFlagBits(int value) {
+    public static final int getCardSuit(int value) {
         if (value == -1) {
             return -1;
         }
@@ -9698,7 +9698,7 @@ public final class GameScreen extends ScreenBase
         return (byte) (value | 0x80);
     }
     
-    private static byte readNextByte() {
+    private static byte drawFromDeck() {
         // Takes bytes from the end of shuffledDeck, so deckCardsLeft must be above 0 and shrinks by one
         // on each call.
         return shuffledDeck[--deckCardsLeft];
@@ -9742,7 +9742,7 @@ public final class GameScreen extends ScreenBase
             // descending order, since the flush pick takes the first five suited cards and the
             // straight picks accept only strictly falling ranks.
             for (int m = 0; m <= sorted.length - 2 - numberInfo3; m++) {
-                if (getLowNibble(sorted[m]) < getLowNibble(sorted[m + 1])) {
+                if (getCardRank(sorted[m]) < getCardRank(sorted[m + 1])) {
                     byte t = sorted[m];
                     sorted[m] = sorted[m + 1];
                     sorted[m + 1] = t;
@@ -9760,8 +9760,8 @@ public final class GameScreen extends ScreenBase
         fillByteBlock(suitCounts);
         // Counts only the first cardCount entries.
         for (int c = 0; c < cardCount; c++) {
-            int number = getLowNibble(evalCards[c]);
-            int color = getFlagBits(evalCards[c]);
+            int number = getCardRank(evalCards[c]);
+            int color = getCardSuit(evalCards[c]);
             rankCounts[number]++;
             suitCounts[color]++;
         }
@@ -9821,7 +9821,7 @@ public final class GameScreen extends ScreenBase
         if (isFlush && isStraight) {
             int inSuit = 0;
             for (int m2 = 0; m2 < cardCount; m2++) {
-                if ((getLowNibble(evalCards[m2]) > straightHigh - 5 && getLowNibble(evalCards[m2]) <= straightHigh || getLowNibble(evalCards[m2]) == 12 && straightHigh == 3) && flushSuit == getFlagBits(evalCards[m2])) {
+                if ((getCardRank(evalCards[m2]) > straightHigh - 5 && getCardRank(evalCards[m2]) <= straightHigh || getCardRank(evalCards[m2]) == 12 && straightHigh == 3) && flushSuit == getCardSuit(evalCards[m2])) {
                     inSuit++;
                 }
             }
@@ -9834,7 +9834,7 @@ public final class GameScreen extends ScreenBase
         // skips any repeated rank.
         if (isStraight && isFlush && straightHigh == 12) {
             for (int m3 = 0; m3 < cardCount; m3++) {
-                if (getLowNibble(evalCards[m3]) > 7 && getFlagBits(evalCards[m3]) == flushSuit && (bestHandCount == 0 || getLowNibble(evalCards[m3]) < getLowNibble(bestHandCards[bestHandCount - 1]))) {
+                if (getCardRank(evalCards[m3]) > 7 && getCardSuit(evalCards[m3]) == flushSuit && (bestHandCount == 0 || getCardRank(evalCards[m3]) < getCardRank(bestHandCards[bestHandCount - 1]))) {
                     bestHandCards[bestHandCount++] = evalCards[m3];
                 }
             }
@@ -9844,22 +9844,22 @@ public final class GameScreen extends ScreenBase
             // this test, so only four are picked and the kicker loop adds the highest remaining
             // card.
             for (int m4 = 0; m4 < cardCount; m4++) {
-                if (getLowNibble(evalCards[m4]) > straightHigh - 5 && getLowNibble(evalCards[m4]) <= straightHigh && getFlagBits(evalCards[m4]) == flushSuit && (bestHandCount == 0 || getLowNibble(evalCards[m4]) < getLowNibble(bestHandCards[bestHandCount - 1]))) {
+                if (getCardRank(evalCards[m4]) > straightHigh - 5 && getCardRank(evalCards[m4]) <= straightHigh && getCardSuit(evalCards[m4]) == flushSuit && (bestHandCount == 0 || getCardRank(evalCards[m4]) < getCardRank(bestHandCards[bestHandCount - 1]))) {
                     bestHandCards[bestHandCount++] = evalCards[m4];
                 }
             }
             // The base plus the high rank shifted above bit 13, so straight flushes differ only by
             // their top card.
-            handType = 800000000 + (1 << getLowNibble(straightHigh) << 13);
+            handType = 800000000 + (1 << getCardRank(straightHigh) << 13);
         } else if (fourC != 0) {
             // All four cards of the quad rank are picked; the fifth card comes from the kicker
             // loop.
             for (int m5 = 0; m5 < cardCount; m5++) {
-                if (getLowNibble(evalCards[m5]) == quadNumberInfo) {
+                if (getCardRank(evalCards[m5]) == quadNumberInfo) {
                     bestHandCards[bestHandCount++] = evalCards[m5];
                 }
             }
-            handType = 700000000 + (1 << getLowNibble(quadNumberInfo) << 13);
+            handType = 700000000 + (1 << getCardRank(quadNumberInfo) << 13);
         } else if (threeC == 1 && twoC > 0 || threeC == 2) {
             byte triNumberInfo;
             byte pairNumberInfo;
@@ -9875,59 +9875,59 @@ public final class GameScreen extends ScreenBase
             // a triple.
             int twoCopyCount = 0;
             for (int m6 = 0; m6 < cardCount; m6++) {
-                if (getLowNibble(evalCards[m6]) == triNumberInfo) {
+                if (getCardRank(evalCards[m6]) == triNumberInfo) {
                     bestHandCards[bestHandCount++] = evalCards[m6];
-                } else if (getLowNibble(evalCards[m6]) == pairNumberInfo && twoCopyCount < 2) {
+                } else if (getCardRank(evalCards[m6]) == pairNumberInfo && twoCopyCount < 2) {
                     bestHandCards[bestHandCount++] = evalCards[m6];
                     twoCopyCount++;
                 }
             }
             // The triple rank is shifted by 14 and the pair rank not at all, so the triple decides
             // first. Example: triple rank 5 with pair rank 9 adds 524288 + 512 = 524800 to the base.
-            handType = 600000000 + (1 << getLowNibble(triNumberInfo) << 14) + (1 << getLowNibble(pairNumberInfo));
+            handType = 600000000 + (1 << getCardRank(triNumberInfo) << 14) + (1 << getCardRank(pairNumberInfo));
         } else if (isFlush) {
             // Because the buffer is sorted, the first five suited cards are the five highest; each
             // adds Card.rankWeight for its rank, with the second argument falling from 5 for
             // the top card to 1 for the fifth.
             int flushScore = 0;
             for (int m7 = 0; m7 < cardCount; m7++) {
-                if (getFlagBits(evalCards[m7]) == flushSuit && bestHandCount < 5) {
-                    flushScore += Card.rankWeight(getLowNibble(evalCards[m7]), 5 - bestHandCount);
+                if (getCardSuit(evalCards[m7]) == flushSuit && bestHandCount < 5) {
+                    flushScore += Card.rankWeight(getCardRank(evalCards[m7]), 5 - bestHandCount);
                     bestHandCards[bestHandCount++] = evalCards[m7];
                 }
             }
             handType = flushScore + 500000000;
         } else if (isStraight) {
             for (int m8 = 0; m8 < cardCount; m8++) {
-                if (getLowNibble(evalCards[m8]) > straightHigh - 5 && getLowNibble(evalCards[m8]) <= straightHigh && (bestHandCount == 0 || getLowNibble(evalCards[m8]) < getLowNibble(bestHandCards[bestHandCount - 1]))) {
+                if (getCardRank(evalCards[m8]) > straightHigh - 5 && getCardRank(evalCards[m8]) <= straightHigh && (bestHandCount == 0 || getCardRank(evalCards[m8]) < getCardRank(bestHandCards[bestHandCount - 1]))) {
                     bestHandCards[bestHandCount++] = evalCards[m8];
                 }
             }
-            handType = 400000000 + (1 << getLowNibble(straightHigh) << 13);
+            handType = 400000000 + (1 << getCardRank(straightHigh) << 13);
         } else if (threeC == 1) {
             for (int m9 = 0; m9 < cardCount; m9++) {
-                if (getLowNibble(evalCards[m9]) == tripleRanks[0]) {
+                if (getCardRank(evalCards[m9]) == tripleRanks[0]) {
                     bestHandCards[bestHandCount++] = evalCards[m9];
                 }
             }
-            handType = 300000000 + (1 << getLowNibble(tripleRanks[0]) << 13);
+            handType = 300000000 + (1 << getCardRank(tripleRanks[0]) << 13);
         } else if (twoC >= 2) {
             byte pairRank1 = pairRanks[twoC - 1];
             byte pairRank2 = pairRanks[twoC - 2];
             for (int m10 = 0; m10 < cardCount; m10++) {
-                if (getLowNibble(evalCards[m10]) == pairRank2 || getLowNibble(evalCards[m10]) == pairRank1) {
+                if (getCardRank(evalCards[m10]) == pairRank2 || getCardRank(evalCards[m10]) == pairRank1) {
                     bestHandCards[bestHandCount++] = evalCards[m10];
                 }
             }
             // Example: pairs of rank 10 and 4 add 16777216 + 131072 = 16908288 to the base.
-            handType = 200000000 + (1 << getLowNibble(pairRank1) << 14) + (1 << getLowNibble(pairRank2) << 13);
+            handType = 200000000 + (1 << getCardRank(pairRank1) << 14) + (1 << getCardRank(pairRank2) << 13);
         } else if (twoC == 1) {
             for (int m11 = 0; m11 < cardCount; m11++) {
-                if (getLowNibble(evalCards[m11]) == pairRanks[0]) {
+                if (getCardRank(evalCards[m11]) == pairRanks[0]) {
                     bestHandCards[bestHandCount++] = evalCards[m11];
                 }
             }
-            handType = 100000000 + (1 << getLowNibble(pairRanks[0]) << 13);
+            handType = 100000000 + (1 << getCardRank(pairRanks[0]) << 13);
         } else {
             handType = 0;
         }
@@ -9946,12 +9946,12 @@ public final class GameScreen extends ScreenBase
                         break;
                     }
                 }
-                if (!exists && (handType3 == -1 || getLowNibble(evalCards[m12]) > getLowNibble(evalCards[handType3]))) {
+                if (!exists && (handType3 == -1 || getCardRank(evalCards[m12]) > getCardRank(evalCards[handType3]))) {
                     handType3 = m12;
                 }
             }
             bestHandCards[bestHandCount++] = evalCards[handType3];
-            handType2 += 1 << getLowNibble(evalCards[handType3]);
+            handType2 += 1 << getCardRank(evalCards[handType3]);
         }
         // Category base plus kicker bits; branches that already picked five cards leave the kicker
         // sum at 0.
@@ -10511,7 +10511,7 @@ public final class GameScreen extends ScreenBase
         }
     }
 
-    public static final int getPairCount() {
+    public static final int getRiskUnit() {
         return riskDivisors[2];
     }
 
@@ -10531,7 +10531,7 @@ public final class GameScreen extends ScreenBase
     /**
      * Sums bet over the first playerCount seats, folded ones included, and adds collectedPot.
      */
-    public static final int getTotalScore() {
+    public static final int getPotTotal() {
         int result = 0;
         for (int i = 0; i < playerCount; i++) {
             result += players[i].bet;
@@ -10542,23 +10542,23 @@ public final class GameScreen extends ScreenBase
     /**
      * Reads streetRaiseCount; the counter field is not involved.
      */
-    public static final int getCounter() {
+    public static final int getRaiseCount() {
         return streetRaiseCount;
     }
 
-    public static final int getSeatCount() {
+    public static final int getCallCount() {
         return streetCallCount;
     }
 
-    public static final int getStake() {
+    public static final int getBetLevel() {
         return newcomerCount;
     }
 
-    public static final void setStake(int i) {
+    public static final void setBetLevel(int i) {
         newcomerCount = i;
     }
 
-    public static final int getRoundIndex() {
+    public static final int getCurrentBet() {
         return betToMatch;
     }
 
@@ -10571,10 +10571,10 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * Ranks five-card poker hands given as one 13-bit rank mask per suit, compares two ranked hands,
 	 * walks the circular seat order of players, and records moves. classifyHand fills a rank array and
-	 * a suit array and returns a category code. compareHegemonies takes two such rank arrays plus that
-	 * code and breaks ties. Players live in nodes[0..playerCount), and getIndexOf and selectNode walk
-	 * that range with wraparound. addMove appends to boardCards and messages at the same index and hands
-	 * each new Message to every player; resetState2 zeroes boardCardCount so the next addMove starts over
+	 * a suit array and returns a category code. compareSameTypeHands takes two such rank arrays plus that
+	 * code and breaks ties. Players live in nodes[0..playerCount), and getPositionFromSmallBlind and nextPlayerAfter walk
+	 * that range with wraparound. dealBoardCard appends to boardCards and messages at the same index and hands
+	 * each new Message to every player; clearBoard zeroes boardCardCount so the next dealBoardCard starts over
 	 * at slot 0.
 	 */
 	/**
@@ -10582,7 +10582,7 @@ public final class GameScreen extends ScreenBase
 	 * players, smallBlindPlayer at 3 and ln at 1 the walk is 3,4,0,1, giving 3. ln must be among
 	 * nodes[0..playerCount), or the loop never ends.
 	 */
-	public static final int getIndexOf(Player ln) {
+	public static final int getPositionFromSmallBlind(Player ln) {
 		int i = findPlayerIndex(smallBlindPlayer);
 		int j;
 		int k;
@@ -10596,9 +10596,9 @@ public final class GameScreen extends ScreenBase
 	 * Linear scan of the recorded moves; a stored byte matches when both of its decoded parts
 	 * equal n and flags.
 	 */
-	public static final boolean containsMove(int n, int flags) {
+	public static final boolean boardHasCard(int n, int flags) {
 		for (int i = 0; i < boardCardCount; i++) {
-			if (getLowNibble(boardCards[i]) == n && getFlagBits(boardCards[i]) == flags) {
+			if (getCardRank(boardCards[i]) == n && getCardSuit(boardCards[i]) == flags) {
 				return true;
 			}
 		}
@@ -10607,9 +10607,9 @@ public final class GameScreen extends ScreenBase
 
 	/**
 	 * Returns the live shared array. Slots at or beyond boardCardCount may still hold Messages from
-	 * before the last resetState2.
+	 * before the last clearBoard.
 	 */
-	public static final Card[] getMoves() {
+	public static final Card[] getBoardCards() {
 		return boardCardObjects;
 	}
 
@@ -11075,7 +11075,7 @@ public final class GameScreen extends ScreenBase
 	 * Both arrays must come from hands classified as the same type; a positive result means
 	 * compare wins. Type 0 always ties.
 	 */
-	public static int compareHegemonies(int[] compare, int[] in, int type) {
+	public static int compareSameTypeHands(int[] compare, int[] in, int type) {
 		int compared = 0;
 		int diffiness = 0;
 		if (type == 0) return compared;
@@ -11162,7 +11162,7 @@ public final class GameScreen extends ScreenBase
 		}
 	}
 
-	public static final int getHeadIndex() {
+	public static final int getActingPlayerIndex() {
 		return findPlayerIndex(actingPlayer);
 	}
 
@@ -11171,7 +11171,7 @@ public final class GameScreen extends ScreenBase
 	 * lap of playerCount candidates. Role 1 requires isActive(), role 0 requires chips or a local
 	 * player at difficulty 3, role 2 takes the next player, and any other role yields null.
 	 */
-	private static Player selectNode(Player ln, int role) {
+	private static Player nextPlayerAfter(Player ln, int role) {
 		Player candidate = null;
 		int i = 0;
 		int j = -1;
@@ -11216,7 +11216,7 @@ public final class GameScreen extends ScreenBase
 	 * hand; e.g. ln with 200 against others holding 120 and 90 gives 120. With everyone else
 	 * folded top stays 0.
 	 */
-	public static final int computeOffset(Player ln) {
+	public static final int getEffectiveStack(Player ln) {
 		int top = 0;
 		for (int i = 0; i < playerCount; i++) {
 			if (players[i] == ln || players[i].folded) {
@@ -11229,7 +11229,7 @@ public final class GameScreen extends ScreenBase
 		return ScreenBase.min(ln.bet + ln.chips, top);
 	}
 
-	private static void resetState2() {
+	private static void clearBoard() {
 		deckCardsLeft = 0;
 		boardCardCount = 0;
 		boardCardsShown = 0;
@@ -11245,9 +11245,9 @@ public final class GameScreen extends ScreenBase
 	 * boardCards and messages must have room at index boardCardCount; the byte cast keeps only the low 8
 	 * bits of num.
 	 */
-	private static void addMove(int num) {
+	private static void dealBoardCard(int num) {
 		boardCards[boardCardCount] = (byte) num;
-		Card msg = new Card(getLowNibble(num), getFlagBits(num));
+		Card msg = new Card(getCardRank(num), getCardSuit(num));
 		boardCardObjects[boardCardCount] = msg;
 		// Every player in nodes[0..playerCount) receives the same Message instance.
 		for (int i = 0; i < playerCount; i++) {
@@ -11325,8 +11325,8 @@ public final class GameScreen extends ScreenBase
             // in state 1 goes around the table.
             for (int playerIndex = 0; playerIndex < playerCount; ++playerIndex) {
                players[playerIndex].reset_hand();
-               players[playerIndex].addHoleCard(readNextByte());
-               players[playerIndex].addHoleCard(readNextByte());
+               players[playerIndex].addHoleCard(drawFromDeck());
+               players[playerIndex].addHoleCard(drawFromDeck());
             }
 
             prepareTable();
@@ -11351,7 +11351,7 @@ public final class GameScreen extends ScreenBase
             handStartDealer = dealer;
             updateHud();
             nextGameState = 1;
-            updateButtons();
+            updateSeatMarkers();
             recordStat(3, 1);
             // The fourth argument of the deal effect depends on table size: 8 or more players give
             // 5, 6–7 give 4, 3–5 give 3 and exactly 2 give 2; with fewer than 2 players no effect
@@ -11379,10 +11379,10 @@ public final class GameScreen extends ScreenBase
             int fromYPos = seatPositions[(cellPlayerIndex << 1) + 1];
             boolean dealt;
             if (isTimerExpired(2)) {
-               // selectNode picks the next recipient; once the chosen player already shows two
+               // nextPlayerAfter picks the next recipient; once the chosen player already shows two
                // dealt cards, the animation is complete. Otherwise one card flies out and timer 2
                // delays the next card by 100 ms.
-               if ((dealCardTarget = selectNode(dealCardTarget, 2)).streetIndex >= 2) {
+               if ((dealCardTarget = nextPlayerAfter(dealCardTarget, 2)).streetIndex >= 2) {
                   dealt = true;
                }
                else {
@@ -11454,7 +11454,7 @@ public final class GameScreen extends ScreenBase
 
             // A quit request is consumed by clearing event 11 and returns control to the turn
             // search.
-            if (handleSpecialStep()) {
+            if (handleBetButtons()) {
                resetItem(11);
                nextGameState = 3;
                break;
@@ -11473,15 +11473,15 @@ public final class GameScreen extends ScreenBase
          case 3:
             // If only one player is left, the pot is collected at once and the hand goes straight
             // to its end.
-            if (countActiveUnits(false) == 1) {
-               resolveTurn();
+            if (countPlayersInHand(false) == 1) {
+               collectBetsIntoPots();
                nextGameState = 7;
                break;
             }
             // Walks the table from actingPlayer and stops at the first player whose isDone is
             // true, whose pendingBet is non-zero and above bet, or who has no chips. Every other
             // player is passed with skipTurn, and the walk ends with null if nobody stops it.
-            while ((actingPlayer = selectNode(actingPlayer, 1)) != null) {
+            while ((actingPlayer = nextPlayerAfter(actingPlayer, 1)) != null) {
                actingPlayer.evaluateHand();
                if (actingPlayer.isDone() || (actingPlayer.targetBet != 0 && actingPlayer.targetBet > actingPlayer.bet) || actingPlayer.chips <= 0) {
                   break;
@@ -11521,14 +11521,14 @@ public final class GameScreen extends ScreenBase
             // Bets are collected only if a bet was made this round; the next street then starts
             // with nothing to match and the minimum raise back at the big blind.
             if (betToMatch > 0) {
-               resolveTurn();
+               collectBetsIntoPots();
                betToMatch = 0;
                minRaiseAmount = smallBlind << 1;
             }
 
             // More board cards come only while at least two players are active and fewer than five
             // cards are out; otherwise the hand ends in state 7.
-            if (countActiveUnits(false) >= 2 && boardCardCount != 5) {
+            if (countPlayersInHand(false) >= 2 && boardCardCount != 5) {
                nextGameState = 5;
                break;
             }
@@ -11540,10 +11540,10 @@ public final class GameScreen extends ScreenBase
             // three cards after one draw, two more are drawn, so the first street lays three cards
             // and later streets one each.
             if (!hasBubbleFor(spriteSheets[7], -1)) {
-               addMove(readNextByte());
+               dealBoardCard(drawFromDeck());
                if (boardCardCount < 3) {
-                  addMove(readNextByte());
-                  addMove(readNextByte());
+                  dealBoardCard(drawFromDeck());
+                  dealBoardCard(drawFromDeck());
                }
 
                analyzeHand(boardCardObjects, getMaxCards());
@@ -11568,7 +11568,7 @@ public final class GameScreen extends ScreenBase
 
                // When countActivePlayers(true) is below two, every player still in the game
                // reveals their cards.
-               if (countActiveUnits(true) < 2) {
+               if (countPlayersInHand(true) < 2) {
                   for (int playerIndex = 0; playerIndex < playerCount; ++playerIndex) {
                      if (!players[playerIndex].folded) {
                         players[playerIndex].markShownCards();
@@ -11609,7 +11609,7 @@ public final class GameScreen extends ScreenBase
          case 7:
             // The hand is closed only after the sheet 7 bubbles finish.
             if (!hasBubbleFor(spriteSheets[7], -1)) {
-               updateBattle();
+               settlePots();
             }
             break;
          case 8:
@@ -11628,7 +11628,7 @@ public final class GameScreen extends ScreenBase
                // otherwise 3, and state 12 reseats the table.
                if (gameMode == 1 && playerCount <= 4 && reseatRoundsLeft > 1) {
                   nextGameState = 12;
-                  syncAt();
+                  applyNextState();
                   newcomerCount = ScreenBase.random(0, 100) < 80 ? 4 : 3;
                   showMessage(getStringFormatted(ScreenBase.getString(1073), String.valueOf(newcomerCount)), activeScreen);
                   playEffectIfEnabled(5);
@@ -11641,11 +11641,11 @@ public final class GameScreen extends ScreenBase
             break;
          case 9:
          case 10:
-            updateTurn();
+            finishMatch();
             break;
          case 12:
             setupOpponents();
-            spawnUnits();
+            seatNewOpponents();
             // tableSeatCount records the table size right after seating, before the next hand is
             // dealt.
             tableSeatCount = playerCount;
@@ -11670,7 +11670,7 @@ public final class GameScreen extends ScreenBase
             break;
       }
 
-      checkWin();
+      showNextAwardPopup();
       // Event 13 toggles the music; outside mode 4, sound 24 confirms on and sound 26 confirms
       // off.
       if (isPressed(13) && !cardRewardActive) {
@@ -11684,7 +11684,7 @@ public final class GameScreen extends ScreenBase
          queueScreen(51, true, true, true);
          playEffectIfEnabled(24);
       }
-      syncAt();
+      applyNextState();
       ScreenBase.updateLayout(8, frameDelta);
    }
 
@@ -11694,7 +11694,7 @@ public final class GameScreen extends ScreenBase
     * demo mode), effect 26 stops, cellPopupReady is set and the event is cleared. The tip flags up to
     * cellGroupCount are then handled the same way.
     */
-   private static void checkWin() {
+   private static void showNextAwardPopup() {
       if (isPressed(73)) {
          if (!cellPopupReady) {
             int count = 0;
@@ -11717,7 +11717,7 @@ public final class GameScreen extends ScreenBase
                return;
             }
 
-            showPendingCell();
+            showAchievementPopup();
             return;
          }
          if (!groupPopupIdle) {
@@ -11738,7 +11738,7 @@ public final class GameScreen extends ScreenBase
                return;
             }
 
-            flushDirtyCell();
+            showGroupBonusPopup();
          }
       }
    }
@@ -11753,7 +11753,7 @@ public final class GameScreen extends ScreenBase
             setLoading(false);
             initItemState(61, 4);
             if (entryTooShort) {
-               restartLevel();
+               reopenKeyboardPanel();
             } else {
                ScreenBase.setTextId(61, 12, 248);
             }
@@ -11770,7 +11770,7 @@ public final class GameScreen extends ScreenBase
                      return;
                   case 4:
                      playEffectIfEnabled(1);
-                     setupLevel(ScreenBase.getString(2544), 61, 12, 3, 17);
+                     openKeyboardPanel(ScreenBase.getString(2544), 61, 12, 3, 17);
                      break;
                   case 6:
                      // The trimmed text of item 12 is stored under id 104 with the same length of
@@ -11862,7 +11862,7 @@ public final class GameScreen extends ScreenBase
                 }
                 initItemState(17, 4);
                 if (entryTooShort) {
-                    restartLevel();
+                    reopenKeyboardPanel();
                 } else {
                     ScreenBase.setText(17, 41, readString(104));
                 }
@@ -11882,7 +11882,7 @@ public final class GameScreen extends ScreenBase
                         return;
                     case 3:
                         playEffectIfEnabled(1);
-                        setupLevel(ScreenBase.getString(2544), 17, 41, 3, 17);
+                        openKeyboardPanel(ScreenBase.getString(2544), 17, 41, 3, 17);
                         break;
                     case 7:
                         playEffectIfEnabled(1);
@@ -12029,7 +12029,7 @@ public final class GameScreen extends ScreenBase
      * Command 0 builds the avatar grid, command 1 drops its arrays and command 2 handles pointer
      * and key input on screen 18.
      */
-    private static void handleGridScreen(int cmd) {
+    private static void handleAvatarScreen(int cmd) {
         switch (cmd) {
         case 0:
             {
@@ -12104,7 +12104,7 @@ public final class GameScreen extends ScreenBase
                 sliderMaxValue = -ScreenBase.scrollHeight;
                 sliderCurrentValue = -ScreenBase.scrollPos;
                 sliderStep = 1;
-                updateSelected();
+                applyProfileToHuman();
                 initItemState(18, 4);
                 break;
             }
@@ -12117,7 +12117,7 @@ public final class GameScreen extends ScreenBase
             // command 0 can restore the scroll.
             if (handleInput(1)) {
                 sliderCurrentValue = -ScreenBase.scrollPos;
-                updateSelected();
+                applyProfileToHuman();
                 avatarScrollPos = -sliderCurrentValue;
             }
             if (updateSlider()) {
@@ -12132,11 +12132,11 @@ public final class GameScreen extends ScreenBase
                     if (!testFlag(171, ScreenBase.selected)) {
                         if (sec6Prices[ScreenBase.selected - 1] <= readInt(218)) {
                             playEffectIfEnabled(1);
-                            buildEntry(20, 13, true);
+                            openDialog(20, 13, true);
                         } else {
                             playEffectIfEnabled(25);
                             requiredAmount = sec6Prices[ScreenBase.selected - 1];
-                            buildEntry(13, 13, true);
+                            openDialog(13, 13, true);
                         }
                         avatarPickIndex = ScreenBase.selected;
                     } else if (saveData[103] != ScreenBase.selected) {
@@ -12177,7 +12177,7 @@ public final class GameScreen extends ScreenBase
                             scrollBy(-n4);
                             GameScreen.sliderCurrentValue += n4;
                             handleInput(1);
-                            GameScreen.updateSelected();
+                            GameScreen.applyProfileToHuman();
                             break;
                         }
                         break;
@@ -12218,7 +12218,7 @@ public final class GameScreen extends ScreenBase
      * stored 100 gives 125 - 100 = 25.
      */
     private static boolean tryTopUp() {
-        if (readInt(218) < 125 && !chatExpanded()) {
+        if (readInt(218) < 125 && !hasSelection()) {
             int creditsNeeded = 125 - readInt(218);
             showDialog(creditsNeeded, activeScreen, formatWithId(2600, formatNumber(creditsNeeded, true)), ScreenBase.getString(2546));
             // The arguments are kept as given; markDirty receives false and true here, while the
@@ -12233,7 +12233,7 @@ public final class GameScreen extends ScreenBase
      * Hub screen handler. Phase 0 builds the panel named by hubPanelGroup, phase 1 only records that
      * the menu was visited, and phase 2 refreshes the timed item and dispatches pressed commands.
      */
-    private static void op(int i) {
+    private static void handleMainMenu(int i) {
         switch (i) {
             case 0:
                 // The sheet at slot 29 is cleared, its image freed and disposed, then nulled, so
@@ -12248,7 +12248,7 @@ public final class GameScreen extends ScreenBase
                 // With a selection, the active flag and bit 0 of flag 214 all set, the hub goes
                 // straight to screen 45. It sets hubAutoForwarded so the input phase does not rebuild
                 // the panel or queue hubNextScreen afterwards.
-                if (chatExpanded() && justLaunched && testFlag(214, 0)) {
+                if (hasSelection() && justLaunched && testFlag(214, 0)) {
                     setupLabels();
                     queueScreen(45, true, true, true);
                     flushSaveData();
@@ -12372,7 +12372,7 @@ public final class GameScreen extends ScreenBase
                             switch (pressedItem) {
                                 case 1:
                                     queueEffect(1);
-                                    buildEntry(0, 3, true);
+                                    openDialog(0, 3, true);
                                     break;
                                 default:
                                     break;
@@ -12639,7 +12639,7 @@ public final class GameScreen extends ScreenBase
      * Extras screen on group 35. Phase 0 builds it and sets menu mode 4, and phase 2 dispatches
      * presses only while itemClicked is set.
      */
-    private static void handleExtrasMenu(int i) {
+    private static void handlePauseMenu(int i) {
         switch (i) {
             case 0:
                 needsLayout = true;
@@ -12672,7 +12672,7 @@ public final class GameScreen extends ScreenBase
                         return;
                     case 4:
                         queueEffect(1);
-                        buildEntry(12, 11, true);
+                        openDialog(12, 11, true);
                         return;
                     case 5:
                         queueEffect(1);
@@ -12684,11 +12684,11 @@ public final class GameScreen extends ScreenBase
                         return;
                     case 7:
                         queueEffect(1);
-                        buildEntry(16, 11, true);
+                        openDialog(16, 11, true);
                         return;
                     case 8:
                         queueEffect(1);
-                        buildEntry(0, 11, true);
+                        openDialog(0, 11, true);
                         return;
                     default:
                         return;
@@ -12826,7 +12826,7 @@ public final class GameScreen extends ScreenBase
                         break;
                     case 15:
                         queueEffect(1);
-                        buildEntry(10, 8, true);
+                        openDialog(10, 8, true);
                         break;
                     case 16:
                         queueScreen(3, true, true, true);
@@ -12877,7 +12877,7 @@ public final class GameScreen extends ScreenBase
      * Choice screen on group 90. Each entry uses three items: button 3+n, icon 15+n with frame
      * languageIds[n], and label 27+n with text id 2579 plus that code.
      */
-    private static void handleChoiceMenu(int i) {
+    private static void handleLanguageMenu(int i) {
         switch (i) {
             case 0:
                 resetItems(false);
@@ -12938,7 +12938,7 @@ public final class GameScreen extends ScreenBase
                     // 11.
                     int entry = pressedItem - 3;
                     writeString(210, languageCodes[entry], 2);
-                    setLevel2(entry);
+                    setLanguage(entry);
                     // Texts are reloaded after applyChoice so every label reflects the new choice.
                     // The marks are updated before the refresh.
                     ScreenBase.reloadTexts();
@@ -13013,7 +13013,7 @@ public final class GameScreen extends ScreenBase
                         return;
                     case 8:
                         queueEffect(1);
-                        buildEntry(0, 8, true);
+                        openDialog(0, 8, true);
                         return;
                     default:
                         return;
@@ -13243,7 +13243,7 @@ public final class GameScreen extends ScreenBase
 					ScreenBase.loadItem(78, 16);
 					// Loads the viewport element 16 and scrolls from -top to -(bottom -
 					// textHeight). With top 20, height 100 and text 140 the range is -20 to 20.
-					startTransition(-ScreenBase.itemY, -((ScreenBase.itemY + ScreenBase.itemHeight) - textHeight));
+					setupScrollSlider(-ScreenBase.itemY, -((ScreenBase.itemY + ScreenBase.itemHeight) - textHeight));
 					break;
 				}
 			case 1:
@@ -13254,7 +13254,7 @@ public final class GameScreen extends ScreenBase
 					// the viewport's height.
 					int oldHeight = ScreenBase.itemHeight;
 					ScreenBase.loadItem(78, 16);
-					startTransition(-ScreenBase.itemY, -((ScreenBase.itemY + ScreenBase.itemHeight) - oldHeight));
+					setupScrollSlider(-ScreenBase.itemY, -((ScreenBase.itemY + ScreenBase.itemHeight) - oldHeight));
 					break;
 				}
 			case 2:
@@ -13344,7 +13344,7 @@ public final class GameScreen extends ScreenBase
 					textInfo = fontSheets[0].wrapText(text, ScreenBase.itemWidth, false);
 					int maxLine = (textInfo[0] * (fontSheets[0].getLineHeight() + fontSheets[0].getLineSpacing()));
 					ScreenBase.loadItem(78, 16);
-					startTransition(ScreenBase.itemY * -1, -((ScreenBase.itemY + ScreenBase.itemHeight) - maxLine));
+					setupScrollSlider(ScreenBase.itemY * -1, -((ScreenBase.itemY + ScreenBase.itemHeight) - maxLine));
 					break;
 				}
 			default:
@@ -13365,7 +13365,7 @@ public final class GameScreen extends ScreenBase
 	 * and cap 6 this gives top 36 and height 88. All fields are set before updateSliderLayout
 	 * reads them.
 	 */
-	private static void startTransition(int start, int end)
+	private static void setupScrollSlider(int start, int end)
 	{
 		ScreenBase.loadItem(78, 15);
 		int edgeHeight = spriteSheets[ScreenBase.itemSheet].getFrameHeight(ScreenBase.itemFrame);
@@ -13623,7 +13623,7 @@ public final class GameScreen extends ScreenBase
 	 * (+12) equals activeScreen and whose foreground flag matches the pass are drawn. Nothing is
 	 * drawn while item 56 is enabled.
 	 */
-	private static void updateBubbles(boolean foreground)
+	private static void drawBubbles(boolean foreground)
 	{
 		if (bubbleAnimators == null || isItemEnabled(56))
 		{
@@ -13668,7 +13668,7 @@ public final class GameScreen extends ScreenBase
 		return getStringFormatted(ScreenBase.getString(id), args);
 	}
 
-	private static String getStringFormatted2(int id, int argId)
+	private static String formatWithIdText(int id, int argId)
 	{
 		String[] args = new String[1];
 		args[0] = ScreenBase.getString(argId);
@@ -14225,7 +14225,7 @@ public final class GameScreen extends ScreenBase
 		setSaveFlag(217, chatExpanded);
 		saveData[216] = (byte) settingsGroup;
 
-		setBoardValue(0, 0, 1);
+		setCareerProgress(0, 0, 1);
 		// delete old save
 		try
 		{
@@ -14323,7 +14323,7 @@ public final class GameScreen extends ScreenBase
 	/*
 	 * Drives a screen that scrolls a long block of text with touch flings, a touch list or grid with
 	 * clamped scrolling, a locale-styled number formatter, byte-level read and write helpers over the
-	 * shared saveData array, and MIDP sound playback through a single shared Player. setState must
+	 * shared saveData array, and MIDP sound playback through a single shared Player. handleCreditsScreen must
 	 * run case 0 before cases 2 and 3, because case 0 builds scrollTextLines, scrollTextFont and
 	 * contentHeight; case 1 drops them again. The list helpers share scrollOffset, pressedItem and
 	 * dragDistance, and handleInput calls the others each frame. For a sound, prepareSound must fill
@@ -14554,7 +14554,7 @@ public final class GameScreen extends ScreenBase
    * Case 0 sets up the scrolling text, case 2 updates it each frame, case 3 draws it, and case 1
    * releases its strings and font.
    */
-  private static void setState(int state) {
+  private static void handleCreditsScreen(int state) {
     switch (state) {
       case 0: {
         scrollTextFont = fontSheets[0];
@@ -15305,7 +15305,7 @@ public final class GameScreen extends ScreenBase
 	}
 
 	/**
-	 * Before a challenge reseats the table (state 12): a bot built by spawnUnits reads its six
+	 * Before a challenge reseats the table (state 12): a bot built by seatNewOpponents reads its six
 	 * profile values at (playerCount - 1) * 6, so each row the newcomerCount newcomers will read gets
 	 * the profile of a bot of this session (rows from 0 were filled at session start). A new round
 	 * starts here: the players removed in earlier rounds are out of the tournament, so the list of
@@ -15365,7 +15365,7 @@ public final class GameScreen extends ScreenBase
 	}
 
 	/**
-	 * Before buildEntry fills a form: the form shown last is hidden and the auto scroll that
+	 * Before openDialog fills a form: the form shown last is hidden and the auto scroll that
 	 * dialog type 2 starts on form 52 stops.
 	 */
 	private static void clearDialog() {

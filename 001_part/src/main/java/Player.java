@@ -176,8 +176,8 @@ public final class Player {
 			this.playerId = GameScreen.getAvatar();
 			setName(GameScreen.getPlayerName());
 		} else {
-			int seatId = GameScreen.pickRandomCode();
-			this.playerId = GameScreen.lookupValue(seatId);
+			int seatId = GameScreen.pickUnusedOpponentName();
+			this.playerId = GameScreen.getAvatarForName(seatId);
 			setName(ScreenBase.getString(seatId));
 		}
 
@@ -245,7 +245,7 @@ public final class Player {
 	 */
 	public final void addHoleCard(byte card) {
 		this.holeCards[this.cardCount] = card;
-		addCard(new Card(GameScreen.getLowNibble(card), GameScreen.getFlagBits(card)));
+		addCard(new Card(GameScreen.getCardRank(card), GameScreen.getCardSuit(card)));
 
 		this.cardCount += 1;
 	}
@@ -381,8 +381,8 @@ public final class Player {
 
 		if (this.actionState == 1) {
 			GameScreen.streetCallCount++;
-			if (GameScreen.getStake() == 0) {
-				GameScreen.setStake(1);
+			if (GameScreen.getBetLevel() == 0) {
+				GameScreen.setBetLevel(1);
 			}
 		}
 
@@ -469,8 +469,8 @@ public final class Player {
 			}
 		}
 
-		if (GameScreen.getStake() == 0 || GameScreen.getStake() == 1) {
-			GameScreen.setStake(2);
+		if (GameScreen.getBetLevel() == 0 || GameScreen.getBetLevel() == 1) {
+			GameScreen.setBetLevel(2);
 		}
 		checkAllIn();
 
@@ -496,7 +496,7 @@ public final class Player {
 	 */
 	public final void evaluateHand() {
 		this.targetBet = GameScreen.betToMatch + GameScreen.minRaiseAmount;
-		this.timeout = GameScreen.computeOffset(this);
+		this.timeout = GameScreen.getEffectiveStack(this);
 		this.timeLimit = 25000;
 		if (isBot()) {
 			int raiseSlot = hasTimeLeft() ? 0 : 7;
@@ -577,7 +577,7 @@ public final class Player {
 									// means the own hand wins.
 									int cmp = GameScreen.compare(opponentRank, this.handClass);
 									if (cmp == 0) {
-										cmp = GameScreen.compareHegemonies(ranks, this.rankFirst, opponentRank);
+										cmp = GameScreen.compareSameTypeHands(ranks, this.rankFirst, opponentRank);
 									}
 									int outcome;
 									if (cmp < 0) {
@@ -814,9 +814,9 @@ public final class Player {
 		// unseen cards after the flop or the turn
 		int fallbackSize = GameScreen.getMaxCards() == 3 ? 47 : 46;
 		// On the flop, before the first turn, the risk index is stored in units of
-		// GameScreen.getPairCount(). getRiskLevel later reads it with cut points 6 and 16.
+		// GameScreen.getRiskUnit(). getRiskLevel later reads it with cut points 6 and 16.
 		if (GameScreen.getMaxCards() == 3 && !hasTakenTurn()) {
-			int targetContrib = (getMaxOpponentBet() + getCommitted()) / GameScreen.getPairCount();
+			int targetContrib = (getMaxOpponentBet() + getCommitted()) / GameScreen.getRiskUnit();
 			setRiskIndex(targetContrib);
 		}
 		boolean multiWay = GameScreen.countActive() > 2;
@@ -829,7 +829,7 @@ public final class Player {
 		int aggressionThreshold = ((strongHand) ? 75 : 90);
 		// A running bluff is dropped once there are two or more raises or an opponent is all-in.
 		// Clearing headsUp then stops a new bluff on this turn.
-		if (this.bluffing && (GameScreen.getCounter() >= 2 || anyOpponentAllIn())) {
+		if (this.bluffing && (GameScreen.getRaiseCount() >= 2 || anyOpponentAllIn())) {
 			this.bluffing = false;
 			headsUp = false;
 		}
@@ -907,7 +907,7 @@ public final class Player {
 							} else {
 								playPassive();
 							}
-						} else if (GameScreen.getCounter() == 1) {
+						} else if (GameScreen.getRaiseCount() == 1) {
 							if (this.equityHigh >= 50 && callCostPercent() <= 10) {
 								chooseAction(4, this.equityHigh, 7);
 							} else if (callCostPercent() <= 15) {
@@ -932,7 +932,7 @@ public final class Player {
 						}
 					}
 				} else {
-					if (isAlone && GameScreen.getCounter() == 1 && handIsDefensible) {
+					if (isAlone && GameScreen.getRaiseCount() == 1 && handIsDefensible) {
 						makeValueRaise();
 					} else if (canCheck()) {
 						if (isPreflopRaiser() && GameScreen.getMaxCards() == 3) {
@@ -972,17 +972,17 @@ public final class Player {
 						chooseAction(0, commitmentVal, 7);
 					}
 				} else if (isAlone) {
-					if (!multiWay && GameScreen.getCounter() == 1 && handIsDefensible) {
+					if (!multiWay && GameScreen.getRaiseCount() == 1 && handIsDefensible) {
 						makeValueRaise();
 					} else if (potFraction <= betFraction) {
-						if (!multiWay && GameScreen.getCounter() == 1 && findLastStreetRaiser() == this) {
+						if (!multiWay && GameScreen.getRaiseCount() == 1 && findLastStreetRaiser() == this) {
 							chooseAction(4, this.equityHigh * this.aggression / 100, 7);
 						} else if (drawScore < 8 && (handIsDefensible || callCostPercent() <= 10)) {
 							chooseAction(7, this.equityLow, 6);
 						} else {
 							callIfOddsAllow(drawScore, fallbackSize);
 						}
-					} else if (!multiWay && GameScreen.getCounter() == 1 && this.equityHigh >= 50
+					} else if (!multiWay && GameScreen.getRaiseCount() == 1 && this.equityHigh >= 50
 							&& GameScreen.getMaxCards() == 3 && callCostPercent() <= 10) {
 						makeValueRaise();
 					} else {
@@ -1066,7 +1066,7 @@ public final class Player {
 				} else {
 					chooseAction(4, 70 * this.aggression / 100, 7);
 				}
-			} else if (GameScreen.getCounter() >= 2) {
+			} else if (GameScreen.getRaiseCount() >= 2) {
 				if (!holdsBestHand() && getHandClass() != bestBoardHandIndex()) {
 					if (this.aggression >= 50) {
 						chooseAction(4, this.equityHigh, 7);
@@ -1095,7 +1095,7 @@ public final class Player {
 	private void callIfOddsAllow(int marginalReturn, int order) {
 		int ratio = (order == 0) ? 0 : marginalReturn * 100 / order;
 
-		int tableActions = GameScreen.getTotalScore();
+		int tableActions = GameScreen.getPotTotal();
 		int maxHandValue = getEquity() - this.committed;
 
 		int receivableBet = getMaxOpponentBet();
@@ -1154,7 +1154,7 @@ public final class Player {
 				decidePassive();
 				return;
 			}
-			int pot = GameScreen.getTotalScore();
+			int pot = GameScreen.getPotTotal();
 			// Example: pot 400 gives a random bet between 200 and 300, rounded to the small blind.
 			int continuationBet = roundToUnit(ScreenBase.random(pot * 50 / 100, pot * 75 / 100));
 			String bla = "#### makeContinuationBet range = [" + (pot * 50 / 100) + ", " + (pot * 75 / 100) + "]";
@@ -1166,7 +1166,7 @@ public final class Player {
 				decidePassive();
 				return;
 			}
-			int pot = GameScreen.getTotalScore();
+			int pot = GameScreen.getPotTotal();
 			int blockingBet = roundToUnit(ScreenBase.random(pot * 40 / 100, pot * 60 / 100));
 			String bla = "#### makeBlockingBet range = [" + (pot * 40 / 100) + ", " + (pot * 60 / 100) + "]";
 			setBetAmount(blockingBet);
@@ -1196,7 +1196,7 @@ public final class Player {
 	 * Bets 40 to 60 percent of the pot.
 	 */
 	private void makeProbeBet() {
-		int possibleImpliedOdds = GameScreen.getTotalScore();
+		int possibleImpliedOdds = GameScreen.getPotTotal();
 		int openingBet = roundToUnit(ScreenBase.random(possibleImpliedOdds * 40 / 100, possibleImpliedOdds * 60 / 100));
 		String bla = "#### makeProbeBet range = [" + (possibleImpliedOdds * 40 / 100) + ", "
 				+ (possibleImpliedOdds * 60 / 100) + "]";
@@ -1207,7 +1207,7 @@ public final class Player {
 	 * Bets 60 to 100 percent of the pot.
 	 */
 	private void makeValueBet() {
-		int pot = GameScreen.getTotalScore();
+		int pot = GameScreen.getPotTotal();
 		int valueBet = roundToUnit(ScreenBase.random(pot * 60 / 100, pot * 100 / 100));
 		String bla = "#### makeValueBet range = [" + (pot * 60 / 100) + ", " + (pot * 100 / 100) + "]";
 		setBetAmount(valueBet);
@@ -1220,7 +1220,7 @@ public final class Player {
 	 */
 	private void makeValueRaise() {
 		int maxHandValue = getEquity() - this.committed;
-		int perceivedImpliedOdds = GameScreen.getTotalScore();
+		int perceivedImpliedOdds = GameScreen.getPotTotal();
 
 		int minImplied = maxHandValue << 1;
 		int maxImplied = (perceivedImpliedOdds << 1) / 3 > maxHandValue * 3 ? (perceivedImpliedOdds << 1) / 3
@@ -1333,7 +1333,7 @@ public final class Player {
 		int bestBucket = 0 | (1 << hClass);
 
 		boolean onlyUs = countActivePlayers() == 0;
-		if (GameScreen.countActive() > 2 && (GameScreen.getStake() == 0 || GameScreen.getCounter() == 0)) {
+		if (GameScreen.countActive() > 2 && (GameScreen.getBetLevel() == 0 || GameScreen.getRaiseCount() == 0)) {
 
 			Card[] hand = this.cards;
 			final Player lp = this;
@@ -1453,13 +1453,13 @@ public final class Player {
 				}
 
 				int newVal = handTable[evBase + 1];
-				int factor = GameScreen.getDoubleSize();
+				int factor = GameScreen.getBigBlind();
 				// Example: size 3 with a big blind of 20 and 10 already in gives a bet of 50. Each
 				// caller beyond two adds a small blind per caller.
 				int betUnit = newVal * factor - lp.committed;
 
-				if (GameScreen.getSeatCount() > 2) {
-					betUnit += GameScreen.getSeatCount() * GameScreen.getSize();
+				if (GameScreen.getCallCount() > 2) {
+					betUnit += GameScreen.getCallCount() * GameScreen.getSmallBlind();
 				}
 				lp.setBetAmount(betUnit);
 			}
@@ -1473,7 +1473,7 @@ public final class Player {
 						decidePassive();
 					}
 				}
-			} else if (GameScreen.getSeatCount() >= 1
+			} else if (GameScreen.getCallCount() >= 1
 					&& (((0x80100 & bestBucket) != 0 && ScreenBase.random(0, 100) < 25) == false)
 					&& (0xc075e & bestBucket) != 0
 					&& (actionType == 1 || actionType == 0)) {
@@ -1485,7 +1485,7 @@ public final class Player {
 			// Heads-up play tests the same class bits. Mask 0x3ff3fe plays most classes, 0x320000
 			// marks hands that may trap.
 			v1 = v1 | (1 << classifyHand());
-			int played = GameScreen.getCounter();
+			int played = GameScreen.getRaiseCount();
 			boolean preflopFilter = true;
 			if (played >= 2 || anyOpponentAllIn()) {
 				preflopFilter = false;
@@ -1503,7 +1503,7 @@ public final class Player {
 					lp.decidePassive();
 				}
 			} else {
-				if (GameScreen.getCounter() == 0) {
+				if (GameScreen.getRaiseCount() == 0) {
 					if ((v1 & 0x3ff3fe) != 0) {
 						if (((v1 & 0x320000) != 0) && lp.tryTrap() && lp.getStackBucket() < 3) {
 							lp.decidePassive();
@@ -1587,7 +1587,7 @@ public final class Player {
 		// in when unopened or when in mask 0x3bf1e0. Otherwise it calls only when more is already
 		// in than it costs.
 		if ((bucketIdx == 3 || bucketIdx == 4) && terminalStrategy) {
-			if (GameScreen.getCounter() == 0) {
+			if (GameScreen.getRaiseCount() == 0) {
 				goAllIn();
 			} else if (((0x3bf1e0 & bestBucket) != 0)) {
 				goAllIn();
@@ -1602,8 +1602,8 @@ public final class Player {
 
 		// A folding strategy-3 seat facing one raise from a strategy-2 or 3 seat, with nobody left
 		// to act and no callers, may still re-raise.
-		if (actionType == 4 && strategyIdx == 3 && onlyUs && GameScreen.getCounter() == 1
-				&& GameScreen.getSeatCount() == 0) {
+		if (actionType == 4 && strategyIdx == 3 && onlyUs && GameScreen.getRaiseCount() == 1
+				&& GameScreen.getCallCount() == 0) {
 			final Player lastP = findPreflopRaiser();
 			boolean hasLastP = lastP != null;
 			if (hasLastP && ((lastP.getStrategyIndex() == 2) || lastP.getStrategyIndex() == 3)) {
@@ -1612,7 +1612,7 @@ public final class Player {
 		}
 
 		if (actionType == 4 && GameScreen.getPlayerCount() > 2 && strategyIdx == 2 && bucketIdx > 0 && bucketIdx < 3
-				&& GameScreen.getCounter() == 0 && GameScreen.getSeatCount() == 0) {
+				&& GameScreen.getRaiseCount() == 0 && GameScreen.getCallCount() == 0) {
 			chooseAction(8, interpolate(20, 40, equityHigh * this.aggression / 100), 6);
 		}
 	}
@@ -1626,17 +1626,17 @@ public final class Player {
 		int rawAction;
 		if (strategyIdx != 0 && strategyIdx != 3) {
 			if (strategyIdx == 1) {
-				if (GameScreen.getCounter() > 1 && this.aggression >= 50) {
+				if (GameScreen.getRaiseCount() > 1 && this.aggression >= 50) {
 					rawAction = 0 | 0x220000;
 				} else {
 					rawAction = 0 | 0x3b00a0;
 				}
-			} else if (GameScreen.getCounter() > 1 && this.aggression >= 50) {
+			} else if (GameScreen.getRaiseCount() > 1 && this.aggression >= 50) {
 				rawAction = 0 | 0x230000;
 			} else {
 				rawAction = 0 | 0x3f81a0;
 			}
-		} else if (GameScreen.getCounter() > 1 && this.aggression >= 50) {
+		} else if (GameScreen.getRaiseCount() > 1 && this.aggression >= 50) {
 			rawAction = 0 | 0x200000;
 		} else {
 			rawAction = 0 | 0x330080;
@@ -1838,10 +1838,10 @@ public final class Player {
 		int maxHandValue = getEquity();
 		int lowFactor = 2;
 		int highFactor = 3;
-		if (GameScreen.getSeatCount() == 1) {
+		if (GameScreen.getCallCount() == 1) {
 			lowFactor = 2;
 			highFactor = 4;
-		} else if (GameScreen.getSeatCount() >= 2) {
+		} else if (GameScreen.getCallCount() >= 2) {
 			lowFactor = 3;
 			highFactor = 5;
 		}
@@ -1873,7 +1873,7 @@ public final class Player {
 		boolean manyActive = countActivePlayers() >= GameScreen.countActive() / 2;
 
 		boolean weakHand = true;
-		if (this.bluffing && (GameScreen.getCounter() >= 2 || anyOpponentAllIn())) {
+		if (this.bluffing && (GameScreen.getRaiseCount() >= 2 || anyOpponentAllIn())) {
 			this.bluffing = false;
 			weakHand = false;
 		}
@@ -1940,7 +1940,7 @@ public final class Player {
 					} else {
 						decideFold();
 					}
-				} else if (GameScreen.getCounter() == 1) {
+				} else if (GameScreen.getRaiseCount() == 1) {
 					if ((!handIsDefensible && !isAlone) || potFraction > betFraction) {
 						decideFold();
 					} else {
@@ -1983,7 +1983,7 @@ public final class Player {
 						chooseAction(1, 67, 0);
 					}
 				} else {
-					if (GameScreen.getCounter() == 1) {
+					if (GameScreen.getRaiseCount() == 1) {
 						chooseAction(4, this.equityHigh, 7);
 					} else {
 						decidePassive();
@@ -1997,7 +1997,7 @@ public final class Player {
 						makeProbeBet();
 					}
 				} else {
-					if (GameScreen.getCounter() <= 2) {
+					if (GameScreen.getRaiseCount() <= 2) {
 						chooseAction(4, this.equityHigh, 7);
 					} else {
 						decidePassive();
@@ -2016,7 +2016,7 @@ public final class Player {
 		this.raiseTo = 0;
 
 		if (this.committed > 0
-				&& (this.startingChips * 100 / this.committed <= 25 || this.startingChips <= GameScreen.getDoubleSize())) {
+				&& (this.startingChips * 100 / this.committed <= 25 || this.startingChips <= GameScreen.getBigBlind())) {
 			decidePassive();
 		}
 	}
@@ -2075,7 +2075,7 @@ public final class Player {
 
 	// rounds to the nearest multiple of the small blind
 	private static int roundToUnit(int i) {
-		int bet = GameScreen.getSize();
+		int bet = GameScreen.getSmallBlind();
 		int adjusted = i / bet;
 		int residue = i % bet;
 		adjusted = adjusted * bet;
@@ -2092,7 +2092,7 @@ public final class Player {
 	 */
 	private int getStrategyIndex() {
 		int idx1 = GameScreen.getPlayerCount() - 2;
-		int idx2 = GameScreen.getIndexOf(this);
+		int idx2 = GameScreen.getPositionFromSmallBlind(this);
 
 		if (idx1 >= 0 && idx2 >= 0) {
 			return strategyTable[idx1][idx2];
@@ -2104,7 +2104,7 @@ public final class Player {
 
 	// price of the call in percent of the pot after calling
 	private int getPotShare() {
-		int pot = GameScreen.getTotalScore();
+		int pot = GameScreen.getPotTotal();
 		int limit = getEquity() - this.committed;
 		int total = pot + limit;
 		if (total == 0) {
@@ -2263,7 +2263,7 @@ public final class Player {
 		this.doubleDraw = false;
 		this.draw1Strength = 0;
 		this.draw2Strength = 0;
-		Card[] cm = GameScreen.getMoves();
+		Card[] cm = GameScreen.getBoardCards();
 		int[] breg = new int[4];
 		int n1 = GameScreen.boardCardCount;
 		byte cs, sn;
@@ -2360,7 +2360,7 @@ public final class Player {
 				if ((this.handClass == 2) || (this.handClass == 3)) {
 					int[] fbr = this.rankFirst;
 					int[] sbr = this.rankSecond;
-					if (GameScreen.containsMove(fbr[0], sbr[0]) && GameScreen.containsMove(fbr[1], sbr[1])) {
+					if (GameScreen.boardHasCard(fbr[0], sbr[0]) && GameScreen.boardHasCard(fbr[1], sbr[1])) {
 						this.draw1Strength = 1;
 					} else {
 						this.draw1Strength = kickerLevel(fbr[0]);
@@ -2369,7 +2369,7 @@ public final class Player {
 				if (this.handClass == 3) {
 					int[] fbr = this.rankFirst;
 					int[] sbr = this.rankSecond;
-					if (GameScreen.containsMove(fbr[2], sbr[2]) && GameScreen.containsMove(fbr[3], sbr[3])) {
+					if (GameScreen.boardHasCard(fbr[2], sbr[2]) && GameScreen.boardHasCard(fbr[3], sbr[3])) {
 						this.draw2Strength = 1;
 					} else {
 						this.draw2Strength = kickerLevel(fbr[2]);
@@ -2414,7 +2414,7 @@ public final class Player {
 
 	// stack measured in rounds of blinds
 	private int getStackRatio() {
-		int p = GameScreen.getDoubleSize() + GameScreen.getSize();
+		int p = GameScreen.getBigBlind() + GameScreen.getSmallBlind();
 		if (p == 0) {
 			return 0;
 		}
@@ -2434,7 +2434,7 @@ public final class Player {
 	private static int countActivePlayers() {
 		Player p;
 		int count = 0;
-		int bi = GameScreen.getHeadIndex();
+		int bi = GameScreen.getActingPlayerIndex();
 		for (int i = ((bi + 1) % GameScreen.playerCount); i != bi; i = ((i + 1) % GameScreen.playerCount)) {
 			p = GameScreen.players[i];
 			if (p.isActive() && !p.finished && !p.hasActed) {
@@ -2470,7 +2470,7 @@ public final class Player {
 		if (this.markedRounds[2]) {
 			return this;
 		}
-		int bi = GameScreen.getHeadIndex();
+		int bi = GameScreen.getActingPlayerIndex();
 		for (int i = ((bi + 1) % GameScreen.playerCount); i != bi; i = ((i + 1) % GameScreen.playerCount)) {
 			Player p = GameScreen.players[i];
 			if (p.isActive() && !p.finished) {
@@ -2491,7 +2491,7 @@ public final class Player {
 		if (this.markedRounds[GameScreen.getMaxCards() - 1]) {
 			return this;
 		}
-		int bi = GameScreen.getHeadIndex();
+		int bi = GameScreen.getActingPlayerIndex();
 		for (int i = ((bi + 1) % GameScreen.playerCount); i != bi; i = ((i + 1) % GameScreen.playerCount)) {
 			Player p = GameScreen.players[i];
 			if (p.isActive() && !p.finished) {
@@ -2516,7 +2516,7 @@ public final class Player {
 	}
 
 	private static boolean anyOpponentAllIn() {
-		int bi = GameScreen.getHeadIndex();
+		int bi = GameScreen.getActingPlayerIndex();
 		for (int i = ((bi + 1) % GameScreen.playerCount); i != bi; i = ((i + 1) % GameScreen.playerCount)) {
 			if (GameScreen.players[i].finished) {
 				return true;
@@ -2542,7 +2542,7 @@ public final class Player {
 
 	// largest opponent stack, capped by the own stack
 	private int getMaxOpponentBet() {
-		int bi = GameScreen.getHeadIndex();
+		int bi = GameScreen.getActingPlayerIndex();
 		int maxBet = 0;
 		Player p;
 		for (int i = ((bi + 1) % GameScreen.playerCount); i != bi; i = ((i + 1) % GameScreen.playerCount)) {
@@ -2628,7 +2628,7 @@ public final class Player {
 	 * Chips put in this hand plus what is still needed to match.
 	 */
 	private int getEquity() {
-		return this.committed + (GameScreen.getRoundIndex() - this.bet);
+		return this.committed + (GameScreen.getCurrentBet() - this.bet);
 	}
 
 	private int getCommitted() {

@@ -1123,7 +1123,7 @@ abstract class ScreenBase extends GameCanvas
 			}
 			if (it[TARGET] >= 0 && (it[FLAGS] & VISIBLE) != 0) {
 				// the game fills the shown layout for this container first (the table's seats)
-				GameScreen.drawNodeDetails(layout, k);
+				GameScreen.fillSeatDetails(layout, k);
 			}
 			drawOne(g, it, itemTexts[layout][k], dx, dy, focus, pass == 0);
 			if (layout == listRectGroup && k == listRectIndex && (it[FLAGS] & VISIBLE) != 0) {

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * Hand categories and tie-breaks of the evaluator Player bots use (GameScreen.classifyHand,
- * compare, compareHegemonies) and the flush score weights (Card.rankWeight). Cards are written
+ * compare, compareSameTypeHands) and the flush score weights (Card.rankWeight). Cards are written
  * rank then suit, e.g. "Ts" = ten of suit 3.
  */
 public class HandRankTest {
@@ -26,7 +26,7 @@ public class HandRankTest {
 		int[] ra = ranks;
 		int cb = classify(b);
 		int cmp = GameScreen.compare(ca, cb);
-		return cmp != 0 ? cmp : GameScreen.compareHegemonies(ra, ranks, ca);
+		return cmp != 0 ? cmp : GameScreen.compareSameTypeHands(ra, ranks, ca);
 	}
 
 	@Test

@@ -230,7 +230,7 @@ public class MenuTest
         Emu.tap(33, 7);
         assertEquals(chips + 50000, Emu.balance());
         Emu.tap(33, 6);
-        for (int t = 0; t < 16; t++) assertNotEquals(0, Emu.call(GameScreen.class, "getBoardValue", t / 4, t % 4));
+        for (int t = 0; t < 16; t++) assertNotEquals(0, Emu.call(GameScreen.class, "getCareerProgress", t / 4, t % 4));
         Emu.tap(33, 5);
         assertTrue(GameScreen.revealAllCards);
         GameScreen.revealAllCards = false;

@@ -124,7 +124,7 @@ public class ProfileTest
 	@Test
 	public void achievementsShowUnlockedCells() throws Exception
 	{
-		Emu.call(GameScreen.class, "unlockThresholds", 2500, Emu.call(GameScreen.class, "coinAchievements"));
+		Emu.call(GameScreen.class, "unlockAchievementsUpTo", 2500, Emu.call(GameScreen.class, "coinAchievements"));
 		tap(76, 9);
 		at(20);
 		tap(34, 5);

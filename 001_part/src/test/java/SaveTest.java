@@ -97,7 +97,7 @@ public class SaveTest
 		at(8);
 		tap(17, 2);
 		at(5);
-		Emu.call(GameScreen.class, "unlockThresholds", 2500, Emu.call(GameScreen.class, "coinAchievements"));
+		Emu.call(GameScreen.class, "unlockAchievementsUpTo", 2500, Emu.call(GameScreen.class, "coinAchievements"));
 		Emu.call(GameScreen.class, "setSaveTime", System.currentTimeMillis() - 86400000L);
 		int balance = ScreenBase.readInt(save(), 218);
 		assertEquals(before - ((int[]) Emu.call(GameScreen.class, "sec6Prices"))[4], balance);
@@ -124,8 +124,8 @@ public class SaveTest
 	{
 		byte[] s = save();
 		int balance = ScreenBase.readInt(s, 218);
-		for (int cell = 40; cell < 48; cell++) Emu.call(GameScreen.class, "markCellDone", cell);
-		for (int cell = 40; cell < 48; cell++) Emu.call(GameScreen.class, "markCellDone", cell);
+		for (int cell = 40; cell < 48; cell++) Emu.call(GameScreen.class, "unlockAchievement", cell);
+		for (int cell = 40; cell < 48; cell++) Emu.call(GameScreen.class, "unlockAchievement", cell);
 		assertEquals(-1, s[157 + 5]);
 		assertEquals(1 << 5, s[207] & (1 << 5));
 		assertEquals("group bonus once", balance + 5000, ScreenBase.readInt(s, 218));

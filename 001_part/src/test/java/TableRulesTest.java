@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 // Rules the hold'em table (34) rests on, run through GameScreen's own steps on the seats of a real quick-game
-// table: pots and side pots (resolveTurn, updateBattle), bot choices (state 2), dealer and blinds (updateBattle,
+// table: pots and side pots (collectBetsIntoPots, settlePots), bot choices (state 2), dealer and blinds (settlePots,
 // state 0). The frame loop is held still after the boot, so the steps run only when a test calls them.
 public class TableRulesTest
 {
@@ -57,7 +57,7 @@ public class TableRulesTest
         for (int i = 0; i < holes.length; i++)
             for (String c : holes[i].split(" ")) seats[i].addHoleCard(card(c));
         run("resetTable");
-        for (String c : board.split(" ")) run("addMove", (int) card(c));
+        for (String c : board.split(" ")) run("dealBoardCard", (int) card(c));
         run("analyzeHand", run("boardCardObjects"), GameScreen.getMaxCards());
         for (int i = 0; i < holes.length; i++) run("evaluateHand", seats[i]);
     }
@@ -72,8 +72,8 @@ public class TableRulesTest
 
     static void settle()
     {
-        run("resolveTurn");
-        run("updateBattle");
+        run("collectBetsIntoPots");
+        run("settlePots");
     }
 
     @Test
@@ -158,7 +158,7 @@ public class TableRulesTest
         seats[1].payBet(2 * sb()); // the bot's big blind leaves it 8
         seats[2].call();
         seats[0].call();
-        run("resolveTurn");
+        run("collectBetsIntoPots");
         bot = riverBetOnShortStack();
         assertFalse("a short stack with chips in folds", bot.folded);
         assertTrue("all-in", bot.finished && bot.chips == 0);
@@ -174,7 +174,7 @@ public class TableRulesTest
         GameScreen.bigBlindPlayer = seats[2];
         seats[1].setChips(0); // seat 1 lost everything in this hand
         seats[1].folded = true;
-        run("updateBattle");
+        run("settlePots");
         assertEquals("broke seat leaves the table", 3, GameScreen.playerCount);
         run("runGameState", 0); // next hand: deal, blinds
         assertSame("dealer", seats[2], run("dealer"));
@@ -189,7 +189,7 @@ public class TableRulesTest
         for (int i : new int[] {0, 2, 3}) seats[i].reset_hand();
         seats[3].setChips(0);
         seats[3].folded = true;
-        run("updateBattle");
+        run("settlePots");
         run("runGameState", 0);
         sb = sb();
         assertSame("dealer", seats[0], run("dealer"));
