@@ -1616,12 +1616,12 @@ public final class GameScreen extends ScreenBase
 	 * The superclass always receives the press. GameScreen2 receives the same coordinates only
 	 * while activeScreen is 38, so other screens never reach its handlers.
 	 */
-	protected final void pointerPressed(int n, int n2)
+	protected final void pointerPressed(int x, int y)
 	{
-		super.pointerPressed(n, n2);
+		super.pointerPressed(x, y);
 		if (activeScreen == 38)
 		{
-			GameScreen2.handlePointerPressed(n, n2);
+			GameScreen2.handlePointerPressed(x, y);
 		}
 	}
 
@@ -1629,12 +1629,12 @@ public final class GameScreen extends ScreenBase
 	 * Same pattern as pointerPressed: the superclass gets the release first, and it is forwarded
 	 * only for index 38.
 	 */
-	protected final void pointerReleased(int n, int n2)
+	protected final void pointerReleased(int x, int y)
 	{
-		super.pointerReleased(n, n2);
+		super.pointerReleased(x, y);
 		if (activeScreen == 38)
 		{
-			GameScreen2.handlePointerReleased(n, n2);
+			GameScreen2.handlePointerReleased(x, y);
 		}
 	}
 
@@ -1642,12 +1642,12 @@ public final class GameScreen extends ScreenBase
 	 * Drags follow the same order: the superclass handles them first, and GameScreen2 gets the
 	 * coordinates only while activeScreen is 38.
 	 */
-	protected final void pointerDragged(int n2, int n3)
+	protected final void pointerDragged(int x, int y)
 	{
-		super.pointerDragged(n2, n3);
+		super.pointerDragged(x, y);
 		if (activeScreen == 38)
 		{
-			GameScreen2.handlePointerDragged(n2, n3);
+			GameScreen2.handlePointerDragged(x, y);
 		}
 	}
 
@@ -1877,7 +1877,7 @@ public final class GameScreen extends ScreenBase
 										frameTime = 2;
 								}
 
-								final int fps3 = 1000 / frameTime;
+								final int fps = 1000 / frameTime;
 
 								Runtime.getRuntime().totalMemory();
 								Runtime.getRuntime().freeMemory();
@@ -1886,9 +1886,9 @@ public final class GameScreen extends ScreenBase
 								// the text is drawn at 160,230 with anchor 33, which in MIDP is
 								// horizontally centred and bottom-aligned.
 								++fpsFrames;
-								fpsTotal += fps3;
+								fpsTotal += fps;
 								fpsText.setLength(0);
-								fpsText.append("FPS:").append(fps3);
+								fpsText.append("FPS:").append(fps);
 								ScreenBase.setColor(0x00FFFFFF);//colorWhite
 								ScreenBase.graphics.drawString(fpsText.toString(), 160, 230, 33);
 						}
@@ -1947,19 +1947,19 @@ public final class GameScreen extends ScreenBase
 
 								// The four countdown arcs are shown only for the active player
 								// while gameState is 2 or gameMode is 4.
-								final boolean tmp = (gameState == 2 || gameMode == 4) && actingPlayer == user;
-								ScreenBase.setVisible(8, 18, tmp);
-								ScreenBase.setVisible(8, 20, tmp);
-								ScreenBase.setVisible(8, 22, tmp);
-								ScreenBase.setVisible(8, 24, tmp);
-								if (tmp) {
+								final boolean showArcs = (gameState == 2 || gameMode == 4) && actingPlayer == user;
+								ScreenBase.setVisible(8, 18, showArcs);
+								ScreenBase.setVisible(8, 20, showArcs);
+								ScreenBase.setVisible(8, 22, showArcs);
+								ScreenBase.setVisible(8, 24, showArcs);
+								if (showArcs) {
 										// The arc angle grows with the remaining time: e.g.
 										// timeLimit 12500 gives 360 * 12500 / 25000 = 180 degrees,
 										// applied to items 18, 20, 22 and 24.
-										for (int j = 0, tmp3 = 360 * user.timeLimit / 25000; j < 4; ++j) {
+										for (int j = 0, arcDegrees = 360 * user.timeLimit / 25000; j < 4; ++j) {
 												ScreenBase.loadItem(8, 18 + (j << 1));
 												ScreenBase.arcStart = 90;
-												ScreenBase.arcAngle = tmp3;
+												ScreenBase.arcAngle = arcDegrees;
 												ScreenBase.storeItem(8, 18 + (j << 1));
 										}
 								}
@@ -2751,8 +2751,7 @@ public final class GameScreen extends ScreenBase
                             // A pack is opened only when it has queued items, and its counter is
                             // reset before its items load.
                             if (packQueued[loadingPack] > 0) {
-                                new StringBuffer().append("Open pack: ").append(loadingPack);
-                                ScreenBase.openPack(new StringBuffer().append("/").append(loadingPack).toString());
+                                ScreenBase.openPack("/" + loadingPack);
                             }
                             packLoaded[loadingPack] = 0;
                         }
@@ -2787,7 +2786,7 @@ public final class GameScreen extends ScreenBase
     }
 
     // Slot flag bits: 1 = queued for loading, 2 = marked for unloading, 4 = loaded
-    private static void queueSprite(String keyStr, int flags, int mode, int parm3) {
+    private static void queueSprite(String keyStr, int flags, int mode, int unused) {
         int intValue;
         int f;
         // The pack number is parsed from the key, such as "/3" giving 3. Slots that are already
@@ -2841,7 +2840,7 @@ public final class GameScreen extends ScreenBase
 
     private static String buildKey(int idx) {
         // Inverse of parseSpriteIndex: 3 gives "/3".
-        return new StringBuffer().append("/").append(idx).toString();
+        return "/" + idx;
     }
 
     private static void markLoaded(int colId, int slot) {
@@ -2860,7 +2859,6 @@ public final class GameScreen extends ScreenBase
         for (int k = 0; k < packSlotFlags[intValue].length; k++) {
             int f;
             if (((f = getFlags(intValue, k)) & 1) != 0) {
-                new StringBuffer().append("Load sprite: ").append(k);
                 loadSpriteAt(intValue, sheets, k, f);
                 return k;
             }
@@ -3118,7 +3116,6 @@ public final class GameScreen extends ScreenBase
             // Unlike sprites, every queued text of pack "/5" is loaded in this one call.
             for (int i = 0; i < packSlotFlags[intValue].length; i++) {
                 if ((getFlags(intValue, i) & 1) != 0) {
-                    new StringBuffer().append("Load text: ").append(i);
                     markLoaded(intValue, i);
                     ScreenBase.loadText("/5", i);
                 }
@@ -3165,19 +3162,19 @@ public final class GameScreen extends ScreenBase
         openKeyboardPanel(keyboardTitle, editTargetGroup, editTargetItem, editMinLength, editMaxLength);
     }
 
-    private static void openKeyboardPanel(String title, int panel1, int panel2, int speedCtl, int condition) {
+    private static void openKeyboardPanel(String title, int group, int item, int speedCtl, int condition) {
         backupItemStates();
         resetItems(false);
         editMinLength = speedCtl;
         editMaxLength = condition;
         keyboardTitle = title;
-        editTargetGroup = panel1;
-        editTargetItem = panel2;
+        editTargetGroup = group;
+        editTargetItem = item;
         maskRevealTimer = 1000;
         // While an error is shown, the previous editedText is kept. The flag is cleared at the end,
         // so this holds for one call only. A missing text or a -1 index gives an empty string.
         if (!entryTooShort) {
-            editedText = editTargetGroup != -1 && editTargetItem != -1 ? ScreenBase.getItemText(panel1, panel2) : "";
+            editedText = editTargetGroup != -1 && editTargetItem != -1 ? ScreenBase.getItemText(group, item) : "";
             if (editedText == null) {
                 editedText = "";
             }
@@ -3200,12 +3197,12 @@ public final class GameScreen extends ScreenBase
      * example, num1 200 gives a limit of 180 (200 - 20). Returns "" when str is null or no tail
      * fits.
      */
-    private static String trimToWidth(String str, int num1, Pile p) {
-        for (int num2 = 0; str != null && num2 < str.length(); num2++) {
-            String tmp = str.substring(num2, str.length());
-            p.measure(tmp);
-            if (Pile.textWidth < num1 - (num1 / 10)) {
-                return tmp;
+    private static String trimToWidth(String text, int width, Pile p) {
+        for (int start = 0; text != null && start < text.length(); start++) {
+            String tail = text.substring(start, text.length());
+            p.measure(tail);
+            if (Pile.textWidth < width - (width / 10)) {
+                return tail;
             }
         }
         return "";
@@ -3253,48 +3250,48 @@ public final class GameScreen extends ScreenBase
             int delta = frameDelta;
             if (bubbleAnimators != null) {
                 for (int i = 0; i < 25; i++) {
-                    int q = i;
-                    int b = i * 13;
+                    int slot = i;
+                    int base = i * 13;
                     // A slot runs only if it is unfinished, has a layer, and belongs to the
                     // current screen or to every screen (-1).
-                    if (!bubbleFree[q] && bubbleAnimators[q] != null
-                            && (activeScreen == bubbleData[b + 11] || bubbleData[b + 11] == -1)) {
-                        int r;
-                        if ((r = bubbleData[b + 6]) != -1) {
-                            int u = bubbleData[b + 5];
-                            bubbleAnimators[q].update(delta);
+                    if (!bubbleFree[slot] && bubbleAnimators[slot] != null
+                            && (activeScreen == bubbleData[base + 11] || bubbleData[base + 11] == -1)) {
+                        int duration;
+                        if ((duration = bubbleData[base + 6]) != -1) {
+                            int remaining = bubbleData[base + 5];
+                            bubbleAnimators[slot].update(delta);
                             // The position is computed from the remaining time before the delta is
                             // subtracted, so the first frame uses the full remaining time.
-                            bubbleData[b + 7] = interpolate(bubbleData[b + 2], bubbleData[b], u, r);
-                            bubbleData[b + 8] = interpolate(bubbleData[b + 3], bubbleData[b + 1], u, r);
-                            bubbleData[b + 5] -= delta;
+                            bubbleData[base + 7] = interpolate(bubbleData[base + 2], bubbleData[base], remaining, duration);
+                            bubbleData[base + 8] = interpolate(bubbleData[base + 3], bubbleData[base + 1], remaining, duration);
+                            bubbleData[base + 5] -= delta;
                             // Once the countdown passes zero the slot is marked done and snapped
                             // to its end point. For example, remaining 10 with delta 16 gives -6,
                             // and the position becomes offsets 2,3 exactly.
-                            if (bubbleData[b + 5] < 0) {
-                                bubbleFree[q] = true;
-                                bubbleData[b + 7] = bubbleData[b + 2];
-                                bubbleData[b + 8] = bubbleData[b + 3];
+                            if (bubbleData[base + 5] < 0) {
+                                bubbleFree[slot] = true;
+                                bubbleData[base + 7] = bubbleData[base + 2];
+                                bubbleData[base + 8] = bubbleData[base + 3];
                             }
                         } else {
-                            bubbleAnimators[q].update(delta);
+                            bubbleAnimators[slot].update(delta);
                             // Slots without a duration finish when their sprite animation reports
                             // finished, not on a timer.
-                            bubbleFree[q] = bubbleAnimators[q].isFinished();
+                            bubbleFree[slot] = bubbleAnimators[slot].isFinished();
                         }
-                        if (bubbleFree[q]) {
+                        if (bubbleFree[slot]) {
                             int finOff;
                             int ausIndex;
                             int lvl;
                             // Completion hooks fire only for spriteSheets[2] animations. The frame
                             // stored at offset 9, relative to cardStyleOffset, selects the follow-up.
-                            if (bubbleOwners[q] != null && bubbleOwners[q] instanceof Player) {
-                                Pile pile = bubbleAnimators[q].getSprite();
-                                finOff = bubbleData[q * 13 + 9];
-                                Player p = (Player) bubbleOwners[q];
+                            if (bubbleOwners[slot] != null && bubbleOwners[slot] instanceof Player) {
+                                Pile pile = bubbleAnimators[slot].getSprite();
+                                finOff = bubbleData[slot * 13 + 9];
+                                Player p = (Player) bubbleOwners[slot];
                                 if (pile == spriteSheets[2]) {
-                                    int px = bubbleData[q * 13 + 2];
-                                    int py = bubbleData[q * 13 + 3];
+                                    int px = bubbleData[slot * 13 + 2];
+                                    int py = bubbleData[slot * 13 + 3];
                                     // Frame 0 is a deal finishing: a bubble is spawned at the same
                                     // spot and, for the local player, the next hole card's face.
                                     // Frames 10, 15, 20 and 25 are those face animations, and
@@ -3368,12 +3365,12 @@ public final class GameScreen extends ScreenBase
                                             break;
                                     }
                                 }
-                            } else if (bubbleOwners[q] != null && bubbleOwners[q] == bestHandCards) {
-                                Pile trellPImg = bubbleAnimators[q].getSprite();
-                                finOff = bubbleData[q * 13 + 9];
+                            } else if (bubbleOwners[slot] != null && bubbleOwners[slot] == bestHandCards) {
+                                Pile trellPImg = bubbleAnimators[slot].getSprite();
+                                finOff = bubbleData[slot * 13 + 9];
                                 if (trellPImg == spriteSheets[2]) {
-                                    ausIndex = bubbleData[q * 13 + 2];
-                                    lvl = bubbleData[q * 13 + 3];
+                                    ausIndex = bubbleData[slot * 13 + 2];
+                                    lvl = bubbleData[slot * 13 + 3];
                                     switch (finOff - cardStyleOffset) {
                                         // Reads bestHandCards at boardCardsShown, which is only
                                         // advanced by the face animation below. The face shown
@@ -4214,7 +4211,6 @@ public final class GameScreen extends ScreenBase
         if (nodes != null) {
             for (int i = 0; i < nodes.length; ++i) {
                 if (nodes[i] != null) {
-                    final Player p2 = nodes[i];
                     nodes[i] = null;
                 }
             }
@@ -4254,15 +4250,15 @@ public final class GameScreen extends ScreenBase
             }
             case 1: {
                 dialogLayout = 57;
-                int i2;
+                int namedSlot2;
                 // Moves forward from ScreenBase.selected to the first non-null slot name; one must exist
                 // at or after that index.
-                for (i2 = ScreenBase.selected; packCaptions[i2] == null; ++i2) {}
+                for (namedSlot2 = ScreenBase.selected; packCaptions[namedSlot2] == null; ++namedSlot2) {}
                 ScreenBase.setTextId(dialogLayout, 1, 2065);
                 // Slot 0 uses message 2071; every later slot uses 2070.
-                ScreenBase.setText(dialogLayout, 5, formatWithId((i2 == 0) ? 2071 : 2070, packCaptions[i2]));
+                ScreenBase.setText(dialogLayout, 5, formatWithId((namedSlot2 == 0) ? 2071 : 2070, packCaptions[namedSlot2]));
                 ScreenBase.setStyle(dialogLayout, 6, 30);
-                ScreenBase.setFrame(dialogLayout, 6, i2 + 1);
+                ScreenBase.setFrame(dialogLayout, 6, namedSlot2 + 1);
                 dialogButtonItems = new int[] { 3, 4 };
                 dialogButtonActions = new int[] { 2, 3 };
                 break;
@@ -4293,10 +4289,10 @@ public final class GameScreen extends ScreenBase
                 // n3 is 1 when the first free slot index is 2 or less, which includes -1.
                 // findFirstFreeSlot is called three times and must return the same value each
                 // time.
-                final int n3 = (findFirstFreeSlot() <= 2) ? 1 : 0;
+                final int earlyFreeSlot = (findFirstFreeSlot() <= 2) ? 1 : 0;
                 // No free slot selects 2673; otherwise a first free index of 2 or less selects
                 // 2674, and a higher one selects 2675.
-                final String formatWithStringId = formatWithIdText(2110, (findFirstFreeSlot() < 0) ? 2673 : ((n3 == 1) ? 2674 : 2675));
+                final String formatWithStringId = formatWithIdText(2110, (findFirstFreeSlot() < 0) ? 2673 : ((earlyFreeSlot == 1) ? 2674 : 2675));
                 codeDigitCount = ((findFirstFreeSlot() >= 0) ? 2608 : 2065);
                 ScreenBase.setTextId(dialogLayout, 2, 2679);
                 ScreenBase.setText(dialogLayout, 3, "");
@@ -4312,11 +4308,11 @@ public final class GameScreen extends ScreenBase
             }
             case 4: {
                 dialogLayout = 52;
-                final boolean b2 = codeDigitCount == 2608;
+                final boolean hasFreeSlot = codeDigitCount == 2608;
                 ScreenBase.setTextId(dialogLayout, 5, 2440);
                 // When codeDigitCount is 2608, a tier name is shown (2570 + purchaseMenuId); otherwise
                 // packCheckMarks[purchaseMenuId - 1] is shown, so purchaseMenuId is 1-based there.
-                ScreenBase.setText(dialogLayout, 4, formatWithId(2066, b2 ? ScreenBase.getString(2570 + purchaseMenuId) : formatNumber(packCheckMarks[purchaseMenuId - 1], true)));
+                ScreenBase.setText(dialogLayout, 4, formatWithId(2066, hasFreeSlot ? ScreenBase.getString(2570 + purchaseMenuId) : formatNumber(packCheckMarks[purchaseMenuId - 1], true)));
                 ScreenBase.setVisible(dialogLayout, 3, true);
                 ScreenBase.setVisible(dialogLayout, 6, false);
                 ScreenBase.setFrame(dialogLayout, 3, 123);
@@ -4348,18 +4344,18 @@ public final class GameScreen extends ScreenBase
             case 7: {
                 // b3 is true for any outcome other than 0 or 1. The non-short-circuit & has no
                 // effect here because both sides are plain comparisons.
-                final boolean b3 = wheelMode != 1 & wheelMode != 0;
+                final boolean paidMode = wheelMode != 1 & wheelMode != 0;
                 // A special result shows text 2533. With no hand result, the rank name is shown
                 // when a rank exists, else the win amount; otherwise the hand result name is
                 // shown.
-                final String s2 = bonusCellWon ? ScreenBase.getString(2533)
+                final String resultText = bonusCellWon ? ScreenBase.getString(2533)
                         : wonGridCard < 0 ? wonBonusItem >= 0 ? ScreenBase.getString(2172 + wonBonusItem) : formatNumber(wonCoinAmount, true)
                         : ScreenBase.getString(2188 + wonGridCard);
                 wheelAngle = 0;
                 dialogLayout = 51;
                 ScreenBase.setTextId(51, 9, 70);
                 ScreenBase.setText(dialogLayout, 8, ((wheelMode == 0 | wheelMode == 1) ? ScreenBase.getString(2089) : ((wheelMode == 3) ? ScreenBase.getString(2417) : ScreenBase.getString(2418))));
-                ScreenBase.setText(dialogLayout, 11, s2);
+                ScreenBase.setText(dialogLayout, 11, resultText);
                 ScreenBase.setStyle(51, 5, bonusCellWon ? 10 : 20);
                 if (wonGridCard >= 0) {
                     ScreenBase.setFrame(51, 5, 0 + wonGridCard);
@@ -4378,9 +4374,9 @@ public final class GameScreen extends ScreenBase
                 ScreenBase.setVisible(51, 7, !bonusCellWon && wonGridCard < 0 && wonBonusItem < 0);
                 ScreenBase.setVisible(51, 6, !bonusCellWon && wonGridCard < 0 && wonBonusItem >= 0);
                 ScreenBase.setText(dialogLayout, 12, formatWithId(2550, formatNumber(wheelStake, true)));
-                ScreenBase.setVisible(51, 13, b3);
-                ScreenBase.setVisible(51, 3, b3);
-                ScreenBase.setVisible(51, 12, b3);
+                ScreenBase.setVisible(51, 13, paidMode);
+                ScreenBase.setVisible(51, 3, paidMode);
+                ScreenBase.setVisible(51, 12, paidMode);
                 dialogButtonItems = new int[] { 3, 4 };
                 dialogButtonActions = new int[] { 10, 11 };
                 break;
@@ -4457,71 +4453,68 @@ public final class GameScreen extends ScreenBase
             }
             case 21: {
                 dialogLayout = 52;
-                int n4;
+                int firstNamedSlot;
                 // n4 is the first slot whose name is not null, " " or empty; at least one such
                 // slot must exist.
-                for (n4 = 0; packCaptions[n4] == null || packCaptions[n4].equals(" ") || packCaptions[n4].equals(""); ++n4) {}
-                int n5;
+                for (firstNamedSlot = 0; packCaptions[firstNamedSlot] == null || packCaptions[firstNamedSlot].equals(" ") || packCaptions[firstNamedSlot].equals(""); ++firstNamedSlot) {}
+                int packFrame;
                 if (purchaseState == 8) {
                     if (findFirstFreeSlot() < 0) {
                         // Frame choice: a free slot uses its own index. Otherwise it is 1 + n4
                         // when nonBlankEntryCount is 1, else 1 + (entry count - 2) in purchaseState 8 or 1 +
                         // chosenSlotRow in any other mode. Example: no free slot, nonBlankEntryCount 0,
                         // purchaseState 8 and 5 entries gives 4.
-                        n5 = 1 + ((nonBlankEntryCount == 1) ? n4 : (ScreenBase.getEntryCount() - 2));
+                        packFrame = 1 + ((nonBlankEntryCount == 1) ? firstNamedSlot : (ScreenBase.getEntryCount() - 2));
                     }
                     else {
-                        n5 = 0 + findFirstFreeSlot();
+                        packFrame = 0 + findFirstFreeSlot();
                     }
                 }
                 else if (findFirstFreeSlot() >= 0) {
-                    n5 = 0 + findFirstFreeSlot();
+                    packFrame = 0 + findFirstFreeSlot();
                 }
                 else {
-                    n5 = 1 + ((nonBlankEntryCount == 1) ? n4 : chosenSlotRow);
+                    packFrame = 1 + ((nonBlankEntryCount == 1) ? firstNamedSlot : chosenSlotRow);
                 }
-                final int n12 = n5;
-                int n13;
+                int offerTextId;
                 // In both menu modes the result depends only on whether a free slot exists: 2608
                 // if so, else 2065.
                 if (purchaseState == 8) {
                     if (findFirstFreeSlot() >= 0) {
-                        n13 = 2608;
+                        offerTextId = 2608;
                     }
                     else {
-                        n13 = 2065;
+                        offerTextId = 2065;
                     }
                 }
                 else if (findFirstFreeSlot() >= 0) {
-                    n13 = 2608;
+                    offerTextId = 2608;
                 }
                 else {
-                    n13 = 2065;
+                    offerTextId = 2065;
                 }
-                final int n14 = n13;
-                int n15;
+                int statusTextId;
                 // The code match is checked first, then a status of -1, and only then purchaseState.
                 if ("http_2d".equals(currentCode())) {
-                    n15 = 2619;
+                    statusTextId = 2619;
                 }
                 else if (ScreenBase.getStatus() == -1) {
-                    n15 = 2602;
+                    statusTextId = 2602;
                 }
                 else if (purchaseState == 8) {
-                    n15 = 2562;
+                    statusTextId = 2562;
                 }
                 else {
-                    n15 = 2561;
+                    statusTextId = 2561;
                 }
-                final int n16 = n15;
-                ScreenBase.setTextId(dialogLayout, 5, n14);
-                ScreenBase.setTextId(dialogLayout, 4, n16);
+                ScreenBase.setTextId(dialogLayout, 5, offerTextId);
+                ScreenBase.setTextId(dialogLayout, 4, statusTextId);
                 ScreenBase.setVisible(dialogLayout, 3, true);
                 ScreenBase.setVisible(dialogLayout, 6, false);
                 ScreenBase.setStyle(dialogLayout, 2, 30);
                 ScreenBase.setStyle(dialogLayout, 4, 0);
                 ScreenBase.setStyle(dialogLayout, 6, 0);
-                ScreenBase.setFrame(dialogLayout, 2, n12);
+                ScreenBase.setFrame(dialogLayout, 2, packFrame);
                 ScreenBase.setFrame(dialogLayout, 3, 123);
                 dialogButtonItems = new int[] { 3 };
                 ScreenBase.markScrollable(dialogLayout, 2);
@@ -4539,11 +4532,11 @@ public final class GameScreen extends ScreenBase
             }
             case 23: {
                 dialogLayout = 57;
-                int n18;
+                int namedSlot;
                 // The scan starts at 1 when nonBlankEntryCount is not 1 and ScreenBase.selected is 2 or less, else
                 // at 0. Unlike type 21, it skips null and " " names but not empty ones.
-                for (n18 = (nonBlankEntryCount != 1 && ScreenBase.selected <= 2) ? 1 : 0; packCaptions[n18] == null || packCaptions[n18].equals(" "); ++n18) {}
-                ScreenBase.setText(dialogLayout, 5, formatById(2204, new String[] { ScreenBase.getString(2570 + ScreenBase.selected), packCaptions[n18] }));
+                for (namedSlot = (nonBlankEntryCount != 1 && ScreenBase.selected <= 2) ? 1 : 0; packCaptions[namedSlot] == null || packCaptions[namedSlot].equals(" "); ++namedSlot) {}
+                ScreenBase.setText(dialogLayout, 5, formatById(2204, new String[] { ScreenBase.getString(2570 + ScreenBase.selected), packCaptions[namedSlot] }));
                 ScreenBase.setTextId(dialogLayout, 1, 2608);
                 dialogButtonItems = new int[] { 3, 4 };
                 dialogButtonActions = new int[] { 2, 3 };
@@ -5362,9 +5355,9 @@ public final class GameScreen extends ScreenBase
                     // Entry 2667 is replaced by 2670 when nothing is selected.
                     for (int i = 2658; i <= 2669; i++) {
                         if (i == 2667 && !hasSelection()) {
-                            buffer.append(new StringBuffer().append(ScreenBase.getString(2670)).append("\n\n").toString());
+                            buffer.append(ScreenBase.getString(2670) + "\n\n");
                         } else {
-                            buffer.append(new StringBuffer().append(ScreenBase.getString(i)).append("\n\n").toString());
+                            buffer.append(ScreenBase.getString(i) + "\n\n");
                         }
                     }
                 } else {
@@ -5378,12 +5371,12 @@ public final class GameScreen extends ScreenBase
                             && (i != end || languageIds[languageIndex] != 11 && languageIds[languageIndex] != 10); i++) {
                         if (i != end) {
                             if (i != 2636 && i != 2631) {
-                                buffer.append(new StringBuffer().append(ScreenBase.getString(i)).append("\n\n").toString());
+                                buffer.append(ScreenBase.getString(i) + "\n\n");
                             } else {
-                                buffer.append(new StringBuffer().append(ScreenBase.getString(i)).append("\n\n").toString());
+                                buffer.append(ScreenBase.getString(i) + "\n\n");
                             }
                         } else if (currentLabel() != null && !" ".equals(currentLabel())) {
-                            buffer.append(formatWithId(i, new StringBuffer().append(" ").append(currentLabel()).toString()));
+                            buffer.append(formatWithId(i, " " + currentLabel()));
                         }
                     }
                 }
@@ -5632,9 +5625,9 @@ public final class GameScreen extends ScreenBase
                                                 names[0] = packLabels[index];
                                                 packLabels[!" ".equals(packLabels[0]) && !"".equals(packLabels[0]) ? 1 : 0] = null;
                                                 names[1] = null;
-                                                packCaptions[0] = new StringBuffer().append(ScreenBase.getString(2672)).append(nonBlankEntryCount != 1 && index <= 2 ? names[1] : names[0]).toString();
+                                                packCaptions[0] = ScreenBase.getString(2672) + (nonBlankEntryCount != 1 && index <= 2 ? names[1] : names[0]);
                                             } else {
-                                                packCaptions[index] = new StringBuffer().append(ScreenBase.getString(2672)).append(names[index]).toString();
+                                                packCaptions[index] = ScreenBase.getString(2672) + names[index];
                                             }
                                         }
                                     }
@@ -7079,7 +7072,7 @@ public final class GameScreen extends ScreenBase
         short cell = eventSettings[(careerStage << 2) + stageEventIndex][col];
         switch (col) {
             case 2: case 7: return formatNumber(cell, true);
-            case 3: return new StringBuffer().append(formatNumber(cell, true)).append("/").append(formatNumber(cell << 1, true)).toString();
+            case 3: return formatNumber(cell, true) + "/" + formatNumber(cell << 1, true);
             case 4: return formatNumber(cell, true);
             case 5: return ScreenBase.getString(cell + 2093);
             default: return null;
@@ -8320,7 +8313,7 @@ public final class GameScreen extends ScreenBase
     private static void showBlinds() {
         // Shows smallBlind and twice smallBlind joined by "/", each formatted by formatNumberLimited
         // with a limit of 10000.
-        ScreenBase.setText(87, 1, new StringBuffer().append(formatNumberLimited(smallBlind, true, 10000)).append("/").append(formatNumberLimited((smallBlind << 1), true, 10000)).toString());
+        ScreenBase.setText(87, 1, formatNumberLimited(smallBlind, true, 10000) + "/" + formatNumberLimited((smallBlind << 1), true, 10000));
         ScreenBase.refresh();
     }
 
@@ -9737,11 +9730,11 @@ public final class GameScreen extends ScreenBase
         bestHandCount = 0;
         byte[] sorted = evalCards;
         // sort cards by rank, highest first
-        for (int numberInfo3 = 0; numberInfo3 < sorted.length; numberInfo3++) {
+        for (int pass = 0; pass < sorted.length; pass++) {
             // Bubble sort over the whole buffer, padding included; later steps depend on the
             // descending order, since the flush pick takes the first five suited cards and the
             // straight picks accept only strictly falling ranks.
-            for (int m = 0; m <= sorted.length - 2 - numberInfo3; m++) {
+            for (int m = 0; m <= sorted.length - 2 - pass; m++) {
                 if (getCardRank(sorted[m]) < getCardRank(sorted[m + 1])) {
                     byte t = sorted[m];
                     sorted[m] = sorted[m + 1];
@@ -9766,9 +9759,9 @@ public final class GameScreen extends ScreenBase
             suitCounts[color]++;
         }
         // The first suit with five or more cards becomes the flush suit.
-        for (int a = 0; a < 4; a++) {
-            if (suitCounts[a] >= 5) {
-                flushSuit = a;
+        for (int suit = 0; suit < 4; suit++) {
+            if (suitCounts[suit] >= 5) {
+                flushSuit = suit;
                 isFlush = true;
                 break;
             }
@@ -9783,26 +9776,26 @@ public final class GameScreen extends ScreenBase
         // One pass from the lowest rank upward records pair, triple and quad ranks in ascending
         // order and extends the run counter, which any absent rank resets. Example: ace, 0, 1, 2
         // and 3 present gives straightC 1 before the loop and 5 at rank 3, so straightHigh is 3.
-        for (int number2 = 0; number2 < 13; number2++) {
-            switch (rankCounts[number2]) {
+        for (int rank = 0; rank < 13; rank++) {
+            switch (rankCounts[rank]) {
                 case 2:
-                    pairRanks[twoC++] = (byte) number2;
+                    pairRanks[twoC++] = (byte) rank;
                     break;
                 case 3:
-                    tripleRanks[threeC++] = (byte) number2;
+                    tripleRanks[threeC++] = (byte) rank;
                     break;
                 case 4:
                     fourC = 1;
-                    quadNumberInfo = number2;
+                    quadNumberInfo = rank;
                     break;
                 default:
                     break;
             }
-            if (rankCounts[number2] > 0) {
+            if (rankCounts[rank] > 0) {
                 straightC++;
                 straightC2++;
                 if (straightC >= 5) {
-                    straightHigh = number2;
+                    straightHigh = rank;
                     isStraight = true;
                 }
             } else {
@@ -10486,25 +10479,25 @@ public final class GameScreen extends ScreenBase
             // The row index runs from 10 down to 0, and bit i6 of boardHandMask gates each row; only
             // bits 4..10 can be set here. Rank 13 and suit 4 compare as -1, so placeholder slots
             // end up second, and equal rank and suit leave the order unchanged.
-            int i6 = 10 - i2;
-            if ((boardHandMask & 1 << i6) != 0) {
-                Card one = nutHoleCards[i6][0];
-                Card two = nutHoleCards[i6][1];
-                byte c12 = one.getRank() == 13 ? (byte) -1 : one.getRank();
-                byte c22 = two.getRank() == 13 ? (byte) -1 : two.getRank();
-                if (c12 != c22) {
-                    Card high = c12 > c22 ? one : two;
-                    Card low = c12 > c22 ? two : one;
-                    nutHoleCards[i6][0] = high;
-                    nutHoleCards[i6][1] = low;
+            int row = 10 - i2;
+            if ((boardHandMask & 1 << row) != 0) {
+                Card one = nutHoleCards[row][0];
+                Card two = nutHoleCards[row][1];
+                byte rankOne = one.getRank() == 13 ? (byte) -1 : one.getRank();
+                byte rankTwo = two.getRank() == 13 ? (byte) -1 : two.getRank();
+                if (rankOne != rankTwo) {
+                    Card high = rankOne > rankTwo ? one : two;
+                    Card low = rankOne > rankTwo ? two : one;
+                    nutHoleCards[row][0] = high;
+                    nutHoleCards[row][1] = low;
                 } else {
-                    byte c4 = one.getSuit() == 4 ? (byte) -1 : one.getSuit();
-                    byte c42 = two.getSuit() == 4 ? (byte) -1 : two.getSuit();
-                    if (c4 != c42) {
-                        Card high = c4 > c42 ? one : two;
-                        Card low = c4 > c42 ? two : one;
-                        nutHoleCards[i6][0] = high;
-                        nutHoleCards[i6][1] = low;
+                    byte suitOne = one.getSuit() == 4 ? (byte) -1 : one.getSuit();
+                    byte suitTwo = two.getSuit() == 4 ? (byte) -1 : two.getSuit();
+                    if (suitOne != suitTwo) {
+                        Card high = suitOne > suitTwo ? one : two;
+                        Card low = suitOne > suitTwo ? two : one;
+                        nutHoleCards[row][0] = high;
+                        nutHoleCards[row][1] = low;
                     }
                 }
             }
@@ -11825,7 +11818,7 @@ public final class GameScreen extends ScreenBase
                 ScreenBase.setWidth(17, 35, spriteSheets[ScreenBase.itemSheet].getFrameWidth(ScreenBase.itemFrame) * getLevelProgress() / 100);
                 ScreenBase.setText(17, 20, String.valueOf(handsPlayed));
                 ScreenBase.setText(17, 18, String.valueOf(handsWon));
-                ScreenBase.setText(17, 25, new StringBuffer().append("").append(winPercent).append("%").toString());
+                ScreenBase.setText(17, 25, winPercent + "%");
                 ScreenBase.setText(17, 22, formatNumber(bestValue, true));
                 ScreenBase.setText(17, 15, String.valueOf(saveData[234]));
                 String chipsText;
@@ -12053,33 +12046,33 @@ public final class GameScreen extends ScreenBase
                 avatarInfoTextIds = new int[n];
                 avatarStatusTextIds = new int[n];
                 avatarNameTextIds = new int[n];
-                int n2 = saveData[103];
-                int n3 = 0;
+                int avatarInUse = saveData[103];
+                int entry = 0;
                 while (true) {
                     array = avatarFrames;
-                    if (n3 >= array.length) {
+                    if (entry >= array.length) {
                         break;
                     }
-                    avatarFrames[n3] = n3;
-                    avatarNameTextIds[n3] = n3 + 2503;
+                    avatarFrames[entry] = entry;
+                    avatarNameTextIds[entry] = entry + 2503;
                     // Each entry gets one of three label and colour pairs: one for the avatar in
                     // use (saveData[103]), one for entries whose bit at 171 is set, and one for
                     // the rest.
-                    if (n2 == n3) {
-                        avatarStatusTextIds[n3] = 2625;
-                        avatarInfoTextIds[n3] = -1;
-                    } else if (testFlag(171, n3)) {
-                        avatarStatusTextIds[n3] = 2552;
-                        avatarInfoTextIds[n3] = 2554;
+                    if (avatarInUse == entry) {
+                        avatarStatusTextIds[entry] = 2625;
+                        avatarInfoTextIds[entry] = -1;
+                    } else if (testFlag(171, entry)) {
+                        avatarStatusTextIds[entry] = 2552;
+                        avatarInfoTextIds[entry] = 2554;
                     } else {
-                        avatarStatusTextIds[n3] = 2553;
-                        avatarInfoTextIds[n3] = 2090;
+                        avatarStatusTextIds[entry] = 2553;
+                        avatarInfoTextIds[entry] = 2090;
                     }
-                    ++n3;
+                    ++entry;
                 }
                 // A previously tapped entry that is not the current avatar stays highlighted in
                 // avatarHighlights when the screen is rebuilt.
-                if (avatarPickIndex >= 0 && avatarPickIndex != n2) {
+                if (avatarPickIndex >= 0 && avatarPickIndex != avatarInUse) {
                     avatarHighlights[avatarPickIndex] = 1;
                 }
                 ScreenBase.setIntColumn(3, 5, avatarHighlights);
@@ -12173,9 +12166,9 @@ public final class GameScreen extends ScreenBase
                         if (GameScreen.pointerDownOnItem) {
                             // In keypad mode, item 4 scrolls by 2 one way and item 3 by 2 the
                             // other; sliderCurrentValue moves opposite to scrollBy so the two stay in step.
-                            int n4 = GameScreen.pressedItem == 4 ? 2 : -2;
-                            scrollBy(-n4);
-                            GameScreen.sliderCurrentValue += n4;
+                            int step = GameScreen.pressedItem == 4 ? 2 : -2;
+                            scrollBy(-step);
+                            GameScreen.sliderCurrentValue += step;
                             handleInput(1);
                             GameScreen.applyProfileToHuman();
                             break;
@@ -13214,11 +13207,11 @@ public final class GameScreen extends ScreenBase
 					{
 						if (i >= 2455 && i <= 2456)
 						{
-							sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(i - 2455 + 2463)).append("\n\n").toString());
+							sharedTextBuffer.append(ScreenBase.getString(i - 2455 + 2463) + "\n\n");
 						}
 						else if (i >= 2458 && i <= 2460)
 						{
-							sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(i - 2458 + 2465)).append("\n\n").toString());
+							sharedTextBuffer.append(ScreenBase.getString(i - 2458 + 2465) + "\n\n");
 							if (i == 2460)
 							{
 								break;
@@ -13226,7 +13219,7 @@ public final class GameScreen extends ScreenBase
 						}
 						else
 						{
-							sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(i)).append("\n\n").toString());
+							sharedTextBuffer.append(ScreenBase.getString(i) + "\n\n");
 						}
 					}
 
@@ -13272,32 +13265,32 @@ public final class GameScreen extends ScreenBase
 							case 2468:
 								if (justLaunched)
 								{
-									sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(2480)).append("\n\n").toString());
+									sharedTextBuffer.append(ScreenBase.getString(2480) + "\n\n");
 								}
 								else
 								{
-									sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(2468)).append("\n\n").toString());
+									sharedTextBuffer.append(ScreenBase.getString(2468) + "\n\n");
 								}
 								break;
 							case 2470:
-								sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(2481)).append("\n\n").toString());
+								sharedTextBuffer.append(ScreenBase.getString(2481) + "\n\n");
 								break;
 							case 2471:
 								if (isOnlineEnabled())
 								{
-									sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(2482)).append("\n\n").toString());
+									sharedTextBuffer.append(ScreenBase.getString(2482) + "\n\n");
 								}
 								else if (!isOnlineEnabled())
 								{
-									sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(2484)).append("\n\n").toString());
+									sharedTextBuffer.append(ScreenBase.getString(2484) + "\n\n");
 								}
 								else
 								{
-									sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(2471)).append("\n\n").toString());
+									sharedTextBuffer.append(ScreenBase.getString(2471) + "\n\n");
 								}
 								break;
 							case 2474:
-								sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(2485)).append("\n\n").toString());
+								sharedTextBuffer.append(ScreenBase.getString(2485) + "\n\n");
 								break;
 							case 2476:
 								break;
@@ -13308,11 +13301,11 @@ public final class GameScreen extends ScreenBase
 									// "http_2d" gives 2487, any other value gives 2488.
 									if ("http_2d".equals(currentCode()))
 									{
-										sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(2487)).append("\n\n").toString());
+										sharedTextBuffer.append(ScreenBase.getString(2487) + "\n\n");
 									}
 									else
 									{
-										sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(2488)).append("\n\n").toString());
+										sharedTextBuffer.append(ScreenBase.getString(2488) + "\n\n");
 									}
 								}
 								break;
@@ -13323,16 +13316,16 @@ public final class GameScreen extends ScreenBase
 								{
 									if (isOnlineEnabled())
 									{
-										sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(i)).append("\n\n").toString());
+										sharedTextBuffer.append(ScreenBase.getString(i) + "\n\n");
 									}
 									else if (!isOnlineEnabled())
 									{
-										sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(2489)).append("\n\n").toString());
+										sharedTextBuffer.append(ScreenBase.getString(2489) + "\n\n");
 									}
 								}
 								break;
 							default:
-								sharedTextBuffer.append(new StringBuffer().append(ScreenBase.getString(i)).append("\n\n").toString());
+								sharedTextBuffer.append(ScreenBase.getString(i) + "\n\n");
 								break;
 						}
 					}
@@ -15007,7 +15000,6 @@ public final class GameScreen extends ScreenBase
     int soundGroup = parseSpriteIndex("/7");
     for (int i = 0; i < packSlotFlags[soundGroup].length; i++) {
       if ((getFlags(soundGroup, i) & 1) != 0) {
-        new StringBuffer().append("Load sound: ").append(i);
         prepareSound(i);
         markLoaded(soundGroup, i);
         return i;
