@@ -26,22 +26,18 @@ public final class GameScreen extends ScreenBase
 {
 	/**
 	 * Copy of ScreenBase.frameTime taken each tick and later used to advance the touch layouts.
-	 */
-	/**
+	 *
 	 * Elapsed time for the current frame. It is passed to animation updates and added to the
 	 * key-repeat timer and to maskRevealTimer.
-	 */
-	/**
+	 *
 	 * Subtracted from the wheel's countdown timers in each phase-2 call, so it is read as elapsed
 	 * time in the same units as spinBudget and pauseTimer.
-	 */
-	/**
-	 * Frame step value, passed to Player.game.update and added to cardRewardTimer once per frame in
+	 *
+	 * Frame step value, passed to Player.animator.update and added to cardRewardTimer once per frame in
 	 * spawn step 2.
-	 */
-	/**
+	 *
 	 * Milliseconds elapsed in the current frame; it is subtracted from a computer player's
-	 * thinkTime and passed on to tickItem.
+	 * Player.timeLimit and passed on to ScreenBase.updateLayout.
 	 */
 	private static int frameDelta;
 	/**
@@ -51,8 +47,7 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * While true, every screen is drawn in full; it stays set for two drawn frames (four on
 	 * screen 34), counted by fullRedrawFrames.
-	 */
-	/**
+	 *
 	 * Set to true together with a zeroed fullRedrawFrames whenever checkMatchEnd picks an end
 	 * screen.
 	 */
@@ -62,25 +57,19 @@ public final class GameScreen extends ScreenBase
 	private static boolean refreshSeatLabels = true;
 	/**
 	 * -1 until the first switch is applied; screen steps are dispatched on this value.
-	 */
-	/**
+	 *
 	 * Current screen id. It decides which animation slots run and which paint path phase 3 takes.
-	 */
-	/**
+	 *
 	 * Screen number queued when the back button leaves a non-47 menu and returns to menu 47.
-	 */
-	/**
+	 *
 	 * Passed as the delay argument to addBubble, setTimer and scheduleFade. The value -1 means
 	 * nothing is selected.
-	 */
-	/**
+	 *
 	 * Passed to showDialog as the selection when tryTopUp opens its dialog.
-	 */
-	/**
+	 *
 	 * Starts at -1. playSfx passes it as the fade level, and playSound stays silent while fastForward
 	 * is set and this is 34.
-	 */
-	/**
+	 *
 	 * Public and starts at -1. The callbacks here test it against 38, which forwards pointer
 	 * events and resets touch state, and against 46, which skips resuming the player. Any other
 	 * value, including the initial -1, takes neither branch.
@@ -89,8 +78,7 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * -1 means no switch is queued; 0 means step back through history instead of opening a
 	 * screen.
-	 */
-	/**
+	 *
 	 * When not -1 on screen 46, menu-bar presses are ignored. A value of 39 blocks the pause
 	 * shortcut.
 	 */
@@ -110,8 +98,7 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * Five-slot ring read at (historyDepth - 1) % 5 when a code is accepted, to choose the
 	 * argument passed to openDialog.
-	 */
-	/**
+	 *
 	 * Five slots, all zero at start because Java zero-fills new int arrays.
 	 */
 	private static int[] screenHistory = new int[5];
@@ -156,16 +143,14 @@ public final class GameScreen extends ScreenBase
 	private static boolean awaitingLoadKey;
 	/**
 	 * Passed to setupScrollSlider when the setup screen accepts an entry.
-	 */
-	/**
+	 *
 	 * Holds the same eight values as defaultLoadWeights, but the two are distinct arrays. Writing an entry
 	 * in one leaves the other unchanged.
 	 */
 	private static byte[] tableLoadWeights = {0, 0, 10, 75, 0, 5, 5, 5};
 	/**
 	 * Passed as packWeights when a screen is opened through the loading screen 4.
-	 */
-	/**
+	 *
 	 * Layout bytes handed to openWithPalette together with screen 29 by the hub command handlers;
 	 * they are kept as given and not interpreted here.
 	 */
@@ -270,15 +255,14 @@ public final class GameScreen extends ScreenBase
 	 */
 	private static boolean cheatsUnlocked;
 	/**
-	 * Built up by onSequenceEntered while secretCodeModulus is non-zero; compared against a fixed
+	 * Built up by appendDigit while secretCodeModulus is non-zero; compared against a fixed
 	 * constant to set cheatsUnlocked.
 	 */
 	private static int secretCodeDigits;
 	/**
 	 * Divisor applied to secretCodeDigits before each new digit, which caps how many digits are kept.
 	 * It must be nonzero or the % throws ArithmeticException.
-	 */
-	/**
+	 *
 	 * Starts at 10,000,000 on settings entry (1 multiplied by 10 seven times). This gives room for
 	 * an eight-place decimal code in secretCodeDigits.
 	 */
@@ -288,8 +272,7 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * Four x, y, width, height rectangles for the screen corners, built by buildCornerRects from
 	 * cornerButtonSize.
-	 */
-	/**
+	 *
 	 * Four rectangles as {x, y, w, h}, indexed 0 to 3, used for pointer tests and outline drawing.
 	 * Set to null on leave, and rebuilt by initBackdropPalette the next time the update finds it null.
 	 */
@@ -321,8 +304,7 @@ public final class GameScreen extends ScreenBase
 	private static int nextGameState;
 	/**
 	 * Form that the dialog branch in openDialog last filled; setDialogMessage always sets it to 50.
-	 */
-	/**
+	 *
 	 * Together with previousScreen, picks the condition under which the hub plays cue 16 (screen 28
 	 * counts only when this is 51).
 	 */
@@ -332,8 +314,7 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * Parallel to dialogButtonActions: the element at index i of this array triggers the action code at
 	 * index i of that one.
-	 */
-	/**
+	 *
 	 * Parallel with dialogButtonActions: key dialogButtonItems[i] maps to action dialogButtonActions[i]. The lookup in
 	 * handleDialogScreen scans linearly and takes the first match.
 	 */
@@ -363,15 +344,13 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * Screen to return to after a dialog; openDialog never records the dialog screens 28 or 27
 	 * here.
-	 */
-	/**
+	 *
 	 * Index into packLabels of the catalog entry to buy; commitPending starts entry 2 + purchaseEntryIndex.
 	 */
 	private static int purchaseEntryIndex;
 	/**
 	 * One-shot flag: dialog types 3, 21 and 26 clear it after they build.
-	 */
-	/**
+	 *
 	 * Set by prepareChoice and cleared by commitPending, so one choice starts at most one
 	 * purchase.
 	 */
@@ -384,8 +363,7 @@ public final class GameScreen extends ScreenBase
 	 * Holds the last status from ScreenBase.purchaseStatus. handleDialogScreen polls again only while this
 	 * equals 9 (with awaitingPurchaseResult set) or 1 (on screens 43 and 45), so those two values mark a
 	 * purchase still in progress.
-	 */
-	/**
+	 *
 	 * Current step of the purchase flow, refreshed from ScreenBase.purchaseStatus and dispatched by
 	 * advanceState; in states 1, 2 and 8 a confirmed row opens a text panel instead of being
 	 * bought.
@@ -502,8 +480,7 @@ public final class GameScreen extends ScreenBase
 	private static int[] codeDigits;
 	/**
 	 * Set by dialog types 3, 5 and 26 to 2608 when a free slot exists, else 2065; type 4 reads it.
-	 */
-	/**
+	 *
 	 * Number of digits entered so far, from 0 to 5, and the next free index into codeDigits.
 	 */
 	private static int codeDigitCount;
@@ -564,8 +541,7 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * Four rows per slot, addressed as (slot << 2) + i; element 0 of a row is the card number used
 	 * for text and frame lookups.
-	 */
-	/**
+	 *
 	 * Reset from several places, not only the settings screen.
 	 */
 	private static short[][] stageXpRewards;
@@ -626,11 +602,9 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * Live players; only the first playerCount entries are used, and insertPlayer keeps them in
 	 * ascending seatNumber order.
-	 */
-	/**
+	 *
 	 * Seats at the table; countActive and getPotTotal read only the first playerCount entries.
-	 */
-	/**
+	 *
 	 * Only the first playerCount slots are read, and every circular walk wraps with modulo playerCount
 	 * or an explicit reset to 0.
 	 */
@@ -649,7 +623,7 @@ public final class GameScreen extends ScreenBase
 	private static int eliminatedCount;
 	private static String[] eliminatedNames;
 	/**
-	 * Number of entries in eliminatedPlayers that are painted after the live nodes.
+	 * Number of entries in eliminatedPlayers that are painted after the live players.
 	 */
 	private static int eliminatedNameCount;
 	private static int tableSeatCount;
@@ -669,8 +643,7 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * canPayBlind requires twice this amount for bigBlindPlayer and this amount for
 	 * smallBlindPlayer. The options slider also derives its minimum from it.
-	 */
-	/**
+	 *
 	 * Settlements left before smallBlind is raised. It is reloaded from blindRaiseIntervals[blindRaiseSpeed], and a
 	 * blindRaiseSpeed of -1 turns the raise off.
 	 */
@@ -683,8 +656,7 @@ public final class GameScreen extends ScreenBase
 	private static int finishPlace;
 	/**
 	 * Sized to one less than the nine player slots when a session starts.
-	 */
-	/**
+	 *
 	 * Per-slot chip totals, indexed by potIndex, which collectBetsIntoPots advances when a finished
 	 * player caps a slot.
 	 */
@@ -692,8 +664,7 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * Nonzero while a pending amount should be painted. resetPending clears it together with
 	 * rank.
-	 */
-	/**
+	 *
 	 * Added to the sum of every seat's bet in getPotTotal.
 	 */
 	private static int collectedPot;
@@ -726,8 +697,7 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * Eleven rows of two cards built by analyzeHand; row n is only meaningful when bit n of
 	 * boardHandMask is set, and unused slots carry rank 13, which lies outside the ranks 0..12.
-	 */
-	/**
+	 *
 	 * Public grid state with no initializer here; nutHoleCards and boardSuitCounts stay null and the int and
 	 * boolean fields stay at zero or false until some code assigns them.
 	 */
@@ -821,8 +791,7 @@ public final class GameScreen extends ScreenBase
 	static boolean fastForward;
 	/**
 	 * Entries equal to -1 are free; addExperience stores a reward in the first free one.
-	 */
-	/**
+	 *
 	 * Queue of slot numbers in which -1 marks an empty entry. popPendingSlot takes the highest
 	 * filled index first.
 	 */
@@ -877,8 +846,7 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * Slider geometry shared by highlightCell, handleStickerAlbumScreen and handleAchievementsScreen: sliderMinValue is where the
 	 * knob's travel starts and sliderMaxValue is the length of that travel.
-	 */
-	/**
+	 *
 	 * Lowest slider value.
 	 */
 	private static int sliderMinValue;
@@ -888,8 +856,7 @@ public final class GameScreen extends ScreenBase
 	private static int sliderMaxValue;
 	/**
 	 * Value range of the slider; sliderCurrentValue can be negative when the slider mirrors a scroll offset.
-	 */
-	/**
+	 *
 	 * Snap step for the slider value; 1 means no snapping.
 	 */
 	private static int sliderStep;
@@ -925,17 +892,15 @@ public final class GameScreen extends ScreenBase
 	private static int deckCardsLeft;
 	/**
 	 * Shared cards; evaluateHand copies the first boardCardCount bytes after the hole cards.
-	 */
-	/**
-	 * Raw move bytes kept in step with messages: entry i of both arrays comes from the same
+	 *
+	 * Board card bytes kept in step with boardCardObjects: entry i of both arrays comes from the same
 	 * dealBoardCard call, and boardCardCount counts the filled entries.
 	 */
 	private static byte[] boardCards;
 	/**
 	 * Number of leading entries in boardCards that take part in the winner reveal, and the count
 	 * compared against 0, 3, 4 and 5 for outcome cells.
-	 */
-	/**
+	 *
 	 * Number of shared cards in play; it sizes the merge in evaluateHand and selects the result of
 	 * getMaxCards.
 	 */
@@ -943,8 +908,7 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * Index in bestHandCards of the next table card to reveal. It advances only when that card's face
 	 * animation finishes.
-	 */
-	/**
+	 *
 	 * Number of tiles painted from boardCards. Tile i is drawn at boardCardPositions[2i], boardCardPositions[2i+1].
 	 */
 	private static int boardCardsShown;
@@ -977,8 +941,7 @@ public final class GameScreen extends ScreenBase
 	private static byte[] pairRanks;
 	/**
 	 * Rows of 7 bytes read from the pack in initStage; only the first 16 rows are ever scanned.
-	 */
-	/**
+	 *
 	 * Ranks seen exactly three times, stored in ascending order.
 	 */
 	private static byte[] tripleRanks;
@@ -990,7 +953,7 @@ public final class GameScreen extends ScreenBase
 	public static int[] seatPositions;
 	private static int frameIndex;
 	/**
-	 * Per-turn wait before a computer player acts, compared with how far its thinkTime has fallen
+	 * Per-turn wait before a computer player acts, compared with how far its timeLimit has fallen
 	 * below 25000.
 	 */
 	private static int aiThinkDelay;
@@ -1050,8 +1013,7 @@ public final class GameScreen extends ScreenBase
 	 * Eleven countdown timers share these parallel arrays; timerScreens -1 lets a timer count
 	 * on any screen, and timerJustFired is true for just the tick in which the timer reaches
 	 * zero.
-	 */
-	/**
+	 *
 	 * Parallel arrays indexed by timer number, all armed together by setTimer.
 	 */
 	private static long[] timerRemaining;
@@ -1080,8 +1042,7 @@ public final class GameScreen extends ScreenBase
 	private static Object[] bubbleOwners;
 	/**
 	 * Set once a slot has finished. Finished slots are skipped on later frames until reused.
-	 */
-	/**
+	 *
 	 * One flag per bubbleAnimators slot; clearBoard visits the first 25 slots, so both arrays need at
 	 * least that length.
 	 */
@@ -1095,8 +1056,7 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * Source blocks for fillIntBlock and fillByteBlock, which copy up to 100 elements from them at
 	 * a time, so each must hold at least 100 entries.
-	 */
-	/**
+	 *
 	 * Like zeroIntBlock, this final field gets its only assignment in the static block. The
 	 * reference can never change afterwards, but the array's contents can.
 	 */
@@ -1120,8 +1080,7 @@ public final class GameScreen extends ScreenBase
 	private static int[] screen34DrawOrder;
 	/**
 	 * Per-layout touch state, sized to the 93 layouts loaded at startup.
-	 */
-	/**
+	 *
 	 * Each entry packs the item's group in the high 16 bits and its state in the low 16 bits.
 	 */
 	private static int[] itemStates;
@@ -1139,10 +1098,9 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * Last UI command; handlers act on pressedItem only when pressedLayout names their element
 	 * group and itemClicked is set.
-	 */
-	/**
+	 *
 	 * Set with pressedLayout and pressedItem when an item is pressed. pressedItem is used as the
-	 * index of the pressed item, so it matches what getPressedItem returns in the cases that read
+	 * index of the pressed item, so it matches what getPressedValue returns in the cases that read
 	 * both.
 	 */
 	private static boolean itemClicked;
@@ -1155,8 +1113,7 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * Group and item ids of the control being acted on. Group 76 is the menu bar and group 56 the
 	 * on-screen keyboard.
-	 */
-	/**
+	 *
 	 * Screen id and item of the last activation; the handlers act only when pressedLayout matches
 	 * their own screen id.
 	 */
@@ -1170,8 +1127,7 @@ public final class GameScreen extends ScreenBase
 	/**
 	 * Holds the slot selection: byte 103 for slots 0..2 and byte 173 for higher slots, each
 	 * holding one encoded slot.
-	 */
-	/**
+	 *
 	 * Bytes 0..217 are written to the "com" record and bytes 218..274 to the "usr" record, so the
 	 * array must hold at least 275 bytes.
 	 */
@@ -1889,8 +1845,8 @@ public final class GameScreen extends ScreenBase
 								fpsTotal += fps;
 								fpsText.setLength(0);
 								fpsText.append("FPS:").append(fps);
-								ScreenBase.setColor(0x00FFFFFF);//colorWhite
-								ScreenBase.graphics.drawString(fpsText.toString(), 160, 230, 33);
+								ScreenBase.setColor(0x00FFFFFF);//white
+								ScreenBase.graphics.drawString(fpsText.toString(), 160, 230, Graphics.HCENTER | Graphics.BOTTOM);
 						}
 						//////////// END CHEAT /////////////////////
 
@@ -3580,7 +3536,7 @@ public final class GameScreen extends ScreenBase
                                 }
                                 // Trace: row 0 becomes 1; row 1 stays 1 if shift is now locked and
                                 // becomes 0 if not; row 2 becomes 0. On row 1 the press first
-                                // calls setShift with the inverse of shiftLocked.
+                                // calls setTextShown with the inverse of shiftLocked.
                                 keyboardRow = keyboardRow == 0 ? 1 : keyboardRow == 1 && shiftLocked ? 1 : 0;
                                 refreshText();
                                 break;
@@ -3716,7 +3672,7 @@ public final class GameScreen extends ScreenBase
                     showText = maskText(editedText, '*', maskRevealTimer < 1000);
                 } else {
                     // The width comes from item 79 but the font from item 69's layout, because
-                    // loadItemLayout overwrites the shared itemWidth and itemFont.
+                    // ScreenBase.loadItem overwrites the shared itemWidth and itemSheet.
                     ScreenBase.loadItem(56, 79);
                     int width = ScreenBase.itemWidth;
                     ScreenBase.loadItem(56, 69);
@@ -4004,7 +3960,7 @@ public final class GameScreen extends ScreenBase
                     cellPopupReady = true;
                     repeatStartDelayed = false;
                     stageUnlockNotice = false;
-                    // In a custom game, settings come from pickOption indices and tableSeatCount is
+                    // In a custom game, settings come from getTableField columns and tableSeatCount is
                     // fixed at 9. blindRaiseSpeed stays -1 unless the mode picks one.
                     if (eventGame) {
                         smallBlind = getTableField(3);
@@ -4155,7 +4111,7 @@ public final class GameScreen extends ScreenBase
                     for (int index = 0; index < playerCount; index++) {
                         Player player = players[index];
                         player.setChips(tableStartChips);
-                        player.reset_hand();
+                        player.resetHand();
                     }
                     // Runs again after chips are set; this call is also the only arrange step for
                     // the two-seat path, which skipped the earlier one.
@@ -4611,8 +4567,8 @@ public final class GameScreen extends ScreenBase
 	 * returns at once. The screens talk to each other only through the static fields, so one screen
 	 * stores values that a later one reads. For example, showDialog stores resultGrantAmount and
 	 * resultNextScreen before queueing screen 40, and handleRewardScreen then adds that amount and moves on
-	 * to that screen. Navigation goes through queueScreen, changeScreen, switchScreen, goBack and
-	 * dropHistory. Command keys become actions through the parallel dialogButtonItems and dialogButtonActions arrays.
+	 * to that screen. Navigation goes through queueScreen, openDialog, openScreen, resetAndQueue and
+	 * popHistory. Command keys become actions through the parallel dialogButtonItems and dialogButtonActions arrays.
 	 */
 
     /**
@@ -4705,7 +4661,7 @@ public final class GameScreen extends ScreenBase
                         // Confirms a selection. On menu 47 the focus becomes the cursor position.
                         // On menu 48 cursor positions 0 to 2 focus name 1 when more than one name
                         // exists, which matches the labels buildMenuItems gives slots 0 to 2. Menu
-                        // 48 also sets bit cursorPos of flag 273.
+                        // 48 also sets bit ScreenBase.selected of flag 273.
                         case 2:
                             if (hasSelection()) {
                                 ScreenBase.activated = 0;
@@ -4767,7 +4723,7 @@ public final class GameScreen extends ScreenBase
                             // then applies it in place of the current one.
                             Player newPlayer = new Player(0, -1);
                             newPlayer.setChips(tableStartChips);
-                            newPlayer.reset_hand();
+                            newPlayer.resetHand();
                             applyPlayer(newPlayer);
                             resetAndQueue(true, true);
                             break;
@@ -4779,7 +4735,7 @@ public final class GameScreen extends ScreenBase
                         case 10:
                             // Clears the pending bet, lines and autoplay before trying to pay the
                             // stake at wheelStake. On success wheelReplayQueued is set and the screen goes
-                            // back. Otherwise requiredStake() is stored in requiredAmount before
+                            // back. Otherwise getStakeForMode() is stored in requiredAmount before
                             // screen 13 opens.
                             wonGridCard = -1;
                             wonBonusItem = -1;
@@ -4805,7 +4761,7 @@ public final class GameScreen extends ScreenBase
                         case 14:
                             queueEffect(1);
                             // Coming from screen 45 before the tutorial is shown, one history
-                            // entry is dropped first, so goBack works on the shortened history.
+                            // entry is dropped first, so resetAndQueue works on the shortened history.
                             if (previousScreen == 45 && !hubAutoForwarded) {
                                 popHistory(1);
                             }
@@ -4821,7 +4777,7 @@ public final class GameScreen extends ScreenBase
                                         // For type 7, sectionFlagId is a base offset into two-byte
                                         // counters, one per cursor position, and the counter there
                                         // goes up by one. For example, base 174 with cursor 3
-                                        // reads and writes at 180. Other types set bit cursorPos +
+                                        // reads and writes at 180. Other types set bit ScreenBase.selected +
                                         // sectionBitOffset of flag sectionFlagId instead.
                                         short amount = (short) readUnsignedShort(sectionFlagId + (ScreenBase.selected << 1));
                                         putShort(sectionFlagId + (ScreenBase.selected << 1), amount + 1);
@@ -4969,7 +4925,7 @@ public final class GameScreen extends ScreenBase
                         case 29: {
                             queueEffect(1);
                             // The cursor position is both the bit set in flag 171 and the level
-                            // stored as a byte in settings[103]. The price index is cursorPos - 1,
+                            // stored as a byte in settings[103]. The price index is ScreenBase.selected - 1,
                             // so level 1 costs sec6Prices[0] and the cursor must be at least 1.
                             setFlag(171, ScreenBase.selected, true);
                             int level = ScreenBase.selected;
@@ -5192,14 +5148,14 @@ public final class GameScreen extends ScreenBase
      * least 2*smallBlind. For example, with a minimum of 100, a high stakes player with 150
      * chips fails, a low stakes player with 150 passes, and any player with 0 fails.
      */
-    private static boolean canPayBlind(Player node) {
-        if (node == bigBlindPlayer && node.chips < smallBlind << 1) {
+    private static boolean canPayBlind(Player player) {
+        if (player == bigBlindPlayer && player.chips < smallBlind << 1) {
             return false;
         }
-        if (node == smallBlindPlayer && node.chips < smallBlind) {
+        if (player == smallBlindPlayer && player.chips < smallBlind) {
             return false;
         }
-        if (node.chips <= 0) {
+        if (player.chips <= 0) {
             return false;
         }
         return true;
@@ -5383,7 +5339,7 @@ public final class GameScreen extends ScreenBase
                 String text = buffer.toString();
                 ScreenBase.setText(91, 10, text);
                 ScreenBase.loadItem(91, 10);
-                // Height is the first value of layoutText's result times the line height plus
+                // Height is the first value of wrapText's result times the line height plus
                 // spacing. For example, 12 with a line height of 14 and spacing of 2 gives 192
                 // pixels.
                 int textHeight = fontSheets[0].wrapText(text, ScreenBase.itemWidth, false)[0]
@@ -5526,7 +5482,7 @@ public final class GameScreen extends ScreenBase
         ScreenBase.setTextColumn(5, 6, slotNoteTexts);
         startScroll(chosenSlotRow, false, slotListScrollPos);
         // Zeroing the current slot's icon writes into the same array that was passed to
-        // setIntArray above.
+        // ScreenBase.setIntColumn above.
         if (isSlotFilled(chosenSlotRow)) {
             buyListSelectMarks[chosenSlotRow] = 0;
         }
@@ -6690,13 +6646,13 @@ public final class GameScreen extends ScreenBase
                     sliderVertical = true;
                     ScreenBase.loadItem(sliderLayoutId, sliderItemId);
                     // The slider track spans the area minus one item width on each side. For
-                    // example, areaWidth 200 and itemWidth 12 give a track 176 wide that starts 12
+                    // example, ScreenBase.itemWidth 200 and itemWidth 12 give a track 176 wide that starts 12
                     // pixels in.
                     sliderTrackLength = ScreenBase.itemWidth - (itemWidth << 1);
                     sliderTrackStart = ScreenBase.itemX + itemWidth; sliderMinValue = 0;
                     // Scroll values are negated here, and again when copied back in phase 2, so
                     // that sliderCurrentValue and sliderMaxValue move in the opposite direction to the list's
-                    // scrollOffset.
+                    // ScreenBase.scrollPos.
                     sliderMaxValue = -ScreenBase.scrollHeight; sliderCurrentValue = -ScreenBase.scrollPos; sliderStep = 1;
                     updateSliderLayout();
                 }
@@ -7122,7 +7078,7 @@ public final class GameScreen extends ScreenBase
 	 * 2 reacts each frame to the pending command and the pointer, and step 3 draws extra sprites. The
 	 * handlers share static state. pressedLayout, pressedItem and itemClicked carry the last button
 	 * press, and sliderItemId, knobReleasePos, sliderMinValue, sliderMaxValue, sliderStep, sliderCurrentValue, sliderLayoutId, knobPixelPos and
-	 * sliderHeld configure the one slider that updateSliderLayout and stepScroll move. Progress is
+	 * sliderHeld configure the one slider that updateSliderLayout and updateSlider move. Progress is
 	 * read and written at fixed offsets: 218 holds the balance, 222 the total earned, 230 experience
 	 * and saveData[234] the level. Score and experience change only through addScore and
 	 * addExperience, which refresh the HUD and call markDirty. unlockAchievement records finished cells in
@@ -7200,7 +7156,7 @@ public final class GameScreen extends ScreenBase
             case 3: {
                 ScreenBase.loadItem(4, 18);
                 // Four markers span from ScreenBase.cursorX to the element's x with three equal gaps. For
-                // example, ScreenBase.cursorX 10 and elementX 100 give a step of 30 and markers at 10, 40, 70
+                // example, ScreenBase.cursorX 10 and ScreenBase.itemX 100 give a step of 30 and markers at 10, 40, 70
                 // and 100.
                 int slotStep = (ScreenBase.itemX - ScreenBase.cursorX) / 3;
                 for (int i = 0; i < 4; i++) {
@@ -7556,7 +7512,7 @@ public final class GameScreen extends ScreenBase
                     }
                 }
 
-                // A true result from stepScroll means the slider moved, so its value flows back
+                // A true result from updateSlider means the slider moved, so its value flows back
                 // into the scroll offset. The two directions keep list and slider in step.
                 if (updateSlider()) {
                     gridScrollPos = -sliderCurrentValue;
@@ -7710,7 +7666,7 @@ public final class GameScreen extends ScreenBase
                 for (int column = 0; column < 8; column++) {
                     for (int row = 0; row < 11; row++) {
                         // Cells are numbered row by row, for example row 2, column 3 is cell 19.
-                        // Arrays are indexed [column][row] because setColumnValues takes one whole
+                        // Arrays are indexed [column][row] because ScreenBase.setIntColumn takes one whole
                         // column.
                         int cell = (row << 3) + column;
                         nameIds[column][row] = cell + 2214;
@@ -7768,7 +7724,7 @@ public final class GameScreen extends ScreenBase
                     resetAndQueue(true, true);
                 }
 
-                // A true result from handleListInput means the list moved, so the slider follows;
+                // A true result from handleInput means the list moved, so the slider follows;
                 // a moved slider in turn sets shopSelectedRow.
                 if (handleInput(2)) {
                     sliderCurrentValue = -ScreenBase.scrollPos;
@@ -8162,7 +8118,7 @@ public final class GameScreen extends ScreenBase
                         case 1: // wait for the bubble, then show a new one on the slot
                             // Waits until no bubble of kind 1 is left for spriteSheets[12]. It then
                             // starts one at the group element 2 + currentRewardSlot % 4, using the
-                            // position that locateItem has just filled.
+                            // position that ScreenBase.loadItem has just filled.
                             if (!hasBubbleFor(spriteSheets[12], 1)) {
                                 ScreenBase.setEnabled(13, 0, false);
                                 ScreenBase.loadItem(72, 2 + currentRewardSlot % 4);
@@ -8202,7 +8158,7 @@ public final class GameScreen extends ScreenBase
                     buildCornerRects();
                 }
                 // Button 0 zeroes the chips of the first opponent, from index 1, that has any
-                // chips. Button 1 zeroes nodes[0].
+                // chips. Button 1 zeroes players[0].
                 if ((ScreenBase.isPointerPressed() && ScreenBase.isPointerInRect(buttonRects[0])
                         && cheatsUnlocked)) {
                     for (int index = 1; index < playerCount; index++) {
@@ -8234,7 +8190,7 @@ public final class GameScreen extends ScreenBase
                         }
                     }
                 }
-                // Item 62 is offered only at difficulty 3 while nodes[0] is playing with fewer
+                // Item 62 is offered only at difficulty 3 while players[0] is playing with fewer
                 // than 500 chips, outside states 10 and 13. It also needs the value at 218 times
                 // chipsPerCredit to be at least 2*smallBlind. isItemEnabled keeps it from being
                 // initialized again every frame.
@@ -8258,7 +8214,7 @@ public final class GameScreen extends ScreenBase
                 runGameState(gameState);
                 break;
             case 3: // paint
-                // Paint order is tiles, live nodes, removed units, the pending label, and then the
+                // Paint order is tiles, live players, removed players, the pending label, and then the
                 // outlines on top.
                 for (int i = 0; i < boardCardsShown; i++) {
                     drawCard(ScreenBase.graphics, boardCards[i], boardCardPositions[(i << 1)], boardCardPositions[(i << 1) + 1]);
@@ -8319,7 +8275,7 @@ public final class GameScreen extends ScreenBase
 
     /**
      * True only for a pointer release, with no other pointer active, inside the bounds of item 9
-     * element 47. locateItem fills itemX, itemY, itemWidth and itemHeight, which must be read
+     * element 47. ScreenBase.loadItem fills itemX, itemY, itemWidth and itemHeight, which must be read
      * straight after it.
      */
     private static boolean handleClick() {
@@ -8600,7 +8556,7 @@ public final class GameScreen extends ScreenBase
         Player player;
         fastForward = false;
         outcomeHandled = false;
-        // The best hand is revealed only when more than one unit is active, and only for the first
+        // The best hand is revealed only when more than one player is active, and only for the first
         // pot that pays out, because revealWinner is cleared after it.
         boolean revealWinner = countPlayersInHand(false) > 1;
         boolean singleActive = isOnePlayerLeft();
@@ -8652,14 +8608,14 @@ public final class GameScreen extends ScreenBase
                     Player updatedPlayer;
                     (updatedPlayer = players[winners[index]]).addChips(decayValue);
                     // A win is announced only when the winners beat some other contender, or for
-                    // the main pot at index 0. sittingOut is set so that a player winning several
+                    // the main pot at index 0. wonPot is set so that a player winning several
                     // pots is announced only once in this call.
                     if ((contenders > 1 && number < contenders) || potIndex == 0) {
-                        if (!updatedPlayer.isAllIn() && updatedPlayer.isLocal()) {
+                        if (!updatedPlayer.hasWonPot() && updatedPlayer.isLocal()) {
                             recordStat(4, 1);
                         }
-                        if (!(player = updatedPlayer).sittingOut) {
-                            player.sittingOut = true;
+                        if (!(player = updatedPlayer).wonPot) {
+                            player.wonPot = true;
                             int labelId = -1;
                             int levelId = -1;
                             boolean remaining = true;
@@ -8726,7 +8682,7 @@ public final class GameScreen extends ScreenBase
                         }
                     }
                     // Only the local player's shares are added to winningChips, and each share
-                    // goes to unlockUpTo while tiles are shown.
+                    // goes to unlockAchievementsUpTo while tiles are shown.
                     if (updatedPlayer.isLocal()) {
                         winningChips += decayValue;
                         if (boardCardsShown > 0) {
@@ -8750,13 +8706,13 @@ public final class GameScreen extends ScreenBase
                         }
                     }
                 }
-                localPlayerWon = localPlayer.isAllIn();
+                localPlayerWon = localPlayer.hasWonPot();
                 revealWinner = false;
             }
             // Moves to the next pot even when no eligible player was found.
             potIndex--;
         }
-        if (localPlayer.isAllIn()) {
+        if (localPlayer.hasWonPot()) {
             recordStat(1, winningChips);
         }
         cheatHandMode = 0;
@@ -8766,7 +8722,7 @@ public final class GameScreen extends ScreenBase
             sliderItemId = 0;
             beatPocketAces = false;
             knobReleasePos = playerCount;
-            // sliderItemId counts the folded opponents from index 1, so it excludes nodes[0].
+            // sliderItemId counts the folded opponents from index 1, so it excludes players[0].
             for (int index = 1; index < playerCount; index++) {
                 if (players[index].isFolded()) {
                     sliderItemId++;
@@ -8783,8 +8739,8 @@ public final class GameScreen extends ScreenBase
                     }
                 }
             }
-            // True when localPlayer.isAllIn() and every opponent counted at the start has folded.
-            wonAfterAllFolded = (localPlayer.isAllIn() && sliderItemId >= (knobReleasePos - 1));
+            // True when localPlayer.hasWonPot() and every opponent counted at the start has folded.
+            wonAfterAllFolded = (localPlayer.hasWonPot() && sliderItemId >= (knobReleasePos - 1));
             // Only on the fourth settlement at difficulty 2. wasShortestStack becomes true only if
             // localPlayer has fewer chips than every opponent.
             if (gameMode == 0x2) {
@@ -8850,7 +8806,7 @@ public final class GameScreen extends ScreenBase
                     }
                 }
             }
-            if (localPlayer.isAllIn()) {
+            if (localPlayer.hasWonPot()) {
                 int value;
                 // The counter at 127 follows the same pattern as the one at 129: it is checked
                 // against 1000 before the 1 is added.
@@ -8899,7 +8855,7 @@ public final class GameScreen extends ScreenBase
                     unlockAchievementsUpTo(getTotalEarned() + localPlayer.getChips(), coinAchievements);
                 }
             } else {
-                // When nodes[0] did not fold, level 0xA is applied. When it folded, a fade is
+                // When players[0] did not fold, level 0xA is applied. When it folded, a fade is
                 // scheduled instead.
                 if (!players[0].isFolded()) {
                     addExperience(0xA);
@@ -8918,7 +8874,7 @@ public final class GameScreen extends ScreenBase
         removeBustedPlayers();
         hideSubmenu();
         if (players[0].isLocal()) {
-            if (players[0].isAllIn()) {
+            if (players[0].hasWonPot()) {
                 addExperience(0x1E);
                 awardBonus(removedPlayerCount);
             }
@@ -8952,7 +8908,7 @@ public final class GameScreen extends ScreenBase
 	// ---- Seats, bet slider, buttons and card drawing ----
 	/*
 	 * Holds the table state and screen logic for a turn-based chip-and-bet card game in static fields.
-	 * The live players sit in nodes, kept in seat order, and removed players move to eliminatedPlayers. Button
+	 * The live players sit in players[], kept in seat order, and removed players move to eliminatedPlayers. Button
 	 * presses go through handleBetButtons, which either commits a Player action or opens a raise
 	 * slider. Pointer input on the slider is read by updateSlider, and updateSliderLayout snaps the
 	 * value and moves the UI slots to match. After each turn, collectBetsIntoPots moves bets into potAmounts,
@@ -8962,7 +8918,7 @@ public final class GameScreen extends ScreenBase
     
     /**
      * Moves each link one step on from the previous one through nextPlayerAfter(..., 0): dealer
-     * first, then smallBlindPlayer, then bigBlindPlayer. With exactly two nodes, smallBlindPlayer is the new
+     * first, then smallBlindPlayer, then bigBlindPlayer. With exactly two players, smallBlindPlayer is the new
      * dealer rather than one step further.
      */
     private static void rotateDealerAndBlinds() {
@@ -8979,7 +8935,7 @@ public final class GameScreen extends ScreenBase
     private static boolean checkMatchEnd() {
         switch (gameMode) {
             case 0:
-                // A lone surviving node that is local finishes first and gets reward 0.
+                // A lone surviving player that is local finishes first and gets reward 0.
                 if (playerCount == 1 && players[0].isLocal) {
                     finishPlace = 0;
                     addScore(placePrizes[finishPlace], true);
@@ -9008,12 +8964,12 @@ public final class GameScreen extends ScreenBase
                 }
                 break;
             case 1:
-                // The condition reduces to "first node is local and more than one node remains",
+                // The condition reduces to "first player is local and more than one player remains",
                 // so the round continues only in that case.
                 if (players[0].isLocal && (playerCount != 1 || !players[0].isLocal)) {
                     break;
                 }
-                // One place is taken off when the first node is local. Example: 4 nodes with a
+                // One place is taken off when the first player is local. Example: 4 players with a
                 // non-local first gives place 4; 1 local node gives place 0.
                 finishPlace = playerCount - (players[0].isLocal ? 1 : 0);
                 // The reward is paid only on the last round (reseatRoundsLeft == 1).
@@ -9108,7 +9064,7 @@ public final class GameScreen extends ScreenBase
 
         setItemFlags(11, 0, 7, true);
         // Slot 2 is usable only while the subject has time left.
-        setEnabled(11, 2, subject.hasTimeLeft());
+        setEnabled(11, 2, subject.canRaise());
         setTextId(11, 6, betToMatch == 0 ? 1031 : 1027);
         setTextId(11, 4, 1024);
         // Slot 1 and its label appear when the subject is called or can cover a call. The label is
@@ -9144,7 +9100,7 @@ public final class GameScreen extends ScreenBase
                     queueEffect(1);
                     resetItem(11);
                     initItemState(14, 2);
-                    // The track is inset by half a knob width on each side. Example: elemX 20,
+                    // The track is inset by half a knob width on each side. Example: ScreenBase.itemX 20,
                     // width 100, halfWidth 8 gives sliderTrackStart 28 and sliderTrackLength 84.
                     int halfWidth = spriteSheets[6].getFrameWidth(10) / 2;
                     sliderLayoutId = 14;
@@ -9153,10 +9109,10 @@ public final class GameScreen extends ScreenBase
                     int baseX = ScreenBase.itemX;
                     sliderTrackLength = ScreenBase.itemWidth - (halfWidth << 1);
                     knobReleasePos = sliderTrackStart = baseX + halfWidth;
-                    // The range runs from min(targetBet, maxRaise) to maxRaise. The start value is
+                    // The range runs from min(targetBet, maxRaiseTarget) to maxRaiseTarget. The start value is
                     // that minimum, and the step is two base units.
-                    sliderMinValue = ScreenBase.min(actingPlayer.targetBet, actingPlayer.timeout);
-                    sliderMaxValue = actingPlayer.timeout;
+                    sliderMinValue = ScreenBase.min(actingPlayer.targetBet, actingPlayer.maxRaiseTarget);
+                    sliderMaxValue = actingPlayer.maxRaiseTarget;
                     sliderCurrentValue = sliderMinValue;
                     sliderStep = smallBlind << 1;
                     sliderVertical = false;
@@ -9190,7 +9146,7 @@ public final class GameScreen extends ScreenBase
                 case 5:
                     resetItem(14);
                     Player column = actingPlayer;
-                    // Writes the chosen value into targetBet before commitBet, so the commit uses
+                    // Writes the chosen value into targetBet before settleBet, so the commit uses
                     // the slider value.
                     int dragPos = sliderCurrentValue;
                     Player player = column;
@@ -9466,7 +9422,7 @@ public final class GameScreen extends ScreenBase
                 seat = -1;
             } else {
                 seat = 0;
-                // A single pass finds the lowest gap only because nodes is sorted by seat.
+                // A single pass finds the lowest gap only because players is sorted by seat.
                 // Example: seats 0,1,3 move seat to 1, then 2, and 3 does not match, so seat 2 is
                 // used.
                 for (int j = 0; j < playerCount; ++j) {
@@ -9480,7 +9436,7 @@ public final class GameScreen extends ScreenBase
             // Random chips between 1000 and tableStartChips*9/newcomerCount, rounded down to a multiple of
             // two base units. Example: smallBlind 50 and a roll of 2370 give 2300.
             player.setChips(ScreenBase.random(1000, tableStartChips * 9 / newcomerCount) / (smallBlind << 1) * (smallBlind << 1));
-            player.reset_hand();
+            player.resetHand();
             insertPlayer(player);
             ++spawn;
         }
@@ -9986,7 +9942,7 @@ public final class GameScreen extends ScreenBase
 
     /**
      * Allocates the result tables on first use and then resets them; every candidate slot gets a
-     * fresh Message, so no rank or suit carries over from the previous analysis. Afterwards every
+     * fresh Card, so no rank or suit carries over from the previous analysis. Afterwards every
      * row count is -1, no flags are set, and boardHighRank, boardLowRank and boardDrawSuit read -1.
      */
     private static void resetCounters() {
@@ -10565,15 +10521,14 @@ public final class GameScreen extends ScreenBase
 	 * Ranks five-card poker hands given as one 13-bit rank mask per suit, compares two ranked hands,
 	 * walks the circular seat order of players, and records moves. classifyHand fills a rank array and
 	 * a suit array and returns a category code. compareSameTypeHands takes two such rank arrays plus that
-	 * code and breaks ties. Players live in nodes[0..playerCount), and getPositionFromSmallBlind and nextPlayerAfter walk
-	 * that range with wraparound. dealBoardCard appends to boardCards and messages at the same index and hands
-	 * each new Message to every player; clearBoard zeroes boardCardCount so the next dealBoardCard starts over
+	 * code and breaks ties. Players live in players[0..playerCount), and getPositionFromSmallBlind and nextPlayerAfter walk
+	 * that range with wraparound. dealBoardCard appends to boardCards and boardCardObjects at the same index and hands
+	 * each new Card to every player; clearBoard zeroes boardCardCount so the next dealBoardCard starts over
 	 * at slot 0.
-	 */
-	/**
+	 *
 	 * Counts forward steps from smallBlindPlayer's slot to ln's slot, wrapping past playerCount; e.g. with 5
 	 * players, smallBlindPlayer at 3 and ln at 1 the walk is 3,4,0,1, giving 3. ln must be among
-	 * nodes[0..playerCount), or the loop never ends.
+	 * players[0..playerCount), or the loop never ends.
 	 */
 	public static final int getPositionFromSmallBlind(Player ln) {
 		int i = findPlayerIndex(smallBlindPlayer);
@@ -10599,7 +10554,7 @@ public final class GameScreen extends ScreenBase
 	}
 
 	/**
-	 * Returns the live shared array. Slots at or beyond boardCardCount may still hold Messages from
+	 * Returns the live shared array. Slots at or beyond boardCardCount may still hold Cards from
 	 * before the last clearBoard.
 	 */
 	public static final Card[] getBoardCards() {
@@ -11235,14 +11190,14 @@ public final class GameScreen extends ScreenBase
 	}
 
 	/**
-	 * boardCards and messages must have room at index boardCardCount; the byte cast keeps only the low 8
+	 * boardCards and boardCardObjects must have room at index boardCardCount; the byte cast keeps only the low 8
 	 * bits of num.
 	 */
 	private static void dealBoardCard(int num) {
 		boardCards[boardCardCount] = (byte) num;
 		Card msg = new Card(getCardRank(num), getCardSuit(num));
 		boardCardObjects[boardCardCount] = msg;
-		// Every player in nodes[0..playerCount) receives the same Message instance.
+		// Every player in players[0..playerCount) receives the same Card instance.
 		for (int i = 0; i < playerCount; i++) {
 			players[i].addCard(msg);
 		}
@@ -11317,7 +11272,7 @@ public final class GameScreen extends ScreenBase
             // Each player gets both hole cards before the next player gets any; only the animation
             // in state 1 goes around the table.
             for (int playerIndex = 0; playerIndex < playerCount; ++playerIndex) {
-               players[playerIndex].reset_hand();
+               players[playerIndex].resetHand();
                players[playerIndex].addHoleCard(drawFromDeck());
                players[playerIndex].addHoleCard(drawFromDeck());
             }
@@ -11409,18 +11364,18 @@ public final class GameScreen extends ScreenBase
             if (!actingPlayer.isLocal) {
                Player waiting = actingPlayer;
                int elapsed = frameDelta;
-               // thinkTime counts down by frameDelta and never drops below 0. With thinkTime at
+               // timeLimit counts down by frameDelta and never drops below 0. With timeLimit at
                // 23000 and aiThinkDelay at 1500, 25000 - 23000 = 2000 > 1500, so the player acts; a
                // playing effect 4, fastForward or an open overlay skip the wait.
                waiting.timeLimit = ScreenBase.max(0, waiting.timeLimit - elapsed);
                // a computer player acts once its random delay has passed or when waiting is cut short
                if (25000 - actingPlayer.timeLimit > aiThinkDelay || isPlayerActive(4) || fastForward || cheatHandMode != 0) {
                   Player actor = actingPlayer;
-                  // When the last three entries of recentMoves are all 7, no new move is applied
+                  // When the last three entries of actionSlots are all 7, no new move is applied
                   // and the turn simply passes back to state 3.
                   if (actor.actionSlots[0] != 7 || actor.actionSlots[1] != 7 || actor.actionSlots[2] != 7) {
                      // The planned move is loaded first, so difficulties outside 2–5 keep it,
-                     // while the decide methods for 2–5 may replace it before applyMove runs.
+                     // while the decide methods for 2–5 may replace it before takeTurn runs.
                      actor.actionType = actor.actionType;
                      actor.raiseTo = actor.raiseTo;
                      switch (getMaxCards()) {
@@ -11472,7 +11427,7 @@ public final class GameScreen extends ScreenBase
                break;
             }
             // Walks the table from actingPlayer and stops at the first player whose isDone is
-            // true, whose pendingBet is non-zero and above bet, or who has no chips. Every other
+            // true, whose targetBet is non-zero and above bet, or who has no chips. Every other
             // player is passed with skipTurn, and the walk ends with null if nobody stops it.
             while ((actingPlayer = nextPlayerAfter(actingPlayer, 1)) != null) {
                actingPlayer.evaluateHand();
@@ -11483,7 +11438,7 @@ public final class GameScreen extends ScreenBase
             }
 
             // A turn is given when the found player is not done, or still owes chips because bet
-            // differs from betToMatch and pendingBet exceeds bet; otherwise the betting round is
+            // differs from betToMatch and targetBet exceeds bet; otherwise the betting round is
             // over and state 4 runs.
             if (actingPlayer != null && (!actingPlayer.isDone() || (actingPlayer.bet != betToMatch && actingPlayer.targetBet > actingPlayer.bet))) {
                if (actingPlayer.isLocal) {
@@ -11543,7 +11498,7 @@ public final class GameScreen extends ScreenBase
                streetRaiseCount = 0;
                streetCallCount = 0;
                handXpGained = 0;
-               // Folded flags and roundBet are reset for every player still in the game before the
+               // Acted flags and turns are reset for every player still in the game before the
                // new street's betting.
                for (int playerIndex = 0; playerIndex < playerCount; ++playerIndex) {
                   if (!players[playerIndex].folded) {
@@ -11813,7 +11768,7 @@ public final class GameScreen extends ScreenBase
                     bestValue = ScreenBase.max(readInt(32 + (slot << 2)), bestValue);
                 }
                 ScreenBase.loadItem(17, 36);
-                // Item 35 is sized to the selected item's frame width scaled by scalePercent, so
+                // Item 35 is sized to the selected item's frame width scaled by getLevelProgress(), so
                 // 80 percent of a 50-pixel frame gives 40.
                 ScreenBase.setWidth(17, 35, spriteSheets[ScreenBase.itemSheet].getFrameWidth(ScreenBase.itemFrame) * getLevelProgress() / 100);
                 ScreenBase.setText(17, 20, String.valueOf(handsPlayed));
@@ -12090,7 +12045,7 @@ public final class GameScreen extends ScreenBase
                 ScreenBase.loadItem(sliderLayoutId, sliderItemId);
                 // Scroll bounds are derived from the list item and the frame width of item 12 on
                 // screen 25. A 300-wide item with a 40-wide frame gives sliderTrackLength 260 and sliderTrackStart
-                // itemLeft + 20.
+                // ScreenBase.itemX + 20.
                 sliderTrackLength = ScreenBase.itemWidth - n;
                 sliderTrackStart = ScreenBase.itemX + n / 2;
                 sliderMinValue = 0;
@@ -12118,7 +12073,7 @@ public final class GameScreen extends ScreenBase
             }
             if (ScreenBase.selectPressed) {
                 // A release on the item that was pressed counts as a tap. On an entry whose bit is
-                // not set, the price at sec6Prices[pointerItem - 1] is compared with readInt(218) to
+                // not set, the price at sec6Prices[ScreenBase.selected - 1] is compared with readInt(218) to
                 // open dialog 20 or dialog 13 (with requiredAmount). On another set entry, it
                 // becomes the avatar, is saved and the screen is left.
                 if (ScreenBase.selected == ScreenBase.activated) {
@@ -12198,7 +12153,7 @@ public final class GameScreen extends ScreenBase
 	 * Static state and phase handlers for a group of menu screens: a hub panel (op), settings, extras,
 	 * info, a single-choice list, scrolling and paged text, and a three-line chat log. Each handler
 	 * takes a phase number: 0 builds and shows the screen's items, 1 clears them with resetItems, 2
-	 * runs each pass to act on the pressed item (getPressedItem, itemClicked, pressedLayout,
+	 * runs each pass to act on the pressed item (getPressedValue, itemClicked, pressedLayout,
 	 * pressedItem), and 3 does nothing. The handlers share static fields such as hubPanelGroup,
 	 * hubNextScreen, hubRedirectPending, needsLayout and the scroll bounds. They also share the ScreenBase
 	 * item fields that loadItem fills and storeItem writes back. Phase 0 must run before phase 2,
@@ -12611,7 +12566,7 @@ public final class GameScreen extends ScreenBase
             ScreenBase.loadItem(13, 2);
             // The style is reset before measuring so the wrap uses the font's base metrics.
             fontSheets[ScreenBase.itemSheet].resetFont();
-            // Height is the first value returned by wrapLines minus one, times line height plus
+            // Height is the first value returned by wrapText minus one, times line height plus
             // line spacing. It is measured against the width of item 2.
             int textHeight = (fontSheets[ScreenBase.itemSheet].wrapText(chatText, ScreenBase.itemWidth, false)[0] - 1) * (fontSheets[ScreenBase.itemSheet].getLineHeight() + fontSheets[ScreenBase.itemSheet].getLineSpacing());
             ScreenBase.loadItem(13, 1);
@@ -12894,7 +12849,7 @@ public final class GameScreen extends ScreenBase
                     ScreenBase.storeItem(90, entry + 15);
                 }
                 // Item 39 is the close button on screen 1 and item 40 elsewhere; they differ in
-                // effect and closeScreen arguments.
+                // effect and resetAndQueue arguments.
                 ScreenBase.setVisible(90, 39, isStartupScreen());
                 ScreenBase.setVisible(90, 40, !isStartupScreen());
                 updateChoiceMarks();
@@ -12932,7 +12887,7 @@ public final class GameScreen extends ScreenBase
                     int entry = pressedItem - 3;
                     writeString(210, languageCodes[entry], 2);
                     setLanguage(entry);
-                    // Texts are reloaded after applyChoice so every label reflects the new choice.
+                    // Texts are reloaded after setLanguage so every label reflects the new choice.
                     // The marks are updated before the refresh.
                     ScreenBase.reloadTexts();
                     updateChoiceMarks();
@@ -13168,7 +13123,7 @@ public final class GameScreen extends ScreenBase
 	 * slider. Backdrops are drawn per screen id into an off-screen buffer. A fixed pool of 25 animated
 	 * sprites is kept in parallel arrays, and on-screen items have packed state words with per-screen
 	 * snapshots. Settings and progress live in one byte array, written as a shared "com" record and a
-	 * per-user "usr" record. Most helpers share the ScreenBase.elem* fields, so each loadElement call
+	 * per-user "usr" record. Most helpers share the ScreenBase.item* fields, so each loadItem call
 	 * replaces what the previous one loaded.
 	 */
 
@@ -13243,7 +13198,7 @@ public final class GameScreen extends ScreenBase
 				{
 					maxHeight = 80;
 					ScreenBase.loadItem(80, 71);
-					// Captured before the next loadElement overwrites ScreenBase.elemHeight with
+					// Captured before the next loadItem overwrites ScreenBase.itemHeight with
 					// the viewport's height.
 					int oldHeight = ScreenBase.itemHeight;
 					ScreenBase.loadItem(78, 16);
@@ -13345,7 +13300,7 @@ public final class GameScreen extends ScreenBase
 				maxHeight = fontId;
 		}
 
-		// Element 17 is loaded before linkedElement is written, then refreshed so it points at 79
+		// Element 17 is loaded before ScreenBase.itemTarget is written, then refreshed so it points at 79
 		// or 80 for the shown tab.
 		ScreenBase.loadItem(78, 17);
 		ScreenBase.itemTarget = maxHeight;
@@ -14084,7 +14039,7 @@ public final class GameScreen extends ScreenBase
 	 * Builds a bounding rectangle for an element, allocating one when rect is null. Type 1 uses
 	 * the element's own box. Types 12 and 17 use the sprite frame's first rectangle, or else its
 	 * offset and size. Frame -1 yields an all-zero rectangle. Other types keep the position with
-	 * zero size. ScreenBase.elemX and elemY are shifted in place as a side effect.
+	 * zero size. ScreenBase.itemX and itemY are shifted in place as a side effect.
 	 */
 	private static short[] computeRect(int panelId, int elementId, short[] rect, int offsetX, int offsetY)
 	{
@@ -14318,7 +14273,7 @@ public final class GameScreen extends ScreenBase
 	 * clamped scrolling, a locale-styled number formatter, byte-level read and write helpers over the
 	 * shared saveData array, and MIDP sound playback through a single shared Player. handleCreditsScreen must
 	 * run case 0 before cases 2 and 3, because case 0 builds scrollTextLines, scrollTextFont and
-	 * contentHeight; case 1 drops them again. The list helpers share scrollOffset, pressedItem and
+	 * contentHeight; case 1 drops them again. The list helpers share ScreenBase.scrollPos, pressedItem and
 	 * dragDistance, and handleInput calls the others each frame. For a sound, prepareSound must fill
 	 * mimeTypes and soundStreams for an index before playSound can create a player for it.
 	 */
@@ -14460,7 +14415,7 @@ public final class GameScreen extends ScreenBase
   }
 
   /**
-   * Keeps the old choice in previousItem. selectionChanged stays true only until the next
+   * Keeps the old choice in ScreenBase.activated. ScreenBase.selectPressed stays true only until the next
    * handleInput call clears it.
    */
   private static void chooseItem(int index) {
@@ -14473,7 +14428,7 @@ public final class GameScreen extends ScreenBase
   /**
    * Cell size comes from the cell rectangle and the origin from the list rectangle. Touches past
    * columnCount cells across the fixed axis are rejected. Vertical example: cellW 40, cellH 20,
-   * columnCount 3, originY 100, scrollOffset -40, pointer y 130 and x originX+90 give row
+   * columnCount 3, originY 100, ScreenBase.scrollPos -40, pointer y 130 and x originX+90 give row
    * (130-60)/20 = 3 and col 2, so index 11.
    */
   private static int findItemAtTouch() {
@@ -14535,7 +14490,7 @@ public final class GameScreen extends ScreenBase
   }
 
   /**
-   * Keeps the offset within minScrollOffset to 0. Content moves toward the start with negative
+   * Keeps the offset within ScreenBase.scrollHeight to 0. Content moves toward the start with negative
    * values, and the result is never positive.
    */
   private static void clampScroll() {
@@ -15112,8 +15067,7 @@ public final class GameScreen extends ScreenBase
   static boolean isPlayerActive(int unused) {
     boolean playing;
     try {
-      // 400 is Player.STARTED
-      playing = soundPlayer != null && soundPlayer.getState() == 400;
+      playing = soundPlayer != null && soundPlayer.getState() == javax.microedition.media.Player.STARTED;
     } catch (Exception e) {
       // A failing state query counts as playing, so playSound then applies the priority check and
       // may drop the new sound.
@@ -15282,7 +15236,7 @@ public final class GameScreen extends ScreenBase
 	}
 
 	/**
-	 * Cancels the repeats that startEffect scheduled for this sound and stops the sound when it is
+	 * Cancels the repeats that scheduleFade scheduled for this sound and stops the sound when it is
 	 * the one loaded in the player.
 	 */
 	private static void stopEffect(int sound) {

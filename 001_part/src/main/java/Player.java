@@ -32,7 +32,7 @@ public final class Player {
 
 	boolean folded;
 
-	boolean sittingOut;
+	boolean wonPot;
 
 	int pendingActions;
 
@@ -57,7 +57,7 @@ public final class Player {
 	public int winnings;
 
 	// largest allowed raise target
-	int timeout;
+	int maxRaiseTarget;
 
 	// bet this player raises to
 	int targetBet;
@@ -281,10 +281,10 @@ public final class Player {
 	}
 
 	/**
-	 * Reports sittingOut, not finished. checkAllIn and payBet set only finished.
+	 * True once this player has won a pot in this hand; settlePots sets it to announce the win once.
 	 */
-	public final boolean isAllIn() {
-		return this.sittingOut;
+	public final boolean hasWonPot() {
+		return this.wonPot;
 	}
 
 	public final void reset() {
@@ -407,11 +407,11 @@ public final class Player {
 	}
 
 	/**
-	 * A raise is possible only if the largest allowed target (timeout) is above the current bet
+	 * A raise is possible only if the largest allowed target (maxRaiseTarget) is above the current bet
 	 * and the planned target is still below it.
 	 */
-	public final boolean hasTimeLeft() {
-		if (this.timeout > GameScreen.betToMatch && this.targetBet < this.timeout) {
+	public final boolean canRaise() {
+		if (this.maxRaiseTarget > GameScreen.betToMatch && this.targetBet < this.maxRaiseTarget) {
 			return true;
 		}
 		return false;
@@ -496,10 +496,10 @@ public final class Player {
 	 */
 	public final void evaluateHand() {
 		this.targetBet = GameScreen.betToMatch + GameScreen.minRaiseAmount;
-		this.timeout = GameScreen.getEffectiveStack(this);
+		this.maxRaiseTarget = GameScreen.getEffectiveStack(this);
 		this.timeLimit = 25000;
 		if (isBot()) {
-			int raiseSlot = hasTimeLeft() ? 0 : 7;
+			int raiseSlot = canRaise() ? 0 : 7;
 			int callSlot = isCalled() ? 3 : (canCoverCall() ? 2 : 7);
 			this.actionSlots[0] = (byte) raiseSlot;
 			this.actionSlots[1] = (byte) callSlot;
@@ -696,10 +696,10 @@ public final class Player {
 	 * Clears all per-hand state. rankFirst and rankSecond start at -1, and actionType and all
 	 * action slots start at 7, meaning no action.
 	 */
-	public final void reset_hand() {
+	public final void resetHand() {
 		this.folded = false;
 		this.finished = false;
-		this.sittingOut = false;
+		this.wonPot = false;
 		this.actionCount = 0;
 		this.cardCount = 0;
 		this.shownCards = 0;

@@ -34,7 +34,7 @@ public class TableRulesTest
         for (int i = 0; i < stacks.length; i++)
         {
             GameScreen.players[i] = seats[i];
-            seats[i].reset_hand();
+            seats[i].resetHand();
             seats[i].setChips(stacks[i]);
         }
         Emu.set("eliminatedCount", 0);
@@ -186,7 +186,7 @@ public class TableRulesTest
             assertEquals(500, seats[i].chips + seats[i].bet);
         }
         // heads-up: seat 3 goes broke too; the dealer (seat 0) posts the small blind
-        for (int i : new int[] {0, 2, 3}) seats[i].reset_hand();
+        for (int i : new int[] {0, 2, 3}) seats[i].resetHand();
         seats[3].setChips(0);
         seats[3].folded = true;
         run("settlePots");
