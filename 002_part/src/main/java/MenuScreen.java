@@ -388,17 +388,7 @@ public final class MenuScreen
             // When the intro text has scrolled fully past, the game starts as if the player had
             // skipped, with level 1.
             if (introScrollY>-61) introScrollY--;
-            else
-            {
-                Resources.freeTextImage();
-                Resources.freeMenuImages();
-                slideOffset=5;
-                Game.reset(true);
-                Resources.playMusic((byte)(4));
-                Game.level=(byte)(1);
-                Game.levelStage=(byte)(0);
-                MainCanvas.mode=(byte)(2);
-            }
+            else startFromIntro();
         }
         else return;
         // Shared frame delay for the main menu, settings and intro text; screens that set their
@@ -625,18 +615,21 @@ public final class MenuScreen
         {
             // Back, fire or 5 skips the intro; level is set to 1 after Game.reset here, unlike the
             // level-select path.
-            if (key_code==Resources.keyBack || key_code==Resources.keyFire || key_code=='5')
-            {
-                Resources.freeTextImage();
-                Resources.freeMenuImages();
-                slideOffset=5;
-                Game.reset(true);
-                Resources.playMusic((byte)(4));
-                Game.level=(byte)(1);
-                Game.levelStage=(byte)(0);
-                MainCanvas.mode=(byte)(2);//ИГРАТЬ
-            }
+            if (key_code==Resources.keyBack || key_code==Resources.keyFire || key_code=='5') startFromIntro();
         }
+    }
+
+    // Leaves the intro, whether skipped or scrolled to its end, and starts level 1.
+    private static void startFromIntro()
+    {
+        Resources.freeTextImage();
+        Resources.freeMenuImages();
+        slideOffset=5;
+        Game.reset(true);
+        Resources.playMusic((byte)(4));
+        Game.level=(byte)(1);
+        Game.levelStage=(byte)(0);
+        MainCanvas.mode=(byte)(2);//ИГРАТЬ
     }
 
 }
