@@ -4206,15 +4206,15 @@ public final class GameScreen extends ScreenBase
             }
             case 1: {
                 dialogLayout = 57;
-                int namedSlot2;
+                int namedSlot;
                 // Moves forward from ScreenBase.selected to the first non-null slot name; one must exist
                 // at or after that index.
-                for (namedSlot2 = ScreenBase.selected; packCaptions[namedSlot2] == null; ++namedSlot2) {}
+                for (namedSlot = ScreenBase.selected; packCaptions[namedSlot] == null; ++namedSlot) {}
                 ScreenBase.setTextId(dialogLayout, 1, 2065);
                 // Slot 0 uses message 2071; every later slot uses 2070.
-                ScreenBase.setText(dialogLayout, 5, formatWithId((namedSlot2 == 0) ? 2071 : 2070, packCaptions[namedSlot2]));
+                ScreenBase.setText(dialogLayout, 5, formatWithId((namedSlot == 0) ? 2071 : 2070, packCaptions[namedSlot]));
                 ScreenBase.setStyle(dialogLayout, 6, 30);
-                ScreenBase.setFrame(dialogLayout, 6, namedSlot2 + 1);
+                ScreenBase.setFrame(dialogLayout, 6, namedSlot + 1);
                 dialogButtonItems = new int[] { 3, 4 };
                 dialogButtonActions = new int[] { 2, 3 };
                 break;
